@@ -1,0 +1,165 @@
+package app.map;
+
+import app.model.TenantData;
+import game.GameController;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import ralrarex.android.util.StreamIO;
+
+/**
+ * A placed character with a grid position, a sprite and a saved path. Its serialized form is fixed
+ * by read and write.
+ */
+public final class Actor
+{
+	    public static GameController grid;
+		public int groupId;
+	    public int indexInGroup;
+	    public int spriteIndex;
+	    public int state;
+	    public int kind;
+	    public int flags;
+	    public int layer;
+	    private GameState world;
+	    public int pos[];
+	    public Tile[] path;
+	    /**
+	     * Shared static buffers: draw overwrites screenPos on every call.
+	     */
+	    private static int[] tileBuffer = new int[2];
+	    private static int[] screenPos = new int[2];
+	    
+	    public Actor()
+	    {
+	        // grid is static and is reassigned by every constructor.
+	        Actor.grid = GameController.getInstance();
+	        this.world = GameState.getInstance();
+	        pos = new int[2];
+	        path = new Tile[0];
+	    }
+	    
+	    public final TenantData getSpriteFrame()
+	    {
+	        return Actor.grid.characterList[spriteIndex];
+	    }
+
+	    
+	    public final void draw(int drawType)
+	    {
+	        ScreenMath.toScreen(MapView2.tileData[pos[1]][pos[0]], screenPos);
+	        TenantData spriteData = getSpriteFrame();
+	        Actor.grid.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - ScreenMath.tileHeight + GameController.levelThresholds[5], spriteData.fame, spriteData.comfort, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - ScreenMath.tileHeight);
+	    }
+	    
+	    public final void place(int spriteIndex, int[] xy)
+	    {
+	        this.spriteIndex = spriteIndex;
+	        pos[0] = xy[0];
+	        pos[1] = xy[1];
+	        // lowest group id not yet taken
+	        Vector localTenants = GameState.getInstance().teamList;
+	        // Each hit restarts the scan with the next candidate. For example, taken ids {0,1,3}
+	        // give 2.
+	        int i = 0;
+	        boolean found;
+	        do
+	        {
+	            found = false;
+	            for(int j = 0; j < localTenants.size(); j++)
+	            {
+	                if(((Actor)localTenants.elementAt(j)).groupId == i)
+	                {
+	                    found = true;
+	                    i++;
+	                    break;
+	                }
+	            }
+	        } while(found);
+	        groupId = i;
+	        // lowest index not yet taken among actors with the same sprite
+	        localTenants = GameState.getInstance().teamList;
+	        i = 0;
+	        do
+	        {
+	            found = false;
+	            for(int k = 0; k < localTenants.size(); k++)
+	            {
+	                Actor other = (Actor)localTenants.elementAt(k);
+	                if(other.getSpriteFrame().spriteId == spriteIndex && other.indexInGroup == i)
+	                {
+	                    found = true;
+	                    i++;
+	                    break;
+	                }
+	            }
+	        } while(found);
+	        indexInGroup = i;
+	        // A placed actor starts in state 1.
+	        state = 1;
+	    }
+	    
+	    /**
+	     * Field order and widths here must match write exactly. spriteIndex, state, pos, layer and
+	     * path coordinates are shorts, so values outside the short range do not round-trip.
+	     */
+	    public final void read(InputStream stream)
+	        throws IOException
+	    {
+	        groupId = StreamIO.readInt(stream);
+	        indexInGroup = StreamIO.readInt(stream);
+	        spriteIndex = StreamIO.readShort(stream);
+	        state = StreamIO.readShort(stream);
+	        kind = StreamIO.readInt(stream);
+	        flags = StreamIO.readInt(stream);
+	        int i = 0;
+	        while(i < pos.length) 
+	        {
+	            pos[i] = StreamIO.readShort(stream);
+	            i++;
+	        }
+	        layer = StreamIO.readShort(stream);
+	        int pathLen = StreamIO.readShort(stream);
+	        path = new Tile[pathLen];
+	        i = 0;
+	        while(i < pathLen) 
+	        {
+	            int j = StreamIO.readShort(stream);
+	            int k = StreamIO.readShort(stream);
+	            // Each path entry is stored as x then y and looked up as placedObjects[y][x].
+	            path[i] = grid.placedObjects[k][j];
+	            i++;
+	        }
+	    }
+	    
+	    /**
+	     * Writes in the same order read expects.
+	     */
+	    public final void write(OutputStream stream)
+	        throws IOException
+	    {
+	        StreamIO.writeInt(stream, groupId);
+	        StreamIO.writeInt(stream, indexInGroup);
+	        StreamIO.writeShort(stream, (short)spriteIndex);
+	        StreamIO.writeShort(stream, (short)state);
+	        StreamIO.writeInt(stream, kind);
+	        StreamIO.writeInt(stream, flags);
+	        int i = 0;
+	        while(i < pos.length) 
+	        {
+	            StreamIO.writeShort(stream, (short)pos[i]);
+	            i++;
+	        }
+	        StreamIO.writeShort(stream, (short)layer);
+	        StreamIO.writeShort(stream, (short)path.length);
+	        i = 0;
+	        while(i < path.length) 
+	        {
+	            Tile tile = path[i];
+	            StreamIO.writeShort(stream, (short)tile.pos[0]);
+	            StreamIO.writeShort(stream, (short)tile.pos[1]);
+	            i++;
+	        }
+	    }
+	}

@@ -1,0 +1,883 @@
+package app.map;
+
+import effects.EffectHost;
+import effects.Icons;
+import app.form.Avatar;
+import app.form.FrameLoop;
+import app.form.GameScreen;
+import game.GameController;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import ralrarex.android.app.Scene;
+import ralrarex.android.math.geom.Vec3;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Input;
+import ralrarex.android.util.Flags;
+import ralrarex.android.util.StreamUtil;
+import app.model.TenantData;
+
+/**
+ * Singleton holding the camera and cursor as static state shared by all callers. World y increases
+ * upward, and screen y downward.
+ */
+public final class MapView {
+    private static MapView instance2;
+
+    public static Vec3 cameraPos;
+    public static Vec3 scrollPos;
+    public static Vec3 cursorPos2;
+    public static Vec3 targetPos;
+
+    public static boolean autoScroll = true;
+
+    public static int cellWidth = 40;
+    public static int rowBase = 28;
+    public static int tileWidth = 40;
+    public static int rowGap = 12;
+    /**
+     * Derived value: this must be recomputed whenever rowBase or rowGap change, as buildTileCoords
+     * does.
+     */
+    public static int tileHeight = MapView.rowBase + MapView.rowGap;
+
+    public static int originX = 0;
+    public static int originY = 0;
+    public static int viewLeft = 0;
+    public static int viewTop = 0;
+    public static int viewWidth = 0;
+    public static int viewHeight = 0;
+
+    private static int[] scratchScreen = new int[2];
+    private static Vec3 scratchPos = new Vec3();
+
+    public static int[][] clampScale = {
+            { 3, 15 },
+            { 40, 0 }
+    };
+    public static int[][] clampBounds = {
+            { -120, 220 },
+            { 220, -120 }
+    };
+
+    private static Vector pendingList;
+
+    public static int[] cursorScreen;
+    public static Vec3 cursorTile;
+
+    public static int[] screenCoords;
+    public static int[] tileCoords;
+
+    public static Vec3 tmpTile;
+
+    public static int[] touchPos;
+    public static int[] lastPos;
+
+    public float zoom;
+
+    public int unusedSize;
+
+    public int[] tmpScreen;
+
+    private Vec3 tmpPos;
+
+    public int mode;
+
+    private final int[] speedSteps = { 3, 6, 10 };
+
+    public int pressTimer;
+    public int pressCount;
+
+    private boolean dragging;
+
+    public int mapIndex;
+
+    public boolean wasHeld;
+
+    public Player level2;
+
+    public Unit hoverUnit;
+    public Level hoverTile;
+    public Vec3 cursorVel;
+
+    public Vec3 cameraVel;
+
+    public Unit selectedUnit;
+    public Level selectedTile;
+    public Unit targetUnit;
+    public Level targetTile;
+
+    public int cooldown2;
+    public int lastHitKind;
+
+    /**
+     * Indexed as 0 high-y edge, 1 low-y edge, 2 left, 3 right.
+     */
+    private final int[] edgeMargins = {
+            0, 5, 0, -5
+    };
+
+    public int stepCount;
+
+    public int idleFrames;
+
+    protected long frameTime;
+
+    protected long lastTime;
+
+    public GameController game;
+
+    public Input input;
+
+    private MapView() {
+        this.zoom = 1.0F;
+        this.unusedSize = 12;
+        this.tmpScreen = new int[2];
+        this.tmpPos = new Vec3();
+        this.stepCount = 0;
+        this.init();
+    }
+
+    public static MapView getInstance() {
+        if (MapView.instance2 == null)
+            MapView.instance2 = new MapView();
+        return MapView.instance2;
+    }
+
+    /**
+     * Places the origin at the centre of the area below a 22 px top band. Width 480 and height 320
+     * give origin (240, 171).
+     */
+    public static void addRecord(final int width, final int height) {
+        MapView.originX = (0 + width) / 2;
+        MapView.originY = (0 + 22 + height) / 2;
+        MapView.viewLeft = 0;
+        MapView.viewTop = 22;
+        MapView.viewWidth = width;
+        MapView.viewHeight = height;
+    }
+
+    public static void isPointOnSign(final int n, final int n2, final int[] array) {
+        final int screenX = MapView.originX + n - (int) MapView.cameraPos.x;
+        final int tmpY = MapView.originY + n2 - (int) MapView.cameraPos.y;
+        final int screenY = MapView.viewTop + MapView.viewHeight - tmpY;
+        array[0] = screenX;
+        array[1] = screenY;
+    }
+
+    /**
+     * Reads in the same order save() writes: camera, scroll, cursor.
+     */
+    public static void load(final InputStream inputStream) throws IOException {
+        MapView.cameraPos = StreamUtil.readVec3(inputStream);
+        MapView.scrollPos = StreamUtil.readVec3(inputStream);
+        MapView.cursorPos2 = StreamUtil.readVec3(inputStream);
+    }
+
+    public static void save(final OutputStream outputStream) throws IOException {
+        StreamUtil.writeVec3(outputStream, MapView.cameraPos);
+        StreamUtil.writeVec3(outputStream, MapView.scrollPos);
+        StreamUtil.writeVec3(outputStream, MapView.cursorPos2);
+    }
+
+    // World position to screen coordinates; the screen y axis runs opposite to the world one.
+    public static void posToScreen(final Vec3 pos, final int[] array) {
+        // With originX 240, camera x 220 and pos.x 260, screen x is 280. With originY 171, viewTop
+        // 22, viewHeight 320, camera y 120 and pos.y 140, screen y is 342-191 = 151.
+        final int x = (int) pos.x + MapView.originX - (int) MapView.cameraPos.x;
+        final int y = (int) pos.y + MapView.originY - (int) MapView.cameraPos.y;
+        final int screenY = MapView.viewTop + MapView.viewHeight - y;
+        array[0] = x;
+        array[1] = screenY;
+    }
+
+    /**
+     * Splits y into a row-aligned base and the remainder in z. With tileHeight 40, y 95 gives
+     * pos.y 80 and z 15. Integer division truncates toward zero, so y -5 gives pos.y 0 and z -5.
+     */
+    public static void setPosFromScreen(final int[] array, final Vec3 pos) {
+        pos.x = array[0];
+        pos.y = array[1] / MapView.tileHeight * MapView.tileHeight;
+        pos.z = array[1] % MapView.tileHeight;
+    }
+
+    public static void offsetToScreen(final int[] array, final int[] array2) {
+        final int x = array[0] + MapView.originX - (int) MapView.cameraPos.x;
+        final int y = array[1] + MapView.originY - (int) MapView.cameraPos.y;
+        final int screenY = MapView.viewTop + MapView.viewHeight - y;
+        array2[0] = x;
+        array2[1] = screenY;
+    }
+
+    /**
+     * Inverse of setPosFromScreen: y and z are added back together.
+     */
+    public static void posToIntArray(final Vec3 pos, final int[] array) {
+        array[0] = (int) pos.x;
+        array[1] = (int) pos.y + (int) pos.z;
+    }
+
+    /**
+     * Tile indices to the world corner of the tile: (3, 2) gives (120, 80), with z reset to 0.
+     */
+    public static void tileToPos(final int[] array, final Vec3 pos) {
+        pos.x = array[0] * MapView.tileWidth;
+        pos.y = array[1] * MapView.tileHeight;
+        pos.z = 0.0F;
+    }
+
+    public static void tileToPixel(final int[] array, final int[] array2) {
+        array2[0] = array[0] * MapView.tileWidth;
+        array2[1] = array[1] * MapView.tileHeight;
+    }
+
+    public static void posToScreenCoords(final Vec3 pos, final int[] array) {
+        posToIntArray(pos, MapView.scratchScreen);
+        offsetToScreen(MapView.scratchScreen, array);
+    }
+
+    /**
+     * Converts a pixel pair to tile indices through the shared scratchPos, so calls must not
+     * interleave.
+     */
+    public static void tileToScreenCoords(final int[] array, final int[] array2) {
+        setPosFromScreen(array, MapView.scratchPos);
+        posToTile(MapView.scratchPos, array2);
+    }
+
+    /**
+     * Truncates toward zero: x 130 gives column 3, and y -10 gives row 0, not -1.
+     */
+    public static void posToTile(final Vec3 pos, final int[] array) {
+        array[0] = (int) (pos.x / MapView.tileWidth);
+        array[1] = (int) (pos.y / MapView.tileHeight);
+    }
+
+    public static void rebuildHighlights() {
+        MapView.cursorPos2.x = MapView.cameraPos.x;
+        MapView.cursorPos2.y = MapView.cameraPos.y;
+    }
+
+    /**
+     * Returns true when the cursor lies inside a band whose edges depend on zoom percent and
+     * compact mode. At zoom 100, not compact, x runs from 120 to rowCounts[0]*40-12 and y from 60
+     * to computeMaxRow()*40-22.
+     */
+    private boolean checkWanted() {
+        boolean result = false;
+        final Icons instance = Icons.getInstance();
+        // Integer division by the zoom percent, so getZoomPercent() must not return 0 here or in
+        // startGame, loadFromStream and checkBounty.
+        final int n = (instance.isCompact() ? 10 : 60) * 100 / this.game.mapManager.getZoomPercent();
+        final int n2 = MapView2.getInstance().computeMaxRow() * 40;
+        int n3 = 0;
+        if (instance.isCompact()) {
+            n3 = this.game.mapManager.getZoomPercent() * 80 / 100;
+        }
+        final int n4 = 12000 / this.game.mapManager.getZoomPercent() + (instance.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0);
+        int n5;
+        if (this.game.mapManager.getZoomPercent() > 100) {
+            n5 = 0;
+        } else {
+            n5 = n3;
+        }
+        final int n6 = this.level2.rowCounts[0] * 40 - n5;
+        if (!(MapView.cursorPos2.y < n) && !(MapView.cursorPos2.y > n2 - 22) && !(MapView.cursorPos2.x < n4) && !(MapView.cursorPos2.x > n6 - 12)) {
+            result = true;
+        }
+        return result;
+    }
+
+    public void addLevel(final int mode) {
+        this.mode = mode;
+    }
+
+    public void drawTopMarker(final Graphics g) {
+        // After 80 idle frames the marker is hidden until input resets idleFrames.
+        if (idleFrames >= 80) {
+            return;
+        }
+        final Scene form = FrameLoop.getInstance().currentForm();
+        // Drawn only on form type 9, or on type 4 when its skinId is 89.
+        if (!(form.getType() == 4 && ((Avatar) form).skinId == 89) && form.getType() != 9) {
+            return;
+        }
+        GameScreen mapManager = game.mapManager;
+        if (mapManager.actionMode == 1 && mapManager.selectingTile) {
+            posToScreen(MapView.targetPos, MapView.screenCoords);
+        } else {
+            posToScreen(MapView.cursorPos2, MapView.screenCoords);
+        }
+        TenantData selectedTile = game.characterList[TenantData.cellCountX];
+        boolean occupied;
+        if (TenantData.mode == 13) {
+            final int[] tileCoords = MapView.tileCoords;
+            Player.prepareSelection();
+            occupied = !mapManager.isBuildable(tileCoords, false);
+        } else {
+            occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, selectedTile);
+        }
+        // The checks run in order, and a later mode overrides the result of an earlier one. In
+        // modes 5 and 9, a cursor inside any block clears the occupied state.
+        if (TenantData.mode == 5 || TenantData.mode == 9) {
+            occupied = !mapManager.tryPlaceOrSelect(MapView.tileCoords, false, false);
+            for (int i = 0; i < level2.blocks.size(); ++i) {
+                final int[] array = (int[]) level2.blocks.elementAt(i);
+                if (Player.isPointBlocked((int) MapView.cursorPos2.x, (int) MapView.cursorPos2.y, array)) {
+                    occupied = false;
+                    break;
+                }
+            }
+        }
+        if (TenantData.mode == 10) {
+            occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, TenantData.templateTenant.finishBuild());
+        }
+        if (TenantData.mode == 4) {
+            final int[] tileCoords2 = MapView.tileCoords;
+            occupied = !mapManager.canDemolish(tileCoords2, false);
+        }
+        // The occupied overlay (frame 142) is drawn only in actionMode 1, offset 11 px up and
+        // left. The cursor frame 80 is always drawn.
+        if (mapManager.actionMode == 1 && occupied) {
+            g.drawImage(game.spriteSheet.frames[142], MapView.screenCoords[0] - 11, MapView.screenCoords[1] - 11);
+        }
+        g.drawImage(game.spriteSheet.frames[80], MapView.screenCoords[0], MapView.screenCoords[1]);
+    }
+
+    public void init() {
+        this.game = GameController.getInstance();
+        this.input = Input.getInstance();
+        this.level2 = Player.getInstance();
+        MapView.cameraPos = new Vec3();
+        MapView.scrollPos = new Vec3();
+        MapView.cursorPos2 = new Vec3();
+        MapView.targetPos = new Vec3();
+        this.cursorVel = new Vec3();
+        this.cameraVel = new Vec3();
+        MapView.cursorScreen = new int[2];
+        MapView.screenCoords = new int[2];
+        MapView.cursorTile = new Vec3();
+        MapView.tileCoords = new int[2];
+        MapView.tmpTile = new Vec3();
+        MapView.touchPos = new int[2];
+        MapView.lastPos = new int[2];
+        // The cursor starts at (220, 120) with the camera on it. init resets all shared static
+        // position state.
+        MapView.cursorPos2.x = 220.0f;
+        MapView.cursorPos2.y = 120.0f;
+        MapView.cameraPos.copyFrom(MapView.cursorPos2);
+        this.dragging = false;
+        this.pressTimer = 0;
+        this.pressCount = 0;
+        this.mapIndex = 0;
+        this.wasHeld = false;
+        this.selectedUnit = null;
+        this.selectedTile = null;
+        this.targetUnit = null;
+        this.targetTile = null;
+        this.cooldown2 = 0;
+        this.lastHitKind = 0;
+    }
+
+    public void startGame() {
+        final long currentTimeMillis = System.currentTimeMillis();
+        // Clamped to 0..1000 ms, so a long pause or a clock step back cannot produce a huge or
+        // negative frame step.
+        this.frameTime = GameController.clampLong(currentTimeMillis - this.lastTime, 0L, 1000L);
+        this.lastTime = currentTimeMillis;
+        final Vec3 mapPosition = this.game.mapManager.mapPosition;
+        // Fling momentum. The offset is applied and then divided by 1.75 each frame, so 10 becomes
+        // 5.71 and then 3.27. The z component moves the camera along negative y.
+        if (mapPosition.x != 0.0f || mapPosition.z != 0.0f) {
+            MapView.cameraPos.x += mapPosition.x;
+            MapView.cameraPos.y -= mapPosition.z;
+            mapPosition.x /= 1.75f;
+            mapPosition.z /= 1.75f;
+        }
+        final boolean a = this.input.isPressed(131072);
+        final boolean a2 = this.input.isPressed(524288);
+        final boolean a3 = this.input.isPressed(65536);
+        final boolean a4 = this.input.isPressed(262144);
+        // Frame time scale, with 50 ms per nominal frame: a 50 ms frame gives 1.0, and a 25 ms
+        // frame gives 0.5 before clamping.
+        this.zoom = GameController.clampFloat(this.frameTime / 50.0f);
+        final boolean b = a || a2 || a3 || a4;
+        // Set when a key press starts a new drag in this frame.
+        boolean b2 = false;
+        // A drag starts only on the first input frame, and never in mode 2. Starting one cancels
+        // the remaining momentum.
+        if (b && !this.dragging && this.mode != 2) {
+            if (this.checkWanted()) {
+                MapView.cursorPos2.x = MapView.cameraPos.x;
+                MapView.cursorPos2.y = MapView.cameraPos.y;
+            }
+            mapPosition.x = 0.0f;
+            mapPosition.z = 0.0f;
+            this.dragging = true;
+            b2 = true;
+        }
+        else if (!b) {
+            this.dragging = false;
+        }
+        if (this.idleFrames < 80) {
+            ++this.idleFrames;
+        }
+        if (a || a2 || a3 || a4) {
+            this.idleFrames = 0;
+        }
+        if (this.idleFrames < 80) {
+            ++this.idleFrames;
+        }
+        if (a || a2 || a3 || a4) {
+            this.selectedUnit = null;
+            this.selectedTile = null;
+            this.idleFrames = 0;
+        }
+        if (this.mode == 0) {
+            if (!b2) {
+                this.cursorVel.set(0.0f, 0.0f, 0.0f);
+                final boolean a5 = this.input.isPressed(131072);
+                final boolean a6 = this.input.isPressed(524288);
+                final boolean a7 = this.input.isPressed(65536);
+                final boolean a8 = this.input.isPressed(262144);
+                int n3;
+                int n4;
+                // Movement speeds up the longer it is held. At zoom 1.0 steps 0 to 3 move 3 px,
+                // steps 4 to 20 move 6 px, and later steps move 10 px. A smaller zoom stretches
+                // each phase.
+                if (this.stepCount <= (int)(3.0f / this.zoom)) {
+                    n3 = (int)(this.speedSteps[0] * this.zoom);
+                    n4 = (int)(this.speedSteps[0] * this.zoom);
+                }
+                else if (this.stepCount <= (int)(20.0f / this.zoom)) {
+                    n3 = (int)(this.speedSteps[1] * this.zoom);
+                    n4 = (int)(this.speedSteps[1] * this.zoom);
+                }
+                else {
+                    n3 = (int)(this.speedSteps[2] * this.zoom);
+                    n4 = (int)(this.speedSteps[2] * this.zoom);
+                }
+                // Diagonal combinations move the full step on both axes, so diagonals run faster
+                // than straight moves.
+                if (a8 && a5) {
+                    n3 = n4 / 1;
+                }
+                else if (a8 && a6) {
+                    n3 = n4 / 1;
+                    n4 = -n4;
+                }
+                else if (a7 && a5) {
+                    n3 = -n4 / 1;
+                }
+                else if (a7 && a6) {
+                    n3 = -n4 / 1;
+                    n4 = -n4;
+                }
+                else if (a5) {
+                    n4 = n3;
+                    n3 = 0;
+                }
+                else if (a6) {
+                    n4 = -n3;
+                    n3 = 0;
+                }
+                else if (a8) {
+                    n4 = 0;
+                }
+                else if (a7) {
+                    n3 = -n3;
+                    n4 = 0;
+                }
+                else {
+                    n3 = 0;
+                    n4 = 0;
+                }
+                this.cursorVel.set((float)n3, (float)n4, 0.0f);
+                MapView.cursorPos2.add(this.cursorVel);
+                // The camera follows the cursor's velocity only while checkWanted() is false, i.e.
+                // while the cursor is outside the inner band.
+                if (!this.checkWanted()) {
+                    MapView.cameraPos.add(this.cursorVel);
+                }
+                if (n3 == 0 && n4 == 0) {
+                    this.stepCount = 0;
+                }
+                else {
+                    ++this.stepCount;
+                }
+            }
+            // Any of the four inputs snaps the camera onto the cursor. This overrides the partial
+            // camera move above, and loadFromStream then clamps the result.
+            if (a || a2 || a3 || a4) {
+                MapView.cameraPos.copyFrom(MapView.cursorPos2);
+                EffectHost.getInstance().needsRedraw = false;
+            }
+            this.loadFromStream();
+            if (this.idleFrames < 80) {
+                final boolean b3 = FrameLoop.getInstance().currentScreen().getType() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
+                if (b3) {
+                    this.selectedTile = null;
+                    boolean b4 = false;
+                    Label_0881: {
+                        if (this.game.mapManager.actionMode == 0) {
+                            for (int i = 0; i < this.level2.units.size(); ++i) {
+                                final Unit unit = (Unit)this.level2.units.elementAt(i);
+                                // Units with status bit 1 set are never hovered.
+                                if (!Flags.isSet(unit.statusFlags, 1)) {
+                                    final Vec3 cursor = new Vec3();
+                                    final int n10 = MapView.originX + (int) MapView.cursorPos2.x - (int) MapView.cameraPos.x;
+                                    final int n11 = MapView.originY + (int) MapView.cursorPos2.y - (int) MapView.cameraPos.y;
+                                    cursor.x = n10;
+                                    cursor.y = MapView.viewTop + MapView.viewHeight - n11;
+                                    final int[] array = new int[2];
+                                    posToScreenCoords(unit.tilePos, array);
+                                    // The unit hit box is 30x30, centred horizontally on the
+                                    // unit's screen point and extending 30 px above it. The cursor
+                                    // is tested as a 1x1 box.
+                                    if (Geometry.overlaps((int) cursor.x, (int) cursor.y, 1, 1, array[0] - 15, array[1] - 30, 30, 30)) {
+                                        b4 = true;
+                                        this.selectedUnit = unit;
+                                        // Changing the hovered target restarts the 40-frame
+                                        // cooldown, which keeps level2 paused below.
+                                        if (this.selectedUnit != this.targetUnit) {
+                                            this.cooldown2 = 40;
+                                        }
+                                        this.targetUnit = this.selectedUnit;
+                                        this.lastHitKind = 1;
+                                        break Label_0881;
+                                    }
+                                }
+                            }
+                        }
+                        // Reached only when no unit was hit, since a hit breaks out past this
+                        // line. Tiles are then tested as the fallback.
+                        b4 = false;
+                    }
+                    if (!b4) {
+                        final Tile at = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]);
+                        if (at != null && at.getUnit() != null) {
+                            final Level unit2 = at.getUnit();
+                            final TenantData roomType = unit2.getRoomType();
+                            if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Flags.isSet(roomType.flags, 64) || roomType.type == 5) {
+                                this.selectedTile = unit2;
+                                if (this.selectedTile != this.targetTile) {
+                                    this.cooldown2 = 40;
+                                }
+                                this.targetTile = this.selectedTile;
+                                this.lastHitKind = 2;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (this.mode == 1) {
+            if (this.selectedUnit == null) {
+                this.mode = 0;
+            }
+            else {
+                posToIntArray(this.selectedUnit.tilePos, this.tmpScreen);
+                MapView.cursorPos2.x = this.tmpScreen[0];
+                MapView.cursorPos2.y = this.tmpScreen[1];
+                MapView.cameraPos.copyFrom(MapView.cursorPos2);
+                this.loadFromStream();
+                // Following stops once the selected unit is no longer in level2.units.
+                if (this.level2.units.indexOf(this.selectedUnit) == -1) {
+                    this.selectedUnit = null;
+                    this.mode = 0;
+                }
+            }
+        }
+        else if (this.mode == 2) {
+            final int[] touchPos = MapView.touchPos;
+            final Vec3 cursorPos2 = MapView.cursorPos2;
+            final Vec3 moveTarget = this.game.soundManager.moveTarget;
+            final float n12 = (float)Math.sqrt((touchPos[0] - cursorPos2.x) * (touchPos[0] - cursorPos2.x) + (touchPos[1] - cursorPos2.y) * (touchPos[1] - cursorPos2.y));
+            // The glide step is derived from the remaining distance using the ranges 10..150 and
+            // 5..26. Once the distance is no more than one step, the cursor lands exactly on
+            // touchPos.
+            final float interpolate = Geometry.interpolate(n12, 10.0f, 150.0f, 5.0f, 26.0f);
+            if (n12 <= interpolate) {
+                MapView.cursorPos2.x = touchPos[0];
+                MapView.cursorPos2.y = touchPos[1];
+                MapView.cameraPos.copyFrom(MapView.cursorPos2);
+                if (this.selectedUnit == null) {
+                    this.mode = 0;
+                }
+                else {
+                    // After arriving, the view follows the selected unit (mode 1) if there is one.
+                    this.mode = 1;
+                    this.game.mapManager.placeIntentFlag = true;
+                }
+            }
+            else {
+                moveTarget.x = (touchPos[0] - cursorPos2.x) * interpolate / n12;
+                moveTarget.y = (touchPos[1] - cursorPos2.y) * interpolate / n12;
+                cursorPos2.add(moveTarget);
+                MapView.cameraPos.copyFrom(cursorPos2);
+            }
+            // The cooldown is refreshed to 80 on every mode 2 frame.
+            this.game.soundManager.cooldown = 80;
+            this.loadFromStream();
+        }
+        if (this.mode == 0 && (this.game.mapManager.actionMode != 1 || TenantData.mode != 4)) {
+            final Icons instance = Icons.getInstance();
+            final int n13 = (instance.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent();
+            if (!instance.isLocked() && MapView.cameraPos.y < n13) {
+                // The camera eases back by 1/2.5 of its overshoot per frame, e.g. 30 px over moves
+                // it 12. Within 15 px the step is halved, and it never passes the limit.
+                float n14 = (n13 - (int) MapView.cameraPos.y) / 2.5f;
+                if (n13 - (int) MapView.cameraPos.y < 15) {
+                    n14 *= 0.5f;
+                }
+                final Vec3 cameraPos = MapView.cameraPos;
+                cameraPos.y += n14;
+                if (MapView.cameraPos.y > n13) {
+                    MapView.cameraPos.y = n13;
+                }
+            }
+            final int n15 = MapView2.getInstance().computeMaxRow() * 40;
+            if (!instance.isLocked() && MapView.cameraPos.y > n15) {
+                float n16 = (n15 - (int) MapView.cameraPos.y) / 2.5f;
+                if (n15 - (int) MapView.cameraPos.y > -15) {
+                    n16 *= 0.5f;
+                }
+                final Vec3 cameraPos2 = MapView.cameraPos;
+                cameraPos2.y += n16;
+                if (MapView.cameraPos.y < n15) {
+                    MapView.cameraPos.y = n15;
+                }
+            }
+            int n17 = 0;
+            if (instance.isCompact()) {
+                n17 = this.game.mapManager.getZoomPercent() * 80 / 100;
+            }
+            final int n18 = 12000 / this.game.mapManager.getZoomPercent() + (instance.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0);
+            if (!instance.isLocked() && MapView.cameraPos.x < n18) {
+                float n19 = (n18 - (int) MapView.cameraPos.x) / 2.5f;
+                if (n18 - (int) MapView.cameraPos.x < 15) {
+                    n19 *= 0.5f;
+                }
+                final Vec3 cameraPos3 = MapView.cameraPos;
+                cameraPos3.x += n19;
+                if (MapView.cameraPos.x > n18) {
+                    MapView.cameraPos.x = n18;
+                }
+            }
+            int n20;
+            if (this.game.mapManager.getZoomPercent() > 100) {
+                n20 = 0;
+            }
+            else {
+                n20 = n17;
+            }
+            final int n21 = this.level2.rowCounts[0] * 40 - n20;
+            int n23;
+            if (this.game.mapManager.getZoomPercent() > 100) {
+                // Right margin by zoom: 150 gives 112+60-40 = 132, 50 gives 112-50*50/100 = 87,
+                // and 100 gives 112.
+                n23 = 112 + this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
+            }
+            else if (this.game.mapManager.getZoomPercent() < 100) {
+                n23 = 112 - (100 - this.game.mapManager.getZoomPercent()) * this.game.mapManager.getZoomPercent() / 100;
+            }
+            else {
+                n23 = 112;
+            }
+            final int n24 = n21 + n23;
+            if (!instance.isLocked() && MapView.cameraPos.x > n24) {
+                float n25 = (n24 - (int) MapView.cameraPos.x) / 2.5f;
+                if (n24 - (int) MapView.cameraPos.x > -7) {
+                    n25 *= 0.5f;
+                }
+                final Vec3 cameraPos4 = MapView.cameraPos;
+                cameraPos4.x += n25;
+                if (MapView.cameraPos.x < n24) {
+                    MapView.cameraPos.x = n24;
+                }
+            }
+            // While input is held, the limits are enforced at once instead of eased, and the
+            // cursor stays within half the scaled view of the camera.
+            if (b) {
+                if (MapView.cameraPos.y < n13) {
+                    MapView.cameraPos.y = n13;
+                }
+                else if (MapView.cameraPos.y > n15) {
+                    MapView.cameraPos.y = n15;
+                }
+                if (MapView.cameraPos.x < n18) {
+                    MapView.cameraPos.x = n18;
+                }
+                else if (MapView.cameraPos.x > n24) {
+                    MapView.cameraPos.x = n24;
+                }
+                if (MapView.cursorPos2.x > MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f) {
+                    MapView.cursorPos2.x = MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f;
+                }
+                if (MapView.cursorPos2.y > MapView.cameraPos.y + (this.game.mapManager.getScaledHeight() - 22) / 2) {
+                    MapView.cursorPos2.y = MapView.cameraPos.y + (this.game.mapManager.getScaledHeight() - 22) / 2;
+                }
+            }
+        }
+        final Vec3 cursorPos3 = MapView.cursorPos2;
+        final int[] tileCoords = MapView.tileCoords;
+        MapView.scratchPos.x = cursorPos3.x;
+        MapView.scratchPos.y = cursorPos3.y / MapView.tileHeight * MapView.tileHeight;
+        MapView.scratchPos.z = cursorPos3.z % MapView.tileHeight;
+        posToTile(MapView.scratchPos, tileCoords);
+        // Float-to-int casting truncates toward zero, so y from -39 to -1 would give row 0. This
+        // forces -1 before the clamp.
+        if (MapView.cursorPos2.y < 0.0f) {
+            MapView.tileCoords[1] = -1;
+        }
+        MapView.tileCoords[1] = GameController.clampInt(MapView.tileCoords[1], 0, this.game.placedObjects.length);
+        MapView.cursorScreen[0] = (int) MapView.cursorPos2.x;
+        MapView.cursorScreen[1] = (int) MapView.cursorPos2.y;
+        setPosFromScreen(MapView.cursorScreen, MapView.cursorTile);
+        // While locked, the cooldown is held at 40, which keeps a hovered selection paused.
+        if (!Icons.getInstance().isLocked()) {
+            --this.cooldown2;
+        }
+        else {
+            this.cooldown2 = 40;
+        }
+        // level2 stays paused while something is hovered and the cooldown is still positive.
+        if (this.selectedUnit != null || this.selectedTile != null) {
+            if (this.cooldown2 > 0) {
+                this.level2.setPaused(true);
+            }
+            else {
+                this.level2.setPaused(false);
+                this.cooldown2 = 0;
+            }
+        }
+        else if (this.cooldown2 <= 0) {
+            this.level2.setPaused(false);
+        }
+    }
+
+    /**
+     * Despite its name this clamps the camera and cursor to the map bounds, which are rebuilt from
+     * rowCounts[0] on every call. With 20 and cellWidth 40, the right bound is 20*40+120+80-39-1 =
+     * 960.
+     */
+    public void loadFromStream() {
+        final int n = this.level2.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
+        MapView.clampBounds[0][0] = MapView.cellWidth * MapView.clampScale[0][0] - 120;
+        MapView.clampBounds[0][1] = MapView.tileHeight * MapView.clampScale[0][1] + 120;
+        MapView.clampBounds[1][0] = n;
+        MapView.clampBounds[1][1] = MapView.tileHeight * MapView.clampScale[1][1] - 60;
+        if (MapView.autoScroll) {
+            final boolean compact = Icons.getInstance().isCompact();
+            int n2 = 110 - this.game.mapManager.getZoomPercent() * 110 / 100 + 110;
+            int n3;
+            if (compact) {
+                n3 = 8000 / this.game.mapManager.getZoomPercent();
+            }
+            else {
+                n3 = 0;
+            }
+            // Left camera limit. At zoom 100 n2 is 110-110+110 = 110, and compact mode adds
+            // 8000/zoom = 80, giving clampBounds[0][0]+190.
+            if (MapView.cameraPos.x < MapView.clampBounds[0][0] + n2 + n3) {
+                MapView.cameraPos.x = MapView.clampBounds[0][0] + n2 + n3;
+            }
+            n2 = 80;
+            if (MapView.cameraPos.x > MapView.clampBounds[1][0] - 120 + n2 - n3) {
+                MapView.cameraPos.x = MapView.clampBounds[1][0] - 120 + n2 - n3;
+            }
+            if (MapView.cameraPos.y < MapView.clampBounds[1][1] + 120 - 360) {
+                MapView.cameraPos.y = MapView.clampBounds[1][1] + 120 - 360;
+            }
+            if (MapView.cameraPos.y > MapView.clampBounds[0][1] - 120) {
+                MapView.cameraPos.y = MapView.clampBounds[0][1] - 120;
+            }
+            if (MapView.cursorPos2.x < MapView.clampBounds[0][0] + this.edgeMargins[2]) {
+                MapView.cursorPos2.x = MapView.clampBounds[0][0] + this.edgeMargins[2];
+            }
+            if (MapView.cursorPos2.x > MapView.clampBounds[1][0] + this.edgeMargins[3]) {
+                MapView.cursorPos2.x = MapView.clampBounds[1][0] + this.edgeMargins[3];
+            }
+            // The cursor keeps edgeMargins[1] plus the top bar height off the low-y edge, so it
+            // never sits under the bar.
+            if (MapView.cursorPos2.y < MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight) {
+                MapView.cursorPos2.y = MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight;
+            }
+            if (MapView.cursorPos2.y > MapView.clampBounds[0][1] + this.edgeMargins[0] - 22) {
+                final Vec3 cursorPos2 = MapView.cursorPos2;
+                cursorPos2.y = MapView.clampBounds[0][1] + this.edgeMargins[0] - 22;
+            }
+        }
+    }
+
+    /**
+     * Restores the default geometry and stores each cell's pixel origin: row i, column j gives
+     * (40j, 40i).
+     */
+    public void buildTileCoords() {
+        MapView.cellWidth = 40;
+        MapView.rowBase = 28;
+        MapView.tileWidth = 40;
+        MapView.rowGap = 12;
+        MapView.tileHeight = MapView.rowBase + MapView.rowGap;
+        // Every row is sized from row 0, so placedObjects must have at least one row and no row
+        // may be longer than row 0.
+        MapView2.tileData = new int[this.game.placedObjects.length][this.game.placedObjects[0].length][2];
+        for (int i = 0; i < this.game.placedObjects.length; ++i) {
+            for (int j = 0; j < this.game.placedObjects[i].length; ++j) {
+                MapView2.tileData[i][j][0] = MapView.cellWidth * j;
+                MapView2.tileData[i][j][1] = MapView.tileHeight * i;
+            }
+        }
+    }
+
+    /**
+     * Returns a bit mask: 2 when the camera y is outside the vertical limits, and 1 when x is
+     * outside the horizontal ones.
+     */
+    public int checkBounty() {
+        int n = 0;
+        final Icons instance = Icons.getInstance();
+        if (MapView.cameraPos.y < (instance.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent()) {
+            n = 2;
+        }
+        int n2 = n;
+        if (MapView.cameraPos.y > MapView2.getInstance().computeMaxRow() * 40) {
+            n2 = 2;
+        }
+        int n3 = 0;
+        if (instance.isCompact()) {
+            n3 = this.game.mapManager.getZoomPercent() * 80 / 100;
+        }
+        int n4 = n2;
+        // The horizontal thresholds are scaled by 1.1 and 0.98, so bit 1 is set slightly inside
+        // the easing limits. At zoom 100, not compact, this happens below x 132 rather than 120.
+        if (MapView.cameraPos.x < (12000 / this.game.mapManager.getZoomPercent() + (instance.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0)) * 1.1f) {
+            n4 = (n2 | 0x1);
+        }
+        int n5;
+        if (this.game.mapManager.getZoomPercent() > 100) {
+            n5 = 0;
+        }
+        else {
+            n5 = n3;
+        }
+        int n6 = this.level2.rowCounts[0] * 40 - n5 + 112;
+        if (this.game.mapManager.getZoomPercent() > 100) {
+            n6 += this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
+        }
+        else if (this.game.mapManager.getZoomPercent() < 100) {
+            n6 -= (100 - this.game.mapManager.getZoomPercent()) * this.game.mapManager.getZoomPercent() / 100;
+        }
+        int n7 = n4;
+        if (MapView.cameraPos.x > n6 * 0.98f) {
+            n7 = (n4 | 0x1);
+        }
+        return n7;
+    }
+
+    static {
+        MapView.pendingList = new Vector();
+    }
+}

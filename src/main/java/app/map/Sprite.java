@@ -1,0 +1,183 @@
+package app.map;
+
+import app.form.GameScreen;
+import app.model.Product;
+import game.GameController;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import ralrarex.android.engine.geom.Vector3f;
+import ralrarex.android.io.StreamUtil;
+
+/**
+ * Effect sprite. State 1 flies and falls, 0 rests on the ground, and 2 runs a timed end and then
+ * reports removal.
+ */
+public final class Sprite
+{
+
+    public Sprite() {
+        renderer = GameController.getInstance();
+        sceneRef = GameState.getInstance();
+        position = new Vector3f();
+        velocity = new Vector3f();
+        accel = new Vector3f();
+        dirVector = new Vector3f();
+        cellCoords = new int[2];
+    }
+
+    public static Sprite create(int[] tile, int anim, int spriteType)
+    {
+        Sprite newObj = new Sprite();
+        MapView.tileToPos(tile, newObj.position);
+        // Maps 0..99 onto 10..cellWidth-10 so the sprite keeps a margin from the cell edges.
+        newObj.position.x = newObj.position.x + MathUtil.interpolateInt(MathUtil.randomBelow(100), (int)0, (int)99, (int)10, (int)(MapView.cellWidth - 10), true);
+        newObj.position.y = newObj.position.y + MathUtil.interpolateInt(MathUtil.randomBelow(100), (int)0, (int)99, (int)10, (int)(MapView.rowBase - 5), true);
+        newObj.position.z = MapView.rowGap - 6;
+        MapView.posToTile(newObj.position, newObj.cellCoords);
+        MapView.posToIntArray(newObj.position, tileBuffer);
+        // velocity holds the end point here. It equals the start in x and z, so accel.x and
+        // accel.z come out 0.
+        newObj.velocity.x = newObj.position.x;
+        newObj.velocity.y = 0.0f;
+        newObj.velocity.z = MapView.rowGap - 6;
+        newObj.accel.x = (newObj.velocity.x - newObj.position.x) / 26.0f;
+        newObj.accel.z = (newObj.velocity.z - newObj.position.z) / 26.0f;
+        // accel is the per-tick velocity and dirVector its per-tick change. y starts at 6.67 and
+        // drops 0.513 a tick, so the sprite rises 40 in 13 ticks and falls back through 0 around
+        // tick 26, matching pathIndex.
+        newObj.accel.y = MathUtil.velocityAt(40.0f, 13);
+        newObj.dirVector.y = MathUtil.accelerationAt(40.0f, 13);
+        newObj.pathIndex = 26;
+        GameState.getInstance().effectList.addElement(newObj);
+        newObj.maxTicks = anim;
+        newObj.spriteIndex = spriteType;
+        // Starts the flight with stateTicks at 0.
+        newObj.setState(1);
+        return newObj;
+    }
+
+    public final void setState(int newState) { state = newState; stateTicks = 0; }
+
+    // Returns true once the sprite has finished and can be removed
+    public final boolean advance()
+    {
+        ++stateTicks;
+        if(state == 1)
+        {
+            // Velocity is updated before position, which is what makes the climb peak at exactly
+            // 40.
+            accel.add(dirVector);
+            position.add(accel);
+            // Landing clamps to the ground and zeroes vertical motion so state 0 starts at rest.
+            if(position.y < 0.0f)
+            {
+                position.y = 0.0f;
+                accel.y = 0.0f;
+                dirVector.y = 0.0f;
+                setState(0);
+            }
+        }
+        else if(state == 2)
+        {
+            // phaseLengths are tick counts within state 2. Only the first and last are read here.
+            if(stateTicks == phaseLengths[0])
+            {
+                MapView.posToIntArray(position, tileBuffer);
+            }
+            // State 0 never returns true. Only state 2 ends the sprite, after 60 ticks.
+            if(stateTicks >= phaseLengths[phaseLengths.length - 1]) { return true; }
+        }
+        return false;
+    }
+
+    public static void triggerEffect(int index)
+    {
+        GameController nav = GameController.getInstance();
+        // index must be valid for eventList.
+        Product repairItem = nav.eventList[index];
+        nav.addSpeechBubble(4, repairItem.name, 10);
+        repairItem.repair();
+    }
+
+    /**
+     * Must mirror write() field for field. cellCoords must already have length 2 from the
+     * constructor. speed is not part of the record.
+     */
+    public final void read(InputStream i) throws java.io.IOException
+    {
+        direction = (int)StreamUtil.readShort(i);
+        position = StreamUtil.readVector(i);
+        velocity = StreamUtil.readVector(i);
+        accel = StreamUtil.readVector(i);
+        dirVector = StreamUtil.readVector(i);
+        pathIndex = (int)StreamUtil.readInt(i);
+        for(int n = 0; n < cellCoords.length; ++n) { cellCoords[n] = (int)StreamUtil.readShort(i); }
+        state = (int)StreamUtil.readShort(i);
+        stateTicks = (int)StreamUtil.readInt(i);
+        maxTicks = (int)StreamUtil.readShort(i);
+        spriteIndex = (int)StreamUtil.readShort(i);
+        frame = (int)StreamUtil.readShort(i);
+    }
+
+    public final void write(OutputStream o) throws java.io.IOException
+    {
+        StreamUtil.writeShort(o, (short)direction);
+        StreamUtil.writeVector(o, position);
+        StreamUtil.writeVector(o, velocity);
+        StreamUtil.writeVector(o, accel);
+        StreamUtil.writeVector(o, dirVector);
+        StreamUtil.writeInt(o, pathIndex);
+        for(int n = 0; n < cellCoords.length; ++n) { StreamUtil.writeShort(o, (short)cellCoords[n]); }
+        StreamUtil.writeShort(o, (short)state);
+        StreamUtil.writeInt(o, stateTicks);
+        StreamUtil.writeShort(o, (short)maxTicks);
+        StreamUtil.writeShort(o, (short)spriteIndex);
+        StreamUtil.writeShort(o, (short)frame);
+    }
+
+    public final void draw()
+    {
+        // Sprites in state 2 are not drawn.
+        if(state != 2)
+        {
+            MapView.posToScreenCoords(position, posBuffer);
+            scratchState.x = position.x;
+            scratchState.z = position.z;
+            MapView.posToScreenCoords(scratchState, tileScratch);
+            // Only draws when the 16x16 box above the position touches the view area starting at y
+            // 22.
+            if(MathUtil.overlaps(posBuffer[0] - 8, posBuffer[1] - 16, (int)16, (int)16, (int)0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
+            {
+                Product repairItem = renderer.eventList[spriteIndex];
+                renderer.addSprite(16, 0, posBuffer[1] + 1 + GameController.levelThresholds[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
+                if(state == 0) { renderer.addSprite(5, 0, (posBuffer[1] + 1 + GameController.levelThresholds[6] + -10) - 1, 267, 78, 0, posBuffer[0], posBuffer[1] + 8); }
+            }
+        }
+    }
+
+    public int direction;
+    public Vector3f position;
+    public Vector3f velocity;
+    public Vector3f accel;
+    public Vector3f dirVector;
+    public int pathIndex;
+    public int[] cellCoords;
+    public int state;
+    public int stateTicks;
+    public int maxTicks;
+    public int spriteIndex;
+    public int frame;
+    public float speed;
+    private static final int[] phaseLengths = { 20, 28, 60 };
+    private static int[] tileBuffer = new int[2];
+    private static int[] posBuffer = new int[2];
+    private static Vector3f scratchState = new Vector3f();
+    private static int[] tileScratch = new int[2];
+    private static Vector activeUnits = new Vector();
+    private static Vector deadUnits = new Vector();
+    private static Vector idleUnits = new Vector();
+    private static Vector spawnQueue = new Vector();
+    public GameController renderer;
+    private GameState sceneRef;
+}

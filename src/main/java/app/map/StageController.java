@@ -1,0 +1,827 @@
+package app.map;
+
+import app.model.Campaign;
+import app.model.Worker;
+import game.GameController;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import ralrarex.android.engine.math.Vector3;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.StreamUtil;
+
+public final class StageController {
+	public Vector[] slotEntities;
+	public Vector3[] slotPos;
+	public Vector3[] slotTargets;
+	public Vector3[] slotHome;
+	public boolean[] slotActive;
+	public int[] slotFace;
+	public int[][] slotCells;
+	public int[][] slotScreen;
+	public int[] slotMode;
+	public int[] slotTimer;
+	public int[] slotPhase;
+	public int slotCursor;
+	public Vector[] lineEntities;
+	public Vector3[] linePos;
+	public Vector3[] lineFrom;
+	public Vector3[] lineHome;
+	public boolean[] lineActive;
+	public int[] lineFace;
+	public int[][] lineCells;
+	public int[][] lineScreen;
+	public int[] lineMode;
+	public int[] lineTimer;
+	public int[] linePhase;
+	public int lineCursor;
+	private final float ascendSpeed = 6.0F;
+	private final float launchVelocity = -3.6F;
+	private final int baseX = 0;
+	private final int slotGap = 10;
+	private final int slotHeight = 8 * 1;
+	private final float sinkSpeed = 3.5F;
+	private final int dropTick = 15;
+	private final int returnTick = 100;
+	private final int waitTicks = 12;
+	private final int modeIdle = 0;
+	private final int modeActive = 1;
+	private final int modeHold = 2;
+	private final int modeDone = 3;
+	private static StageController instance = null;
+	private int tick;
+
+	private static final int[] steps = { 3, 6, 9, 12, 15 };
+
+	public Player director;
+
+	private static final int[][] heightTable = {
+			{ 4, 3, 4, 5, 4 },
+			{ 5, 6, 7, 6, 6 },
+			{ 6, 7, 6, 5, 6 },
+			{ 6, 5, 5, 4, 4 },
+			{ 3, 3, 2, 2, 1 } };
+
+	private static final int[][] slotOffsets = {
+			{ -15, -8, 1 },
+			{ 0, -12, 2 },
+			{ 0, -4, 3 },
+			{ 15, -12, 4 },
+			{ 15, -4, 5 } };
+
+	private static final int[][] iconOffsets = { { -2, -14 }, { 2, -14 } };
+
+	private static final int[] bobOffsets = { 0, -1, -2, -2, -1 };
+
+	private static final int[] frameTicks = { 11, 22, 33, 44, 55 };
+
+	public static final int[] faceFlags = { 1, 1, 1, 0, 0 };
+
+	private static final int[][] leftArcOffsets = { { -26, -20 }, { -12, -10 }, { 1, -10 } };
+
+	private static final int[][] rightArcOffsets = { { 26, -20 }, { 12, -10 }, { -1, -10 } };
+
+	private static int[] tmpScreen = new int[2];
+
+	public static final String[] labels = { "魔法のじゅうたん", "船" };
+
+	private int[][] savedSlots;
+	private int[][] savedLines;
+	public GameController controller;
+
+	public StageController() {
+		initialize();
+	}
+
+	/**
+	 * y is used only as the animation tick, and sprites are drawn on the fixed row 127. Returns
+	 * the bob offset so callers can move attached sprites with it.
+	 */
+	public static int drawIcon(Graphics canvas, int x, int y) {
+		GameController ctrl = GameController.getInstance();
+		// pick the animation frame for the given tick
+		int t = y % frameTicks[frameTicks.length - 1];
+		// frameTicks are cumulative frame ends. For example, tick 30 gives t = 30 % 55 = 30, which
+		// first falls below 33, so frame 2.
+		int i = 0;
+		while (i < frameTicks.length) {
+			if (t < frameTicks[i]) break;
+			i++;
+		}
+		if (i >= frameTicks.length) i = 0;
+		GameController.drawImageSprites(canvas, x, bobOffsets[i] + 127, ctrl.backgroundSheet.images[28],
+				ctrl.backgroundSheet.frames[64], 0);
+		GameController.drawImageSprites(canvas, x + 32 + 4, bobOffsets[i] + 127 - 5 - 5, ctrl.backgroundSheet.images[28],
+				ctrl.backgroundSheet.frames[65], 1);
+		GameController.drawImageSprites(canvas, x, 127, ctrl.backgroundSheet.images[30], ctrl.backgroundSheet.frames[66], faceFlags[i]);
+		return bobOffsets[i];
+	}
+
+	/**
+	 * Created on first use. The constructor needs GameController and Player instances to exist.
+	 */
+	public static StageController getInstance() {
+		if (instance == null) {
+			instance = new StageController();
+		}
+		return instance;
+	}
+
+	/**
+	 * Every mode change restarts the timer that the next mode counts against.
+	 */
+	private void setMode(int kind, int value, int index) {
+		if (kind == 0) {
+			slotMode[index] = value;
+			slotTimer[index] = 0;
+		} else if (kind == 1) {
+			lineMode[index] = value;
+			lineTimer[index] = 0;
+		}
+	}
+
+	/**
+	 * The slot starts at the left map edge (x 0) or the right edge (map width in pixels), chosen
+	 * at random. Its face matches that choice, and home is the cell position shifted 46 to the
+	 * right at the start height. The line starts five cells left of column 0 and stops 172 left of
+	 * its cell.
+	 */
+	private void placeEntity(int kind, int cellX, int cellY, int index) {
+		float zero =0f;
+		if (kind == 0) {
+			int flip = Geometry.randomBelow(2);
+			float startX = flip == 1 ? controller.placedObjects[0].length * ScreenMath.CELL_WIDTH : zero;
+			slotPos[index].set(startX, (cellY + 0) * ScreenMath.CELL_HEIGHT + 15, ScreenMath.BASE_HEIGHT);
+			slotCells[index][0] = cellX;
+			slotCells[index][1] = cellY;
+			setMode(0, 1, index);
+			slotPhase[index] = 0;
+			ScreenMath.tileToPos(new int[] { slotCells[index][0], slotCells[index][1] }, slotHome[index]);
+			slotHome[index].x += 46.0F;
+			slotHome[index].y = slotPos[index].y;
+			slotHome[index].z = slotPos[index].z;
+			slotFace[index] = flip;
+		} else if (kind == 1) {
+			float startX = ScreenMath.CELL_WIDTH * -5;
+			linePos[index].set(startX, ScreenMath.CELL_HEIGHT * cellY, zero);
+			lineCells[index][0] = cellX;
+			lineCells[index][1] = cellY;
+			setMode(kind, 1, index);
+			linePhase[index] = 0;
+			ScreenMath.tileToPos(new int[] { lineCells[index][0], lineCells[index][1] }, lineHome[index]);
+			lineHome[index].x += -172.0F;
+			lineHome[index].y = linePos[index].y;
+			lineHome[index].z = linePos[index].z;
+			lineFace[index] = 0;
+		}
+	}
+
+	public static void drawSlotPanel(Graphics canvas, int x) {
+		GameController ctrl = GameController.getInstance();
+		int[] thresholds = GameController.levelThresholds;
+		// steps are cumulative frame ends. For example, x = 7 gives t = 7 % 15 = 7, frame 2, and
+		// heightTable row {6, 7, 6, 5, 6}. x here is the animation tick, not a position.
+		int t = x % steps[steps.length - 1];
+		int i = 0;
+		while (i < steps.length) {
+			if (t < steps[i]) break;
+			i++;
+		}
+		if (i >= steps.length) i = 0;
+		int px;
+		int py;
+		int flag;
+		for (int j = 0; j < heightTable[0].length; j++) {
+			flag = 1;
+			// The first and last of the five segments get their own flag values; middle ones use
+			// 1.
+			if (j == 0) {
+				flag = 0;
+			} else if (j == heightTable[0].length - 1) {
+				flag = 2;
+			}
+			GameController.drawImageSprites(canvas, 100+j*10, 131 - heightTable[i][j], ctrl.spriteSheet.images[53], ctrl.spriteSheet.frames[214], flag);
+		}
+		for (int j = 0; j < 5; j++) {
+			// The third column of slotOffsets is the roomPlacements index, 1 to 5.
+			Campaign unit = ctrl.roomPlacements[slotOffsets[j][2]];
+			// Lifts the figure by the height of the segment under its horizontal offset.
+			int column = Geometry.interpolateInt(slotOffsets[j][0], -25, 25, 0, heightTable[0].length - 1, true);
+			px = (slotOffsets[j][0]) + 120;
+			py = (131 - heightTable[i][column]) + (slotOffsets[j][1]);
+			Player.setupAnimation(0, unit.animationId, 0, 2, x, 1);
+			Player.drawAnimation(canvas, px, py);
+		}
+	}
+
+	/**
+	 * cx is the animation tick and cy picks the mirrored side. flag 0 draws roomPlacements 1 to 3
+	 * on the arc; flag 1 draws cellList[value] alone, moved 52 right on side 1.
+	 */
+	public static void drawSlotBody(Graphics canvas, int x, int y, int cx, int cy, int flag, int value) {
+		GameController ctrl = GameController.getInstance();
+		int t = cx % frameTicks[frameTicks.length - 1];
+		int i = 0;
+		while (i < frameTicks.length) {
+			if (t < frameTicks[i]) break;
+			i++;
+		}
+		if (i >= frameTicks.length) i = 0;
+		int side;
+		if (cy == 0) {
+			side = 0;
+		} else {
+			side = 1;
+		}
+		int bx = x + iconOffsets[side][0];
+		int by = (iconOffsets[side][1]) + y;
+		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.images[26], ctrl.backgroundSheet.frames[61], side);
+		if (flag == 0) {
+			for (int k = 0; k < 3; k++) {
+				Campaign unit = ctrl.roomPlacements[k + 1];
+				int ux = x + leftArcOffsets[k][0];
+				int uy = (y + leftArcOffsets[k][1]) + (bobOffsets[i]);
+				Player.setupAnimation(0, unit.animationId, 0, 2, cx, 1);
+				Player.drawAnimation(canvas, ux, uy);
+			}
+		} else if (flag == 1) {
+			Worker worker = ctrl.cellList[value];
+			int k = x + leftArcOffsets[0][0];
+			int ux = cy == 1 ? k + 52 : k;
+			int uy = (y + leftArcOffsets[0][1]) + (bobOffsets[i]);
+			Player.setupAnimation(0, worker.animationId, 0, 1, cx, 0);
+			Player.drawAnimation(canvas, ux, uy);
+		}
+		GameController.drawImageSprites(canvas, x, y + bobOffsets[i], ctrl.backgroundSheet.images[25], ctrl.backgroundSheet.frames[61], side);
+		GameController.drawImageSprites(canvas, x, y, ctrl.backgroundSheet.images[29], ctrl.backgroundSheet.frames[60], faceFlags[i]);
+	}
+
+	/**
+	 * Returns how many units were made, from 0 up to 8 for a slot or 12 for a line. The loop stops
+	 * at the first null from findSpawnCell. Flag bit 1 stays set while a unit is carried and is
+	 * cleared when it is released in update.
+	 */
+	private int spawnEntities(int kind, int index, int flag) {
+		int count = 0;
+		if (kind == 0) {
+			if (slotEntities[index].size() > 0) {
+				slotEntities[index].removeAllElements();
+			}
+			for (int k = 0; k < 8; k++) {
+				int[] pos = director.findSpawnCell(2, false);
+				if (pos == null) break;
+				int id = Unit.nextId();
+				Player playerRef = director;
+				Unit unit = Player.createUnit(id, pos[0], pos[1]);
+				unit.flags = BitUtil.setFlag(unit.flags, 1);
+				director.units.addElement(unit);
+				slotEntities[index].addElement(unit);
+				// Horizontal carry offset spans -15..15; draw uses it to pick the heightTable
+				// column the unit rides on.
+				unit.carryOffset[0] = Geometry.interpolateInt(Geometry.randomBelow(100), 0, 99, -15, 15, true);
+				unit.carryOffset[1] = Geometry.interpolateInt(unit.randomFactor, 0, 99, -4, -13, true);
+				if (flag == 1) {
+					unit.facing = 2;
+				} else {
+					unit.facing = 1;
+				}
+				unit.getSprite().setAnimation(0, 1);
+			}
+			count = slotEntities[index].size();
+		} else if (kind == 1) {
+			if (lineEntities[index].size() > 0) {
+				lineEntities[index].removeAllElements();
+			}
+			for (int k = 0; k < 12; k++) {
+				int[] pos = director.findSpawnCell(2, false);
+				if (pos == null) break;
+				int id = Unit.nextId();
+				Player playerRef = director;
+				Unit unit = Player.createUnit(id, pos[0], pos[1]);
+				unit.flags = BitUtil.setFlag(unit.flags, 1);
+				director.units.addElement(unit);
+				lineEntities[index].addElement(unit);
+				unit.facing = 2;
+				unit.getSprite().setAnimation(0, 1);
+			}
+			count = lineEntities[index].size();
+		}
+		return count;
+	}
+
+	/**
+	 * Slots form a ring of three, so the fourth push overwrites the oldest entry. With a single
+	 * line entry, lineCursor stays 0 and every push overwrites it.
+	 */
+	public final void pushSlot(int kind, int[] pos) {
+		if (kind == 0) {
+			slotActive[slotCursor] = true;
+			slotCells[slotCursor][0] = pos[0];
+			slotCells[slotCursor][1] = pos[1];
+			slotCursor = (slotCursor + 1) % 3;
+		} else if (kind == 1) {
+			lineActive[lineCursor] = true;
+			lineCells[lineCursor][0] = pos[0];
+			lineCells[lineCursor][1] = pos[1];
+			lineCursor = (lineCursor + 1) % 1;
+		}
+	}
+
+	/**
+	 * Field order and widths must match writeState exactly. Inactive slots carry only their
+	 * boolean, so their savedSlots entry stays null and their other fields keep whatever they held
+	 * before.
+	 */
+	public final void readState(InputStream stream) throws IOException {
+		savedSlots = new int[3][];
+		for (int i = 0; i < 3; i++) {
+			slotActive[i] = StreamUtil.readBoolean(stream);
+			if (slotActive[i]) {
+				if (slotEntities[i].size() > 0) {
+					slotEntities[i].removeAllElements();
+				}
+				int count = StreamUtil.readShort(stream);
+				savedSlots[i] = new int[count];
+				for (int j = 0; j < count; j++) {
+					savedSlots[i][j] = StreamUtil.readShort(stream);
+				}
+				// The loaded vectors replace the Vector3 objects created in initialize.
+				slotPos[i] = StreamUtil.readVector(stream);
+				slotTargets[i] = StreamUtil.readVector(stream);
+				slotHome[i] = StreamUtil.readVector(stream);
+				slotFace[i] = StreamUtil.readShort(stream);
+				slotScreen[i][0] = StreamUtil.readShort(stream);
+				slotScreen[i][1] = StreamUtil.readShort(stream);
+				slotCells[i][0] = StreamUtil.readShort(stream);
+				slotCells[i][1] = StreamUtil.readShort(stream);
+				slotMode[i] = StreamUtil.readShort(stream);
+				slotTimer[i] = StreamUtil.readInt(stream);
+				slotPhase[i] = StreamUtil.readInt(stream);
+			}
+		}
+		slotCursor = StreamUtil.readShort(stream);
+		savedLines = new int[1][];
+		for (int i = 0; i <= 0; i++) {
+			lineActive[i] = StreamUtil.readBoolean(stream);
+			if (lineActive[i]) {
+				if (lineEntities[i].size() > 0) {
+					lineEntities[i].removeAllElements();
+				}
+				int count = StreamUtil.readShort(stream);
+				savedLines[i] = new int[count];
+				for (int j = 0; j < count; j++) {
+					savedLines[i][j] = StreamUtil.readShort(stream);
+				}
+				linePos[i] = StreamUtil.readVector(stream);
+				lineFrom[i] = StreamUtil.readVector(stream);
+				lineHome[i] = StreamUtil.readVector(stream);
+				lineFace[i] = StreamUtil.readShort(stream);
+				lineScreen[i][0] = StreamUtil.readShort(stream);
+				lineScreen[i][1] = StreamUtil.readShort(stream);
+				lineCells[i][0] = StreamUtil.readShort(stream);
+				lineCells[i][1] = StreamUtil.readShort(stream);
+				lineMode[i] = StreamUtil.readShort(stream);
+				lineTimer[i] = StreamUtil.readInt(stream);
+				linePhase[i] = StreamUtil.readInt(stream);
+			}
+		}
+		lineCursor = StreamUtil.readShort(stream);
+	}
+
+	public final void writeState(OutputStream stream) throws IOException {
+		for (int i = 0; i < 3; i++) {
+			StreamUtil.writeBoolean(stream, slotActive[i]);
+			if (slotActive[i]) {
+				StreamUtil.writeShort(stream, (short) slotEntities[i].size());
+				for (int j = 0; j < slotEntities[i].size(); j++) {
+					Unit unit = (Unit) slotEntities[i].elementAt(j);
+					// Vector.indexOf gives -1 for a unit that is not in director.units;
+					// relinkEntities skips -1 entries on load.
+					StreamUtil.writeShort(stream, (short) director.units.indexOf(unit));
+				}
+				StreamUtil.writeVector(stream, slotPos[i]);
+				StreamUtil.writeVector(stream, slotTargets[i]);
+				StreamUtil.writeVector(stream, slotHome[i]);
+				StreamUtil.writeShort(stream, (short) slotFace[i]);
+				StreamUtil.writeShort(stream, (short) slotScreen[i][0]);
+				StreamUtil.writeShort(stream, (short) slotScreen[i][1]);
+				StreamUtil.writeShort(stream, (short) slotCells[i][0]);
+				StreamUtil.writeShort(stream, (short) slotCells[i][1]);
+				StreamUtil.writeShort(stream, (short) slotMode[i]);
+				StreamUtil.writeInt(stream, slotTimer[i]);
+				StreamUtil.writeInt(stream, slotPhase[i]);
+			}
+		}
+		StreamUtil.writeShort(stream, (short) slotCursor);
+		for (int i = 0; i <= 0; i++) {
+			StreamUtil.writeBoolean(stream, lineActive[0]);
+			if (lineActive[0]) {
+				StreamUtil.writeShort(stream, (short) lineEntities[0].size());
+				for (int j = 0; j < lineEntities[0].size(); j++) {
+					Unit unit = (Unit) lineEntities[0].elementAt(j);
+					StreamUtil.writeShort(stream, (short) director.units.indexOf(unit));
+				}
+				StreamUtil.writeVector(stream, linePos[0]);
+				StreamUtil.writeVector(stream, lineFrom[0]);
+				StreamUtil.writeVector(stream, lineHome[0]);
+				StreamUtil.writeShort(stream, (short) lineFace[0]);
+				StreamUtil.writeShort(stream, (short) lineScreen[0][0]);
+				StreamUtil.writeShort(stream, (short) lineScreen[0][1]);
+				StreamUtil.writeShort(stream, (short) lineCells[0][0]);
+				StreamUtil.writeShort(stream, (short) lineCells[0][1]);
+				StreamUtil.writeShort(stream, (short) lineMode[0]);
+				StreamUtil.writeInt(stream, lineTimer[0]);
+				StreamUtil.writeInt(stream, linePhase[0]);
+			}
+		}
+		StreamUtil.writeShort(stream, (short) lineCursor);
+	}
+
+	public final void initialize() {
+		controller = GameController.getInstance();
+		director = Player.getInstance();
+		slotEntities = new Vector[3];
+		slotPos = new Vector3[3];
+		slotTargets = new Vector3[3];
+		slotHome = new Vector3[3];
+		slotActive = new boolean[3];
+		slotFace = new int[3];
+		slotScreen = new int[3][2];
+		slotCells = new int[3][2];
+		slotMode = new int[3];
+		slotTimer = new int[3];
+		slotPhase = new int[3];
+		for (int i = 0; i < 3; i++) {
+			slotEntities[i] = new Vector();
+			slotPos[i] = new Vector3();
+			slotTargets[i] = new Vector3();
+			slotHome[i] = new Vector3();
+			slotActive[i] = false;
+		}
+		slotCursor = 0;
+		lineEntities = new Vector[1];
+		linePos = new Vector3[1];
+		lineFrom = new Vector3[1];
+		lineHome = new Vector3[1];
+		lineActive = new boolean[1];
+		lineFace = new int[1];
+		lineScreen = new int[1][2];
+		lineCells = new int[1][2];
+		lineMode = new int[1];
+		lineTimer = new int[1];
+		linePhase = new int[1];
+		for (int i = 0; i <= 0; i++) {
+			lineEntities[0] = new Vector();
+			linePos[0] = new Vector3();
+			lineFrom[0] = new Vector3();
+			lineHome[0] = new Vector3();
+			lineActive[0] = false;
+		}
+		lineCursor = 0;
+	}
+
+	public final void update() {
+		// Wraps to 0 one step before overflow, so tick never goes negative and the frame lookups
+		// modulo the tables stay in range. For example, MAX_VALUE-1 plus 1 gives MAX_VALUE %
+		// MAX_VALUE = 0.
+		tick = (tick + 1) % Integer.MAX_VALUE;
+		for (int i = 0; i < 3; i++) {
+			if (slotActive[i]) {
+				if (slotMode[i] != 0) {
+					if (slotMode[i] == 1) {
+						slotTargets[i].copyFrom(slotPos[i]);
+						if (slotPhase[i] == 0) {
+							float delta = Geometry.interpolate(Math.abs(slotPos[i].x - slotHome[i].x),
+									ScreenMath.CELL_WIDTH, 0, ascendSpeed, 0.6f);
+							if (slotPos[i].x > slotHome[i].x) {
+								delta = -delta;
+								slotFace[i] = 0;
+							} else {
+								slotFace[i] = 1;
+							}
+							Vector3 slot = slotPos[i];
+							slot.x += delta;
+							// stop once the home position has been passed
+							if ((slotTargets[i].x - slotHome[i].x) * (slotPos[i].x - slotHome[i].x) <= 0) {
+								slotPos[i].x = slotHome[i].x;
+								slotPhase[i] = 1;
+							}
+						} else if (slotPhase[i] == 1) {
+							// Waits 5 ticks at home before starting the drop countdown in mode 2.
+							if (++slotTimer[i] >= 5) {
+								slotTimer[i] = 0;
+								slotFace[i] = 0;
+								setMode(0, 2, i);
+							}
+						} else if (slotPhase[i] == 2) {
+							float delta = Geometry.interpolate(Math.abs(slotPos[i].y - slotHome[i].y),
+									ScreenMath.CELL_WIDTH, 0, launchVelocity, -0.17999999F);
+							Vector3 slot = slotPos[i];
+							slot.y += delta;
+							float base = (slotCells[i][1] + 0) * ScreenMath.CELL_HEIGHT;
+							slotPos[i].z = Geometry.interpolate(slotPos[i].y, base, slotHome[i].y, ScreenMath.BASE_HEIGHT / 2,
+									slotHome[i].z);
+							if ((slotTargets[i].y - slotHome[i].y) * (slotPos[i].y - slotHome[i].y) <= 0) {
+								slotPos[i].y = slotHome[i].y;
+							}
+							if (slotPos[i].y == slotHome[i].y) {
+								slotPhase[i] = 3;
+							}
+						} else if (slotPhase[i] == 3) {
+							if (++slotTimer[i] >= 10) {
+								slotTimer[i] = 0;
+								slotPhase[i] = 2;
+								slotFace[i] = 0;
+								setMode(0, 2, i);
+							}
+						}
+					} else if (slotMode[i] == 2) {
+						// After 10 ticks in mode 2, all carried units are placed around the slot,
+						// released to director and removed from the list, so draw stops rendering
+						// them.
+						if (++slotTimer[i] >= 10) {
+							setMode(0, 0, i);
+							int[] pos = new int[2];
+							ScreenMath.posToIntArray(slotPos[i], pos);
+							controller.addDrawCommand(7, pos[0], pos[1], 0, 0);
+							for (int j = 0; j < slotEntities[i].size(); j++) {
+								Unit unit = (Unit) slotEntities[i].elementAt(j);
+								unit.flags = BitUtil.clearFlag(unit.flags, 1);
+								unit.position.x = slotPos[i].x + unit.carryOffset[0];
+								unit.position.y = slotPos[i].y;
+								// carryOffset[1] was drawn from -4..-13, so subtracting it gives a
+								// z above the slot's z.
+								unit.position.z = slotPos[i].z - unit.carryOffset[1];
+								ScreenMath.posToTile(unit.position, unit.tile);
+								unit.startPos.x = unit.position.x;
+								unit.startPos.y = unit.position.y;
+								unit.startPos.z = unit.position.z;
+								unit.targetPos.x = unit.position.x;
+								unit.targetPos.y = ScreenMath.CELL_HEIGHT * unit.tile[1];
+								unit.targetPos.z = Geometry.interpolateInt(unit.randomFactor, 0, 99, ScreenMath.BASE_HEIGHT, ScreenMath.BASE_HEIGHT + 5, true);
+								unit.setDelay(Geometry.randomBelow(4) + 1);
+								unit.startDrop();
+								unit.setDelay(Geometry.interpolateInt(unit.randomFactor, 0, 99, 0, 10, true) + 10);
+								unit.startLanding();
+								unit.setState(0);
+								director.releaseUnit(unit);
+							}
+							// Cleared only after the loop, because the loop reads every element.
+							if (slotEntities[i].size() > 0) {
+								slotEntities[i].removeAllElements();
+							}
+							// Checked first so a running 309 is not started again.
+							if (!controller.isUnitActive(309)) {
+								controller.activate(309, null, null);
+							}
+						}
+					}
+				}
+				ScreenMath.posToTile(slotPos[i], slotScreen[i]);
+			}
+		}
+		for (int i = 0; i <= 0; i++) {
+			if (lineActive[0]) {
+				if (lineMode[0] != 0) {
+					if (lineMode[0] == 1) {
+						lineFrom[0].copyFrom(linePos[0]);
+						if (linePhase[0] == 0) {
+							float delta = Geometry.interpolate(Math.abs(linePos[0].x - lineHome[0].x),
+									ScreenMath.CELL_WIDTH, 0, sinkSpeed, 0.35f);
+							if (linePos[0].x > lineHome[0].x) {
+								delta = -delta;
+								lineFace[0] = 0;
+							} else {
+								lineFace[0] = 1;
+							}
+							Vector3 slot = linePos[0];
+							slot.x += delta;
+							if ((lineFrom[0].x - lineHome[0].x) * (linePos[0].x - lineHome[0].x) <= 0) {
+								linePos[0].x = lineHome[0].x;
+								linePhase[0] = 1;
+							}
+						} else if (linePhase[0] == 1) {
+							if (++lineTimer[0] >= 5) {
+								lineFace[0] = 1;
+								setMode(1, 2, 0);
+							}
+						}
+					} else if (lineMode[0] == 2) {
+						// Uses == so the unload runs on exactly one tick. Mode 2 keeps counting to
+						// 100 afterwards before the line leaves.
+						if (++lineTimer[0] == 15) {
+							for (int j = 0; j < lineEntities[0].size(); j++) {
+								Unit unit = (Unit) lineEntities[0].elementAt(j);
+								unit.flags = BitUtil.clearFlag(unit.flags, 1);
+								unit.position.x = linePos[0].x + 65.0F + 51.0F;
+								unit.position.y = linePos[0].y;
+								unit.position.z = linePos[0].z - 6.0F;
+								ScreenMath.posToTile(unit.position, unit.tile);
+								unit.startPos.x = linePos[0].x + 26.0F + 51.0F;
+								unit.startPos.y = linePos[0].y;
+								unit.startPos.z = linePos[0].z;
+								// Staggers the unloads, so unit j starts j*8 ticks after the
+								// first.
+								unit.setDelay(j * 8);
+								unit.startUnload();
+								unit.setState(0);
+								director.releaseUnit(unit);
+							}
+							if (lineEntities[0].size() > 0) {
+								lineEntities[0].removeAllElements();
+							}
+						}
+						if (lineTimer[0] >= 100) {
+							setMode(1, 3, 0);
+							slotPhase[0] = 0;
+							// Sends the line back to its spawn x, five cells left of column 0, the
+							// same value placeEntity starts it from.
+							lineHome[0].x = ScreenMath.CELL_WIDTH * -5;
+							lineHome[0].y = linePos[0].y;
+							lineHome[0].z = linePos[0].z;
+						}
+					} else if (lineMode[0] == 3) {
+						if (slotPhase[0] == 0) {
+							float target = lineCells[0][0] * ScreenMath.CELL_WIDTH;
+							float delta = Geometry.interpolate(Math.abs(linePos[0].x - target), ScreenMath.CELL_WIDTH, 0, sinkSpeed, 0.35f);
+							if (linePos[0].x > lineHome[0].x) {
+								delta = -delta;
+								lineFace[0] = 0;
+							} else {
+								lineFace[0] = 1;
+							}
+							Vector3 slot = linePos[0];
+							slot.x += delta;
+							if ((lineFrom[0].x - lineHome[0].x) * (linePos[0].x - lineHome[0].x) <= 0) {
+								setMode(1, 0, 0);
+								controller.mapManager.tickMessage();
+							}
+						}
+					}
+				}
+				ScreenMath.posToTile(linePos[0], lineScreen[0]);
+			}
+		}
+	}
+
+	public final void draw() {
+		for (int i = 0; i < 3; i++) {
+			if (slotActive[i]) {
+				if (slotMode[i] != 0) {
+					// tmpScreen is shared scratch, so each call overwrites it and the result is
+					// read right away.
+					ScreenMath.posToScreenCoords(slotPos[i], tmpScreen);
+					int x = tmpScreen[0];
+					int y = tmpScreen[1];
+					// Segment depth key; carried units below add 50 plus their offset to it.
+					int by = (y) + GameController.levelThresholds[8];
+					int t = tick % steps[steps.length - 1];
+					int i2 = 0;
+					while (i2 < steps.length) {
+						if (t < steps[i2]) break;
+						i2++;
+					}
+					if (i2 >= steps.length) i2 = 0;
+					int px;
+					int py;
+					int flag;
+					for (int j = 0; j < heightTable[0].length; j++) {
+						flag = 1;
+						if (j == 0) {
+							flag = 0;
+						} else if (j == heightTable[0].length - 1) {
+							flag = 2;
+						}
+						// Five segments 10 apart, spanning x-20 to x+20 around the slot centre.
+						px = x - 20 + j*10;
+						py = y - heightTable[i2][j];
+						controller.addSprite(5, i, by, 214, 53, flag, px, py);
+					}
+					for (int j = 0; j < slotEntities[i].size(); j++) {
+						Unit unit = (Unit) slotEntities[i].elementAt(j);
+						int column = Geometry.interpolateInt(unit.carryOffset[0], -25, 25, 0, heightTable[0].length - 1, true);
+						int ux = x + unit.carryOffset[0];
+						int uy = (y - heightTable[i2][column]) + (unit.carryOffset[1]);
+						int uz = ((unit.carryOffset[1] + y) + GameController.levelThresholds[8]) + 50;
+						unit.updateSprite();
+						controller.addSprite(8, j, uz, 0, 0, i, ux, uy);
+					}
+				}
+			}
+		}
+	}
+
+	public final void drawLines() {
+		for (int i = 0; i <= 0; i++) {
+			if (lineActive[0]) {
+				if (lineMode[0] != 0) {
+					ScreenMath.posToScreenCoords(linePos[0], tmpScreen);
+					int x = tmpScreen[0] + 89;
+					int y = tmpScreen[1] + 23;
+					int t = tick % frameTicks[frameTicks.length - 1];
+					int i2 = 0;
+					while (i2 < frameTicks.length) {
+						if (t < frameTicks[i2]) break;
+						i2++;
+					}
+					if (i2 >= frameTicks.length) i2 = 0;
+					int side;
+					if (lineFace[0] == 0) {
+						side = 0;
+					} else {
+						side = 1;
+					}
+					controller.addSprite(3, 0, (GameController.levelThresholds[7]) + y, 61, 25, side, x, bobOffsets[i2] + y);
+					controller.addSprite(3, 0, (GameController.levelThresholds[7]) + y - 10, 61, 26, side, x + iconOffsets[side][0], (iconOffsets[side][1]) + y + bobOffsets[i2]);
+					controller.addSprite(3, 0, (GameController.levelThresholds[7]) + y + 10, 60, 29, faceFlags[i2], x, y);
+					int[][] offsets;
+					if (lineFace[0] == 0) {
+						offsets = leftArcOffsets;
+					} else {
+						offsets = rightArcOffsets;
+					}
+					for (int j = 0; j < 3; j++) {
+						// Only the first three units are drawn, since the arc tables have three
+						// rows. lineFace picks the mirrored table.
+						if (j >= lineEntities[0].size()) break;
+						Unit unit = (Unit) lineEntities[0].elementAt(j);
+						int ux = x + offsets[j][0];
+						int uy = offsets[j][1] + y;
+						int uz = (GameController.levelThresholds[7]) + y - 5;
+						unit.motion = 0;
+						unit.facing = 1;
+						unit.updateSprite();
+						controller.addSprite(9, j, uz, 0, 0, 0, ux, uy + bobOffsets[i2]);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A slot spawns only while the object on its cell has a level of kind 4 with a nonzero state.
+	 * If none of its eight units can be placed, the slot goes straight back to idle.
+	 */
+	public final void spawnAll() {
+		for (int i = 0; i < 3; i++) {
+			if (slotActive[i]) {
+				Level level = controller.placedObjects[slotCells[i][1]][slotCells[i][0]].getLevel();
+				if (level != null && level.getType().kind == 4) {
+					if (level.state != 0) {
+						placeEntity(0, slotCells[i][0], slotCells[i][1], i);
+						if (spawnEntities(0, i, slotFace[i]) == 0) {
+							setMode(0, 0, i);
+						}
+					}
+				} else {
+					// deactivate every slot that points at this cell
+					int cx = slotCells[i][0];
+					int cy = slotCells[i][1];
+					for (int j = 0; j < 3; j++) {
+						if (slotActive[j] && cx == slotCells[j][0] && cy == slotCells[j][1]) {
+							slotActive[j] = false;
+						}
+					}
+				}
+			}
+		}
+		for (int i = 0; i <= 0; i++) {
+			if (lineActive[0]) {
+				placeEntity(1, lineCells[0][0], lineCells[0][1], 0);
+				spawnEntities(1, 0, lineFace[0]);
+			}
+		}
+	}
+
+	/**
+	 * Must run after readState and after director.units holds the same units in the same order as
+	 * when writeState ran, because the saved numbers are positions in that list. Entries of -1 are
+	 * skipped, and a slot whose savedSlots entry stayed null gets an empty list.
+	 */
+	public final void relinkEntities() {
+		for (int i = 0; i < 3; i++) {
+			slotEntities[i] = new Vector();
+			if (savedSlots[i] != null) {
+				for (int j = 0; j < savedSlots[i].length; j++) {
+					if (savedSlots[i][j] != -1) {
+						Unit unit = (Unit) director.units.elementAt(savedSlots[i][j]);
+						slotEntities[i].addElement(unit);
+					}
+				}
+			}
+		}
+		for (int i = 0; i <= 0; i++) {
+			lineEntities[0] = new Vector();
+			if (savedLines[0] != null) {
+				for (int j = 0; j < savedLines[0].length; j++) {
+					if (savedLines[0][j] != -1) {
+						Unit unit = (Unit) director.units.elementAt(savedLines[0][j]);
+						lineEntities[0].addElement(unit);
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,362 @@
+package app.map;
+
+import app.model.TenantData;
+import game.GameController;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.util.StreamUtil;
+
+/**
+ * One map grid cell's game state: a type id, an optional Tenant unit and Actor item, and the flags
+ * that readState and writeState carry.
+ */
+public final class Tile
+{
+    public static final boolean BOOL_PAIRS[][] = { { false, false }, { true, true } };
+    private GameState unitRegistry;
+    public int stage;
+    public int typeId;
+    public int level;
+    public boolean active;
+    public boolean ready;
+    public int state;
+    private Tenant unit;
+    private Actor item;
+    public int[] pos;
+    public Cell layers;
+    public byte[] extra;
+    public int rank;
+    public static GameController game;
+    public boolean locked;
+    public int slot;
+    public Tile parent;
+    public boolean flagged;
+    public int step;
+    /**
+     * The pos values become the tile's grid coordinates. The extra array is always 5 bytes, and
+     * its length fixes the size of the saved record.
+     */
+    public Tile(int x, int y)
+    {
+        game = GameController.getInstance();
+        unitRegistry = GameState.getInstance();
+        unit = null;
+        item = null;
+        pos = new int[2];
+        pos[0] = x;
+        pos[1] = y;
+        layers = new Cell(x, y);
+        extra = new byte[5];
+        ready = false;
+    }
+    /**
+     * Drops only the item and the type. The unit and the active, ready and state flags are kept.
+     */
+    public void reset()
+    {
+        item = null;
+        typeId = TenantData.wallType.id;
+    }
+    /**
+     * The characterList read is not used afterwards. This sets only the type and the placed flags.
+     */
+    public void setTypeId(int typeId)
+    {
+        this.typeId = typeId;
+        TenantData[] types = game.characterList;
+        active = true;
+        ready = true;
+        state = 1;
+    }
+    public void attachItem(Actor item, int slot)
+    {
+        this.item = item;
+        this.slot = slot;
+        active = true;
+        ready = true;
+        state = 1;
+    }
+    public void attachUnit(Tenant unit, int typeId)
+    {
+        this.unit = unit;
+        this.typeId = typeId;
+        active = true;
+        ready = true;
+        state = 1;
+    }
+    public void attachUnitFlagged(Tenant unit, int typeId, boolean active)
+    {
+        this.unit = unit;
+        this.typeId = typeId;
+        this.active = active;
+        ready = true;
+        state = 1;
+    }
+    private int unitIndex;
+    private int itemIndex;
+    /**
+     * Null-tolerant, so it can take the result of at() directly.
+     */
+    public static boolean isActive(Tile tile)
+    {
+        return tile != null && tile.ready;
+    }
+    /**
+     * Must read the same fields, in the same order and widths, as writeState. Unit and item come
+     * back only as list indices, so restoreLinks has to run once the registry lists are loaded.
+     */
+    public void readState(InputStream dataStream) throws IOException
+    {
+        unitIndex = StreamUtil.readShort(dataStream);
+        typeId = StreamUtil.readShort(dataStream);
+        itemIndex = StreamUtil.readShort(dataStream);
+        slot = StreamUtil.readShort(dataStream);
+        state = StreamUtil.readShort(dataStream);
+        for(int iy = 0; iy < pos.length; iy++)
+        {
+            pos[iy] = StreamUtil.readShort(dataStream);
+        }
+        for(int iz = 0; iz < extra.length; iz++)
+        {
+            extra[iz] = StreamUtil.readByte(dataStream);
+        }
+        level = StreamUtil.readShort(dataStream);
+        active = StreamUtil.readBoolean(dataStream);
+        ready = StreamUtil.readBoolean(dataStream);
+        count = StreamUtil.readShort(dataStream);
+        locked = StreamUtil.readBoolean(dataStream);
+        rank = StreamUtil.readInt(dataStream);
+        visible = StreamUtil.readBoolean(dataStream);
+        timer = StreamUtil.readShort(dataStream);
+    }
+    /**
+     * Every numeric field except rank is written as a short. Values outside -32768..32767 wrap, so
+     * 40000 is read back as -25536.
+     */
+    public void writeState(OutputStream dataStream) throws IOException
+    {
+        // Linked objects are stored as their index in the registry lists, -1 when absent
+        StreamUtil.writeShort(dataStream, (short)(unit == null ? -1 : unitRegistry.buildingsList.indexOf(unit)));
+        StreamUtil.writeShort(dataStream, (short)typeId);
+        StreamUtil.writeShort(dataStream, (short)(item != null ? unitRegistry.teamList.indexOf(item) : -1));
+        StreamUtil.writeShort(dataStream, (short)slot);
+        StreamUtil.writeShort(dataStream, (short)state);
+        for(int ly = 0; ly < pos.length; ly++)
+        {
+            StreamUtil.writeShort(dataStream, (short)pos[ly]);
+        }
+        for(int lz = 0; lz < extra.length; lz++)
+        {
+            StreamUtil.writeByte(dataStream, extra[lz]);
+        }
+        StreamUtil.writeShort(dataStream, (short)level);
+        StreamUtil.writeBoolean(dataStream, active);
+        StreamUtil.writeBoolean(dataStream, ready);
+        StreamUtil.writeShort(dataStream, (short)count);
+        StreamUtil.writeBoolean(dataStream, locked);
+        StreamUtil.writeInt(dataStream, rank);
+        StreamUtil.writeBoolean(dataStream, visible);
+        StreamUtil.writeShort(dataStream, (short)timer);
+    }
+    /**
+     * Clears the unit but keeps any attached item. The effect is centred on the tile, so with a
+     * tileWidth of 40 it lands 20 pixels right of the tile origin.
+     */
+    public void release(boolean spawnEffect, boolean resetFlags)
+    {
+        unit = null;
+        typeId = TenantData.wallType.id;
+        if(resetFlags)
+        {
+            active = false;
+            ready = false;
+            state = 0;
+        }
+        if(spawnEffect)
+        {
+            // tileData is indexed by row first, so this is [y][x].
+            int[] coords = MapView2.tileData[pos[1]][pos[0]];
+            game.addDrawCommand(8, coords[0] + MapView.tileWidth / 2, coords[1] + MapView.tileHeight / 2, 0, 0);
+        }
+    }
+    /**
+     * Returns null off the grid. The width check uses row 0 only, so every row must have the same
+     * length.
+     */
+    public static Tile at(int x, int y)
+    {
+        if(x < 0 || x >= game.placedObjects[0].length || y < 0 || y >= game.placedObjects.length)
+        {
+            return null;
+        }
+        return game.placedObjects[y][x];
+    }
+    public void clearType()
+    {
+        typeId = TenantData.wallType.id;
+        state = 0;
+    }
+    /**
+     * Same as setTypeId, but ready stays false, so isActive reports this tile as not ready.
+     */
+    public void setTypeIdUnlocked(int typeId)
+    {
+        this.typeId = typeId;
+        TenantData[] types = game.characterList;
+        active = true;
+        ready = false;
+        state = 1;
+    }
+    /**
+     * False when no unit is attached.
+     */
+    public boolean hasFinished()
+    {
+        return unit != null && unit.getRoomType().upkeep == 0;
+    }
+    /**
+     * Picks a frame for a tile class and value. Class 0 gives 8 for values 10..12 and 11
+     * otherwise. Class 2 and any unlisted class give 0.
+     */
+    public static int frameFor(int tileClass, int value)
+    {
+        int frame = 8;
+        if(tileClass == 0)
+        {
+            if(value < 10 || value > 12)
+            {
+                frame = 11;
+            }
+        }
+        else if(tileClass == 1)
+        {
+            if(value == 9)
+            {
+                frame = 5;
+            }
+            else if(value == 14)
+            {
+                frame = 6;
+            }
+            else
+            {
+                frame = 4;
+            }
+        }
+        else if(tileClass == 3)
+        {
+            if(value == 8)
+            {
+                frame = 1;
+            }
+            else if(value == 13)
+            {
+                frame = 2;
+            }
+            else
+            {
+                frame = 0;
+            }
+        }
+        else
+        {
+            frame = 0;
+        }
+        return frame;
+    }
+    /**
+     * Works with frameFor. For class 0, value 11 gives 1 and value 17 gives 2. Values 9 and 14 in
+     * class 1, and 8 and 13 in class 3, have their own frames, so they get 0.
+     */
+    public static int offsetFor(int tileClass, int value)
+    {
+        int offset = 0;
+        if(tileClass == 0)
+        {
+            if(value >= 10 && value <= 12)
+            {
+                offset = value - 10;
+            }
+            else
+            {
+                offset = value - 15;
+            }
+        }
+        else if(tileClass == 1)
+        {
+            if(value != 9 && value != 14)
+            {
+                offset = value - 4;
+            }
+        }
+        else if(tileClass == 3)
+        {
+            if(value != 8 && value != 13)
+            {
+                offset = value + 0;
+            }
+        }
+        return offset;
+    }
+    /**
+     * Two nested fills: a 37x34 box inset by one pixel, with a lighter 35x32 box one pixel further
+     * in.
+     */
+    public static void drawMarker(Graphics g, int px, int py)
+    {
+        g.setColor(Graphics.rgb(129, 195, 75));
+        g.fillRect(px + 1, py + 1, 37.0F, 34.0F);
+        g.setColor(Graphics.rgb(175, 247, 118));
+        g.fillRect(px + 2, py + 2, 35.0F, 32.0F);
+    }
+    public int count;
+    public int timer;
+    public boolean visible;
+    public Tenant getUnit()
+    {
+        return unit;
+    }
+    public Actor getItem()
+    {
+        return item;
+    }
+    /**
+     * An index of -1 means no link. Any other index must be within the current list sizes, or
+     * elementAt throws.
+     */
+    public void restoreLinks()
+    {
+        unit = null;
+        if(unitIndex != -1)
+        {
+            unit = (Tenant)unitRegistry.buildingsList.elementAt(unitIndex);
+        }
+        item = null;
+        if(itemIndex != -1)
+        {
+            item = (Actor)unitRegistry.teamList.elementAt(itemIndex);
+        }
+    }
+    /**
+     * The tile must not be null. With a unit, the result is true only when the unit's row matches
+     * this tile's row. Without a unit, it falls back to active.
+     */
+    public static boolean isTurnMarked(Tile tile)
+    {
+        boolean result = false;
+        if(tile.unit != null)
+        {
+            if(tile.unit.position[1] == tile.pos[1])
+            {
+                result = true;
+            }
+        }
+        else if(tile.active)
+        {
+            result = true;
+        }
+        return result;
+    }
+}

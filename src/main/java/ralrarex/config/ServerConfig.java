@@ -1,0 +1,95 @@
+package ralrarex.config;
+
+import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.util.Strings;
+
+/**
+ * Static holder of server endpoints, filled in by initUrls.
+ */
+public final class ServerConfig {
+
+    public static boolean enabled = true;
+
+    public static int mode = 0;
+
+    public static String carrier = "NULLGWDOCOMO";
+
+    public static int errorCode;
+
+    public static String menuUrl;
+
+    public static String saveUrl;
+
+    public static String dataUrl;
+
+    public static String registerUrl;
+
+    public static String rankingUrl;
+
+    public static String registerScoreUrl;
+
+    public static String getScoreUrl;
+
+    public static String gameUrl;
+
+    public static boolean debugMode = false;
+
+    /**
+     * 将资源扩展名替换为设备用格式（.gif→.png，.mld→.ogg）
+     */
+    public static String toDeviceResource(String requestPath) {
+        requestPath = Strings.replace(requestPath, ".gif", ".png");
+        requestPath = Strings.replace(requestPath, ".mld", ".ogg");
+        return requestPath;
+    }
+
+    private static boolean[] cache = null;
+
+    /**
+     * 初始化各服务器URL
+     */
+    public static void initUrls()
+    {
+        int index = "pyramid_android_ja".indexOf('_');
+
+        if (index != -1) {
+            "pyramid_android_ja".substring(0, index);
+        }
+
+        gameUrl = "http://games.example/j7hjT4ua/gm76/pyramid_android_ja.jar";
+
+        // Keeps the game URL up to and including its last '/', i.e. the directory.
+        String str1 = gameUrl.substring(0, gameUrl.lastIndexOf('/') + 1);
+
+        String str2 = str1.substring(0, str1.indexOf("/", 7)) + "/";
+
+        String str3 = str1 + "";
+
+        registerUrl = (str3 + "regist.php?uid=1&sid=PL91&pid=76");
+
+        rankingUrl = (str3 + "ranking.php?uid=1&sid=PL91&pid=76");
+
+        registerScoreUrl = (str3 + "regist_score.php?uid=1&sid=PL91&pid=76");
+
+        getScoreUrl = (str3 + "get_score.php?uid=1&sid=PL91&pid=76");
+
+        dataUrl = (str1 + "903/");
+
+        menuUrl = (str2 + "?uid=1&sid=PL91&from=gm76");
+
+        saveUrl = (str1 + "save.php?uid=1&sid=PL91&pid=76");
+
+        gameUrl = "http://games.example/j7hjT4ua/gm76/pyramid_android_ja.jar";
+
+        // The locale decides the final menu URL.
+        if( LocaleUtil.isJapanese())
+        {
+            menuUrl = "http://games.example/android/?pid=76&from=on50";
+        }
+        else
+        {
+            menuUrl = "http://games.example/android/en/?pid=76&from=on50" ;
+        }
+
+    }
+}
