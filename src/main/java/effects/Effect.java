@@ -75,7 +75,7 @@ public final class Effect {
             GameController controller = GameController.getInstance();
             // Frame entries used: [1] image index, [2..5] source rectangle ([4],[5] also the base
             // size), [6],[7] extra offset.
-            int data[] = controller.resources.sprites[59].getFrame(0, 0);
+            int data[] = controller.stageManager.resources.sprites[59].getFrame(0, 0);
             // Fades by 20 per tick: 180 at frame 0, 20 at frame 8.
             int opacity = 180 - frame * 20;
             if (opacity <= 0) {
@@ -87,7 +87,7 @@ public final class Effect {
             float width = data[4] * scale;
             float height = data[5] * scale;
             graphics.setBlend(1, opacity, 255 - opacity);
-            graphics.drawImage(controller.resources.images[data[1]], startX, startY, width + expand, height + expand, data[2], data[3], data[4], data[5]);
+            graphics.drawImage(controller.stageManager.resources.images[data[1]], startX, startY, width + expand, height + expand, data[2], data[3], data[4], data[5]);
             graphics.setBlend(0, 255, 0);
         } else if (type == 2) {
             GameController controller = GameController.getInstance();
@@ -110,7 +110,7 @@ public final class Effect {
             try {
                 // The outline grows from 2.0x at frame 0 to 4.1x at frame 7.
                 float expand = 2.0F + frame * 0.3F;
-                float zoom = controller.camera.zoom / 100F;
+                float zoom = controller.mapManager.getZoomPercent() / 100F;
                 Matrix matrix = new Matrix();
                 // postScale/postTranslate apply after earlier steps: scale, move to the target,
                 // enlarge around a point 12 units above the building, camera zoom around the
@@ -126,7 +126,7 @@ public final class Effect {
                 int level = building.level;
                 // Level counts only when bit 2 of the building flags is set; otherwise it is drawn
                 // as level 0.
-                if (!ralrarex.android.util.Flags.isSet(building.flags, 2)) {
+                if (!ralrarex.android.util.Bits.has(building.flags, 2)) {
                     level = 0;
                 }
                 int costRate = Building.calcRate(building.kind, level);

@@ -14,7 +14,7 @@ import ralrarex.android.ui.SoundManager;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 import ralrarex.android.util.Localization;
-import ralrarex.android.util.TextFormat;
+import ralrarex.android.util.StringUtil;
 import ralrarex.android.view.Dialog;
 
 /**
@@ -126,7 +126,7 @@ public class BaseForm extends Form {
   * @return 格式化后的字符串 (formatted translation)
   */
   public static String translateWith(String key, String param) {
-    return TextFormat.format(Localization.getString(key), param);
+    return StringUtil.format(Localization.getString(key), param);
   }
 
   /**
@@ -288,7 +288,7 @@ public class BaseForm extends Form {
     this.layout[10] = this.layout[7] - this.layout[9] + 1;
     this.layout[11] = this.layout[8] - this.layout[6] + 1;
     
-    if (Bits.isSet(4, 4))
+    if (Bits.has(4, 4))
       this.data.drawFrame(g, this.layout[9], this.layout[6], this.layout[7], this.layout[8]);
     
     return this.layout;

@@ -20,7 +20,7 @@ import java.io.InputStream;
 
 import ralrarex.android.io.PackFile;
 import ralrarex.android.io.Streams;
-import ralrarex.android.io.TextUtil;
+import ralrarex.android.util.StringUtil;
 import ralrarex.android.resource.Archive;
 import ralrarex.android.resource.AssetLoader;
 import ralrarex.android.resource.Device;
@@ -454,7 +454,7 @@ public final class BootForm extends BaseForm implements Runnable
 					// offers an upgrade. A response with fewer than two lines or a non-numeric
 					// version throws out of onTick.
 					String text = new String(updateData_);
-					String[] t = TextUtil.split(text, "\n");
+					String[] t = StringUtil.split(text, "\n");
 					int ver = Integer.parseInt(t[1]);
 
 					if (ver > 100)
@@ -604,12 +604,12 @@ public final class BootForm extends BaseForm implements Runnable
 				data.stageManager.resources.load(Archive.load(p1_, p9_));
 				loadCnt_ ++;
 
-				if (data.spriteSheetB != null)
+				if (data.effectSheet != null)
 				{
-					data.spriteSheetB.dispose();
+					data.effectSheet.dispose();
 				}
-				data.spriteSheetB = new ResourceSet();
-				data.spriteSheetB.load(Archive.load(p1_, p3_));
+				data.effectSheet = new ResourceSet();
+				data.effectSheet.load(Archive.load(p1_, p3_));
 				loadCnt_ ++;
 
 				if (data.iconSheet != null)
@@ -654,12 +654,12 @@ public final class BootForm extends BaseForm implements Runnable
 				data.backgroundSheet.load(Archive.load(p1_, p4_));
 				loadCnt_ ++;
 
-				if (data.frameSheet != null)
+				if (data.unitSheet != null)
 				{
-					data.frameSheet.dispose();
+					data.unitSheet.dispose();
 				}
-				data.frameSheet = new ResourceSet();
-				data.frameSheet.load(Archive.load(p1_, p5_));
+				data.unitSheet = new ResourceSet();
+				data.unitSheet.load(Archive.load(p1_, p5_));
 				loadCnt_ ++;
 
 				if (data.textSheet != null)
@@ -684,7 +684,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.menu.dispose();
 				}
 				data.menu = new ResourceSet();
-				data.menu.load(GameController.resourceGroups[p1_][10]);
+				data.menu.load(Archive.load(p1_, 10));
 				loadCnt_ ++;
 
 				for (int i = 0; i < GameController.tabIndices.length; i ++)
@@ -718,7 +718,7 @@ public final class BootForm extends BaseForm implements Runnable
 
 					fs = new PackFile(data);
 
-					String[] strs = TextUtil.readLines(fs, "tenantData.txt");
+					String[] strs = StringUtil.readLines(fs, "tenantData.txt");
 					
 					// Each line of a text table becomes one record, so the array length equals the
 					// line count.
@@ -730,7 +730,7 @@ public final class BootForm extends BaseForm implements Runnable
 					
 					loadCnt_ ++;
 
-					strs = TextUtil.readLines(fs, "countryData.txt");
+					strs = StringUtil.readLines(fs, "countryData.txt");
 			       	this.data.roomList = new Country[strs.length];
 					for (int i = 0; i < this.data.roomList.length; i++)
 					{
@@ -738,7 +738,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "customerData.txt");
+					strs = StringUtil.readLines(fs, "customerData.txt");
 			       	this.data.roomPlacements = new Campaign[strs.length];
 					for (int i = 0; i < this.data.roomPlacements.length; i++)
 					{
@@ -746,7 +746,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "clerkData.txt");
+					strs = StringUtil.readLines(fs, "clerkData.txt");
 			       	this.data.cellList = new Worker[strs.length];
 					for (int i = 0; i < this.data.cellList.length; i++)
 					{
@@ -754,7 +754,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "powerSpotData.txt");
+					strs = StringUtil.readLines(fs, "powerSpotData.txt");
 			       	this.data.effectList = new Route[strs.length];
 					for (int i = 0; i < this.data.effectList.length; i++)
 					{
@@ -762,7 +762,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "businessData.txt");
+					strs = StringUtil.readLines(fs, "businessData.txt");
 			       	this.data.ticketList = new Crop[strs.length];
 					for (int i = 0; i < this.data.ticketList.length; i++)
 					{
@@ -770,7 +770,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "itemData.txt");
+					strs = StringUtil.readLines(fs, "itemData.txt");
 			       	this.data.eventList = new Product[strs.length];
 					for (int i = 0; i < this.data.eventList.length; i++)
 					{
@@ -778,7 +778,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "stampPrizeData.txt");
+					strs = StringUtil.readLines(fs, "stampPrizeData.txt");
 			       	this.data.facilityList = new BuildingRecord[strs.length];
 					for (int i = 0; i < this.data.facilityList.length; i++)
 					{
@@ -786,7 +786,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}	
 					loadCnt_ ++;
 					
-					strs = TextUtil.readLines(fs, "stampRequestData.txt");
+					strs = StringUtil.readLines(fs, "stampRequestData.txt");
 			       	this.data.slotList = new Achievement[strs.length];
 					for (int i = 0; i < this.data.slotList.length; i++)
 					{
@@ -801,7 +801,7 @@ public final class BootForm extends BaseForm implements Runnable
 						{
 							manFs = fs.open("manual.txt");
 							byte[] bytes = Streams.readAll(manFs);
-							this.data.labelList = TextUtil.split(new String(bytes), "|");
+							this.data.labelList = StringUtil.split(new String(bytes), "|");
 
 						}
 						finally
@@ -818,7 +818,7 @@ public final class BootForm extends BaseForm implements Runnable
 						{
 							txtFs = fs.open("talk.txt");
 							byte[] bytes = Streams.readAll(txtFs);
-							GameController.stringTable = TextUtil.split(new String(bytes), "|");
+							GameController.stringTable = StringUtil.split(new String(bytes), "|");
 						}
 						finally
 						{
@@ -840,13 +840,13 @@ public final class BootForm extends BaseForm implements Runnable
 							// Each "|" entry of news.txt must hold at least three tab-separated
 							// fields, with a numeric first field. Otherwise the exception skips
 							// the remaining text loading through the catch below.
-							String[] strs2 = TextUtil.split(new String(bytes), "|");
+							String[] strs2 = StringUtil.split(new String(bytes), "|");
 							this.data.mapIndices = new int[strs2.length];
 							this.data.nameList = new String[strs2.length];
 							this.data.sortKeys = new String[strs2.length];
 							for (int i = 0; i < strs2.length; i ++)
 							{
-								String[] line = TextUtil.split(strs2[i], "\t");
+								String[] line = StringUtil.split(strs2[i], "\t");
 								this.data.mapIndices[i] = Integer.parseInt(line[0]);
 								this.data.nameList[i] = line[1];
 								this.data.sortKeys[i] = line[2];
@@ -865,7 +865,7 @@ public final class BootForm extends BaseForm implements Runnable
 						{
 							manFs = fs.open("evtmsgs.txt");
 							byte[] bytes = Streams.readAll(manFs);
-							this.data.itemNames = TextUtil.split(new String(bytes), "|");
+							this.data.itemNames = StringUtil.split(new String(bytes), "|");
 						}
 						finally
 						{
@@ -879,7 +879,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}
 					
 				{
-					String[] texts = TextUtil.readLines(fs, "events.txt");
+					String[] texts = StringUtil.readLines(fs, "events.txt");
 					this.data.units = new Layout[texts.length];
 					for (int i = 0; i < texts.length; i ++)
 					{
@@ -928,7 +928,7 @@ public final class BootForm extends BaseForm implements Runnable
 				if (updateData_ != null)
 				{
 					String text = new String(updateData_);
-					String[] t = TextUtil.split(text, "\n");
+					String[] t = StringUtil.split(text, "\n");
 					int ver = Integer.parseInt(t[1]);
 					if (ver > 100)
 					{

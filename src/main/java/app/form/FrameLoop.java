@@ -161,7 +161,7 @@ public final class FrameLoop extends FormLoop {
       // Any exception from sleeping or event handling ends the wait early, and the frame still
       // runs.
       try {
-        ralrarex.android.view.ViewCore engine = UiManager.getInstance().getView();
+        ralrarex.android.ui.GameView engine = UiManager.getInstance().getView();
         // Wait until the target frame interval has passed
         while (System.currentTimeMillis() - lastFrameTime < targetDuration) {
           // A zero sleep only yields, so this is a busy wait that keeps view events flowing while

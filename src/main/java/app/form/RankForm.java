@@ -142,7 +142,7 @@ public final class RankForm extends BaseForm {
     if (this.entries.size() == 0) {
       while (index < this.data.cellList.length) {
         final Worker worker3 = this.data.cellList[index];
-        if (Bits.isSet(worker3.flags, 1)) {
+        if (Bits.has(worker3.flags, 1)) {
           this.entries.addElement(worker3);
         }
         ++index;

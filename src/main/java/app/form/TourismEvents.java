@@ -19,8 +19,8 @@ import java.util.Vector;
 import ralrarex.android.param.ParamList;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.util.BitUtil;
-import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.Bits;
+import ralrarex.android.util.StringUtil;
 
 public final class TourismEvents extends BaseForm {
    /**
@@ -71,7 +71,7 @@ public final class TourismEvents extends BaseForm {
          removeEvent(3);
       }
 
-      if(controller.saveState.values[1] == 0 || controller.saveState.values[1] == 1 && controller.saveState.values[2] <= 2) {
+      if(controller.saveState.date[1] == 0 || controller.saveState.date[1] == 1 && controller.saveState.date[2] <= 2) {
          removeEvent(4);
       }
 
@@ -140,7 +140,7 @@ public final class TourismEvents extends BaseForm {
       } else if(event == 1) {
          tenant = controller.characterList[campaign.allowed[0]];
          groups = eventMessages[event];
-         message = TextUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
       } else if(event == 2) {
          groups = eventMessages[event];
          message = groups[MathUtil.randomBelow(groups.length)][0];
@@ -149,7 +149,7 @@ public final class TourismEvents extends BaseForm {
          // the availability check. It is non-null because the buildings are the same.
          tenant = pickRandomFacility();
          groups = eventMessages[event];
-         message = TextUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
       } else if(event == 4) {
          int level = defaultLevel;
          if(state.hasFlag(8388608)) {
@@ -175,11 +175,11 @@ public final class TourismEvents extends BaseForm {
       } else if(event == 7) {
          tenant = findFacilityByType(0);
          groups = eventMessages[event];
-         message = TextUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
       } else if(event == 8) {
          tenant = findFacilityByType(1);
          groups = eventMessages[event];
-         message = TextUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
       } else {
          message = "";
       }
@@ -216,7 +216,7 @@ public final class TourismEvents extends BaseForm {
             // assigned to, or stays 0 if there is none.
             for(int taskIdx = 0; taskIdx < tasks.size(); ++taskIdx) {
                int job = Worker.jobIndexOf(((Integer)tasks.elementAt(taskIdx)).intValue());
-               if(job != -1 && BitUtil.hasBits(worker.assignedMask, 1 << job)) {
+               if(job != -1 && Bits.has(worker.assignedMask, 1 << job)) {
                   if(job == 0) {
                      worker.energy = 1;
                   } else if(job == 1) {
@@ -264,7 +264,7 @@ public final class TourismEvents extends BaseForm {
                int match = -1;
                for(int taskIdx = 0; taskIdx < tasks.size(); ++taskIdx) {
                   int candidate = ((Integer)tasks.elementAt(taskIdx)).intValue();
-                  if(BitUtil.hasBits(worker.assignedMask, 1 << candidate)) {
+                  if(Bits.has(worker.assignedMask, 1 << candidate)) {
                      match = candidate;
                      break;
                   }
@@ -501,7 +501,7 @@ public final class TourismEvents extends BaseForm {
             }
 
             product = controller.eventList[idx];
-            if(BitUtil.hasBits(product.flags, mask)) {
+            if(Bits.has(product.flags, mask)) {
                break;
             }
 
@@ -530,7 +530,7 @@ public final class TourismEvents extends BaseForm {
       } else if(tenant.type == 3) {
          fixedLabel = true;
          label = "职员的房间";
-      } else if(BitUtil.hasBits(tenant.flags, 64)) {
+      } else if(Bits.has(tenant.flags, 64)) {
          fixedLabel = true;
          label = "可以向上下的楼层移动";
       }
@@ -540,11 +540,11 @@ public final class TourismEvents extends BaseForm {
       } else if(TenantData.effectTexts[tenant.coolLevel][0].length() != 0) {
          int level = tenant.coolLevel;
          String[] texts = TenantData.effectTexts[level];
-         String textLeft = TextUtil.format(texts[0], "" + tenant.tileBonus);
-         String textRight = TextUtil.format(texts[1], "" + tenant.tileBonus);
+         String textLeft = StringUtil.format(texts[0], "" + tenant.tileBonus);
+         String textRight = StringUtil.format(texts[1], "" + tenant.tileBonus);
          String[] labels = TenantData.effectLabels[level];
-         String labelLeft = TextUtil.format(labels[0], "" + tenant.tileBonus);
-         String labelRight = TextUtil.format(labels[1], "" + tenant.tileBonus);
+         String labelLeft = StringUtil.format(labels[0], "" + tenant.tileBonus);
+         String labelRight = StringUtil.format(labels[1], "" + tenant.tileBonus);
          Font font = graphics.getFont();
          graphics.setColor(Avatar.textColor);
          int width;
@@ -598,7 +598,7 @@ public final class TourismEvents extends BaseForm {
       GameState state = GameState.getInstance();
       GameController controller = GameController.getInstance();
       controller.drawTitledBox(graphics, 220, 168, 0, "职员一览 " + (page + 1) + "/4");
-      controller.drawPanelSimple(graphics, 17, 74, 219, 184);
+      controller.drawFrame(graphics, 17, 74, 219, 184);
       if(page == 0) {
          graphics.setColor(Avatar.textColor);
          graphics.drawString("名字", 30.0F, 69.0F);
@@ -639,7 +639,7 @@ public final class TourismEvents extends BaseForm {
          }
 
          if(worker.dirty) {
-            graphics.drawImage(controller.spriteSheet.sprites[147], 10.0F, (float)(rowY + 2));
+            graphics.drawImage(controller.spriteSheet.images[147], 10.0F, (float)(rowY + 2));
          }
 
          Avatar.drawPanel(graphics, rowY - 2);
@@ -677,7 +677,7 @@ public final class TourismEvents extends BaseForm {
          }
 
          if(idx == selected) {
-            controller.spriteSheet.frames[18].draw(graphics, 21.0F, (float)(rowY + 8), controller.spriteSheet.sprites);
+            controller.spriteSheet.tiles[18].draw(graphics, 21.0F, (float)(rowY + 8), controller.spriteSheet.images);
          }
 
          // The region tag carries the row's worker index in the low bits, on the same 131072 base

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.util.StreamIO;
+import ralrarex.android.util.StreamUtil;
 
 /**
  * A placed character with a grid position, a sprite and a saved path. Its serialized form is fixed
@@ -107,26 +107,26 @@ public final class Actor
 	    public final void read(InputStream stream)
 	        throws IOException
 	    {
-	        groupId = StreamIO.readInt(stream);
-	        indexInGroup = StreamIO.readInt(stream);
-	        spriteIndex = StreamIO.readShort(stream);
-	        state = StreamIO.readShort(stream);
-	        kind = StreamIO.readInt(stream);
-	        flags = StreamIO.readInt(stream);
+	        groupId = StreamUtil.readInt(stream);
+	        indexInGroup = StreamUtil.readInt(stream);
+	        spriteIndex = StreamUtil.readShort(stream);
+	        state = StreamUtil.readShort(stream);
+	        kind = StreamUtil.readInt(stream);
+	        flags = StreamUtil.readInt(stream);
 	        int i = 0;
 	        while(i < pos.length) 
 	        {
-	            pos[i] = StreamIO.readShort(stream);
+	            pos[i] = StreamUtil.readShort(stream);
 	            i++;
 	        }
-	        layer = StreamIO.readShort(stream);
-	        int pathLen = StreamIO.readShort(stream);
+	        layer = StreamUtil.readShort(stream);
+	        int pathLen = StreamUtil.readShort(stream);
 	        path = new Tile[pathLen];
 	        i = 0;
 	        while(i < pathLen) 
 	        {
-	            int j = StreamIO.readShort(stream);
-	            int k = StreamIO.readShort(stream);
+	            int j = StreamUtil.readShort(stream);
+	            int k = StreamUtil.readShort(stream);
 	            // Each path entry is stored as x then y and looked up as placedObjects[y][x].
 	            path[i] = grid.placedObjects[k][j];
 	            i++;
@@ -139,26 +139,26 @@ public final class Actor
 	    public final void write(OutputStream stream)
 	        throws IOException
 	    {
-	        StreamIO.writeInt(stream, groupId);
-	        StreamIO.writeInt(stream, indexInGroup);
-	        StreamIO.writeShort(stream, (short)spriteIndex);
-	        StreamIO.writeShort(stream, (short)state);
-	        StreamIO.writeInt(stream, kind);
-	        StreamIO.writeInt(stream, flags);
+	        StreamUtil.writeInt(stream, groupId);
+	        StreamUtil.writeInt(stream, indexInGroup);
+	        StreamUtil.writeShort(stream, (short)spriteIndex);
+	        StreamUtil.writeShort(stream, (short)state);
+	        StreamUtil.writeInt(stream, kind);
+	        StreamUtil.writeInt(stream, flags);
 	        int i = 0;
 	        while(i < pos.length) 
 	        {
-	            StreamIO.writeShort(stream, (short)pos[i]);
+	            StreamUtil.writeShort(stream, (short)pos[i]);
 	            i++;
 	        }
-	        StreamIO.writeShort(stream, (short)layer);
-	        StreamIO.writeShort(stream, (short)path.length);
+	        StreamUtil.writeShort(stream, (short)layer);
+	        StreamUtil.writeShort(stream, (short)path.length);
 	        i = 0;
 	        while(i < path.length) 
 	        {
 	            Tile tile = path[i];
-	            StreamIO.writeShort(stream, (short)tile.pos[0]);
-	            StreamIO.writeShort(stream, (short)tile.pos[1]);
+	            StreamUtil.writeShort(stream, (short)tile.pos[0]);
+	            StreamUtil.writeShort(stream, (short)tile.pos[1]);
 	            i++;
 	        }
 	    }

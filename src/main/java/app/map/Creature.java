@@ -4,7 +4,7 @@ import game.GameController;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.io.StreamUtil;
+import ralrarex.android.util.StreamUtil;
 
 /**
  * Per-tick state machine. Phase 1 waits, 3 opens over cycleTicks, 0 holds, and 2 closes over

@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
-import ralrarex.android.util.TextFormat;
+import ralrarex.android.util.StringUtil;
 
 /**
  * A queued objective in jobQueue with its target, amount, deadline and reward. The saved record is
@@ -164,26 +164,26 @@ public final class Drop
         if(itemKind == 12)
         {
             Campaign event = game.roomPlacements[sourceId];
-            result1 = TextFormat.format(label, event.label);
+            result1 = StringUtil.format(label, event.label);
         }
         else if(itemKind == 13 || itemKind == 14)
         {
             TenantData type = game.characterList[itemRef];
-            result1 = TextFormat.format(label, type.name + "\t" + amount);
+            result1 = StringUtil.format(label, type.name + "\t" + amount);
         }
         else if(itemKind == 9 || itemKind == 8)
         {
             TenantData type = game.characterList[itemRef];
-            result1 = TextFormat.format(label, type.name + "\t" + amount);
+            result1 = StringUtil.format(label, type.name + "\t" + amount);
         }
         else if(itemKind == 11 || itemKind == 15)
         {
             Product item = game.eventList[itemSlot];
-            result1 = TextFormat.format(label, item.name + "\t" + amount);
+            result1 = StringUtil.format(label, item.name + "\t" + amount);
         }
         else
         {
-            result1 = TextFormat.format(label, "" + amount);
+            result1 = StringUtil.format(label, "" + amount);
         }
         return result1;
     }
@@ -196,21 +196,21 @@ public final class Drop
     {
         String result = "";
         Achievement ach = getTemplate();
-        if(BitFlags.has(ach.flags, 2))
+        if(Bits.has(ach.flags, 2))
         {
             if(Achievement.ids[templateIndex] == 9 || Achievement.ids[templateIndex] == 13 || Achievement.ids[templateIndex] == 14)
             {
                 TenantData type = game.characterList[itemRef];
-                result = TextFormat.format(Achievement.messages[templateIndex][subIndex], type.name);
+                result = StringUtil.format(Achievement.messages[templateIndex][subIndex], type.name);
             }
             else if(Achievement.ids[templateIndex] == 10)
             {
-                result = TextFormat.format(Achievement.messages[templateIndex][subIndex], "" + amount);
+                result = StringUtil.format(Achievement.messages[templateIndex][subIndex], "" + amount);
             }
             else if(Achievement.ids[templateIndex] == 11 || Achievement.ids[templateIndex] == 15)
             {
                 Product item = game.eventList[itemSlot];
-                result = TextFormat.format(Achievement.messages[templateIndex][subIndex], item.name);
+                result = StringUtil.format(Achievement.messages[templateIndex][subIndex], item.name);
             }
         }
         else
@@ -218,20 +218,20 @@ public final class Drop
             if(ach.cost == 9 || ach.cost == 13 || ach.cost == 14)
             {
                 TenantData type = game.characterList[itemRef];
-                result = TextFormat.format(ach.label, type.name);
+                result = StringUtil.format(ach.label, type.name);
             }
             else if(ach.cost == 10)
             {
-                result = TextFormat.format(ach.label, "" + amount);
+                result = StringUtil.format(ach.label, "" + amount);
             }
             else if(ach.cost != 11 && ach.cost != 15)
             {
-                result = TextFormat.format(ach.label, "" + amount);
+                result = StringUtil.format(ach.label, "" + amount);
             }
             else
             {
                 Product item = game.eventList[itemSlot];
-                result = TextFormat.format(ach.label, item.name);
+                result = StringUtil.format(ach.label, item.name);
             }
         }
         return result;
@@ -256,16 +256,16 @@ public final class Drop
             if(Achievement.ids[templateIndex] == 9 || Achievement.ids[templateIndex] == 13 || Achievement.ids[templateIndex] == 14)
             {
                 TenantData type = game.characterList[itemRef];
-                result = TextFormat.format(Achievement.descriptions[0][variant], type.name);
+                result = StringUtil.format(Achievement.descriptions[0][variant], type.name);
             }
             else if(Achievement.ids[templateIndex] == 10)
             {
-                result = TextFormat.format(Achievement.descriptions[1][variant], "" + amount);
+                result = StringUtil.format(Achievement.descriptions[1][variant], "" + amount);
             }
             else if(Achievement.ids[templateIndex] == 11 || Achievement.ids[templateIndex] == 15)
             {
                 Product item = game.eventList[itemSlot];
-                result = TextFormat.format(Achievement.descriptions[2][variant], item.name);
+                result = StringUtil.format(Achievement.descriptions[2][variant], item.name);
             }
         }
         return result;
@@ -301,7 +301,7 @@ public final class Drop
         Drop ach = new Drop();
         ach.templateId = source.id;
         // Dynamic templates get a randomly generated objective, target and reward
-        if(BitFlags.has(source.flags, 2))
+        if(Bits.has(source.flags, 2))
         {
             ach.kind = source.kind;
             ach.sourceId = source.tier;
@@ -418,7 +418,7 @@ public final class Drop
                 for(int idx = 0; idx < gameRef.characterList.length; idx++)
                 {
                     TenantData type = gameRef.characterList[idx];
-                    if(BitFlags.has(type.flags, 128))
+                    if(Bits.has(type.flags, 128))
                     {
                         continue;
                     }
@@ -430,7 +430,7 @@ public final class Drop
                     {
                         continue;
                     }
-                    if(ach.itemKind == 14 && (type.buildCost == 2 || BitFlags.has(type.flags, 262144)))
+                    if(ach.itemKind == 14 && (type.buildCost == 2 || Bits.has(type.flags, 262144)))
                     {
                         continue;
                     }
@@ -479,7 +479,7 @@ public final class Drop
                 for(int idx = 0; idx < gameRef.eventList.length; idx++)
                 {
                     Product item = gameRef.eventList[idx];
-                    if(item.available != 0 && item.demand == 1 && BitFlags.has(item.flags, 128))
+                    if(item.available != 0 && item.demand == 1 && Bits.has(item.flags, 128))
                     {
                         candidateList.addElement(item);
                     }

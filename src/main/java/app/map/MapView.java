@@ -10,11 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.app.Scene;
-import ralrarex.android.math.geom.Vec3;
+import ralrarex.android.form.Form;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Input;
-import ralrarex.android.util.Flags;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import app.model.TenantData;
 
@@ -25,10 +24,10 @@ import app.model.TenantData;
 public final class MapView {
     private static MapView instance2;
 
-    public static Vec3 cameraPos;
-    public static Vec3 scrollPos;
-    public static Vec3 cursorPos2;
-    public static Vec3 targetPos;
+    public static Point3f cameraPos;
+    public static Point3f scrollPos;
+    public static Point3f cursorPos2;
+    public static Point3f targetPos;
 
     public static boolean autoScroll = true;
 
@@ -50,7 +49,7 @@ public final class MapView {
     public static int viewHeight = 0;
 
     private static int[] scratchScreen = new int[2];
-    private static Vec3 scratchPos = new Vec3();
+    private static Point3f scratchPos = new Point3f();
 
     public static int[][] clampScale = {
             { 3, 15 },
@@ -64,12 +63,12 @@ public final class MapView {
     private static Vector pendingList;
 
     public static int[] cursorScreen;
-    public static Vec3 cursorTile;
+    public static Point3f cursorTile;
 
     public static int[] screenCoords;
     public static int[] tileCoords;
 
-    public static Vec3 tmpTile;
+    public static Point3f tmpTile;
 
     public static int[] touchPos;
     public static int[] lastPos;
@@ -80,7 +79,7 @@ public final class MapView {
 
     public int[] tmpScreen;
 
-    private Vec3 tmpPos;
+    private Point3f tmpPos;
 
     public int mode;
 
@@ -95,13 +94,13 @@ public final class MapView {
 
     public boolean wasHeld;
 
-    public Player level2;
+    public GameState level2;
 
     public Unit hoverUnit;
     public Level hoverTile;
-    public Vec3 cursorVel;
+    public Point3f cursorVel;
 
-    public Vec3 cameraVel;
+    public Point3f cameraVel;
 
     public Unit selectedUnit;
     public Level selectedTile;
@@ -134,7 +133,7 @@ public final class MapView {
         this.zoom = 1.0F;
         this.unusedSize = 12;
         this.tmpScreen = new int[2];
-        this.tmpPos = new Vec3();
+        this.tmpPos = new Point3f();
         this.stepCount = 0;
         this.init();
     }
@@ -170,19 +169,19 @@ public final class MapView {
      * Reads in the same order save() writes: camera, scroll, cursor.
      */
     public static void load(final InputStream inputStream) throws IOException {
-        MapView.cameraPos = StreamUtil.readVec3(inputStream);
-        MapView.scrollPos = StreamUtil.readVec3(inputStream);
-        MapView.cursorPos2 = StreamUtil.readVec3(inputStream);
+        MapView.cameraPos = StreamUtil.readPoint(inputStream);
+        MapView.scrollPos = StreamUtil.readPoint(inputStream);
+        MapView.cursorPos2 = StreamUtil.readPoint(inputStream);
     }
 
     public static void save(final OutputStream outputStream) throws IOException {
-        StreamUtil.writeVec3(outputStream, MapView.cameraPos);
-        StreamUtil.writeVec3(outputStream, MapView.scrollPos);
-        StreamUtil.writeVec3(outputStream, MapView.cursorPos2);
+        StreamUtil.writePoint(outputStream, MapView.cameraPos);
+        StreamUtil.writePoint(outputStream, MapView.scrollPos);
+        StreamUtil.writePoint(outputStream, MapView.cursorPos2);
     }
 
     // World position to screen coordinates; the screen y axis runs opposite to the world one.
-    public static void posToScreen(final Vec3 pos, final int[] array) {
+    public static void posToScreen(final Point3f pos, final int[] array) {
         // With originX 240, camera x 220 and pos.x 260, screen x is 280. With originY 171, viewTop
         // 22, viewHeight 320, camera y 120 and pos.y 140, screen y is 342-191 = 151.
         final int x = (int) pos.x + MapView.originX - (int) MapView.cameraPos.x;
@@ -196,7 +195,7 @@ public final class MapView {
      * Splits y into a row-aligned base and the remainder in z. With tileHeight 40, y 95 gives
      * pos.y 80 and z 15. Integer division truncates toward zero, so y -5 gives pos.y 0 and z -5.
      */
-    public static void setPosFromScreen(final int[] array, final Vec3 pos) {
+    public static void setPosFromScreen(final int[] array, final Point3f pos) {
         pos.x = array[0];
         pos.y = array[1] / MapView.tileHeight * MapView.tileHeight;
         pos.z = array[1] % MapView.tileHeight;
@@ -213,7 +212,7 @@ public final class MapView {
     /**
      * Inverse of setPosFromScreen: y and z are added back together.
      */
-    public static void posToIntArray(final Vec3 pos, final int[] array) {
+    public static void posToIntArray(final Point3f pos, final int[] array) {
         array[0] = (int) pos.x;
         array[1] = (int) pos.y + (int) pos.z;
     }
@@ -221,7 +220,7 @@ public final class MapView {
     /**
      * Tile indices to the world corner of the tile: (3, 2) gives (120, 80), with z reset to 0.
      */
-    public static void tileToPos(final int[] array, final Vec3 pos) {
+    public static void tileToPos(final int[] array, final Point3f pos) {
         pos.x = array[0] * MapView.tileWidth;
         pos.y = array[1] * MapView.tileHeight;
         pos.z = 0.0F;
@@ -232,7 +231,7 @@ public final class MapView {
         array2[1] = array[1] * MapView.tileHeight;
     }
 
-    public static void posToScreenCoords(final Vec3 pos, final int[] array) {
+    public static void posToScreenCoords(final Point3f pos, final int[] array) {
         posToIntArray(pos, MapView.scratchScreen);
         offsetToScreen(MapView.scratchScreen, array);
     }
@@ -249,7 +248,7 @@ public final class MapView {
     /**
      * Truncates toward zero: x 130 gives column 3, and y -10 gives row 0, not -1.
      */
-    public static void posToTile(final Vec3 pos, final int[] array) {
+    public static void posToTile(final Point3f pos, final int[] array) {
         array[0] = (int) (pos.x / MapView.tileWidth);
         array[1] = (int) (pos.y / MapView.tileHeight);
     }
@@ -298,9 +297,9 @@ public final class MapView {
         if (idleFrames >= 80) {
             return;
         }
-        final Scene form = FrameLoop.getInstance().currentForm();
+        final Form form = FrameLoop.getInstance().getCurrentForm();
         // Drawn only on form type 9, or on type 4 when its skinId is 89.
-        if (!(form.getType() == 4 && ((Avatar) form).skinId == 89) && form.getType() != 9) {
+        if (!(form.getId() == 4 && ((Avatar) form).skinId == 89) && form.getId() != 9) {
             return;
         }
         GameScreen mapManager = game.mapManager;
@@ -313,7 +312,7 @@ public final class MapView {
         boolean occupied;
         if (TenantData.mode == 13) {
             final int[] tileCoords = MapView.tileCoords;
-            Player.prepareSelection();
+            GameState.prepareSelection();
             occupied = !mapManager.isBuildable(tileCoords, false);
         } else {
             occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, selectedTile);
@@ -322,9 +321,9 @@ public final class MapView {
         // modes 5 and 9, a cursor inside any block clears the occupied state.
         if (TenantData.mode == 5 || TenantData.mode == 9) {
             occupied = !mapManager.tryPlaceOrSelect(MapView.tileCoords, false, false);
-            for (int i = 0; i < level2.blocks.size(); ++i) {
-                final int[] array = (int[]) level2.blocks.elementAt(i);
-                if (Player.isPointBlocked((int) MapView.cursorPos2.x, (int) MapView.cursorPos2.y, array)) {
+            for (int i = 0; i < level2.blockList.size(); ++i) {
+                final int[] array = (int[]) level2.blockList.elementAt(i);
+                if (GameState.isPointBlocked((int) MapView.cursorPos2.x, (int) MapView.cursorPos2.y, array)) {
                     occupied = false;
                     break;
                 }
@@ -348,18 +347,18 @@ public final class MapView {
     public void init() {
         this.game = GameController.getInstance();
         this.input = Input.getInstance();
-        this.level2 = Player.getInstance();
-        MapView.cameraPos = new Vec3();
-        MapView.scrollPos = new Vec3();
-        MapView.cursorPos2 = new Vec3();
-        MapView.targetPos = new Vec3();
-        this.cursorVel = new Vec3();
-        this.cameraVel = new Vec3();
+        this.level2 = GameState.getInstance();
+        MapView.cameraPos = new Point3f();
+        MapView.scrollPos = new Point3f();
+        MapView.cursorPos2 = new Point3f();
+        MapView.targetPos = new Point3f();
+        this.cursorVel = new Point3f();
+        this.cameraVel = new Point3f();
         MapView.cursorScreen = new int[2];
         MapView.screenCoords = new int[2];
-        MapView.cursorTile = new Vec3();
+        MapView.cursorTile = new Point3f();
         MapView.tileCoords = new int[2];
-        MapView.tmpTile = new Vec3();
+        MapView.tmpTile = new Point3f();
         MapView.touchPos = new int[2];
         MapView.lastPos = new int[2];
         // The cursor starts at (220, 120) with the camera on it. init resets all shared static
@@ -386,7 +385,7 @@ public final class MapView {
         // negative frame step.
         this.frameTime = GameController.clampLong(currentTimeMillis - this.lastTime, 0L, 1000L);
         this.lastTime = currentTimeMillis;
-        final Vec3 mapPosition = this.game.mapManager.mapPosition;
+        final Point3f mapPosition = this.game.mapManager.mapPosition;
         // Fling momentum. The offset is applied and then divided by 1.75 each frame, so 10 becomes
         // 5.71 and then 3.27. The z component moves the camera along negative y.
         if (mapPosition.x != 0.0f || mapPosition.z != 0.0f) {
@@ -515,17 +514,17 @@ public final class MapView {
             }
             this.loadFromStream();
             if (this.idleFrames < 80) {
-                final boolean b3 = FrameLoop.getInstance().currentScreen().getType() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
+                final boolean b3 = FrameLoop.getInstance().getCurrentForm().getId() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
                 if (b3) {
                     this.selectedTile = null;
                     boolean b4 = false;
                     Label_0881: {
                         if (this.game.mapManager.actionMode == 0) {
-                            for (int i = 0; i < this.level2.units.size(); ++i) {
-                                final Unit unit = (Unit)this.level2.units.elementAt(i);
+                            for (int i = 0; i < this.level2.humans.size(); ++i) {
+                                final Unit unit = (Unit)this.level2.humans.elementAt(i);
                                 // Units with status bit 1 set are never hovered.
-                                if (!Flags.isSet(unit.statusFlags, 1)) {
-                                    final Vec3 cursor = new Vec3();
+                                if (!Bits.has(unit.statusFlags, 1)) {
+                                    final Point3f cursor = new Point3f();
                                     final int n10 = MapView.originX + (int) MapView.cursorPos2.x - (int) MapView.cameraPos.x;
                                     final int n11 = MapView.originY + (int) MapView.cursorPos2.y - (int) MapView.cameraPos.y;
                                     cursor.x = n10;
@@ -559,7 +558,7 @@ public final class MapView {
                         if (at != null && at.getUnit() != null) {
                             final Level unit2 = at.getUnit();
                             final TenantData roomType = unit2.getRoomType();
-                            if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Flags.isSet(roomType.flags, 64) || roomType.type == 5) {
+                            if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Bits.has(roomType.flags, 64) || roomType.type == 5) {
                                 this.selectedTile = unit2;
                                 if (this.selectedTile != this.targetTile) {
                                     this.cooldown2 = 40;
@@ -582,8 +581,8 @@ public final class MapView {
                 MapView.cursorPos2.y = this.tmpScreen[1];
                 MapView.cameraPos.copyFrom(MapView.cursorPos2);
                 this.loadFromStream();
-                // Following stops once the selected unit is no longer in level2.units.
-                if (this.level2.units.indexOf(this.selectedUnit) == -1) {
+                // Following stops once the selected unit is no longer in level2.humans.
+                if (this.level2.humans.indexOf(this.selectedUnit) == -1) {
                     this.selectedUnit = null;
                     this.mode = 0;
                 }
@@ -591,8 +590,8 @@ public final class MapView {
         }
         else if (this.mode == 2) {
             final int[] touchPos = MapView.touchPos;
-            final Vec3 cursorPos2 = MapView.cursorPos2;
-            final Vec3 moveTarget = this.game.soundManager.moveTarget;
+            final Point3f cursorPos2 = MapView.cursorPos2;
+            final Point3f moveTarget = this.game.soundManager.moveTarget;
             final float n12 = (float)Math.sqrt((touchPos[0] - cursorPos2.x) * (touchPos[0] - cursorPos2.x) + (touchPos[1] - cursorPos2.y) * (touchPos[1] - cursorPos2.y));
             // The glide step is derived from the remaining distance using the ranges 10..150 and
             // 5..26. Once the distance is no more than one step, the cursor lands exactly on
@@ -631,7 +630,7 @@ public final class MapView {
                 if (n13 - (int) MapView.cameraPos.y < 15) {
                     n14 *= 0.5f;
                 }
-                final Vec3 cameraPos = MapView.cameraPos;
+                final Point3f cameraPos = MapView.cameraPos;
                 cameraPos.y += n14;
                 if (MapView.cameraPos.y > n13) {
                     MapView.cameraPos.y = n13;
@@ -643,7 +642,7 @@ public final class MapView {
                 if (n15 - (int) MapView.cameraPos.y > -15) {
                     n16 *= 0.5f;
                 }
-                final Vec3 cameraPos2 = MapView.cameraPos;
+                final Point3f cameraPos2 = MapView.cameraPos;
                 cameraPos2.y += n16;
                 if (MapView.cameraPos.y < n15) {
                     MapView.cameraPos.y = n15;
@@ -659,7 +658,7 @@ public final class MapView {
                 if (n18 - (int) MapView.cameraPos.x < 15) {
                     n19 *= 0.5f;
                 }
-                final Vec3 cameraPos3 = MapView.cameraPos;
+                final Point3f cameraPos3 = MapView.cameraPos;
                 cameraPos3.x += n19;
                 if (MapView.cameraPos.x > n18) {
                     MapView.cameraPos.x = n18;
@@ -691,7 +690,7 @@ public final class MapView {
                 if (n24 - (int) MapView.cameraPos.x > -7) {
                     n25 *= 0.5f;
                 }
-                final Vec3 cameraPos4 = MapView.cameraPos;
+                final Point3f cameraPos4 = MapView.cameraPos;
                 cameraPos4.x += n25;
                 if (MapView.cameraPos.x < n24) {
                     MapView.cameraPos.x = n24;
@@ -720,7 +719,7 @@ public final class MapView {
                 }
             }
         }
-        final Vec3 cursorPos3 = MapView.cursorPos2;
+        final Point3f cursorPos3 = MapView.cursorPos2;
         final int[] tileCoords = MapView.tileCoords;
         MapView.scratchPos.x = cursorPos3.x;
         MapView.scratchPos.y = cursorPos3.y / MapView.tileHeight * MapView.tileHeight;
@@ -805,7 +804,7 @@ public final class MapView {
                 MapView.cursorPos2.y = MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight;
             }
             if (MapView.cursorPos2.y > MapView.clampBounds[0][1] + this.edgeMargins[0] - 22) {
-                final Vec3 cursorPos2 = MapView.cursorPos2;
+                final Point3f cursorPos2 = MapView.cursorPos2;
                 cursorPos2.y = MapView.clampBounds[0][1] + this.edgeMargins[0] - 22;
             }
         }

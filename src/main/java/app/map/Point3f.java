@@ -15,4 +15,33 @@ public final class Point3f
 	        y = 0.0F;
 	        z = 0.0F;
 	    }
+	    
+	    public void set(float x, float y, float z)
+	    {
+	        this.x = x;
+	        this.y = y;
+	        this.z = z;
+	    }
+	    
+	    public void set(Point3f p)
+	    {
+	        x = p.x;
+	        y = p.y;
+	        z = p.z;
+	    }
+	    
+	    public void copyFrom(Point3f p)
+	    {
+	        set(p);
+	    }
+	    
+	    /**
+	     * Adds p component by component.
+	     */
+	    public void add(Point3f p)
+	    {
+	        x += p.x;
+	        y += p.y;
+	        z += p.z;
+	    }
 }

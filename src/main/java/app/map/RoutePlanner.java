@@ -4,7 +4,7 @@ import app.model.TenantData;
 import game.GameController;
 import java.util.Vector;
 import ralrarex.android.ui.AppScreen;
-import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.Bits;
 
 /**
  * Singleton that runs shortest-route searches over the tiles in GameController.placedObjects. A
@@ -76,7 +76,7 @@ public final class RoutePlanner
 	        while (j < building.routeLinks.size())
 	        {
 	            int value = ((Integer)building.routeLinks.elementAt(j)).intValue();
-	            if (BitFlags.has(value, 1))
+	            if (Bits.has(value, 1))
 	            {
 	                building.routeLinks.removeElementAt(j);
 	                building.routeLinks.insertElementAt(new Integer(value | 2), j);
@@ -84,7 +84,7 @@ public final class RoutePlanner
 	                while (k < building.routeLinks.size())
 	                {
 	                    value = ((Integer)building.routeLinks.elementAt(k)).intValue();
-	                    if (!BitFlags.has(value, 1))
+	                    if (!Bits.has(value, 1))
 	                    {
 	                        int previous = ((Integer)building.routeLinks.elementAt(k - 1)).intValue();
 	                        building.routeLinks.removeElementAt(k - 1);
@@ -222,7 +222,7 @@ public final class RoutePlanner
 	                    while(k < world.buildingsList.size()) 
 	                    {
 	                        Tenant tenant = (Tenant)world.buildingsList.elementAt(k);
-	                        if(!BitFlags.has(tenant.getData().flags, 64) || filterMode != 0)
+	                        if(!Bits.has(tenant.getData().flags, 64) || filterMode != 0)
 	                        {
 	                            int cell = 0;
 	                            while(cell < tenant.linkedCells.length) 
@@ -243,7 +243,7 @@ public final class RoutePlanner
 	                    if(startUnit != null)
 	                    {
 	                        TenantData startData = startUnit.getData();
-	                        if(BitFlags.has(startData.flags, 4096) && BitFlags.has(startData.flags, 1024))
+	                        if(Bits.has(startData.flags, 4096) && Bits.has(startData.flags, 1024))
 	                            reachedNodes.removeElement(startUnit);
 	                    }
 	                } else
@@ -300,7 +300,7 @@ public final class RoutePlanner
 	        {
 	            Tenant tenant = (Tenant)gameState.buildingsList.elementAt(i);
 	            TenantData tenantData = tenant.getData();
-	            tenant.flags = BitFlags.clear(tenant.flags, 4);
+	            tenant.flags = Bits.clear(tenant.flags, 4);
 	            if(tenantData.type != 2)
 	            {
 	                // flag tenants none of whose cells can be reached
@@ -311,7 +311,7 @@ public final class RoutePlanner
 	                    if(tenant.linkedCells[j].stage != Integer.MAX_VALUE)
 	                        break;
 	                    if(j == tenant.linkedCells.length - 1)
-	                        tenant.flags = BitFlags.set(tenant.flags, 4);
+	                        tenant.flags = Bits.set(tenant.flags, 4);
 	                    j++;
 	                }
 	            }

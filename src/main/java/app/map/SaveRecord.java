@@ -2,7 +2,7 @@ package app.map;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.io.StreamUtil;
+import ralrarex.android.util.StreamUtil;
 
 /**
  * Saved record of plain fields. read() and write() handle them in one fixed order.

@@ -6,8 +6,7 @@ import game.GameController;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.engine.geom.Vector3f;
-import ralrarex.android.io.StreamUtil;
+import ralrarex.android.util.StreamUtil;
 
 /**
  * Effect sprite. State 1 flies and falls, 0 rests on the ground, and 2 runs a timed end and then
@@ -19,10 +18,10 @@ public final class Sprite
     public Sprite() {
         renderer = GameController.getInstance();
         sceneRef = GameState.getInstance();
-        position = new Vector3f();
-        velocity = new Vector3f();
-        accel = new Vector3f();
-        dirVector = new Vector3f();
+        position = new Point3f();
+        velocity = new Point3f();
+        accel = new Point3f();
+        dirVector = new Point3f();
         cellCoords = new int[2];
     }
 
@@ -107,10 +106,10 @@ public final class Sprite
     public final void read(InputStream i) throws java.io.IOException
     {
         direction = (int)StreamUtil.readShort(i);
-        position = StreamUtil.readVector(i);
-        velocity = StreamUtil.readVector(i);
-        accel = StreamUtil.readVector(i);
-        dirVector = StreamUtil.readVector(i);
+        position = StreamUtil.readPoint(i);
+        velocity = StreamUtil.readPoint(i);
+        accel = StreamUtil.readPoint(i);
+        dirVector = StreamUtil.readPoint(i);
         pathIndex = (int)StreamUtil.readInt(i);
         for(int n = 0; n < cellCoords.length; ++n) { cellCoords[n] = (int)StreamUtil.readShort(i); }
         state = (int)StreamUtil.readShort(i);
@@ -123,10 +122,10 @@ public final class Sprite
     public final void write(OutputStream o) throws java.io.IOException
     {
         StreamUtil.writeShort(o, (short)direction);
-        StreamUtil.writeVector(o, position);
-        StreamUtil.writeVector(o, velocity);
-        StreamUtil.writeVector(o, accel);
-        StreamUtil.writeVector(o, dirVector);
+        StreamUtil.writePoint(o, position);
+        StreamUtil.writePoint(o, velocity);
+        StreamUtil.writePoint(o, accel);
+        StreamUtil.writePoint(o, dirVector);
         StreamUtil.writeInt(o, pathIndex);
         for(int n = 0; n < cellCoords.length; ++n) { StreamUtil.writeShort(o, (short)cellCoords[n]); }
         StreamUtil.writeShort(o, (short)state);
@@ -157,10 +156,10 @@ public final class Sprite
     }
 
     public int direction;
-    public Vector3f position;
-    public Vector3f velocity;
-    public Vector3f accel;
-    public Vector3f dirVector;
+    public Point3f position;
+    public Point3f velocity;
+    public Point3f accel;
+    public Point3f dirVector;
     public int pathIndex;
     public int[] cellCoords;
     public int state;
@@ -172,7 +171,7 @@ public final class Sprite
     private static final int[] phaseLengths = { 20, 28, 60 };
     private static int[] tileBuffer = new int[2];
     private static int[] posBuffer = new int[2];
-    private static Vector3f scratchState = new Vector3f();
+    private static Point3f scratchState = new Point3f();
     private static int[] tileScratch = new int[2];
     private static Vector activeUnits = new Vector();
     private static Vector deadUnits = new Vector();

@@ -7,16 +7,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.engine.math.Vector3;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 
 public final class StageController {
 	public Vector[] slotEntities;
-	public Vector3[] slotPos;
-	public Vector3[] slotTargets;
-	public Vector3[] slotHome;
+	public Point3f[] slotPos;
+	public Point3f[] slotTargets;
+	public Point3f[] slotHome;
 	public boolean[] slotActive;
 	public int[] slotFace;
 	public int[][] slotCells;
@@ -26,9 +25,9 @@ public final class StageController {
 	public int[] slotPhase;
 	public int slotCursor;
 	public Vector[] lineEntities;
-	public Vector3[] linePos;
-	public Vector3[] lineFrom;
-	public Vector3[] lineHome;
+	public Point3f[] linePos;
+	public Point3f[] lineFrom;
+	public Point3f[] lineHome;
 	public boolean[] lineActive;
 	public int[] lineFace;
 	public int[][] lineCells;
@@ -55,7 +54,7 @@ public final class StageController {
 
 	private static final int[] steps = { 3, 6, 9, 12, 15 };
 
-	public Player director;
+	public GameState director;
 
 	private static final int[][] heightTable = {
 			{ 4, 3, 4, 5, 4 },
@@ -111,16 +110,16 @@ public final class StageController {
 			i++;
 		}
 		if (i >= frameTicks.length) i = 0;
-		GameController.drawImageSprites(canvas, x, bobOffsets[i] + 127, ctrl.backgroundSheet.images[28],
+		GameController.drawImageSprites(canvas, x, bobOffsets[i] + 127, ctrl.backgroundSheet.tiles[28],
 				ctrl.backgroundSheet.frames[64], 0);
-		GameController.drawImageSprites(canvas, x + 32 + 4, bobOffsets[i] + 127 - 5 - 5, ctrl.backgroundSheet.images[28],
+		GameController.drawImageSprites(canvas, x + 32 + 4, bobOffsets[i] + 127 - 5 - 5, ctrl.backgroundSheet.tiles[28],
 				ctrl.backgroundSheet.frames[65], 1);
-		GameController.drawImageSprites(canvas, x, 127, ctrl.backgroundSheet.images[30], ctrl.backgroundSheet.frames[66], faceFlags[i]);
+		GameController.drawImageSprites(canvas, x, 127, ctrl.backgroundSheet.tiles[30], ctrl.backgroundSheet.frames[66], faceFlags[i]);
 		return bobOffsets[i];
 	}
 
 	/**
-	 * Created on first use. The constructor needs GameController and Player instances to exist.
+	 * Created on first use. The constructor needs GameController and GameState instances to exist.
 	 */
 	public static StageController getInstance() {
 		if (instance == null) {
@@ -202,7 +201,7 @@ public final class StageController {
 			} else if (j == heightTable[0].length - 1) {
 				flag = 2;
 			}
-			GameController.drawImageSprites(canvas, 100+j*10, 131 - heightTable[i][j], ctrl.spriteSheet.images[53], ctrl.spriteSheet.frames[214], flag);
+			GameController.drawImageSprites(canvas, 100+j*10, 131 - heightTable[i][j], ctrl.spriteSheet.tiles[53], ctrl.spriteSheet.frames[214], flag);
 		}
 		for (int j = 0; j < 5; j++) {
 			// The third column of slotOffsets is the roomPlacements index, 1 to 5.
@@ -211,8 +210,8 @@ public final class StageController {
 			int column = Geometry.interpolateInt(slotOffsets[j][0], -25, 25, 0, heightTable[0].length - 1, true);
 			px = (slotOffsets[j][0]) + 120;
 			py = (131 - heightTable[i][column]) + (slotOffsets[j][1]);
-			Player.setupAnimation(0, unit.animationId, 0, 2, x, 1);
-			Player.drawAnimation(canvas, px, py);
+			GameState.setDrawParams(0, unit.animationId, 0, 2, x, 1);
+			GameState.drawAt(canvas, px, py);
 		}
 	}
 
@@ -237,25 +236,25 @@ public final class StageController {
 		}
 		int bx = x + iconOffsets[side][0];
 		int by = (iconOffsets[side][1]) + y;
-		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.images[26], ctrl.backgroundSheet.frames[61], side);
+		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.tiles[26], ctrl.backgroundSheet.frames[61], side);
 		if (flag == 0) {
 			for (int k = 0; k < 3; k++) {
 				Campaign unit = ctrl.roomPlacements[k + 1];
 				int ux = x + leftArcOffsets[k][0];
 				int uy = (y + leftArcOffsets[k][1]) + (bobOffsets[i]);
-				Player.setupAnimation(0, unit.animationId, 0, 2, cx, 1);
-				Player.drawAnimation(canvas, ux, uy);
+				GameState.setDrawParams(0, unit.animationId, 0, 2, cx, 1);
+				GameState.drawAt(canvas, ux, uy);
 			}
 		} else if (flag == 1) {
 			Worker worker = ctrl.cellList[value];
 			int k = x + leftArcOffsets[0][0];
 			int ux = cy == 1 ? k + 52 : k;
 			int uy = (y + leftArcOffsets[0][1]) + (bobOffsets[i]);
-			Player.setupAnimation(0, worker.animationId, 0, 1, cx, 0);
-			Player.drawAnimation(canvas, ux, uy);
+			GameState.setDrawParams(0, worker.animationId, 0, 1, cx, 0);
+			GameState.drawAt(canvas, ux, uy);
 		}
-		GameController.drawImageSprites(canvas, x, y + bobOffsets[i], ctrl.backgroundSheet.images[25], ctrl.backgroundSheet.frames[61], side);
-		GameController.drawImageSprites(canvas, x, y, ctrl.backgroundSheet.images[29], ctrl.backgroundSheet.frames[60], faceFlags[i]);
+		GameController.drawImageSprites(canvas, x, y + bobOffsets[i], ctrl.backgroundSheet.tiles[25], ctrl.backgroundSheet.frames[61], side);
+		GameController.drawImageSprites(canvas, x, y, ctrl.backgroundSheet.tiles[29], ctrl.backgroundSheet.frames[60], faceFlags[i]);
 	}
 
 	/**
@@ -273,10 +272,10 @@ public final class StageController {
 				int[] pos = director.findSpawnCell(2, false);
 				if (pos == null) break;
 				int id = Unit.nextId();
-				Player playerRef = director;
-				Unit unit = Player.createUnit(id, pos[0], pos[1]);
-				unit.flags = BitUtil.setFlag(unit.flags, 1);
-				director.units.addElement(unit);
+				GameState playerRef = director;
+				Unit unit = GameState.createUnit(id, pos[0], pos[1]);
+				unit.flags = Bits.set(unit.flags, 1);
+				director.humans.addElement(unit);
 				slotEntities[index].addElement(unit);
 				// Horizontal carry offset spans -15..15; draw uses it to pick the heightTable
 				// column the unit rides on.
@@ -298,10 +297,10 @@ public final class StageController {
 				int[] pos = director.findSpawnCell(2, false);
 				if (pos == null) break;
 				int id = Unit.nextId();
-				Player playerRef = director;
-				Unit unit = Player.createUnit(id, pos[0], pos[1]);
-				unit.flags = BitUtil.setFlag(unit.flags, 1);
-				director.units.addElement(unit);
+				GameState playerRef = director;
+				Unit unit = GameState.createUnit(id, pos[0], pos[1]);
+				unit.flags = Bits.set(unit.flags, 1);
+				director.humans.addElement(unit);
 				lineEntities[index].addElement(unit);
 				unit.facing = 2;
 				unit.getSprite().setAnimation(0, 1);
@@ -347,10 +346,10 @@ public final class StageController {
 				for (int j = 0; j < count; j++) {
 					savedSlots[i][j] = StreamUtil.readShort(stream);
 				}
-				// The loaded vectors replace the Vector3 objects created in initialize.
-				slotPos[i] = StreamUtil.readVector(stream);
-				slotTargets[i] = StreamUtil.readVector(stream);
-				slotHome[i] = StreamUtil.readVector(stream);
+				// The loaded vectors replace the Point3f objects created in initialize.
+				slotPos[i] = StreamUtil.readPoint(stream);
+				slotTargets[i] = StreamUtil.readPoint(stream);
+				slotHome[i] = StreamUtil.readPoint(stream);
 				slotFace[i] = StreamUtil.readShort(stream);
 				slotScreen[i][0] = StreamUtil.readShort(stream);
 				slotScreen[i][1] = StreamUtil.readShort(stream);
@@ -374,9 +373,9 @@ public final class StageController {
 				for (int j = 0; j < count; j++) {
 					savedLines[i][j] = StreamUtil.readShort(stream);
 				}
-				linePos[i] = StreamUtil.readVector(stream);
-				lineFrom[i] = StreamUtil.readVector(stream);
-				lineHome[i] = StreamUtil.readVector(stream);
+				linePos[i] = StreamUtil.readPoint(stream);
+				lineFrom[i] = StreamUtil.readPoint(stream);
+				lineHome[i] = StreamUtil.readPoint(stream);
 				lineFace[i] = StreamUtil.readShort(stream);
 				lineScreen[i][0] = StreamUtil.readShort(stream);
 				lineScreen[i][1] = StreamUtil.readShort(stream);
@@ -397,13 +396,13 @@ public final class StageController {
 				StreamUtil.writeShort(stream, (short) slotEntities[i].size());
 				for (int j = 0; j < slotEntities[i].size(); j++) {
 					Unit unit = (Unit) slotEntities[i].elementAt(j);
-					// Vector.indexOf gives -1 for a unit that is not in director.units;
+					// Vector.indexOf gives -1 for a unit that is not in director.humans;
 					// relinkEntities skips -1 entries on load.
-					StreamUtil.writeShort(stream, (short) director.units.indexOf(unit));
+					StreamUtil.writeShort(stream, (short) director.humans.indexOf(unit));
 				}
-				StreamUtil.writeVector(stream, slotPos[i]);
-				StreamUtil.writeVector(stream, slotTargets[i]);
-				StreamUtil.writeVector(stream, slotHome[i]);
+				StreamUtil.writePoint(stream, slotPos[i]);
+				StreamUtil.writePoint(stream, slotTargets[i]);
+				StreamUtil.writePoint(stream, slotHome[i]);
 				StreamUtil.writeShort(stream, (short) slotFace[i]);
 				StreamUtil.writeShort(stream, (short) slotScreen[i][0]);
 				StreamUtil.writeShort(stream, (short) slotScreen[i][1]);
@@ -421,11 +420,11 @@ public final class StageController {
 				StreamUtil.writeShort(stream, (short) lineEntities[0].size());
 				for (int j = 0; j < lineEntities[0].size(); j++) {
 					Unit unit = (Unit) lineEntities[0].elementAt(j);
-					StreamUtil.writeShort(stream, (short) director.units.indexOf(unit));
+					StreamUtil.writeShort(stream, (short) director.humans.indexOf(unit));
 				}
-				StreamUtil.writeVector(stream, linePos[0]);
-				StreamUtil.writeVector(stream, lineFrom[0]);
-				StreamUtil.writeVector(stream, lineHome[0]);
+				StreamUtil.writePoint(stream, linePos[0]);
+				StreamUtil.writePoint(stream, lineFrom[0]);
+				StreamUtil.writePoint(stream, lineHome[0]);
 				StreamUtil.writeShort(stream, (short) lineFace[0]);
 				StreamUtil.writeShort(stream, (short) lineScreen[0][0]);
 				StreamUtil.writeShort(stream, (short) lineScreen[0][1]);
@@ -441,11 +440,11 @@ public final class StageController {
 
 	public final void initialize() {
 		controller = GameController.getInstance();
-		director = Player.getInstance();
+		director = GameState.getInstance();
 		slotEntities = new Vector[3];
-		slotPos = new Vector3[3];
-		slotTargets = new Vector3[3];
-		slotHome = new Vector3[3];
+		slotPos = new Point3f[3];
+		slotTargets = new Point3f[3];
+		slotHome = new Point3f[3];
 		slotActive = new boolean[3];
 		slotFace = new int[3];
 		slotScreen = new int[3][2];
@@ -455,16 +454,16 @@ public final class StageController {
 		slotPhase = new int[3];
 		for (int i = 0; i < 3; i++) {
 			slotEntities[i] = new Vector();
-			slotPos[i] = new Vector3();
-			slotTargets[i] = new Vector3();
-			slotHome[i] = new Vector3();
+			slotPos[i] = new Point3f();
+			slotTargets[i] = new Point3f();
+			slotHome[i] = new Point3f();
 			slotActive[i] = false;
 		}
 		slotCursor = 0;
 		lineEntities = new Vector[1];
-		linePos = new Vector3[1];
-		lineFrom = new Vector3[1];
-		lineHome = new Vector3[1];
+		linePos = new Point3f[1];
+		lineFrom = new Point3f[1];
+		lineHome = new Point3f[1];
 		lineActive = new boolean[1];
 		lineFace = new int[1];
 		lineScreen = new int[1][2];
@@ -474,9 +473,9 @@ public final class StageController {
 		linePhase = new int[1];
 		for (int i = 0; i <= 0; i++) {
 			lineEntities[0] = new Vector();
-			linePos[0] = new Vector3();
-			lineFrom[0] = new Vector3();
-			lineHome[0] = new Vector3();
+			linePos[0] = new Point3f();
+			lineFrom[0] = new Point3f();
+			lineHome[0] = new Point3f();
 			lineActive[0] = false;
 		}
 		lineCursor = 0;
@@ -501,7 +500,7 @@ public final class StageController {
 							} else {
 								slotFace[i] = 1;
 							}
-							Vector3 slot = slotPos[i];
+							Point3f slot = slotPos[i];
 							slot.x += delta;
 							// stop once the home position has been passed
 							if ((slotTargets[i].x - slotHome[i].x) * (slotPos[i].x - slotHome[i].x) <= 0) {
@@ -518,7 +517,7 @@ public final class StageController {
 						} else if (slotPhase[i] == 2) {
 							float delta = Geometry.interpolate(Math.abs(slotPos[i].y - slotHome[i].y),
 									ScreenMath.CELL_WIDTH, 0, launchVelocity, -0.17999999F);
-							Vector3 slot = slotPos[i];
+							Point3f slot = slotPos[i];
 							slot.y += delta;
 							float base = (slotCells[i][1] + 0) * ScreenMath.CELL_HEIGHT;
 							slotPos[i].z = Geometry.interpolate(slotPos[i].y, base, slotHome[i].y, ScreenMath.BASE_HEIGHT / 2,
@@ -548,7 +547,7 @@ public final class StageController {
 							controller.addDrawCommand(7, pos[0], pos[1], 0, 0);
 							for (int j = 0; j < slotEntities[i].size(); j++) {
 								Unit unit = (Unit) slotEntities[i].elementAt(j);
-								unit.flags = BitUtil.clearFlag(unit.flags, 1);
+								unit.flags = Bits.clear(unit.flags, 1);
 								unit.position.x = slotPos[i].x + unit.carryOffset[0];
 								unit.position.y = slotPos[i].y;
 								// carryOffset[1] was drawn from -4..-13, so subtracting it gives a
@@ -574,7 +573,7 @@ public final class StageController {
 							}
 							// Checked first so a running 309 is not started again.
 							if (!controller.isUnitActive(309)) {
-								controller.activate(309, null, null);
+								controller.addSpeechBubble(309, null, null);
 							}
 						}
 					}
@@ -596,7 +595,7 @@ public final class StageController {
 							} else {
 								lineFace[0] = 1;
 							}
-							Vector3 slot = linePos[0];
+							Point3f slot = linePos[0];
 							slot.x += delta;
 							if ((lineFrom[0].x - lineHome[0].x) * (linePos[0].x - lineHome[0].x) <= 0) {
 								linePos[0].x = lineHome[0].x;
@@ -614,7 +613,7 @@ public final class StageController {
 						if (++lineTimer[0] == 15) {
 							for (int j = 0; j < lineEntities[0].size(); j++) {
 								Unit unit = (Unit) lineEntities[0].elementAt(j);
-								unit.flags = BitUtil.clearFlag(unit.flags, 1);
+								unit.flags = Bits.clear(unit.flags, 1);
 								unit.position.x = linePos[0].x + 65.0F + 51.0F;
 								unit.position.y = linePos[0].y;
 								unit.position.z = linePos[0].z - 6.0F;
@@ -652,7 +651,7 @@ public final class StageController {
 							} else {
 								lineFace[0] = 1;
 							}
-							Vector3 slot = linePos[0];
+							Point3f slot = linePos[0];
 							slot.x += delta;
 							if ((lineFrom[0].x - lineHome[0].x) * (linePos[0].x - lineHome[0].x) <= 0) {
 								setMode(1, 0, 0);
@@ -796,7 +795,7 @@ public final class StageController {
 	}
 
 	/**
-	 * Must run after readState and after director.units holds the same units in the same order as
+	 * Must run after readState and after director.humans holds the same units in the same order as
 	 * when writeState ran, because the saved numbers are positions in that list. Entries of -1 are
 	 * skipped, and a slot whose savedSlots entry stayed null gets an empty list.
 	 */
@@ -806,7 +805,7 @@ public final class StageController {
 			if (savedSlots[i] != null) {
 				for (int j = 0; j < savedSlots[i].length; j++) {
 					if (savedSlots[i][j] != -1) {
-						Unit unit = (Unit) director.units.elementAt(savedSlots[i][j]);
+						Unit unit = (Unit) director.humans.elementAt(savedSlots[i][j]);
 						slotEntities[i].addElement(unit);
 					}
 				}
@@ -817,7 +816,7 @@ public final class StageController {
 			if (savedLines[0] != null) {
 				for (int j = 0; j < savedLines[0].length; j++) {
 					if (savedLines[0][j] != -1) {
-						Unit unit = (Unit) director.units.elementAt(savedLines[0][j]);
+						Unit unit = (Unit) director.humans.elementAt(savedLines[0][j]);
 						lineEntities[0].addElement(unit);
 					}
 				}

@@ -16,7 +16,7 @@ import ralrarex.android.math.Calc;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.util.Bits;
-import ralrarex.android.util.StreamIO;
+import ralrarex.android.util.StreamUtil;
 
 public final class Tenant
 {
@@ -644,7 +644,7 @@ public final class Tenant
             if (cell == null)
                 break;
             Tenant t = cell.getUnit();
-            if (t == null || !Bits.hasFlag(t.getRoomType().flags, 2048))
+            if (t == null || !Bits.has(t.getRoomType().flags, 2048))
                 break;
             if (i > 0)
                 tmpLandItems.addElement(new int[] { t.getRoomType().typeId, t.progress});
@@ -699,7 +699,7 @@ public final class Tenant
             {
                 int x = s[0] + offset[0] + (MapView.cellWidth * (level + 1)) / 2;
                 int y = s[1] + offset[1] + -(MapView.cellWidth * (level + 1) + 12) / 2;
-                GameController.drawImageSprites(g, x, y, renderer.uiSheet.images[13], renderer.uiSheet.regions[32], offset[3]);
+                GameController.drawImageSprites(g, x, y, renderer.uiSheet.tiles[13], renderer.uiSheet.regions[32], offset[3]);
             } else
             if (offset[2] == 0)
             {
@@ -708,13 +708,13 @@ public final class Tenant
                 // Kind-0 sprites are drawn only for levels 0..2. Levels 1 and 2 are moved to the
                 // corner of the wider footprint, 20 pixels in from it.
                 if (level == 0)
-                    GameController.drawImageSprites(g, x, y, renderer.uiSheet.images[14], renderer.uiSheet.regions[33], offset[3]);
+                    GameController.drawImageSprites(g, x, y, renderer.uiSheet.tiles[14], renderer.uiSheet.regions[33], offset[3]);
                 else
                 if (level == 1 || level == 2)
                 {
                     int dx = (MapView.cellWidth * (level + 1)) / 2 - 20;
                     int dy = ((MapView.cellWidth * (level + 1)) + 12) / 2 - 20;
-                    GameController.drawImageSprites(g, x + dx, y - dy, renderer.uiSheet.images[14], renderer.uiSheet.regions[33], offset[3]);
+                    GameController.drawImageSprites(g, x + dx, y - dy, renderer.uiSheet.tiles[14], renderer.uiSheet.regions[33], offset[3]);
                 }
             } else
             if (offset[2] == 2)
@@ -756,7 +756,7 @@ public final class Tenant
             {
                 int x = s[0] + offset[0];
                 int y = s[1] + offset[1];
-                GameController.drawImageSprites(g, x, y, renderer.uiSheet.images[13], renderer.uiSheet.regions[32], offset[3]);
+                GameController.drawImageSprites(g, x, y, renderer.uiSheet.tiles[13], renderer.uiSheet.regions[32], offset[3]);
             } else
             if (offset[2] == 3)
             {
@@ -792,14 +792,14 @@ public final class Tenant
      */
     public static void drawRoomSprite(Graphics g, TenantData rd, int x, int y, int index)
     {
-        if (Bits.hasFlag(rd.flags, 8))
-            GameController.drawImageSprites(g, x + shapeOffsets[rd.shape][0], y + shapeOffsets[rd.shape][1], renderer.numberSheet.images[rd.comfort], renderer.numberSheet.regions[rd.fame], index);
+        if (Bits.has(rd.flags, 8))
+            GameController.drawImageSprites(g, x + shapeOffsets[rd.shape][0], y + shapeOffsets[rd.shape][1], renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], index);
         else
-        if (Bits.hasFlag(rd.flags, 64))
-            GameController.drawImageSprites(g, x, y, renderer.numberSheet.images[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
+        if (Bits.has(rd.flags, 64))
+            GameController.drawImageSprites(g, x, y, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
         else
-        if (Bits.hasFlag(rd.flags, 2048))
-            GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.images[14], renderer.backgroundSheet.regions[20], 0);
+        if (Bits.has(rd.flags, 2048))
+            GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.tiles[14], renderer.backgroundSheet.regions[20], 0);
         else
         {
             g.drawImage(renderer.numberSheet.regions[rd.fame], x, y);
@@ -815,31 +815,31 @@ public final class Tenant
     public static void drawRoomFrame(Graphics g, TenantData rd, int x, int y, int w, int h)
     {
         g.setClip((float)x, (float)y, (float)w, (float)h);
-        if (Bits.hasFlag(rd.flags, 8))
+        if (Bits.has(rd.flags, 8))
         {
-            int bounds[] = renderer.numberSheet.images[rd.comfort].getBounds(0, 0);
+            int bounds[] = renderer.numberSheet.tiles[rd.comfort].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.images[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
         } else
-        if (Bits.hasFlag(rd.flags, 64))
+        if (Bits.has(rd.flags, 64))
         {
-            int bounds[] = renderer.numberSheet.images[rd.comfort].getBounds(0, 0);
+            int bounds[] = renderer.numberSheet.tiles[rd.comfort].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.images[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
         } else
-        if (Bits.hasFlag(rd.flags, 2048))
+        if (Bits.has(rd.flags, 2048))
         {
-            int bounds[] = renderer.backgroundSheet.images[14].getBounds(0, 0);
+            int bounds[] = renderer.backgroundSheet.tiles[14].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.backgroundSheet.images[14], renderer.backgroundSheet.regions[20], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.backgroundSheet.tiles[14], renderer.backgroundSheet.regions[20], 0);
         } else
-        if (Bits.hasFlag(rd.flags, 131072))
+        if (Bits.has(rd.flags, 131072))
         {
-            int bounds[] = renderer.backgroundSheet.images[11].getBounds(0, 0);
-            GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.images[8], renderer.backgroundSheet.regions[15], 0);
+            int bounds[] = renderer.backgroundSheet.tiles[11].getFrame(0, 0);
+            GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.tiles[8], renderer.backgroundSheet.regions[15], 0);
         } else
         {
             Image sprite = renderer.numberSheet.regions[rd.fame];
@@ -928,7 +928,7 @@ public final class Tenant
                     int startTick = lineHeight + (block[1] - building.position[1]) * cellWidth;
                     renderer.addDrawCommand(20, building.position[0], building.position[1], startTick, rd.typeId);
                     int c[] = MapView2.tileData[building.position[1]][building.position[0]];
-                    renderer.addEffectEvent(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
+                    renderer.addDrawCommand(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
                 }
             } else
             if (building.pendingMoves.size() != 0)
@@ -1363,7 +1363,7 @@ public final class Tenant
                 if (!Tile.isActive(n))
                     continue;
                 Tenant b = n.getUnit();
-                if (b != null && Bits.hasFlag(b.getRoomType().flags, 2048))
+                if (b != null && Bits.has(b.getRoomType().flags, 2048))
                 {
                     // Tiles holding a flag-2048 unit always get count 6 and skip the edge
                     // handling.
@@ -1474,7 +1474,7 @@ public final class Tenant
                 // is active.
                 if (!renderer.isUnitActive(54))
                 {
-                    renderer.triggerEvent(54, null, null);
+                    renderer.addSpeechBubble(54, null, null);
                 }
             }
         }
@@ -1503,7 +1503,7 @@ public final class Tenant
                     }
 
                     Tenant b = n.getUnit();
-                    if (b == null || !Bits.hasFlag(b.getRoomType().flags, 2048))
+                    if (b == null || !Bits.has(b.getRoomType().flags, 2048))
                     {
                         // extra[4] bits: 1 on every tile of the run, 2 on the first, 4 on the
                         // last. A run of three gets 3, 1, 5. A single tile gets 7.
@@ -1534,7 +1534,7 @@ public final class Tenant
                 Tile n = renderer.placedObjects[i][j];
                 n.level = 0;
                 Tenant b = n.getUnit();
-                if (b == null || !Bits.hasFlag(b.getRoomType().flags, 2048))
+                if (b == null || !Bits.has(b.getRoomType().flags, 2048))
                     continue;
                 // Flag-2048 tiles reuse level as a mask of sides with no flag-2048 neighbour.
                 // Off-grid sides count as open. 1, 8 and 16 come from neighbour offsets 1, 3 and
@@ -1547,7 +1547,7 @@ public final class Tenant
                     if (k == 0 || k == 2)
                         continue;
                     Tile a = Tile.at(MathUtil.neighbour4Offsets[k][0] + j, MathUtil.neighbour4Offsets[k][1] + i);
-                    if (a != null && a.getUnit() != null && Bits.hasFlag(a.getUnit().getRoomType().flags, 2048))
+                    if (a != null && a.getUnit() != null && Bits.has(a.getUnit().getRoomType().flags, 2048))
                         continue;
                     if (k == 1)
                     {
@@ -1563,9 +1563,9 @@ public final class Tenant
                         n.level |= 0x10;
                 }
 
-                if (Bits.hasFlag(n.level, 8) && Bits.hasFlag(n.level, 1))
+                if (Bits.has(n.level, 8) && Bits.has(n.level, 1))
                     n.level |= 2;
-                if (Bits.hasFlag(n.level, 16) && Bits.hasFlag(n.level, 1))
+                if (Bits.has(n.level, 16) && Bits.has(n.level, 1))
                     n.level |= 4;
             }
         }
@@ -1599,7 +1599,7 @@ public final class Tenant
                 } else
                 {
                     Tile a = renderer.placedObjects[i - 1][j];
-                    if (a.getItem() != null && Bits.hasFlag(a.getItem().getDef().flags, 16))
+                    if (a.getItem() != null && Bits.has(a.getItem().getDef().flags, 16))
                         n.active = true;
                 }
             }
@@ -1617,7 +1617,7 @@ public final class Tenant
                 if (!n.active)
                     continue;
                 Tenant b = n.getUnit();
-                if (b != null && Bits.hasFlag(b.getRoomType().flags, 2048))
+                if (b != null && Bits.has(b.getRoomType().flags, 2048))
                     continue;
                 Tile a = Tile.at(j + 1, i);
                 if (a != null && a.getUnit() != null && !a.active)
@@ -1760,7 +1760,7 @@ public final class Tenant
         for (int i = 0; i < gameState.buildingsList.size(); i++)
         {
             Tenant r = (Tenant)gameState.buildingsList.elementAt(i);
-            if (Bits.hasFlag(r.getRoomType().flags, 4096) && r.contract == null)
+            if (Bits.has(r.getRoomType().flags, 4096) && r.contract == null)
                 return r;
         }
 
@@ -1793,7 +1793,7 @@ public final class Tenant
                 b = true;
                 break;
             }
-            if (Bits.hasFlag(rd.flags, 32768) && r.rating < 12)
+            if (Bits.has(rd.flags, 32768) && r.rating < 12)
             {
                 b = true;
                 break;
@@ -1819,7 +1819,7 @@ public final class Tenant
                 b = true;
                 break;
             }
-            if (Bits.hasFlag(rd.flags, 32768) && r.rating < 12)
+            if (Bits.has(rd.flags, 32768) && r.rating < 12)
             {
                 b = true;
                 break;
@@ -1903,7 +1903,7 @@ public final class Tenant
             {
                 if (skipDraw)
                     skipDraw = false;
-                else if (state == 0 || !Bits.hasFlag(rd.flags, 64) && !Bits.hasFlag(rd.flags, 1024))
+                else if (state == 0 || !Bits.has(rd.flags, 64) && !Bits.has(rd.flags, 1024))
                     return;
             }
         }
@@ -1926,7 +1926,7 @@ public final class Tenant
         } else
         if (state != 2 && !MathUtil.overlaps(screen[0], screen[1] - MapView.tileHeight * rd.height, MapView.cellWidth * rd.width, MapView.tileHeight * rd.height, 0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
             return;
-        if (!Bits.hasFlag(rd.flags, 2048))
+        if (!Bits.has(rd.flags, 2048))
         {
             if (state == 0)
             {
@@ -1943,7 +1943,7 @@ public final class Tenant
 
             }
         }
-        if (Bits.hasFlag(rd.flags, 64))
+        if (Bits.has(rd.flags, 64))
         {
             if (state == 0)
             {
@@ -1971,7 +1971,7 @@ public final class Tenant
                     renderer.addSprite(1, layer, oy, rd.fame, rd.comfort, sublet.frame, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
             }
-        } else if (Bits.hasFlag(rd.flags, 2048))
+        } else if (Bits.has(rd.flags, 2048))
         {
             int oy = screen[1] - MapView.tileHeight + GameController.levelThresholds[4];
             // While falling, the sprite is pushed 101 pixels plus one tile further down the depth
@@ -2004,7 +2004,7 @@ public final class Tenant
                 int ga = 255;
                 // Drawn at alpha 120 while an idle kind-4 human of the contract's worker type
                 // stands on this room's cell.
-                if (Bits.hasFlag(rd.flags, 4096) && contract != null)
+                if (Bits.has(rd.flags, 4096) && contract != null)
                 {
                     Building smb = null;
                     for (int i = 0; i < gameState.humans.size(); i++)
@@ -2023,7 +2023,7 @@ public final class Tenant
                     if (smb != null)
                         ga = 120;
                 }
-                if (Bits.hasFlag(rd.flags, 1024) && position[1] > 0)
+                if (Bits.has(rd.flags, 1024) && position[1] > 0)
                 {
                     renderer.addSpriteWithAlpha(1, layer, oy, 271, 3, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
                     renderer.addSprite(1, layer, oy + 1, 271, 3, 1, screen[0], screen[1] - MapView.tileHeight * rd.height);
@@ -2033,7 +2033,7 @@ public final class Tenant
                 }
                 if (cleaning == 1 && state != 5)
                     renderer.addSprite(5, layer, oy + 3, 201, 45, 0, screen[0] + (MapView.cellWidth * rd.width) / 2, screen[1] - MapView.tileHeight * 1 + 22 - 10);
-                if (Bits.hasFlag(rd.flags, 32768))
+                if (Bits.has(rd.flags, 32768))
                 {
                     if (rating > 0)
                     {
@@ -2142,57 +2142,57 @@ public final class Tenant
         loadStep = 0;
         try
         {
-            slotIndex = StreamIO.readShort(is);
-            stackOrder = StreamIO.readShort(is);
-            floor = StreamIO.readShort(is);
-            state = StreamIO.readShort(is);
-            ticks = StreamIO.readInt(is);
-            flags = StreamIO.readInt(is);
+            slotIndex = StreamUtil.readShort(is);
+            stackOrder = StreamUtil.readShort(is);
+            floor = StreamUtil.readShort(is);
+            state = StreamUtil.readShort(is);
+            ticks = StreamUtil.readInt(is);
+            flags = StreamUtil.readInt(is);
             for (int i = 0; i < position.length; i++)
-                position[i] = StreamIO.readShort(is);
+                position[i] = StreamUtil.readShort(is);
 
             for (int i = 0; i < ledger.length; i++)
             {
-                ledger[i][0] = StreamIO.readInt(is);
-                ledger[i][1] = StreamIO.readInt(is);
+                ledger[i][0] = StreamUtil.readInt(is);
+                ledger[i][1] = StreamUtil.readInt(is);
             }
 
             // The four humans lists are stored as positions in gameState.humans, not as objects.
             // rebuildQueues turns them back into references once all humans are loaded.
             loadStep = 1;
-            short size_a = StreamIO.readShort(is);
+            short size_a = StreamUtil.readShort(is);
             this.indicesA = new int[size_a];
             for (int i = 0; i < size_a; i++)
-                indicesA[i] = StreamIO.readShort(is);
+                indicesA[i] = StreamUtil.readShort(is);
 
             loadStep = 2;
-            short size_b = StreamIO.readShort(is);
+            short size_b = StreamUtil.readShort(is);
             this.indicesB = new int[size_b];
             for (int i = 0; i < size_b; i++)
-                indicesB[i] = StreamIO.readShort(is);
+                indicesB[i] = StreamUtil.readShort(is);
 
             loadStep = 3;
-            short size_c = StreamIO.readShort(is);
+            short size_c = StreamUtil.readShort(is);
             this.indicesC = new int[size_c];
             for (int i = 0; i < size_c; i++)
-                indicesC[i] = StreamIO.readShort(is);
+                indicesC[i] = StreamUtil.readShort(is);
 
             loadStep = 4;
             // A -1 marker means no sublet. Any other value is followed by the Creature's own
             // serialized data.
-            if (StreamIO.readShort(is) != -1)
+            if (StreamUtil.readShort(is) != -1)
             {
                 sublet = new Creature();
                 sublet.read(is);
             }
             loadStep = 5;
-            short size_items = StreamIO.readShort(is);
+            short size_items = StreamUtil.readShort(is);
             items = new Vector();
             for (int i = 0; i < size_items; i++)
             {
                 // Item ids outside effectList are dropped without error, so the loaded item list
                 // can be shorter than the stored count.
-                short id = StreamIO.readShort(is);
+                short id = StreamUtil.readShort(is);
                 if (id < 0 || id >= renderer.effectList.length)
                     continue;
                 items.addElement(renderer.effectList[id]);
@@ -2201,79 +2201,79 @@ public final class Tenant
             loadStep = 6;
             // save writes contract.typeId here, and load uses it as an index into cellList. That
             // round trip only works while each Worker's typeId equals its position in cellList.
-            short contract_index = StreamIO.readShort(is);
+            short contract_index = StreamUtil.readShort(is);
             if (contract_index != -1)
                 contract = renderer.cellList[contract_index];
             loadStep = 7;
-            short size_d = StreamIO.readShort(is);
+            short size_d = StreamUtil.readShort(is);
             this.indicesD = new int[size_d];
             for (int i = 0; i < size_d; i++)
-                indicesD[i] = StreamIO.readShort(is);
+                indicesD[i] = StreamUtil.readShort(is);
 
             loadStep = 8;
             for (int i = 0; i < excluded.length; i++)
-                excluded[i] = StreamIO.readShort(is);
+                excluded[i] = StreamUtil.readShort(is);
 
-            progress = StreamIO.readShort(is);
-            maxProgress = StreamIO.readShort(is);
-            offsetX = StreamIO.readShort(is);
-            cleaning = StreamIO.readShort(is);
-            animTicks = StreamIO.readShort(is);
-            bonusLevel = StreamIO.readShort(is);
-            servedCount = StreamIO.readShort(is);
-            rating = StreamIO.readShort(is);
-            gauge = StreamIO.readShort(is);
-            stallTicks = StreamIO.readShort(is);
-            capacity = StreamIO.readShort(is);
-            mood = StreamIO.readShort(is);
-            moodTimer = StreamIO.readShort(is);
+            progress = StreamUtil.readShort(is);
+            maxProgress = StreamUtil.readShort(is);
+            offsetX = StreamUtil.readShort(is);
+            cleaning = StreamUtil.readShort(is);
+            animTicks = StreamUtil.readShort(is);
+            bonusLevel = StreamUtil.readShort(is);
+            servedCount = StreamUtil.readShort(is);
+            rating = StreamUtil.readShort(is);
+            gauge = StreamUtil.readShort(is);
+            stallTicks = StreamUtil.readShort(is);
+            capacity = StreamUtil.readShort(is);
+            mood = StreamUtil.readShort(is);
+            moodTimer = StreamUtil.readShort(is);
             for (int i = 0; i < upgradeLevels.length; i++)
-                upgradeLevels[i] = StreamIO.readShort(is);
+                upgradeLevels[i] = StreamUtil.readShort(is);
             loadStep = 9;
-            short size_alerts = StreamIO.readShort(is);
+            short size_alerts = StreamUtil.readShort(is);
             alerts = new Vector();
             for (int i = 0; i < size_alerts; i++)
             {
-                short na = StreamIO.readShort(is);
+                short na = StreamUtil.readShort(is);
                 alerts.addElement(new Integer(na));
             }
 
             loadStep = 10;
-            short size_neighbors = StreamIO.readShort(is);
+            short size_neighbors = StreamUtil.readShort(is);
             neighbors = new Vector();
             for (int i = 0; i < size_neighbors; i++)
             {
                 int na[] = new int[2];
                 for (int j = 0; j < na.length; j++)
-                    na[j] = StreamIO.readShort(is);
+                    na[j] = StreamUtil.readShort(is);
 
                 neighbors.addElement(na);
             }
 
             loadStep = 11;
             for (int i = 0; i < stats.length; i++)
-                stats[i] = StreamIO.readShort(is);
+                stats[i] = StreamUtil.readShort(is);
 
             for (int i = 0; i < statOverrides.length; i++)
-                statOverrides[i] = StreamIO.readShort(is);
+                statOverrides[i] = StreamUtil.readShort(is);
 
-            stateFlag = StreamIO.readShort(is);
+            stateFlag = StreamUtil.readShort(is);
             // Same rule as the contract: save writes bonus.typeId, and load reads it as an index
             // into eventList. -1 means no bonus.
-            short bonusId = StreamIO.readShort(is);
+            short bonusId = StreamUtil.readShort(is);
             if (bonusId != -1)
                 bonus = renderer.eventList[bonusId];
-            visitCount = StreamIO.readShort(is);
+            visitCount = StreamUtil.readShort(is);
             loadStep = 12;
             // Linked cells are stored as column then row, and looked up as
             // placedObjects[row][col]. The grid must already have its final size when load runs.
-            short size_linkedCells = StreamIO.readShort(is);
+            short size_linkedCells = StreamUtil.readShort(is);
             loadStep = 13;
             linkedCells = new Tile[size_linkedCells];
             for (int i = 0; i < size_linkedCells; i++)
             {
-                short col = StreamIO.readShort(is);
-                short row = StreamIO.readShort(is);
+                short col = StreamUtil.readShort(is);
+                short row = StreamUtil.readShort(is);
                 linkedCells[i] = renderer.placedObjects[row][col];
             }
 
@@ -2295,106 +2295,106 @@ public final class Tenant
         throws IOException
     {
         int none = -1;
-        StreamIO.writeShort(os, (short)slotIndex);
-        StreamIO.writeShort(os, (short)stackOrder);
-        StreamIO.writeShort(os, (short)floor);
-        StreamIO.writeShort(os, (short)state);
-        StreamIO.writeInt(os, ticks);
-        StreamIO.writeInt(os, flags);
+        StreamUtil.writeShort(os, (short)slotIndex);
+        StreamUtil.writeShort(os, (short)stackOrder);
+        StreamUtil.writeShort(os, (short)floor);
+        StreamUtil.writeShort(os, (short)state);
+        StreamUtil.writeInt(os, ticks);
+        StreamUtil.writeInt(os, flags);
         for (int i = 0; i < position.length; i++)
-            StreamIO.writeShort(os, (short)position[i]);
+            StreamUtil.writeShort(os, (short)position[i]);
         for (int i = 0; i < ledger.length; i++)
         {
-            StreamIO.writeInt(os, ledger[i][0]);
-            StreamIO.writeInt(os, ledger[i][1]);
+            StreamUtil.writeInt(os, ledger[i][0]);
+            StreamUtil.writeInt(os, ledger[i][1]);
         }
         // Each attached human is stored as its index in gameState.humans at save time. The humans
         // must be saved and restored in the same order for rebuildQueues to find them again.
-        StreamIO.writeShort(os, (short)attachedA.size());
+        StreamUtil.writeShort(os, (short)attachedA.size());
         for (int i = 0; i < attachedA.size(); i++)
         {
             Building s = (Building)attachedA.elementAt(i);
-            StreamIO.writeShort(os, (short)gameState.humans.indexOf(s));
+            StreamUtil.writeShort(os, (short)gameState.humans.indexOf(s));
         }
 
-        StreamIO.writeShort(os, (short)attachedB.size());
+        StreamUtil.writeShort(os, (short)attachedB.size());
         for (int i = 0; i < attachedB.size(); i++)
         {
             Building s = (Building)attachedB.elementAt(i);
-            StreamIO.writeShort(os, (short)gameState.humans.indexOf(s));
+            StreamUtil.writeShort(os, (short)gameState.humans.indexOf(s));
         }
 
-        StreamIO.writeShort(os, (short)attachedC.size());
+        StreamUtil.writeShort(os, (short)attachedC.size());
         for (int i = 0; i < attachedC.size(); i++)
         {
             Building s = (Building)attachedC.elementAt(i);
-            StreamIO.writeShort(os, (short)gameState.humans.indexOf(s));
+            StreamUtil.writeShort(os, (short)gameState.humans.indexOf(s));
         }
 
         // Writes the -1 / 0 presence marker that load tests before reading the sublet.
-        StreamIO.writeShort(os, (short)(sublet == null ? -1 : 0));
+        StreamUtil.writeShort(os, (short)(sublet == null ? -1 : 0));
         if (sublet != null)
             sublet.write(os);
-        StreamIO.writeShort(os, (short)items.size());
+        StreamUtil.writeShort(os, (short)items.size());
         for (int i = 0; i < items.size(); i++)
-            StreamIO.writeShort(os, (short)((Route)items.elementAt(i)).typeId);
+            StreamUtil.writeShort(os, (short)((Route)items.elementAt(i)).typeId);
 
-        StreamIO.writeShort(os, (short)(contract == null ? -1 : contract.typeId));
-        StreamIO.writeShort(os, (short)attachedD.size());
+        StreamUtil.writeShort(os, (short)(contract == null ? -1 : contract.typeId));
+        StreamUtil.writeShort(os, (short)attachedD.size());
         for (int i = 0; i < attachedD.size(); i++)
         {
             Building s = (Building)attachedD.elementAt(i);
-            StreamIO.writeShort(os, (short)gameState.humans.indexOf(s));
+            StreamUtil.writeShort(os, (short)gameState.humans.indexOf(s));
         }
 
         for (int i = 0; i < excluded.length; i++)
-            StreamIO.writeShort(os, (short)excluded[i]);
+            StreamUtil.writeShort(os, (short)excluded[i]);
 
-        StreamIO.writeShort(os, (short)progress);
-        StreamIO.writeShort(os, (short)maxProgress);
-        StreamIO.writeShort(os, (short)offsetX);
-        StreamIO.writeShort(os, (short)cleaning);
-        StreamIO.writeShort(os, (short)animTicks);
-        StreamIO.writeShort(os, (short)bonusLevel);
-        StreamIO.writeShort(os, (short)servedCount);
-        StreamIO.writeShort(os, (short)rating);
-        StreamIO.writeShort(os, (short)gauge);
-        StreamIO.writeShort(os, (short)stallTicks);
-        StreamIO.writeShort(os, (short)capacity);
-        StreamIO.writeShort(os, (short)mood);
-        StreamIO.writeShort(os, (short)moodTimer);
+        StreamUtil.writeShort(os, (short)progress);
+        StreamUtil.writeShort(os, (short)maxProgress);
+        StreamUtil.writeShort(os, (short)offsetX);
+        StreamUtil.writeShort(os, (short)cleaning);
+        StreamUtil.writeShort(os, (short)animTicks);
+        StreamUtil.writeShort(os, (short)bonusLevel);
+        StreamUtil.writeShort(os, (short)servedCount);
+        StreamUtil.writeShort(os, (short)rating);
+        StreamUtil.writeShort(os, (short)gauge);
+        StreamUtil.writeShort(os, (short)stallTicks);
+        StreamUtil.writeShort(os, (short)capacity);
+        StreamUtil.writeShort(os, (short)mood);
+        StreamUtil.writeShort(os, (short)moodTimer);
         for (int i = 0; i < upgradeLevels.length; i++)
-            StreamIO.writeShort(os, (short)upgradeLevels[i]);
+            StreamUtil.writeShort(os, (short)upgradeLevels[i]);
 
-        StreamIO.writeShort(os, (short)alerts.size());
+        StreamUtil.writeShort(os, (short)alerts.size());
         for (int i = 0; i < alerts.size(); i++)
-            StreamIO.writeShort(os, (short)((Integer)alerts.elementAt(i)).intValue());
+            StreamUtil.writeShort(os, (short)((Integer)alerts.elementAt(i)).intValue());
 
-        StreamIO.writeShort(os, (short)neighbors.size());
+        StreamUtil.writeShort(os, (short)neighbors.size());
         for (int i = 0; i < neighbors.size(); i++)
         {
             int nb[] = (int[])neighbors.elementAt(i);
             for (int j = 0; j < nb.length; j++)
-                StreamIO.writeShort(os, (short)nb[j]);
+                StreamUtil.writeShort(os, (short)nb[j]);
 
         }
 
         for (int i = 0; i < stats.length; i++)
-            StreamIO.writeShort(os, (short)stats[i]);
+            StreamUtil.writeShort(os, (short)stats[i]);
 
         for (int i = 0; i < statOverrides.length; i++)
-            StreamIO.writeShort(os, (short)statOverrides[i]);
+            StreamUtil.writeShort(os, (short)statOverrides[i]);
 
-        StreamIO.writeShort(os, (short)stateFlag);
-        StreamIO.writeShort(os, (short)(bonus != null ? bonus.typeId : none));
-        StreamIO.writeShort(os, (short)visitCount);
+        StreamUtil.writeShort(os, (short)stateFlag);
+        StreamUtil.writeShort(os, (short)(bonus != null ? bonus.typeId : none));
+        StreamUtil.writeShort(os, (short)visitCount);
         // Stores only positions. load reconnects them to the tiles of the current grid.
-        StreamIO.writeShort(os, (short)linkedCells.length);
+        StreamUtil.writeShort(os, (short)linkedCells.length);
         for (int i = 0; i < linkedCells.length; i++)
         {
             Tile n = linkedCells[i];
-            StreamIO.writeShort(os, (short)n.pos[0]);
-            StreamIO.writeShort(os, (short)n.pos[1]);
+            StreamUtil.writeShort(os, (short)n.pos[0]);
+            StreamUtil.writeShort(os, (short)n.pos[1]);
         }
 
     }
@@ -2466,7 +2466,7 @@ public final class Tenant
                     px = MapView.cellWidth * (rd.width - 1);
                 if (i == 2 || i == 3)
                     py = MapView.tileHeight * (rd.height - 1);
-                GameController.drawImageSprites(g, px + (bubbleShapes[type][i][0] + x), bubbleShapes[type][i][1] + y + py, renderer.uiSheet.images[10], renderer.uiSheet.regions[29], type);
+                GameController.drawImageSprites(g, px + (bubbleShapes[type][i][0] + x), bubbleShapes[type][i][1] + y + py, renderer.uiSheet.tiles[10], renderer.uiSheet.regions[29], type);
             }
 
         }
@@ -2517,11 +2517,11 @@ public final class Tenant
         }
 
         // Every 120 frames a room without flag 4 queues message 2.
-        if (gameState.frameTick % 120 == 0 && !Bits.hasFlag(flags, 4))
+        if (gameState.frameTick % 120 == 0 && !Bits.has(flags, 4))
         {
             queueMessage(2);
             if (!renderer.isUnitActive(169))
-                renderer.triggerEvent(169, null, null);
+                renderer.addSpeechBubble(169, null, null);
         }
         if (state == 0)
         {
@@ -2553,21 +2553,21 @@ public final class Tenant
                 if (gauge >= rd.lightLevel)
                 {
                     // Flag-65536 rooms are demolished on completion instead of changing state.
-                    if (Bits.hasFlag(rd.flags, 65536))
+                    if (Bits.has(rd.flags, 65536))
                     {
                         TenantData.demolishTenant(position, false);
                         return;
                     }
                     setState(1);
                     renderer.mapManager.requestRedraw();
-                    if (Bits.hasFlag(rd.flags, 64))
+                    if (Bits.has(rd.flags, 64))
                     {
                         queueMessage(0);
                         return;
                     }
-                    if (Bits.hasFlag(flags, 8))
+                    if (Bits.has(flags, 8))
                     {
-                        flags = Bits.clearFlag(flags, 8);
+                        flags = Bits.clear(flags, 8);
                         Route.assignCoverage(this);
                         queueMessage(4);
                         for (int i = 0; i < alerts.size(); i++)
@@ -2588,9 +2588,9 @@ public final class Tenant
                     potion.tenant = this;
                     potion.tenantData = rd;
                     potion.hasPrize = false;
-                    if (Bits.hasFlag(flags, 2))
+                    if (Bits.has(flags, 2))
                         potion.hasPrize = true;
-                    GameController.showDialog(potion);
+                    GameController.addAvatar(potion);
                     if (rd.type == 3)
                     {
                         boolean b = false;
@@ -2608,23 +2608,23 @@ public final class Tenant
 
                         if (b)
                         {
-                            renderer.triggerEvent(84, null, null);
+                            renderer.addSpeechBubble(84, null, null);
                             Avatar guild = new Avatar(65);
                             guild.tenant = this;
-                            GameController.showDialog(guild);
+                            GameController.addAvatar(guild);
                         }
                     }
-                    if (Bits.hasFlag(flags, 2))
+                    if (Bits.has(flags, 2))
                     {
                         queueMessage(3);
-                        flags = Bits.clearFlag(flags, 2);
+                        flags = Bits.clear(flags, 2);
                         gameState.addStat(3, 1);
                         Drop.recordUsage(1, getRoomType().typeId);
                         visitCount++;
                     } else
                     {
                         Route.assignCoverage(this);
-                        if (rd.type != 3 && !Bits.hasFlag(rd.flags, 64) && !Bits.hasFlag(rd.flags, 1024))
+                        if (rd.type != 3 && !Bits.has(rd.flags, 64) && !Bits.has(rd.flags, 1024))
                             queueMessage(0);
                         else
                             queueMessage(4);
@@ -2639,7 +2639,7 @@ public final class Tenant
                         }
 
                         if (rd.type == 1 && !renderer.isUnitActive(24))
-                            renderer.triggerEvent(24, rd.name, null);
+                            renderer.addSpeechBubble(24, rd.name, null);
                         if (!renderer.isUnitActive(158))
                         {
                             int i = 0;
@@ -2663,13 +2663,13 @@ public final class Tenant
                                 }
 
                                 if (!hasUtilityPair)
-                                    renderer.triggerEvent(158, null, null);
+                                    renderer.addSpeechBubble(158, null, null);
                             }
                         }
                     }
                     GameState.noop();
                     GameState.noop();
-                    Bits.hasFlag(rd.flags, 1024);
+                    Bits.has(rd.flags, 1024);
                     if (!gameState.hasFlag(1))
                     {
                         int pc = gameState.countWorkers();
@@ -2689,7 +2689,7 @@ public final class Tenant
                 {
                     stallTicks++;
                     if (!renderer.isUnitActive(79) && stallTicks >= thresholds[thresholds.length - 1] * 2)
-                        renderer.triggerEvent(79, null, null);
+                        renderer.addSpeechBubble(79, null, null);
                 } else
                 {
                     stallTicks = 0;
@@ -2850,7 +2850,7 @@ public final class Tenant
         int anchor_x = col + halfWidth;
         int anchor_y = row - 15;
         g.drawRegion(spriteSignAnchor, anchor_x, anchor_y, 0, 0, 39, 21);
-        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, renderer.spriteSheet.images[55], renderer.spriteSheet.regions[223], 1);
+        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, renderer.spriteSheet.tiles[55], renderer.spriteSheet.regions[223], 1);
         // Shows the places left. At zero or below, an icon replaces the number.
         int b2 = GameController.maxInt(capacity - servedCount, 0);
         if (b2 > 0)
@@ -2922,14 +2922,14 @@ public final class Tenant
             int posX2 = col + MapView.cellWidth * i;
             if (rd.height == 1)
             {
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 4);
-                GameController.drawImageSprites(g, posX1, row + 7, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 5);
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 6);
+                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 3);
+                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 4);
+                GameController.drawImageSprites(g, posX1, row + 7, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 5);
+                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 6);
             } else
             {
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 4);
+                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 3);
+                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 4);
                 // Tiles the wall strip in chunks no taller than the source: hh 50 with source 20
                 // draws 20, 20, 10.
                 if (hh > ccSrcHeight)
@@ -2949,7 +2949,7 @@ public final class Tenant
                 {
                     g.drawRegion(renderer.spriteSheet.regions[233], posX1, row + wallCap, 0, 0, MapView.cellWidth, hh);
                 }
-                GameController.drawImageSprites(g, posX1, ccIndentY, renderer.spriteSheet.images[58], renderer.spriteSheet.regions[232], 1);
+                GameController.drawImageSprites(g, posX1, ccIndentY, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 1);
                 g.drawRegion(renderer.spriteSheet.regions[232], posX2, row, 0, 0, w, wallCap);
                 if (hh > ccSrcHeight)
                 {
@@ -3001,23 +3001,23 @@ public final class Tenant
     public final int getBalance()
     {
         int bal = 0;
-        for (int i = 0; i <= renderer.saveState.data[2]; i++)
+        for (int i = 0; i <= renderer.saveState.date[2]; i++)
             bal = bal + ledger[i][0] - ledger[i][1];
 
         return bal;
     }
 
     /**
-     * The current row comes from saveState.data[2], which must stay within 0..11.
+     * The current row comes from saveState.date[2], which must stay within 0..11.
      */
     public final void addIncome(int amt)
     {
-        ledger[renderer.saveState.data[2]][0] += amt;
+        ledger[renderer.saveState.date[2]][0] += amt;
     }
 
     public final void addExpense(int amt)
     {
-        ledger[renderer.saveState.data[2]][1] += amt;
+        ledger[renderer.saveState.date[2]][1] += amt;
     }
 
     public final void queueMessage(int kind)
@@ -3125,12 +3125,12 @@ public final class Tenant
     public final boolean isBusy()
     {
         TenantData rd = getRoomType();
-        return state == 0 && servedCount < capacity || Bits.hasFlag(rd.flags, 32768) && rating < 12;
+        return state == 0 && servedCount < capacity || Bits.has(rd.flags, 32768) && rating < 12;
     }
 
     public final boolean hasRating()
     {
-        return Bits.hasFlag(getRoomType().flags, 32768) && rating > 0;
+        return Bits.has(getRoomType().flags, 32768) && rating > 0;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -261,7 +261,7 @@ public final class Achievement
 	{
 		state = 0;
 
-		if((BitUtil.hasFlag(flags, 1)))
+		if((Bits.has(flags, 1)))
 		{
 			// State was just set to 0, so setCategory() sets dirty. It is cleared again so a
 			// record that starts in state 1 is not marked dirty.

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -157,7 +157,7 @@ public final class Campaign extends Entity {
     public void onEvent(Tenant building) {
         // Only campaigns with flag 0x0008 react, and only to tenants whose room type id equals
         // targetKind.
-        if (!BitUtil.isSet(flags, 0x0008) || building.getRoomType().id != targetKind) {
+        if (!Bits.has(flags, 0x0008) || building.getRoomType().id != targetKind) {
             return;
         }
         ++streak;
@@ -221,7 +221,7 @@ public final class Campaign extends Entity {
 
     public void refresh() {
         state = 0;
-        if (BitUtil.isSet(flags, 0x0001)) {
+        if (Bits.has(flags, 0x0001)) {
             setPhase(2);
             dirty = false;
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -128,7 +128,7 @@ public final class Country extends Entity {
      */
     public void refresh() {
         state = 0;
-        if (BitUtil.isSet(flags, 0x0001)) {
+        if (Bits.has(flags, 0x0001)) {
             markDone();
             dirty = false;
         }

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -156,7 +156,7 @@ public final class Crop extends Entity {
 		// Clearing first makes setState see state 0 and set dirty, which is then cleared.
 		state = 0;
 
-		if (BitUtil.hasFlag(flags, 1)) {
+		if (Bits.has(flags, 1)) {
 			setState(1);
 			dirty = false;
 			if (autoTick == 1) {
@@ -178,12 +178,12 @@ public final class Crop extends Entity {
 		String returnStr = label;
 
 		if (kind == 7) {
-			returnStr = StringUtil.format(returnStr, table.primaryVariants[variant].label);
+			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
 		} else if (kind == 8) {
-			// Kinds 8 and 9 both take the label from secondaryVariants.
-			returnStr = StringUtil.format(returnStr, table.secondaryVariants[variant].label);
+			// Kinds 8 and 9 both take the label from the guest groups too.
+			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
 		} else if (kind == 9) {
-			returnStr = StringUtil.format(returnStr, table.secondaryVariants[variant].label);
+			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
 		}
 
 		return returnStr;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -122,7 +122,7 @@ public final class Product extends Entity {
 
     public void refresh() {
         state = 0;
-        if (BitUtil.isSet(flags, 0x0001)) {
+        if (Bits.has(flags, 0x0001)) {
             // Flag bit 0x0001 makes the product start as used but not dirty.
             markUsed();
             dirty = false;

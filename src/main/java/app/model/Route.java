@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -169,9 +169,9 @@ public final class Route extends Entity {
                 for (int q = 0; q < neighbors.length; ++q) {
                     for (int vi = 0; vi < route.cellCount; vi++) {
                         // Each group member claims at most one unclaimed cell with the same id.
-                        if (!BitUtil.isSet(route.matchMask, 1 << vi)
+                        if (!Bits.has(route.matchMask, 1 << vi)
                                 && neighbors[q] == route.cells[vi]) {
-                            route.matchMask = BitUtil.set(route.matchMask, 1 << vi);
+                            route.matchMask = Bits.set(route.matchMask, 1 << vi);
                             break;
                         }
                     }
@@ -184,7 +184,7 @@ public final class Route extends Entity {
             if (effect.cellCount == neighbors.length) {
                 match = true;
                 for (int vi = 0; vi < effect.cellCount; vi++) {
-                    if (!BitUtil.isSet(effect.matchMask, 1 << vi)) {
+                    if (!Bits.has(effect.matchMask, 1 << vi)) {
                         match = false;
                         break;
                     }
@@ -227,7 +227,7 @@ public final class Route extends Entity {
                         if (!context.isUnitActive(0x84)
                                 && context.cellList != null && context.saveState != null) {
                             final Farm c = context.cellList[MathUtil.randomBelow(2) + 1];
-                            context.addMessage(0x84, context.saveState.data[0] + "\t" + c.name, null);
+                            context.addSpeechBubble(0x84, context.saveState.names[0] + "\t" + c.name, null);
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public final class Route extends Entity {
             e.ready = false;
             match = true;
             for (int j = 0; j < e.cells.length; j++) {
-                if (e.cells[j] != -1 && c.buildingCount[e.cells[j]].state != 2) {
+                if (e.cells[j] != -1 && c.characterList[e.cells[j]].state != 2) {
                     match = false;
                     break;
                 }
@@ -343,7 +343,7 @@ public final class Route extends Entity {
 
     public void refresh() {
         state = 0;
-        if (BitUtil.isSet(flags, 0x0001)) {
+        if (Bits.has(flags, 0x0001)) {
             markActive();
             dirty = false;
         }

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import ralrarex.android.ui.o;
+import ralrarex.android.ui.Graphics;
 
 /**
  * Type definition of a placeable map object, loaded from a tab separated row.
@@ -115,12 +115,12 @@ public final class TenantData extends Entity {
     };
     
     public static final int[][] colorPairs = {
-    	{o.a(0, 255, 0), o.a(0, 159, 0)}, 
-    	{o.a(249, 114, 255), o.a(179, 2, 187)}, 
-    	{o.a(255, 114, 176), o.a(227, 2, 100)}, 
-        {o.a(255, 142, 22), o.a(189, 62, 0)}, 
-        {o.a(112, 176, 255), o.a(0, 113, 255)}, 
-        {o.a(116, 195, 228), o.a(81, 183, 216)}
+    	{Graphics.rgb(0, 255, 0), Graphics.rgb(0, 159, 0)}, 
+    	{Graphics.rgb(249, 114, 255), Graphics.rgb(179, 2, 187)}, 
+    	{Graphics.rgb(255, 114, 176), Graphics.rgb(227, 2, 100)}, 
+        {Graphics.rgb(255, 142, 22), Graphics.rgb(189, 62, 0)}, 
+        {Graphics.rgb(112, 176, 255), Graphics.rgb(0, 113, 255)}, 
+        {Graphics.rgb(116, 195, 228), Graphics.rgb(81, 183, 216)}
     };
     
     /**
@@ -249,7 +249,7 @@ public final class TenantData extends Entity {
         // The row must hold 28 columns in exactly the order read below; note that height comes
         // before width. A missing column throws ArrayIndexOutOfBoundsException and a non-numeric
         // one throws NumberFormatException.
-        final String[] tokens = ralrarex.android.i.m.a(row, "\t", true, false);
+        final String[] tokens = ralrarex.android.util.StringUtil.split(row, "\t", true, false);
         int i = 0;
         
         id               = Integer.parseInt(tokens[i++]);
@@ -398,7 +398,7 @@ public final class TenantData extends Entity {
                 
                 // Applies only on the last footprint row, and only when a row exists below it;
                 // towerType must already be assigned.
-                if (ralrarex.android.i.a_2.a(dataEntity.flags, 16) 
+                if (ralrarex.android.util.Bits.has(dataEntity.flags, 16) 
                     && h == dataEntity.height - 1
                     && y + 1 < gc.placedObjects.length) {
                 	
@@ -733,9 +733,9 @@ public final class TenantData extends Entity {
 		
         // Flag 0x40 is checked first, so it wins: flags 0x20040 give the type's capacity, while
         // 0x20000 alone gives 0.
-        if (ralrarex.android.i.a_2.a(dataEntity.flags, 0x40)) {
+        if (ralrarex.android.util.Bits.has(dataEntity.flags, 0x40)) {
 			capacity = dataEntity.capacity;
-		} else if (ralrarex.android.i.a_2.a(dataEntity.flags, 0x20000)) {
+		} else if (ralrarex.android.util.Bits.has(dataEntity.flags, 0x20000)) {
 			capacity = 0;
 		} else {
 			capacity = dataEntity.capacity;
@@ -881,7 +881,7 @@ public final class TenantData extends Entity {
 		// Types 0 and 2 count only when flag 0x40 is set.
 		return dataEntity.type == 1 
 		        || dataEntity.type == 4 
-		        || ralrarex.android.i.a_2.a(dataEntity.flags, 0x40) 
+		        || ralrarex.android.util.Bits.has(dataEntity.flags, 0x40) 
 		        || dataEntity.type == 5
 		        || dataEntity.type == 3
 		        || dataEntity.type == 6;
@@ -923,11 +923,11 @@ public final class TenantData extends Entity {
 	 * Field order must match writeState: state, timer, dirty, level, pendingTenants.
 	 */
 	public final void readState(InputStream in) throws IOException {
-		state = ralrarex.android.i.l.d(in);
-		timer = ralrarex.android.i.l.e(in);
-        dirty = ralrarex.android.i.l.g(in);
-        this.level = ralrarex.android.i.l.d(in);
-        this.pendingTenants = ralrarex.android.i.l.d(in);
+		state = ralrarex.android.util.StreamUtil.readShort(in);
+		timer = ralrarex.android.util.StreamUtil.readInt(in);
+        dirty = ralrarex.android.util.StreamUtil.readBoolean(in);
+        this.level = ralrarex.android.util.StreamUtil.readShort(in);
+        this.pendingTenants = ralrarex.android.util.StreamUtil.readShort(in);
 	}
 	
 	/**
@@ -935,18 +935,18 @@ public final class TenantData extends Entity {
 	 * keep only their low 16 bits, so 40000 would be read back as -25536.
 	 */
 	public final void writeState(OutputStream out) throws IOException {
-		ralrarex.android.i.l.a(out, (short) state);
-		ralrarex.android.i.l.a(out, timer);
-        ralrarex.android.i.l.a(out, dirty);
-        ralrarex.android.i.l.a(out, (short) this.level);
-        ralrarex.android.i.l.a(out, (short) this.pendingTenants);
+		ralrarex.android.util.StreamUtil.writeShort(out, (short) state);
+		ralrarex.android.util.StreamUtil.writeInt(out, timer);
+        ralrarex.android.util.StreamUtil.writeBoolean(out, dirty);
+        ralrarex.android.util.StreamUtil.writeShort(out, (short) this.level);
+        ralrarex.android.util.StreamUtil.writeShort(out, (short) this.pendingTenants);
 	}
 	
 	public final void reset() {
 		state = 0;
         
         /* types with flag 0x01 are built right away */
-		if (ralrarex.android.i.a_2.a(flags, 0x01)) {
+		if (ralrarex.android.util.Bits.has(flags, 0x01)) {
 			finishBuild();
             dirty = false;
 		}
@@ -972,7 +972,7 @@ public final class TenantData extends Entity {
             
             // This runs on every call, so calling finishBuild again on a built type raises
             // pendingTenants again.
-            if (ralrarex.android.i.a_2.a(flags, 0x40000)) {
+            if (ralrarex.android.util.Bits.has(flags, 0x40000)) {
                 incrementPending();
             }
         }

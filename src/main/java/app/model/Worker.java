@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ralrarex.android.i.l;
+import ralrarex.android.util.StreamUtil;
 
 public final class Worker extends Entity {
    public static GameController game;
@@ -97,13 +97,13 @@ public final class Worker extends Entity {
    public Worker(String line) {
       this.moodThresholds = new int[]{7, 19, 59, 84, 100};
       this.reset();
-      String[] parts = ralrarex.android.i.m.a(line, "\t", true, false);
+      String[] parts = ralrarex.android.util.StringUtil.split(line, "\t", true, false);
       this.id = Integer.parseInt(parts[0]);
       this.name = parts[1];
       this.level = Integer.parseInt(parts[2]);
       this.tier = Integer.parseInt(parts[3]);
       this.category = Integer.parseInt(parts[4]);
-      this.requirements = ralrarex.android.i.m.c(parts[5], "&");
+      this.requirements = ralrarex.android.util.StringUtil.splitInts(parts[5], "&");
       this.priority = Integer.parseInt(parts[6]);
       this.assignedMask = Integer.parseInt(parts[7]);
       this.range = new int[2];
@@ -112,7 +112,7 @@ public final class Worker extends Entity {
       this.cost = Integer.parseInt(parts[10]);
       this.routes = Layout.parseMatrix(parts[11]);
       this.duration = Integer.parseInt(parts[12]);
-      this.toolIds = ralrarex.android.i.m.c(parts[13], "&");
+      this.toolIds = ralrarex.android.util.StringUtil.splitInts(parts[13], "&");
       this.note = parts[14];
       this.flags = Integer.parseInt(parts[15]);
    }
@@ -283,81 +283,81 @@ public final class Worker extends Entity {
     * lengths come from reset and are not stored in the stream.
     */
    public final void readState(InputStream in) throws IOException {
-      this.state = l.d(in);
-      this.timer = l.e(in);
-      this.dirty = l.g(in);
-      this.savedTaskIndex = l.d(in);
-      this.energy = l.c(in);
-      this.taskType = l.c(in);
-      this.health = l.e(in);
+      this.state = StreamUtil.readShort(in);
+      this.timer = StreamUtil.readInt(in);
+      this.dirty = StreamUtil.readBoolean(in);
+      this.savedTaskIndex = StreamUtil.readShort(in);
+      this.energy = StreamUtil.readByte(in);
+      this.taskType = StreamUtil.readByte(in);
+      this.health = StreamUtil.readInt(in);
 
       for(int skill = 0; skill < this.skillValues.length; ++skill) {
-         this.skillValues[skill] = l.e(in);
+         this.skillValues[skill] = StreamUtil.readInt(in);
       }
 
       for(int lvl = 0; lvl < this.skillLevels.length; ++lvl) {
-         this.skillLevels[lvl] = l.e(in);
+         this.skillLevels[lvl] = StreamUtil.readInt(in);
       }
 
       for(int bonus = 0; bonus < this.skillBonus.length; ++bonus) {
-         this.skillBonus[bonus] = l.e(in);
+         this.skillBonus[bonus] = StreamUtil.readInt(in);
       }
 
-      this.taskPrimary = l.c(in);
-      this.taskSecondary = l.c(in);
-      this.assignedFlags = l.e(in);
+      this.taskPrimary = StreamUtil.readByte(in);
+      this.taskSecondary = StreamUtil.readByte(in);
+      this.assignedFlags = StreamUtil.readInt(in);
 
       for(int exp = 0; exp < this.skillExp.length; ++exp) {
-         this.skillExp[exp] = l.e(in);
+         this.skillExp[exp] = StreamUtil.readInt(in);
       }
 
-      this.shift = l.d(in);
-      this.mood = l.d(in);
-      this.moodDelta = l.d(in);
-      this.moodTimer = l.d(in);
-      this.moodTarget = l.d(in);
-      this.fatigue = l.d(in);
+      this.shift = StreamUtil.readShort(in);
+      this.mood = StreamUtil.readShort(in);
+      this.moodDelta = StreamUtil.readShort(in);
+      this.moodTimer = StreamUtil.readShort(in);
+      this.moodTarget = StreamUtil.readShort(in);
+      this.fatigue = StreamUtil.readShort(in);
    }
 
    public final void writeState(OutputStream out) throws IOException {
-      l.a(out, (short)this.state);
-      l.a(out, this.timer);
-      l.a(out, this.dirty);
+      StreamUtil.writeShort(out, (short)this.state);
+      StreamUtil.writeInt(out, this.timer);
+      StreamUtil.writeBoolean(out, this.dirty);
       // -1 is written when there is no task, or when the task is not in buildingsList. restoreTask
       // turns this index back into a reference.
-      l.a(out, (short)(this.task == null ? -1 : world.buildingsList.indexOf(this.task)));
+      StreamUtil.writeShort(out, (short)(this.task == null ? -1 : world.buildingsList.indexOf(this.task)));
       // The byte casts keep only the low 8 bits, so values outside -128..127 do not survive a
       // round trip.
-      l.a(out, (byte)this.energy);
-      l.a(out, (byte)this.taskType);
-      l.a(out, this.health);
+      StreamUtil.writeByte(out, (byte)this.energy);
+      StreamUtil.writeByte(out, (byte)this.taskType);
+      StreamUtil.writeInt(out, this.health);
 
       for(int skill = 0; skill < this.skillValues.length; ++skill) {
-         l.a(out, this.skillValues[skill]);
+         StreamUtil.writeInt(out, this.skillValues[skill]);
       }
 
       for(int lvl = 0; lvl < this.skillLevels.length; ++lvl) {
-         l.a(out, this.skillLevels[lvl]);
+         StreamUtil.writeInt(out, this.skillLevels[lvl]);
       }
 
       for(int bonus = 0; bonus < this.skillBonus.length; ++bonus) {
-         l.a(out, this.skillBonus[bonus]);
+         StreamUtil.writeInt(out, this.skillBonus[bonus]);
       }
 
-      l.a(out, (byte)this.taskPrimary);
-      l.a(out, (byte)this.taskSecondary);
-      l.a(out, this.assignedFlags);
+      StreamUtil.writeByte(out, (byte)this.taskPrimary);
+      StreamUtil.writeByte(out, (byte)this.taskSecondary);
+      StreamUtil.writeInt(out, this.assignedFlags);
 
       for(int exp = 0; exp < this.skillExp.length; ++exp) {
-         l.a(out, this.skillExp[exp]);
+         StreamUtil.writeInt(out, this.skillExp[exp]);
       }
 
-      l.a(out, (short)this.shift);
-      l.a(out, (short)this.mood);
-      l.a(out, (short)this.moodDelta);
-      l.a(out, (short)this.moodTimer);
-      l.a(out, (short)this.moodTarget);
-      l.a(out, (short)this.fatigue);
+      StreamUtil.writeShort(out, (short)this.shift);
+      StreamUtil.writeShort(out, (short)this.mood);
+      StreamUtil.writeShort(out, (short)this.moodDelta);
+      StreamUtil.writeShort(out, (short)this.moodTimer);
+      StreamUtil.writeShort(out, (short)this.moodTarget);
+      StreamUtil.writeShort(out, (short)this.fatigue);
    }
 
    public final boolean canUseTool(Building building) {
@@ -472,7 +472,7 @@ public final class Worker extends Entity {
                   a.type = 7;
                   a.targetId = product.id;
                   a.sourceId = this.id;
-                  game.enqueueAvatar(a);
+                  GameController.addAvatar(a);
                   if (!game.isUnitActive(170)) {
                      game.addSpeechBubble(170, (Avatar)null, (Avatar)null);
                   }
@@ -506,7 +506,7 @@ public final class Worker extends Entity {
             // (0..3) give taskPrimary 1..4, and category 1 rules (4..6) give taskSecondary 2..4,
             // so reordering assignRules changes these values.
             if (assignRules[i][0] == idx && after == assignRules[i][1]) {
-               this.assignedFlags = ralrarex.android.i.a_2.b(this.assignedFlags, 1 << i);
+               this.assignedFlags = ralrarex.android.util.Bits.set(this.assignedFlags, 1 << i);
                rec = assignRules[i][0];
                if (rec == 0 || rec == 1) {
                   if (rec == 0) {
@@ -569,7 +569,7 @@ public final class Worker extends Entity {
       // setState marks the worker dirty when leaving state 0, so dirty is cleared afterwards for
       // workers that start in state 2.
       this.state = 0;
-      if (ralrarex.android.i.a_2.a(this.flags, 1)) {
+      if (ralrarex.android.util.Bits.has(this.flags, 1)) {
          this.setState(2);
          this.dirty = false;
       }
@@ -582,7 +582,7 @@ public final class Worker extends Entity {
 
    public final void addExpIfAssigned(int idx) {
       // A set bit in assignedMask for this skill doubles the gain.
-      int amount = ralrarex.android.i.a_2.a(this.assignedMask, 1 << idx) ? 2 : 1;
+      int amount = ralrarex.android.util.Bits.has(this.assignedMask, 1 << idx) ? 2 : 1;
       this.addExp(idx, amount);
    }
 
@@ -646,7 +646,7 @@ public final class Worker extends Entity {
       this.mood += this.moodDelta;
       // This date value picks the mood bounds: below 52 the range is 41..79, below 100 it is
       // 21..79, and otherwise 0..100. Hitting a bound also stops the current drift.
-      int month = (game.saveState.dateParts[1] + 1) * 12 + (game.saveState.dateParts[2] + 1);
+      int month = (game.saveState.date[1] + 1) * 12 + (game.saveState.date[2] + 1);
       int minMood;
       int maxMood;
       if (month < 52) {

@@ -1,7 +1,7 @@
 package ralrarex.config;
 
-import ralrarex.android.util.LocaleUtil;
-import ralrarex.android.util.Strings;
+import ralrarex.android.util.Localization;
+import ralrarex.android.util.StringUtil;
 
 /**
  * Static holder of server endpoints, filled in by initUrls.
@@ -38,8 +38,8 @@ public final class ServerConfig {
      * 将资源扩展名替换为设备用格式（.gif→.png，.mld→.ogg）
      */
     public static String toDeviceResource(String requestPath) {
-        requestPath = Strings.replace(requestPath, ".gif", ".png");
-        requestPath = Strings.replace(requestPath, ".mld", ".ogg");
+        requestPath = StringUtil.replace(requestPath, ".gif", ".png");
+        requestPath = StringUtil.replace(requestPath, ".mld", ".ogg");
         return requestPath;
     }
 
@@ -82,7 +82,7 @@ public final class ServerConfig {
         gameUrl = "http://games.example/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
         // The locale decides the final menu URL.
-        if( LocaleUtil.isJapanese())
+        if( Localization.isJapanese())
         {
             menuUrl = "http://games.example/android/?pid=76&from=on50";
         }

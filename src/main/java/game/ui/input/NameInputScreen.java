@@ -3,8 +3,8 @@ package game.ui.input;
 import ralrarex.android.ui.AppScreen;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageDialog;
-import ralrarex.android.util.Localizer;
-import ralrarex.android.util.TextFormat;
+import ralrarex.android.util.Localization;
+import ralrarex.android.util.StringUtil;
 import ralrarex.android.widget.Button;
 import ralrarex.android.widget.Component;
 import ralrarex.android.widget.Form;
@@ -112,11 +112,11 @@ public final class NameInputScreen extends Form {
 				if (error == 1) {
 					// The dialog shows 14, or 7 when the locale is foreign.
 					int limit = this.maxWidth;
-					if (Localizer.isForeign()) {
+					if (Localization.isForeign()) {
 						limit /= 2;
 					}
 					final MessageDialog dialog = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
-					dialog.setMessage(TextFormat.format(Localizer.translate("全角<0>文字以内にして下さい"), String.valueOf(limit)));
+					dialog.setMessage(StringUtil.format(Localization.getString("全角<0>文字以内にして下さい"), String.valueOf(limit)));
 					dialog.show();
 					return;
 				}
@@ -129,13 +129,13 @@ public final class NameInputScreen extends Form {
 						}
 						s += this.forbiddenChars[k];
 					}
-					dialog2.setMessage(TextFormat.format(Localizer.translate("システムの都合上 <0> は使えません"), s));
+					dialog2.setMessage(StringUtil.format(Localization.getString("システムの都合上 <0> は使えません"), s));
 					dialog2.show();
 					return;
 				}
 				if (error == 3) {
 					final MessageDialog dialog3 = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
-					dialog3.setMessage(TextFormat.format(Localizer.translate("<0>を入力して下さい"), this.defaultValue));
+					dialog3.setMessage(StringUtil.format(Localization.getString("<0>を入力して下さい"), this.defaultValue));
 					dialog3.show();
 				}
 			} else {
