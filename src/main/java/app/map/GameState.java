@@ -1,0 +1,1229 @@
+package app.map;
+
+import app.model.Achievement;
+import app.model.BuildingRecord;
+import app.model.Campaign;
+import app.model.Country;
+import app.model.Crop;
+import app.model.Product;
+import app.model.Route;
+import app.model.TenantData;
+import app.model.Worker;
+import game.GameController;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.ResourceSet;
+import ralrarex.android.util.Bits;
+import ralrarex.android.util.StreamUtil;
+
+/**
+ * The world: the people on the map (humans, staff team 0 and guests team 1), the shops and
+ * facilities (buildingsList), the placed items (teamList), the capstone blocks, the requests
+ * (jobQueue), the falling items (effectList), the held business tickets, the stone pile, the
+ * counters, hints and flags, and the clock. tick() advances all of it by one frame; a day of
+ * dayLength ticks is one month of the date in GameController.saveState.
+ */
+public final class GameState
+{
+    private static GameState instance = null;
+
+    /** workerMode values of Tenant.drawBody. */
+    public static int mainViewMode = 0;
+    public static int subViewMode = 1;
+    public static int thirdViewMode = 2;
+
+    /** Ticks in one day; the date moves one month each time tickCounter wraps. */
+    public static int dayLength = 1200;
+    /** From here staff in mode 0 stop wandering. */
+    public static int tickLimit = dayLength * 70 / 100;
+    /** From here staff end their work and leave. */
+    public static int tickLimit75 = dayLength * 75 / 100;
+    /** From here empty shops close (Tenant state 1 to 4). */
+    public static int tickLimit75Alt = dayLength * 75 / 100;
+    /** From here guests on a walk leave. */
+    public static int tickLimit85 = dayLength * 85 / 100;
+
+    /** First delay and per-row delay of the rise effects in Tenant.refreshLinks. */
+    public static int roundLimit = 10;
+    public static int itemCountLimit = 5;
+    /** 1 makes every construction finish at its first gauge check (a test switch). */
+    public static int humanCount = 0;
+    /** A tour score below resultScores[i] gets grade i; scores run 0..100. */
+    public static int[] resultScores = { 35, 70, 101 };
+    /** Lift of the pile marker for a small (under 10), middle (10..19) and large pile. */
+    public static int[] rowOffsets = { 0, 4, 8 };
+
+    /** Ground row entrance; RoutePlanner searches from the same cell. */
+    private static final int[] entrance = { 13, 0 };
+    /** Size of a new map; columns from quarryColumn up hold the stone stacks. */
+    private static final int mapColumns = 40;
+    private static final int mapRows = 16;
+    private static final int quarryColumn = 28;
+    private static final int quarryRows = 4;
+    /** Requests open at one time. */
+    private static final int offerLimit = 3;
+    /** Guests at one time: guestBase plus guestPerShop for each open shop, at most guestMax. */
+    private static final int guestBase = 8;
+    private static final int guestPerShop = 4;
+    private static final int guestMax = 60;
+
+    /** Staff and guests, as Building. */
+    public Vector humans;
+    /** Shops, facilities and stones, as Tenant. */
+    public Vector buildingsList;
+    /** Placed items, as Actor. */
+    public Vector teamList;
+    /** Capstone blocks {col, row, extra}: a block covers columns col..col+extra of its row. */
+    public Vector blockList;
+    /** Open requests, as Drop. */
+    public Vector jobQueue;
+    /** Falling and resting items, as Sprite. */
+    public Vector effectList;
+    /** Product ids taken on the tour. */
+    public Vector feedItems;
+    /** Tour rewards {kind, step, value} from TourismEvents.rollRewards. */
+    public Vector feedItemsB;
+    /** Business tickets held, as Crop. */
+    public Vector inventoryItems;
+    /**
+     * Notices for the map screen, oldest first, each int[5]: {0, kind, value, worker id, value}
+     * from the staff (enqueueTask), or {1, what, template id, reward, amount} for a request
+     * (what 0 offered, 1 completed, 2 lapsed).
+     */
+    public Vector events;
+
+    /** Map size {columns, rows}. */
+    public int[] rowCounts;
+    /** The stone pile cell {col, row}. */
+    public int[] cursorCell;
+    /** Stones on the pile. */
+    public int progressValue;
+    /** Hearts given by guests. */
+    public int reputation;
+    /** Totals by Achievement.names index (visitors, capstones, ..., height, ..., stones). */
+    public int[] resourceTotals;
+    /** Sum of tileBonus of the open facilities, by TenantData.coolLevel (effect 0..16). */
+    public int[] categoryCounts;
+    /** Days left of the job boosts by Worker.flagNames; above 0 the job's tool is in use. */
+    public int[] flagCounts;
+    /** Tour plan: [3] rank total, [4] score, [5] manager (cellList index), [6] grade. */
+    public int[] slotCosts;
+    /** World event flags (bits). */
+    public int flags;
+    /** Craft hints shown (bits 1, 2, 4, 8). */
+    public int hints;
+    /** Stones mined so far. */
+    public int seedB;
+    /** Items dropped while mining. */
+    public int fundLevel;
+    /** Guests knocked down. */
+    public int mood;
+    /** Set by updateEvents: some site or store wants stones and stones are there. */
+    public boolean hasPendingAlert;
+    /** Time of day, 0..dayLength-1. */
+    public int tickCounter;
+    /** World frames. */
+    public int frameTick;
+    /** While true tick() does nothing (a person or room is hovered). */
+    private boolean paused;
+
+    private static int drawAction;
+    private static int drawImage;
+    private static int drawFrame;
+    private static int drawFacing;
+    private static int drawTeam;
+
+    public GameState()
+    {
+        humans = new Vector();
+        buildingsList = new Vector();
+        teamList = new Vector();
+        blockList = new Vector();
+        jobQueue = new Vector();
+        effectList = new Vector();
+        feedItems = new Vector();
+        feedItemsB = new Vector();
+        inventoryItems = new Vector();
+        events = new Vector();
+        rowCounts = new int[2];
+        cursorCell = new int[] { entrance[0], entrance[1] };
+        resourceTotals = new int[Achievement.names.length];
+        categoryCounts = new int[TenantData.effectTitles.length];
+        flagCounts = new int[Worker.flagNames.length];
+        slotCosts = new int[8];
+    }
+
+    public static GameState getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new GameState();
+        }
+        return instance;
+    }
+
+    /**
+     * Called once the tables are loaded: continues the saved world when GameController holds
+     * one, otherwise makes a new one.
+     */
+    public void startGame()
+    {
+        GameController gc = GameController.getInstance();
+        if (Product.products == null)
+        {
+            Product.products = gc.eventList;
+        }
+        if (Product.selected == null && gc.eventList.length > 0)
+        {
+            Product.selected = gc.eventList[0];
+        }
+        if (TenantData.wallType == null)
+        {
+            TenantData.wallType = gc.characterList[0];
+        }
+        if (TenantData.plantType == null)
+        {
+            for (int i = 0; i < gc.characterList.length; i++)
+            {
+                if (Bits.has(gc.characterList[i].flags, 2048))
+                {
+                    TenantData.plantType = gc.characterList[i];
+                    break;
+                }
+            }
+        }
+        byte[] saved = gc.worldData;
+        if (saved != null && saved.length > 0)
+        {
+            try
+            {
+                load(new java.io.ByteArrayInputStream(saved));
+                return;
+            }
+            catch (Exception e)
+            {
+                // An unreadable world (an older layout or a cut file) starts a new game.
+                e.printStackTrace();
+            }
+        }
+        newWorld();
+    }
+
+    /**
+     * A new world: the tables back to their first states, no carpet or ship under way, the date
+     * at year 0 month 0, an empty map with a walkable ground row, and the stone stacks in the
+     * quarry columns.
+     */
+    private void newWorld()
+    {
+        GameController gc = GameController.getInstance();
+        clear();
+        StageController.getInstance().initialize();
+        for (int i = 0; i < gc.characterList.length; i++)
+        {
+            gc.characterList[i].initialize();
+            gc.characterList[i].reset();
+        }
+        for (int i = 0; i < gc.roomList.length; i++)
+        {
+            gc.roomList[i].reset();
+            gc.roomList[i].refresh();
+        }
+        for (int i = 0; i < gc.roomPlacements.length; i++)
+        {
+            gc.roomPlacements[i].reset();
+            gc.roomPlacements[i].refresh();
+        }
+        for (int i = 0; i < gc.cellList.length; i++)
+        {
+            gc.cellList[i].reset();
+            gc.cellList[i].resetSkills();
+            gc.cellList[i].resetState();
+        }
+        for (int i = 0; i < gc.effectList.length; i++)
+        {
+            gc.effectList[i].refresh();
+        }
+        for (int i = 0; i < gc.ticketList.length; i++)
+        {
+            gc.ticketList[i].init();
+            gc.ticketList[i].reset();
+        }
+        for (int i = 0; i < gc.eventList.length; i++)
+        {
+            gc.eventList[i].reset();
+            gc.eventList[i].refresh();
+        }
+        for (int i = 0; i < gc.facilityList.length; i++)
+        {
+            gc.facilityList[i].state = 0;
+            gc.facilityList[i].timer = 0;
+            gc.facilityList[i].dirty = false;
+        }
+        for (int i = 0; i < gc.slotList.length; i++)
+        {
+            gc.slotList[i].init();
+            gc.slotList[i].reset();
+        }
+        int[] date = gc.saveState.date;
+        for (int i = 0; i < date.length; i++)
+        {
+            date[i] = 0;
+        }
+
+        Tile[][] grid = new Tile[mapRows][mapColumns];
+        for (int y = 0; y < mapRows; y++)
+        {
+            for (int x = 0; x < mapColumns; x++)
+            {
+                grid[y][x] = new Tile(x, y);
+                grid[y][x].reset();
+            }
+        }
+        gc.placedObjects = grid;
+        rowCounts[0] = mapColumns;
+        rowCounts[1] = mapRows;
+        for (int x = 0; x < mapColumns; x++)
+        {
+            grid[0][x].setTypeId(TenantData.wallType.id);
+        }
+        if (TenantData.plantType != null)
+        {
+            for (int x = quarryColumn; x < mapColumns; x++)
+            {
+                for (int y = 0; y < quarryRows; y++)
+                {
+                    Tenant stone = TenantData.placeTenant(new int[] { x, y }, TenantData.plantType.id, false, false);
+                    stone.setState(1);
+                    stone.progress = nextSeed();
+                    stone.maxProgress = stone.progress;
+                }
+            }
+        }
+        refreshLayout();
+        rebuildAll();
+        updateBrRequirements();
+        fillOffers();
+    }
+
+    /** Tenant.updateLayout needs a Tenant made before it; with no room only the pile moves. */
+    private void refreshLayout()
+    {
+        if (buildingsList.size() > 0)
+            Tenant.updateLayout();
+        else
+            updateCursor();
+    }
+
+    /** Empties every list and counter of the world. */
+    private void clear()
+    {
+        humans.removeAllElements();
+        buildingsList.removeAllElements();
+        teamList.removeAllElements();
+        blockList.removeAllElements();
+        jobQueue.removeAllElements();
+        effectList.removeAllElements();
+        feedItems.removeAllElements();
+        feedItemsB.removeAllElements();
+        inventoryItems.removeAllElements();
+        events.removeAllElements();
+        for (int i = 0; i < resourceTotals.length; i++)
+            resourceTotals[i] = 0;
+        for (int i = 0; i < categoryCounts.length; i++)
+            categoryCounts[i] = 0;
+        for (int i = 0; i < flagCounts.length; i++)
+            flagCounts[i] = 0;
+        for (int i = 0; i < slotCosts.length; i++)
+            slotCosts[i] = 0;
+        cursorCell[0] = entrance[0];
+        cursorCell[1] = entrance[1];
+        progressValue = 0;
+        reputation = 0;
+        flags = 0;
+        hints = 0;
+        seedB = 0;
+        fundLevel = 0;
+        mood = 0;
+        hasPendingAlert = false;
+        tickCounter = 0;
+        frameTick = 0;
+        paused = false;
+    }
+
+    /**
+     * One frame of the world. The map screen calls it once a frame. Nothing moves while paused.
+     * Order: the clock (a new day turns the month and sends the carpets and the ship), the
+     * people, the shops and facilities, the falling items, the carpets and the ship, then every
+     * 20 frames the staff who should be at work and the requests.
+     */
+    public void tick()
+    {
+        if (paused)
+            return;
+        frameTick++;
+        tickCounter++;
+        if (tickCounter >= dayLength)
+        {
+            tickCounter = 0;
+            startDay();
+        }
+
+        Object[] people = new Object[humans.size()];
+        humans.copyInto(people);
+        for (int i = 0; i < people.length; i++)
+        {
+            Building human = (Building)people[i];
+            // A person removed by another one's step this frame is skipped.
+            if (!humans.contains(human))
+                continue;
+            // true: the person has left the map.
+            if (human.tick())
+                humans.removeElement(human);
+        }
+
+        Object[] rooms = new Object[buildingsList.size()];
+        buildingsList.copyInto(rooms);
+        for (int i = 0; i < rooms.length; i++)
+        {
+            Tenant room = (Tenant)rooms[i];
+            if (buildingsList.contains(room))
+                room.update();
+        }
+
+        for (int i = effectList.size() - 1; i >= 0; i--)
+        {
+            Sprite item = (Sprite)effectList.elementAt(i);
+            if (item.advance())
+                effectList.removeElementAt(i);
+        }
+
+        StageController.getInstance().update();
+
+        if (frameTick % 20 == 0)
+        {
+            if (tickCounter < tickLimit75)
+                callStaff();
+            updateOffers();
+        }
+    }
+
+    /**
+     * A new day: the month turns (and the year after month 11), then the carpets and the ship
+     * set out with guests.
+     */
+    private void startDay()
+    {
+        GameController gc = GameController.getInstance();
+        int[] date = gc.saveState.date;
+        date[2]++;
+        if (date[2] >= 12)
+        {
+            date[2] = 0;
+            date[1]++;
+            for (int i = 0; i < buildingsList.size(); i++)
+                ((Tenant)buildingsList.elementAt(i)).clearLedger();
+        }
+        newMonth();
+
+        StageController stage = StageController.getInstance();
+        for (int i = 0; i < buildingsList.size(); i++)
+        {
+            Tenant room = (Tenant)buildingsList.elementAt(i);
+            if (room.state == 0 || room.getRoomType().type != 4)
+                continue;
+            boolean known = false;
+            for (int j = 0; j < stage.slotActive.length; j++)
+            {
+                if (stage.slotActive[j] && stage.slotCells[j][0] == room.position[0] && stage.slotCells[j][1] == room.position[1])
+                    known = true;
+            }
+            if (!known)
+                stage.pushSlot(0, room.position);
+        }
+        // The ship docks at the left end of the ground row once it is open (flag 4096).
+        if (hasFlag(4096) && !stage.lineActive[0])
+            stage.pushSlot(1, new int[] { 0, 0 });
+        stage.spawnAll();
+    }
+
+    /**
+     * The month's bookkeeping: each open room pays its upkeep, the staff's moods move, the job
+     * boosts count down, late requests lapse and new ones are offered.
+     */
+    private void newMonth()
+    {
+        GameController gc = GameController.getInstance();
+        int upkeep = 0;
+        for (int i = 0; i < buildingsList.size(); i++)
+        {
+            Tenant room = (Tenant)buildingsList.elementAt(i);
+            int cost = room.getRoomType().upkeep;
+            if (room.state == 0 || cost <= 0)
+                continue;
+            room.addExpense(cost);
+            upkeep += cost;
+        }
+        if (upkeep > 0)
+            gc.addResource(-upkeep, 1);
+        for (int i = 0; i < gc.cellList.length; i++)
+        {
+            if (gc.cellList[i].state == 2)
+                gc.cellList[i].tick();
+        }
+        for (int i = 0; i < flagCounts.length; i++)
+        {
+            if (flagCounts[i] > 0)
+                flagCounts[i]--;
+        }
+        int month = monthCount();
+        for (int i = jobQueue.size() - 1; i >= 0; i--)
+        {
+            Drop offer = (Drop)jobQueue.elementAt(i);
+            if (offer.duration != -1 && month > offer.duration)
+            {
+                jobQueue.removeElementAt(i);
+                notice(2, offer);
+            }
+        }
+        fillOffers();
+    }
+
+    /** Months since the start: year * 12 + month. */
+    private int monthCount()
+    {
+        int[] date = GameController.getInstance().saveState.date;
+        return date[1] * 12 + date[2];
+    }
+
+    /**
+     * Adds requests from the open templates (Achievement state 1) until offerLimit are open. A
+     * fixed template is offered once at a time; generated ones may repeat.
+     */
+    private void fillOffers()
+    {
+        GameController gc = GameController.getInstance();
+        Vector open = new Vector();
+        for (int i = 0; i < gc.slotList.length; i++)
+        {
+            Achievement source = gc.slotList[i];
+            if (source.state != 1)
+                continue;
+            boolean queued = false;
+            for (int j = 0; j < jobQueue.size(); j++)
+            {
+                if (((Drop)jobQueue.elementAt(j)).templateId == source.id)
+                    queued = true;
+            }
+            if (queued && !Bits.has(source.flags, 2))
+                continue;
+            open.addElement(source);
+        }
+        int tries = open.size() * 2;
+        while (jobQueue.size() < offerLimit && open.size() > 0 && tries-- > 0)
+        {
+            Achievement source = (Achievement)open.elementAt(MathUtil.randomBelow(open.size()));
+            Drop offer = Drop.fromTemplate(source);
+            if (offer == null)
+                continue;
+            jobQueue.addElement(offer);
+            if (!Bits.has(source.flags, 2))
+                open.removeElement(source);
+            notice(0, offer);
+        }
+    }
+
+    /**
+     * Staff on the payroll (Worker state 2) who are not on the map come in at the entrance while
+     * the working day lasts.
+     */
+    private void callStaff()
+    {
+        GameController gc = GameController.getInstance();
+        for (int i = 0; i < gc.cellList.length; i++)
+        {
+            Worker worker = gc.cellList[i];
+            if (worker.state != 2)
+                continue;
+            boolean present = false;
+            for (int j = 0; j < humans.size(); j++)
+            {
+                Building human = (Building)humans.elementAt(j);
+                if (human.team == 0 && human.depth == i)
+                {
+                    present = true;
+                    break;
+                }
+            }
+            if (present)
+                continue;
+            int[] cell = findSpawnCell(1, false);
+            if (cell == null)
+                return;
+            Building human = new Building();
+            human.initState(Building.firstFreeSerial(), new int[] { 0, i, worker.cost, i });
+            placeAt(human, cell);
+            humans.addElement(human);
+            human.resetState();
+        }
+    }
+
+    /** Puts a person in the middle of a cell's floor. */
+    private static void placeAt(Building human, int[] cell)
+    {
+        MapView.tileToPos(cell, human.position);
+        human.position.x += MapView.cellWidth / 2;
+        human.position.z = MapView.rowGap / 2;
+        MapView.posToTile(human.position, human.tilePos);
+        MapView.posToIntArray(human.position, human.screenPos);
+    }
+
+    /**
+     * The cell where a new person comes in (kind 1 staff, 2 guest): the entrance. Null when no
+     * more may come: guests are limited by the open shops. spare is not needed.
+     */
+    public int[] findSpawnCell(int kind, boolean spare)
+    {
+        if (kind == 2)
+        {
+            int shops = 0;
+            for (int i = 0; i < buildingsList.size(); i++)
+            {
+                Tenant room = (Tenant)buildingsList.elementAt(i);
+                if (room.state != 0 && room.getRoomType().type == 1)
+                    shops++;
+            }
+            int guests = 0;
+            for (int i = 0; i < humans.size(); i++)
+            {
+                if (((Building)humans.elementAt(i)).team == 1)
+                    guests++;
+            }
+            int limit = Math.min(guestBase + guestPerShop * shops, guestMax);
+            if (guests >= limit)
+                return null;
+        }
+        return new int[] { entrance[0], entrance[1] };
+    }
+
+    /**
+     * A new guest of a customer group that is open (Campaign state 2; any group when none is),
+     * standing on the given cell. The caller adds it to humans.
+     */
+    public static Building createUnit(int id, int x, int y)
+    {
+        GameController gc = GameController.getInstance();
+        Vector open = new Vector();
+        for (int i = 0; i < gc.roomPlacements.length; i++)
+        {
+            if (gc.roomPlacements[i].state == 2)
+                open.addElement(Integer.valueOf(i));
+        }
+        int group;
+        if (open.size() > 0)
+            group = ((Integer)open.elementAt(MathUtil.randomBelow(open.size()))).intValue();
+        else
+            group = MathUtil.randomBelow(gc.roomPlacements.length);
+        Campaign campaign = gc.roomPlacements[group];
+        Building guest = new Building();
+        guest.initState(id, new int[] { 1, group, campaign.cost, group });
+        placeAt(guest, new int[] { x, y });
+        return guest;
+    }
+
+    /** A guest set down by a carpet or the ship: counted as a visitor of its group. */
+    public void releaseUnit(Building guest)
+    {
+        addStat(0, 1);
+        if (guest.team == 1)
+            Drop.recordUsage(2, guest.depth);
+    }
+
+    public void setPaused(boolean paused)
+    {
+        this.paused = paused;
+    }
+
+    /**
+     * Requests: refreshes the facilities' effects and the totals, then pays and closes every
+     * request that is met. A met stone sale takes its stones from the pile first, then from the
+     * stores; a met item request takes its items.
+     */
+    public void updateOffers()
+    {
+        GameController gc = GameController.getInstance();
+        countEffects();
+        Achievement.updateStats();
+        for (int i = jobQueue.size() - 1; i >= 0; i--)
+        {
+            Drop offer = (Drop)jobQueue.elementAt(i);
+            if (!Achievement.isMet(offer))
+                continue;
+            jobQueue.removeElementAt(i);
+            if (offer.itemKind == 10)
+                takeStones(offer.amount);
+            else if (offer.itemKind == 11 || offer.itemKind == 15)
+                gc.eventList[offer.itemSlot].wear(offer.amount);
+            int reward = offer.stats.length > 1 ? offer.stats[1] : 0;
+            if (reward > 0)
+                gc.addResource(reward, 0);
+            Achievement source = offer.getTemplate();
+            // A fixed request is done for good; a generated one stays on offer.
+            if (!Bits.has(source.flags, 2))
+                source.setCategory(2);
+            notice(1, offer);
+        }
+    }
+
+    /** Removes stones from the pile, then from the flag-32768 stores. */
+    private void takeStones(int amount)
+    {
+        int taken = Math.min(amount, progressValue);
+        progressValue -= taken;
+        amount -= taken;
+        for (int i = 0; i < buildingsList.size() && amount > 0; i++)
+        {
+            Tenant store = (Tenant)buildingsList.elementAt(i);
+            if (!Bits.has(store.getRoomType().flags, 32768))
+                continue;
+            taken = Math.min(amount, store.rating);
+            store.addRating(-taken);
+            amount -= taken;
+        }
+    }
+
+    /**
+     * After a build or a removal: which rooms the entrance reaches, the staff and guests on
+     * their new floors, and the facilities' effects.
+     */
+    public void rebuildAll()
+    {
+        GameController gc = GameController.getInstance();
+        if (gc.placedObjects == null)
+            return;
+        RoutePlanner.getInstance().refreshReachability();
+        for (int i = 0; i < humans.size(); i++)
+        {
+            Building human = (Building)humans.elementAt(i);
+            // Flag 1: carried by a carpet or the ship.
+            if (!Bits.has(human.flags, 1))
+                human.update();
+        }
+        countEffects();
+    }
+
+    /** categoryCounts from the open rooms' effects (coolLevel) and their values (tileBonus). */
+    private void countEffects()
+    {
+        for (int i = 0; i < categoryCounts.length; i++)
+            categoryCounts[i] = 0;
+        for (int i = 0; i < buildingsList.size(); i++)
+        {
+            Tenant room = (Tenant)buildingsList.elementAt(i);
+            TenantData type = room.getRoomType();
+            if (room.state == 0 || type.coolLevel <= 0 || type.coolLevel >= categoryCounts.length)
+                continue;
+            categoryCounts[type.coolLevel] += type.tileBonus;
+        }
+    }
+
+    /**
+     * Marks which room types can be built now (TenantData.isHidden false): those opened (state
+     * 2), and for the permit types (flag 0x40000) only while a permit is unused.
+     */
+    public void updateBrRequirements()
+    {
+        TenantData[] types = GameController.getInstance().characterList;
+        for (int i = 0; i < types.length; i++)
+        {
+            TenantData type = types[i];
+            boolean open = type.state == 2;
+            if (open && Bits.has(type.flags, 0x40000))
+                open = type.getAvailableCount() > 0;
+            type.isHidden = !open;
+        }
+    }
+
+    /** Sets hasPendingAlert: a site under construction or a store wants stones and there are some. */
+    public void updateEvents()
+    {
+        hasPendingAlert = Tenant.hasPendingTasks() && sumWorkers() > 0;
+    }
+
+    /**
+     * The stone pile lies on the ground row just left of the quarry (the first column holding a
+     * stone, flag 2048); with no quarry it is the entrance.
+     */
+    public void updateCursor()
+    {
+        GameController gc = GameController.getInstance();
+        cursorCell[0] = entrance[0];
+        cursorCell[1] = entrance[1];
+        if (gc.placedObjects == null)
+            return;
+        Tile[] ground = gc.placedObjects[0];
+        for (int x = 1; x < ground.length; x++)
+        {
+            Tenant unit = ground[x].getUnit();
+            if (unit != null && Bits.has(unit.getRoomType().flags, 2048))
+            {
+                cursorCell[0] = x - 1;
+                cursorCell[1] = 0;
+                return;
+            }
+        }
+    }
+
+    /** Asks the map to draw its rooms again after a change. */
+    public static void rebuildHighlights()
+    {
+        GameController gc = GameController.getInstance();
+        if (gc.mapManager != null)
+            gc.mapManager.requestRedraw();
+    }
+
+    /** Highest row holding something built (not a stone); 0 on an empty map. */
+    public static int findTopRow()
+    {
+        Tile[][] grid = GameController.getInstance().placedObjects;
+        if (grid == null)
+            return 0;
+        for (int y = grid.length - 1; y > 0; y--)
+        {
+            for (int x = 0; x < grid[y].length; x++)
+            {
+                Tile tile = grid[y][x];
+                if (!Tile.isActive(tile))
+                    continue;
+                Tenant unit = tile.getUnit();
+                if (unit == null || !Bits.has(unit.getRoomType().flags, 2048))
+                    return y;
+            }
+        }
+        return 0;
+    }
+
+    /** Stones to hand: on the pile and in the stores (flag 32768 rooms keep them as rating). */
+    public int sumWorkers()
+    {
+        int stones = progressValue;
+        for (int i = 0; i < buildingsList.size(); i++)
+        {
+            Tenant store = (Tenant)buildingsList.elementAt(i);
+            if (Bits.has(store.getRoomType().flags, 32768))
+                stones += store.rating;
+        }
+        return stones;
+    }
+
+    /** Staff on the map. */
+    public int countWorkers()
+    {
+        int count = 0;
+        for (int i = 0; i < humans.size(); i++)
+        {
+            if (((Building)humans.elementAt(i)).team == 0)
+                count++;
+        }
+        return count;
+    }
+
+    /** Stones put on the pile (negative: taken); the pile never goes below 0. */
+    public void addPoints(int amount)
+    {
+        progressValue = Math.max(progressValue + amount, 0);
+    }
+
+    /** Hearts from guests. */
+    public void addLevel(int amount)
+    {
+        reputation += amount;
+    }
+
+    public void addStat(int index, int amount)
+    {
+        resourceTotals[index] += amount;
+    }
+
+    /** Hardness (progress) of the next stone: 200 at first, up to 1000 after 100 stones, +-10%. */
+    public int nextSeed()
+    {
+        int hardness = MathUtil.interpolateInt(seedB, 0, 100, 200, 1000, true);
+        hardness += MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -hardness / 10, hardness / 10, true);
+        return Math.max(hardness, 4);
+    }
+
+    public boolean hasFlag(int flag)
+    {
+        return Bits.has(flags, flag);
+    }
+
+    /** Raises a world event flag, for example 64 when a workshop type is opened. */
+    public void onEventFlag(int flag)
+    {
+        flags = Bits.set(flags, flag);
+    }
+
+    public boolean hasHint(int hint)
+    {
+        return Bits.has(hints, hint);
+    }
+
+    public void setHint(int hint)
+    {
+        hints = Bits.set(hints, hint);
+    }
+
+    private void notice(int what, Drop offer)
+    {
+        int reward = offer.stats.length > 1 ? offer.stats[1] : 0;
+        enqueueTask(new int[] { 1, what, offer.templateId, reward, offer.amount });
+    }
+
+    /** Queues a notice for the map screen; only the latest 20 are kept. */
+    public void enqueueTask(int[] notice)
+    {
+        events.addElement(notice);
+        if (events.size() > 20)
+            events.removeElementAt(0);
+    }
+
+    /** The pyramid's name, the first name of the save. */
+    public String getTitle()
+    {
+        return GameController.getInstance().saveState.names[0];
+    }
+
+    /** A hook with no effect. */
+    public static void noop()
+    {
+    }
+
+    /** True when world point (x, y) lies on block {col, row, extra}. */
+    public static boolean isPointBlocked(int x, int y, int[] block)
+    {
+        int left = block[0] * MapView.cellWidth;
+        int right = (block[0] + block[2] + 1) * MapView.cellWidth;
+        int bottom = block[1] * MapView.tileHeight;
+        return x >= left && x < right && y >= bottom && y < bottom + MapView.tileHeight;
+    }
+
+    /** Makes the cursor cell the anchor of an item being installed. */
+    public static void prepareSelection()
+    {
+        TenantData.setSelectionStart(MapView.tileCoords);
+    }
+
+    /**
+     * Figure to draw with drawAt: action (Building.frameOffsets row), image (unitSheet image),
+     * frame, facing (1 right, 2 left) and team. tick, the caller's animation clock, is not
+     * needed: the caller picks the frame.
+     */
+    public static void setDrawParams(int action, int image, int frame, int facing, int tick, int team)
+    {
+        drawAction = action;
+        drawImage = image;
+        drawFrame = frame;
+        drawFacing = facing;
+        drawTeam = team;
+    }
+
+    /** Draws the figure set by setDrawParams with its feet at (x, y). */
+    public static void drawAt(Graphics g, int x, int y)
+    {
+        ResourceSet sheet = GameController.getInstance().unitSheet;
+        int tile = Building.frameOffsets[drawAction][drawTeam == 0 ? 0 : 1] + (drawFacing == 1 ? 1 : 0);
+        GameController.drawImageSprites(g, x, y, sheet.tiles[tile], sheet.images[drawImage], drawFrame);
+    }
+
+    /**
+     * Writes the world: its own fields, the tables' states, the map, the people, the rooms, the
+     * items, the tiles, the falling items, the requests, the blocks, the tickets, the tour, the
+     * notices, the carpets and the ship, and the camera. Lists are written in order, since the
+     * records refer to each other by position.
+     */
+    public void save(OutputStream out) throws IOException
+    {
+        GameController gc = GameController.getInstance();
+        StreamUtil.writeInt(out, SAVE_VERSION);
+        StreamUtil.writeInt(out, flags);
+        StreamUtil.writeInt(out, hints);
+        StreamUtil.writeInt(out, seedB);
+        StreamUtil.writeInt(out, fundLevel);
+        StreamUtil.writeInt(out, mood);
+        StreamUtil.writeInt(out, reputation);
+        StreamUtil.writeInt(out, progressValue);
+        StreamUtil.writeInt(out, tickCounter);
+        StreamUtil.writeInt(out, frameTick);
+        StreamUtil.writeShort(out, (short)cursorCell[0]);
+        StreamUtil.writeShort(out, (short)cursorCell[1]);
+        writeInts(out, resourceTotals);
+        writeInts(out, flagCounts);
+        writeInts(out, slotCosts);
+
+        StreamUtil.writeShort(out, (short)gc.characterList.length);
+        for (int i = 0; i < gc.characterList.length; i++)
+            gc.characterList[i].writeState(out);
+        StreamUtil.writeShort(out, (short)gc.roomList.length);
+        for (int i = 0; i < gc.roomList.length; i++)
+            gc.roomList[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.roomPlacements.length);
+        for (int i = 0; i < gc.roomPlacements.length; i++)
+            gc.roomPlacements[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.cellList.length);
+        for (int i = 0; i < gc.cellList.length; i++)
+            gc.cellList[i].writeState(out);
+        StreamUtil.writeShort(out, (short)gc.effectList.length);
+        for (int i = 0; i < gc.effectList.length; i++)
+            gc.effectList[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.ticketList.length);
+        for (int i = 0; i < gc.ticketList.length; i++)
+            gc.ticketList[i].writeState(out);
+        StreamUtil.writeShort(out, (short)gc.eventList.length);
+        for (int i = 0; i < gc.eventList.length; i++)
+            gc.eventList[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.facilityList.length);
+        for (int i = 0; i < gc.facilityList.length; i++)
+            gc.facilityList[i].writeTo(out);
+        StreamUtil.writeShort(out, (short)gc.slotList.length);
+        for (int i = 0; i < gc.slotList.length; i++)
+            gc.slotList[i].writeTo(out);
+
+        Tile[][] grid = gc.placedObjects;
+        StreamUtil.writeShort(out, (short)grid.length);
+        StreamUtil.writeShort(out, (short)grid[0].length);
+        StreamUtil.writeShort(out, (short)humans.size());
+        for (int i = 0; i < humans.size(); i++)
+            ((Building)humans.elementAt(i)).save(out);
+        StreamUtil.writeShort(out, (short)buildingsList.size());
+        for (int i = 0; i < buildingsList.size(); i++)
+            ((Tenant)buildingsList.elementAt(i)).save(out);
+        StreamUtil.writeShort(out, (short)teamList.size());
+        for (int i = 0; i < teamList.size(); i++)
+            ((Actor)teamList.elementAt(i)).write(out);
+        for (int y = 0; y < grid.length; y++)
+        {
+            for (int x = 0; x < grid[y].length; x++)
+                grid[y][x].writeState(out);
+        }
+        StreamUtil.writeShort(out, (short)effectList.size());
+        for (int i = 0; i < effectList.size(); i++)
+            ((Sprite)effectList.elementAt(i)).write(out);
+        StreamUtil.writeShort(out, (short)jobQueue.size());
+        for (int i = 0; i < jobQueue.size(); i++)
+        {
+            Drop offer = (Drop)jobQueue.elementAt(i);
+            StreamUtil.writeShort(out, (short)offer.stats.length);
+            offer.writeState(out);
+        }
+        StreamUtil.writeShort(out, (short)blockList.size());
+        for (int i = 0; i < blockList.size(); i++)
+        {
+            int[] block = (int[])blockList.elementAt(i);
+            for (int j = 0; j < 3; j++)
+                StreamUtil.writeShort(out, (short)block[j]);
+        }
+        StreamUtil.writeShort(out, (short)inventoryItems.size());
+        for (int i = 0; i < inventoryItems.size(); i++)
+            StreamUtil.writeShort(out, (short)((Crop)inventoryItems.elementAt(i)).id);
+        StreamUtil.writeShort(out, (short)feedItems.size());
+        for (int i = 0; i < feedItems.size(); i++)
+            StreamUtil.writeShort(out, (short)((Integer)feedItems.elementAt(i)).intValue());
+        StreamUtil.writeShort(out, (short)feedItemsB.size());
+        for (int i = 0; i < feedItemsB.size(); i++)
+            writeInts(out, (int[])feedItemsB.elementAt(i));
+        StreamUtil.writeShort(out, (short)events.size());
+        for (int i = 0; i < events.size(); i++)
+            writeInts(out, (int[])events.elementAt(i));
+        StageController.getInstance().writeState(out);
+        boolean camera = MapView.cameraPos != null;
+        StreamUtil.writeBoolean(out, camera);
+        if (camera)
+            MapView.save(out);
+    }
+
+    /**
+     * Reads what save wrote, then relinks in the order the records need: tiles to rooms and
+     * items, staff to their rooms, rooms to their queues, carpets to their riders. Throws
+     * IOException when the save does not fit the tables.
+     */
+    public void load(InputStream in) throws IOException
+    {
+        GameController gc = GameController.getInstance();
+        if (StreamUtil.readInt(in) != SAVE_VERSION)
+            throw new IOException("world save of another version");
+        clear();
+        flags = StreamUtil.readInt(in);
+        hints = StreamUtil.readInt(in);
+        seedB = StreamUtil.readInt(in);
+        fundLevel = StreamUtil.readInt(in);
+        mood = StreamUtil.readInt(in);
+        reputation = StreamUtil.readInt(in);
+        progressValue = StreamUtil.readInt(in);
+        tickCounter = StreamUtil.readInt(in);
+        frameTick = StreamUtil.readInt(in);
+        cursorCell[0] = StreamUtil.readShort(in);
+        cursorCell[1] = StreamUtil.readShort(in);
+        readInts(in, resourceTotals);
+        readInts(in, flagCounts);
+        readInts(in, slotCosts);
+
+        checkCount(in, gc.characterList.length, "tenantData");
+        for (int i = 0; i < gc.characterList.length; i++)
+            gc.characterList[i].readState(in);
+        checkCount(in, gc.roomList.length, "countryData");
+        for (int i = 0; i < gc.roomList.length; i++)
+            gc.roomList[i].load(in);
+        checkCount(in, gc.roomPlacements.length, "customerData");
+        for (int i = 0; i < gc.roomPlacements.length; i++)
+            gc.roomPlacements[i].load(in);
+        checkCount(in, gc.cellList.length, "clerkData");
+        for (int i = 0; i < gc.cellList.length; i++)
+            gc.cellList[i].readState(in);
+        checkCount(in, gc.effectList.length, "powerSpotData");
+        for (int i = 0; i < gc.effectList.length; i++)
+            gc.effectList[i].load(in);
+        checkCount(in, gc.ticketList.length, "businessData");
+        for (int i = 0; i < gc.ticketList.length; i++)
+            gc.ticketList[i].readState(in);
+        checkCount(in, gc.eventList.length, "itemData");
+        for (int i = 0; i < gc.eventList.length; i++)
+            gc.eventList[i].load(in);
+        checkCount(in, gc.facilityList.length, "stampPrizeData");
+        for (int i = 0; i < gc.facilityList.length; i++)
+            gc.facilityList[i].readFrom(in);
+        checkCount(in, gc.slotList.length, "stampRequestData");
+        for (int i = 0; i < gc.slotList.length; i++)
+            gc.slotList[i].readFrom(in);
+
+        int rows = StreamUtil.readShort(in);
+        int columns = StreamUtil.readShort(in);
+        Tile[][] grid = new Tile[rows][columns];
+        for (int y = 0; y < rows; y++)
+        {
+            for (int x = 0; x < columns; x++)
+                grid[y][x] = new Tile(x, y);
+        }
+        gc.placedObjects = grid;
+        rowCounts[0] = columns;
+        rowCounts[1] = rows;
+        int count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+        {
+            Building human = new Building();
+            human.load(in);
+            humans.addElement(human);
+        }
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+        {
+            Tenant room = new Tenant();
+            room.load(in);
+            buildingsList.addElement(room);
+        }
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+        {
+            Actor item = new Actor();
+            item.read(in);
+            teamList.addElement(item);
+        }
+        for (int y = 0; y < rows; y++)
+        {
+            for (int x = 0; x < columns; x++)
+                grid[y][x].readState(in);
+        }
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+        {
+            Sprite item = new Sprite();
+            item.read(in);
+            effectList.addElement(item);
+        }
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+        {
+            Drop offer = new Drop();
+            offer.stats = new int[StreamUtil.readShort(in)];
+            offer.readState(in);
+            jobQueue.addElement(offer);
+        }
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+        {
+            int[] block = new int[3];
+            for (int j = 0; j < 3; j++)
+                block[j] = StreamUtil.readShort(in);
+            blockList.addElement(block);
+        }
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+            inventoryItems.addElement(gc.ticketList[StreamUtil.readShort(in)]);
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+            feedItems.addElement(Integer.valueOf(StreamUtil.readShort(in)));
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+            feedItemsB.addElement(readInts(in, null));
+        count = StreamUtil.readShort(in);
+        for (int i = 0; i < count; i++)
+            events.addElement(readInts(in, null));
+        StageController stage = StageController.getInstance();
+        stage.readState(in);
+        if (StreamUtil.readBoolean(in))
+            MapView.load(in);
+
+        for (int y = 0; y < rows; y++)
+        {
+            for (int x = 0; x < columns; x++)
+                grid[y][x].restoreLinks();
+        }
+        for (int i = 0; i < gc.cellList.length; i++)
+            gc.cellList[i].restoreTask();
+        for (int i = 0; i < buildingsList.size(); i++)
+            ((Tenant)buildingsList.elementAt(i)).rebuildQueues();
+        stage.relinkEntities();
+        refreshLayout();
+        RoutePlanner.getInstance().refreshReachability();
+        countEffects();
+        updateBrRequirements();
+    }
+
+    private static final int SAVE_VERSION = 1;
+
+    private static void checkCount(InputStream in, int expected, String table) throws IOException
+    {
+        int count = StreamUtil.readShort(in);
+        if (count != expected)
+            throw new IOException("world save has " + count + " rows of " + table + ", the table " + expected);
+    }
+
+    /** A length (short) and the ints. */
+    private static void writeInts(OutputStream out, int[] values) throws IOException
+    {
+        StreamUtil.writeShort(out, (short)values.length);
+        for (int i = 0; i < values.length; i++)
+            StreamUtil.writeInt(out, values[i]);
+    }
+
+    /**
+     * Reads what writeInts wrote, into values when given (extra saved values are dropped,
+     * missing ones keep their value) or into a new array.
+     */
+    private static int[] readInts(InputStream in, int[] values) throws IOException
+    {
+        int length = StreamUtil.readShort(in);
+        if (values == null)
+            values = new int[length];
+        for (int i = 0; i < length; i++)
+        {
+            int value = StreamUtil.readInt(in);
+            if (i < values.length)
+                values[i] = value;
+        }
+        return values;
+    }
+}
