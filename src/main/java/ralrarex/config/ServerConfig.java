@@ -1,5 +1,6 @@
 package ralrarex.config;
 
+import ralrarex.android.resource.AssetLoader;
 import ralrarex.android.util.Localization;
 import ralrarex.android.util.StringUtil;
 
@@ -46,6 +47,23 @@ public final class ServerConfig {
     private static boolean[] cache = null;
 
     /**
+     * The server's base URL, without a trailing '/': the system property server.url, else the
+     * first line of the asset server.txt, else http://games.example.
+     */
+    static String baseUrl() {
+        String url = System.getProperty("server.url");
+        if (url == null) {
+            try {
+                url = new String(AssetLoader.load("server.txt"), "UTF-8").split("\n")[0];
+            } catch (Exception e) {
+                url = "http://games.example";
+            }
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
      * 初始化各服务器URL
      */
     public static void initUrls()
@@ -56,7 +74,7 @@ public final class ServerConfig {
             "pyramid_android_ja".substring(0, index);
         }
 
-        gameUrl = "http://games.example/j7hjT4ua/gm76/pyramid_android_ja.jar";
+        gameUrl = baseUrl() + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
         // Keeps the game URL up to and including its last '/', i.e. the directory.
         String str1 = gameUrl.substring(0, gameUrl.lastIndexOf('/') + 1);
@@ -79,16 +97,16 @@ public final class ServerConfig {
 
         saveUrl = (str1 + "save.php?uid=1&sid=PL91&pid=76");
 
-        gameUrl = "http://games.example/j7hjT4ua/gm76/pyramid_android_ja.jar";
+        gameUrl = baseUrl() + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
         // The locale decides the final menu URL.
         if( Localization.isJapanese())
         {
-            menuUrl = "http://games.example/android/?pid=76&from=on50";
+            menuUrl = baseUrl() + "/android/?pid=76&from=on50";
         }
         else
         {
-            menuUrl = "http://games.example/android/en/?pid=76&from=on50" ;
+            menuUrl = baseUrl() + "/android/en/?pid=76&from=on50" ;
         }
 
     }
