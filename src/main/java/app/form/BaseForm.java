@@ -15,7 +15,6 @@ import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 import ralrarex.android.util.Localization;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.view.Dialog;
 
 /**
  * 所有窗体的父类，提供通用面板布局、设定读写与数值格式化
@@ -222,7 +221,7 @@ public class BaseForm extends Form {
    * Launches a dialog overlay.
    * @param text Text description parameter
    * @param choices Choices parameter
-   * @return Result of {@link #checkDialog(Dialog)}
+   * @return Result of {@link #checkDialog(Avatar)}
    */
   protected final boolean openDialog(String text, String choices) {
     this.dialog = Avatar.create(text, choices);
@@ -234,7 +233,7 @@ public class BaseForm extends Form {
    * @param dialog 要检查的对话窗
    * @return 验证结果
    */
-  public boolean checkDialog(Dialog dialog) {
+  public boolean checkDialog(Avatar dialog) {
     return true;
   }
 
