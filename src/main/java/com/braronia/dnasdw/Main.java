@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
-public class Main extends Activity {
+public class Main extends Activity implements ralrarex.android.ui.AppUpdater.Host {
 	MainView mView;
 
 	@Override
