@@ -1,5 +1,6 @@
 package app.map;
 
+import app.form.GameScreen;
 import app.model.TenantData;
 import game.GameController;
 import java.io.IOException;
@@ -48,9 +49,9 @@ public final class Actor
 	    
 	    public final void draw(int drawType)
 	    {
-	        ScreenMath.toScreen(MapView2.tileData[pos[1]][pos[0]], screenPos);
+	        MapView.offsetToScreen(GameScreen.tileData[pos[1]][pos[0]], screenPos);
 	        TenantData spriteData = getSpriteFrame();
-	        Actor.grid.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - ScreenMath.tileHeight + GameController.levelThresholds[5], spriteData.fame, spriteData.comfort, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - ScreenMath.tileHeight);
+	        Actor.grid.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight + GameController.levelThresholds[5], spriteData.fame, spriteData.comfort, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight);
 	    }
 	    
 	    public final void place(int spriteIndex, int[] xy)

@@ -981,7 +981,7 @@ public final class Building {
         if (this.cooldowns[0] != 0) {
             if (this.cooldowns[0] == 1) {
                 final int[] pos = tenant.linkedCells[0].pos;
-                MapView.setPosFromScreen(MapView2.tileData[pos[1]][pos[0]], this.curPos);
+                MapView.setPosFromScreen(GameScreen.tileData[pos[1]][pos[0]], this.curPos);
                 // The point is placed 8 pixels inside the left or right edge of the tile at a
                 // fixed height of 7.
                 this.curPos.z = 7.0f;
@@ -3684,7 +3684,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(MapView2.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             // Picks a random x offset between the two ranges bounds for this width.
             this.curPos.x += MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, ranges[widthIndex][0], ranges[widthIndex][1], true);
             this.curPos.z = MapView.rowGap;
@@ -3707,7 +3707,7 @@ public final class Building {
             this.work[3] = layoutOffsets[12][layoutOffsets[12].length - 1] * 2;
         } else if(this.work[4] == 3) {
             this.setAction(0, 0);
-            MapView.setPosFromScreen(MapView2.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             // Maps mode 0..99 across the tenant, keeping 5 px from each edge. With width 2 and
             // cellWidth 40, that is 5..75, and mode 50 lands near 40.
             this.curPos.x += MathUtil.interpolateInt(this.mode, 0, 99, 5, tenant.width * MapView.cellWidth - 5, true);
@@ -3730,7 +3730,7 @@ public final class Building {
             this.curPos.z = MapView.rowGap / 2;
         } else if(this.work[4] == 6) {
             this.setAction(0, 0);
-            MapView.setPosFromScreen(MapView2.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             this.curPos.x += MathUtil.interpolateInt(this.mode, 0, 99, 5, tenant.width * MapView.cellWidth - 5, true);
             this.curPos.z = MapView.rowGap;
         } else if(this.work[4] == 7) {
@@ -3759,7 +3759,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(MapView2.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             // Halfway between the range start and the column offset.
             this.curPos.x += (ranges[widthIndex][0] + colOffsets[widthIndex]) / 2;
             this.curPos.z = MapView.rowGap;
@@ -3770,7 +3770,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(MapView2.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             this.curPos.x += colOffsets[widthIndex];
             this.curPos.z = MapView.rowGap;
         } else if(this.work[4] == 11) {
@@ -3788,7 +3788,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(MapView2.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             this.curPos.x += colOffsets[widthIndex];
             this.curPos.z = MapView.rowGap / 2;
         }
@@ -3986,7 +3986,7 @@ public final class Building {
                 // clipped too.
                 if (this.position.z > MapView.rowGap) {
                     clipped = true;
-                    MapView.offsetToScreen(MapView2.tileData[this.tilePos[1]][this.tilePos[0]], pixelBuf);
+                    MapView.offsetToScreen(GameScreen.tileData[this.tilePos[1]][this.tilePos[0]], pixelBuf);
                     canvas.setClip(pixelBuf[0], pixelBuf[1] - MapView.tileHeight, MapView.cellWidth, MapView.tileHeight);
                 }
                 // The popup bobs 1 px on odd phases. It sits 3 px lower for category 2 workers and
@@ -4780,7 +4780,7 @@ public final class Building {
                         } else {
                             rangeIndex = 0;
                         }
-                        MapView.setPosFromScreen(MapView2.tileData[room.position[1]][room.position[0]], curPos);
+                        MapView.setPosFromScreen(GameScreen.tileData[room.position[1]][room.position[0]], curPos);
                         // spread the waiting people along the room's queue range
                         int span = Math.abs(ranges[rangeIndex][1] - ranges[rangeIndex][0]);
                         // Spacing is the range width shared among everyone waiting, kept between 3
@@ -5224,7 +5224,7 @@ public final class Building {
                         // The command ends only once actionStep reaches 130 while the shop tick counter
                         // is still below zoneEdges[1]. The action, the lists and every work entry
                         // are then cleared.
-                        if (world2.tickCounter < MapView2.zoneEdges[1] && actionStep >= 130) {
+                        if (world2.tickCounter < GameScreen.zoneEdges[1] && actionStep >= 130) {
                             setAction(0, 0);
                             clearAction();
                             if (actionLog.size() > 0) {

@@ -96,16 +96,16 @@ public final class MapView {
 
     public GameState level2;
 
-    public Unit hoverUnit;
-    public Level hoverTile;
+    public Building hoverUnit;
+    public Tenant hoverTile;
     public Point3f cursorVel;
 
     public Point3f cameraVel;
 
-    public Unit selectedUnit;
-    public Level selectedTile;
-    public Unit targetUnit;
-    public Level targetTile;
+    public Building selectedUnit;
+    public Tenant selectedTile;
+    public Building targetUnit;
+    public Tenant targetTile;
 
     public int cooldown2;
     public int lastHitKind;
@@ -269,7 +269,7 @@ public final class MapView {
         // Integer division by the zoom percent, so getZoomPercent() must not return 0 here or in
         // startGame, loadFromStream and checkBounty.
         final int n = (instance.isCompact() ? 10 : 60) * 100 / this.game.mapManager.getZoomPercent();
-        final int n2 = MapView2.getInstance().computeMaxRow() * 40;
+        final int n2 = GameScreen.getInstance().computeMaxRow() * 40;
         int n3 = 0;
         if (instance.isCompact()) {
             n3 = this.game.mapManager.getZoomPercent() * 80 / 100;
@@ -330,7 +330,7 @@ public final class MapView {
             }
         }
         if (TenantData.mode == 10) {
-            occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, TenantData.templateTenant.finishBuild());
+            occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, TenantData.templateTenant.getRoomType());
         }
         if (TenantData.mode == 4) {
             final int[] tileCoords2 = MapView.tileCoords;
@@ -521,20 +521,20 @@ public final class MapView {
                     Label_0881: {
                         if (this.game.mapManager.actionMode == 0) {
                             for (int i = 0; i < this.level2.humans.size(); ++i) {
-                                final Unit unit = (Unit)this.level2.humans.elementAt(i);
+                                final Building unit = (Building)this.level2.humans.elementAt(i);
                                 // Units with status bit 1 set are never hovered.
-                                if (!Bits.has(unit.statusFlags, 1)) {
+                                if (!Bits.has(unit.flags, 1)) {
                                     final Point3f cursor = new Point3f();
                                     final int n10 = MapView.originX + (int) MapView.cursorPos2.x - (int) MapView.cameraPos.x;
                                     final int n11 = MapView.originY + (int) MapView.cursorPos2.y - (int) MapView.cameraPos.y;
                                     cursor.x = n10;
                                     cursor.y = MapView.viewTop + MapView.viewHeight - n11;
                                     final int[] array = new int[2];
-                                    posToScreenCoords(unit.tilePos, array);
+                                    posToScreenCoords(unit.position, array);
                                     // The unit hit box is 30x30, centred horizontally on the
                                     // unit's screen point and extending 30 px above it. The cursor
                                     // is tested as a 1x1 box.
-                                    if (Geometry.overlaps((int) cursor.x, (int) cursor.y, 1, 1, array[0] - 15, array[1] - 30, 30, 30)) {
+                                    if (MathUtil.overlaps((int) cursor.x, (int) cursor.y, 1, 1, array[0] - 15, array[1] - 30, 30, 30)) {
                                         b4 = true;
                                         this.selectedUnit = unit;
                                         // Changing the hovered target restarts the 40-frame
@@ -556,7 +556,7 @@ public final class MapView {
                     if (!b4) {
                         final Tile at = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]);
                         if (at != null && at.getUnit() != null) {
-                            final Level unit2 = at.getUnit();
+                            final Tenant unit2 = at.getUnit();
                             final TenantData roomType = unit2.getRoomType();
                             if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Bits.has(roomType.flags, 64) || roomType.type == 5) {
                                 this.selectedTile = unit2;
@@ -576,7 +576,7 @@ public final class MapView {
                 this.mode = 0;
             }
             else {
-                posToIntArray(this.selectedUnit.tilePos, this.tmpScreen);
+                posToIntArray(this.selectedUnit.position, this.tmpScreen);
                 MapView.cursorPos2.x = this.tmpScreen[0];
                 MapView.cursorPos2.y = this.tmpScreen[1];
                 MapView.cameraPos.copyFrom(MapView.cursorPos2);
@@ -596,7 +596,7 @@ public final class MapView {
             // The glide step is derived from the remaining distance using the ranges 10..150 and
             // 5..26. Once the distance is no more than one step, the cursor lands exactly on
             // touchPos.
-            final float interpolate = Geometry.interpolate(n12, 10.0f, 150.0f, 5.0f, 26.0f);
+            final float interpolate = MathUtil.interpolate(n12, 10.0f, 150.0f, 5.0f, 26.0f);
             if (n12 <= interpolate) {
                 MapView.cursorPos2.x = touchPos[0];
                 MapView.cursorPos2.y = touchPos[1];
@@ -636,7 +636,7 @@ public final class MapView {
                     MapView.cameraPos.y = n13;
                 }
             }
-            final int n15 = MapView2.getInstance().computeMaxRow() * 40;
+            final int n15 = GameScreen.getInstance().computeMaxRow() * 40;
             if (!instance.isLocked() && MapView.cameraPos.y > n15) {
                 float n16 = (n15 - (int) MapView.cameraPos.y) / 2.5f;
                 if (n15 - (int) MapView.cameraPos.y > -15) {
@@ -822,11 +822,11 @@ public final class MapView {
         MapView.tileHeight = MapView.rowBase + MapView.rowGap;
         // Every row is sized from row 0, so placedObjects must have at least one row and no row
         // may be longer than row 0.
-        MapView2.tileData = new int[this.game.placedObjects.length][this.game.placedObjects[0].length][2];
+        GameScreen.tileData = new int[this.game.placedObjects.length][this.game.placedObjects[0].length][2];
         for (int i = 0; i < this.game.placedObjects.length; ++i) {
             for (int j = 0; j < this.game.placedObjects[i].length; ++j) {
-                MapView2.tileData[i][j][0] = MapView.cellWidth * j;
-                MapView2.tileData[i][j][1] = MapView.tileHeight * i;
+                GameScreen.tileData[i][j][0] = MapView.cellWidth * j;
+                GameScreen.tileData[i][j][1] = MapView.tileHeight * i;
             }
         }
     }
@@ -842,7 +842,7 @@ public final class MapView {
             n = 2;
         }
         int n2 = n;
-        if (MapView.cameraPos.y > MapView2.getInstance().computeMaxRow() * 40) {
+        if (MapView.cameraPos.y > GameScreen.getInstance().computeMaxRow() * 40) {
             n2 = 2;
         }
         int n3 = 0;

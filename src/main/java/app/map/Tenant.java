@@ -617,7 +617,7 @@ public final class Tenant
      */
     public static void drawTenant(Tenant building, Building normalBuilding)
     {
-        int anchor[] = MapView2.tileData[building.position[1]][building.position[0]];
+        int anchor[] = GameScreen.tileData[building.position[1]][building.position[0]];
         renderer.addDrawCommand(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
         Sprite normalBuildingSprite = Building.spriteOf(normalBuilding);
         // Every human in attachedD is released. With a sprite, each is reassigned to no tenant and
@@ -674,7 +674,7 @@ public final class Tenant
         // 0 below 10, 1 for 10..19, 2 from 20 up. This selects the rowOffsets entry for the cursor
         // effect.
         int val = gameState.progressValue < 10 || gameState.progressValue > 19 ? gameState.progressValue < 20 ? 0 : 2 : 1;
-        int cursor[] = MapView2.tileData[gameState.cursorCell[1]][gameState.cursorCell[0]];
+        int cursor[] = GameScreen.tileData[gameState.cursorCell[1]][gameState.cursorCell[0]];
         renderer.addDrawCommand(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
         Tenant.updateLayout();
         GameState.rebuildHighlights();
@@ -689,7 +689,7 @@ public final class Tenant
      */
     public static void drawIcon(Graphics g, int col, int row, int level, int type)
     {
-        MapView.offsetToScreen(MapView2.tileData[row][col], visit_screen_origin1);
+        MapView.offsetToScreen(GameScreen.tileData[row][col], visit_screen_origin1);
         visit_screen_origin1[1] += -MapView.tileHeight;
         int s[] = visit_screen_origin1;
         for (int i = 0; i < drawOffsets[type].length; i++)
@@ -741,7 +741,7 @@ public final class Tenant
      */
     public static void drawFurniture(Graphics g, int col, int row, int dir, TenantData rd)
     {
-        MapView.offsetToScreen(MapView2.tileData[row][col], visit_screen_origin1);
+        MapView.offsetToScreen(GameScreen.tileData[row][col], visit_screen_origin1);
         visit_screen_origin1[1] += -MapView.tileHeight * rd.height;
         int s[] = visit_screen_origin1;
         int data[][][];
@@ -927,7 +927,7 @@ public final class Tenant
                     // two rows up starts at 20 and its second effect at 35.
                     int startTick = lineHeight + (block[1] - building.position[1]) * cellWidth;
                     renderer.addDrawCommand(20, building.position[0], building.position[1], startTick, rd.typeId);
-                    int c[] = MapView2.tileData[building.position[1]][building.position[0]];
+                    int c[] = GameScreen.tileData[building.position[1]][building.position[0]];
                     renderer.addDrawCommand(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
                 }
             } else
@@ -1834,7 +1834,7 @@ public final class Tenant
      */
     public final void drawAnimations(int layer)
     {
-        int[] cell = MapView2.tileData[position[1]][position[0]];
+        int[] cell = GameScreen.tileData[position[1]][position[0]];
         TenantData rd = getRoomType();
         MapView.offsetToScreen(cell, screen);
         int ax = screen[0];
@@ -1888,7 +1888,7 @@ public final class Tenant
      */
     public final void drawBody(int layer, int workerMode)
     {
-        int[] pt = MapView2.tileData[position[1]][position[0]];
+        int[] pt = GameScreen.tileData[position[1]][position[0]];
         TenantData rd = getRoomType();
         int depth = 0;
         if (workerMode == GameState.mainViewMode)
@@ -2411,8 +2411,8 @@ public final class Tenant
         if (ele[1] < 0)
             return;
         TenantData rd = getRoomType();
-        anchor_pos_result[0] = (rd.width * MapView.cellWidth) / 2 + MapView2.tileData[position[1]][position[0]][0];
-        anchor_pos_result[1] = MapView2.tileData[position[1]][position[0]][1] + MapView.tileHeight;
+        anchor_pos_result[0] = (rd.width * MapView.cellWidth) / 2 + GameScreen.tileData[position[1]][position[0]][0];
+        anchor_pos_result[1] = GameScreen.tileData[position[1]][position[0]][1] + MapView.tileHeight;
         MapView.offsetToScreen(anchor_pos_result, screen);
         float changePos = 0.0F;
         if (ele[0] != 2 && ele[1] < queueLimits[0])
@@ -2713,7 +2713,7 @@ public final class Tenant
                 renderer.mapManager.requestRedraw();
                 if (position[1] == 0)
                 {
-                    int[] c = MapView2.tileData[position[1]][position[0]];
+                    int[] c = GameScreen.tileData[position[1]][position[0]];
                     renderer.addDrawCommand(13, c[0] + MapView.tileWidth / 2, c[1] - 3, 0, 0);
                 }
             }
@@ -2731,7 +2731,7 @@ public final class Tenant
                 setState(5);
         } else
         if (state == 5)
-            if (gameState.tickCounter < MapView2.zoneEdges[0])
+            if (gameState.tickCounter < GameScreen.zoneEdges[0])
                 setState(3);
         if (sublet != null)
             sublet.update();
@@ -2739,7 +2739,7 @@ public final class Tenant
 
     public final void probeSpace()
     {
-        int[] c = MapView2.tileData[position[1]][position[0]];
+        int[] c = GameScreen.tileData[position[1]][position[0]];
         TenantData rd = getRoomType();
         MapView.offsetToScreen(c, screen);
         int x = screen[0];
@@ -2757,9 +2757,9 @@ public final class Tenant
      */
     public final void drawEmotion(int layer)
     {
-        MapView.offsetToScreen(MapView2.tileData[position[1]][position[0]], screen);
+        MapView.offsetToScreen(GameScreen.tileData[position[1]][position[0]], screen);
         TenantData info = getRoomType();
-        if (progress != maxProgress && (attachedD.size() > 0 || position[0] == MapView.selectedCell[0] && position[1] == MapView.selectedCell[1]))
+        if (progress != maxProgress && (attachedD.size() > 0 || position[0] == MapView.tileCoords[0] && position[1] == MapView.tileCoords[1]))
         {
             int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[4];
             renderer.addSprite(11, layer, oy + 3, 0, 0, 0, screen[0], screen[1] - MapView.tileHeight * 1);

@@ -1,5 +1,6 @@
 package app.map;
 
+import app.form.GameScreen;
 import app.model.TenantData;
 import game.GameController;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public final class Tile
         if(spawnEffect)
         {
             // tileData is indexed by row first, so this is [y][x].
-            int[] coords = MapView2.tileData[pos[1]][pos[0]];
+            int[] coords = GameScreen.tileData[pos[1]][pos[0]];
             game.addDrawCommand(8, coords[0] + MapView.tileWidth / 2, coords[1] + MapView.tileHeight / 2, 0, 0);
         }
     }

@@ -2,7 +2,7 @@ package app.model;
 
 import app.map.GameState;
 import app.map.MapView;
-import app.map.MapView2;
+import app.form.GameScreen;
 import app.map.MathUtil;
 import app.map.Tenant;
 import game.GameController;
@@ -202,7 +202,7 @@ public final class Route extends Entity {
                         tenant.items.addElement(effect);
                         if (animate) {
                             tenant.queueMessage(1);
-                            final int[] msg = MapView2.tileData[tenant.position[1]][tenant.position[0]];
+                            final int[] msg = GameScreen.tileData[tenant.position[1]][tenant.position[0]];
                             tenant.addAnimation(msg[0], msg[1] + MapView.tileHeight);
                         }
                         // Drops repeated route ids, keeping the earliest. Walking backwards keeps

@@ -2,7 +2,7 @@ package app.model;
 
 import app.map.Actor;
 import app.map.Creature;
-import app.map.MapView2;
+import app.form.GameScreen;
 import app.map.Tenant;
 import app.map.Tile;
 import app.map.GameState;
@@ -314,7 +314,7 @@ public final class TenantData extends Entity {
 			for (int x = min; x <= max; x++) {
 				// Only x is bounds-checked here; the row comes from selectionStart and is used as
 				// is.
-				if (x < 0 || x >= gc.placedObjects[selectionStart[1]].length || !MapView2.isInBounds(x, selectionStart[1])) {
+				if (x < 0 || x >= gc.placedObjects[selectionStart[1]].length || !GameScreen.isInBounds(x, selectionStart[1])) {
 					continue;
 				}
 				final Tile tile = gc.placedObjects[selectionStart[1]][x];
@@ -339,7 +339,7 @@ public final class TenantData extends Entity {
 			}
 			
 			for (int y = min; y <= max; y++) {
-				if (y < 0 || y >= gc.placedObjects.length || !MapView2.isInBounds(selectionStart[0], y)) {
+				if (y < 0 || y >= gc.placedObjects.length || !GameScreen.isInBounds(selectionStart[0], y)) {
 					continue;
 				}
 				final Tile tile = gc.placedObjects[y][selectionStart[0]];
@@ -665,7 +665,7 @@ public final class TenantData extends Entity {
 		
 		// Only the vertical run on the start's column is used, whatever the drag direction.
 		for (int y = min; y <= max; y++) {
-			if (y < 0 || y >= gc.placedObjects.length || !MapView2.isInBounds(selectionStart[0], y)) {
+			if (y < 0 || y >= gc.placedObjects.length || !GameScreen.isInBounds(selectionStart[0], y)) {
 				continue;
 			}
 			final Tile cell = gc.placedObjects[y][selectionStart[0]];
@@ -833,7 +833,7 @@ public final class TenantData extends Entity {
 			}
 			
 			for (int x = min; x <= max; x++) {
-				if (x < 0 || x >= gc.placedObjects[selectionStart[1]].length || !MapView2.isInBounds(x, selectionStart[1])) {
+				if (x < 0 || x >= gc.placedObjects[selectionStart[1]].length || !GameScreen.isInBounds(x, selectionStart[1])) {
 					continue;
 				}
 				final Tile cell = gc.placedObjects[selectionStart[1]][x];
@@ -857,7 +857,7 @@ public final class TenantData extends Entity {
 			}
 			
 			for (int y = min; y <= max; y++) {
-				if (y < 0 || y >= gc.placedObjects.length || !MapView2.isInBounds(selectionStart[0], y)) {
+				if (y < 0 || y >= gc.placedObjects.length || !GameScreen.isInBounds(selectionStart[0], y)) {
 					continue;
 				}
 				final Tile cell = gc.placedObjects[y][selectionStart[0]];

@@ -65,6 +65,8 @@ public final class UiManager {
             if (e[0] == TOUCH_DOWN) {
                 touchDown = true;
                 tapLatched = true;
+                downX = e[1];
+                downY = e[2];
             } else if (e[0] == TOUCH_UP) {
                 touchDown = false;
             }
@@ -162,6 +164,17 @@ public final class UiManager {
     }
 
     /**
+     * Where the last touch went down; a touch may have moved, or ended, before a frame sees it.
+     */
+    public synchronized int getDownX() {
+        return downX;
+    }
+
+    public synchronized int getDownY() {
+        return downY;
+    }
+
+    /**
      * Input option flags (the option chosen in the settings, as a bit).
      */
     public synchronized void setFlags(int flags) {
@@ -211,5 +224,7 @@ public final class UiManager {
     private boolean tapped;
     private int touchX;
     private int touchY;
+    private int downX;
+    private int downY;
 
 }
