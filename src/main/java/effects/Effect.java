@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 
 import game.GameController;
 import app.map.Building;
+import app.map.MapView;
 import app.map.GameState;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
@@ -97,8 +98,7 @@ public final class Effect {
             if (building == null || GameState.getInstance().humans.indexOf(building) == -1) {
                 return;
             }
-            position[0] = building.location[0];
-            position[1] = building.location[1];
+            MapView.posToScreenCoords(building.position, position);
             int opacity = 128 - frame * 15;
             if (opacity <= 0) {
                 return;
@@ -129,19 +129,22 @@ public final class Effect {
                 if (!ralrarex.android.util.Bits.has(building.flags, 2)) {
                     level = 0;
                 }
-                int costRate = Building.calcRate(building.kind, level);
+                // computeAction applies the same bit-2 rule to the action step and leaves the frame in
+                // energyHistory[4], as for the building's own drawing.
+                building.computeAction();
+                int costRate = building.energyHistory[4];
                 int hpRate;
                 // Category 0 uses the primary id, category 1 the secondary id, and any other
                 // category 0.
-                if (building.category == 0) {
-                    hpRate = building.getPrimary().id;
+                if (building.team == 0) {
+                    hpRate = building.getSprite().id;
                 } else
-                if (building.category == 1) {
-                    hpRate = building.getSecondary().id;
+                if (building.team == 1) {
+                    hpRate = building.getTile().id;
                 } else {
                     hpRate = 0;
                 }
-                GameState.setDrawParams(building.kind, hpRate, costRate, building.variant, building.pattern, building.category);
+                GameState.setDrawParams(building.action, hpRate, costRate, building.facing2, building.facing, building.team);
                 GameState.drawAt(graphics, position[0], position[1]);
                 graphics.setBlend(0, 255, 0);
             } finally {
@@ -160,7 +163,7 @@ public final class Effect {
             // Type 4 advances once per draw call, not by time, cycling 0..19.
             this.frame = (this.frame + 1) % 20;
             int offset = this.frame;
-            int opacity = (int) (1.0F - this.frame / 20F) * 255;
+            int opacity = (int) ((1.0F - this.frame / 20F) * 255);
             if (opacity > 255) {
                 opacity = 255;
             } else if (opacity < 0) {

@@ -523,7 +523,7 @@ public final class GameController {
 
     /**
      * Queues a sheet picture for this frame's map drawing, sorted by depth. Kinds: 0 and 2 the
-     * whole numberSheet image, 1 a numberSheet sprite, 3 an effectSheet sprite, 5 and 10 a
+     * whole numberSheet image, 1 a numberSheet sprite, 3 a backgroundSheet sprite, 5 and 10 a
      * spriteSheet sprite, 6 the whole spriteSheet image, 16 an itemSheet sprite; 7 draws person
      * number layer of the world, 8 a carpet rider (frame = carpet), 9 a ship rider, 11 the
      * progress bar and 12 the sign of room number layer, 14 that room's animation frame.
@@ -579,7 +579,7 @@ public final class GameController {
                 drawSheet(g, numberSheet, s[3], s[4], s[5], x, y);
                 break;
             case 3:
-                drawSheet(g, effectSheet, s[3], s[4], s[5], x, y);
+                drawSheet(g, backgroundSheet, s[3], s[4], s[5], x, y);
                 break;
             case 5:
             case 10:

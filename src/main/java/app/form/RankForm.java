@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.map.MathUtil;
-import app.map.PreviewSprite;
+import app.map.GameState;
 import app.model.Worker;
 import effects.Icons;
 import game.GameController;
@@ -73,8 +73,8 @@ public final class RankForm extends BaseForm {
         for (int i2 = 0; i2 < this.entries.size(); ++i2) {
           final Worker worker = (Worker) this.entries.elementAt(i2);
           final int x = 120 - (count - 1) * 26 / 2 + i2 * 26;
-          PreviewSprite.setPreviewState(0, worker.tier, frame, 1, this.animFrame, 0);
-          PreviewSprite.drawPreviewInner(g, x, 153);
+          GameState.setDrawParams(0, worker.tier, frame, 1, this.animFrame, 0);
+          GameState.drawAt(g, x, 153);
         }
         g.setColor(Graphics.rgb(0, 0, 60));
         g.drawString(name, 120.0f - font.stringWidth(name) / 2.0f, 166.0f);

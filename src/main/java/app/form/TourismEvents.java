@@ -134,7 +134,7 @@ public final class TourismEvents extends BaseForm {
       TenantData tenant;
       if(event == 0) {
          // Clamped so the band always indexes one of the three message groups of event 0.
-         int band = GameController.clampInt(Building.spendBand(campaign.spent), 0, 2);
+         int band = GameController.clampInt(Building.classifyLevel(campaign.spent), 0, 2);
          lines = eventMessages[event][band];
          message = lines[MathUtil.randomBelow(lines.length)];
       } else if(event == 1) {
@@ -296,7 +296,7 @@ public final class TourismEvents extends BaseForm {
       for(int idx = 0; idx < state.feedItems.size(); ++idx) {
          int itemId = ((Integer)state.feedItems.elementAt(idx)).intValue();
          Product product = controller.eventList[itemId];
-         int requirement = product.requirements[country.slotIndex];
+         int requirement = product.requirements[country.id];
          // Stock counts at 120%. Requirement values 0..4 map through workerValues to 0, 0, 1, 3
          // and 7.
          stockTotal += product.stock * 12 / 10;
@@ -348,7 +348,7 @@ public final class TourismEvents extends BaseForm {
       for(int idx = 0; idx < country.costs.length; ++idx) {
          if(country.costs[idx] == 0) {
             Product product = rewardController.eventList[country.ranges[idx]];
-            if(product.craftable == 1) {
+            if(product.demand == 1) {
                craftCandidates.addElement(product);
             }
          }
@@ -360,7 +360,7 @@ public final class TourismEvents extends BaseForm {
 
       for(int idx = 0; idx < country.thresholds.length; ++idx) {
          Crop crop = rewardController.ticketList[country.thresholds[idx]];
-         if(rewardController.roomPlacements[crop.variant].awardKind == 2) {
+         if(rewardController.roomPlacements[crop.variant].state == 2) {
             awardCandidates.addElement(crop);
          }
       }

@@ -88,7 +88,7 @@ public final class Actor
 	            for(int k = 0; k < localTenants.size(); k++)
 	            {
 	                Actor other = (Actor)localTenants.elementAt(k);
-	                if(other.getSpriteFrame().spriteId == spriteIndex && other.indexInGroup == i)
+	                if(other.getSpriteFrame().id == spriteIndex && other.indexInGroup == i)
 	                {
 	                    found = true;
 	                    i++;

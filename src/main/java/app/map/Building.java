@@ -680,7 +680,7 @@ public final class Building {
                     // Inserting sendStop therefore splits action 3's span without lengthening it.
                     enqueueCommand(layoutOffsets[3][layoutOffsets[3].length - 1] - 17);
                     queueMove(0, 0);
-                    sendConfirm();
+                    addTrail42();
                 }
             } else {
                 if (this.tilePos[0] == world2.cursorCell[0] && this.tilePos[1] == world2.cursorCell[1]) {
@@ -711,7 +711,7 @@ public final class Building {
                     enqueueCommand(layoutOffsets[3][layoutOffsets[3].length - 1]);
                     queueMove(0, 0);
                     sendStop();
-                    sendConfirm();
+                    addTrail42();
                 }
             }
         } else if (side != null && side.taskType == 4) {
@@ -733,7 +733,7 @@ public final class Building {
 
                 if (this.team == 1) {
                     // Only team 1 applies the room's param as a choice to its tile.
-                    getTile().applyChoice(1, wo2d.param);
+                    getTile().applyChoice(1, wo2d.id);
                 }
 
                 if (ralrarex.android.util.Bits.has(wo2d.flags, 0x1000)) {
@@ -770,7 +770,7 @@ public final class Building {
     /**
      * 断开与所在格的所有关联，并清除命令队列与状态标志。
      */
-    private void detachFromCell() {
+    public final void detachFromCell() {
         // 清除命令队列
         clearCommands();
         setAction(0, 0);
@@ -794,7 +794,7 @@ public final class Building {
                 // The sublet's neighbor list is touched only when the room type has flag 0x40 and
                 // a sublet exists.
                 if (ralrarex.android.util.Bits.has(occ.getRoomType().flags, 0x40) && occ.sublet != null) {
-                    occ.sublet.neighbors.removeElement(this);
+                    occ.sublet.queue.removeElement(this);
                 }
                 detachFromUnit(occ);
             }
@@ -835,7 +835,7 @@ public final class Building {
      * 计算等级：基础技能映射到 1~6，再加 -2~+2 的随机偏移。
      */
     private int rollRank() {
-        int base = baseSkill();
+        int base = computeScore();
         // The draw is bounded by the last fatigueLevels entry, 105. The thresholds 10, 35, 70 and
         // 95 split it into bands 10, 25, 35, 25 and 10 wide, giving offsets -2 to +2.
         int cap_pct = MathUtil.randomBelow(fatigueLevels[fatigueLevels.length - 1]);
@@ -1058,6 +1058,21 @@ public final class Building {
         // building's counters.
         this.counters = new int[2];
         this.expReward = 0;
+        // A guest of a group that a held business ticket is for carries that ticket: applyMove
+        // credits the ticket with what the guest pays, and op 13 hands it back when the last
+        // guest carrying it leaves.
+        this.ticketState = 0;
+        this.ticketIndex = 0;
+        if (this.team == 1) {
+            for (int i = 0; i < Building.world2.inventoryItems.size(); ++i) {
+                final Crop ticket = (Crop) Building.world2.inventoryItems.elementAt(i);
+                if (ticket.variant == this.ownerId) {
+                    this.ticketState = 1;
+                    this.ticketIndex = ticket.id;
+                    break;
+                }
+            }
+        }
     }
 
     public final void setSelection(final Tile tile, final boolean b) {
@@ -1170,6 +1185,8 @@ public final class Building {
         this.expReward = StreamUtil.readShort(inputStream);
         this.cost = StreamUtil.readShort(inputStream);
         this.ownerId = StreamUtil.readShort(inputStream);
+        this.ticketState = StreamUtil.readShort(inputStream);
+        this.ticketIndex = StreamUtil.readShort(inputStream);
     }
 
     public final void save(final OutputStream outputStream) throws IOException {
@@ -1271,6 +1288,8 @@ public final class Building {
         StreamUtil.writeShort(outputStream, (short)this.expReward);
         StreamUtil.writeShort(outputStream, (short)this.cost);
         StreamUtil.writeShort(outputStream, (short)this.ownerId);
+        StreamUtil.writeShort(outputStream, (short)this.ticketState);
+        StreamUtil.writeShort(outputStream, (short)this.ticketIndex);
     }
 
     public final boolean tick() {
@@ -1302,7 +1321,8 @@ public final class Building {
                     case 4 :
                         // animation: increment frame and remove if end reached
                         e[1]++;
-                        if (e[1] >= e[2]) effects.removeElementAt(i);
+                        // i steps back after a removal, so the next effect is not skipped.
+                        if (e[1] >= e[2]) effects.removeElementAt(i--);
                         continue;
 
                     case 5 :
@@ -1318,7 +1338,7 @@ public final class Building {
                  }
                  // increment frame count and remove if end reached
                  e[1]++;
-                 if (e[1] >= GameController.effectTable[e[0]][3]) effects.removeElementAt(i);
+                 if (e[1] >= GameController.effectTable[e[0]][3]) effects.removeElementAt(i--);
              }
 
              // The last entry of the action row is used as the period, so this fires on step 1 of
@@ -1352,20 +1372,23 @@ public final class Building {
 
         velocity.set(0.0F,0.0F,0.0F);
 
-        if (tilePos[1] == 0 && world.placedObjects[tilePos[1]][tilePos[0]].kind != 0) {
-            if (world.placedObjects[tilePos[1]][tilePos[0]].kind == 6)
+        aimPos.set(0.0F,0.0F,0.0F);
+
+        // The bounds are checked before the ground row is read: a guest just off the ship can
+        // stand left of column 0.
+        if (tilePos[0] < 0 || tilePos[0] >= world.placedObjects[0].length ||
+            tilePos[1] < 0 || tilePos[1] >= world.placedObjects.length) return false;
+
+        if (tilePos[1] == 0 && world.placedObjects[tilePos[1]][tilePos[0]].count != 0) {
+            if (world.placedObjects[tilePos[1]][tilePos[0]].count == 6)
                 velocity.y = -7.0F;
         }
 
-        aimPos.set(0.0F,0.0F,0.0F);
-
-        if (tilePos[0] < 0 || tilePos[0] >= world.placedObjects[0].length ||
-            tilePos[1] < 0 || tilePos[1] >= world.placedObjects.length) return false;
         Tile tile = world.placedObjects[tilePos[1]][tilePos[0]];
-        if (tile.blocked) return false;
+        if (tile.locked) return false;
 
          // Tiles with no floor start a fall unless flag 64 is set. Row 0 never falls.
-         if (tilePos[1] > 0 && !tile.hasFloor) { 
+         if (tilePos[1] > 0 && !tile.active) { 
              if (!Bits.has(this.flags, 64))
                  startFall();
         }
@@ -1379,6 +1402,191 @@ public final class Building {
     public final void resetState() {
         settle();
         queueAttack();
+    }
+
+    /**
+     * Drops whatever the person is doing, before it plans again: its plan and route, its place in
+     * the lines, seats and lift car of the room at its cell, its job and the job's counters.
+     * Stones it carries go back onto the pile, and it stands on the floor of its row, seen and in
+     * the walking pose.
+     */
+    private void settle() {
+        resetMotion();
+        Tenant room = currentCell();
+        if (room != null) {
+            room.attachedA.removeElement(this);
+            room.attachedB.removeElement(this);
+            room.attachedC.removeElement(this);
+            if (room.sublet != null) {
+                room.sublet.queue.removeElement(this);
+            }
+            detachFromUnit(room);
+        }
+        if (this.team == 0) {
+            getSprite().setTaskType(0);
+        }
+        int carried = getDirection();
+        if (carried > 0) {
+            world2.addPoints(carried);
+        }
+        itemCode = 0;
+        setAction(0, 0);
+        timers[1] = -1;
+        timers[2] = 0;
+        timers[3] = 0;
+        cooldowns[0] = 0;
+        cooldowns[1] = 0;
+        cooldowns[3] = 0;
+        for (int i = 0; i < work.length; i++) {
+            work[i] = 0;
+        }
+        // Hidden (1) and the lift stages (4, 8, 16) end here. Flag 32, off duty, is set: the way
+        // home that follows is walked on past the day's limits (updateAi) and nobody jumps at
+        // the person (updateAlert).
+        flags = Bits.clear(flags, 1 | 4 | 8 | 16);
+        flags = Bits.set(flags, 2 | 32);
+        position.y = MapView.tileHeight * tilePos[1];
+    }
+
+    /**
+     * Stops the person where it is: the rest of its plan, its route and the step under way are
+     * dropped, so the caller can queue a new plan at once.
+     */
+    private void resetMotion() {
+        clearCommands();
+        if (hitList.size() > 0) {
+            hitList.removeAllElements();
+        }
+        if (actions.size() > 0) {
+            actions.removeAllElements();
+        }
+        maxHealth = 0;
+        attackPower = 0;
+        lerpStep = 0;
+        aimPos.set(0.0F, 0.0F, 0.0F);
+    }
+
+    /**
+     * The floor under the person has gone (a room or the stairs it stood on were taken away): it
+     * drops, startled, to the first floor at or below it in its column, over op 21's six calls,
+     * and then goes home from there. Row 0 is always a floor.
+     */
+    private void startFall() {
+        final float fromY = position.y;
+        settle();
+        int row = tilePos[1];
+        while (row > 0 && !world.placedObjects[row][tilePos[0]].active) {
+            row--;
+        }
+        setAction(15, 0);
+        curPos.set(position.x, fromY, position.z);
+        aimPoint.set(position.x, MapView.tileHeight * row, position.z);
+        position.y = fromY;
+        addTrail21();
+        tryAddAction(32, 0);
+        queueMove(0, 0);
+        queueAttack();
+    }
+
+    /**
+     * Op 10 found no way home from a row of a tall room (category 2 and up) other than the room's
+     * own row: the person first goes over to that row, then tries the way home again.
+     */
+    private void moveToFloor() {
+        final Tenant room = currentCell();
+        curPos.set(position);
+        aimPoint.set(position.x, MapView.tileHeight * room.position[1], position.z);
+        lerpStep = 0;
+        addTrail21();
+        queueAttack();
+    }
+
+    /**
+     * Op 11, once its wait is over: there is no way home, so the person leaves the map where it
+     * stands. It is no longer drawn (flag 1) and op 13 takes it off.
+     */
+    private void startLeaving() {
+        addTrail(new int[]{5, 1});
+        queueHold();
+    }
+
+    /**
+     * A person coming (back) onto the map where it stands, new arrivals included: seen again, out
+     * of any lift stage and on duty, it walks in through the gate when one stands on its cell
+     * (op 19), and then staff choose a job (op 42) while guests look for a shop (route mode 0).
+     */
+    public final void startReturning() {
+        flags = Bits.clear(flags, 1 | 4 | 8 | 16 | 32 | 64);
+        flags = Bits.set(flags, 2);
+        addTrail19();
+        if (this.team == 0) {
+            addTrail42();
+        } else {
+            sendUse(0);
+        }
+    }
+
+    /**
+     * The room at the person's target cell (cooldowns2), as long as it is still the one that was
+     * chosen (same floor and slot, not in state 0); otherwise null.
+     */
+    private Tenant findTargetTenant() {
+        if (cooldowns2[2] == -1 || !isValidCell(cooldowns2[0], cooldowns2[1]) || !hasUnitAt(cooldowns2[0], cooldowns2[1])) {
+            return null;
+        }
+        return world.placedObjects[cooldowns2[1]][cooldowns2[0]].getUnit();
+    }
+
+    /**
+     * Empties the nine shared candidate buckets, which otherwise keep the rooms of the last
+     * search until the next one that finds candidates.
+     */
+    private void clearQueues() {
+        meleeTargets.removeAllElements();
+        priorityTargets.removeAllElements();
+        eatQueue.removeAllElements();
+        restQueue.removeAllElements();
+        buyQueue.removeAllElements();
+        craftQueue.removeAllElements();
+        siegeTargets.removeAllElements();
+        mineQueue.removeAllElements();
+        freeQueue.removeAllElements();
+    }
+
+    /**
+     * Closes a job in the room: the pose set by the op 2 queued last is held for one full cycle
+     * of its layoutOffsets row, then the person stands up in the walking pose.
+     */
+    private void finishStep() {
+        int pose = 0;
+        for (int i = commands.size() - 1; i >= 0; i--) {
+            final int[] command = (int[]) commands.elementAt(i);
+            if (command[0] == 2) {
+                pose = command[1];
+                break;
+            }
+        }
+        enqueueCommand(layoutOffsets[pose][layoutOffsets[pose].length - 1]);
+        queueMove(0, 0);
+    }
+
+    /**
+     * Ends a round of reception (op 40): no guest is served any more and the count of ticks
+     * without one starts again.
+     */
+    private void endChase() {
+        performTurn(-1, (Building) null);
+        timers[2] = 0;
+    }
+
+    /**
+     * Ends a watch for a guest to jump at (op 41): no target, and the jump and idle counts start
+     * again.
+     */
+    private void endAlert() {
+        setSlot(-1);
+        timers[2] = 0;
+        timers[3] = 0;
     }
 
     final public Campaign getTile() {
@@ -1468,9 +1676,9 @@ public final class Building {
                 if (mode == 4) {
                     queueRandomMove();
                     if (team == 1 && getTile().level == 4) {
-                        queueBuild();
+                        sendClose();
                     } else {
-                        queueWander();
+                        sendUse(0);
                     }
                 }
             } catch (Exception e) {
@@ -1519,7 +1727,7 @@ public final class Building {
         addTrail(cmd);
     }
 
-    private final void setAction(int act, int val) {
+    public final void setAction(int act, int val) {
         action = act;
         // Any new action restarts at step 0.
         actionStep = 0;
@@ -1673,7 +1881,7 @@ public final class Building {
                         if (u.position[1] <= tilePos[1]) {
                             boolean inPack = false;
                             for (int j = 0; j < items.size(); j++) {
-                                if (((int[]) items.elementAt(j))[2] == unitView.variantId) {
+                                if (((int[]) items.elementAt(j))[0] == unitView.id) {
                                     inPack = true;
                                     break;
                                 }
@@ -2355,13 +2563,13 @@ public final class Building {
         tenant.addIncome(i);
         // Only the first crop whose ownerId matches is credited; with no match the amount is not
         // stored anywhere.
-        if(mode == 1)
+        if(ticketState == 1)
         {
             Crop crop = null;
             for(int k = 0; k < world2.inventoryItems.size(); k++)
             {
                 Crop crop2 = (Crop)world2.inventoryItems.elementAt(k);
-                if(crop2.ownerId == ownerId)
+                if(crop2.id == ticketIndex)
                 {
                     crop = crop2;
                     break;
@@ -2369,7 +2577,7 @@ public final class Building {
             }
 
             if(crop != null)
-                crop.amount += i;
+                crop.progress += i;
         }
     }
 
@@ -2379,7 +2587,7 @@ public final class Building {
             sendUse(0);
         else
         if(team == 0)
-            sendConfirm();
+            addTrail42();
         if(team == 1)
             getTile().onEvent(tenant);
         if(team == 1)
@@ -2543,7 +2751,7 @@ public final class Building {
                     if(building.team != 0 && tilePos[0] == building.tilePos[0] && tilePos[1] == building.tilePos[1])
                     {
                         clearCommands();
-                        releaseTile();
+                        sendLeave();
                         return false;
                     }
                 }
@@ -2566,9 +2774,9 @@ public final class Building {
             // Tile types apply only on row 0. Types 2..5 switch the speed to moodMultipliers[3]
             // (1.5 instead of 2.0) when isInRange holds for 13..21 or 4..12, or for the same pairs
             // measured from the cell's right edge.
-            if(tilePos[1] == 0 && world.placedObjects[tilePos[1]][tilePos[0]].tileType != 0)
+            if(tilePos[1] == 0 && world.placedObjects[tilePos[1]][tilePos[0]].count != 0)
             {
-                int l = world.placedObjects[tilePos[1]][tilePos[0]].tileType;
+                int l = world.placedObjects[tilePos[1]][tilePos[0]].count;
                 if(l == 6)
                 {
                     velocity.y = -7.0F;
@@ -2617,13 +2825,13 @@ public final class Building {
             Actor actor = world.placedObjects[k4][k2].getItem();
             TenantData tenantdata = null;
             if(actor != null)
-                tenantdata = actor.getTenantData();
+                tenantdata = actor.getSpriteFrame();
             // Continues only against tenant data with flag 8 and rentRate 0; otherwise waypoint
             // column 3 decides between stopAction and resetState.
             if(tenantdata == null || !Bits.has(tenantdata.flags, 8) || tenantdata.rentRate != 0)
             {
                 if(ai1[j1][3] == 1)
-                    stopAction();
+                    startFall();
                 else
                     resetState();
                 return false;
@@ -2691,7 +2899,7 @@ public final class Building {
                 }
             } else
             {
-                stopAction();
+                startFall();
                 return false;
             }
         } else
@@ -2706,9 +2914,9 @@ public final class Building {
             curPos.y += ai2[k1][1];
             curPos.z += ai2[k1][2];
             // The last waypoint of layout 9 and the first of layout 10 get a horizontal jitter of
-            // -3..3 driven by animIndex.
+            // -3..3 driven by mode.
             if((j2 == 9 && k1 == ai2.length - 1) || (j2 == 10 && k1 == 0))
-                curPos.x += MathUtil.interpolateInt(animIndex, 0, 99, -3, 3, true);
+                curPos.x += MathUtil.interpolateInt(mode, 0, 99, -3, 3, true);
             // Unlike the other sequences, finishing here leaves attackPower at its last index.
             if(stepToward(curPos, 3))
                 if(attackPower + 1 >= ai2.length)
@@ -2725,9 +2933,9 @@ public final class Building {
             int l1 = attackPower;
             curPos.y += ai3[l1][1];
             curPos.z += ai3[l1][2];
-            // On the last waypoint of 1024, an odd animIndex mirrors the x offset across the cell;
+            // On the last waypoint of 1024, an odd mode mirrors the x offset across the cell;
             // campaign level 4 then shifts x by 4, subtracted when mirrored and added otherwise.
-            if(l1 == ai3.length - 1 && Bits.has(i, 1024) && animIndex % 2 == 1)
+            if(l1 == ai3.length - 1 && Bits.has(i, 1024) && mode % 2 == 1)
             {
                 curPos.x = (MapView.cellWidth - ai3[l1][0]) + curPos.x;
                 if(team == 1 && getTile().level == 4)
@@ -3037,7 +3245,7 @@ public final class Building {
                         hungerTicks[1] = this.tilePos[1];
                         Product information1 = Product.randomProduct();
 
-                        Sprite.create(hungerTicks, information1.demand, information1.imageIndex);
+                        Sprite.create(hungerTicks, information1.demand, information1.id);
                         world2.fundLevel += 1;
                     }
 
@@ -3049,7 +3257,7 @@ public final class Building {
 
                             Avatar avatar = world.addSpeechBubble(33, getSprite().name + "\t" + world.saveState.names[0], null);
                             avatar.mode = 1;
-                            avatar.portrait = getSprite().portrait;
+                            avatar.portrait = getSprite().tier;
                         }
                         int assignedInfo2 = this.team;
                         setAction(0, 0);
@@ -3102,7 +3310,7 @@ public final class Building {
             information1.repair();
             world2.updateOffers();
 
-            world.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, world.eventList[sprite.skillExp[0]].imageIndex);
+            world.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, world.eventList[sprite.skillExp[0]].cost);
 
             world.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
@@ -3116,11 +3324,11 @@ public final class Building {
 
                 world.addSpeechBubble(78, sprite.name + "\t" + information1.name, null);
                 avatar.mode = 1;
-                avatar.portrait = sprite.portrait;
+                avatar.portrait = sprite.tier;
             }
             sprite.initFrom(world.eventList[sprite.skillExp[0]]);
             setAction(0, 0);
-            clearAction();
+            addTrail42();
             queueMove(4, 0);
             finishStep();
             return true;
@@ -3130,7 +3338,7 @@ public final class Building {
         {
             setAction(0, 0);
             tryAddAction(12, 0);
-            clearAction();
+            addTrail42();
             queueMove(4, 0);
             finishStep();
             return true;
@@ -3443,6 +3651,8 @@ public final class Building {
             resetState();
             return false;
         }
+        // A job is chosen, so the person is on duty again (flag 32 was set on the way home).
+        this.flags = Bits.clear(this.flags, 32);
         Worker sprite = getSprite();
         world2.updateEvents();
 
@@ -3505,11 +3715,11 @@ public final class Building {
         int[] assignedInfo3 = (int[])dropTable.elementAt(index);
         sprite.setTaskType(assignedInfo3[0]);
 
-        // info5 is reused as a flag: 1 when the worker already stands on its task's cell.
+        // info5 is reused as a flag: 1 when the worker already stands in its task's room.
         if ((sprite.getTask() != null) && (assignedInfo3[0] != 5))
         {
             Tenant information = sprite.getTask();
-            if ((this.tilePos[0] == information.position[0]) && (this.tilePos[1] == information.position[1]))
+            if (currentCell() == information)
             {
                 info5 = 1;
                 addTrail(new int[] { 32 });
@@ -3552,7 +3762,7 @@ public final class Building {
                 addTrail(new int[] { 33 });
 
                 queueMove(8, 0);
-                enterIdle();
+                sendDone();
             }
         }
         else if (assignedInfo3[0] == 6)
@@ -4027,7 +4237,7 @@ public final class Building {
                 }
             } else {
                 int code = this.itemCode % 100;
-                Avatar.drawIcon(canvas, tx - 11, ((ty - 16) - 22) + 4, 10, world.eventList[code].iconIndex);
+                Avatar.drawIcon(canvas, tx - 11, ((ty - 16) - 22) + 4, 10, world.eventList[code].cost);
             }
         } else if (this.action == 12 && this.team == 0) {
             int offs = 0;
@@ -4066,7 +4276,7 @@ public final class Building {
                 Tenant level = currentCell();
                 if (level != null && level.getRoomType().category == 3 && worker.skillExp[0] != -1) {
                     // Progress bar above the unit.
-                    int textWidth = MathUtil.interpolateInt(world.eventList[worker.skillExp[0]].length, 0, 10, doorTile[0], doorTile[1], true);
+                    int textWidth = MathUtil.interpolateInt(world.eventList[worker.skillExp[0]].price, 0, 10, doorTile[0], doorTile[1], true);
                     canvas.setColor(Graphics.rgb(255, 255, 255));
                     canvas.drawRect(ox - textWidth / 2, oy - 27, textWidth - 1, 3.0f);
                     canvas.setColor(Graphics.rgb(0, 0, 0));
@@ -4280,6 +4490,28 @@ public final class Building {
         addTrail(new int[]{21});
     }
 
+    /**
+     * A guest set down by a carpet drops from curPos to aimPoint in the airborne pose, over op 21's
+     * six calls. The caller sets both points first.
+     */
+    public final void startDrop() {
+        queueMove(14, 0);
+        lerpStep = 0;
+        addTrail21();
+    }
+
+    /**
+     * A guest leaving the ship: it stands on the gangway point (curPos) at once, waits there for
+     * whatever delay is queued before this call, and then steps down to where it stood, the quay,
+     * over op 21's six calls.
+     */
+    public final void startUnload() {
+        aimPoint.set(position);
+        position.set(curPos);
+        lerpStep = 0;
+        addTrail21();
+    }
+
     public final void sendSpecial() {
         addTrail(new int[]{38});
     }
@@ -4423,13 +4655,13 @@ public final class Building {
                 // The break keeps later commands for another call.
                 if (op == 11) {
                     commands.removeElementAt(0);
-                    delay(200);
+                    enqueueCommand(200);
                     startLeaving();
                     break;
                 }
                 if (op == 12) {
                     commands.removeElementAt(0);
-                    delay(100);
+                    enqueueCommand(100);
                     startReturning();
                     break;
                 }
@@ -4561,14 +4793,14 @@ public final class Building {
                     break;
                 }
                 if (op == 19) {
-                    if (stepVertical(0)) {
+                    if (canUseTile(0)) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 20) {
-                    if (stepVertical(1)) {
+                    if (canUseTile(1)) {
                         commands.removeElementAt(0);
                         continue;
                     }
@@ -4577,10 +4809,11 @@ public final class Building {
                 // Moves from curPos to aimPoint over six calls. lerpStep is not reset here, so it
                 // must be zero when this command starts for all six steps to run.
                 if (op == 21) {
+                    // The step is counted first, so the sixth call lands on aimPoint itself.
+                    lerpStep++;
                     position.x = MathUtil.interpolate(lerpStep, 0.0F, 6.0F, curPos.x, aimPoint.x);
                     position.y = MathUtil.interpolate(lerpStep, 0.0F, 6.0F, curPos.y, aimPoint.y);
                     position.z = MathUtil.interpolate(lerpStep, 0.0F, 6.0F, curPos.z, aimPoint.z);
-                    lerpStep++;
                     if (lerpStep >= 6) {
                         commands.removeElementAt(0);
                         continue;
@@ -4604,7 +4837,7 @@ public final class Building {
                                 // Flag 16 marks a person already moved from the waiting line into
                                 // sublet.ticks, so this join happens only once.
                                 if (room.sublet != null && !Bits.has(flags, 16)) {
-                                    int order = room.sublet.stackOrder;
+                                    int order = room.sublet.phase;
                                     // find or take a place in the room's waiting line
                                     int slot = 0;
                                     while (true) {
@@ -4629,11 +4862,11 @@ public final class Building {
                                     // Joining is allowed only while stackOrder is 0, the sublet
                                     // state is not above 0, and ticks is below Farm.maxMembers.
                                     // Otherwise flag 2 is cleared and the person stays in line.
-                                    if (order != 0 || order == 0 && room.sublet.state > 0) {
+                                    if (order != 0 || order == 0 && room.sublet.delay > 0) {
                                         flags = Bits.clear(flags, 2);
                                         break pending;
                                     }
-                                    if (room.sublet.ticks.size() >= Farm.maxMembers) {
+                                    if (room.sublet.queue.size() >= Creature.maxMembers) {
                                         flags = Bits.clear(flags, 2);
                                         break pending;
                                     }
@@ -4643,20 +4876,20 @@ public final class Building {
                                     int index = 0;
                                     int found;
                                     while (true) {
-                                        if (index >= room.sublet.ticks.size()) {
+                                        if (index >= room.sublet.queue.size()) {
                                             found = 0;
                                             break;
                                         }
-                                        if (((Building) room.sublet.ticks.elementAt(index)).unitId == unitId) {
+                                        if (((Building) room.sublet.queue.elementAt(index)).unitId == unitId) {
                                             found = 1;
                                             break;
                                         }
                                         index++;
                                     }
                                     if (found == 0) {
-                                        room.sublet.ticks.addElement(this);
+                                        room.sublet.queue.addElement(this);
                                     }
-                                    room.sublet.timer = 0;
+                                    room.sublet.tick = 0;
                                     flags = Bits.set(flags, 16);
                                     flags = Bits.set(flags, 2);
                                 }
@@ -4670,9 +4903,9 @@ public final class Building {
                                         done = 1;
                                         break decide;
                                     }
-                                    if (room.sublet.stackOrder == 1) {
+                                    if (room.sublet.phase == 1) {
                                         flags = Bits.clear(flags, 16);
-                                        room.sublet.ticks.removeElement(this);
+                                        room.sublet.queue.removeElement(this);
                                         done = 1;
                                         break decide;
                                     }
@@ -4703,7 +4936,7 @@ public final class Building {
                     } else {
                         flags = Bits.clear(flags, 1);
                         if (!Bits.has(flags, 8)) {
-                            int order = room.sublet.stackOrder;
+                            int order = room.sublet.phase;
                             flags = Bits.set(flags, 1);
                             flags = Bits.clear(flags, 2);
                             if (!Bits.has(flags, 4)) {
@@ -4716,7 +4949,7 @@ public final class Building {
                                     float offsetX = MathUtil.interpolateInt(MathUtil.randomBelow(101), 0, 100, MapView.cellWidth * 40 / 100, MapView.cellWidth * 60 / 100, true);
                                     position.x = offsetX + curPos.x;
                                     position.z = MapView.rowGap + 4;
-                                    room.sublet.ticks.addElement(this);
+                                    room.sublet.queue.addElement(this);
                                 }
                             } else {
                                 if (order == 0 || order == 3) {
@@ -4724,7 +4957,7 @@ public final class Building {
                                 }
                                 if (order == 0) {
                                     flags = Bits.set(flags, 8);
-                                    room.sublet.ticks.removeElement(this);
+                                    room.sublet.queue.removeElement(this);
                                 }
                             }
                             done = 0;
@@ -4797,7 +5030,7 @@ public final class Building {
                         // while fewer than 4 people are in attachedB.
                         if (slot == 0 && reached && room.attachedB.size() < 4) {
                             room.attachedA.removeElement(this);
-                            enterRoom();
+                            queueGuard();
                             done = 1;
                         } else {
                             done = 0;
@@ -4824,7 +5057,7 @@ public final class Building {
                         if (type.buildCost == 1) {
                             room.attachedB.addElement(this);
                             addTrail(new int[]{26});
-                            int skill = baseSkill();
+                            int skill = computeScore();
                             int roll = MathUtil.randomBelow(rollThresholds[rollThresholds.length - 1]);
                             int bonus = roll < rollThresholds[0] ? -2 : roll < rollThresholds[1] ? -1 : roll < rollThresholds[2] ? 0 : roll < rollThresholds[3] ? 1 : 2;
                             // Rounds wanted is skill mapped from 0–100 onto 1–4, plus the roll
@@ -4904,7 +5137,7 @@ public final class Building {
                                         // phase 0 for another round.
                                         if (work[5] >= work[3]) {
                                             if (work[1] >= work[2]) {
-                                                finishWork();
+                                                queueRetreat();
                                                 setWorkPhase(9);
                                                 room.attachedB.removeElement(this);
                                                 done = 1;
@@ -4955,7 +5188,7 @@ public final class Building {
                                         tryAddAction(26, 60);
                                     }
                                     if (work[5] >= work[3]) {
-                                        finishWork();
+                                        queueRetreat();
                                         setWorkPhase(9);
                                         room.attachedB.removeElement(this);
                                         done = 1;
@@ -5014,7 +5247,7 @@ public final class Building {
                                     }
                                     done = 0;
                                 } else if (work[4] == 5 && stepToward(curPos, 3)) {
-                                    leaveRoom(room, room.getRoomType());
+                                    onHitBy(room, room.getRoomType());
                                     done = 1;
                                 } else {
                                     done = 0;
@@ -5080,7 +5313,7 @@ public final class Building {
                                     }
                                     done = 0;
                                 } else if (work[4] == 8 && stepToward(curPos, 3)) {
-                                    leaveRoom(room, room.getRoomType());
+                                    onHitBy(room, room.getRoomType());
                                     done = 1;
                                 } else {
                                     done = 0;
@@ -5152,7 +5385,7 @@ public final class Building {
                                     }
                                     done = 0;
                                 } else if (work[4] == 12 && stepToward(curPos, 3)) {
-                                    leaveRoom(room, type);
+                                    onHitBy(room, type);
                                     done = 1;
                                 } else {
                                     done = 0;
@@ -5171,35 +5404,35 @@ public final class Building {
                     break;
                 }
                 if (op == 31) {
-                    if (runPattern(0)) {
+                    if (canUseBuilding(0)) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 32) {
-                    if (runPattern(1)) {
+                    if (canUseBuilding(1)) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 33) {
-                    if (runPattern(2)) {
+                    if (canUseBuilding(2)) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 34) {
-                    if (runPattern(3)) {
+                    if (canUseBuilding(3)) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 35) {
-                    if (runPattern(4)) {
+                    if (canUseBuilding(4)) {
                         commands.removeElementAt(0);
                         continue;
                     }
@@ -5208,11 +5441,11 @@ public final class Building {
                 if (op == 36) {
                     int done;
                     check: {
-                        // Staff must still have a task at this exact cell; otherwise the command
-                        // is cancelled.
+                        // Staff must still stand in the room of their task, on any of its cells;
+                        // otherwise the command is cancelled.
                         if (this.team == 0) {
                             Tenant task = getSprite().getTask();
-                            if (task == null || task.position[0] != tilePos[0] || task.position[1] != tilePos[1]) {
+                            if (task == null || currentCell() != task) {
                                 resetState();
                                 done = 0;
                                 break check;
@@ -5226,7 +5459,7 @@ public final class Building {
                         // are then cleared.
                         if (world2.tickCounter < GameScreen.zoneEdges[1] && actionStep >= 130) {
                             setAction(0, 0);
-                            clearAction();
+                            addTrail42();
                             if (actionLog.size() > 0) {
                                 actionLog.removeAllElements();
                             }
@@ -5249,7 +5482,7 @@ public final class Building {
                     break;
                 }
                 if (op == 37) {
-                    if (stepRest()) {
+                    if (updateAttack()) {
                         commands.removeElementAt(0);
                         continue;
                     }
@@ -5275,7 +5508,6 @@ public final class Building {
                                 flags = Bits.clear(flags, 2);
                                 applyAction(4, (Tenant) null);
                                 world.addDrawCommand(22, screenPos[0], screenPos[1] + 20, 2, 0);
-                                int facilityValue = facility.value;
                                 Sprite.triggerEffect(facility.spriteIndex);
                                 int shown;
                                 // The two messages appear only for staff, and only while message
@@ -5316,7 +5548,7 @@ public final class Building {
                             sendUse(1);
                         } else {
                             applyAction(3, (Tenant) null);
-                            resumeWandering();
+                            sendSpecial();
                         }
                         itemCode = 0;
                         done = 1;
@@ -5330,28 +5562,28 @@ public final class Building {
                     break;
                 }
                 if (op == 39) {
-                    if (stepWander()) {
+                    if (updateHarvest()) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 40) {
-                    if (stepVisit()) {
+                    if (updateChase()) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 41) {
-                    if (stepWait()) {
+                    if (updateAlert()) {
                         commands.removeElementAt(0);
                         continue;
                     }
                     break;
                 }
                 if (op == 42) {
-                    if (stepExit()) {
+                    if (chooseAction()) {
                         commands.removeElementAt(0);
                         continue;
                     }
@@ -5414,8 +5646,8 @@ public final class Building {
                             }
                             // Overflow: with capacity 10, 7 served and a value of 5, served
                             // becomes 10 and 2 remain. When repair requests are pending, those 2
-                            // stay in itemCode and the state changes to 5 with this command
-                            // still at the head. Otherwise they are dropped.
+                            // stay in itemCode, the rest of the plan is dropped and route mode 5
+                            // takes them on to the next site. Otherwise they are dropped.
                             if (value > room.capacity - room.servedCount) {
                                 int rest = value - (room.capacity - room.servedCount);
                                 room.servedCount += room.capacity - room.servedCount;
@@ -5453,8 +5685,8 @@ public final class Building {
                         } else {
                             if (room != null) {
                                 // A room that needs no attention while work requests exist sends
-                                // the person to state 5, still holding the value, and the command
-                                // stays at the head.
+                                // the person, still holding the value, on with route mode 5, and
+                                // the rest of its plan is dropped.
                                 if (!room.isBusy() && Tenant.hasPendingTasks()) {
                                     resetMotion();
                                     sendUse(5);
@@ -5479,7 +5711,7 @@ public final class Building {
                     if (this.team == 1) {
                         amount = 1;
                     } else {
-                        amount = getSprite().skill;
+                        amount = getSprite().taskSecondary;
                     }
                     if (tilePos[0] == world2.cursorCell[0] && tilePos[1] == world2.cursorCell[1]) {
                         int taken = GameController.minInt(amount, world2.progressValue);

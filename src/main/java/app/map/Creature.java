@@ -68,7 +68,7 @@ public final class Creature
                         Building humanB = (Building)queue.elementAt(i);
                         // Offsets start at 1. With 6 entries they are 1, 7, 13, 19, 25, 31. A
                         // single entry keeps gap 0 and gets 1.
-                        humanB.stagger = (i * hdist) + 1;
+                        humanB.waitTicks = (i * hdist) + 1;
                     }
                 }
                 break;
@@ -150,6 +150,8 @@ public final class Creature
     public static int waitTicks = 35;
     public static int sleepTicks = 44;
     public static int restTicks = 20;
+    // The most people the car carries at once; the others wait in the room's line.
+    public static int maxMembers = 6;
     public int cooldown;
     private int[] slots;
     private int holderIndex;

@@ -303,7 +303,7 @@ public final class Drop
         // Dynamic templates get a randomly generated objective, target and reward
         if(Bits.has(source.flags, 2))
         {
-            ach.kind = source.kind;
+            ach.kind = source.category;
             ach.sourceId = source.tier;
             ach.text = source.code;
             // re is the difficulty, from 0 up to 100. Once the date passes the checked point,
@@ -422,7 +422,7 @@ public final class Drop
                     {
                         continue;
                     }
-                    if(type.available == 0)
+                    if(type.isHidden)
                     {
                         continue;
                     }
@@ -459,7 +459,7 @@ public final class Drop
                 for(int idx = 0; idx < gameRef.eventList.length; idx++)
                 {
                     Product item = gameRef.eventList[idx];
-                    if(item.available != 0 && item.demand == 0)
+                    if(item.state != 0 && item.demand == 0)
                     {
                         candidateList.addElement(item);
                     }
@@ -479,7 +479,7 @@ public final class Drop
                 for(int idx = 0; idx < gameRef.eventList.length; idx++)
                 {
                     Product item = gameRef.eventList[idx];
-                    if(item.available != 0 && item.demand == 1 && Bits.has(item.flags, 128))
+                    if(item.state != 0 && item.demand == 1 && Bits.has(item.flags, 128))
                     {
                         candidateList.addElement(item);
                     }
@@ -583,15 +583,15 @@ public final class Drop
             GameController current = GameController.getInstance();
             if(ach.itemKind == 9)
             {
-                reward = (int)(current.characterList[ach.itemRef].value * ach.bonus * speedFactors[0]);
+                reward = (int)(current.characterList[ach.itemRef].waterUse * ach.bonus * speedFactors[0]);
             }
             else if(ach.itemKind == 13)
             {
-                reward = (int)(current.characterList[ach.itemRef].value * ach.amount * speedFactors[1]);
+                reward = (int)(current.characterList[ach.itemRef].waterUse * ach.amount * speedFactors[1]);
             }
             else if(ach.itemKind == 14)
             {
-                reward = (int)(current.characterList[ach.itemRef].value * ach.amount * speedFactors[2]);
+                reward = (int)(current.characterList[ach.itemRef].waterUse * ach.amount * speedFactors[2]);
             }
             else if(ach.itemKind == 10)
             {
@@ -599,11 +599,11 @@ public final class Drop
             }
             else if(ach.itemKind == 11)
             {
-                reward = (int)(current.eventList[ach.itemSlot].value * ach.amount * speedFactors[4]);
+                reward = (int)(current.eventList[ach.itemSlot].stock * ach.amount * speedFactors[4]);
             }
             else if(ach.itemKind == 15)
             {
-                reward = (int)(current.eventList[ach.itemSlot].value * ach.amount * speedFactors[5]);
+                reward = (int)(current.eventList[ach.itemSlot].stock * ach.amount * speedFactors[5]);
             }
             int rounded = reward - reward % 10;
             ach.stats[1] = rounded;
@@ -612,7 +612,7 @@ public final class Drop
         // Fixed templates copy their fields directly. If the cost matches a known kind id, the
         // power and label come from that kind's tables instead.
         ach.label = source.name;
-        ach.kind = source.kind;
+        ach.kind = source.category;
         ach.sourceId = source.tier;
         ach.text = source.code;
         ach.itemKind = source.cost;

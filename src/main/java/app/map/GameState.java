@@ -182,7 +182,12 @@ public final class GameState
         }
         if (TenantData.wallType == null)
         {
+            // The rows of tenantData.txt that stand for these roles.
             TenantData.wallType = gc.characterList[0];
+            TenantData.specialTypeC = gc.characterList[11];
+            TenantData.specialTypeB = gc.characterList[12];
+            TenantData.specialTypeD = gc.characterList[13];
+            TenantData.towerType = gc.characterList[20];
         }
         if (TenantData.plantType == null)
         {
@@ -567,7 +572,7 @@ public final class GameState
             human.initState(Building.firstFreeSerial(), new int[] { 0, i, worker.cost, i });
             placeAt(human, cell);
             humans.addElement(human);
-            human.resetState();
+            human.startReturning();
         }
     }
 
@@ -708,8 +713,12 @@ public final class GameState
         for (int i = 0; i < humans.size(); i++)
         {
             Building human = (Building)humans.elementAt(i);
-            // Flag 1: carried by a carpet or the ship.
-            if (!Bits.has(human.flags, 1))
+            // Flag 1: carried by a carpet or the ship. Only someone whose cell lost its floor is
+            // moved (update starts the fall); the others keep what they do.
+            int[] at = human.tilePos;
+            if (!Bits.has(human.flags, 1) && at[1] > 0 && at[1] < gc.placedObjects.length
+                    && at[0] >= 0 && at[0] < gc.placedObjects[0].length
+                    && !gc.placedObjects[at[1]][at[0]].active)
                 human.update();
         }
         countEffects();

@@ -9,7 +9,7 @@ import ralrarex.android.util.Bits;
 /**
  * Singleton that runs shortest-route searches over the tiles in GameController.placedObjects. A
  * search's results live in the tiles themselves: stage holds the route cost from the start, parent
- * the previous tile, and turn the link type used to arrive.
+ * the previous tile, and step the link type used to arrive.
  */
 public final class RoutePlanner
 {
@@ -58,37 +58,37 @@ public final class RoutePlanner
 	            if (tile.equals(startTile))
 	                break;
 	            phase = 2;
-	            // Inserting at index 0 while walking backwards leaves routePositions and
-	            // routeLinks in start-to-end order, matched index for index.
-	            building.routePositions.insertElementAt(tile.pos, 0);
-	            building.routeLinks.insertElementAt(new Integer(tile.turn), 0);
+	            // Inserting at index 0 while walking backwards leaves hitList and
+	            // actions in start-to-end order, matched index for index.
+	            building.hitList.insertElementAt(tile.pos, 0);
+	            building.actions.insertElementAt(new Integer(tile.step), 0);
 	            phase = 3;
 	            tile = tile.parent;
 	            phase = 4;
 	            stepCount += 1;
 	        }
-	        building.setDestination(endTile, i != 4);
-	        building.startRoute();
+	        building.setSelection(endTile, i != 4);
+	        building.addTrail14();
 	        // mark the first (| 2) and last (| 4) step of each run of type-1 links
 	        int j = 0;
 	        // Example: links [0,1,1,1,0] become [0,3,1,5,0], and a single type-1 link [1,0]
 	        // becomes [7,0]. A run reaching the last link gets only the | 2 mark.
-	        while (j < building.routeLinks.size())
+	        while (j < building.actions.size())
 	        {
-	            int value = ((Integer)building.routeLinks.elementAt(j)).intValue();
+	            int value = ((Integer)building.actions.elementAt(j)).intValue();
 	            if (Bits.has(value, 1))
 	            {
-	                building.routeLinks.removeElementAt(j);
-	                building.routeLinks.insertElementAt(new Integer(value | 2), j);
+	                building.actions.removeElementAt(j);
+	                building.actions.insertElementAt(new Integer(value | 2), j);
 	                int k = j + 1;
-	                while (k < building.routeLinks.size())
+	                while (k < building.actions.size())
 	                {
-	                    value = ((Integer)building.routeLinks.elementAt(k)).intValue();
+	                    value = ((Integer)building.actions.elementAt(k)).intValue();
 	                    if (!Bits.has(value, 1))
 	                    {
-	                        int previous = ((Integer)building.routeLinks.elementAt(k - 1)).intValue();
-	                        building.routeLinks.removeElementAt(k - 1);
-	                        building.routeLinks.insertElementAt(new Integer(previous | 4), k - 1);
+	                        int previous = ((Integer)building.actions.elementAt(k - 1)).intValue();
+	                        building.actions.removeElementAt(k - 1);
+	                        building.actions.insertElementAt(new Integer(previous | 4), k - 1);
 	                        break;
 	                    }
 	                    ++k;
@@ -198,9 +198,9 @@ public final class RoutePlanner
 	                                    {
 	                                        neighbor.stage = newStage;
 	                                        neighbor.parent = currentNode;
-	                                        // turn records the link type used to reach the
-	                                        // neighbour, and applyRoute copies it into routeLinks.
-	                                        neighbor.turn = linkType;
+	                                        // step records the link type used to reach the
+	                                        // neighbour, and applyRoute copies it into actions.
+	                                        neighbor.step = linkType;
 	                                    }
 	                                }
 	                            }
@@ -222,7 +222,7 @@ public final class RoutePlanner
 	                    while(k < world.buildingsList.size()) 
 	                    {
 	                        Tenant tenant = (Tenant)world.buildingsList.elementAt(k);
-	                        if(!Bits.has(tenant.getData().flags, 64) || filterMode != 0)
+	                        if(!Bits.has(tenant.getRoomType().flags, 64) || filterMode != 0)
 	                        {
 	                            int cell = 0;
 	                            while(cell < tenant.linkedCells.length) 
@@ -242,7 +242,7 @@ public final class RoutePlanner
 	                    Tenant startUnit = from.getUnit();
 	                    if(startUnit != null)
 	                    {
-	                        TenantData startData = startUnit.getData();
+	                        TenantData startData = startUnit.getRoomType();
 	                        if(Bits.has(startData.flags, 4096) && Bits.has(startData.flags, 1024))
 	                            reachedNodes.removeElement(startUnit);
 	                    }
@@ -299,7 +299,7 @@ public final class RoutePlanner
 	        while(i < gameState.buildingsList.size()) 
 	        {
 	            Tenant tenant = (Tenant)gameState.buildingsList.elementAt(i);
-	            TenantData tenantData = tenant.getData();
+	            TenantData tenantData = tenant.getRoomType();
 	            tenant.flags = Bits.clear(tenant.flags, 4);
 	            if(tenantData.type != 2)
 	            {

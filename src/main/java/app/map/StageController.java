@@ -150,26 +150,26 @@ public final class StageController {
 	private void placeEntity(int kind, int cellX, int cellY, int index) {
 		float zero =0f;
 		if (kind == 0) {
-			int flip = Geometry.randomBelow(2);
-			float startX = flip == 1 ? controller.placedObjects[0].length * ScreenMath.CELL_WIDTH : zero;
-			slotPos[index].set(startX, (cellY + 0) * ScreenMath.CELL_HEIGHT + 15, ScreenMath.BASE_HEIGHT);
+			int flip = MathUtil.randomBelow(2);
+			float startX = flip == 1 ? controller.placedObjects[0].length * MapView.tileWidth : zero;
+			slotPos[index].set(startX, (cellY + 0) * MapView.tileHeight + 15, MapView.rowGap);
 			slotCells[index][0] = cellX;
 			slotCells[index][1] = cellY;
 			setMode(0, 1, index);
 			slotPhase[index] = 0;
-			ScreenMath.tileToPos(new int[] { slotCells[index][0], slotCells[index][1] }, slotHome[index]);
+			MapView.tileToPos(new int[] { slotCells[index][0], slotCells[index][1] }, slotHome[index]);
 			slotHome[index].x += 46.0F;
 			slotHome[index].y = slotPos[index].y;
 			slotHome[index].z = slotPos[index].z;
 			slotFace[index] = flip;
 		} else if (kind == 1) {
-			float startX = ScreenMath.CELL_WIDTH * -5;
-			linePos[index].set(startX, ScreenMath.CELL_HEIGHT * cellY, zero);
+			float startX = MapView.tileWidth * -5;
+			linePos[index].set(startX, MapView.tileHeight * cellY, zero);
 			lineCells[index][0] = cellX;
 			lineCells[index][1] = cellY;
 			setMode(kind, 1, index);
 			linePhase[index] = 0;
-			ScreenMath.tileToPos(new int[] { lineCells[index][0], lineCells[index][1] }, lineHome[index]);
+			MapView.tileToPos(new int[] { lineCells[index][0], lineCells[index][1] }, lineHome[index]);
 			lineHome[index].x += -172.0F;
 			lineHome[index].y = linePos[index].y;
 			lineHome[index].z = linePos[index].z;
@@ -207,10 +207,10 @@ public final class StageController {
 			// The third column of slotOffsets is the roomPlacements index, 1 to 5.
 			Campaign unit = ctrl.roomPlacements[slotOffsets[j][2]];
 			// Lifts the figure by the height of the segment under its horizontal offset.
-			int column = Geometry.interpolateInt(slotOffsets[j][0], -25, 25, 0, heightTable[0].length - 1, true);
+			int column = MathUtil.interpolateInt(slotOffsets[j][0], -25, 25, 0, heightTable[0].length - 1, true);
 			px = (slotOffsets[j][0]) + 120;
 			py = (131 - heightTable[i][column]) + (slotOffsets[j][1]);
-			GameState.setDrawParams(0, unit.animationId, 0, 2, x, 1);
+			GameState.setDrawParams(0, unit.id, 0, 2, x, 1);
 			GameState.drawAt(canvas, px, py);
 		}
 	}
@@ -242,7 +242,7 @@ public final class StageController {
 				Campaign unit = ctrl.roomPlacements[k + 1];
 				int ux = x + leftArcOffsets[k][0];
 				int uy = (y + leftArcOffsets[k][1]) + (bobOffsets[i]);
-				GameState.setDrawParams(0, unit.animationId, 0, 2, cx, 1);
+				GameState.setDrawParams(0, unit.id, 0, 2, cx, 1);
 				GameState.drawAt(canvas, ux, uy);
 			}
 		} else if (flag == 1) {
@@ -250,7 +250,7 @@ public final class StageController {
 			int k = x + leftArcOffsets[0][0];
 			int ux = cy == 1 ? k + 52 : k;
 			int uy = (y + leftArcOffsets[0][1]) + (bobOffsets[i]);
-			GameState.setDrawParams(0, worker.animationId, 0, 1, cx, 0);
+			GameState.setDrawParams(0, worker.tier, 0, 1, cx, 0);
 			GameState.drawAt(canvas, ux, uy);
 		}
 		GameController.drawImageSprites(canvas, x, y + bobOffsets[i], ctrl.backgroundSheet.tiles[25], ctrl.backgroundSheet.frames[61], side);
@@ -271,22 +271,22 @@ public final class StageController {
 			for (int k = 0; k < 8; k++) {
 				int[] pos = director.findSpawnCell(2, false);
 				if (pos == null) break;
-				int id = Unit.nextId();
+				int id = Building.firstFreeSerial();
 				GameState playerRef = director;
-				Unit unit = GameState.createUnit(id, pos[0], pos[1]);
+				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
 				director.humans.addElement(unit);
 				slotEntities[index].addElement(unit);
 				// Horizontal carry offset spans -15..15; draw uses it to pick the heightTable
 				// column the unit rides on.
-				unit.carryOffset[0] = Geometry.interpolateInt(Geometry.randomBelow(100), 0, 99, -15, 15, true);
-				unit.carryOffset[1] = Geometry.interpolateInt(unit.randomFactor, 0, 99, -4, -13, true);
+				unit.counters[0] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -15, 15, true);
+				unit.counters[1] = MathUtil.interpolateInt(unit.mode, 0, 99, -4, -13, true);
 				if (flag == 1) {
 					unit.facing = 2;
 				} else {
 					unit.facing = 1;
 				}
-				unit.getSprite().setAnimation(0, 1);
+				unit.setAction(0, 1);
 			}
 			count = slotEntities[index].size();
 		} else if (kind == 1) {
@@ -296,14 +296,14 @@ public final class StageController {
 			for (int k = 0; k < 12; k++) {
 				int[] pos = director.findSpawnCell(2, false);
 				if (pos == null) break;
-				int id = Unit.nextId();
+				int id = Building.firstFreeSerial();
 				GameState playerRef = director;
-				Unit unit = GameState.createUnit(id, pos[0], pos[1]);
+				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
 				director.humans.addElement(unit);
 				lineEntities[index].addElement(unit);
 				unit.facing = 2;
-				unit.getSprite().setAnimation(0, 1);
+				unit.setAction(0, 1);
 			}
 			count = lineEntities[index].size();
 		}
@@ -395,7 +395,7 @@ public final class StageController {
 			if (slotActive[i]) {
 				StreamUtil.writeShort(stream, (short) slotEntities[i].size());
 				for (int j = 0; j < slotEntities[i].size(); j++) {
-					Unit unit = (Unit) slotEntities[i].elementAt(j);
+					Building unit = (Building) slotEntities[i].elementAt(j);
 					// Vector.indexOf gives -1 for a unit that is not in director.humans;
 					// relinkEntities skips -1 entries on load.
 					StreamUtil.writeShort(stream, (short) director.humans.indexOf(unit));
@@ -419,7 +419,7 @@ public final class StageController {
 			if (lineActive[0]) {
 				StreamUtil.writeShort(stream, (short) lineEntities[0].size());
 				for (int j = 0; j < lineEntities[0].size(); j++) {
-					Unit unit = (Unit) lineEntities[0].elementAt(j);
+					Building unit = (Building) lineEntities[0].elementAt(j);
 					StreamUtil.writeShort(stream, (short) director.humans.indexOf(unit));
 				}
 				StreamUtil.writePoint(stream, linePos[0]);
@@ -492,8 +492,8 @@ public final class StageController {
 					if (slotMode[i] == 1) {
 						slotTargets[i].copyFrom(slotPos[i]);
 						if (slotPhase[i] == 0) {
-							float delta = Geometry.interpolate(Math.abs(slotPos[i].x - slotHome[i].x),
-									ScreenMath.CELL_WIDTH, 0, ascendSpeed, 0.6f);
+							float delta = MathUtil.interpolate(Math.abs(slotPos[i].x - slotHome[i].x),
+									MapView.tileWidth, 0, ascendSpeed, 0.6f);
 							if (slotPos[i].x > slotHome[i].x) {
 								delta = -delta;
 								slotFace[i] = 0;
@@ -515,12 +515,12 @@ public final class StageController {
 								setMode(0, 2, i);
 							}
 						} else if (slotPhase[i] == 2) {
-							float delta = Geometry.interpolate(Math.abs(slotPos[i].y - slotHome[i].y),
-									ScreenMath.CELL_WIDTH, 0, launchVelocity, -0.17999999F);
+							float delta = MathUtil.interpolate(Math.abs(slotPos[i].y - slotHome[i].y),
+									MapView.tileWidth, 0, launchVelocity, -0.17999999F);
 							Point3f slot = slotPos[i];
 							slot.y += delta;
-							float base = (slotCells[i][1] + 0) * ScreenMath.CELL_HEIGHT;
-							slotPos[i].z = Geometry.interpolate(slotPos[i].y, base, slotHome[i].y, ScreenMath.BASE_HEIGHT / 2,
+							float base = (slotCells[i][1] + 0) * MapView.tileHeight;
+							slotPos[i].z = MathUtil.interpolate(slotPos[i].y, base, slotHome[i].y, MapView.rowGap / 2,
 									slotHome[i].z);
 							if ((slotTargets[i].y - slotHome[i].y) * (slotPos[i].y - slotHome[i].y) <= 0) {
 								slotPos[i].y = slotHome[i].y;
@@ -543,28 +543,28 @@ public final class StageController {
 						if (++slotTimer[i] >= 10) {
 							setMode(0, 0, i);
 							int[] pos = new int[2];
-							ScreenMath.posToIntArray(slotPos[i], pos);
+							MapView.posToIntArray(slotPos[i], pos);
 							controller.addDrawCommand(7, pos[0], pos[1], 0, 0);
 							for (int j = 0; j < slotEntities[i].size(); j++) {
-								Unit unit = (Unit) slotEntities[i].elementAt(j);
+								Building unit = (Building) slotEntities[i].elementAt(j);
 								unit.flags = Bits.clear(unit.flags, 1);
-								unit.position.x = slotPos[i].x + unit.carryOffset[0];
+								unit.position.x = slotPos[i].x + unit.counters[0];
 								unit.position.y = slotPos[i].y;
 								// carryOffset[1] was drawn from -4..-13, so subtracting it gives a
 								// z above the slot's z.
-								unit.position.z = slotPos[i].z - unit.carryOffset[1];
-								ScreenMath.posToTile(unit.position, unit.tile);
-								unit.startPos.x = unit.position.x;
-								unit.startPos.y = unit.position.y;
-								unit.startPos.z = unit.position.z;
-								unit.targetPos.x = unit.position.x;
-								unit.targetPos.y = ScreenMath.CELL_HEIGHT * unit.tile[1];
-								unit.targetPos.z = Geometry.interpolateInt(unit.randomFactor, 0, 99, ScreenMath.BASE_HEIGHT, ScreenMath.BASE_HEIGHT + 5, true);
-								unit.setDelay(Geometry.randomBelow(4) + 1);
+								unit.position.z = slotPos[i].z - unit.counters[1];
+								MapView.posToTile(unit.position, unit.tilePos);
+								unit.curPos.x = unit.position.x;
+								unit.curPos.y = unit.position.y;
+								unit.curPos.z = unit.position.z;
+								unit.aimPoint.x = unit.position.x;
+								unit.aimPoint.y = MapView.tileHeight * unit.tilePos[1];
+								unit.aimPoint.z = MathUtil.interpolateInt(unit.mode, 0, 99, MapView.rowGap, MapView.rowGap + 5, true);
+								unit.enqueueCommand(MathUtil.randomBelow(4) + 1);
 								unit.startDrop();
-								unit.setDelay(Geometry.interpolateInt(unit.randomFactor, 0, 99, 0, 10, true) + 10);
-								unit.startLanding();
-								unit.setState(0);
+								unit.enqueueCommand(MathUtil.interpolateInt(unit.mode, 0, 99, 0, 10, true) + 10);
+								unit.resetMove();
+								unit.startReturning();
 								director.releaseUnit(unit);
 							}
 							// Cleared only after the loop, because the loop reads every element.
@@ -578,7 +578,7 @@ public final class StageController {
 						}
 					}
 				}
-				ScreenMath.posToTile(slotPos[i], slotScreen[i]);
+				MapView.posToTile(slotPos[i], slotScreen[i]);
 			}
 		}
 		for (int i = 0; i <= 0; i++) {
@@ -587,8 +587,8 @@ public final class StageController {
 					if (lineMode[0] == 1) {
 						lineFrom[0].copyFrom(linePos[0]);
 						if (linePhase[0] == 0) {
-							float delta = Geometry.interpolate(Math.abs(linePos[0].x - lineHome[0].x),
-									ScreenMath.CELL_WIDTH, 0, sinkSpeed, 0.35f);
+							float delta = MathUtil.interpolate(Math.abs(linePos[0].x - lineHome[0].x),
+									MapView.tileWidth, 0, sinkSpeed, 0.35f);
 							if (linePos[0].x > lineHome[0].x) {
 								delta = -delta;
 								lineFace[0] = 0;
@@ -612,20 +612,20 @@ public final class StageController {
 						// 100 afterwards before the line leaves.
 						if (++lineTimer[0] == 15) {
 							for (int j = 0; j < lineEntities[0].size(); j++) {
-								Unit unit = (Unit) lineEntities[0].elementAt(j);
+								Building unit = (Building) lineEntities[0].elementAt(j);
 								unit.flags = Bits.clear(unit.flags, 1);
 								unit.position.x = linePos[0].x + 65.0F + 51.0F;
 								unit.position.y = linePos[0].y;
 								unit.position.z = linePos[0].z - 6.0F;
-								ScreenMath.posToTile(unit.position, unit.tile);
-								unit.startPos.x = linePos[0].x + 26.0F + 51.0F;
-								unit.startPos.y = linePos[0].y;
-								unit.startPos.z = linePos[0].z;
+								MapView.posToTile(unit.position, unit.tilePos);
+								unit.curPos.x = linePos[0].x + 26.0F + 51.0F;
+								unit.curPos.y = linePos[0].y;
+								unit.curPos.z = linePos[0].z;
 								// Staggers the unloads, so unit j starts j*8 ticks after the
 								// first.
-								unit.setDelay(j * 8);
+								unit.enqueueCommand(j * 8);
 								unit.startUnload();
-								unit.setState(0);
+								unit.startReturning();
 								director.releaseUnit(unit);
 							}
 							if (lineEntities[0].size() > 0) {
@@ -634,17 +634,17 @@ public final class StageController {
 						}
 						if (lineTimer[0] >= 100) {
 							setMode(1, 3, 0);
-							slotPhase[0] = 0;
+							linePhase[0] = 0;
 							// Sends the line back to its spawn x, five cells left of column 0, the
 							// same value placeEntity starts it from.
-							lineHome[0].x = ScreenMath.CELL_WIDTH * -5;
+							lineHome[0].x = MapView.tileWidth * -5;
 							lineHome[0].y = linePos[0].y;
 							lineHome[0].z = linePos[0].z;
 						}
 					} else if (lineMode[0] == 3) {
-						if (slotPhase[0] == 0) {
-							float target = lineCells[0][0] * ScreenMath.CELL_WIDTH;
-							float delta = Geometry.interpolate(Math.abs(linePos[0].x - target), ScreenMath.CELL_WIDTH, 0, sinkSpeed, 0.35f);
+						if (linePhase[0] == 0) {
+							float target = lineCells[0][0] * MapView.tileWidth;
+							float delta = MathUtil.interpolate(Math.abs(linePos[0].x - target), MapView.tileWidth, 0, sinkSpeed, 0.35f);
 							if (linePos[0].x > lineHome[0].x) {
 								delta = -delta;
 								lineFace[0] = 0;
@@ -660,7 +660,7 @@ public final class StageController {
 						}
 					}
 				}
-				ScreenMath.posToTile(linePos[0], lineScreen[0]);
+				MapView.posToTile(linePos[0], lineScreen[0]);
 			}
 		}
 	}
@@ -671,7 +671,7 @@ public final class StageController {
 				if (slotMode[i] != 0) {
 					// tmpScreen is shared scratch, so each call overwrites it and the result is
 					// read right away.
-					ScreenMath.posToScreenCoords(slotPos[i], tmpScreen);
+					MapView.posToScreenCoords(slotPos[i], tmpScreen);
 					int x = tmpScreen[0];
 					int y = tmpScreen[1];
 					// Segment depth key; carried units below add 50 plus their offset to it.
@@ -699,12 +699,12 @@ public final class StageController {
 						controller.addSprite(5, i, by, 214, 53, flag, px, py);
 					}
 					for (int j = 0; j < slotEntities[i].size(); j++) {
-						Unit unit = (Unit) slotEntities[i].elementAt(j);
-						int column = Geometry.interpolateInt(unit.carryOffset[0], -25, 25, 0, heightTable[0].length - 1, true);
-						int ux = x + unit.carryOffset[0];
-						int uy = (y - heightTable[i2][column]) + (unit.carryOffset[1]);
-						int uz = ((unit.carryOffset[1] + y) + GameController.levelThresholds[8]) + 50;
-						unit.updateSprite();
+						Building unit = (Building) slotEntities[i].elementAt(j);
+						int column = MathUtil.interpolateInt(unit.counters[0], -25, 25, 0, heightTable[0].length - 1, true);
+						int ux = x + unit.counters[0];
+						int uy = (y - heightTable[i2][column]) + (unit.counters[1]);
+						int uz = ((unit.counters[1] + y) + GameController.levelThresholds[8]) + 50;
+						unit.computeAction();
 						controller.addSprite(8, j, uz, 0, 0, i, ux, uy);
 					}
 				}
@@ -716,7 +716,7 @@ public final class StageController {
 		for (int i = 0; i <= 0; i++) {
 			if (lineActive[0]) {
 				if (lineMode[0] != 0) {
-					ScreenMath.posToScreenCoords(linePos[0], tmpScreen);
+					MapView.posToScreenCoords(linePos[0], tmpScreen);
 					int x = tmpScreen[0] + 89;
 					int y = tmpScreen[1] + 23;
 					int t = tick % frameTicks[frameTicks.length - 1];
@@ -745,13 +745,13 @@ public final class StageController {
 						// Only the first three units are drawn, since the arc tables have three
 						// rows. lineFace picks the mirrored table.
 						if (j >= lineEntities[0].size()) break;
-						Unit unit = (Unit) lineEntities[0].elementAt(j);
+						Building unit = (Building) lineEntities[0].elementAt(j);
 						int ux = x + offsets[j][0];
 						int uy = offsets[j][1] + y;
 						int uz = (GameController.levelThresholds[7]) + y - 5;
-						unit.motion = 0;
+						unit.action = 0;
 						unit.facing = 1;
-						unit.updateSprite();
+						unit.computeAction();
 						controller.addSprite(9, j, uz, 0, 0, 0, ux, uy + bobOffsets[i2]);
 					}
 				}
@@ -766,8 +766,8 @@ public final class StageController {
 	public final void spawnAll() {
 		for (int i = 0; i < 3; i++) {
 			if (slotActive[i]) {
-				Level level = controller.placedObjects[slotCells[i][1]][slotCells[i][0]].getLevel();
-				if (level != null && level.getType().kind == 4) {
+				Tenant level = controller.placedObjects[slotCells[i][1]][slotCells[i][0]].getUnit();
+				if (level != null && level.getRoomType().type == 4) {
 					if (level.state != 0) {
 						placeEntity(0, slotCells[i][0], slotCells[i][1], i);
 						if (spawnEntities(0, i, slotFace[i]) == 0) {
@@ -805,7 +805,7 @@ public final class StageController {
 			if (savedSlots[i] != null) {
 				for (int j = 0; j < savedSlots[i].length; j++) {
 					if (savedSlots[i][j] != -1) {
-						Unit unit = (Unit) director.humans.elementAt(savedSlots[i][j]);
+						Building unit = (Building) director.humans.elementAt(savedSlots[i][j]);
 						slotEntities[i].addElement(unit);
 					}
 				}
@@ -816,7 +816,7 @@ public final class StageController {
 			if (savedLines[0] != null) {
 				for (int j = 0; j < savedLines[0].length; j++) {
 					if (savedLines[0][j] != -1) {
-						Unit unit = (Unit) director.humans.elementAt(savedLines[0][j]);
+						Building unit = (Building) director.humans.elementAt(savedLines[0][j]);
 						lineEntities[0].addElement(unit);
 					}
 				}

@@ -619,19 +619,19 @@ public final class Tenant
     {
         int anchor[] = GameScreen.tileData[building.position[1]][building.position[0]];
         renderer.addDrawCommand(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
-        Sprite normalBuildingSprite = Building.spriteOf(normalBuilding);
+        Sprite normalBuildingSprite = Building.findNearestEnemy(normalBuilding);
         // Every human in attachedD is released. With a sprite, each is reassigned to no tenant and
         // the given building re-poses. Without one, each human just resets its pose.
         for (int i = 0; i < building.attachedD.size(); i++)
         {
             Building mechbot = (Building)building.attachedD.elementAt(i);
             if (normalBuildingSprite == null)
-                mechbot.resetPose();
+                mechbot.resetState();
             else
             {
-                mechbot.assignTo(3, (Tenant)null);
-                normalBuilding.clearCoords();
-                normalBuilding.refreshPose();
+                mechbot.applyAction(3, (Tenant)null);
+                normalBuilding.clearCommands();
+                normalBuilding.sendSpecial();
             }
         }
 
@@ -647,14 +647,14 @@ public final class Tenant
             if (t == null || !Bits.has(t.getRoomType().flags, 2048))
                 break;
             if (i > 0)
-                tmpLandItems.addElement(new int[] { t.getRoomType().typeId, t.progress});
+                tmpLandItems.addElement(new int[] { t.getRoomType().id, t.progress});
             TenantData.removeTenantSilently(cell.pos);
         }
 
         if (building.position[0] >= 28)
         {
             int soil = gameState.nextSeed();
-            tmpLandItems.addElement(new int[] { TenantData.plantType.typeId, soil });
+            tmpLandItems.addElement(new int[] { TenantData.plantType.id, soil });
         }
 
         for (int i = 0; i < tmpLandItems.size(); i++)
@@ -664,7 +664,7 @@ public final class Tenant
             int lvl = elem[1];
             // Replacements enter state 2 with progress and maxProgress both equal to the old
             // progress, so they start full.
-            Tenant b = TenantData.placeTenant(new int[] { building.position[0], i}, rd.typeId, false, false);
+            Tenant b = TenantData.placeTenant(new int[] { building.position[0], i}, rd.id, false, false);
             b.setState(2);
             b.progress = lvl;
             b.maxProgress = lvl;
@@ -793,7 +793,7 @@ public final class Tenant
     public static void drawRoomSprite(Graphics g, TenantData rd, int x, int y, int index)
     {
         if (Bits.has(rd.flags, 8))
-            GameController.drawImageSprites(g, x + shapeOffsets[rd.shape][0], y + shapeOffsets[rd.shape][1], renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], index);
+            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], index);
         else
         if (Bits.has(rd.flags, 64))
             GameController.drawImageSprites(g, x, y, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
@@ -838,7 +838,7 @@ public final class Tenant
         } else
         if (Bits.has(rd.flags, 131072))
         {
-            int bounds[] = renderer.backgroundSheet.tiles[11].getFrame(0, 0);
+            int bounds[] = renderer.backgroundSheet.tiles[8].getFrame(0, 0);
             GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.tiles[8], renderer.backgroundSheet.regions[15], 0);
         } else
         {
@@ -926,7 +926,7 @@ public final class Tenant
                     // roundLimit + (blockRow - roomRow) * itemCountLimit. With 10 and 5, a room
                     // two rows up starts at 20 and its second effect at 35.
                     int startTick = lineHeight + (block[1] - building.position[1]) * cellWidth;
-                    renderer.addDrawCommand(20, building.position[0], building.position[1], startTick, rd.typeId);
+                    renderer.addDrawCommand(20, building.position[0], building.position[1], startTick, rd.id);
                     int c[] = GameScreen.tileData[building.position[1]][building.position[0]];
                     renderer.addDrawCommand(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
                 }
@@ -1101,7 +1101,7 @@ public final class Tenant
         for (int i = 0; i < gameState.humans.size(); i++)
         {
             Building building = (Building)gameState.humans.elementAt(i);
-            if (building.state != 1 && (initialDelivery == null || building.id != initialDelivery.id) && building.getWorker().taskType == 5 && building.cell[0] == rt.position[0] && building.cell[1] == rt.position[1])
+            if (building.team != 1 && (initialDelivery == null || building.unitId != initialDelivery.unitId) && building.getSprite().taskType == 5 && building.tilePos[0] == rt.position[0] && building.tilePos[1] == rt.position[1])
             {
                 hasInitialDeliveryAlt = true;
                 break;
@@ -1134,7 +1134,7 @@ public final class Tenant
             for (int i = 0; i < v.size(); i++)
             {
                 Tenant r = (Tenant)v.elementAt(i);
-                if (r.getRoomType().typeId != anchorRoomIndex || r.stackOrder != index)
+                if (r.getRoomType().id != anchorRoomIndex || r.stackOrder != index)
                     continue;
                 index++;
                 containsAnchorAlt = false;
@@ -1395,7 +1395,7 @@ public final class Tenant
                 if (n.extra[3] == -1)
                     continue;
                 int m = 0;
-                if (n.extra[3] == 1 || n.extra[1] == 0)
+                if (n.extra[3] == 1 || n.extra[3] == 0)
                     m = 1;
                 else
                 if (n.extra[3] == 3 || n.extra[3] == 2)
@@ -1599,7 +1599,7 @@ public final class Tenant
                 } else
                 {
                     Tile a = renderer.placedObjects[i - 1][j];
-                    if (a.getItem() != null && Bits.has(a.getItem().getDef().flags, 16))
+                    if (a.getItem() != null && Bits.has(a.getItem().getSpriteFrame().flags, 16))
                         n.active = true;
                 }
             }
@@ -1629,6 +1629,8 @@ public final class Tenant
 
         }
 
+        // The route links read active, so they are rebuilt after the passes that set it.
+        linkCells();
         gameState.updateCursor();
         GameState rg = GameState.getInstance();
         for (int i = 0; i < rg.buildingsList.size(); i++)
@@ -1723,7 +1725,7 @@ public final class Tenant
                     for (int k = 0; k < b.neighbors.size(); k++)
                     {
                         int a[] = (int[])b.neighbors.elementAt(k);
-                        if (rd2.typeId != a[0] || c.slotIndex != a[1])
+                        if (rd2.id != a[0] || c.slotIndex != a[1])
                             continue;
                         exists = true;
                         break;
@@ -1732,7 +1734,7 @@ public final class Tenant
                     if (!exists)
                     {
                         int a[] = {
-                            rd2.typeId, c.slotIndex
+                            rd2.id, c.slotIndex
                         };
                         b.neighbors.addElement(a);
                     }
@@ -1750,6 +1752,87 @@ public final class Tenant
             b.computeStats();
         }
 
+    }
+
+    /**
+     * Link costs in ticks at the base speeds of Building.moodMultipliers: a 40 pixel walk at 2.0,
+     * the stair path of layouts[0] and layouts[1] (about 52 pixels) at 1.5, and one 40 pixel row
+     * of a lift at 4.0.
+     */
+    public static final int linkCosts[] = {
+        20, 35, 10
+    };
+
+    /**
+     * Rebuilds the route graph that RoutePlanner searches. Every active tile gets, in its Cell,
+     * one entry per way out of it: the neighbour's Cell in upperList, the cost in middleList and
+     * the link type in lowerList. Types: 256 walks to an active tile beside it; 8 climbs from a
+     * tile holding a stair item (flag 8, rentRate 0) to the active tile above, and 16 comes back
+     * down; 1 rides between two lift tiles (flag 64) one above the other. Only links between
+     * active tiles are made, so this must run after active is set.
+     */
+    private static void linkCells()
+    {
+        Tile grid[][] = renderer.placedObjects;
+        for (int i = 0; i < grid.length; i++)
+        {
+            for (int j = 0; j < grid[i].length; j++)
+            {
+                Cell c = grid[i][j].layers;
+                c.upperList.removeAllElements();
+                c.middleList.removeAllElements();
+                c.lowerList.removeAllElements();
+            }
+
+        }
+
+        for (int i = 0; i < grid.length; i++)
+        {
+            for (int j = 0; j < grid[i].length; j++)
+            {
+                Tile n = grid[i][j];
+                if (!n.active)
+                    continue;
+                Tile a = Tile.at(j - 1, i);
+                if (a != null && a.active)
+                    addLink(n, a, 256, linkCosts[0]);
+                a = Tile.at(j + 1, i);
+                if (a != null && a.active)
+                    addLink(n, a, 256, linkCosts[0]);
+                a = Tile.at(j, i + 1);
+                if (a == null || !a.active)
+                    continue;
+                // Building.updateAi looks for the stair item on the lower tile in both directions.
+                Actor item = n.getItem();
+                if (item != null && Bits.has(item.getSpriteFrame().flags, 8) && item.getSpriteFrame().rentRate == 0)
+                {
+                    addLink(n, a, 8, linkCosts[1]);
+                    addLink(a, n, 16, linkCosts[1]);
+                }
+                if (isLift(n) && isLift(a))
+                {
+                    addLink(n, a, 1, linkCosts[2]);
+                    addLink(a, n, 1, linkCosts[2]);
+                }
+            }
+
+        }
+
+    }
+
+    private static void addLink(Tile from, Tile to, int type, int cost)
+    {
+        from.layers.upperList.addElement(to.layers);
+        from.layers.middleList.addElement(new Integer(cost));
+        from.layers.lowerList.addElement(new Integer(type));
+    }
+
+    /**
+     * A tile holding a flag-64 unit, one cell of a lift shaft.
+     */
+    private static boolean isLift(Tile n)
+    {
+        return n.getUnit() != null && Bits.has(n.getUnit().getRoomType().flags, 64);
     }
 
     /**
@@ -2010,10 +2093,10 @@ public final class Tenant
                     for (int i = 0; i < gameState.humans.size(); i++)
                     {
                         Building tmp = (Building)gameState.humans.elementAt(i);
-                        if (tmp.kind != 4 || tmp.state != 0)
+                        if (tmp.action != 4 || tmp.team != 0)
                             continue;
-                        Worker tmp_worker = tmp.getWorker();
-                        if (contract.typeId == tmp_worker.typeId && tmp.cell[0] == position[0] && tmp.cell[1] == position[1])
+                        Worker tmp_worker = tmp.getSprite();
+                        if (contract.id == tmp_worker.id && tmp.tilePos[0] == position[0] && tmp.tilePos[1] == position[1])
                         {
                             smb = tmp;
                             break;
@@ -2337,9 +2420,9 @@ public final class Tenant
             sublet.write(os);
         StreamUtil.writeShort(os, (short)items.size());
         for (int i = 0; i < items.size(); i++)
-            StreamUtil.writeShort(os, (short)((Route)items.elementAt(i)).typeId);
+            StreamUtil.writeShort(os, (short)((Route)items.elementAt(i)).id);
 
-        StreamUtil.writeShort(os, (short)(contract == null ? -1 : contract.typeId));
+        StreamUtil.writeShort(os, (short)(contract == null ? -1 : contract.id));
         StreamUtil.writeShort(os, (short)attachedD.size());
         for (int i = 0; i < attachedD.size(); i++)
         {
@@ -2386,7 +2469,7 @@ public final class Tenant
             StreamUtil.writeShort(os, (short)statOverrides[i]);
 
         StreamUtil.writeShort(os, (short)stateFlag);
-        StreamUtil.writeShort(os, (short)(bonus != null ? bonus.typeId : none));
+        StreamUtil.writeShort(os, (short)(bonus != null ? bonus.id : none));
         StreamUtil.writeShort(os, (short)visitCount);
         // Stores only positions. load reconnects them to the tiles of the current grid.
         StreamUtil.writeShort(os, (short)linkedCells.length);
@@ -2513,7 +2596,7 @@ public final class Tenant
             }
             exist[1]++;
             if (exist[1] >= GameController.effectTable[et][3])
-                effects.removeElementAt(i);
+                effects.removeElementAt(i--);
         }
 
         // Every 120 frames a room without flag 4 queues message 2.
@@ -2597,7 +2680,7 @@ public final class Tenant
                         for (int i = 0; i < renderer.cellList.length; i++)
                         {
                             Worker cond = renderer.cellList[i];
-                            if (cond.actionSlots != 2)
+                            if (cond.state != 2)
                                 continue;
                             if (cond.getTask() == null)
                             {
@@ -2619,7 +2702,7 @@ public final class Tenant
                         queueMessage(3);
                         flags = Bits.clear(flags, 2);
                         gameState.addStat(3, 1);
-                        Drop.recordUsage(1, getRoomType().typeId);
+                        Drop.recordUsage(1, getRoomType().id);
                         visitCount++;
                     } else
                     {
@@ -2656,7 +2739,7 @@ public final class Tenant
                                 for (int j = 0; j < renderer.effectList.length; j++)
                                 {
                                     Route d = renderer.effectList[j];
-                                    if (d.count == 0 || !d.covered)
+                                    if (d.cellCount == 0 || !d.covered)
                                         continue;
                                     hasUtilityPair = true;
                                     break;
@@ -3041,13 +3124,13 @@ public final class Tenant
         {
             Product p = bonus;
             if (kind == 0)
-                value = p.statBonus[0];
+                value = p.slotCounts[0];
             else
             if (kind == 4)
-                value = p.statBonus[1];
+                value = p.slotCounts[1];
             else
             if (kind == 2)
-                value = p.statBonus[2];
+                value = p.slotCounts[2];
         }
         return value;
     }
@@ -3075,9 +3158,9 @@ public final class Tenant
         if (bonus != null)
         {
             Product p = bonus;
-            stats[0] += p.statBonus[0];
-            stats[4] += p.statBonus[1];
-            stats[2] += p.statBonus[2];
+            stats[0] += p.slotCounts[0];
+            stats[4] += p.slotCounts[1];
+            stats[2] += p.slotCounts[2];
         }
         for (int i = 0; i < alerts.size(); i++)
         {
@@ -3104,7 +3187,7 @@ public final class Tenant
 
         for (int i = 0; i < items.size(); i++)
         {
-            int d[] = statDelta(3, ((Route)items.elementAt(i)).typeId, position[1] + rd.height);
+            int d[] = statDelta(3, ((Route)items.elementAt(i)).id, position[1] + rd.height);
             if (d[0] == 0)
                 stats[0] += d[1];
             else

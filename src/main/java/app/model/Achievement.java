@@ -160,12 +160,12 @@ public final class Achievement
 
 		if(kind == 7)
 		{
-			return store.eventList[drop.itemSlot].count >= drop.amount;
+			return store.eventList[drop.itemSlot].durability >= drop.amount;
 		}
 
 		if(kind == 8)
 		{
-			return store.eventList[drop.itemSlot].count >= drop.amount;
+			return store.eventList[drop.itemSlot].durability >= drop.amount;
 		}
 
 		return false;

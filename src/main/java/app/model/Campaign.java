@@ -171,13 +171,13 @@ public final class Campaign extends Entity {
             // visited yet.
             for (int i = config.humans.size() - 1; i >= 0; --i) {
                 Building b = (Building) config.humans.elementAt(i);
-                if (b.kind == 1 && b.getOwner().id == id) {
-                    b.demolish();
+                if (b.team == 1 && b.getTile().id == id) {
+                    b.detachFromCell();
                     config.humans.removeElementAt(i);
                 }
             }
             setPhase(0);
-            Farm farm = context.cellList[slot];
+            Worker farm = context.cellList[slot];
             context.buildCommands(reward, null, null, 0);
             farm.setState(1);
         } else {
@@ -230,7 +230,7 @@ public final class Campaign extends Entity {
     public void addSpending(int v) {
         // With an index of -1, no room receives the spending, but spent still grows.
         if (index != -1) {
-            context.roomList[index].addSpending(v);
+            context.roomList[index].adjustTotal(v);
         }
         spent += v;
     }

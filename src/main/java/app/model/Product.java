@@ -142,6 +142,14 @@ public final class Product extends Entity {
         wear(1);
     }
 
+    /**
+     * Hands back the one point a tenant took when the product became its bonus
+     * (Tenant.attachBonus), when the tenant drops it again.
+     */
+    public void restore() {
+        durability++;
+    }
+
     // Picks a product by weighted random choice, the weight row chosen by the current seed value
     public static Product randomProduct() {
         int category = 0;

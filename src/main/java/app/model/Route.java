@@ -69,7 +69,7 @@ public final class Route extends Entity {
         // origin.
         final int x = dir == 1 ? tenant.position[0] + rt.width : tenant.position[0] - 1;
         if (x >= 0 && x < context.placedObjects[0].length) {
-            Tenant b = context.placedObjects[y][x].getTenant();
+            Tenant b = context.placedObjects[y][x].getUnit();
             if (b == null || (b.state != 0 && b.position[1] == y)) {
                 result = b;
             }
@@ -226,7 +226,7 @@ public final class Route extends Entity {
                         // list and save data exist; the farm used is index 1 or 2.
                         if (!context.isUnitActive(0x84)
                                 && context.cellList != null && context.saveState != null) {
-                            final Farm c = context.cellList[MathUtil.randomBelow(2) + 1];
+                            final Worker c = context.cellList[MathUtil.randomBelow(2) + 1];
                             context.addSpeechBubble(0x84, context.saveState.names[0] + "\t" + c.name, null);
                         }
                     }
@@ -251,7 +251,7 @@ public final class Route extends Entity {
         Vector group = new Vector();
         for (int i = 0; i < context.placedObjects.length; i++) {
             for (int j = 0; j < context.placedObjects[i].length; j++) {
-                final Tenant tenant = context.placedObjects[i][j].getTenant();
+                final Tenant tenant = context.placedObjects[i][j].getUnit();
                 if (tenant != null) {
                     if (group.size() > 0) {
                         group.removeAllElements();

@@ -614,7 +614,7 @@ public final class TenantData extends Entity {
             // The bonus is released only in mode 5. In other modes the demolished tenant keeps its
             // reference.
             if (tenant.bonus != null && mode == 5) {
-                tenant.bonus.release();
+                tenant.bonus.restore();
                 tenant.bonus = null;
             }
             

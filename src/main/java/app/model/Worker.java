@@ -270,7 +270,7 @@ public final class Worker extends Entity {
    public final void initFrom(Product product) {
       this.skillExp[0] = product.id;
       this.skillExp[1] = 0;
-      int eff = Building.efficiencyFor(this);
+      int eff = Building.computeAverage(this);
       // Efficiency 0..1000 maps onto 16..32, so 500 gives 24. A price of 0..10 maps onto
       // 8000..16000.
       this.skillExp[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
@@ -362,7 +362,7 @@ public final class Worker extends Entity {
 
    public final boolean canUseTool(Building building) {
       int type = this.taskType;
-      return building.type == 5 && world.flagCounts[0] > 0 || building.getWorkload() > 0 && world.flagCounts[1] > 0 || type == 4 && world.flagCounts[2] > 0 || building.type == 8 && world.flagCounts[3] > 0;
+      return building.action == 5 && world.flagCounts[0] > 0 || building.getDirection() > 0 && world.flagCounts[1] > 0 || type == 4 && world.flagCounts[2] > 0 || building.action == 8 && world.flagCounts[3] > 0;
    }
 
    private static int[][] scratchTable;
@@ -490,14 +490,14 @@ public final class Worker extends Entity {
 
          for(i = 0; i < world.humans.size(); ++i) {
             Building ob = (Building)world.humans.elementAt(i);
-            if (ob.status == 0 && ob.getOwner().id == this.id) {
+            if (ob.team == 0 && ob.getSprite().id == this.id) {
                owner = ob;
                break;
             }
          }
 
          if (owner != null) {
-            owner.sendEvent(26, owner.position[0], owner.position[1], 0, idx);
+            owner.addRecord(26, owner.screenPos[0], owner.screenPos[1], 0, idx);
          }
 
          for(i = 0; i < assignRules.length; ++i) {
@@ -618,7 +618,7 @@ public final class Worker extends Entity {
       if (this.skillExp[0] == -1) {
          this.initFrom(game.eventList[Product.selected.id]);
       } else {
-         int eff = Building.efficiencyFor(this);
+         int eff = Building.computeAverage(this);
          this.skillExp[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
       }
 

@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 
 import ralrarex.android.task.Task;
 import ralrarex.android.task.TaskQueue;
+import ralrarex.android.ui.UiManager;
 
 /**
  * A TaskQueue of forms. The top form is stepped each frame and the forms below it stay drawn as
@@ -104,6 +105,8 @@ public class FormLoop extends TaskQueue {
         Task top = top();
         if (top != lastTop) {
             lastTop = top;
+            // A press that closed the form above is not handed on to the form now on top.
+            UiManager.getInstance().resetKeys();
             onStateChange();
         }
     }
