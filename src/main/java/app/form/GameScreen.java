@@ -129,6 +129,7 @@ public final class GameScreen extends BaseForm {
   private static final String NOTHING = "那里没有可以建设的地方";
   private static final String NOTHING_TO_REMOVE = "那里没有可以撤去的东西";
   private static final String NOT_MOVABLE = "这个不能移动";
+  private static final String NOTHING_TO_MOVE = "那里没有可以移动的东西";
 
   public GameScreen() {
     super(9);
@@ -499,7 +500,7 @@ public final class GameScreen extends BaseForm {
         Tile tile = Tile.at(at[0], at[1]);
         Tenant room = tile == null ? null : tile.getUnit();
         if (room == null)
-          return fail(report, NOTHING_TO_REMOVE);
+          return fail(report, NOTHING_TO_MOVE);
         TenantData type = room.getRoomType();
         // Stones are quarried, stairs keep their climber, and a site is not yet a room.
         if (Bits.has(type.flags, 2048) || Bits.has(type.flags, 64) || room.state == 0)
@@ -672,8 +673,7 @@ public final class GameScreen extends BaseForm {
         if (apply) {
           Tenant.refreshLinks(true, block);
           world.blockList.removeElement(block);
-          Tenant.updateLayout();
-          GameState.rebuildHighlights();
+          refreshWorld(world);
         }
         return true;
       }
@@ -787,6 +787,8 @@ public final class GameScreen extends BaseForm {
     if (actionMode == 1) {
       int column = Math.floorDiv(worldPos[0], MapView.tileWidth);
       int row = Math.floorDiv(worldPos[1], MapView.tileHeight);
+      // A tap is input: the cursor shows again (MapView hides it when idle).
+      view.idleFrames = 0;
       if (column == MapView.tileCoords[0] && row == MapView.tileCoords[1]) {
         tryPlaceOrSelect(MapView.tileCoords, true, true);
       } else {
