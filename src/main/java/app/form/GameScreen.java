@@ -130,6 +130,7 @@ public final class GameScreen extends BaseForm {
   private static final String NOTHING_TO_REMOVE = "那里没有可以撤去的东西";
   private static final String NOT_MOVABLE = "这个不能移动";
   private static final String NOTHING_TO_MOVE = "那里没有可以移动的东西";
+  private static final String NOT_REBUILDABLE = "那里没有可以重建的店铺";
 
   public GameScreen() {
     super(9);
@@ -449,7 +450,8 @@ public final class GameScreen extends BaseForm {
    * Does what the builder's mode (TenantData.mode) does at cell, or with apply false only tells
    * whether it can: 0-2 build the chosen room type (a site the staff build with stones), 3 and 7
    * start a run and 4 and 8 build or remove it, 5 and 6 remove the room, item, capstone block
-   * or cell there, 9 picks the room to move and 10 puts it down, 13 installs the chosen item.
+   * or cell there, 9 picks the room to move and 10 puts it down, 12 rebuilds a shop (a paid site
+   * again), 13 installs the chosen item.
    */
   public boolean tryPlaceOrSelect(int[] cell, boolean apply, boolean report) {
     GameController gc = data();
@@ -524,6 +526,22 @@ public final class GameScreen extends BaseForm {
           refreshWorld(world);
           TenantData.setMode(9);
           TenantData.templateTenant = null;
+        }
+        return true;
+      }
+      case 12: {
+        // A finished shop goes back to a paid site; flag 2 makes its completion a rebuild.
+        Tile tile = Tile.at(at[0], at[1]);
+        Tenant room = tile == null ? null : tile.getUnit();
+        if (room == null || room.getRoomType().type != 1 || room.state == 0)
+          return fail(report, NOT_REBUILDABLE);
+        if (data().saveState.money < priceOf(room.getRoomType()))
+          return fail(report, NO_MONEY);
+        if (apply) {
+          gc.addResource(-priceOf(room.getRoomType()), 1);
+          room.flags = Bits.set(room.flags, 2);
+          room.setState(0);
+          refreshWorld(world);
         }
         return true;
       }

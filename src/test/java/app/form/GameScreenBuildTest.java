@@ -164,6 +164,13 @@ public class GameScreenBuildTest {
         assertEquals(money, gc.saveState.money);
         assertFalse(world.buildingsList.contains(shop));
 
+        // Rebuilt: a finished shop is paid for again and is a site whose completion is a rebuild.
+        TenantData.setMode(12);
+        assertTrue(screen.tryPlaceOrSelect(new int[] { 7, 0 }, true, true));
+        assertEquals(0, moved.state);
+        assertTrue(gc.saveState.money < money);
+        assertTrue(Bits.has(moved.flags, 2));
+
         // Removed: the grid is free again and takes another room.
         TenantData.setMode(5);
         assertTrue(screen.tryPlaceOrSelect(new int[] { 7, 0 }, true, true));
