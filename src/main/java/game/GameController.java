@@ -834,6 +834,8 @@ public final class GameController {
         gameState.values[4] = 3;
         saveState = new SaveData();
         saveState.money = START_MONEY;
+        // The soft-key bar shows (setting 0x60000).
+        saveState.values[12] = 1;
         worldData = null;
     }
 

@@ -21,6 +21,7 @@ import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.ResourceSet;
+import ralrarex.android.ui.SoundManager;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 
@@ -175,6 +176,16 @@ public final class GameScreen extends BaseForm {
     lastTouchX = ui.getTouchX();
     lastTouchY = ui.getTouchY();
     mapPosition.set(0F, 0F, 0F);
+    // The saved settings take effect (after a restart): the soft-key bar, the volumes (levels
+    // 0-5 times 51, muted at 0) and the display mode.
+    ui.setEnabled(data.saveState.values[12] == 1);
+    for (int channel = 0; channel < 2; channel++) {
+      SoundManager.getInstance().setVolume(channel, data.gameState.values[3 + channel] * 51);
+      SoundManager.getInstance().setMuted(channel, data.gameState.values[3 + channel] == 0);
+    }
+    SoundManager.getInstance().apply();
+    if (data.gameState.values[13] == -1)
+      app.applyMode(-1);
     return true;
   }
 
@@ -189,6 +200,12 @@ public final class GameScreen extends BaseForm {
     super.onTick();
     if (data.showQueuedAvatar())
       return true;
+    // 菜单 (the left soft key) opens the menu; 返回 (the right) leaves the builder's mode.
+    setLabels(GameController.labels[2], GameController.labels[actionMode == 0 ? 0 : 3]);
+    if (GameController.checkFlag(2))
+      loop.showForm(null, new MenuForm());
+    else if (actionMode != 0 && GameController.checkFlag(3))
+      actionMode = 0;
     MapView view = MapView.getInstance();
     bindGrid(view);
     boolean tap = readTouch(view);

@@ -24,7 +24,7 @@ public final class RankForm extends BaseForm {
   };
   private int animFrame;
   private AssetPack background;
-  private int page;
+  int page;
   private int mode;
 
   public RankForm() {

@@ -21,6 +21,7 @@ public class MainView extends GameView implements Runnable {
 		GameController.getInstance();
 		FrameLoop loop = FrameLoop.getInstance();
 		getScene().setQueue(loop);
+		loop.restart();
 		loop.changeForm(new BootForm());
 		thread.start();
 	}
@@ -29,8 +30,11 @@ public class MainView extends GameView implements Runnable {
 	public void run() {
 		FrameLoop loop = FrameLoop.getInstance();
 		IApplication app = IApplication.getInstance();
-		while (running && !app.isQuitting())
+		while (running && !app.isQuitting() && (loop.keepRunning() || loop.size() > 0))
 			loop.onUpdate();
+		// The player ended the game (the loop's quit question): the activity ends too.
+		if (!loop.keepRunning())
+			app.getActivity().runOnUiThread(app.getActivity()::finish);
 	}
 
 	@Override

@@ -66,6 +66,14 @@ public class FormLoop extends TaskQueue {
     }
 
     /**
+     * 结束之后再次开始：活动在同一进程中重新启动时
+     * Takes forms again after the game was ended (the activity started anew in the same process).
+     */
+    public void restart() {
+        exiting = false;
+    }
+
+    /**
      * 请求全部窗体重画
      */
     public void refresh() {

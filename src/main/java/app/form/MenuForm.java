@@ -1,0 +1,182 @@
+package app.form;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import app.model.TenantData;
+import app.model.Worker;
+import game.GameController;
+import game.ui.input.NameInputScreen;
+import ralrarex.android.ui.AppScreen;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.Bits;
+
+/**
+ * 地图的菜单：建设、撤去、移动、重建、安装、职员一览、排行榜、设定、名字、保存与结束
+ * The map's menu (form ID 5), opened with the 菜单 soft key. Up and down choose a row, select,
+ * 确定 or a tap takes it, 返回 goes back to the main list and from there to the map. The builder's
+ * entries hand the map screen its mode (a room or an item is first picked from a list); the staff
+ * list pages with left and right and 确定 changes the assignment; in the settings left and right
+ * (or 确定) change the value.
+ */
+public final class MenuForm extends BaseForm {
+  /** 主菜单 The main list */
+  private static final String[] ENTRIES = { "建设", "建造地板", "撤去", "连续撤去", "移动", "重建", "安装", "职员一览", "排行榜", "设定", "名字", "保存", "结束游戏" };
+  /** 主菜单第 1 至 5 项的建设模式 The builder modes of entries 1 to 5 */
+  private static final int[] MODES = { 3, 5, 7, 9, 12 };
+  /** 设定项与其名字，开关的两个值的名字（音量为 null） The settings, their names and those of their two values (null: a volume 0-5) */
+  private static final int[] KEYS = { 0x60000, 0x70000, 0x80000, 0x90000, 0xA0000, 0xB0000 };
+  private static final String[] KEY_NAMES = { "软键栏", "选项", "BGM音量", "效果音量", "金额显示", "画面方向" };
+  private static final String[][] VALUE_NAMES = { { "关", "开" }, { "关", "开" }, null, null, { "通常", "÷100" }, { "固定", "自动" } };
+  private static final String[] TITLES = { "菜单", "建设", "安装", "", "设定" };
+  private static final int ROW = 15;
+
+  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定 0 main, 1 rooms, 2 items, 3 staff, 4 settings */
+  int list;
+  /** 列表 1、2 各行的 characterList 序号 The characterList index of each row of lists 1 and 2 */
+  private final Vector<Integer> types = new Vector<Integer>();
+  private final Vector<Worker> workers = new Vector<Worker>();
+  int page;
+  /** Worker.assignmentNames 的序号，-1 为还没有分配 The last assignment made, -1 for none */
+  private int assignment = -1;
+  private int rowTop;
+
+  public MenuForm() {
+    super(5);
+  }
+
+  @Override
+  public boolean onInit() throws IOException {
+    super.onInit();
+    setLabels(GameController.labels[1], GameController.labels[3]);
+    selected = 0;
+    return true;
+  }
+
+  @Override
+  public boolean onTick() throws IOException, InterruptedException {
+    super.onTick();
+    int shown = list;
+    int n = count();
+    boolean take = ui.isPressed(UiManager.KEY_SELECT) || GameController.checkFlag(1);
+    int row = Math.floorDiv(ui.getDownY() - rowTop, ROW);
+    if (ui.isTapped() && list != 3 && row >= 0 && row < n) {
+      selected = row;
+      take = true;
+    }
+    if (ui.isPressed(UiManager.KEY_UP | UiManager.KEY_DOWN))
+      selected = GameController.clampInt(selected + (ui.isPressed(UiManager.KEY_UP) ? -1 : 1), 0, n - 1);
+    int step = ui.isPressed(UiManager.KEY_LEFT) ? -1 : ui.isPressed(UiManager.KEY_RIGHT) ? 1 : 0;
+    if (GameController.checkFlag(3)) {
+      if (list == 0)
+        return loop.goBack();
+      list = 0;
+      selected = 0;
+    } else if (list == 3) {
+      page = (page + step + 4) % 4;
+      if (take) {
+        assignment = (assignment + 1) % 5;
+        Vector<Integer> tasks = new Vector<Integer>();
+        for (int task = 1; task <= 4; task++)
+          tasks.addElement(task);
+        TourismEvents.assignTasks(assignment, workers, tasks);
+      }
+    } else if (list == 4 && (step != 0 || take)) {
+      // A volume goes down or up a level (确定 goes round), a switch flips: display mode 0 or -1.
+      int value = getSetting(KEYS[selected], 0);
+      int volume = step == 0 ? (value + 1) % 6 : GameController.clampInt(value + step, 0, 5);
+      setSetting(KEYS[selected], VALUE_NAMES[selected] == null ? volume : value != 0 ? 0 : selected == 5 ? -1 : 1);
+    } else if (take && selected < n) {
+      choose();
+    }
+    // Another list is drawn over the map anew.
+    if (list != shown)
+      loop.refresh();
+    return true;
+  }
+
+  private void choose() throws IOException {
+    if (list != 0) {
+      TenantData type = data.characterList[types.elementAt(selected)];
+      build(list == 2 ? 13 : Bits.has(type.flags, 64) ? 3 : 0, type.id);
+    } else if (selected == 0 || selected == 6) {
+      // The room types (or with 安装 the items, flag 8) open to build, not the wall, stones or supports.
+      list = selected == 0 ? 1 : 2;
+      types.removeAllElements();
+      for (TenantData type : data.characterList)
+        if (!type.isHidden && type.id != TenantData.wallType.id && type.id != TenantData.towerType.id && !Bits.has(type.flags, 2048) && Bits.has(type.flags, 8) == (list == 2))
+          types.addElement(type.id);
+      selected = 0;
+    } else if (selected <= 5) {
+      build(MODES[selected - 1], TenantData.wallType.id);
+    } else if (selected == 7) {
+      list = 3;
+      workers.removeAllElements();
+      for (Worker worker : data.cellList)
+        if (worker.state == 2)
+          workers.addElement(worker);
+      selected = 0;
+    } else if (selected == 8) {
+      loop.goBack();
+      loop.showForm(null, new RankForm());
+    } else if (selected == 9) {
+      list = 4;
+      selected = 0;
+    } else if (selected == 10) {
+      // The name is the pyramid's, and the rankings show it.
+      String name = new NameInputScreen("名字", data.saveState.names[0]).runModal(AppScreen.getInstance());
+      if (name != null)
+        data.saveState.names[0] = data.gameState.texts[0] = data.gameState.texts[1] = name.replace("\b", "");
+    } else if (selected == 11) {
+      data.saveCurrentState();
+      loop.showForm(null, Avatar.create("保存了。"));
+    } else {
+      loop.requestQuit();
+    }
+  }
+
+  /** 地图画面进入建设模式 The map screen takes over in the builder's mode, with the type chosen */
+  private void build(int mode, int type) {
+    data.mapManager.actionMode = 1;
+    TenantData.cellCountX = type;
+    TenantData.setMode(mode);
+    loop.goBack();
+  }
+
+  @Override
+  public void onPaint(Graphics g) {
+    super.onPaint(g);
+    if (list == 3) {
+      TourismEvents.drawWorkerList(g, page, Math.max(0, selected - 4), workers, selected);
+      if (assignment >= 0)
+        Avatar.drawCaption(g, Worker.assignmentNames[assignment], 212, true, false);
+      return;
+    }
+    int n = count();
+    int[] l = layoutPanel(g, 180, 20 + n * ROW, TITLES[list], 4, 2, 2);
+    rowTop = l[6] + 2;
+    for (int i = 0; i < n; i++) {
+      int y = rowTop + i * ROW;
+      String left = list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : data.characterList[types.elementAt(i)].name;
+      String right = list == 0 ? "" : list == 4 ? valueText(i) : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
+      if (i == selected) {
+        g.setColor(Avatar.highlightColor);
+        g.fillRect(l[9] + 1, y, l[10] - 2, ROW);
+      }
+      g.setColor(Avatar.textColor);
+      g.drawString(left, l[9] + 6, y + 1);
+      g.drawString(right, l[7] - 6 - g.getFont().stringWidth(right), y + 1);
+    }
+  }
+
+  /** 列表的行数 The rows of the list shown */
+  private int count() {
+    return list == 0 ? ENTRIES.length : list == 3 ? workers.size() : list == 4 ? KEYS.length : types.size();
+  }
+
+  private String valueText(int i) {
+    int value = getSetting(KEYS[i], 0);
+    return VALUE_NAMES[i] == null ? String.valueOf(value) : VALUE_NAMES[i][value != 0 ? 1 : 0];
+  }
+}

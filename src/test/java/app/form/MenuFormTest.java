@@ -1,0 +1,215 @@
+package app.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.braronia.dnasdw.Main;
+import app.model.TenantData;
+import app.model.Worker;
+import game.GameController;
+import ralrarex.android.ui.GameView;
+
+/**
+ * The map's menu as a player uses it: Main boots to the map, 菜单 (soft1) opens the menu and
+ * the arrow keys and select take an entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuFormTest {
+
+    private ActivityController<Main> controller;
+    private Main main;
+
+    @Before
+    public void start() throws Exception {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        controller.windowFocusChanged(true);
+        until(() -> top() instanceof GameScreen);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (!main.isFinishing())
+            main.finish();
+        controller.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("FrameLoop"))
+                t.join(2000);
+    }
+
+    private static Object top() {
+        return FrameLoop.getInstance().top();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * A key pressed and let go once the form on top has run a frame (keys pressed while a form
+     * comes on top are dropped), then a few frames for the game to take it.
+     */
+    private static void key(int code) throws InterruptedException {
+        BaseForm form = (BaseForm) top();
+        int ticks = form.tickCount;
+        until(() -> form.tickCount > ticks);
+        GameView view = GameView.getInstance();
+        view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        long at = System.currentTimeMillis();
+        until(() -> System.currentTimeMillis() > at + 60);
+        view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        until(() -> System.currentTimeMillis() > at + 250);
+    }
+
+    /** The menu opened on the map (closing first a message the world raised) and its entry taken. */
+    private static MenuForm open(int entry) throws InterruptedException {
+        for (int i = 0; i < 20 && !(top() instanceof MenuForm); i++)
+            key(top() instanceof Avatar ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_SOFT_LEFT);
+        MenuForm menu = (MenuForm) top();
+        for (int i = 0; i < entry; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        return menu;
+    }
+
+    @Test
+    public void theBuilderEntriesHandTheMapItsMode() throws Exception {
+        GameScreen map = GameController.getInstance().mapManager;
+        // 建设 offers the rooms open to build, not the wall (0) nor the stones (1): 土产店 (2) first.
+        open(0);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until(() -> top() == map);
+        assertEquals(1, map.actionMode);
+        assertEquals(2, TenantData.cellCountX);
+        assertEquals(0, TenantData.mode);
+        // 返回 leaves the builder's mode.
+        key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        assertEquals(0, map.actionMode);
+        // 安装 offers only the items (flag 8): 棕榈树 (18), installed in mode 13.
+        open(6);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until(() -> top() == map);
+        assertEquals(18, TenantData.cellCountX);
+        assertEquals(13, TenantData.mode);
+    }
+
+    @Test
+    public void theStaffListPagesAndAssigns() throws Exception {
+        MenuForm menu = open(7);
+        assertEquals(3, menu.list);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(3, menu.page);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(0, menu.page);
+        // 确定 twice: everyone decides for themselves, then three in four of the staff are put on
+        // work 1 (with three: two).
+        key(KeyEvent.KEYCODE_SOFT_LEFT);
+        key(KeyEvent.KEYCODE_SOFT_LEFT);
+        int onIt = 0;
+        for (Worker worker : GameController.getInstance().cellList)
+            onIt += worker.state == 2 && worker.energy == 1 ? 1 : 0;
+        assertTrue(onIt >= 2);
+        key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        assertEquals(0, menu.list);
+    }
+
+    @Test
+    public void theRankingPagesAndGoesBackToTheMap() throws Exception {
+        open(8);
+        until(() -> top() instanceof RankForm);
+        RankForm rank = (RankForm) top();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(1, rank.page);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(0, rank.page);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(1, rank.page);
+        key(KeyEvent.KEYCODE_BACK);
+        until(() -> top() instanceof GameScreen);
+    }
+
+    @Test
+    public void aSettingIsKeptThroughASaveAndARestart() throws Exception {
+        open(9);
+        // 金额显示, the fifth setting, flips: money is shown in hundreds.
+        for (int i = 0; i < 4; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        for (int i = 0; i < 11; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until(() -> top() instanceof Avatar);
+        stop();
+        start();
+        assertEquals(1, GameController.getInstance().gameState.values[14]);
+        assertEquals("300Ｇ", BaseForm.formatMoney("", 30000));
+    }
+
+    @Test
+    public void theNameIsEnteredAndShownOnTheRanking() throws Exception {
+        open(10);
+        View content = main.findViewById(android.R.id.content);
+        until(() -> find(content, EditText.class) != null);
+        find(content, EditText.class).setText("Ramses");
+        find(content, Button.class).performClick();
+        GameController gc = GameController.getInstance();
+        until(() -> "Ramses".equals(gc.saveState.names[0]));
+        assertEquals("Ramses", gc.gameState.texts[0]);
+        assertEquals("Ramses", gc.gameState.texts[1]);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void quittingAsksNoGoesOnYesEnds() throws Exception {
+        open(12);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("结束游戏吗", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        until(() -> !ask.isShowing());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(main.isFinishing());
+        assertTrue(top() instanceof MenuForm);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(main::isFinishing);
+    }
+}
