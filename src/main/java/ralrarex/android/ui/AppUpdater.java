@@ -20,17 +20,18 @@ public final class AppUpdater {
     }
 
     /**
-     * Asks the activity, on the UI thread, to hand over. Only the first call acts; the loader
-     * calls this every frame while it waits. Does nothing when the activity is not a Host.
+     * Asks the activity, on the UI thread, to hand over. Only the first call for an activity acts;
+     * the loader calls this every frame while it waits. Does nothing when the activity is not a
+     * Host.
      */
     public static void launch() {
         final Activity activity = IApplication.getInstance().getActivity();
         if (!(activity instanceof Host))
             return;
         synchronized (AppUpdater.class) {
-            if (launched)
+            if (launched == activity)
                 return;
-            launched = true;
+            launched = activity;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -44,6 +45,7 @@ public final class AppUpdater {
         });
     }
 
-    private static boolean launched;
+    /** The activity asked to hand over (a later start in the same process may ask again). */
+    private static Activity launched;
 
 }
