@@ -396,6 +396,15 @@ public final class GameScreen extends BaseForm {
       if (data().saveState.money < priceOf(type))
         return fail(report, NO_MONEY);
     }
+    return footprintFree(cell, type, self, report);
+  }
+
+  /**
+   * 各格在地图上、是石壁、没有房间（self 除外）与物品
+   * Each cell of type's footprint at cell is on the map, built, and holds no room but self and
+   * no item.
+   */
+  private boolean footprintFree(int[] cell, TenantData type, Tenant self, boolean report) {
     for (int h = 0; h < type.height; h++) {
       for (int w = 0; w < type.width; w++) {
         int x = cell[0] + w;
@@ -427,19 +436,8 @@ public final class GameScreen extends BaseForm {
       return fail(report, NOT_OPEN);
     if (data().saveState.money < priceOf(type))
       return fail(report, NO_MONEY);
-    for (int h = 0; h < type.height; h++) {
-      for (int w = 0; w < type.width; w++) {
-        int x = cell[0] + w;
-        int y = cell[1] + h;
-        if (!isInBounds(x, y))
-          return fail(report, OUTSIDE);
-        Tile tile = Tile.at(x, y);
-        if (tile.getUnit() != null || tile.getItem() != null)
-          return fail(report, TAKEN);
-        if (!Tile.isActive(tile))
-          return fail(report, NO_WALL);
-      }
-    }
+    if (!footprintFree(cell, type, null, report))
+      return false;
     if (Bits.has(type.flags, 16)) {
       for (int w = 0; w < type.width; w++) {
         Tile over = Tile.at(cell[0] + w, cell[1] + type.height);
