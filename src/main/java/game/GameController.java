@@ -709,8 +709,11 @@ public final class GameController {
                 drawSheet(g, spriteSheet, row[6], row[5], getLevelIndex(e[0], e[1]), x, y);
             }
             if (e[0] == 1 || e[0] == 2) {
-                g.setColor(e[0] == 1 ? Graphics.rgb(255, 230, 0) : Graphics.rgb(255, 255, 255));
-                drawNumberAt(g, x + g.getFont().stringWidth(String.valueOf(e[4])) / 2, y, e[4], 32);
+                // A hit of 10000 or more is a critical one (Building.updateAttack marks it so): the
+                // hit itself, in red.
+                int value = e[0] == 2 && e[4] >= 10000 ? e[4] - 10000 : e[4];
+                g.setColor(e[0] == 1 ? Graphics.rgb(255, 230, 0) : value != e[4] ? Graphics.rgb(255, 70, 50) : Graphics.rgb(255, 255, 255));
+                drawNumberAt(g, x + g.getFont().stringWidth(String.valueOf(value)) / 2, y, value, 32);
             }
         }
     }

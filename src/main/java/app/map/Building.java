@@ -4327,6 +4327,9 @@ public final class Building {
                         GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) - 6, ypos - barHeight, world.spriteSheet.tiles[21], world.spriteSheet.images[7], 0);
                         GameController.drawImageSprites(canvas, ox2 + (tileW / 2), ypos - barHeight, world.spriteSheet.tiles[21], world.spriteSheet.images[7], 1);
                         GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) + 1, (ypos - barHeight) + 3 + 1, left, world.spriteSheet.images[298], levelId);
+                        // The line itself is written on its frame, which is as wide as the line.
+                        canvas.setColor(Graphics.rgb(40, 30, 20));
+                        canvas.drawString(dialogLines[eff[3]][eff[4]], (ox2 - (tileW / 2)) + 2, (ypos - barHeight) + 3);
                     }
                 } else if (type == 10) {
                     int ypos2 = oy2 - 30;

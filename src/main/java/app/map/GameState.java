@@ -1,5 +1,6 @@
 package app.map;
 
+import app.form.TourismEvents;
 import app.model.Achievement;
 import app.model.BuildingRecord;
 import app.model.Campaign;
@@ -63,6 +64,14 @@ public final class GameState
     private static final int mapRows = 16;
     private static final int quarryColumn = 28;
     private static final int quarryRows = 4;
+    /** The ship's quay cell on the ground row (StageController draws the hull 172 px left of it). */
+    private static final int shipColumn = 5;
+    /** Talk.txt messages for the notice line: a guest's comment, a prize, a tour's result. */
+    private static final int commentMessage = 1;
+    private static final int prizeMessage = 2;
+    private static final int tourMessage = 3;
+    /** Percent of the guests going home who say what they thought. */
+    private static final int commentChance = 15;
     /** Requests open at one time. */
     private static final int offerLimit = 3;
     /** Guests at one time: guestBase plus guestPerShop for each open shop, at most guestMax. */
@@ -174,7 +183,16 @@ public final class GameState
         GameController gc = GameController.getInstance();
         if (Product.products == null)
         {
-            Product.products = gc.eventList;
+            // What the stones may hold: the finds (demand 1) in id order, one for each column of
+            // Product.weights; a staff member picks a fallen find up (Building op 38).
+            Vector finds = new Vector();
+            for (int i = 0; i < gc.eventList.length; i++)
+            {
+                if (gc.eventList[i].demand == 1)
+                    finds.addElement(gc.eventList[i]);
+            }
+            Product.products = new Product[finds.size()];
+            finds.copyInto(Product.products);
         }
         if (Product.selected == null && gc.eventList.length > 0)
         {
@@ -200,6 +218,8 @@ public final class GameState
                 }
             }
         }
+        // The people's standing places in rooms, from the cell width.
+        Building.initTables();
         byte[] saved = gc.worldData;
         if (saved != null && saved.length > 0)
         {
@@ -308,10 +328,22 @@ public final class GameState
                 }
             }
         }
+        // The gate (flag 1024) stands at the entrance: people come in and leave through it.
+        for (int i = 0; i < gc.characterList.length; i++)
+        {
+            if (Bits.has(gc.characterList[i].flags, 1024))
+            {
+                TenantData.placeTenant(new int[] { entrance[0], entrance[1] }, i, false, false).setState(1);
+                break;
+            }
+        }
+        // The ship sails from the first day (world flag 4096); the carpets need a landing field.
+        onEventFlag(4096);
         refreshLayout();
         rebuildAll();
         updateBrRequirements();
         fillOffers();
+        sendArrivals();
     }
 
     /** Tenant.updateLayout needs a Tenant made before it; with no room only the pile moves. */
@@ -387,7 +419,11 @@ public final class GameState
                 continue;
             // true: the person has left the map.
             if (human.tick())
+            {
                 humans.removeElement(human);
+                if (human.team == 1)
+                    comment(human);
+            }
         }
 
         Object[] rooms = new Object[buildingsList.size()];
@@ -410,6 +446,10 @@ public final class GameState
 
         if (frameTick % 20 == 0)
         {
+            assignRooms();
+            // Reception (staff job 4) starts once a shop is open to receive guests in.
+            if (resourceTotals[7] > 0)
+                onEventFlag(32);
             if (tickCounter < tickLimit75)
                 callStaff();
             updateOffers();
@@ -433,7 +473,15 @@ public final class GameState
                 ((Tenant)buildingsList.elementAt(i)).clearLedger();
         }
         newMonth();
+        sendArrivals();
+    }
 
+    /**
+     * The carpets (one for each open landing field, type 4) and the ship (once it sails, flag
+     * 4096) set out with guests.
+     */
+    private void sendArrivals()
+    {
         StageController stage = StageController.getInstance();
         for (int i = 0; i < buildingsList.size(); i++)
         {
@@ -449,9 +497,10 @@ public final class GameState
             if (!known)
                 stage.pushSlot(0, room.position);
         }
-        // The ship docks at the left end of the ground row once it is open (flag 4096).
+        // The ship docks at the left end of the ground row once it is open (flag 4096): its hull
+        // lies over the cells left of shipColumn and its guests step down on the map.
         if (hasFlag(4096) && !stage.lineActive[0])
-            stage.pushSlot(1, new int[] { 0, 0 });
+            stage.pushSlot(1, new int[] { shipColumn, 0 });
         stage.spawnAll();
     }
 
@@ -576,6 +625,25 @@ public final class GameState
         }
     }
 
+    /**
+     * Each member of staff on the payroll without a room moves into a staff room (flag 4096)
+     * nobody has yet.
+     */
+    private void assignRooms()
+    {
+        GameController gc = GameController.getInstance();
+        for (int i = 0; i < gc.cellList.length; i++)
+        {
+            Worker worker = gc.cellList[i];
+            if (worker.state != 2 || worker.getTask() != null)
+                continue;
+            Tenant room = Tenant.findVacantRoom();
+            if (room == null)
+                return;
+            Worker.assign(worker, room);
+        }
+    }
+
     /** Puts a person in the middle of a cell's floor. */
     private static void placeAt(Building human, int[] cell)
     {
@@ -676,11 +744,91 @@ public final class GameState
             if (reward > 0)
                 gc.addResource(reward, 0);
             Achievement source = offer.getTemplate();
+            award(source.rewards[0]);
             // A fixed request is done for good; a generated one stays on offer.
             if (!Bits.has(source.flags, 2))
                 source.setCategory(2);
             notice(1, offer);
         }
+    }
+
+    /**
+     * Hands over the prize of a met request: stampPrizeData row id (0 none), by its kind
+     * (BuildingRecord.labels, the cost column): 1 opens room type value, 2 gives business plan
+     * value, 3 gives capacity pieces of item value, 5 raises every country's favour by capacity,
+     * 6 is a permit for room type value. The name goes on the notice line.
+     */
+    private void award(int id)
+    {
+        GameController gc = GameController.getInstance();
+        if (id <= 0 || id >= gc.facilityList.length)
+            return;
+        BuildingRecord prize = gc.facilityList[id];
+        if ((prize.cost == 1 || prize.cost == 6) && prize.value < gc.characterList.length)
+            TenantData.activateType(gc.characterList[prize.value]);
+        else if (prize.cost == 2 && prize.value < gc.ticketList.length)
+            takeTicket(gc.ticketList[prize.value]);
+        else if (prize.cost == 3 && prize.value < gc.eventList.length)
+        {
+            for (int i = 0; i < prize.capacity; i++)
+                gc.eventList[prize.value].repair();
+        }
+        else if (prize.cost == 5)
+        {
+            for (int i = 0; i < gc.roomList.length; i++)
+                gc.roomList[i].adjust(prize.capacity);
+        }
+        prize.state = 1;
+        gc.addLabel(prizeMessage, prize.name);
+    }
+
+    /** A business plan comes into hand: the guests of its group carry it from now on. */
+    private void takeTicket(Crop ticket)
+    {
+        if (inventoryItems.contains(ticket))
+            return;
+        ticket.tick();
+        inventoryItems.addElement(ticket);
+    }
+
+    /** A guest going home says now and then what it thought of the place, on the notice line. */
+    private void comment(Building guest)
+    {
+        if (MathUtil.randomBelow(100) >= commentChance)
+            return;
+        Campaign group = guest.getTile();
+        String text = TourismEvents.pickMessage(group);
+        if (text.length() > 0)
+            GameController.getInstance().addLabel(commentMessage, group.label + "\t" + text);
+    }
+
+    /**
+     * A tour to a country (旅游招待): the items in feedItems go with staff member manager,
+     * TourismEvents.rollRewards grades the tour and its rewards (feedItemsB) come home: gold, a
+     * craft item each, a business plan each. The items are given away, the country is a partner
+     * from now on and guests talk of trade (flag 16384). The score goes on the notice line.
+     */
+    public void tour(Country country, int manager)
+    {
+        GameController gc = GameController.getInstance();
+        slotCosts[5] = manager;
+        TourismEvents.rollRewards(country);
+        for (int i = 0; i < feedItemsB.size(); i++)
+        {
+            int[] piece = (int[])feedItemsB.elementAt(i);
+            if (piece[0] == 0)
+                gc.addResource(piece[2], 0);
+            else if (piece[0] == 1)
+                gc.eventList[piece[2]].repair();
+            else
+                takeTicket(gc.ticketList[piece[2]]);
+        }
+        for (int i = 0; i < feedItems.size(); i++)
+            gc.eventList[((Integer)feedItems.elementAt(i)).intValue()].wear(1);
+        feedItems.removeAllElements();
+        country.markDone();
+        onEventFlag(16384);
+        gc.addLabel(tourMessage, country.title + "\t" + slotCosts[4]);
     }
 
     /** Removes stones from the pile, then from the flag-32768 stores. */
@@ -857,10 +1005,13 @@ public final class GameState
         resourceTotals[index] += amount;
     }
 
-    /** Hardness (progress) of the next stone: 200 at first, up to 1000 after 100 stones, +-10%. */
+    /**
+     * Hardness (progress) of the next stone: 100 at first (a morning's work for two miners), up
+     * to 1000 after 100 stones, +-10%.
+     */
     public int nextSeed()
     {
-        int hardness = MathUtil.interpolateInt(seedB, 0, 100, 200, 1000, true);
+        int hardness = MathUtil.interpolateInt(seedB, 0, 100, 100, 1000, true);
         hardness += MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -hardness / 10, hardness / 10, true);
         return Math.max(hardness, 4);
     }

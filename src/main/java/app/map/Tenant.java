@@ -2600,7 +2600,7 @@ public final class Tenant
         }
 
         // Every 120 frames a room without flag 4 queues message 2.
-        if (gameState.frameTick % 120 == 0 && !Bits.has(flags, 4))
+        if (gameState.frameTick % 120 == 0 && Bits.has(flags, 4))
         {
             queueMessage(2);
             if (!renderer.isUnitActive(169))

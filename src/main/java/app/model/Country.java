@@ -153,6 +153,7 @@ public final class Country extends Entity {
                     if (row[1] == 13) {
                         return row[2];
                     }
+                    break;
                 case 2:
                     if (row[1] == 13) {
                         return row[3];
