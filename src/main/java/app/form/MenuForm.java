@@ -1,8 +1,12 @@
 package app.form;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
+import app.map.GameState;
+import app.model.Country;
+import app.model.Product;
 import app.model.TenantData;
 import app.model.Worker;
 import game.GameController;
@@ -13,26 +17,26 @@ import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 
 /**
- * 地图的菜单：建设、撤去、移动、重建、安装、职员一览、排行榜、设定、名字、保存与结束
+ * 地图的菜单：建设、撤去、移动、重建、安装、职员一览、排行榜、设定、名字、保存、旅游招待与结束
  * The map's menu (form ID 5), opened with the 菜单 soft key. Up and down choose a row, select,
  * 确定 or a tap takes it, 返回 goes back to the main list and from there to the map. The builder's
  * entries hand the map screen its mode (a room or an item is first picked from a list); the staff
  * list pages with left and right and 确定 changes the assignment; in the settings left and right
- * (or 确定) change the value.
+ * (or 确定) change the value. 旅游招待 picks a country, then the staff member who leads the tour.
  */
 public final class MenuForm extends BaseForm {
   /** 主菜单 The main list */
-  private static final String[] ENTRIES = { "建设", "建造地板", "撤去", "连续撤去", "移动", "重建", "安装", "职员一览", "排行榜", "设定", "名字", "保存", "结束游戏" };
+  private static final String[] ENTRIES = { "建设", "建造地板", "撤去", "连续撤去", "移动", "重建", "安装", "职员一览", "排行榜", "设定", "名字", "保存", "旅游招待", "结束游戏" };
   /** 主菜单第 1 至 5 项的建设模式 The builder modes of entries 1 to 5 */
   private static final int[] MODES = { 3, 5, 7, 9, 12 };
   /** 设定项与其名字，开关的两个值的名字（音量为 null） The settings, their names and those of their two values (null: a volume 0-5) */
   private static final int[] KEYS = { 0x60000, 0x70000, 0x80000, 0x90000, 0xA0000, 0xB0000 };
   private static final String[] KEY_NAMES = { "软键栏", "选项", "BGM音量", "效果音量", "金额显示", "画面方向" };
   private static final String[][] VALUE_NAMES = { { "关", "开" }, { "关", "开" }, null, null, { "通常", "÷100" }, { "固定", "自动" } };
-  private static final String[] TITLES = { "菜单", "建设", "安装", "", "设定" };
-  private static final int ROW = 15;
+  private static final String[] TITLES = { "菜单", "建设", "安装", "", "设定", "旅游招待", "带队的职员" };
+  private static final int ROW = 14;
 
-  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定 0 main, 1 rooms, 2 items, 3 staff, 4 settings */
+  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders */
   int list;
   /** 列表 1、2 各行的 characterList 序号 The characterList index of each row of lists 1 and 2 */
   private final Vector<Integer> types = new Vector<Integer>();
@@ -41,6 +45,8 @@ public final class MenuForm extends BaseForm {
   /** Worker.assignmentNames 的序号，-1 为还没有分配 The last assignment made, -1 for none */
   private int assignment = -1;
   private int rowTop;
+  /** 旅游招待的国家 The country of the tour being planned */
+  private Country country;
 
   public MenuForm() {
     super(5);
@@ -97,7 +103,20 @@ public final class MenuForm extends BaseForm {
   }
 
   private void choose() throws IOException {
-    if (list != 0) {
+    if (list == 5) {
+      country = data.roomList[selected];
+      list = 6;
+      listStaff();
+    } else if (list == 6) {
+      // The tour takes one of each item the pyramid holds, led by the staff member chosen.
+      GameState world = GameState.getInstance();
+      for (Product item : data.eventList)
+        if (item.durability > 0)
+          world.feedItems.addElement(item.id);
+      world.tour(country, Arrays.asList(data.cellList).indexOf(workers.elementAt(selected)));
+      list = 0;
+      loop.goBack();
+    } else if (list != 0) {
       TenantData type = data.characterList[types.elementAt(selected)];
       build(list == 2 ? 13 : Bits.has(type.flags, 64) ? 3 : 0, type.id);
     } else if (selected == 0 || selected == 6) {
@@ -112,11 +131,7 @@ public final class MenuForm extends BaseForm {
       build(MODES[selected - 1], TenantData.wallType.id);
     } else if (selected == 7) {
       list = 3;
-      workers.removeAllElements();
-      for (Worker worker : data.cellList)
-        if (worker.state == 2)
-          workers.addElement(worker);
-      selected = 0;
+      listStaff();
     } else if (selected == 8) {
       loop.goBack();
       loop.showForm(null, new RankForm());
@@ -131,9 +146,21 @@ public final class MenuForm extends BaseForm {
     } else if (selected == 11) {
       data.saveCurrentState();
       loop.showForm(null, Avatar.create("保存了。"));
+    } else if (selected == 12) {
+      list = 5;
+      selected = 0;
     } else {
       loop.requestQuit();
     }
+  }
+
+  /** 在职的职员 The staff employed */
+  private void listStaff() {
+    workers.removeAllElements();
+    for (Worker worker : data.cellList)
+      if (worker.state == 2)
+        workers.addElement(worker);
+    selected = 0;
   }
 
   /** 地图画面进入建设模式 The map screen takes over in the builder's mode, with the type chosen */
@@ -158,8 +185,8 @@ public final class MenuForm extends BaseForm {
     rowTop = l[6] + 2;
     for (int i = 0; i < n; i++) {
       int y = rowTop + i * ROW;
-      String left = list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : data.characterList[types.elementAt(i)].name;
-      String right = list == 0 ? "" : list == 4 ? valueText(i) : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
+      String left = list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : data.characterList[types.elementAt(i)].name;
+      String right = list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
       if (i == selected) {
         g.setColor(Avatar.highlightColor);
         g.fillRect(l[9] + 1, y, l[10] - 2, ROW);
@@ -172,7 +199,7 @@ public final class MenuForm extends BaseForm {
 
   /** 列表的行数 The rows of the list shown */
   private int count() {
-    return list == 0 ? ENTRIES.length : list == 3 ? workers.size() : list == 4 ? KEYS.length : types.size();
+    return list == 0 ? ENTRIES.length : list == 3 || list == 6 ? workers.size() : list == 4 ? KEYS.length : list == 5 ? data.roomList.length : types.size();
   }
 
   private String valueText(int i) {

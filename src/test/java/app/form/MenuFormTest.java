@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.braronia.dnasdw.Main;
+import app.map.GameState;
 import app.model.TenantData;
 import app.model.Worker;
 import game.GameController;
@@ -198,8 +199,26 @@ public class MenuFormTest {
     }
 
     @Test
+    public void aTourGoesToTheCountryChosenWithTheLeaderChosen() throws Exception {
+        GameController gc = GameController.getInstance();
+        gc.eventList[0].repair();
+        MenuForm menu = open(12);
+        assertEquals(5, menu.list);
+        // 波斯, the third country, is not yet a partner; the first of the staff leads.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(6, menu.list);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until(() -> top() instanceof GameScreen);
+        assertEquals(1, gc.roomList[2].state);
+        assertEquals(0, gc.eventList[0].durability);
+        assertFalse(GameState.getInstance().feedItemsB.isEmpty());
+    }
+
+    @Test
     public void quittingAsksNoGoesOnYesEnds() throws Exception {
-        open(12);
+        open(13);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("结束游戏吗", shadowOf(ask).getMessage().toString());
