@@ -142,19 +142,6 @@ public final class Icons {
     }
 
     /**
-     * The tag of the region marked last (drawn on top) under x, y in the last painted frame, or
-     * -1 when there is none.
-     */
-    public synchronized int findRegion(int x, int y) {
-        for (int i = regions.size() - 1; i >= 0; i--) {
-            int[] r = regions.elementAt(i);
-            if (contains(r[1], r[2], r[3], r[4], x, y))
-                return r[5];
-        }
-        return -1;
-    }
-
-    /**
      * Forgets the marked regions (a new form is about to paint).
      */
     synchronized void clearRegions() {

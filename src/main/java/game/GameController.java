@@ -534,7 +534,7 @@ public final class GameController {
 
     public void addSpriteWithAlpha(int kind, int layer, int depth, int image, int sprite, int frame, int x, int y, int alpha) {
         synchronized (sprites) {
-            sprites.addElement(new int[] { kind, layer, depth, image, sprite, frame, x, y, alpha, sprites.size() });
+            sprites.addElement(new int[] { kind, layer, depth, image, sprite, frame, x, y, alpha });
         }
     }
 
@@ -548,7 +548,8 @@ public final class GameController {
             queue = sprites.toArray(new int[sprites.size()][]);
             sprites.removeAllElements();
         }
-        java.util.Arrays.sort(queue, (a, b) -> a[2] != b[2] ? Integer.compare(a[2], b[2]) : Integer.compare(a[9], b[9]));
+        // The sort is stable, so equal depths keep their queue order.
+        java.util.Arrays.sort(queue, (a, b) -> Integer.compare(a[2], b[2]));
         for (int i = 0; i < queue.length; i++) {
             int[] s = queue[i];
             boolean faded = s[8] < 255;
@@ -700,7 +701,7 @@ public final class GameController {
             world[1] = e[3];
             if (e[0] == 19 || e[0] == 20) {
                 // These two are placed by tile column and row.
-                MapView.tileToPixel(new int[] { e[2], e[3] }, world);
+                MapView.tileToPixel(world, world);
             }
             MapView.offsetToScreen(world, screen);
             int x = screen[0];
@@ -872,15 +873,15 @@ public final class GameController {
      */
     public void writeSettings(OutputStream out) throws IOException {
         StreamUtil.writeInt(out, SETTINGS_VERSION);
-        writeInts(out, gameState.params);
-        writeInts(out, gameState.values);
+        StreamUtil.writeInts(out, gameState.params);
+        StreamUtil.writeInts(out, gameState.values);
         writeStrings(out, gameState.texts);
         StreamUtil.writeShort(out, (short) gameState.records.length);
         for (int i = 0; i < gameState.records.length; i++) {
             writeLong(out, gameState.records[i]);
         }
-        writeInts(out, saveState.date);
-        writeInts(out, saveState.values);
+        StreamUtil.writeInts(out, saveState.date);
+        StreamUtil.writeInts(out, saveState.values);
         writeStrings(out, saveState.names);
         writeLong(out, saveState.money);
         StreamUtil.writeShort(out, (short) saveState.shown.length);
@@ -898,8 +899,8 @@ public final class GameController {
         }
         SystemData system = new SystemData();
         SaveData game = new SaveData();
-        readInts(in, system.params);
-        readInts(in, system.values);
+        StreamUtil.readInts(in, system.params);
+        StreamUtil.readInts(in, system.values);
         readStrings(in, system.texts);
         int count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++) {
@@ -908,8 +909,8 @@ public final class GameController {
                 system.records[i] = value;
             }
         }
-        readInts(in, game.date);
-        readInts(in, game.values);
+        StreamUtil.readInts(in, game.date);
+        StreamUtil.readInts(in, game.values);
         readStrings(in, game.names);
         game.money = readLong(in);
         count = StreamUtil.readShort(in);
@@ -921,24 +922,6 @@ public final class GameController {
         }
         gameState = system;
         saveState = game;
-    }
-
-    private static void writeInts(OutputStream out, int[] values) throws IOException {
-        StreamUtil.writeShort(out, (short) values.length);
-        for (int i = 0; i < values.length; i++) {
-            StreamUtil.writeInt(out, values[i]);
-        }
-    }
-
-    // Saved values past the array's end are dropped; missing ones keep their value.
-    private static void readInts(InputStream in, int[] values) throws IOException {
-        int count = StreamUtil.readShort(in);
-        for (int i = 0; i < count; i++) {
-            int value = StreamUtil.readInt(in);
-            if (i < values.length) {
-                values[i] = value;
-            }
-        }
     }
 
     private static void writeStrings(OutputStream out, String[] values) throws IOException {

@@ -409,9 +409,9 @@ public final class GameScreen extends BaseForm {
       for (int w = 0; w < type.width; w++) {
         int x = cell[0] + w;
         int y = cell[1] + h;
-        if (!isInBounds(x, y))
-          return fail(report, OUTSIDE);
         Tile tile = Tile.at(x, y);
+        if (tile == null)
+          return fail(report, OUTSIDE);
         if (tile.getUnit() != null && tile.getUnit() != self || tile.getItem() != null)
           return fail(report, TAKEN);
         if (!Tile.isActive(tile))
@@ -600,9 +600,9 @@ public final class GameScreen extends BaseForm {
     for (int i = from; i <= to; i++) {
       int x = vertical ? start[0] : i;
       int y = vertical ? i : start[1];
-      if (!isInBounds(x, y))
-        return fail(report, OUTSIDE);
       Tile tile = Tile.at(x, y);
+      if (tile == null)
+        return fail(report, OUTSIDE);
       if (tile.getUnit() != null)
         continue;
       if (stairs) {

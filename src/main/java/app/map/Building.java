@@ -1496,7 +1496,6 @@ public final class Building {
         final Tenant room = currentCell();
         curPos.set(position);
         aimPoint.set(position.x, MapView.tileHeight * room.position[1], position.z);
-        lerpStep = 0;
         addTrail21();
         queueAttack();
     }
@@ -4488,8 +4487,9 @@ public final class Building {
     }
 
     public final void addTrail21() {
-        // aimPos.y is zeroed before trail 21 is queued.
+        // aimPos.y is zeroed before trail 21 is queued, and op 21 starts its six steps at 0.
         this.aimPos.y = 0.0f;
+        lerpStep = 0;
         addTrail(new int[]{21});
     }
 
@@ -4499,7 +4499,6 @@ public final class Building {
      */
     public final void startDrop() {
         queueMove(14, 0);
-        lerpStep = 0;
         addTrail21();
     }
 
@@ -4511,7 +4510,6 @@ public final class Building {
     public final void startUnload() {
         aimPoint.set(position);
         position.set(curPos);
-        lerpStep = 0;
         addTrail21();
     }
 

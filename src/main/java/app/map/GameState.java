@@ -615,8 +615,6 @@ public final class GameState
             if (present)
                 continue;
             int[] cell = findSpawnCell(1, false);
-            if (cell == null)
-                return;
             Building human = new Building();
             human.initState(Building.firstFreeSerial(), new int[] { 0, i, worker.cost, i });
             placeAt(human, cell);
@@ -669,12 +667,7 @@ public final class GameState
                 if (room.state != 0 && room.getRoomType().type == 1)
                     shops++;
             }
-            int guests = 0;
-            for (int i = 0; i < humans.size(); i++)
-            {
-                if (((Building)humans.elementAt(i)).team == 1)
-                    guests++;
-            }
+            int guests = countTeam(1);
             int limit = Math.min(guestBase + guestPerShop * shops, guestMax);
             if (guests >= limit)
                 return null;
@@ -864,9 +857,8 @@ public final class GameState
             // Flag 1: carried by a carpet or the ship. Only someone whose cell lost its floor is
             // moved (update starts the fall); the others keep what they do.
             int[] at = human.tilePos;
-            if (!Bits.has(human.flags, 1) && at[1] > 0 && at[1] < gc.placedObjects.length
-                    && at[0] >= 0 && at[0] < gc.placedObjects[0].length
-                    && !gc.placedObjects[at[1]][at[0]].active)
+            Tile cell = Tile.at(at[0], at[1]);
+            if (!Bits.has(human.flags, 1) && at[1] > 0 && cell != null && !cell.active)
                 human.update();
         }
         countEffects();
@@ -979,10 +971,16 @@ public final class GameState
     /** Staff on the map. */
     public int countWorkers()
     {
+        return countTeam(0);
+    }
+
+    /** People on the map of team (0 staff, 1 guests). */
+    private int countTeam(int team)
+    {
         int count = 0;
         for (int i = 0; i < humans.size(); i++)
         {
-            if (((Building)humans.elementAt(i)).team == 0)
+            if (((Building)humans.elementAt(i)).team == team)
                 count++;
         }
         return count;
@@ -1120,9 +1118,9 @@ public final class GameState
         StreamUtil.writeInt(out, frameTick);
         StreamUtil.writeShort(out, (short)cursorCell[0]);
         StreamUtil.writeShort(out, (short)cursorCell[1]);
-        writeInts(out, resourceTotals);
-        writeInts(out, flagCounts);
-        writeInts(out, slotCosts);
+        StreamUtil.writeInts(out, resourceTotals);
+        StreamUtil.writeInts(out, flagCounts);
+        StreamUtil.writeInts(out, slotCosts);
 
         StreamUtil.writeShort(out, (short)gc.characterList.length);
         for (int i = 0; i < gc.characterList.length; i++)
@@ -1194,10 +1192,10 @@ public final class GameState
             StreamUtil.writeShort(out, (short)((Integer)feedItems.elementAt(i)).intValue());
         StreamUtil.writeShort(out, (short)feedItemsB.size());
         for (int i = 0; i < feedItemsB.size(); i++)
-            writeInts(out, (int[])feedItemsB.elementAt(i));
+            StreamUtil.writeInts(out, (int[])feedItemsB.elementAt(i));
         StreamUtil.writeShort(out, (short)events.size());
         for (int i = 0; i < events.size(); i++)
-            writeInts(out, (int[])events.elementAt(i));
+            StreamUtil.writeInts(out, (int[])events.elementAt(i));
         StageController.getInstance().writeState(out);
         boolean camera = MapView.cameraPos != null;
         StreamUtil.writeBoolean(out, camera);
@@ -1227,9 +1225,9 @@ public final class GameState
         frameTick = StreamUtil.readInt(in);
         cursorCell[0] = StreamUtil.readShort(in);
         cursorCell[1] = StreamUtil.readShort(in);
-        readInts(in, resourceTotals);
-        readInts(in, flagCounts);
-        readInts(in, slotCosts);
+        StreamUtil.readInts(in, resourceTotals);
+        StreamUtil.readInts(in, flagCounts);
+        StreamUtil.readInts(in, slotCosts);
 
         checkCount(in, gc.characterList.length, "tenantData");
         for (int i = 0; i < gc.characterList.length; i++)
@@ -1327,10 +1325,10 @@ public final class GameState
             feedItems.addElement(Integer.valueOf(StreamUtil.readShort(in)));
         count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
-            feedItemsB.addElement(readInts(in, null));
+            feedItemsB.addElement(StreamUtil.readInts(in, null));
         count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
-            events.addElement(readInts(in, null));
+            events.addElement(StreamUtil.readInts(in, null));
         StageController stage = StageController.getInstance();
         stage.readState(in);
         if (StreamUtil.readBoolean(in))
@@ -1359,31 +1357,5 @@ public final class GameState
         int count = StreamUtil.readShort(in);
         if (count != expected)
             throw new IOException("world save has " + count + " rows of " + table + ", the table " + expected);
-    }
-
-    /** A length (short) and the ints. */
-    private static void writeInts(OutputStream out, int[] values) throws IOException
-    {
-        StreamUtil.writeShort(out, (short)values.length);
-        for (int i = 0; i < values.length; i++)
-            StreamUtil.writeInt(out, values[i]);
-    }
-
-    /**
-     * Reads what writeInts wrote, into values when given (extra saved values are dropped,
-     * missing ones keep their value) or into a new array.
-     */
-    private static int[] readInts(InputStream in, int[] values) throws IOException
-    {
-        int length = StreamUtil.readShort(in);
-        if (values == null)
-            values = new int[length];
-        for (int i = 0; i < length; i++)
-        {
-            int value = StreamUtil.readInt(in);
-            if (i < values.length)
-                values[i] = value;
-        }
-        return values;
     }
 }

@@ -177,12 +177,8 @@ public final class Crop extends Entity {
 		// some kinds fill the variant's label into their own label
 		String returnStr = label;
 
-		if (kind == 7) {
-			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
-		} else if (kind == 8) {
-			// Kinds 8 and 9 both take the label from the guest groups too.
-			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
-		} else if (kind == 9) {
+		// Kinds 7, 8 and 9 take the label of their guest group.
+		if (kind == 7 || kind == 8 || kind == 9) {
 			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
 		}
 

@@ -613,9 +613,8 @@ public final class TenantData extends Entity {
 			
             // The bonus is released only in mode 5. In other modes the demolished tenant keeps its
             // reference.
-            if (tenant.bonus != null && mode == 5) {
-                tenant.bonus.restore();
-                tenant.bonus = null;
+            if (mode == 5) {
+                tenant.releaseBonus();
             }
             
 			if (tenant.getContract() != null) {

@@ -68,13 +68,15 @@ public final class ServerConfig {
      */
     public static void initUrls()
     {
+        // The base is read once: the setting, else the server.txt asset.
+        String base = baseUrl();
         int index = "pyramid_android_ja".indexOf('_');
 
         if (index != -1) {
             "pyramid_android_ja".substring(0, index);
         }
 
-        gameUrl = baseUrl() + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
+        gameUrl = base + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
         // Keeps the game URL up to and including its last '/', i.e. the directory.
         String str1 = gameUrl.substring(0, gameUrl.lastIndexOf('/') + 1);
@@ -97,16 +99,16 @@ public final class ServerConfig {
 
         saveUrl = (str1 + "save.php?uid=1&sid=PL91&pid=76");
 
-        gameUrl = baseUrl() + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
+        gameUrl = base + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
         // The locale decides the final menu URL.
         if( Localization.isJapanese())
         {
-            menuUrl = baseUrl() + "/android/?pid=76&from=on50";
+            menuUrl = base + "/android/?pid=76&from=on50";
         }
         else
         {
-            menuUrl = baseUrl() + "/android/en/?pid=76&from=on50" ;
+            menuUrl = base + "/android/en/?pid=76&from=on50" ;
         }
 
     }

@@ -94,6 +94,32 @@ public final class StreamUtil {
         new DataOutputStream(out).writeUTF(value);
     }
 
+    /** A length (short) and the ints. */
+    public static void writeInts(OutputStream out, int[] values) throws IOException {
+        writeShort(out, (short) values.length);
+        for (int i = 0; i < values.length; i++) {
+            writeInt(out, values[i]);
+        }
+    }
+
+    /**
+     * Reads what writeInts wrote, into values when given (extra saved values are dropped,
+     * missing ones keep their value) or into a new array.
+     */
+    public static int[] readInts(InputStream in, int[] values) throws IOException {
+        int length = readShort(in);
+        if (values == null) {
+            values = new int[length];
+        }
+        for (int i = 0; i < length; i++) {
+            int value = readInt(in);
+            if (i < values.length) {
+                values[i] = value;
+            }
+        }
+        return values;
+    }
+
     public static void writePoint(OutputStream out, Point3f p) throws IOException {
         writeInt(out, Float.floatToIntBits(p.x));
         writeInt(out, Float.floatToIntBits(p.y));
