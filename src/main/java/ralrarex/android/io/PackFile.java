@@ -32,11 +32,18 @@ public final class PackFile {
      * such file or is closed.
      */
     public InputStream open(String name) throws IOException {
+        return new ByteArrayInputStream(read(name));
+    }
+
+    /**
+     * The bytes of the file called name; throws as open does.
+     */
+    public byte[] read(String name) throws IOException {
         String path = paths == null ? null : paths.get(name);
         if (path == null) {
             throw new FileNotFoundException(name);
         }
-        return new ByteArrayInputStream(AssetLoader.load(path));
+        return AssetLoader.load(path);
     }
 
     public void close() {

@@ -1,7 +1,5 @@
 package ralrarex.android.scene;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 
 import ralrarex.android.task.TaskQueue;
@@ -9,35 +7,18 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.UiManager;
 
 /**
- * What the view shows each frame, in layers drawn in the order back, main, (the queue's overlay),
- * front, top. The main layer is the task stack of the queue given to setQueue; the other layers
- * hold Renderables. It also holds the scene objects and passes the frame's input on to UiManager.
- * Used on the thread running the queue.
+ * What the view shows each frame, drawn in the order back, main, (the queue's overlay), front,
+ * top. The main layer is the task stack of the queue given to setQueue; nothing is drawn in the
+ * back, front and top layers. It also holds the scene objects and passes the frame's input on to
+ * UiManager. Used on the thread running the queue.
  */
 public class Scene {
-
-    /** 层 */
-    public static final int LAYER_BACK = 0;
-    public static final int LAYER_FRONT = 1;
-    public static final int LAYER_TOP = 2;
 
     /**
      * 设置主层绘制的任务队列
      */
     public void setQueue(TaskQueue queue) {
         this.queue = queue;
-    }
-
-    /**
-     * Adds r on top of the others in the layer; it is drawn from the next frame on.
-     */
-    public void add(int layer, Renderable r) {
-        layers.get(layer).addElement(r);
-    }
-
-    public void remove(Renderable r) {
-        for (int i = 0; i < layers.size(); i++)
-            layers.get(i).removeElement(r);
     }
 
     /**
@@ -59,16 +40,13 @@ public class Scene {
     }
 
     /**
-     * Fixes the layers' contents for the frame about to be drawn, so changes made while drawing
-     * wait for the next frame.
+     * Called before each frame is drawn; the layers other than main hold nothing to fix.
      */
     public void beginFrame() {
-        for (int i = 0; i < layers.size(); i++)
-            drawing[i] = layers.get(i).toArray(new Renderable[0]);
     }
 
+    /** The back layer is empty. */
     public void drawBack(Graphics g) {
-        drawLayer(g, LAYER_BACK);
     }
 
     /**
@@ -79,12 +57,12 @@ public class Scene {
             queue.draw(g);
     }
 
+    /** The front layer is empty. */
     public void drawFront(Graphics g) {
-        drawLayer(g, LAYER_FRONT);
     }
 
+    /** The top layer is empty. */
     public void drawTop(Graphics g) {
-        drawLayer(g, LAYER_TOP);
     }
 
     /**
@@ -101,20 +79,8 @@ public class Scene {
         UiManager.getInstance().processInput();
     }
 
-    private void drawLayer(Graphics g, int layer) {
-        Renderable[] list = drawing[layer];
-        for (int i = 0; i < list.length; i++)
-            list[i].draw(g);
-    }
-
     private TaskQueue queue;
 
     private final Vector<SceneObject> objects = new Vector<SceneObject>();
-
-    private final List<Vector<Renderable>> layers = Arrays.asList(new Vector<Renderable>(),
-            new Vector<Renderable>(), new Vector<Renderable>());
-
-    /** 本帧绘制的各层内容 */
-    private final Renderable[][] drawing = { new Renderable[0], new Renderable[0], new Renderable[0] };
 
 }

@@ -13,9 +13,13 @@ public final class Font {
 
     final Paint paint;
 
+    /** Distance from the top of a line to its baseline; the size never changes after this. */
+    private final float ascent;
+
     Font(float size) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(size);
+        ascent = -paint.getFontMetrics().ascent;
     }
 
     /**
@@ -27,6 +31,6 @@ public final class Font {
 
     /** Distance from the top of a line to its baseline. */
     float ascent() {
-        return -paint.getFontMetrics().ascent;
+        return ascent;
     }
 }

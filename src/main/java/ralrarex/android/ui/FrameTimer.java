@@ -17,8 +17,8 @@ public final class FrameTimer {
      * Stops the clock and the sound; repeated calls do nothing.
      */
     public synchronized void pause() {
-        if (pausedAt < 0) {
-            pausedAt = System.currentTimeMillis();
+        if (!paused) {
+            paused = true;
             SoundManager.getInstance().pauseAll();
         }
     }
@@ -27,24 +27,14 @@ public final class FrameTimer {
      * Runs the clock and the sound again; called every frame, so it does nothing unless paused.
      */
     public synchronized void resume() {
-        if (pausedAt >= 0) {
-            pausedTotal += System.currentTimeMillis() - pausedAt;
-            pausedAt = -1;
+        if (paused) {
+            paused = false;
             SoundManager.getInstance().resumeAll();
         }
     }
 
-    /**
-     * Milliseconds of running time, pauses left out.
-     */
-    public synchronized long getTime() {
-        long now = pausedAt >= 0 ? pausedAt : System.currentTimeMillis();
-        return now - pausedTotal;
-    }
-
     private static final FrameTimer instance = new FrameTimer();
 
-    private long pausedAt = -1;
-    private long pausedTotal;
+    private boolean paused;
 
 }

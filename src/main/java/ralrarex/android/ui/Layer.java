@@ -1,24 +1,17 @@
 package ralrarex.android.ui;
 
 /**
- * A piece of a menu sheet: the sheet's sprite it shows, the mode its form sets (in the sheets
- * here, the sprite's frame: 0 a button up, 1 a button down) and whether its animation runs.
+ * A piece of a menu sheet. Forms stop its animation and set its mode (in the sheets here, the
+ * sprite's frame: 0 a button up, 1 a button down), but nothing draws it, so neither is kept.
  */
 public final class Layer {
 
-    public final int sprite;
-    public int mode;
-    public boolean running = true;
-
-    Layer(int sprite) {
-        this.sprite = sprite;
+    Layer() {
     }
 
     public void stop() {
-        running = false;
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
     }
 }

@@ -95,12 +95,7 @@ public final class ResourceSet {
             String path = (String) row.getValue();
             Image image = files.get(path);
             if (image == null) {
-                byte[] png = AssetLoader.load(path);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
-                if (bitmap == null) {
-                    throw new IOException("not an image: " + path);
-                }
-                image = new Image(bitmap);
+                image = loadImage(path);
                 files.put(path, image);
             }
             pictures[row.getKey()] = image;
@@ -135,7 +130,7 @@ public final class ResourceSet {
         }
         Layer[] pieces = new Layer[count(rows, "layer")];
         for (Map.Entry<Integer, Object> row : rows.get("layer").entrySet()) {
-            pieces[row.getKey()] = new Layer((Integer) row.getValue());
+            pieces[row.getKey()] = new Layer();
         }
         int[] sounds = new int[count(rows, "sound")];
         for (Map.Entry<Integer, Object> row : rows.get("sound").entrySet()) {
@@ -166,6 +161,18 @@ public final class ResourceSet {
         labels = null;
         layers = null;
         soundIds = null;
+    }
+
+    /**
+     * The PNG at path of the assets; throws an IOException when the file is not an image.
+     */
+    static Image loadImage(String path) throws IOException {
+        byte[] png = AssetLoader.load(path);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        if (bitmap == null) {
+            throw new IOException("not an image: " + path);
+        }
+        return new Image(bitmap);
     }
 
     /**

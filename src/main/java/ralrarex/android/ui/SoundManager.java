@@ -1,18 +1,9 @@
 package ralrarex.android.ui;
 
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.SoundPool;
-import android.util.SparseIntArray;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 /**
- * Music and sound effects. Channel 0 is the music (one MediaPlayer), channel 1 the effects (a
- * SoundPool). Each channel has a volume 0-255 and a mute switch that take effect on apply.
- * Sounds are given as file bytes and kept in the cache directory, where the players read them.
+ * Music and sound effects. Channel 0 is the music, channel 1 the effects. Each channel has a
+ * volume 0-255 and a mute switch that take effect on apply. No sound is ever loaded, so nothing
+ * plays.
  */
 public final class SoundManager {
 
@@ -46,97 +37,20 @@ public final class SoundManager {
     public synchronized void apply() {
         for (int i = 0; i < level.length; i++)
             level[i] = muted[i] ? 0F : volume[i] / 255F;
-        if (music != null)
-            music.setVolume(level[MUSIC], level[MUSIC]);
     }
 
     /**
-     * Plays the effect loaded under id once. Unknown ids, a silent channel and a paused game play
-     * nothing.
+     * Plays the effect loaded under id once; no effect is ever loaded, so it plays nothing.
      */
-    public synchronized void play(int id) {
-        int sound = sounds.get(id, 0);
-        if (sound == 0 || paused || level[EFFECTS] == 0F)
-            return;
-        pool.play(sound, level[EFFECTS], level[EFFECTS], 1, 0, 1F);
+    public void play(int id) {
     }
 
-    /**
-     * Loads the effect in data (a sound file's bytes) under id, replacing one loaded before.
-     */
-    @SuppressWarnings("deprecation")
-    public synchronized void load(int id, byte[] data) throws IOException {
-        if (pool == null)
-            pool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-        int old = sounds.get(id, 0);
-        if (old != 0)
-            pool.unload(old);
-        File file = save("se" + id, data);
-        sounds.put(id, pool.load(file.getPath(), 1));
+    /** Pauses all sound (FrameTimer.pause); nothing is playing. */
+    void pauseAll() {
     }
 
-    /**
-     * Plays data (a sound file's bytes) as the music, in place of any music playing.
-     */
-    @SuppressWarnings("deprecation")
-    public synchronized void playMusic(byte[] data, boolean loop) throws IOException {
-        stopMusic();
-        File file = save("music", data);
-        MediaPlayer player = new MediaPlayer();
-        try {
-            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(file.getPath());
-            player.setLooping(loop);
-            player.prepare();
-        } catch (IOException e) {
-            player.release();
-            throw e;
-        }
-        player.setVolume(level[MUSIC], level[MUSIC]);
-        music = player;
-        if (!paused)
-            player.start();
-    }
-
-    public synchronized void stopMusic() {
-        if (music != null) {
-            music.stop();
-            music.release();
-            music = null;
-            musicPaused = false;
-        }
-    }
-
-    /** Pauses all sound (FrameTimer.pause). */
-    synchronized void pauseAll() {
-        paused = true;
-        if (pool != null)
-            pool.autoPause();
-        if (music != null && music.isPlaying()) {
-            music.pause();
-            musicPaused = true;
-        }
-    }
-
-    /** Resumes the sound paused by pauseAll. */
-    synchronized void resumeAll() {
-        paused = false;
-        if (pool != null)
-            pool.autoResume();
-        if (music != null && musicPaused)
-            music.start();
-        musicPaused = false;
-    }
-
-    private static File save(String name, byte[] data) throws IOException {
-        File file = new File(IApplication.getContext().getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
-        }
-        return file;
+    /** Resumes the sound paused by pauseAll; nothing was playing. */
+    void resumeAll() {
     }
 
     private static SoundManager instance;
@@ -145,13 +59,5 @@ public final class SoundManager {
     private final boolean[] muted = new boolean[2];
     /** 生效中的音量 0-1 */
     private final float[] level = { 1F, 1F };
-
-    private SoundPool pool;
-    /** id -> SoundPool 的声音 */
-    private final SparseIntArray sounds = new SparseIntArray();
-    private MediaPlayer music;
-    /** 音乐被 pauseAll 暂停 */
-    private boolean musicPaused;
-    private boolean paused;
 
 }

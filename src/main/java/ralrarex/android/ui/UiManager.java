@@ -175,10 +175,10 @@ public final class UiManager {
     }
 
     /**
-     * Input option flags (the option chosen in the settings, as a bit).
+     * Input option flags (the option chosen in the settings, as a bit). No input depends on them,
+     * so they are not kept.
      */
-    public synchronized void setFlags(int flags) {
-        this.flags = flags;
+    public void setFlags(int flags) {
     }
 
     /**
@@ -216,7 +216,6 @@ public final class UiManager {
     private int latched;
     private int pressed;
     private int frameKeys;
-    private int flags;
 
     private final ArrayDeque<int[]> touches = new ArrayDeque<int[]>();
     private boolean touchDown;

@@ -1,12 +1,10 @@
 package ralrarex.android.util;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import ralrarex.android.io.PackFile;
-import ralrarex.android.io.Streams;
 
 /**
  * String helpers for the data tables and the messages: splitting on a separator string and
@@ -109,13 +107,7 @@ public final class StringUtil {
      * as the one after a last line break) are dropped, and a "\r" before the break is removed.
      */
     public static String[] readLines(PackFile pack, String name) throws IOException {
-        InputStream in = pack.open(name);
-        String text;
-        try {
-            text = new String(Streams.readAll(in), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
+        String text = new String(pack.read(name), StandardCharsets.UTF_8);
         ArrayList<String> lines = new ArrayList<String>();
         for (String line : split(text, "\n", false, false)) {
             if (line.endsWith("\r")) {
