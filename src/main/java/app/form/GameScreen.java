@@ -592,7 +592,7 @@ public final class GameScreen extends BaseForm {
       return fail(report, NOT_OPEN);
     boolean stairs = Bits.has(type.flags, 64);
     int[] start = TenantData.selectionStart;
-    boolean vertical = stairs || isVertical(start, cell);
+    boolean vertical = runVertical(cell);
     int[] end = runEnd(start, cell, vertical);
     int from = vertical ? Math.min(start[1], end[1]) : Math.min(start[0], end[0]);
     int to = vertical ? Math.max(start[1], end[1]) : Math.max(start[0], end[0]);
@@ -737,6 +737,12 @@ public final class GameScreen extends BaseForm {
     return !(Math.abs(start[1] - cell[1]) < Math.abs(start[0] - cell[0]));
   }
 
+  /** 连续操作的方向：阶梯的连续建设总是竖直 Whether the run to cell goes up and down; a run of stairs always does */
+  private static boolean runVertical(int[] cell) {
+    TenantData type = selectedType();
+    return TenantData.mode == 4 && type != null && Bits.has(type.flags, 64) || isVertical(TenantData.selectionStart, cell);
+  }
+
   /** cell 对齐到起点的列或行 The cell moved onto the start's column or row */
   private static int[] runEnd(int[] start, int[] cell, boolean vertical) {
     return vertical ? new int[] { start[0], cell[1] } : new int[] { cell[0], start[1] };
@@ -862,9 +868,7 @@ public final class GameScreen extends BaseForm {
     selectingTile = actionMode == 1 && (TenantData.mode == 4 || TenantData.mode == 8);
     if (!selectingTile)
       return;
-    TenantData type = selectedType();
-    boolean vertical = TenantData.mode == 4 && type != null && Bits.has(type.flags, 64)
-        || isVertical(TenantData.selectionStart, MapView.tileCoords);
+    boolean vertical = runVertical(MapView.tileCoords);
     int[] end = runEnd(TenantData.selectionStart, MapView.tileCoords, vertical);
     MapView.targetPos.set(end[0] * MapView.cellWidth + MapView.cellWidth / 2, end[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
   }
@@ -1078,8 +1082,7 @@ public final class GameScreen extends BaseForm {
 
   private void markRun(Graphics g, int[] cell) {
     int[] start = TenantData.selectionStart;
-    TenantData type = selectedType();
-    boolean vertical = TenantData.mode == 4 && type != null && Bits.has(type.flags, 64) || isVertical(start, cell);
+    boolean vertical = runVertical(cell);
     int[] end = runEnd(start, cell, vertical);
     int from = vertical ? Math.min(start[1], end[1]) : Math.min(start[0], end[0]);
     int to = vertical ? Math.max(start[1], end[1]) : Math.max(start[0], end[0]);
