@@ -752,13 +752,11 @@ public final class GameController {
     }
 
     /**
-     * value right-aligned in a field of digits places starting at x. style is the digit style
-     * (29, 32, 37: small, normal, sign).
+     * value right-aligned in a field of digits places that ends at x (a column heading's right
+     * end, the count's place on a sign). style is the digit style (29, 32, 37: small, normal, sign).
      */
     public void drawNumber(Graphics g, int style, long value, int x, int y, int digits) {
-        String text = String.valueOf(value);
-        int place = g.getFont().stringWidth("0");
-        drawNumberAt(g, x + Math.max(digits, text.length()) * place, y, value, style);
+        drawNumberAt(g, x, y, value, style);
     }
 
     /**
