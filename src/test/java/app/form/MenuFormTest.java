@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.braronia.dnasdw.Main;
 import app.map.GameState;
@@ -31,6 +35,7 @@ import app.model.TenantData;
 import app.model.Worker;
 import game.GameController;
 import ralrarex.android.ui.GameView;
+import ralrarex.android.ui.SoundManager;
 
 /**
  * The map's menu as a player uses it: Main boots to the map, 菜单 (soft1) opens the menu and
@@ -172,6 +177,24 @@ public class MenuFormTest {
         start();
         assertEquals(1, GameController.getInstance().gameState.values[14]);
         assertEquals("300Ｇ", BaseForm.formatMoney("", 30000));
+    }
+
+    @Test
+    public void theEffectsVolumePlaysTheMenuSoundAtItsLevel() throws Exception {
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.getInstance(), "pool"));
+        pool.clearPlayed();
+        // 效果音量, the fourth setting, from 3 down to 2: the menu's sound plays at 2 * 51 / 255.
+        open(9);
+        for (int i = 0; i < 3; i++)
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(pool, "playedSounds");
+        assertEquals(1, played.size());
+        assertEquals(0.4F, played.get(0).leftVolume, 0.001F);
+        // Down to 1 it plays again; at 0 the channel is muted and nothing plays.
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(2, played.size());
     }
 
     @Test

@@ -24,7 +24,7 @@ import ralrarex.android.resource.AssetLoader;
  *                                  a frame ending in *n stands for n frames
  * label  65  text to the line end
  * layer  0-31 2                    layers showing sprite 2
- * sound  12  12                    sound id
+ * sound  12  snd/menu.wav          sound 12 is a WAV of the assets
  * </pre>
  * Every kind used must have every index from 0 up to its highest.
  */
@@ -70,9 +70,9 @@ public final class ResourceSet {
                 Object value = text;
                 if (f[0].equals("sprite")) {
                     value = parseFrames(text);
-                } else if (f[0].equals("layer") || f[0].equals("sound")) {
+                } else if (f[0].equals("layer")) {
                     value = Integer.valueOf(text.trim());
-                } else if (f[0].equals("image") && text.length() == 0) {
+                } else if ((f[0].equals("image") || f[0].equals("sound")) && text.length() == 0) {
                     throw new IllegalArgumentException("no file");
                 }
                 int dash = f[1].indexOf('-', 1);
@@ -134,7 +134,7 @@ public final class ResourceSet {
         }
         int[] sounds = new int[count(rows, "sound")];
         for (Map.Entry<Integer, Object> row : rows.get("sound").entrySet()) {
-            sounds[row.getKey()] = (Integer) row.getValue();
+            sounds[row.getKey()] = SoundManager.getInstance().load((String) row.getValue());
         }
 
         images = regions = frames = pictures;
