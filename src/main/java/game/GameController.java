@@ -342,7 +342,7 @@ public final class GameController {
     /** Avatar dialogs waiting to be shown, oldest first. */
     private final Vector<Avatar> avatars = new Vector<Avatar>();
     /** Notices waiting for the notice line, oldest first. */
-    private final Vector<String> notices = new Vector<String>();
+    public final Vector<String> notices = new Vector<String>();
     private String notice;
     private int noticeTimer;
     /** Frames a notice stays on screen. */

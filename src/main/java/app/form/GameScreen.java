@@ -192,8 +192,8 @@ public final class GameScreen extends BaseForm {
   /**
    * 每帧：显示排队的对话，处理输入，更新镜头与光标，推进世界
    * One frame: a dialog the world queued comes over the map first (and the world waits while
-   * it is open); then the touches, the camera and cursor (MapView), the select key, the world,
-   * the effects and the builder's message.
+   * it is open); then the touches, the camera and cursor (MapView), the select key, the world
+   * and its notices, the effects and the builder's message.
    */
   @Override
   public boolean onTick() throws IOException, InterruptedException {
@@ -227,6 +227,7 @@ public final class GameScreen extends BaseForm {
     updateTarget();
     searchTime = 0L;
     GameState.getInstance().tick();
+    GameState.getInstance().showNotices();
     data.tickEffects();
     tickMessage();
     return true;

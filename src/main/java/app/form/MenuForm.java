@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Vector;
 
+import app.map.Drop;
 import app.map.GameState;
 import app.model.Country;
 import app.model.Product;
@@ -17,26 +18,27 @@ import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 
 /**
- * 地图的菜单：建设、撤去、移动、重建、安装、职员一览、排行榜、设定、名字、保存、旅游招待与结束
+ * 地图的菜单：建设、撤去、移动、重建、安装、职员一览、排行榜、设定、名字、保存、旅游招待、委托一览与结束
  * The map's menu (form ID 5), opened with the 菜单 soft key. Up and down choose a row, select,
  * 确定 or a tap takes it, 返回 goes back to the main list and from there to the map. The builder's
  * entries hand the map screen its mode (a room or an item is first picked from a list); the staff
  * list pages with left and right and 确定 changes the assignment; in the settings left and right
  * (or 确定) change the value. 旅游招待 picks a country, then the staff member who leads the tour.
+ * 委托一览 shows the open requests, three rows each (the requester's row marked).
  */
 public final class MenuForm extends BaseForm {
   /** 主菜单 The main list */
-  private static final String[] ENTRIES = { "建设", "建造地板", "撤去", "连续撤去", "移动", "重建", "安装", "职员一览", "排行榜", "设定", "名字", "保存", "旅游招待", "结束游戏" };
+  private static final String[] ENTRIES = { "建设", "建造地板", "撤去", "连续撤去", "移动", "重建", "安装", "职员一览", "排行榜", "设定", "名字", "保存", "旅游招待", "委托一览", "结束游戏" };
   /** 主菜单第 1 至 5 项的建设模式 The builder modes of entries 1 to 5 */
   private static final int[] MODES = { 3, 5, 7, 9, 12 };
   /** 设定项与其名字，开关的两个值的名字（音量为 null） The settings, their names and those of their two values (null: a volume 0-5) */
   private static final int[] KEYS = { 0x60000, 0x70000, 0x80000, 0x90000, 0xA0000, 0xB0000 };
   private static final String[] KEY_NAMES = { "软键栏", "选项", "BGM音量", "效果音量", "金额显示", "画面方向" };
   private static final String[][] VALUE_NAMES = { { "关", "开" }, { "关", "开" }, null, null, { "通常", "÷100" }, { "固定", "自动" } };
-  private static final String[] TITLES = { "菜单", "建设", "安装", "", "设定", "旅游招待", "带队的职员" };
-  private static final int ROW = 14;
+  private static final String[] TITLES = { "菜单", "建设", "安装", "", "设定", "旅游招待", "带队的职员", "委托一览" };
+  private static final int ROW = 13;
 
-  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders */
+  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员, 7 委托 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders, 7 requests */
   int list;
   /** 列表 1、2 各行的 characterList 序号 The characterList index of each row of lists 1 and 2 */
   private final Vector<Integer> types = new Vector<Integer>();
@@ -93,7 +95,7 @@ public final class MenuForm extends BaseForm {
       int value = getSetting(KEYS[selected], 0);
       int volume = step == 0 ? (value + 1) % 6 : GameController.clampInt(value + step, 0, 5);
       setSetting(KEYS[selected], VALUE_NAMES[selected] == null ? volume : value != 0 ? 0 : selected == 5 ? -1 : 1);
-    } else if (take && selected < n) {
+    } else if (take && selected < n && list != 7) {
       choose();
     }
     // Another list is drawn over the map anew.
@@ -146,8 +148,8 @@ public final class MenuForm extends BaseForm {
     } else if (selected == 11) {
       data.saveCurrentState();
       loop.showForm(null, Avatar.create("保存了。"));
-    } else if (selected == 12) {
-      list = 5;
+    } else if (selected == 12 || selected == 13) {
+      list = selected == 12 ? 5 : 7;
       selected = 0;
     } else {
       loop.requestQuit();
@@ -181,13 +183,14 @@ public final class MenuForm extends BaseForm {
       return;
     }
     int n = count();
-    int[] l = layoutPanel(g, 180, 20 + n * ROW, TITLES[list], 4, 2, 2);
+    int[] l = layoutPanel(g, list == 7 ? 236 : 180, 20 + n * ROW, TITLES[list], 4, 2, 2);
     rowTop = l[6] + 2;
     for (int i = 0; i < n; i++) {
       int y = rowTop + i * ROW;
-      String left = list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : data.characterList[types.elementAt(i)].name;
-      String right = list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
-      if (i == selected) {
+      String[] offer = list == 7 ? offerRow(i) : null;
+      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : data.characterList[types.elementAt(i)].name;
+      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
+      if (list == 7 ? i % 3 == 0 : i == selected) {
         g.setColor(Avatar.highlightColor);
         g.fillRect(l[9] + 1, y, l[10] - 2, ROW);
       }
@@ -199,7 +202,22 @@ public final class MenuForm extends BaseForm {
 
   /** 列表的行数 The rows of the list shown */
   private int count() {
-    return list == 0 ? ENTRIES.length : list == 3 || list == 6 ? workers.size() : list == 4 ? KEYS.length : list == 5 ? data.roomList.length : types.size();
+    return list == 7 ? Math.max(1, 3 * GameState.getInstance().jobQueue.size()) : list == 0 ? ENTRIES.length : list == 3 || list == 6 ? workers.size() : list == 4 ? KEYS.length : list == 5 ? data.roomList.length : types.size();
+  }
+
+  /**
+   * 委托的三行：委托人与报酬、委托人的话、目标与期限（没有委托时一行）
+   * A request's three rows: the requester and the reward, what the requester says, the goal and
+   * the month it lapses (one row saying so when there is none).
+   */
+  String[] offerRow(int i) {
+    if (GameState.getInstance().jobQueue.isEmpty())
+      return new String[] { "没有委托", "" };
+    Drop offer = (Drop) GameState.getInstance().jobQueue.elementAt(i / 3);
+    int due = offer.duration;
+    return i % 3 == 0 ? new String[] { offer.describeKind(), formatMoney("", offer.stats[1]) }
+        : i % 3 == 1 ? new String[] { "「" + offer.describeTarget() + "」", "" }
+        : new String[] { offer.describe(), due < 0 ? "无期限" : (due / 12 + 1) + "年" + (due % 12 + 1) + "月止" };
   }
 
   private String valueText(int i) {

@@ -1,5 +1,6 @@
 package app.map;
 
+import app.form.BaseForm;
 import app.form.TourismEvents;
 import app.model.Achievement;
 import app.model.BuildingRecord;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
+import java.util.stream.IntStream;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.ResourceSet;
 import ralrarex.android.util.Bits;
@@ -70,6 +72,9 @@ public final class GameState
     private static final int commentMessage = 1;
     private static final int prizeMessage = 2;
     private static final int tourMessage = 3;
+    /** Talk.txt messages for the queued notices: a new job, an item found, then a request offered, met and lapsed. */
+    private static final int jobMessage = 5;
+    private static final int offerMessage = 7;
     /** Percent of the guests going home who say what they thought. */
     private static final int commentChance = 15;
     /** Requests open at one time. */
@@ -98,9 +103,11 @@ public final class GameState
     /** Business tickets held, as Crop. */
     public Vector inventoryItems;
     /**
-     * Notices for the map screen, oldest first, each int[5]: {0, kind, value, worker id, value}
-     * from the staff (enqueueTask), or {1, what, template id, reward, amount} for a request
-     * (what 0 offered, 1 completed, 2 lapsed).
+     * Notices for the map screen, oldest first, each an int[]: {0, kind, value, worker id, value}
+     * from the staff (enqueueTask): kind 0 a new job (value the Worker.assignRules row), kind 1
+     * an item found (the last value its eventList index); or {1, what, template id, reward,
+     * amount} for a request (what 0 offered, 1 completed, 2 lapsed), then its goal (describe)
+     * as code points, so a saved notice keeps its text.
      */
     public Vector events;
 
@@ -1038,7 +1045,25 @@ public final class GameState
     private void notice(int what, Drop offer)
     {
         int reward = offer.stats.length > 1 ? offer.stats[1] : 0;
-        enqueueTask(new int[] { 1, what, offer.templateId, reward, offer.amount });
+        enqueueTask(IntStream.concat(IntStream.of(1, what, offer.templateId, reward, offer.amount), offer.describe().codePoints()).toArray());
+    }
+
+    /**
+     * The queued notices go to the notice line, oldest first, and off the queue: the staff
+     * member's name with the new job's name (Worker.toolCandidates by rule) or the item's name,
+     * or the request's goal with its reward.
+     */
+    public void showNotices()
+    {
+        GameController gc = GameController.getInstance();
+        while (events.size() > 0)
+        {
+            int[] e = (int[])events.remove(0);
+            if (e[0] == 1)
+                gc.addLabel(offerMessage + e[1], new String(e, 5, e.length - 5) + "\t" + BaseForm.formatMoney("", e[3]));
+            else
+                gc.addLabel(jobMessage + e[1], gc.cellList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.eventList[e[4]].name));
+        }
     }
 
     /** Queues a notice for the map screen; only the latest 20 are kept. */

@@ -1,5 +1,6 @@
 package app.form;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.braronia.dnasdw.Main;
+import app.map.Drop;
 import app.map.GameState;
 import app.model.TenantData;
 import app.model.Worker;
@@ -217,8 +219,21 @@ public class MenuFormTest {
     }
 
     @Test
+    public void theRequestListShowsEachRequestInFull() throws Exception {
+        MenuForm menu = open(13);
+        assertEquals(7, menu.list);
+        GameState.getInstance().jobQueue.removeAllElements();
+        assertEquals("没有委托", menu.offerRow(0)[0]);
+        // The pyramid society asks for a souvenir shop: 500 G, open through month 1 of year 2.
+        GameState.getInstance().jobQueue.addElement(Drop.fromTemplate(GameController.getInstance().slotList[0]));
+        assertArrayEquals(new String[] { "金字塔协会", "500Ｇ" }, menu.offerRow(0));
+        assertArrayEquals(new String[] { "「请建设一家土产店吧」", "" }, menu.offerRow(1));
+        assertArrayEquals(new String[] { "建设1个土产店", "2年1月止" }, menu.offerRow(2));
+    }
+
+    @Test
     public void quittingAsksNoGoesOnYesEnds() throws Exception {
-        open(13);
+        open(14);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("结束游戏吗", shadowOf(ask).getMessage().toString());

@@ -26,6 +26,7 @@ import app.form.GameScreen;
 import app.model.Country;
 import app.model.Route;
 import app.model.TenantData;
+import app.model.Worker;
 import com.braronia.dnasdw.Main;
 import game.GameController;
 import ralrarex.android.util.Bits;
@@ -143,6 +144,22 @@ public class WorldTest {
             lapsed |= e[0] == 1 && e[1] == 2 && e[2] == late.templateId;
         }
         assertTrue(lapsed);
+    }
+
+    @Test
+    public void eachNoticeReachesTheNoticeLineOnce() {
+        world.jobQueue.removeAllElements();
+        world.jobQueue.addElement(Drop.fromTemplate(gc.slotList[0]));
+        build(2, 5);
+        world.updateOffers();
+        // The first staff member reaches mining level 3: the hammer, the first job rule.
+        Worker staff = gc.cellList[0];
+        staff.skillLevels[0] = 0;
+        staff.addExp(0, 540);
+        world.showNotices();
+        assertTrue(world.events.isEmpty());
+        assertTrue(gc.notices.contains("委托完成：建设1个土产店 +500Ｇ"));
+        assertTrue(gc.notices.contains(staff.name + "的工作升级为锤子！"));
     }
 
     @Test
