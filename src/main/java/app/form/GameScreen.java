@@ -277,8 +277,10 @@ public final class GameScreen extends BaseForm {
     data.drawEffects(g);
 
     MapView view = MapView.getInstance();
-    if (view.selectedTile != null && actionMode != 1)
+    if (view.selectedTile != null && actionMode != 1) {
       highlight(g, view.selectedTile, 0);
+      TourismEvents.drawFacilityInfo(g, view.selectedTile.getRoomType());
+    }
     if (actionMode == 1)
       drawPlacing(g);
     view.drawTopMarker(g);
@@ -843,9 +845,10 @@ public final class GameScreen extends BaseForm {
   }
 
   /**
-   * 选择键：建设中执行模式；浏览中跟随光标下的人物，再按一次停止
-   * The select key does the builder's mode at the cursor while building; while looking it starts
-   * following the person under the cursor, or stops following.
+   * 选择键：建设中执行模式；浏览中打开光标下店铺的面板，或跟随光标下的人物，再按一次停止
+   * The select key does the builder's mode at the cursor while building; while looking it opens
+   * the panel of the shop under the cursor, or starts following the person under it, or stops
+   * following.
    */
   private void select(MapView view) {
     if (actionMode == 1) {
@@ -853,6 +856,8 @@ public final class GameScreen extends BaseForm {
     } else if (actionMode == 0) {
       if (view.mode == 1) {
         view.addLevel(0);
+      } else if (view.selectedTile != null && view.selectedTile.getRoomType().type == 1) {
+        loop.showForm(null, new MenuForm(view.selectedTile));
       } else if (view.selectedUnit != null) {
         view.addLevel(1);
         data.soundManager.selected = view.selectedUnit;

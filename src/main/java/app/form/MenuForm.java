@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import app.map.GameState;
+import app.map.Tenant;
 import app.model.Country;
 import app.model.Product;
 import app.model.TenantData;
@@ -23,6 +24,8 @@ import ralrarex.android.util.Bits;
  * entries hand the map screen its mode (a room or an item is first picked from a list); the staff
  * list pages with left and right and 确定 changes the assignment; in the settings left and right
  * (or 确定) change the value. 旅游招待 picks a country, then the staff member who leads the tour.
+ * Opened with a shop (select on a hovered shop) it is the shop's panel: its figures and the items
+ * held, one of which is taken to be put on show; 返回 goes back to the map.
  */
 public final class MenuForm extends BaseForm {
   /** 主菜单 The main list */
@@ -36,9 +39,9 @@ public final class MenuForm extends BaseForm {
   private static final String[] TITLES = { "菜单", "建设", "安装", "", "设定", "旅游招待", "带队的职员" };
   private static final int ROW = 14;
 
-  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders */
+  /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员, 7 店铺的面板 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders, 7 a shop's panel */
   int list;
-  /** 列表 1、2 各行的 characterList 序号 The characterList index of each row of lists 1 and 2 */
+  /** 列表 1、2 各行的 characterList 序号（列表 7 为 eventList 序号） The characterList index of each row of lists 1 and 2 (eventList in list 7) */
   private final Vector<Integer> types = new Vector<Integer>();
   private final Vector<Worker> workers = new Vector<Worker>();
   int page;
@@ -47,9 +50,18 @@ public final class MenuForm extends BaseForm {
   private int rowTop;
   /** 旅游招待的国家 The country of the tour being planned */
   private Country country;
+  /** 面板的店铺 The shop of the panel (list 7) */
+  private Tenant shop;
 
   public MenuForm() {
     super(5);
+  }
+
+  /** 店铺的面板 The panel of a shop */
+  public MenuForm(Tenant shop) {
+    this();
+    this.shop = shop;
+    list = 7;
   }
 
   @Override
@@ -57,6 +69,7 @@ public final class MenuForm extends BaseForm {
     super.onInit();
     setLabels(GameController.labels[1], GameController.labels[3]);
     selected = 0;
+    listItems();
     return true;
   }
 
@@ -75,7 +88,7 @@ public final class MenuForm extends BaseForm {
       selected = GameController.clampInt(selected + (ui.isPressed(UiManager.KEY_UP) ? -1 : 1), 0, n - 1);
     int step = ui.isPressed(UiManager.KEY_LEFT) ? -1 : ui.isPressed(UiManager.KEY_RIGHT) ? 1 : 0;
     if (GameController.checkFlag(3)) {
-      if (list == 0)
+      if (list == 0 || shop != null)
         return loop.goBack();
       list = 0;
       selected = 0;
@@ -110,12 +123,18 @@ public final class MenuForm extends BaseForm {
     } else if (list == 6) {
       // The tour takes one of each item the pyramid holds, led by the staff member chosen.
       GameState world = GameState.getInstance();
-      for (Product item : data.eventList)
-        if (item.durability > 0)
-          world.feedItems.addElement(item.id);
+      listItems();
+      world.feedItems.addAll(types);
       world.tour(country, Arrays.asList(data.cellList).indexOf(workers.elementAt(selected)));
       list = 0;
       loop.goBack();
+    } else if (list == 7) {
+      // The item put on show takes one of its count, the one shown before comes back.
+      shop.releaseBonus();
+      shop.attachBonus(data.eventList[types.elementAt(selected)]);
+      shop.computeStats();
+      listItems();
+      selected = Math.min(selected, types.size() - 1);
     } else if (list != 0) {
       TenantData type = data.characterList[types.elementAt(selected)];
       build(list == 2 ? 13 : Bits.has(type.flags, 64) ? 3 : 0, type.id);
@@ -154,6 +173,14 @@ public final class MenuForm extends BaseForm {
     }
   }
 
+  /** 持有的物品（数量在 0 以上） The items held, their count above 0 */
+  private void listItems() {
+    types.removeAllElements();
+    for (Product item : data.eventList)
+      if (item.durability > 0)
+        types.addElement(item.id);
+  }
+
   /** 在职的职员 The staff employed */
   private void listStaff() {
     workers.removeAllElements();
@@ -181,12 +208,17 @@ public final class MenuForm extends BaseForm {
       return;
     }
     int n = count();
-    int[] l = layoutPanel(g, 180, 20 + n * ROW, TITLES[list], 4, 2, 2);
-    rowTop = l[6] + 2;
+    String[] head = list != 7 ? new String[0] : new String[] { "今年收支 " + formatMoney("", shop.getBalance()), "人气 " + shop.stats[3],
+        "展示 " + (shop.bonus == null ? "无" : shop.bonus.name), "价格+" + shop.bonusStat(0) + " 魅力+" + shop.bonusStat(4) + " P点数+" + shop.bonusStat(2) };
+    int[] l = layoutPanel(g, 180, 20 + (n + head.length) * ROW, list == 7 ? shop.getRoomType().name : TITLES[list], 4, 2, 2);
+    rowTop = l[6] + 2 + head.length * ROW;
+    g.setColor(Avatar.textColor);
+    for (int i = 0; i < head.length; i++)
+      g.drawString(head[i], l[9] + 6, l[6] + 3 + i * ROW);
     for (int i = 0; i < n; i++) {
       int y = rowTop + i * ROW;
-      String left = list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : data.characterList[types.elementAt(i)].name;
-      String right = list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
+      String left = list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : list == 7 ? data.eventList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
+      String right = list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 7 ? "×" + data.eventList[types.elementAt(i)].durability : formatMoney("", data.characterList[types.elementAt(i)].waterUse);
       if (i == selected) {
         g.setColor(Avatar.highlightColor);
         g.fillRect(l[9] + 1, y, l[10] - 2, ROW);

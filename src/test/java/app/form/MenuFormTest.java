@@ -2,6 +2,7 @@ package app.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.braronia.dnasdw.Main;
 import app.map.GameState;
+import app.map.MapView;
+import app.map.Tenant;
+import app.map.Tile;
+import app.model.Product;
 import app.model.TenantData;
 import app.model.Worker;
 import game.GameController;
@@ -214,6 +219,41 @@ public class MenuFormTest {
         assertEquals(1, gc.roomList[2].state);
         assertEquals(0, gc.eventList[0].durability);
         assertFalse(GameState.getInstance().feedItemsB.isEmpty());
+    }
+
+    @Test
+    public void anItemOnShowInAShopIsReplacedByAnother() throws Exception {
+        GameController gc = GameController.getInstance();
+        Product first = gc.eventList[0];
+        Product second = gc.eventList[1];
+        first.repair();
+        second.repair();
+        // 土产店 built two cells right of the gate, under the cursor; 返回, and an arrow wakes the cursor on it.
+        open(0);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        MapView.cursorPos2.x += 2 * MapView.cellWidth;
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        Tenant shop = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]).getUnit();
+        int price = shop.stats[0];
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        until(() -> MapView.getInstance().selectedTile == shop);
+        // Select opens its panel; the first item held (陶壶, price +1) goes on show, one of its count used.
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        MenuForm panel = (MenuForm) top();
+        assertEquals(7, panel.list);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(first, shop.bonus);
+        assertEquals(0, first.durability);
+        assertEquals(price + 1, shop.stats[0]);
+        // Now 木雕 is the first held: it replaces 陶壶, which comes back.
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(second, shop.bonus);
+        assertEquals(1, first.durability);
+        assertEquals(0, second.durability);
+        assertEquals(price, shop.stats[0]);
+        key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        until(() -> top() instanceof GameScreen);
     }
 
     @Test
