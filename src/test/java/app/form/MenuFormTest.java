@@ -232,6 +232,7 @@ public class MenuFormTest {
     public void aTourGoesToTheCountryChosenWithTheLeaderChosen() throws Exception {
         GameController gc = GameController.getInstance();
         gc.eventList[0].repair();
+        int held = gc.eventList[0].durability;
         MenuForm menu = open(12);
         assertEquals(5, menu.list);
         // 波斯, the third country, is not yet a partner; the first of the staff leads.
@@ -242,7 +243,7 @@ public class MenuFormTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() instanceof GameScreen);
         assertEquals(1, gc.roomList[2].state);
-        assertEquals(0, gc.eventList[0].durability);
+        assertEquals(held - 1, gc.eventList[0].durability);
         assertFalse(GameState.getInstance().feedItemsB.isEmpty());
     }
 
@@ -264,12 +265,16 @@ public class MenuFormTest {
         GameController gc = GameController.getInstance();
         Product first = gc.eventList[0];
         Product second = gc.eventList[1];
+        // One of each held, whatever the tests before left.
+        first.durability = second.durability = 0;
         first.repair();
         second.repair();
         // 土产店 built two cells right of the gate, under the cursor; 返回, and an arrow wakes the cursor on it.
         open(0);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        MapView.cursorPos2.x += 2 * MapView.cellWidth;
+        until(() -> top() == gc.mapManager);
+        int[] door = GameState.getInstance().findSpawnCell(1, false);
+        MapView.cursorPos2.set((door[0] + 2) * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_SOFT_RIGHT);
         Tenant shop = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]).getUnit();

@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -23,7 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.form.FrameLoop;
 import app.form.GameScreen;
+import app.form.TourismEvents;
 import app.model.Country;
+import app.model.Product;
 import app.model.Route;
 import app.model.TenantData;
 import app.model.Worker;
@@ -216,6 +220,26 @@ public class WorldTest {
         assertEquals(1, housed);
         // More staff than rooms: message 65 says so when the room was done.
         assertTrue(gc.isUnitActive(84));
+    }
+
+    @Test
+    public void staffWithARoomCraftOnceTheWorkshopOpens() {
+        Tenant room = build(11, 15);
+        TenantData.activateType(gc.characterList[14]);
+        assertTrue(world.hasFlag(64));
+        // 以工艺品为中心分配, as the staff list's 确定 gives it.
+        Vector<Worker> staff = new Vector<Worker>();
+        for (Worker w : gc.cellList)
+            if (w.state == 2)
+                staff.addElement(w);
+        TourismEvents.assignTasks(4, staff, new Vector<Integer>(Arrays.asList(1, 2, 3, 4)));
+        Worker crafter = staff.elementAt(0);
+        assertEquals(room, crafter.getTask());
+        Product made = Product.selected;
+        int count = made.durability;
+        runUntil("a craft under way", 3 * GameState.dayLength, () -> crafter.skillExp[0] == made.id && crafter.skillExp[1] > 0);
+        runUntil("the craft is made", 3 * GameState.dayLength, () -> made.durability > count);
+        assertTrue(gc.isUnitActive(77));
     }
 
     @Test
