@@ -111,8 +111,8 @@ public final class MenuForm extends BaseForm {
     } else if (take && selected < n && list != 7) {
       choose();
     }
-    // Another list is drawn over the map anew.
-    if (list != shown)
+    // Another list, or one grown shorter, is drawn over the map anew.
+    if (list != shown || count() < n)
       loop.refresh();
     return true;
   }
