@@ -38,7 +38,7 @@ public final class BootForm extends BaseForm implements Runnable
 	}
 
 	/** 状態 */
-	private int state_;
+	private volatile int state_;
 	/** 状態遷移 */
 	private void setState(int state)
 	{
@@ -582,10 +582,10 @@ public final class BootForm extends BaseForm implements Runnable
 				if (data.spriteSheet != null)
 				{
 					data.spriteSheet.dispose();
+					data.spriteSheet = null;
 				}
 				loadCnt_ ++;
-				// An exception here is only logged. The remaining sheets are skipped, but loading
-				// goes on to the text data, and loadCnt_ then stops short of loadMax_.
+				// An exception here is logged and passed on: boot stops with the read error.
 				try
 				{
 				if (data.spriteSheet != null)
@@ -702,6 +702,7 @@ public final class BootForm extends BaseForm implements Runnable
 				{
 					e.printStackTrace();
 					System.out.println("■BootForm.java load() 读取资源错误 loadCnt_ = " + loadCnt_);
+					throw e;
 				}
 
 				
@@ -891,10 +892,10 @@ public final class BootForm extends BaseForm implements Runnable
 				}
 				catch (Exception e)
 				{
-					// Errors in the text data are only logged, and boot still reaches startGame.
-					// Only exceptions outside the two logged blocks, such as from startGame or
-					// saving, lead to ERROR.
+					// Errors in the text data are logged and passed on, so boot stops with the read
+					// error instead of reaching startGame.
 					e.printStackTrace();
+					throw e;
 				}
 				finally
 				{

@@ -159,7 +159,7 @@ public final class FrameLoop extends FormLoop {
     // Fast mode skips the wait entirely and frames run as often as they are called.
     if (!this.fastMode) {
       // Any exception from sleeping or event handling ends the wait early, and the frame still
-      // runs.
+      // runs; an interrupt stays set for the thread running the loop.
       try {
         ralrarex.android.ui.GameView engine = UiManager.getInstance().getView();
         // Wait until the target frame interval has passed
@@ -169,7 +169,10 @@ public final class FrameLoop extends FormLoop {
           Thread.sleep(0L);
           engine.processEvents();
         }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       } catch (Exception e) {
+        e.printStackTrace();
       }
     }
     lastFrameTime = System.currentTimeMillis();

@@ -70,7 +70,7 @@ public final class RankForm extends BaseForm {
         final int count = GameController.minInt(this.entries.size(), 5);
         // The sprite frame cycles 0-3, one step every 4 ticks.
         final int frame = this.animFrame % 16 / 4;
-        for (int i2 = 0; i2 < this.entries.size(); ++i2) {
+        for (int i2 = 0; i2 < count; ++i2) {
           final Worker worker = (Worker) this.entries.elementAt(i2);
           final int x = 120 - (count - 1) * 26 / 2 + i2 * 26;
           GameState.setDrawParams(0, worker.tier, frame, 1, this.animFrame, 0);

@@ -257,14 +257,15 @@ public final class TourismEvents extends BaseForm {
 
          for(int idx = 0; idx < workers.size(); ++idx) {
             Worker worker = (Worker)workers.elementAt(idx);
-            // Once the quota is used up, a worker takes the first listed task whose raw value is
+            // Once the quota is used up, a worker takes the first listed task whose job index is
             // set as a bit in the worker's mask. If none matches, the worker gets a random task,
             // so the task list must not be empty here.
             if(quota <= 0) {
                int match = -1;
                for(int taskIdx = 0; taskIdx < tasks.size(); ++taskIdx) {
                   int candidate = ((Integer)tasks.elementAt(taskIdx)).intValue();
-                  if(Bits.has(worker.assignedMask, 1 << candidate)) {
+                  int candidateJob = Worker.jobIndexOf(candidate);
+                  if(candidateJob != -1 && Bits.has(worker.assignedMask, 1 << candidateJob)) {
                      match = candidate;
                      break;
                   }

@@ -3715,13 +3715,14 @@ public final class Building {
         sprite.setTaskType(assignedInfo3[0]);
 
         // info5 is reused as a flag: 1 when the worker already stands in its task's room.
-        if ((sprite.getTask() != null) && (assignedInfo3[0] != 5))
+        if (sprite.getTask() != null)
         {
             Tenant information = sprite.getTask();
             if (currentCell() == information)
             {
                 info5 = 1;
-                addTrail(new int[] { 32 });
+                if (assignedInfo3[0] != 5)
+                    addTrail(new int[] { 32 });
             }
             else {
                 info5 = 0;

@@ -419,9 +419,6 @@ public final class MapView {
         else if (!b) {
             this.dragging = false;
         }
-        if (this.idleFrames < 80) {
-            ++this.idleFrames;
-        }
         if (a || a2 || a3 || a4) {
             this.idleFrames = 0;
         }

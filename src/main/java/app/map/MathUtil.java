@@ -41,7 +41,7 @@ public final class MathUtil
 	 * With accelerationAt, this gives a decelerating run that covers exactly dist in steps ticks.
 	 * For 40 and 13, velocity 6.67 and acceleration -0.513 give 13 * 6.67 - 0.513 * 91 = 40.
 	 */
-	public static float velocityAt(float dist, int steps) { return steps == 1 ? 0.0f : (dist * 2.0f) / (steps - 1); }
+	public static float velocityAt(float dist, int steps) { return (steps == 0 || steps == 1) ? 0.0f : (dist * 2.0f) / (steps - 1); }
 	public static float accelerationAt(float dist, int steps) { return (steps == 0 || steps == 1) ? 0.0f : (-2.0f * dist) / ((steps - 1) * steps); }
 	/**
 	 * Uses half the steps, so the peak dist is reached at t = steps / 2.

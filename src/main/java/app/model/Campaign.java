@@ -162,7 +162,7 @@ public final class Campaign extends Entity {
         }
         ++streak;
         // The third matching event completes the campaign: the kind 1 humans it owns are removed,
-        // the phase returns to 0 and the reward commands run.
+        // the phase and the streak return to 0 and the reward commands run.
         if (streak >= 3) {
             Avatar avatar = new Avatar(99);
             avatar.owner = this;
@@ -177,6 +177,7 @@ public final class Campaign extends Entity {
                 }
             }
             setPhase(0);
+            streak = 0;
             Worker farm = context.cellList[slot];
             context.buildCommands(reward, null, null, 0);
             farm.setState(1);

@@ -167,7 +167,7 @@ public final class Route extends Entity {
             final Route route = context.effectList[i];
             if (route.cellCount == neighbors.length) {
                 for (int q = 0; q < neighbors.length; ++q) {
-                    for (int vi = 0; vi < route.cellCount; vi++) {
+                    for (int vi = 0; vi < route.cells.length; vi++) {
                         // Each group member claims at most one unclaimed cell with the same id.
                         if (!Bits.has(route.matchMask, 1 << vi)
                                 && neighbors[q] == route.cells[vi]) {
@@ -183,8 +183,8 @@ public final class Route extends Entity {
             final Route effect = context.effectList[i];
             if (effect.cellCount == neighbors.length) {
                 match = true;
-                for (int vi = 0; vi < effect.cellCount; vi++) {
-                    if (!Bits.has(effect.matchMask, 1 << vi)) {
+                for (int vi = 0; vi < effect.cells.length; vi++) {
+                    if (effect.cells[vi] != -1 && !Bits.has(effect.matchMask, 1 << vi)) {
                         match = false;
                         break;
                     }

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.form.FrameLoop;
 import app.form.GameScreen;
 import app.form.TourismEvents;
+import app.model.Campaign;
 import app.model.Country;
 import app.model.Product;
 import app.model.Route;
@@ -184,14 +185,32 @@ public class WorldTest {
     }
 
     @Test
+    public void aGroupIsRewardedOnceForEachThirdVisit() {
+        Campaign rome = gc.roomPlacements[1];
+        TenantData.activateType(gc.characterList[rome.targetKind]);
+        Tenant pottery = build(rome.targetKind, 5);
+        long money = gc.saveState.money;
+        for (int i = 0; i < 3; i++)
+            rome.onEvent(pottery);
+        long rewarded = gc.saveState.money;
+        assertTrue(rewarded > money);
+        rome.onEvent(pottery);
+        assertEquals(rewarded, gc.saveState.money);
+    }
+
+    @Test
     public void twoSouvenirShopsSideBySideMakeAPowerSpot() {
         Route street = gc.effectList[0];
+        // An empty cell ahead of the others counts for nothing.
+        int[] cells = street.cells;
+        street.cells = new int[] { -1, 2, 2 };
         build(2, 5);
         assertEquals(0, street.state);
         Tenant second = build(2, 7);
         assertTrue(street.covered);
         assertTrue(second.items.contains(street));
         assertTrue(gc.isUnitActive(0x84));
+        street.cells = cells;
     }
 
     @Test
@@ -233,6 +252,9 @@ public class WorldTest {
             if (w.state == 2)
                 staff.addElement(w);
         TourismEvents.assignTasks(4, staff, new Vector<Integer>(Arrays.asList(1, 2, 3, 4)));
+        // Past the quota, the last takes the task of the job its mask marks (masks 1, 2, 4: 1, 2, 3).
+        Worker last = staff.lastElement();
+        assertEquals(Integer.numberOfTrailingZeros(last.assignedMask) + 1, last.energy);
         Worker crafter = staff.elementAt(0);
         assertEquals(room, crafter.getTask());
         Product made = Product.selected;

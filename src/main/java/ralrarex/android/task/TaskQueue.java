@@ -665,13 +665,13 @@ public class TaskQueue implements Runnable {
     protected boolean paused;
 
     /** 在绘制线程中执行的任务 */
-    protected Task head;
+    protected volatile Task head;
 
     /** 画面上盖任务 */
     protected Task overlay;
 
     /** 绘制线程 */
-    protected Thread thread;
+    protected volatile Thread thread;
 
     /** 用于画面处理的一系列标记 */
     protected int slowFrames;
@@ -687,18 +687,22 @@ public class TaskQueue implements Runnable {
     @Override
     public void run() {
         // Draws head and the overlay every 50 ms until head becomes null. The head captured at
-        // start is then cancelled and thread cleared; all exceptions are ignored.
+        // start is then cancelled and thread cleared; all exceptions are ignored, and a frame
+        // whose drawing fails is still ended and followed by the wait.
         Task t = head;
         while (head != null) {
             try {
                 GameView canvas = GameView.getInstance();
                 Graphics canvas2D = canvas.beginDraw();
-                head.draw(canvas2D);
-                if (overlay != null) {
-                    drawOverlay(canvas2D);
+                try {
+                    head.draw(canvas2D);
+                    if (overlay != null) {
+                        drawOverlay(canvas2D);
+                    }
+                } finally {
+                    canvas.endDraw();
+                    Thread.sleep(50);
                 }
-                canvas.endDraw();
-                Thread.sleep(50);
             } catch (Exception e) {
             }
         }
