@@ -29,9 +29,9 @@ import ralrarex.android.util.StreamUtil;
 public final class Building {
     /**
      * These statics are shared by every instance and must be set before processClick or
-     * detachFromCell run. world and world2 are dereferenced there without a null check.
+     * detachFromCell run. controller and gameState are dereferenced there without a null check.
      */
-    public static GameController  world;
+    public static GameController  controller;
     /**
      * Indexed by room type width minus one. Each row holds the two x offsets that bound the
      * waiting line in op 24, and the head of the line stands at the second value.
@@ -39,7 +39,7 @@ public final class Building {
     public static int[][]         ranges;
     public static int[]           colOffsets;
     public static UiManager hud;
-    public static GameState world2;
+    public static GameState gameState;
 
     public static final String[] roleNames = {"\u804c\u5458", "\u5ba2\u4eba"};
     public static final String[] actionNames = {"\u8d70\u8def", "\u5f97\u5230", "\u6b22\u4e50", "\u96f7\u5409", "\u7761\u7720",
@@ -632,7 +632,7 @@ public final class Building {
             targetValid = (this.cooldowns2[0] == rc && this.cooldowns2[1] == tc);
         } else {
             // placedObjects is indexed [row][column], so tilePos[1] comes first.
-            Tenant mon = world.placedObjects[tc][rc].getUnit();
+            Tenant mon = controller.placedObjects[tc][rc].getUnit();
             targetValid = (mon != null && this.cooldowns2[0] == rc && this.cooldowns2[1] == tc
                     && this.cooldowns2[2] == mon.floor && this.cooldowns2[3] == mon.slotIndex);
         }
@@ -683,7 +683,7 @@ public final class Building {
                     addTrail42();
                 }
             } else {
-                if (this.tilePos[0] == world2.cursorCell[0] && this.tilePos[1] == world2.cursorCell[1]) {
+                if (this.tilePos[0] == gameState.cursorCell[0] && this.tilePos[1] == gameState.cursorCell[1]) {
                     queueSkill(MapView.cellWidth / 2, 7);
                     queueIdle();
                     queueMove(3, 0);
@@ -779,11 +779,11 @@ public final class Building {
         // Flag 32 is the one processClick sets for a 0x1000 room, so leaving the cell ends it.
         this.flags = ralrarex.android.util.Bits.clear(this.flags, 32);
         // 从所在格的列表中移除
-        if (tilePos[0] >= 0 && tilePos[0] < world.placedObjects[0].length
-                && tilePos[1] >= 0 && tilePos[1] < world.placedObjects.length) {
+        if (tilePos[0] >= 0 && tilePos[0] < controller.placedObjects[0].length
+                && tilePos[1] >= 0 && tilePos[1] < controller.placedObjects.length) {
             // This uses the same [row][column] order as currentCell, and runs only after the
             // bounds check above.
-            Tenant occ = world.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+            Tenant occ = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
             if (occ != null) {
                 // Removing the unit from all three lists does nothing to lists that do not hold
                 // it, since Vector.removeElement then returns false without change.
@@ -808,7 +808,7 @@ public final class Building {
             int w = getDirection();
             if (w > 0) {
                 itemCode = 0;
-                world2.addPoints(-w);
+                gameState.addPoints(-w);
             }
         }
     }
@@ -817,18 +817,18 @@ public final class Building {
      * 获取当前所在格的 Tenant，越界时返回 null。
      */
     private Tenant currentCell() {
-        if (tilePos[0] < 0 || tilePos[0] >= world.placedObjects[0].length
-                || tilePos[1] < 0 || tilePos[1] >= world.placedObjects.length) {
+        if (tilePos[0] < 0 || tilePos[0] >= controller.placedObjects[0].length
+                || tilePos[1] < 0 || tilePos[1] >= controller.placedObjects.length) {
             return null;
         }
-        return world.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+        return controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
     }
 
     /**
      * True when the cell lies inside placedObjects, by the same bounds test as currentCell.
      */
     private boolean isValidCell(int col, int row) {
-        return col >= 0 && col < world.placedObjects[0].length && row >= 0 && row < world.placedObjects.length;
+        return col >= 0 && col < controller.placedObjects[0].length && row >= 0 && row < controller.placedObjects.length;
     }
 
     /**
@@ -1007,8 +1007,8 @@ public final class Building {
                 // there means no partner.
                 if (tenant.excluded[1 - this.cooldowns[2]] != -1) {
                     Building building = null;
-                    for (int i = 0; i < Building.world2.humans.size(); ++i) {
-                        final Building building2 = (Building)Building.world2.humans.elementAt(i);
+                    for (int i = 0; i < Building.gameState.humans.size(); ++i) {
+                        final Building building2 = (Building)Building.gameState.humans.elementAt(i);
                         if (building2.unitId == tenant.excluded[1 - this.cooldowns[2]]) {
                             building = building2;
                             break;
@@ -1033,9 +1033,9 @@ public final class Building {
     public final void initState(final int unitId, final int[] array) {
         // The static singletons are refreshed on every call, and all Building instances share
         // them.
-        Building.world = GameController.getInstance();
+        Building.controller = GameController.getInstance();
         Building.hud = UiManager.getInstance();
-        Building.world2 = GameState.getInstance();
+        Building.gameState = GameState.getInstance();
         this.unitId = unitId;
         // array must hold at least four values: team, depth, cost and owner id.
         this.team = array[0];
@@ -1064,8 +1064,8 @@ public final class Building {
         this.ticketState = 0;
         this.ticketIndex = 0;
         if (this.team == 1) {
-            for (int i = 0; i < Building.world2.inventoryItems.size(); ++i) {
-                final Crop ticket = (Crop) Building.world2.inventoryItems.elementAt(i);
+            for (int i = 0; i < Building.gameState.inventoryItems.size(); ++i) {
+                final Crop ticket = (Crop) Building.gameState.inventoryItems.elementAt(i);
                 if (ticket.variant == this.ownerId) {
                     this.ticketState = 1;
                     this.ticketIndex = ticket.id;
@@ -1344,7 +1344,7 @@ public final class Building {
              // The last entry of the action row is used as the period, so this fires on step 1 of
              // each cycle.
              if (action == 11 && (actionStep)%layoutOffsets[action][layoutOffsets[action].length-1] == 1) {
-                 world.addDrawCommand(17,screenPos[0],screenPos[1],0,facing2);
+                 controller.addDrawCommand(17,screenPos[0],screenPos[1],0,facing2);
              }
 
              if (team == 1 && getTile().level == 4 && action != 14) {
@@ -1376,15 +1376,15 @@ public final class Building {
 
         // The bounds are checked before the ground row is read: a guest just off the ship can
         // stand left of column 0.
-        if (tilePos[0] < 0 || tilePos[0] >= world.placedObjects[0].length ||
-            tilePos[1] < 0 || tilePos[1] >= world.placedObjects.length) return false;
+        if (tilePos[0] < 0 || tilePos[0] >= controller.placedObjects[0].length ||
+            tilePos[1] < 0 || tilePos[1] >= controller.placedObjects.length) return false;
 
-        if (tilePos[1] == 0 && world.placedObjects[tilePos[1]][tilePos[0]].count != 0) {
-            if (world.placedObjects[tilePos[1]][tilePos[0]].count == 6)
+        if (tilePos[1] == 0 && controller.placedObjects[tilePos[1]][tilePos[0]].count != 0) {
+            if (controller.placedObjects[tilePos[1]][tilePos[0]].count == 6)
                 velocity.y = -7.0F;
         }
 
-        Tile tile = world.placedObjects[tilePos[1]][tilePos[0]];
+        Tile tile = controller.placedObjects[tilePos[1]][tilePos[0]];
         if (tile.locked) return false;
 
          // Tiles with no floor start a fall unless flag 64 is set. Row 0 never falls.
@@ -1427,7 +1427,7 @@ public final class Building {
         }
         int carried = getDirection();
         if (carried > 0) {
-            world2.addPoints(carried);
+            gameState.addPoints(carried);
         }
         itemCode = 0;
         setAction(0, 0);
@@ -1475,7 +1475,7 @@ public final class Building {
         final float fromY = position.y;
         settle();
         int row = tilePos[1];
-        while (row > 0 && !world.placedObjects[row][tilePos[0]].active) {
+        while (row > 0 && !controller.placedObjects[row][tilePos[0]].active) {
             row--;
         }
         setAction(15, 0);
@@ -1533,7 +1533,7 @@ public final class Building {
         if (cooldowns2[2] == -1 || !isValidCell(cooldowns2[0], cooldowns2[1]) || !hasUnitAt(cooldowns2[0], cooldowns2[1])) {
             return null;
         }
-        return world.placedObjects[cooldowns2[1]][cooldowns2[0]].getUnit();
+        return controller.placedObjects[cooldowns2[1]][cooldowns2[0]].getUnit();
     }
 
     /**
@@ -1589,11 +1589,11 @@ public final class Building {
     }
 
     final public Campaign getTile() {
-        return world.roomPlacements[depth];
+        return controller.roomPlacements[depth];
     }
 
     final public Worker getSprite() {
-        return world.cellList[depth];
+        return controller.cellList[depth];
     }
 
     // stored direction code (1-4), or 0 when unset
@@ -1643,27 +1643,27 @@ public final class Building {
         maxHealth = 0;
         attackPower = 0;
         boolean result = false;
-        GameScreen mapManager = Building.world.mapManager;
+        GameScreen mapManager = Building.controller.mapManager;
         GameScreen.startFrameTimer();
         // placedObjects is indexed [y][x], so tilePos[1] is the row.
-        Tile start_pos = Building.world.placedObjects[tilePos[1]][tilePos[0]];
+        Tile start_pos = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
         Vector paths = RoutePlanner.getInstance().findRoute(start_pos, 1);
         Tile goal_pos = null;
 
         if (paths.size() > 0) {
             if (addr != null) {
-                if (addr[0] < 0 || addr[0] >= Building.world.placedObjects[0].length || addr[1] < 0
-                        || addr[1] >= Building.world.placedObjects.length)
+                if (addr[0] < 0 || addr[0] >= Building.controller.placedObjects[0].length || addr[1] < 0
+                        || addr[1] >= Building.controller.placedObjects.length)
                     return false;
 
-                goal_pos = Building.world.placedObjects[addr[1]][addr[0]];
+                goal_pos = Building.controller.placedObjects[addr[1]][addr[0]];
             }
         } else {
             System.out.println("■Human.java setGoMapchip() 没有此地点 " + "address : "
                     + tilePos[0] + ", " + tilePos[1] + ", goMode = " + mode);
         }
 
-        mapManager = Building.world.mapManager;
+        mapManager = Building.controller.mapManager;
         GameScreen.stopFrameTimer();
         // A goal is set only when findRoute returned candidates and addr was given; otherwise the
         // result is false.
@@ -1750,7 +1750,7 @@ public final class Building {
     }
 
     private boolean hasUnitAt(int x, int y) {
-        Tenant u = Building.world.placedObjects[y][x].getUnit();
+        Tenant u = Building.controller.placedObjects[y][x].getUnit();
 
         // Matches on floor against cooldowns2[2] and slotIndex against cooldowns2[3].
         return (u != null && u.state != 0
@@ -1789,9 +1789,9 @@ public final class Building {
 
         maxHealth = 0;
         attackPower = 0;
-        GameScreen mapManager = Building.world.mapManager;
+        GameScreen mapManager = Building.controller.mapManager;
         GameScreen.startFrameTimer();
-        Tile start_pos = Building.world.placedObjects[tilePos[1]][tilePos[0]];
+        Tile start_pos = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
         Tile goal_pos = null;
         // Mode 5 searches with route mode 2; all other modes use 0.
         int pathMode = mode == 5 ? 2 : 0;
@@ -1801,7 +1801,7 @@ public final class Building {
             // decides whether to keep the current mode or fall back to mode 1
             boolean keep = false;
             // Once tickCounter reaches tickLimit, mode 0 always falls back to mode 1.
-            if (world2.tickCounter < GameState.tickLimit) {
+            if (gameState.tickCounter < GameState.tickLimit) {
                 if (team == 0) {
                     // Team 0 keep chance falls with carried items: 100, 60, 30, 10, then 0.
                     int p = items.size() == 0 ? 100
@@ -1816,7 +1816,7 @@ public final class Building {
                         Campaign tile = getTile();
                         Country dayView = null;
                         if (tile.index != -1) {
-                            dayView = Building.world.roomList[tile.index];
+                            dayView = Building.controller.roomList[tile.index];
                         }
                         int baseScore = dayView != null ? dayView.cost : 50;
                         // Equals the mean of room cost and health, e.g. cost 80 and health 60 give
@@ -1968,8 +1968,8 @@ public final class Building {
                 // -99 means no target yet; -1 means the cursor cell beats every candidate;
                 // Integer.MAX_VALUE stage marks a cell with no known stage.
                 int targetIdx = -99, milestone = Integer.MAX_VALUE;
-                Tile tile = Building.world.placedObjects[world2.cursorCell[1]][world2.cursorCell[0]];
-                if (tile.stage != Integer.MAX_VALUE && world2.progressValue > 0) {
+                Tile tile = Building.controller.placedObjects[gameState.cursorCell[1]][gameState.cursorCell[0]];
+                if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
                     milestone = tile.stage;
                     targetIdx = -1;
                 }
@@ -1998,8 +1998,8 @@ public final class Building {
                     return result;
                 }
             } else {
-                Tile tile = Building.world.placedObjects[world2.cursorCell[1]][world2.cursorCell[0]];
-                if (tile.stage != Integer.MAX_VALUE && world2.progressValue > 0) {
+                Tile tile = Building.controller.placedObjects[gameState.cursorCell[1]][gameState.cursorCell[0]];
+                if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
 
                     try {
                         RoutePlanner finder = RoutePlanner.getInstance();
@@ -2245,7 +2245,7 @@ public final class Building {
                 return result;
             }
         }
-        mapManager = Building.world.mapManager;
+        mapManager = Building.controller.mapManager;
         GameScreen.stopFrameTimer();
         if (goal_pos != null) {
             try {
@@ -2315,7 +2315,7 @@ public final class Building {
     }
 
     private boolean canUseTile(int type) {
-        Tile tile = Building.world.placedObjects[tilePos[1]][tilePos[0]];
+        Tile tile = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
         Tenant u = tile.getUnit();
         // Usable unless the unit here has flag 1024 and the updateAi bit for this type is not set;
         // any type besides 0 and 1 fails then.
@@ -2327,7 +2327,7 @@ public final class Building {
 
     private boolean canUseBuilding(int kind) {
         boolean result = true;
-        Tile tile = Building.world.placedObjects[tilePos[1]][tilePos[0]];
+        Tile tile = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
         Tenant u = tile.getUnit();
 
         // Only units with flag 4096 can make this false; kind 1 also queues action 1 or 2
@@ -2339,7 +2339,7 @@ public final class Building {
                 }
             } else if (kind == 1) {
                 if (updateAi(tilePos, 4096)) {
-                    if (Building.world.saveState.values[3] == 0) {
+                    if (Building.controller.saveState.values[3] == 0) {
                         tryAddAction(1, 0);
                         return result;
                     }
@@ -2363,9 +2363,9 @@ public final class Building {
         while(candidates.size() > 0) 
             candidates.removeAllElements();
         Sprite sprite = null;
-        for(int i = 0; i < world2.effectList.size(); i++)
+        for(int i = 0; i < gameState.effectList.size(); i++)
         {
-            Sprite sprite1 = (Sprite)world2.effectList.elementAt(i);
+            Sprite sprite1 = (Sprite)gameState.effectList.elementAt(i);
             if(sprite1.maxTicks == 1 && sprite1.state == 0)
             {
                 // The speed field is overwritten with the horizontal distance to the building and
@@ -2507,7 +2507,7 @@ public final class Building {
             getSprite().addExpIfAssigned(2);
         // 17 is actionCosts[3] - 5.
         building.addRecord(3, building.screenPos[0], building.screenPos[1], actionCosts[3] - 5, j);
-        world2.addLevel(j);
+        gameState.addLevel(j);
         if(building.team == 1)
             building.getTile().addSpending(j);
         // Other team-1 humans on the same row, with campaign level 0 and within one cellWidth
@@ -2515,9 +2515,9 @@ public final class Building {
         // unitId.
         if(action == 6 || action == 7)
         {
-            for(int l5 = 0; l5 < world2.humans.size(); l5++)
+            for(int l5 = 0; l5 < gameState.humans.size(); l5++)
             {
-                Building building1 = (Building)world2.humans.elementAt(l5);
+                Building building1 = (Building)gameState.humans.elementAt(l5);
                 if(building1.team == 1 && building1.tilePos[1] == tilePos[1] && building1.unitId != building.unitId)
                 {
                     Campaign campaign = building1.getTile();
@@ -2552,11 +2552,11 @@ public final class Building {
         // Integer halving: history amounts 3 and 5 with stats[0] of 10 give 80, then 40.
         if(tenant.cleaning == 1)
             i /= 2;
-        world.addDrawCommand(1, screenPos[0], screenPos[1] + 22, 0, i);
+        controller.addDrawCommand(1, screenPos[0], screenPos[1] + 22, 0, i);
         // Cleared once summed so the same entries are not paid out again on the next call.
         if(history.size() > 0)
             history.removeAllElements();
-        world.addResource(i, 0);
+        controller.addResource(i, 0);
         if(team == 1)
             tryAddAction(27, 10);
         tenant.addIncome(i);
@@ -2565,9 +2565,9 @@ public final class Building {
         if(ticketState == 1)
         {
             Crop crop = null;
-            for(int k = 0; k < world2.inventoryItems.size(); k++)
+            for(int k = 0; k < gameState.inventoryItems.size(); k++)
             {
-                Crop crop2 = (Crop)world2.inventoryItems.elementAt(k);
+                Crop crop2 = (Crop)gameState.inventoryItems.elementAt(k);
                 if(crop2.id == ticketIndex)
                 {
                     crop = crop2;
@@ -2595,7 +2595,7 @@ public final class Building {
             if(campaign.allowed[0] == tenantdata.id)
             {
                 addRecord(3, screenPos[0], screenPos[1] + 18, 0, 1);
-                world2.addLevel(1);
+                gameState.addLevel(1);
                 campaign.addSpending(1);
             }
         }
@@ -2638,7 +2638,7 @@ public final class Building {
         // Frame 2 becomes 3 when k is 1 or 3.
         if(i1 == 2 && (k == 1 || k == 3))
             i1 = 3;
-        GameController.drawImageSprites(k2, i, j, world.spriteSheet.tiles[75], world.spriteSheet.regions[264], i1);
+        GameController.drawImageSprites(k2, i, j, controller.spriteSheet.tiles[75], controller.spriteSheet.regions[264], i1);
         if(iconLayout[1][l] != -1)
         {
             int j1 = -24;
@@ -2650,8 +2650,8 @@ public final class Building {
                 j1 = -19;
                 k1 = 3;
             }
-            GameController.drawImageSprites(k2, i + j1, j - 15, world.spriteSheet.tiles[77], world.spriteSheet.regions[266], k);
-            GameController.drawImageSprites(k2, i + k1, j - 16, world.spriteSheet.tiles[73], world.spriteSheet.regions[259], 0);
+            GameController.drawImageSprites(k2, i + j1, j - 15, controller.spriteSheet.tiles[77], controller.spriteSheet.regions[266], k);
+            GameController.drawImageSprites(k2, i + k1, j - 16, controller.spriteSheet.tiles[73], controller.spriteSheet.regions[259], 0);
         }
         int l1 = iconLayout[2][l];
         if(l1 != -1)
@@ -2670,7 +2670,7 @@ public final class Building {
                     else
                         j2 = -19;
                 }
-                GameController.drawImageSprites(k2, i + j2 + ai[i2][0], j - 15 + ai[i2][1], world.spriteSheet.tiles[76], world.spriteSheet.regions[265], l1);
+                GameController.drawImageSprites(k2, i + j2 + ai[i2][0], j - 15 + ai[i2][1], controller.spriteSheet.tiles[76], controller.spriteSheet.regions[265], l1);
             }
 
         }
@@ -2727,7 +2727,7 @@ public final class Building {
             // tickLimit85 only at campaign level 0, and team 0 past tickLimit75 unless taskType is
             // 1.
             if(!Bits.has(flags, 32))
-                if(team == 1 && world2.tickCounter >= GameState.tickLimit85)
+                if(team == 1 && gameState.tickCounter >= GameState.tickLimit85)
                 {
                     if(getTile().level == 0)
                     {
@@ -2735,7 +2735,7 @@ public final class Building {
                         return false;
                     }
                 } else
-                if(team == 0 && world2.tickCounter >= GameState.tickLimit75 && getSprite().taskType != 1)
+                if(team == 0 && gameState.tickCounter >= GameState.tickLimit75 && getSprite().taskType != 1)
                 {
                     resetState();
                     return false;
@@ -2744,9 +2744,9 @@ public final class Building {
             // team stands on it.
             if(animTimer % 100 == 0 && team == 0 && getSprite().taskType == 4)
             {
-                for(int k = 0; k < world2.humans.size(); k++)
+                for(int k = 0; k < gameState.humans.size(); k++)
                 {
-                    Building building = (Building)world2.humans.elementAt(k);
+                    Building building = (Building)gameState.humans.elementAt(k);
                     if(building.team != 0 && tilePos[0] == building.tilePos[0] && tilePos[1] == building.tilePos[1])
                     {
                         clearCommands();
@@ -2773,9 +2773,9 @@ public final class Building {
             // Tile types apply only on row 0. Types 2..5 switch the speed to moodMultipliers[3]
             // (1.5 instead of 2.0) when isInRange holds for 13..21 or 4..12, or for the same pairs
             // measured from the cell's right edge.
-            if(tilePos[1] == 0 && world.placedObjects[tilePos[1]][tilePos[0]].count != 0)
+            if(tilePos[1] == 0 && controller.placedObjects[tilePos[1]][tilePos[0]].count != 0)
             {
-                int l = world.placedObjects[tilePos[1]][tilePos[0]].count;
+                int l = controller.placedObjects[tilePos[1]][tilePos[0]].count;
                 if(l == 6)
                 {
                     velocity.y = -7.0F;
@@ -2821,7 +2821,7 @@ public final class Building {
                 k2 += -Tenant.flagPairs[0][0];
                 k4 += -Tenant.flagPairs[0][1];
             }
-            Actor actor = world.placedObjects[k4][k2].getItem();
+            Actor actor = controller.placedObjects[k4][k2].getItem();
             TenantData tenantdata = null;
             if(actor != null)
                 tenantdata = actor.getSpriteFrame();
@@ -2880,7 +2880,7 @@ public final class Building {
         } else
         if(Bits.has(i, 1))
         {
-            Tenant tenant1 = world.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+            Tenant tenant1 = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
             TenantData tenantdata1 = null;
             if(tenant1 != null)
                 tenantdata1 = tenant1.getRoomType();
@@ -3051,7 +3051,7 @@ public final class Building {
     {
         Tenant information = null;
         if (this.cooldowns2[2] != -1) {
-            information = world.placedObjects[this.cooldowns2[1]][this.cooldowns2[0]].getUnit();
+            information = controller.placedObjects[this.cooldowns2[1]][this.cooldowns2[0]].getUnit();
         }
         // Only units whose room type has flag 2048 and whose state is 1 can be worked on; anything
         // else resets the state.
@@ -3194,9 +3194,9 @@ public final class Building {
                         }
                     }
 
-                    world.addDrawCommand(11, GameController.jumpOffsets[this.cooldowns[2]][0] + this.screenPos[0], GameController.jumpOffsets[this.cooldowns[2]][1] + this.screenPos[1], 3, 1 - this.cooldowns[2]);
+                    controller.addDrawCommand(11, GameController.jumpOffsets[this.cooldowns[2]][0] + this.screenPos[0], GameController.jumpOffsets[this.cooldowns[2]][1] + this.screenPos[1], 3, 1 - this.cooldowns[2]);
 
-                    world.addIconEffect(this.screenPos[0] + GameController.bounceOffsets[this.cooldowns[2]][0], this.screenPos[1] + GameController.bounceOffsets[this.cooldowns[2]][1], info7);
+                    controller.addIconEffect(this.screenPos[0] + GameController.bounceOffsets[this.cooldowns[2]][0], this.screenPos[1] + GameController.bounceOffsets[this.cooldowns[2]][1], info7);
 
                     // Strip the 10000 marker after the icon has been drawn, so progress only ever
                     // loses the real damage.
@@ -3213,7 +3213,7 @@ public final class Building {
                     information.progress -= info7;
                     if (assignedInfo5 != (information.maxProgress - information.progress) / (information.maxProgress / 4))
                     {
-                        world.mapManager.refresh();
+                        controller.mapManager.refresh();
                     }
 
                     // The default is the last row's rate, used when seedB is at or past every
@@ -3223,7 +3223,7 @@ public final class Building {
 
                     for (int assignedInfo4 = 0; assignedInfo4 < UPGRADE_TABLE.length; assignedInfo4++)
                     {
-                        if (world2.seedB < UPGRADE_TABLE[assignedInfo4][1])
+                        if (gameState.seedB < UPGRADE_TABLE[assignedInfo4][1])
                         {
                             assignedInfo8 = UPGRADE_TABLE[assignedInfo4][0];
                             break;
@@ -3232,7 +3232,7 @@ public final class Building {
                     boolean assignedInfo9 = MathUtil.randomBelow(1000) < assignedInfo8;
 
                     // Drops are held back while date[1] is 0 or less and date[2] is 5 or less.
-                    if ((world.saveState.date[1] + 1 <= 1) && (world.saveState.date[2] + 1 <= 6))
+                    if ((controller.saveState.date[1] + 1 <= 1) && (controller.saveState.date[2] + 1 <= 6))
                     {
                         assignedInfo9 = false;
                     }
@@ -3245,16 +3245,16 @@ public final class Building {
                         Product information1 = Product.randomProduct();
 
                         Sprite.create(hungerTicks, information1.demand, information1.id);
-                        world2.fundLevel += 1;
+                        gameState.fundLevel += 1;
                     }
 
                     if (information.progress <= 0)
                     {
-                        if (!world.isUnitActive(32))
+                        if (!controller.isUnitActive(32))
                         {
-                            world.addSpeechBubble(32, getSprite().name + "\t" + world.saveState.names[0], null);
+                            controller.addSpeechBubble(32, getSprite().name + "\t" + controller.saveState.names[0], null);
 
-                            Avatar avatar = world.addSpeechBubble(33, getSprite().name + "\t" + world.saveState.names[0], null);
+                            Avatar avatar = controller.addSpeechBubble(33, getSprite().name + "\t" + controller.saveState.names[0], null);
                             avatar.mode = 1;
                             avatar.portrait = getSprite().tier;
                         }
@@ -3305,27 +3305,27 @@ public final class Building {
             if (this.team == 0) {
                 sprite.addExpIfAssigned(3);
             }
-            Product information1 = world.eventList[sprite.skillExp[0]];
+            Product information1 = controller.eventList[sprite.skillExp[0]];
             information1.repair();
-            world2.updateOffers();
+            gameState.updateOffers();
 
-            world.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, world.eventList[sprite.skillExp[0]].cost);
+            controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.eventList[sprite.skillExp[0]].cost);
 
-            world.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
+            controller.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
-            world.addLabel(21, information1.name);
+            controller.addLabel(21, information1.name);
 
-            if (!world.isUnitActive(76))
+            if (!controller.isUnitActive(76))
             {
-                world.addSpeechBubble(76, world2.getTitle() + "\t" + sprite.name + "\t" + information1.name, null);
+                controller.addSpeechBubble(76, gameState.getTitle() + "\t" + sprite.name + "\t" + information1.name, null);
 
-                Avatar avatar = world.addSpeechBubble(77, sprite.name + "\t" + information1.name, null);
+                Avatar avatar = controller.addSpeechBubble(77, sprite.name + "\t" + information1.name, null);
 
-                world.addSpeechBubble(78, sprite.name + "\t" + information1.name, null);
+                controller.addSpeechBubble(78, sprite.name + "\t" + information1.name, null);
                 avatar.mode = 1;
                 avatar.portrait = sprite.tier;
             }
-            sprite.initFrom(world.eventList[sprite.skillExp[0]]);
+            sprite.initFrom(controller.eventList[sprite.skillExp[0]]);
             setAction(0, 0);
             addTrail42();
             queueMove(4, 0);
@@ -3380,9 +3380,9 @@ public final class Building {
         }
 
         if (this.timers[1] != -1) {
-            for (int i = 0; i < world2.humans.size(); i++)
+            for (int i = 0; i < gameState.humans.size(); i++)
             {
-                Building e_1 = (Building)world2.humans.elementAt(i);
+                Building e_1 = (Building)gameState.humans.elementAt(i);
                 if ((e_1.team != 0) && (e_1.unitId == this.timers[1]))
                 {
                     information2 = e_1;
@@ -3421,9 +3421,9 @@ public final class Building {
                 int assignedInfo1 = 0;
                 // Turn round to face the target only if no one on this row is within two columns
                 // ahead. "Someone" means non-staff, leaving out guests on type-4 tiles.
-                for (int assignedInfo2 = 0; assignedInfo2 < world2.humans.size(); assignedInfo2++)
+                for (int assignedInfo2 = 0; assignedInfo2 < gameState.humans.size(); assignedInfo2++)
                 {
-                    Building assignedInfo3 = (Building)world2.humans.elementAt(assignedInfo2);
+                    Building assignedInfo3 = (Building)gameState.humans.elementAt(assignedInfo2);
 
                     if ((assignedInfo3.team != 0) && (assignedInfo3.tilePos[1] == this.tilePos[1]) && ((assignedInfo3.team != 1) || (assignedInfo3.getTile().level != 4)) && (Math.abs(assignedInfo3.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing2 == 1) && (assignedInfo3.position.x > this.position.x)) || ((this.facing2 == 2) && (assignedInfo3.position.x < this.position.x))))
                     {
@@ -3446,9 +3446,9 @@ public final class Building {
             {
                 int info5 = -1;
                 Building assignedInfo10 = null;
-                for (int assignedInfo6 = 0; assignedInfo6 < world2.humans.size(); assignedInfo6++)
+                for (int assignedInfo6 = 0; assignedInfo6 < gameState.humans.size(); assignedInfo6++)
                 {
-                    assignedInfo10 = (Building)world2.humans.elementAt(assignedInfo6);
+                    assignedInfo10 = (Building)gameState.humans.elementAt(assignedInfo6);
 
                     if ((assignedInfo10.team != 0) && (assignedInfo10.tilePos[1] == this.tilePos[1]) && (assignedInfo10.getTile().level != 4) && ((Math.abs(assignedInfo10.position.x - this.position.x) < MapView.cellWidth)))
                     {
@@ -3469,7 +3469,7 @@ public final class Building {
                     this.timers[2] = 0;
                     // Past tickLimit75 the chase goes on for task type 1 and resets otherwise;
                     // before that limit, the chase ends.
-                    if (world2.tickCounter >= GameState.tickLimit75)
+                    if (gameState.tickCounter >= GameState.tickLimit75)
                     {
                         if (getSprite().taskType != 1) resetState();
                     }
@@ -3519,9 +3519,9 @@ public final class Building {
                     this.position.y = (MapView.tileHeight * this.tilePos[1]);
 
                     Building information2 = null;
-                    for (int assignedInfo4 = 0; assignedInfo4 < world2.humans.size(); assignedInfo4++)
+                    for (int assignedInfo4 = 0; assignedInfo4 < gameState.humans.size(); assignedInfo4++)
                     {
-                        Building candidate = (Building)world2.humans.elementAt(assignedInfo4);
+                        Building candidate = (Building)gameState.humans.elementAt(assignedInfo4);
                         if (candidate.unitId == this.timers[1])
                         {
                             information2 = candidate;
@@ -3538,18 +3538,18 @@ public final class Building {
                         // example, x 0 and 100 give 80.
                         int info6 = this.screenPos[0] * 2 / 10 + information2.screenPos[0] * 8 / 10;
                         int info7 = this.screenPos[1] * 2 / 10 + information2.screenPos[1] * 8 / 10;
-                        world.addDrawCommand(29, info6, info7 + 10, 0, 0);
+                        controller.addDrawCommand(29, info6, info7 + 10, 0, 0);
                         int assignedInfo3 = layoutOffsets[15][(layoutOffsets[15].length - 1)];
 
                         information2.tryAddAction(32, 0);
                         information2.tryAddAction(33, assignedInfo3 + 2);
                         // mood counts knock-downs, and the hint at 10 is shown only once, guarded
                         // by flag 134.
-                        world2.mood += 1;
+                        gameState.mood += 1;
 
-                        if ((world2.mood >= 10) && (!world.isUnitActive(134)))
+                        if ((gameState.mood >= 10) && (!controller.isUnitActive(134)))
                         {
-                            world.addSpeechBubble(134, null, null);
+                            controller.addSpeechBubble(134, null, null);
                         }
                     }
                 }
@@ -3584,9 +3584,9 @@ public final class Building {
         {
             int info5 = -1;
             Building information2 = null;
-            for (int assignedInfo7 = 0; assignedInfo7 < world2.humans.size(); assignedInfo7++)
+            for (int assignedInfo7 = 0; assignedInfo7 < gameState.humans.size(); assignedInfo7++)
             {
-                Building information4 = (Building)world2.humans.elementAt(assignedInfo7);
+                Building information4 = (Building)gameState.humans.elementAt(assignedInfo7);
                 // A target is staff, or a guest on a type-0 tile, on the same row, without flag
                 // 32, lower than rowGap - 2, not in action 4, and within one cell width.
                 if (((information4.team != 1) || (information4.getTile().level == 0)) && (information4.tilePos[1] == this.tilePos[1]) && (!Bits.has(information4.flags, 32)) && (information4.position.z < MapView.rowGap - 2) && (information4.action != 4) && ((Math.abs(information4.position.x - this.position.x) < MapView.cellWidth)))
@@ -3640,7 +3640,7 @@ public final class Building {
     /** Picks the staff member's next task by weighted random draw. */
     private boolean chooseAction()
     {
-        if (world2.tickCounter >= GameState.tickLimit75)
+        if (gameState.tickCounter >= GameState.tickLimit75)
         {
             resetState();
             return false;
@@ -3653,13 +3653,13 @@ public final class Building {
         // A job is chosen, so the person is on duty again (flag 32 was set on the way home).
         this.flags = Bits.clear(this.flags, 32);
         Worker sprite = getSprite();
-        world2.updateEvents();
+        gameState.updateEvents();
 
         // dropTable is a static buffer rebuilt on every call. Its entries are {task type, weight}.
         if (dropTable.size() > 0)
             dropTable.removeAllElements();
         dropTable.addElement(Worker.skillBonusTable[2]);
-        if (world2.hasPendingAlert)
+        if (gameState.hasPendingAlert)
         {
             dropTable.addElement(Worker.skillBonusTable[1]);
         }
@@ -3669,18 +3669,18 @@ public final class Building {
         dropTable.addElement(Worker.skillBonusTable[5]);
 
         // The energy-based entry is left out only when energy is 2 and no alert is pending.
-        if ((sprite.energy != 2) || (world2.hasPendingAlert))
+        if ((sprite.energy != 2) || (gameState.hasPendingAlert))
         {
             dropTable.addElement(Worker.actionTable[sprite.energy]);
         }
 
-        if (!world2.hasFlag(32))
+        if (!gameState.hasFlag(32))
         {
             for (int i = dropTable.size() - 1; i >= 0; i--)
                 if (((int[])dropTable.elementAt(i))[0] == 4)
                     dropTable.removeElementAt(i);
         }
-        if ((!world2.hasFlag(64)) || (sprite.getTask() == null))
+        if ((!gameState.hasFlag(64)) || (sprite.getTask() == null))
         {
             for (int i = dropTable.size() - 1; i >= 0; i--)
                 if (((int[])dropTable.elementAt(i))[0] == 5)
@@ -3787,7 +3787,7 @@ public final class Building {
             Campaign campaign = getTile();
 
             Country information2 = null;
-            if (campaign.index != -1) information2 = world.roomList[campaign.index];
+            if (campaign.index != -1) information2 = controller.roomList[campaign.index];
             int info3 = information2 != null ? information2.cost : 50;
 
             if (information != null)
@@ -4070,21 +4070,21 @@ public final class Building {
 
     public final void draw(Graphics canvas, int screenX, int screenY) {
         // Selection marker around the currently selected unit.
-        if (world.soundManager.selected != null && world.soundManager.selected.unitId == this.unitId) {
+        if (controller.soundManager.selected != null && controller.soundManager.selected.unitId == this.unitId) {
             // The current tint is saved so the green marker tint can be undone. Otherwise
             // everything drawn afterwards would stay green.
             int prevXOR = canvas.getTintRed();
             int prevAND = canvas.getTintGreen();
             int prevOR = canvas.getTintBlue();
             canvas.setTint(0, 255, 0);
-            canvas.drawImage(world.spriteSheet.images[216], screenX - 5, screenY - 29);
-            canvas.drawImage(world.spriteSheet.images[215], screenX - 8, screenY - 5);
+            canvas.drawImage(controller.spriteSheet.images[216], screenX - 5, screenY - 29);
+            canvas.drawImage(controller.spriteSheet.images[215], screenX - 8, screenY - 5);
             canvas.setTint(prevXOR, prevAND, prevOR);
         }
         if (this.team == 0 && getSprite().canUseTool(this) && !Bits.has(this.flags, 1024)) {
             // Each tool frame is held for two ticks: animTimer 0..3 gives frames 0, 0, 1, 1.
             int toolFrame = (this.animTimer % 4) / 2;
-            GameController.drawImageSprites(canvas, screenX + this.energyHistory[0], screenY + this.energyHistory[1], world.uiSheet.tiles[20], world.uiSheet.images[10], toolFrame);
+            GameController.drawImageSprites(canvas, screenX + this.energyHistory[0], screenY + this.energyHistory[1], controller.uiSheet.tiles[20], controller.uiSheet.images[10], toolFrame);
         }
         // Action 4 shifts the body 4 px right. Every overlay uses tx, so the overlays shift with
         // it.
@@ -4101,11 +4101,11 @@ public final class Building {
             }
             Worker actor = getSprite();
             int[][] handPoints = hitBoxes[actor.category];
-            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], world.effectSheet.tiles[19], world.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], handFrame);
+            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.tiles[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], handFrame);
         }
         // energyHistory[2] picks the tile, [3] the image and [4] the frame. [0] and [1] are
         // offsets, and [5] is the phase that the overlays below branch on.
-        GameController.drawImageSprites(canvas, tx, ty, world.unitSheet.tiles[this.energyHistory[2]], world.unitSheet.images[this.energyHistory[3]], this.energyHistory[4]);
+        GameController.drawImageSprites(canvas, tx, ty, controller.unitSheet.tiles[this.energyHistory[2]], controller.unitSheet.images[this.energyHistory[3]], this.energyHistory[4]);
         if (this.action == 5 && !Bits.has(this.flags, 1024)) {
             if (this.energyHistory[5] != 2 && this.team == 0) {
                 int taskFrame = this.energyHistory[4];
@@ -4114,7 +4114,7 @@ public final class Building {
                 }
                 Worker actor2 = getSprite();
                 int[][] taskPoints = hitBoxes[actor2.category];
-                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], world.effectSheet.tiles[19], world.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], taskFrame);
+                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.tiles[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], taskFrame);
             }
         } else if (this.action == 6) {
             // Phases 0 and 4 give indicator 0, phases 1 and 5 give 1, and anything else gives 2.
@@ -4138,7 +4138,7 @@ public final class Building {
             } else if (this.energyHistory[5] == 5) {
                 pose = 4;
             }
-            GameController.drawImageSprites(canvas, tx + collisionBoxes[pose][0], ty + collisionBoxes[pose][1], world.uiSheet.tiles[4], world.uiSheet.images[23], indicatorType);
+            GameController.drawImageSprites(canvas, tx + collisionBoxes[pose][0], ty + collisionBoxes[pose][1], controller.uiSheet.tiles[4], controller.uiSheet.images[23], indicatorType);
         } else if (this.action == 7) {
             int badgeBase = this.level;
             int subIndex = 2;
@@ -4171,11 +4171,11 @@ public final class Building {
                 poseSlot = 1;
             }
             // The badge has three frames per level. Level 2 in phase 5 gives frame 7.
-            GameController.drawImageSprites(canvas, tx + badgeOffsets[pose2][0], ty + badgeOffsets[pose2][1], world.uiSheet.tiles[6], world.uiSheet.images[25], (badgeBase * 3) + subIndex);
-            GameController.drawImageSprites(canvas, tx + markOffsets[poseSlot][0], ty + markOffsets[poseSlot][1], world.uiSheet.tiles[5], world.uiSheet.images[24], badgeBase);
+            GameController.drawImageSprites(canvas, tx + badgeOffsets[pose2][0], ty + badgeOffsets[pose2][1], controller.uiSheet.tiles[6], controller.uiSheet.images[25], (badgeBase * 3) + subIndex);
+            GameController.drawImageSprites(canvas, tx + markOffsets[poseSlot][0], ty + markOffsets[poseSlot][1], controller.uiSheet.tiles[5], controller.uiSheet.images[24], badgeBase);
         } else if (this.action == 8) {
             int entering = this.energyHistory[5];
-            GameController.drawImageSprites(canvas, tx - 2, ty, world.effectSheet.tiles[21], world.effectSheet.images[120], entering);
+            GameController.drawImageSprites(canvas, tx - 2, ty, controller.effectSheet.tiles[21], controller.effectSheet.images[120], entering);
         } else if (this.itemCode != 0 && this.action != 3) {
             // A positive itemType draws a popup image from 225 onward. Zero or negative falls back
             // to an event icon chosen by itemCode % 100, so 312 selects event 12.
@@ -4202,8 +4202,8 @@ public final class Building {
                 // The popup bobs 1 px on odd phases. It sits 3 px lower for category 2 workers and
                 // 1 px lower for category 1.
                 int popY = (screenY - 16) + (this.energyHistory[5] % 2) + popOffset;
-                FrameSet popFrame = world.spriteSheet.tiles[46];
-                Image popImage = world.spriteSheet.images[225 + (itemType - 1)];
+                FrameSet popFrame = controller.spriteSheet.tiles[46];
+                Image popImage = controller.spriteSheet.images[225 + (itemType - 1)];
                 GameController.drawImageSprites(canvas, tx + 0, popY, popFrame, popImage, itemType - 1);
                 if (clipped) {
                     canvas.clearClip();
@@ -4233,22 +4233,22 @@ public final class Building {
                     if (this.facing2 == 1) {
                         level4 = 0;
                     }
-                    GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[level4][0], ty + GameController.pointOffsets[level4][1], world.uiSheet.tiles[11], world.uiSheet.images[30], level4);
+                    GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[level4][0], ty + GameController.pointOffsets[level4][1], controller.uiSheet.tiles[11], controller.uiSheet.images[30], level4);
                 }
             } else {
                 int code = this.itemCode % 100;
-                Avatar.drawIcon(canvas, tx - 11, ((ty - 16) - 22) + 4, 10, world.eventList[code].cost);
+                Avatar.drawIcon(canvas, tx - 11, ((ty - 16) - 22) + 4, 10, controller.eventList[code].cost);
             }
         } else if (this.action == 12 && this.team == 0) {
             int offs = 0;
             if (this.energyHistory[5] == 1) {
                 offs = -1;
             }
-            GameController.drawImageSprites(canvas, tx + anchorOffset[0], ty + anchorOffset[1], world.effectSheet.tiles[33], world.effectSheet.images[136], 0);
+            GameController.drawImageSprites(canvas, tx + anchorOffset[0], ty + anchorOffset[1], controller.effectSheet.tiles[33], controller.effectSheet.images[136], 0);
             if (this.energyHistory[5] == 0 || this.energyHistory[5] == 1) {
-                GameController.drawImageSprites(canvas, tx + seatOffset[0], ty + seatOffset[1] + offs, world.effectSheet.tiles[32], world.effectSheet.images[135], 0);
+                GameController.drawImageSprites(canvas, tx + seatOffset[0], ty + seatOffset[1] + offs, controller.effectSheet.tiles[32], controller.effectSheet.images[135], 0);
             }
-            GameController.drawImageSprites(canvas, tx + baseOffset[0], ty + baseOffset[1] + offs, world.effectSheet.tiles[31], world.effectSheet.images[134], 0);
+            GameController.drawImageSprites(canvas, tx + baseOffset[0], ty + baseOffset[1] + offs, controller.effectSheet.tiles[31], controller.effectSheet.images[134], 0);
         }
         // The alert frame is alertIndex + alertLevel * 2, meaning two facings per level. Facing 1
         // at level 2 gives frame 5.
@@ -4266,7 +4266,7 @@ public final class Building {
             int warnX = 4 - (alertIndex * 9);
             int warnY = (alertFrame % 2) - 6;
             int alertLevel = classifyLevel(getTile().spent);
-            GameController.drawImageSprites(canvas, tx + warnX, ty + warnY, world.spriteSheet.tiles[68], world.spriteSheet.images[251], alertIndex + (alertLevel * 2));
+            GameController.drawImageSprites(canvas, tx + warnX, ty + warnY, controller.spriteSheet.tiles[68], controller.spriteSheet.images[251], alertIndex + (alertLevel * 2));
         }
         int ox = tx + this.energyHistory[0];
         int oy = ty + this.energyHistory[1];
@@ -4276,7 +4276,7 @@ public final class Building {
                 Tenant level = currentCell();
                 if (level != null && level.getRoomType().category == 3 && worker.skillExp[0] != -1) {
                     // Progress bar above the unit.
-                    int textWidth = MathUtil.interpolateInt(world.eventList[worker.skillExp[0]].price, 0, 10, doorTile[0], doorTile[1], true);
+                    int textWidth = MathUtil.interpolateInt(controller.eventList[worker.skillExp[0]].price, 0, 10, doorTile[0], doorTile[1], true);
                     canvas.setColor(Graphics.rgb(255, 255, 255));
                     canvas.drawRect(ox - textWidth / 2, oy - 27, textWidth - 1, 3.0f);
                     canvas.setColor(Graphics.rgb(0, 0, 0));
@@ -4297,18 +4297,18 @@ public final class Building {
             if (eff[1] >= 0) {
                 if (type == 4) {
                     MapView.isPointOnSign(eff[2], eff[3], this.cachedPosition);
-                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, world.uiSheet.tiles[0], world.uiSheet.images[20], GameController.getLevelIndex(type, eff[1]));
+                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.tiles[0], controller.uiSheet.images[20], GameController.getLevelIndex(type, eff[1]));
                 } else if (type == 9) {
-                    if (world.mapManager.mode == 0) {
+                    if (controller.mapManager.mode == 0) {
                         int levelId = dialogIndexMap[eff[3]][eff[4]];
                         int ypos = oy2 - 30;
                         int barHeight = 10;
-                        FrameSet left = world.spriteSheet.tiles[85];
+                        FrameSet left = controller.spriteSheet.tiles[85];
                         int tileW = left.getFrame(levelId, 0)[4];
                         // Labels up to 60 px are copied in one piece from the bar image. Wider
                         // ones are tiled below.
                         if (tileW <= 60) {
-                            canvas.drawRegion(world.spriteSheet.images[7], ox2 - (tileW / 2), ypos - barHeight, 36 - (tileW / 2), 0, tileW, 21);
+                            canvas.drawRegion(controller.spriteSheet.images[7], ox2 - (tileW / 2), ypos - barHeight, 36 - (tileW / 2), 0, tileW, 21);
                         } else {
                             // Wide labels are filled in segments of the bar image.
                             int startX = ox2 - (tileW / 2);
@@ -4317,16 +4317,16 @@ public final class Building {
                             // is filled as 27 + 27 + 16.
                             do {
                                 int segment = GameController.minInt(27, remaining);
-                                canvas.drawRegion(world.spriteSheet.images[7], startX, ypos - barHeight, 6, 0, segment, 21);
+                                canvas.drawRegion(controller.spriteSheet.images[7], startX, ypos - barHeight, 6, 0, segment, 21);
                                 startX += segment;
                                 remaining -= segment;
                             } while (remaining > 0);
-                            canvas.drawRegion(world.spriteSheet.images[7], ox2 - 2, ypos - barHeight, 33, 0, 5, 21);
+                            canvas.drawRegion(controller.spriteSheet.images[7], ox2 - 2, ypos - barHeight, 33, 0, 5, 21);
                         }
                         // End caps go 6 px left of the bar and flush with its right edge.
-                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) - 6, ypos - barHeight, world.spriteSheet.tiles[21], world.spriteSheet.images[7], 0);
-                        GameController.drawImageSprites(canvas, ox2 + (tileW / 2), ypos - barHeight, world.spriteSheet.tiles[21], world.spriteSheet.images[7], 1);
-                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) + 1, (ypos - barHeight) + 3 + 1, left, world.spriteSheet.images[298], levelId);
+                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) - 6, ypos - barHeight, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 0);
+                        GameController.drawImageSprites(canvas, ox2 + (tileW / 2), ypos - barHeight, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 1);
+                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) + 1, (ypos - barHeight) + 3 + 1, left, controller.spriteSheet.images[298], levelId);
                         // The line itself is written on its frame, which is as wide as the line.
                         canvas.setColor(Graphics.rgb(40, 30, 20));
                         canvas.drawString(dialogLines[eff[3]][eff[4]], (ox2 - (tileW / 2)) + 2, (ypos - barHeight) + 3);
@@ -4337,15 +4337,15 @@ public final class Building {
                     int iconX = eff[3];
                     int value = eff[4];
                     int tileW2 = 34;
-                    canvas.drawRegion(world.spriteSheet.images[7], ox2 - (tileW2 / 2), ypos2 - barHeight2, 19, 0, tileW2, 21);
-                    GameController.drawImageSprites(canvas, (ox2 - (tileW2 / 2)) - 6, ypos2 - barHeight2, world.spriteSheet.tiles[21], world.spriteSheet.images[7], 0);
-                    GameController.drawImageSprites(canvas, ox2 + (tileW2 / 2), ypos2 - barHeight2, world.spriteSheet.tiles[21], world.spriteSheet.images[7], 1);
+                    canvas.drawRegion(controller.spriteSheet.images[7], ox2 - (tileW2 / 2), ypos2 - barHeight2, 19, 0, tileW2, 21);
+                    GameController.drawImageSprites(canvas, (ox2 - (tileW2 / 2)) - 6, ypos2 - barHeight2, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 0);
+                    GameController.drawImageSprites(canvas, ox2 + (tileW2 / 2), ypos2 - barHeight2, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 1);
                     Avatar.drawIcon(canvas, ox2 - (tileW2 / 2), (ypos2 - barHeight2) + 1, 9, iconX);
-                    world.drawNumberAt(canvas, ox2 + (tileW2 / 2), (ypos2 - barHeight2) + 4, (long) value, 32);
+                    controller.drawNumberAt(canvas, ox2 + (tileW2 / 2), (ypos2 - barHeight2) + 4, (long) value, 32);
                 } else if (type == 15) {
                     // The x offset is stored scaled by 10000. 50000 gives 5 px, and integer
                     // division truncates toward zero.
-                    GameController.drawImageSprites(canvas, ox2 + (eff[4] / 10000), oy2 - (int) GameController.riseOffsets[eff[1]], world.spriteSheet.tiles[54], world.spriteSheet.images[217], 0);
+                    GameController.drawImageSprites(canvas, ox2 + (eff[4] / 10000), oy2 - (int) GameController.riseOffsets[eff[1]], controller.spriteSheet.tiles[54], controller.spriteSheet.images[217], 0);
                 } else if (type == 16) {
                     GameController.getLevelIndex(type, eff[1]);
                 } else if (type == 17) {
@@ -4368,7 +4368,7 @@ public final class Building {
                     int spritei = eff[4] == 1 ? 0 + 1 : 0;
                     int ox3 = ox2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][0], GameController.pathOffsets[spritei][1][0], true);
                     int oy3 = oy2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][1], GameController.pathOffsets[spritei][1][1], true);
-                    GameController.drawImageSprites(canvas, ox3, oy3, world.uiSheet.tiles[12], world.uiSheet.images[31], ii2);
+                    GameController.drawImageSprites(canvas, ox3, oy3, controller.uiSheet.tiles[12], controller.uiSheet.images[31], ii2);
                 } else if (type == 26) {
                     int sphereIndex = GameController.getLevelIndex(type, eff[1]);
                     drawIcons(canvas, ox2, oy2, eff[4], sphereIndex);
@@ -4377,7 +4377,7 @@ public final class Building {
                     // rests at the final offset and never reads past the table. eff[4] is 1-based
                     // here, because frame = eff[4] - 1.
                     int bounceIndex = GameController.minInt(eff[1], GameController.bounceHeights.length - 1);
-                    GameController.drawImageSprites(canvas, ox2, oy2 + GameController.bounceHeights[bounceIndex], world.uiSheet.tiles[17], world.uiSheet.images[35], eff[4] - 1);
+                    GameController.drawImageSprites(canvas, ox2, oy2 + GameController.bounceHeights[bounceIndex], controller.uiSheet.tiles[17], controller.uiSheet.images[35], eff[4] - 1);
                 }
             }
         }
@@ -4430,7 +4430,7 @@ public final class Building {
                         MapView.posToScreenCoords(two, groundPixelBuf);
                         // The ground sprite uses the y of the tile row (tilePos[1] * tileHeight),
                         // so it stays on that row's floor line.
-                        world.addSpriteWithAlpha(5, depth, (fgDepth - 1) + 1, 247, 65, 0, groundPixelBuf[0] + this.energyHistory[0], groundPixelBuf[1] + this.energyHistory[1], fade);
+                        controller.addSpriteWithAlpha(5, depth, (fgDepth - 1) + 1, 247, 65, 0, groundPixelBuf[0] + this.energyHistory[0], groundPixelBuf[1] + this.energyHistory[1], fade);
                     }
                 }
                 if (this.position.z > MapView.rowGap) {
@@ -4439,13 +4439,13 @@ public final class Building {
                 if (this.action == 4) {
                     fgDepth = pixelBuf[1] + 1 + GameController.levelThresholds[4];
                 }
-                world.addSpriteWithAlpha(7, depth, fgDepth, 0, 0, 0, pixelBuf[0] + this.energyHistory[0], pixelBuf[1] + this.energyHistory[1], fade);
+                controller.addSpriteWithAlpha(7, depth, fgDepth, 0, 0, 0, pixelBuf[0] + this.energyHistory[0], pixelBuf[1] + this.energyHistory[1], fade);
                 // Only levels 1 and 2 have a sprite here. Other levels draw nothing extra.
                 if (this.action == 3 && findZoneIndex(this.action, this.actionStep) == 1) {
                     if (this.level == 1) {
-                        world.addSprite(5, depth, fgDepth - 1, 212, 52, 0, (pixelBuf[0] + this.energyHistory[0]) - 9, (pixelBuf[1] + this.energyHistory[1]) - 6);
+                        controller.addSprite(5, depth, fgDepth - 1, 212, 52, 0, (pixelBuf[0] + this.energyHistory[0]) - 9, (pixelBuf[1] + this.energyHistory[1]) - 6);
                     } else if (this.level == 2) {
-                        world.addSprite(5, depth, fgDepth - 1, 225, 46, 0, (pixelBuf[0] + this.energyHistory[0]) - 9, (pixelBuf[1] + this.energyHistory[1]) - 6);
+                        controller.addSprite(5, depth, fgDepth - 1, 225, 46, 0, (pixelBuf[0] + this.energyHistory[0]) - 9, (pixelBuf[1] + this.energyHistory[1]) - 6);
                     }
                 } else if (this.action == 4) {
                     int vertLevel = 0;
@@ -4466,11 +4466,11 @@ public final class Building {
                     } else if (this.energyHistory[5] == 4 || this.energyHistory[5] == 5) {
                         arrowDir = 3;
                     }
-                    world.addSpriteWithAlpha(3, depth, fgDepth + 1, 116, 17, (this.level * 2) + vertLevel, pixelBuf[0] + this.energyHistory[0] + closeButtonOffset[0], pixelBuf[1] + this.energyHistory[1] + closeButtonOffset[1], fade);
+                    controller.addSpriteWithAlpha(3, depth, fgDepth + 1, 116, 17, (this.level * 2) + vertLevel, pixelBuf[0] + this.energyHistory[0] + closeButtonOffset[0], pixelBuf[1] + this.energyHistory[1] + closeButtonOffset[1], fade);
                     if (arrowDir != -1) {
                         // The arrow sits one depth above the button and is always drawn fully
                         // opaque.
-                        world.addSpriteWithAlpha(3, depth, fgDepth + 1 + 1, 117, 18, arrowDir, pixelBuf[0] + this.energyHistory[0] + arrowOffsets[arrowDir][0], pixelBuf[1] + this.energyHistory[1] + arrowOffsets[arrowDir][1], 255);
+                        controller.addSpriteWithAlpha(3, depth, fgDepth + 1 + 1, 117, 18, arrowDir, pixelBuf[0] + this.energyHistory[0] + arrowOffsets[arrowDir][0], pixelBuf[1] + this.energyHistory[1] + arrowOffsets[arrowDir][1], 255);
                     }
                 } else {
                     int act = this.action;
@@ -4670,15 +4670,15 @@ public final class Building {
                 if (op == 13) {
                     int currentRole = this.team;
                     if (ticketState == 1) {
-                        Crop ticket = world.ticketList[ticketIndex];
+                        Crop ticket = controller.ticketList[ticketIndex];
                         int sameTypeCount = 0;
                         // Counts guests with an active ticket of the same type, this one included
                         // when it is on the list. The scan stops at two because it only matters
                         // whether anyone else still holds the type.
-                        for (; personIndex < world2.humans.size(); personIndex++) {
-                            Building other = (Building) world2.humans.elementAt(personIndex);
+                        for (; personIndex < gameState.humans.size(); personIndex++) {
+                            Building other = (Building) gameState.humans.elementAt(personIndex);
                             if (other.team == 1 && other.ticketState == 1) {
-                                Crop otherTicket = world.ticketList[other.ticketIndex];
+                                Crop otherTicket = controller.ticketList[other.ticketIndex];
                                 if (ticket.kind == otherTicket.kind) {
                                     sameTypeCount++;
                                     if (sameTypeCount >= 2) {
@@ -4692,9 +4692,9 @@ public final class Building {
                             Avatar avatar = new Avatar(48);
                             avatar.state = 1;
                             avatar.ticket = ticket;
-                            avatar.placement = world.roomPlacements[ticket.variant];
+                            avatar.placement = controller.roomPlacements[ticket.variant];
                             GameController.addAvatar(avatar);
-                            world2.inventoryItems.removeElement(ticket);
+                            gameState.inventoryItems.removeElement(ticket);
                         }
                     }
                     commands.removeElementAt(0);
@@ -4706,7 +4706,7 @@ public final class Building {
                     boolean arrived;
                     // The cell must lie inside placedObjects before any walking; outside it the
                     // command just waits.
-                    if (tilePos[1] >= 0 && tilePos[1] < world.placedObjects.length && tilePos[0] >= 0 && tilePos[0] < world.placedObjects[0].length) {
+                    if (tilePos[1] >= 0 && tilePos[1] < controller.placedObjects.length && tilePos[0] >= 0 && tilePos[0] < controller.placedObjects[0].length) {
                         // An empty path means the person is already where it should be.
                         if (hitList.size() == 0) {
                             arrived = processClick();
@@ -4825,7 +4825,7 @@ public final class Building {
                 if (op == 22) {
                     // The room comes from the cell's placed object. resetState() runs when there is
                     // none or when its type lacks flag 64.
-                    Tenant room = world.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+                    Tenant room = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
                     int done;
                     // Leaving block decide by break sets done = 1. Leaving block pending, or
                     // reaching its end, falls to done = 0, and the command waits.
@@ -4927,7 +4927,7 @@ public final class Building {
                 // 8 and leaves ticks. With bit 8, it counts down waitTicks and walks back to the
                 // cell, clearing bits 8 and 4 on arrival.
                 if (op == 23) {
-                    Tenant room = world.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+                    Tenant room = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
                     int done;
                     if (room == null) {
                         resetState();
@@ -5131,7 +5131,7 @@ public final class Building {
                                                 } else if (facing2 == 2) {
                                                     shift = -3;
                                                 }
-                                                world.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
+                                                controller.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
                                             }
                                         }
                                         // At the end of phase 1 the work is finished once work[1]
@@ -5185,7 +5185,7 @@ public final class Building {
                                             // Delays start halfway through the phase: with work[3]
                                             // of 20 and three units they are 12, 16 and 20.
                                             int delayFrames = n * 4 + 2 + work[3] / 2;
-                                            world.addDrawCommand(0, screenPos[0] + 0, screenPos[1] + 18, delayFrames, product[0]);
+                                            controller.addDrawCommand(0, screenPos[0] + 0, screenPos[1] + 18, delayFrames, product[0]);
                                         }
                                         tryAddAction(26, 60);
                                     }
@@ -5237,7 +5237,7 @@ public final class Building {
                                     if (work[5] == 1) {
                                         tryAddAction(24, 5);
                                         addRecord(3, screenPos[0], screenPos[1] + 18, 40, 1);
-                                        world2.addLevel(1);
+                                        gameState.addLevel(1);
                                         if (this.team == 1) {
                                             getTile().addSpending(1);
                                         }
@@ -5302,7 +5302,7 @@ public final class Building {
                                             } else if (facing2 == 2) {
                                                 shift = -3;
                                             }
-                                            world.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
+                                            controller.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
                                         }
                                     }
                                     if (work[5] == work[3] - 20) {
@@ -5459,7 +5459,7 @@ public final class Building {
                         // The command ends only once actionStep reaches 130 while the shop tick counter
                         // is still below zoneEdges[1]. The action, the lists and every work entry
                         // are then cleared.
-                        if (world2.tickCounter < GameScreen.zoneEdges[1] && actionStep >= 130) {
+                        if (gameState.tickCounter < GameScreen.zoneEdges[1] && actionStep >= 130) {
                             setAction(0, 0);
                             addTrail42();
                             if (actionLog.size() > 0) {
@@ -5509,18 +5509,18 @@ public final class Building {
                                 itemCode = facility.spriteIndex + 100;
                                 flags = Bits.clear(flags, 2);
                                 applyAction(4, (Tenant) null);
-                                world.addDrawCommand(22, screenPos[0], screenPos[1] + 20, 2, 0);
+                                controller.addDrawCommand(22, screenPos[0], screenPos[1] + 20, 2, 0);
                                 Sprite.triggerEffect(facility.spriteIndex);
                                 int shown;
                                 // The two messages appear only for staff, and only while message
                                 // 150 has not been shown yet.
-                                if (this.team == 0 && !world.isUnitActive(150)) {
-                                    Product facilityType = world.eventList[facility.spriteIndex];
+                                if (this.team == 0 && !controller.isUnitActive(150)) {
+                                    Product facilityType = controller.eventList[facility.spriteIndex];
                                     Worker staff = getSprite();
-                                    Avatar avatar = world.addSpeechBubble(150, facilityType.name, null);
+                                    Avatar avatar = controller.addSpeechBubble(150, facilityType.name, null);
                                     avatar.type = 1;
                                     avatar.ownerId = staff.id;
-                                    world.addSpeechBubble(151, null, null);
+                                    controller.addSpeechBubble(151, null, null);
                                     shown = 1;
                                 } else {
                                     shown = 0;
@@ -5538,7 +5538,7 @@ public final class Building {
                                     event[1] = 1;
                                     event[3] = getSprite().id;
                                     event[4] = facility.spriteIndex;
-                                    world2.enqueueTask(event);
+                                    gameState.enqueueTask(event);
                                 }
                             }
                         }
@@ -5606,10 +5606,10 @@ public final class Building {
                     if (amount > 0) {
                         // On the cursor cell the amount comes from shop points while any remain.
                         // With none left, the person cancels.
-                        if (tilePos[0] == world2.cursorCell[0] && tilePos[1] == world2.cursorCell[1]) {
-                            if (world2.progressValue > 0) {
+                        if (tilePos[0] == gameState.cursorCell[0] && tilePos[1] == gameState.cursorCell[1]) {
+                            if (gameState.progressValue > 0) {
                                 itemCode = command[1];
-                                world2.addPoints(-amount);
+                                gameState.addPoints(-amount);
                                 continue;
                             }
                             resetState();
@@ -5694,9 +5694,9 @@ public final class Building {
                                     sendUse(5);
                                     continue;
                                 }
-                                world2.addPoints(value);
+                                gameState.addPoints(value);
                             } else {
-                                world2.addPoints(value);
+                                gameState.addPoints(value);
                             }
                             itemCode = 0;
                         }
@@ -5715,11 +5715,11 @@ public final class Building {
                     } else {
                         amount = getSprite().taskSecondary;
                     }
-                    if (tilePos[0] == world2.cursorCell[0] && tilePos[1] == world2.cursorCell[1]) {
-                        int taken = GameController.minInt(amount, world2.progressValue);
+                    if (tilePos[0] == gameState.cursorCell[0] && tilePos[1] == gameState.cursorCell[1]) {
+                        int taken = GameController.minInt(amount, gameState.progressValue);
                         if (taken > 0) {
                             itemCode = taken + 1 - 1;
-                            world2.addPoints(-taken);
+                            gameState.addPoints(-taken);
                             continue;
                         }
                         resetState();
@@ -5741,7 +5741,7 @@ public final class Building {
                 }
                 if (op == 46) {
                     if (this.team == 0) {
-                        GameState currentShop = world2;
+                        GameState currentShop = gameState;
                         int statId = command[1];
                         int statValue = command[2];
                         getSprite();
