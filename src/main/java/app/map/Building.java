@@ -541,7 +541,7 @@ public final class Building {
     /**
      * The first two entries are the goal cell that op 14 compares against cell to detect arrival.
      */
-    public int[] cooldowns2 = new int[5];
+    public int[] targetCell = new int[5];
     public int[] energyHistory = new int[6];
     public Vector history = new Vector();
     public Vector items = new Vector();
@@ -628,13 +628,13 @@ public final class Building {
         // An index-2 value of -1 marks a target with no facility, so only the cell coordinates
         // must still match. Otherwise the unit now in that cell must also carry the stored floor
         // and slotIndex, so a target whose unit changed since the order fails.
-        if (this.cooldowns2[2] == -1) {
-            targetValid = (this.cooldowns2[0] == rc && this.cooldowns2[1] == tc);
+        if (this.targetCell[2] == -1) {
+            targetValid = (this.targetCell[0] == rc && this.targetCell[1] == tc);
         } else {
             // placedObjects is indexed [row][column], so tilePos[1] comes first.
             Tenant mon = controller.placedObjects[tc][rc].getUnit();
-            targetValid = (mon != null && this.cooldowns2[0] == rc && this.cooldowns2[1] == tc
-                    && this.cooldowns2[2] == mon.floor && this.cooldowns2[3] == mon.slotIndex);
+            targetValid = (mon != null && this.targetCell[0] == rc && this.targetCell[1] == tc
+                    && this.targetCell[2] == mon.floor && this.targetCell[3] == mon.slotIndex);
         }
 
         if (!targetValid) {
@@ -728,7 +728,7 @@ public final class Building {
             Tenant occ = currentCell();
             if (occ == null) {
                 resetState();
-            } else if (this.cooldowns2[4] != 0) {
+            } else if (this.targetCell[4] != 0) {
                 TenantData wo2d = occ.getRoomType();
 
                 if (this.team == 1) {
@@ -1077,21 +1077,21 @@ public final class Building {
 
     public final void setSelection(final Tile tile, final boolean b) {
         final Tenant unit = tile.getUnit();
-        this.cooldowns2[0] = tile.pos[0];
-        this.cooldowns2[1] = tile.pos[1];
-        // cooldowns2 holds tile x, tile y, unit floor, unit slot, and 1 or 0 for b.
-        this.cooldowns2[4] = 1;
+        this.targetCell[0] = tile.pos[0];
+        this.targetCell[1] = tile.pos[1];
+        // targetCell holds tile x, tile y, unit floor, unit slot, and 1 or 0 for b.
+        this.targetCell[4] = 1;
         if (!b) {
-            this.cooldowns2[4] = 0;
+            this.targetCell[4] = 0;
         }
         if (unit == null) {
             // -1 in both unit slots marks a tile with no unit.
-            this.cooldowns2[2] = -1;
-            this.cooldowns2[3] = -1;
+            this.targetCell[2] = -1;
+            this.targetCell[3] = -1;
         }
         else {
-            this.cooldowns2[2] = unit.floor;
-            this.cooldowns2[3] = unit.slotIndex;
+            this.targetCell[2] = unit.floor;
+            this.targetCell[3] = unit.slotIndex;
         }
     }
 
@@ -1136,8 +1136,8 @@ public final class Building {
         this.flags = StreamUtil.readInt(inputStream);
         this.moveSpeed = StreamUtil.readShort(inputStream);
         this.animTimer = StreamUtil.readInt(inputStream);
-        for (int n2 = 0; n2 < this.cooldowns2.length; ++n2) {
-            this.cooldowns2[n2] = StreamUtil.readShort(inputStream);
+        for (int n2 = 0; n2 < this.targetCell.length; ++n2) {
+            this.targetCell[n2] = StreamUtil.readShort(inputStream);
         }
         this.hitList = new Vector();
         for (short e = StreamUtil.readShort(inputStream), n3 = 0; n3 < e; ++n3) {
@@ -1231,8 +1231,8 @@ public final class Building {
         StreamUtil.writeInt(outputStream, this.flags);
         StreamUtil.writeShort(outputStream, (short)this.moveSpeed);
         StreamUtil.writeInt(outputStream, this.animTimer);
-        for (int n2 = 0; n2 < this.cooldowns2.length; ++n2) {
-            StreamUtil.writeShort(outputStream, (short)this.cooldowns2[n2]);
+        for (int n2 = 0; n2 < this.targetCell.length; ++n2) {
+            StreamUtil.writeShort(outputStream, (short)this.targetCell[n2]);
         }
         // Only the first two slots of each hitList, items and history entry are stored, and only
         // the first four of each actionLog entry. Extra slots are lost on reload.
@@ -1526,14 +1526,14 @@ public final class Building {
     }
 
     /**
-     * The room at the person's target cell (cooldowns2), as long as it is still the one that was
+     * The room at the person's target cell (targetCell), as long as it is still the one that was
      * chosen (same floor and slot, not in state 0); otherwise null.
      */
     private Tenant findTargetTenant() {
-        if (cooldowns2[2] == -1 || !isValidCell(cooldowns2[0], cooldowns2[1]) || !hasUnitAt(cooldowns2[0], cooldowns2[1])) {
+        if (targetCell[2] == -1 || !isValidCell(targetCell[0], targetCell[1]) || !hasUnitAt(targetCell[0], targetCell[1])) {
             return null;
         }
-        return controller.placedObjects[cooldowns2[1]][cooldowns2[0]].getUnit();
+        return controller.placedObjects[targetCell[1]][targetCell[0]].getUnit();
     }
 
     /**
@@ -1752,9 +1752,9 @@ public final class Building {
     private boolean hasUnitAt(int x, int y) {
         Tenant u = Building.controller.placedObjects[y][x].getUnit();
 
-        // Matches on floor against cooldowns2[2] and slotIndex against cooldowns2[3].
+        // Matches on floor against targetCell[2] and slotIndex against targetCell[3].
         return (u != null && u.state != 0
-                && u.floor == cooldowns2[2] && u.slotIndex == cooldowns2[3]);
+                && u.floor == targetCell[2] && u.slotIndex == targetCell[3]);
     }
 
     private final void queueHold(int delay) {
@@ -3050,8 +3050,8 @@ public final class Building {
     private boolean updateAttack()
     {
         Tenant information = null;
-        if (this.cooldowns2[2] != -1) {
-            information = controller.placedObjects[this.cooldowns2[1]][this.cooldowns2[0]].getUnit();
+        if (this.targetCell[2] != -1) {
+            information = controller.placedObjects[this.targetCell[1]][this.targetCell[0]].getUnit();
         }
         // Only units whose room type has flag 2048 and whose state is 1 can be worked on; anything
         // else resets the state.
@@ -4734,7 +4734,7 @@ public final class Building {
                                 // The walk ends on reaching the goal cell, not the end of the
                                 // path. maxHealth stops at the last step, so updateAi keeps aiming
                                 // there.
-                                if (tilePos[0] == cooldowns2[0] && tilePos[1] == cooldowns2[1]) {
+                                if (tilePos[0] == targetCell[0] && tilePos[1] == targetCell[1]) {
                                     arrived = processClick();
                                 } else {
                                     arrived = false;
