@@ -680,7 +680,7 @@ public final class Building {
                     // Inserting sendStop therefore splits action 3's span without lengthening it.
                     enqueueCommand(layoutOffsets[3][layoutOffsets[3].length - 1] - 17);
                     queueMove(0, 0);
-                    addTrail42();
+                    queueChooseAction();
                 }
             } else {
                 if (this.tilePos[0] == gameState.cursorCell[0] && this.tilePos[1] == gameState.cursorCell[1]) {
@@ -711,7 +711,7 @@ public final class Building {
                     enqueueCommand(layoutOffsets[3][layoutOffsets[3].length - 1]);
                     queueMove(0, 0);
                     sendStop();
-                    addTrail42();
+                    queueChooseAction();
                 }
             }
         } else if (side != null && side.taskType == 4) {
@@ -1482,7 +1482,7 @@ public final class Building {
         curPos.set(position.x, fromY, position.z);
         aimPoint.set(position.x, MapView.tileHeight * row, position.z);
         position.y = fromY;
-        addTrail21();
+        queueGlide();
         tryAddAction(32, 0);
         queueMove(0, 0);
         queueAttack();
@@ -1496,7 +1496,7 @@ public final class Building {
         final Tenant room = currentCell();
         curPos.set(position);
         aimPoint.set(position.x, MapView.tileHeight * room.position[1], position.z);
-        addTrail21();
+        queueGlide();
         queueAttack();
     }
 
@@ -1517,9 +1517,9 @@ public final class Building {
     public final void startReturning() {
         flags = Bits.clear(flags, 1 | 4 | 8 | 16 | 32 | 64);
         flags = Bits.set(flags, 2);
-        addTrail19();
+        queueEnterGate();
         if (this.team == 0) {
-            addTrail42();
+            queueChooseAction();
         } else {
             sendUse(0);
         }
@@ -2586,7 +2586,7 @@ public final class Building {
             sendUse(0);
         else
         if(team == 0)
-            addTrail42();
+            queueChooseAction();
         if(team == 1)
             getTile().onEvent(tenant);
         if(team == 1)
@@ -3327,7 +3327,7 @@ public final class Building {
             }
             sprite.initFrom(controller.eventList[sprite.skillExp[0]]);
             setAction(0, 0);
-            addTrail42();
+            queueChooseAction();
             queueMove(4, 0);
             finishStep();
             return true;
@@ -3337,7 +3337,7 @@ public final class Building {
         {
             setAction(0, 0);
             tryAddAction(12, 0);
-            addTrail42();
+            queueChooseAction();
             queueMove(4, 0);
             finishStep();
             return true;
@@ -4390,8 +4390,8 @@ public final class Building {
         queueMove(0, 0);
     }
 
-    public final void enqueueCommand7(int dir) {
-        enqueueCommand(new int[]{7, dir});
+    public final void enqueueTryAction(int timeType) {
+        enqueueCommand(new int[]{7, timeType});
     }
 
     public final void addTrail14() {
@@ -4402,7 +4402,7 @@ public final class Building {
         addTrail(new int[]{8, dir});
     }
 
-    public final void addTrail17() {
+    public final void queueStepToCell() {
         addTrail(new int[]{17, 7});
     }
 
@@ -4479,15 +4479,15 @@ public final class Building {
         }
     }
 
-    public final void addTrail18() {
+    public final void queueStepToCurPos() {
         addTrail(new int[]{18});
     }
 
-    public final void addTrail19() {
+    public final void queueEnterGate() {
         addTrail(new int[]{19});
     }
 
-    public final void addTrail21() {
+    public final void queueGlide() {
         // aimPos.y is zeroed before trail 21 is queued, and op 21 starts its six steps at 0.
         this.aimPos.y = 0.0f;
         lerpStep = 0;
@@ -4500,7 +4500,7 @@ public final class Building {
      */
     public final void startDrop() {
         queueMove(14, 0);
-        addTrail21();
+        queueGlide();
     }
 
     /**
@@ -4511,14 +4511,14 @@ public final class Building {
     public final void startUnload() {
         aimPoint.set(position);
         position.set(curPos);
-        addTrail21();
+        queueGlide();
     }
 
     public final void sendSpecial() {
         addTrail(new int[]{38});
     }
 
-    public final void addTrail42() {
+    public final void queueChooseAction() {
         addTrail(new int[]{42});
     }
 
@@ -5461,7 +5461,7 @@ public final class Building {
                         // are then cleared.
                         if (gameState.tickCounter < GameScreen.zoneEdges[1] && actionStep >= 130) {
                             setAction(0, 0);
-                            addTrail42();
+                            queueChooseAction();
                             if (actionLog.size() > 0) {
                                 actionLog.removeAllElements();
                             }
