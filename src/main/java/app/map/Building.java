@@ -4394,7 +4394,7 @@ public final class Building {
         enqueueCommand(new int[]{7, timeType});
     }
 
-    public final void addTrail14() {
+    public final void queueWalk() {
         addTrail(new int[]{14});
     }
 

@@ -68,7 +68,7 @@ public final class RoutePlanner
 	            stepCount += 1;
 	        }
 	        building.setSelection(endTile, i != 4);
-	        building.addTrail14();
+	        building.queueWalk();
 	        // mark the first (| 2) and last (| 4) step of each run of type-1 links
 	        int j = 0;
 	        // Example: links [0,1,1,1,0] become [0,3,1,5,0], and a single type-1 link [1,0]
