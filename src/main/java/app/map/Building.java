@@ -502,7 +502,7 @@ public final class Building {
     public int depth;
     public int unitId;
     public int subState;
-    public int facing;
+    public int ticks;
     public int team;
     public int facing2;
     public int action;
@@ -1042,7 +1042,7 @@ public final class Building {
         this.depth = array[1];
         this.cost = array[2];
         this.ownerId = array[3];
-        this.facing = 0;
+        this.ticks = 0;
         this.facing2 = 0;
         this.action = 0;
         this.flags = 0;
@@ -1104,7 +1104,7 @@ public final class Building {
         this.unitId = StreamUtil.readInt(inputStream);
         this.team = StreamUtil.readShort(inputStream);
         this.subState = StreamUtil.readShort(inputStream);
-        this.facing = StreamUtil.readShort(inputStream);
+        this.ticks = StreamUtil.readShort(inputStream);
         this.facing2 = StreamUtil.readShort(inputStream);
         this.action = StreamUtil.readShort(inputStream);
         this.actionStep = StreamUtil.readInt(inputStream);
@@ -1196,7 +1196,7 @@ public final class Building {
         StreamUtil.writeInt(outputStream, this.unitId);
         StreamUtil.writeShort(outputStream, (short)this.team);
         StreamUtil.writeShort(outputStream, (short)this.subState);
-        StreamUtil.writeShort(outputStream, (short)this.facing);
+        StreamUtil.writeShort(outputStream, (short)this.ticks);
         StreamUtil.writeShort(outputStream, (short)this.facing2);
         StreamUtil.writeShort(outputStream, (short)this.action);
         StreamUtil.writeInt(outputStream, this.actionStep);
@@ -1296,7 +1296,7 @@ public final class Building {
         boolean busy = true;
         // Adding one and taking the remainder wraps the counter to 0 instead of overflowing to a
         // negative value. For example, MAX_VALUE - 1 becomes 0.
-        facing = (facing+1) % Integer.MAX_VALUE;
+        ticks = (ticks+1) % Integer.MAX_VALUE;
         actionStep = (actionStep+1) % Integer.MAX_VALUE;
         animTimer = (animTimer+1) % Integer.MAX_VALUE;
 

@@ -282,9 +282,9 @@ public final class StageController {
 				unit.counters[0] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -15, 15, true);
 				unit.counters[1] = MathUtil.interpolateInt(unit.mode, 0, 99, -4, -13, true);
 				if (flag == 1) {
-					unit.facing = 2;
+					unit.ticks = 2;
 				} else {
-					unit.facing = 1;
+					unit.ticks = 1;
 				}
 				unit.setAction(0, 1);
 			}
@@ -302,7 +302,7 @@ public final class StageController {
 				unit.flags = Bits.set(unit.flags, 1);
 				director.humans.addElement(unit);
 				lineEntities[index].addElement(unit);
-				unit.facing = 2;
+				unit.ticks = 2;
 				unit.setAction(0, 1);
 			}
 			count = lineEntities[index].size();
@@ -750,7 +750,7 @@ public final class StageController {
 						int uy = offsets[j][1] + y;
 						int uz = (GameController.levelThresholds[7]) + y - 5;
 						unit.action = 0;
-						unit.facing = 1;
+						unit.ticks = 1;
 						unit.computeAction();
 						controller.addSprite(9, j, uz, 0, 0, 0, ux, uy + bobOffsets[i2]);
 					}
