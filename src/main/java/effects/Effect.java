@@ -144,7 +144,7 @@ public final class Effect {
                 } else {
                     hpRate = 0;
                 }
-                GameState.setDrawParams(building.action, hpRate, costRate, building.facing2, building.ticks, building.team);
+                GameState.setDrawParams(building.action, hpRate, costRate, building.facing, building.ticks, building.team);
                 GameState.drawAt(graphics, position[0], position[1]);
                 graphics.setBlend(0, 255, 0);
             } finally {

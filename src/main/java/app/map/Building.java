@@ -504,7 +504,7 @@ public final class Building {
     public int subState;
     public int ticks;
     public int team;
-    public int facing2;
+    public int facing;
     public int action;
     public int actionStep;
     public int level;
@@ -899,15 +899,15 @@ public final class Building {
             // For team 1 on a level-4 tile, the frame uses a fixed base of 28 instead of the
             // frameOffsets row.
             if (this.team == 1 && this.getTile().level == 4) {
-                Building.frameOut = dirSpriteIndex[this.facing2] + 28;
+                Building.frameOut = dirSpriteIndex[this.facing] + 28;
             } else {
                 // frameOffsets is indexed by team, so team must be 0 or 1.
-                Building.frameOut = frameOffsets[kind][this.team] + dirSpriteIndex[this.facing2];
+                Building.frameOut = frameOffsets[kind][this.team] + dirSpriteIndex[this.facing];
             }
             if (this.itemCode != 0) {
                 // A held item (itemCode != 0) switches to row 10 of frameOffsets, overriding the
                 // frame chosen just above.
-                Building.frameOut = frameOffsets[10][this.team] + dirSpriteIndex[this.facing2];
+                Building.frameOut = frameOffsets[10][this.team] + dirSpriteIndex[this.facing];
                 if (this.getDirection() > 0 && this.team == 0) {
                     // With an item held, a positive direction and team 0, the caller's index is
                     // replaced by a four-step cycle driven by tick. If perStep came out as 5, tick
@@ -935,11 +935,11 @@ public final class Building {
                     }
                 }
                 else {
-                    Building.frameOut = frameOffsets[kind][this.team] + dirSpriteIndex[this.facing2];
+                    Building.frameOut = frameOffsets[kind][this.team] + dirSpriteIndex[this.facing];
                 }
             }
             else {
-                Building.frameOut = frameOffsets[kind][this.team] + dirSpriteIndex[this.facing2];
+                Building.frameOut = frameOffsets[kind][this.team] + dirSpriteIndex[this.facing];
             }
             if (kind == 4) {
                 // A level of 0 gives an offset of 2, and level 2 gives 0.
@@ -998,10 +998,10 @@ public final class Building {
             else if (this.cooldowns[0] == 2) {
                 this.setAction(5, 0);
                 if (this.cooldowns[2] == 0) {
-                    this.facing2 = 1;
+                    this.facing = 1;
                 }
                 else {
-                    this.facing2 = 2;
+                    this.facing = 2;
                 }
                 // The partner is taken from the opposite side's slot of tenant.excluded, and -1
                 // there means no partner.
@@ -1043,7 +1043,7 @@ public final class Building {
         this.cost = array[2];
         this.ownerId = array[3];
         this.ticks = 0;
-        this.facing2 = 0;
+        this.facing = 0;
         this.action = 0;
         this.flags = 0;
         this.moveSpeed = 0;
@@ -1105,7 +1105,7 @@ public final class Building {
         this.team = StreamUtil.readShort(inputStream);
         this.subState = StreamUtil.readShort(inputStream);
         this.ticks = StreamUtil.readShort(inputStream);
-        this.facing2 = StreamUtil.readShort(inputStream);
+        this.facing = StreamUtil.readShort(inputStream);
         this.action = StreamUtil.readShort(inputStream);
         this.actionStep = StreamUtil.readInt(inputStream);
         this.level = StreamUtil.readShort(inputStream);
@@ -1197,7 +1197,7 @@ public final class Building {
         StreamUtil.writeShort(outputStream, (short)this.team);
         StreamUtil.writeShort(outputStream, (short)this.subState);
         StreamUtil.writeShort(outputStream, (short)this.ticks);
-        StreamUtil.writeShort(outputStream, (short)this.facing2);
+        StreamUtil.writeShort(outputStream, (short)this.facing);
         StreamUtil.writeShort(outputStream, (short)this.action);
         StreamUtil.writeInt(outputStream, this.actionStep);
         StreamUtil.writeShort(outputStream, (short)this.level);
@@ -1344,7 +1344,7 @@ public final class Building {
              // The last entry of the action row is used as the period, so this fires on step 1 of
              // each cycle.
              if (action == 11 && (actionStep)%layoutOffsets[action][layoutOffsets[action].length-1] == 1) {
-                 controller.addDrawCommand(17,screenPos[0],screenPos[1],0,facing2);
+                 controller.addDrawCommand(17,screenPos[0],screenPos[1],0,facing);
              }
 
              if (team == 1 && getTile().level == 4 && action != 14) {
@@ -1356,9 +1356,9 @@ public final class Building {
              cellSize[1] = screenPos[1]; 
              MapView.posToTile(position,tilePos);
              MapView.posToIntArray(position,screenPos);
-             // When aimPos.x is exactly 0, the previous facing2 is kept.
-             if (aimPos.x > 0.0F) facing2 = 1;
-             else if (aimPos.x < 0.0F) facing2 = 2;
+             // When aimPos.x is exactly 0, the previous facing is kept.
+             if (aimPos.x > 0.0F) facing = 1;
+             else if (aimPos.x < 0.0F) facing = 2;
              busy = false;
          }
          return busy;
@@ -2230,7 +2230,7 @@ public final class Building {
                 if (team == 0) {
                     getSprite().taskType = 0;
                 }
-                facing2 = 1;
+                facing = 1;
 
                 enqueueCommand(30);
                 queueMove(3, 2);
@@ -2524,7 +2524,7 @@ public final class Building {
                     if(campaign.level == 0 && Math.abs(building1.position.x - position.x) < (float)MapView.cellWidth)
                     {
                         int k6 = actionCosts[3] - 5;
-                        int i7 = building.facing2;
+                        int i7 = building.facing;
                         building1.effects.addElement(new int[] {
                             15, -k6, 0, 0, 0, i7
                         });
@@ -3398,7 +3398,7 @@ public final class Building {
             int assignedInfo4 = 0;
             int assignedInfo7 = 0;
             // The target counts as reachable only on the same row and within one cell width.
-            // assignedInfo4 is 1 when the target lies toward larger x, matching facing2 1.
+            // assignedInfo4 is 1 when the target lies toward larger x, matching facing 1.
             if ((this.tilePos[1] == information2.tilePos[1]) && (Math.abs(information2.position.x - this.position.x) < MapView.cellWidth))
             {
                 if (this.position.x < information2.position.x) {
@@ -3415,7 +3415,7 @@ public final class Building {
                 performTurn(-1, (Building)null);
 
             }
-            else if (((this.facing2 == 1) && (assignedInfo4 == 0)) || ((this.facing2 == 2) && (assignedInfo4 == 1)))
+            else if (((this.facing == 1) && (assignedInfo4 == 0)) || ((this.facing == 2) && (assignedInfo4 == 1)))
             {
                 // turn round unless someone is close ahead
                 int assignedInfo1 = 0;
@@ -3425,7 +3425,7 @@ public final class Building {
                 {
                     Building assignedInfo3 = (Building)gameState.humans.elementAt(assignedInfo2);
 
-                    if ((assignedInfo3.team != 0) && (assignedInfo3.tilePos[1] == this.tilePos[1]) && ((assignedInfo3.team != 1) || (assignedInfo3.getTile().level != 4)) && (Math.abs(assignedInfo3.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing2 == 1) && (assignedInfo3.position.x > this.position.x)) || ((this.facing2 == 2) && (assignedInfo3.position.x < this.position.x))))
+                    if ((assignedInfo3.team != 0) && (assignedInfo3.tilePos[1] == this.tilePos[1]) && ((assignedInfo3.team != 1) || (assignedInfo3.getTile().level != 4)) && (Math.abs(assignedInfo3.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing == 1) && (assignedInfo3.position.x > this.position.x)) || ((this.facing == 2) && (assignedInfo3.position.x < this.position.x))))
                     {
                         assignedInfo1 = 1;
                         break;
@@ -3433,8 +3433,8 @@ public final class Building {
                 }
                 if (assignedInfo1 == 0)
                 {
-                    if (this.facing2 == 1) this.facing2 = 2;
-                    else if (this.facing2 == 2) this.facing2 = 1;
+                    if (this.facing == 1) this.facing = 2;
+                    else if (this.facing == 2) this.facing = 1;
                 }
             }
         }
@@ -3611,9 +3611,9 @@ public final class Building {
                     this.aimPoint.set(this.position.x, 0.0F, this.position.z);
                 }
                 if (this.position.x > information2.position.x) {
-                    this.facing2 = 2;
+                    this.facing = 2;
                 } else {
-                    this.facing2 = 1;
+                    this.facing = 1;
                 }
             }
             return false;
@@ -3925,9 +3925,9 @@ public final class Building {
         } else if(this.work[4] == 4) {
             // Mode below 50 means the first half of that span, so it picks facing 1.
             if(this.mode < 50) {
-                this.facing2 = 1;
+                this.facing = 1;
             } else {
-                this.facing2 = 2;
+                this.facing = 2;
             }
 
             this.setAction(0, 0);
@@ -3945,9 +3945,9 @@ public final class Building {
             this.curPos.z = MapView.rowGap;
         } else if(this.work[4] == 7) {
             if(this.mode < 50) {
-                this.facing2 = 1;
+                this.facing = 1;
             } else {
-                this.facing2 = 2;
+                this.facing = 2;
             }
 
             this.setAction(0, 0);
@@ -4096,7 +4096,7 @@ public final class Building {
         if (this.action == 5 && this.team == 0 && !Bits.has(this.flags, 1024) && this.energyHistory[5] == 2) {
             int handFrame = this.energyHistory[4];
             // Facing 1 uses rows 3..5 of the per-category point table, so frame 1 becomes row 4.
-            if (this.facing2 == 1) {
+            if (this.facing == 1) {
                 handFrame += 3;
             }
             Worker actor = getSprite();
@@ -4109,7 +4109,7 @@ public final class Building {
         if (this.action == 5 && !Bits.has(this.flags, 1024)) {
             if (this.energyHistory[5] != 2 && this.team == 0) {
                 int taskFrame = this.energyHistory[4];
-                if (this.facing2 == 1) {
+                if (this.facing == 1) {
                     taskFrame += 3;
                 }
                 Worker actor2 = getSprite();
@@ -4230,7 +4230,7 @@ public final class Building {
                 if (ii >= GameController.levelsD.length / 2 && ii % 2 == 0) {
                     level4 = 1;
                     // Facing 1 uses pointOffsets row 0. Any other facing uses row 1.
-                    if (this.facing2 == 1) {
+                    if (this.facing == 1) {
                         level4 = 0;
                     }
                     GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[level4][0], ty + GameController.pointOffsets[level4][1], controller.uiSheet.tiles[11], controller.uiSheet.images[30], level4);
@@ -4258,7 +4258,7 @@ public final class Building {
                 alertFrame = 0;
             }
             int alertIndex = 0;
-            if (this.facing2 == 1) {
+            if (this.facing == 1) {
                 alertIndex = 1;
             }
             // warnX is 4 normally and -5 when facing 1. warnY bobs between -6 and -5 with the
@@ -4592,7 +4592,7 @@ public final class Building {
                     continue;
                 }
                 if (op == 3) {
-                    facing2 = command[1];
+                    facing = command[1];
                     commands.removeElementAt(0);
                     continue;
                 }
@@ -5126,9 +5126,9 @@ public final class Building {
                                             // facing 2 shifts them 3 to the left.
                                             for (int n = 0; n < product[1]; n++) {
                                                 int delayFrames = n * 4 + 8;
-                                                if (facing2 == 1) {
+                                                if (facing == 1) {
                                                     shift = 3;
-                                                } else if (facing2 == 2) {
+                                                } else if (facing == 2) {
                                                     shift = -3;
                                                 }
                                                 controller.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
@@ -5297,9 +5297,9 @@ public final class Building {
                                         int shift = 0;
                                         for (int n = 0; n < product[1]; n++) {
                                             int delayFrames = n * 4 + 2;
-                                            if (facing2 == 1) {
+                                            if (facing == 1) {
                                                 shift = 3;
-                                            } else if (facing2 == 2) {
+                                            } else if (facing == 2) {
                                                 shift = -3;
                                             }
                                             controller.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
