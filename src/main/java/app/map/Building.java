@@ -3346,23 +3346,23 @@ public final class Building {
     }
 
     /** Index of the first phase whose threshold the tick, taken modulo the cycle length, has not reached. */
-    public static int findZoneIndex(int info15, int info10)
+    public static int findZoneIndex(int action, int tick)
     {
         // Take the tick modulo the cycle length, which is the row's last entry and must not be 0.
         // A row of 10, 25, 40 with tick 57 gives 17, which is index 1.
-        int assignedInfo2 = info10 % layoutOffsets[info15][(layoutOffsets[info15].length - 1)];
+        int cycleTick = tick % layoutOffsets[action][(layoutOffsets[action].length - 1)];
 
-        int assignedInfo3 = 0;
-        while ((assignedInfo3 < layoutOffsets[info15].length) && (assignedInfo2 >= layoutOffsets[info15][assignedInfo3]))
+        int zone = 0;
+        while ((zone < layoutOffsets[action].length) && (cycleTick >= layoutOffsets[action][zone]))
         {
-            assignedInfo3++;
+            zone++;
         }
-        if (assignedInfo3 >= layoutOffsets[info15].length) {
+        if (zone >= layoutOffsets[action].length) {
             // past every threshold: back to the first phase
-            assignedInfo3 = 0;
+            zone = 0;
         }
 
-        return assignedInfo3;
+        return zone;
     }
 
     /** Follows the guest in {@code timers[1]}, or looks for one on the same row every 20 ticks. */
@@ -3778,71 +3778,71 @@ public final class Building {
 
     private int computeScore()
     {
-        int info8 = 0;
+        int score = 0;
 
-        Tenant information = currentCell();
+        Tenant room = currentCell();
 
         if (this.team == 1)
         {
             Campaign campaign = getTile();
 
-            Country information2 = null;
-            if (campaign.index != -1) information2 = controller.roomList[campaign.index];
-            int info3 = information2 != null ? information2.cost : 50;
+            Country country = null;
+            if (campaign.index != -1) country = controller.roomList[campaign.index];
+            int rating = country != null ? country.cost : 50;
 
-            if (information != null)
+            if (room != null)
             {
                 // An occupant stat of 3 or less maps to 0 and 50 or more to 100. Flag 512 forces
                 // 100, but only when there is an occupant.
-                info8 = MathUtil.interpolateInt(information.stats[2], 3, 50, 0, 100, true);
+                score = MathUtil.interpolateInt(room.stats[2], 3, 50, 0, 100, true);
 
                 if (Bits.has(this.flags, 512))
-                    info8 = 100;
+                    score = 100;
             }
 
             // For guests: 0.4 × health + 0.2 × room rating (50 without a room) + 0.4 × occupant
             // score. Health 80, rating 50 and score 100 give 32 + 10 + 40 = 82.
-            info8 = (int)((getHealth() * 0.4F + (0.2F * info3 + info8 * 0.4F)) / 1.0F);
+            score = (int)((getHealth() * 0.4F + (0.2F * rating + score * 0.4F)) / 1.0F);
         }
         else if (this.team == 0)
         {
-            if (information != null)
+            if (room != null)
             {
-                info8 = information.stats[2];
+                score = room.stats[2];
             }
 
             // Staff keep stats[2] unchanged; any other team scores 0.
-            info8 = (int)(info8 * 0.5F / 0.5F);
+            score = (int)(score * 0.5F / 0.5F);
         }
 
-        return info8;
+        return score;
     }
 
     private int getHealth()
     {
-        int info6 = 0;
+        int health = 0;
 
         if (this.team == 1)
         {
             Campaign campaign = getTile();
-            info6 = campaign.getScore();
+            health = campaign.getScore();
         }
-        return info6;
+        return health;
     }
 
-    private float scaleByTerrain(float assignedInfo1)
+    private float scaleByTerrain(float value)
     {
         if (this.team == 0)
         {
-            Worker information = getSprite();
-            int assignedInfo2 = getDirection();
-            if (assignedInfo2 > 0) {
-                float qty = information.skillBonus[1];
+            Worker worker = getSprite();
+            int held = getDirection();
+            if (held > 0) {
+                float qty = worker.skillBonus[1];
                 // For staff moving in a positive direction, skillBonus[1] of 0 halves the value
                 // and 1000 doubles it; 500 gives 1.25×.
-                assignedInfo1 *= MathUtil.interpolate(qty, 0.0F, 1000.0F, 0.5F, 2.0F);
+                value *= MathUtil.interpolate(qty, 0.0F, 1000.0F, 0.5F, 2.0F);
                 if (getSprite().canUseTool(this)) {
-                    assignedInfo1 *= Worker.skillWeights[1];
+                    value *= Worker.skillWeights[1];
                 }
             }
         } else if (this.team == 1)
@@ -3851,26 +3851,26 @@ public final class Building {
             // Guests whose campaign has flag 8 move at half speed. Otherwise a campaign score of 0
             // gives 0.7× and 100 gives 1.2×.
             if (Bits.has(campaign.flags, 8)) {
-                assignedInfo1 /= 2.0F;
+                value /= 2.0F;
             } else {
-                float info2 = campaign.getScore();
-                assignedInfo1 *= MathUtil.interpolate(info2, 0.0F, 100.0F, 0.7F, 1.2F);
+                float score = campaign.getScore();
+                value *= MathUtil.interpolate(score, 0.0F, 100.0F, 0.7F, 1.2F);
             }
         }
-        return assignedInfo1;
+        return value;
     }
 
     /** Weighted average of the worker's skills; also stored as its bonus 4. */
-    public static int computeAverage(Worker information)
+    public static int computeAverage(Worker worker)
     {
-        giftCounters[0] = information.skillScore(1);
-        giftCounters[1] = information.skillScore(0);
-        giftCounters[2] = information.boostedSkill(3);
+        giftCounters[0] = worker.skillScore(1);
+        giftCounters[1] = worker.skillScore(0);
+        giftCounters[2] = worker.boostedSkill(3);
         // The weights sum to 1, so skill scores 100, 200, 300 give 40 + 20 + 150 = 210.
-        int assignedInfo3 = (int)((giftWeights[0] * giftCounters[0] + giftWeights[1] * giftCounters[1] + giftWeights[2] * giftCounters[2]) / (giftWeights[0] + giftWeights[1] + giftWeights[2]));
+        int average = (int)((giftWeights[0] * giftCounters[0] + giftWeights[1] * giftCounters[1] + giftWeights[2] * giftCounters[2]) / (giftWeights[0] + giftWeights[1] + giftWeights[2]));
 
-        information.setBonus(4, assignedInfo3);
-        return assignedInfo3;
+        worker.setBonus(4, average);
+        return average;
     }
 
     /**
