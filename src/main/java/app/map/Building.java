@@ -2629,7 +2629,7 @@ public final class Building {
         }
     }
 
-    public static void drawIcons(Graphics k2, int i, int j, int k, int l)
+    public static void drawIcons(Graphics canvas, int i, int j, int k, int l)
     {
         // Icons sit 17 pixels above the given y. l selects an iconLayout column, so it must be
         // 0..5.
@@ -2638,7 +2638,7 @@ public final class Building {
         // Frame 2 becomes 3 when k is 1 or 3.
         if(i1 == 2 && (k == 1 || k == 3))
             i1 = 3;
-        GameController.drawImageSprites(k2, i, j, controller.spriteSheet.tiles[75], controller.spriteSheet.regions[264], i1);
+        GameController.drawImageSprites(canvas, i, j, controller.spriteSheet.tiles[75], controller.spriteSheet.regions[264], i1);
         if(iconLayout[1][l] != -1)
         {
             int j1 = -24;
@@ -2650,8 +2650,8 @@ public final class Building {
                 j1 = -19;
                 k1 = 3;
             }
-            GameController.drawImageSprites(k2, i + j1, j - 15, controller.spriteSheet.tiles[77], controller.spriteSheet.regions[266], k);
-            GameController.drawImageSprites(k2, i + k1, j - 16, controller.spriteSheet.tiles[73], controller.spriteSheet.regions[259], 0);
+            GameController.drawImageSprites(canvas, i + j1, j - 15, controller.spriteSheet.tiles[77], controller.spriteSheet.regions[266], k);
+            GameController.drawImageSprites(canvas, i + k1, j - 16, controller.spriteSheet.tiles[73], controller.spriteSheet.regions[259], 0);
         }
         int l1 = iconLayout[2][l];
         if(l1 != -1)
@@ -2670,7 +2670,7 @@ public final class Building {
                     else
                         j2 = -19;
                 }
-                GameController.drawImageSprites(k2, i + j2 + ai[i2][0], j - 15 + ai[i2][1], controller.spriteSheet.tiles[76], controller.spriteSheet.regions[265], l1);
+                GameController.drawImageSprites(canvas, i + j2 + ai[i2][0], j - 15 + ai[i2][1], controller.spriteSheet.tiles[76], controller.spriteSheet.regions[265], l1);
             }
 
         }
