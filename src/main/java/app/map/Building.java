@@ -3281,47 +3281,47 @@ public final class Building {
     private boolean updateHarvest()
     {
         Worker sprite;
-        Tenant information;
+        Tenant room;
         if (this.team == 1) {
             return true;
         }
         sprite = getSprite();
-        information = currentCell();
+        room = currentCell();
         // The occupant must be the very unit of the current task, matched by slotIndex.
-        if ((sprite.getTask() == null) || (information == null) || (information.slotIndex != sprite.getTask().slotIndex))
+        if ((sprite.getTask() == null) || (room == null) || (room.slotIndex != sprite.getTask().slotIndex))
         {
             resetState();
             return false;
         }
 
-        int assignedInfo2 = sprite.skillExp[2];
-        int assignedInfo5 = this.team == 0 ? getSprite().canUseTool(this) ? (int)(assignedInfo2 * Worker.skillWeights[3]) : assignedInfo2 : assignedInfo2;
+        int rate = sprite.skillExp[2];
+        int gain = this.team == 0 ? getSprite().canUseTool(this) ? (int)(rate * Worker.skillWeights[3]) : rate : rate;
 
         // Progress grows by skillExp[2] each tick, raised for staff with a usable tool. The
         // product is done once progress reaches skillExp[3].
-        sprite.skillExp[1] += assignedInfo5;
+        sprite.skillExp[1] += gain;
         if (sprite.skillExp[1] >= sprite.skillExp[3])
         {
             if (this.team == 0) {
                 sprite.addExpIfAssigned(3);
             }
-            Product information1 = controller.eventList[sprite.skillExp[0]];
-            information1.repair();
+            Product product = controller.eventList[sprite.skillExp[0]];
+            product.repair();
             gameState.updateOffers();
 
             controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.eventList[sprite.skillExp[0]].cost);
 
             controller.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
-            controller.addLabel(21, information1.name);
+            controller.addLabel(21, product.name);
 
             if (!controller.isUnitActive(76))
             {
-                controller.addSpeechBubble(76, gameState.getTitle() + "\t" + sprite.name + "\t" + information1.name, null);
+                controller.addSpeechBubble(76, gameState.getTitle() + "\t" + sprite.name + "\t" + product.name, null);
 
-                Avatar avatar = controller.addSpeechBubble(77, sprite.name + "\t" + information1.name, null);
+                Avatar avatar = controller.addSpeechBubble(77, sprite.name + "\t" + product.name, null);
 
-                controller.addSpeechBubble(78, sprite.name + "\t" + information1.name, null);
+                controller.addSpeechBubble(78, sprite.name + "\t" + product.name, null);
                 avatar.mode = 1;
                 avatar.portrait = sprite.tier;
             }
