@@ -3368,11 +3368,11 @@ public final class Building {
     /** Follows the guest in {@code timers[1]}, or looks for one on the same row every 20 ticks. */
     private boolean updateChase()
     {
-        Building information2 = null;
+        Building target = null;
 
-        Tenant information = currentCell();
+        Tenant room = currentCell();
         // Standing in a type-2 room ends the chase at once.
-        if ((information != null) && (information.getRoomType().type == 2))
+        if ((room != null) && (room.getRoomType().type == 2))
         {
             sendUse(4);
             endChase();
@@ -3382,56 +3382,56 @@ public final class Building {
         if (this.timers[1] != -1) {
             for (int i = 0; i < gameState.humans.size(); i++)
             {
-                Building e_1 = (Building)gameState.humans.elementAt(i);
-                if ((e_1.team != 0) && (e_1.unitId == this.timers[1]))
+                Building human = (Building)gameState.humans.elementAt(i);
+                if ((human.team != 0) && (human.unitId == this.timers[1]))
                 {
-                    information2 = e_1;
+                    target = human;
                     break;
                 }
             }
-            if (information2 == null)
+            if (target == null)
             {
                 performTurn(-1, (Building)null);
                 return false;
             }
 
-            int assignedInfo4 = 0;
-            int assignedInfo7 = 0;
+            int toRight = 0;
+            int inReach = 0;
             // The target counts as reachable only on the same row and within one cell width.
-            // assignedInfo4 is 1 when the target lies toward larger x, matching facing 1.
-            if ((this.tilePos[1] == information2.tilePos[1]) && (Math.abs(information2.position.x - this.position.x) < MapView.cellWidth))
+            // toRight is 1 when the target lies toward larger x, matching facing 1.
+            if ((this.tilePos[1] == target.tilePos[1]) && (Math.abs(target.position.x - this.position.x) < MapView.cellWidth))
             {
-                if (this.position.x < information2.position.x) {
-                    assignedInfo4 = 1;
-                    assignedInfo7 = 1;
+                if (this.position.x < target.position.x) {
+                    toRight = 1;
+                    inReach = 1;
                 } else {
-                    assignedInfo4 = 0;
-                    assignedInfo7 = 1;
+                    toRight = 0;
+                    inReach = 1;
                 }
             }
 
-            if (assignedInfo7 == 0)
+            if (inReach == 0)
             {
                 performTurn(-1, (Building)null);
 
             }
-            else if (((this.facing == 1) && (assignedInfo4 == 0)) || ((this.facing == 2) && (assignedInfo4 == 1)))
+            else if (((this.facing == 1) && (toRight == 0)) || ((this.facing == 2) && (toRight == 1)))
             {
                 // turn round unless someone is close ahead
-                int assignedInfo1 = 0;
+                int blocked = 0;
                 // Turn round to face the target only if no one on this row is within two columns
                 // ahead. "Someone" means non-staff, leaving out guests on type-4 tiles.
-                for (int assignedInfo2 = 0; assignedInfo2 < gameState.humans.size(); assignedInfo2++)
+                for (int j = 0; j < gameState.humans.size(); j++)
                 {
-                    Building assignedInfo3 = (Building)gameState.humans.elementAt(assignedInfo2);
+                    Building other = (Building)gameState.humans.elementAt(j);
 
-                    if ((assignedInfo3.team != 0) && (assignedInfo3.tilePos[1] == this.tilePos[1]) && ((assignedInfo3.team != 1) || (assignedInfo3.getTile().level != 4)) && (Math.abs(assignedInfo3.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing == 1) && (assignedInfo3.position.x > this.position.x)) || ((this.facing == 2) && (assignedInfo3.position.x < this.position.x))))
+                    if ((other.team != 0) && (other.tilePos[1] == this.tilePos[1]) && ((other.team != 1) || (other.getTile().level != 4)) && (Math.abs(other.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing == 1) && (other.position.x > this.position.x)) || ((this.facing == 2) && (other.position.x < this.position.x))))
                     {
-                        assignedInfo1 = 1;
+                        blocked = 1;
                         break;
                     }
                 }
-                if (assignedInfo1 == 0)
+                if (blocked == 0)
                 {
                     if (this.facing == 1) this.facing = 2;
                     else if (this.facing == 2) this.facing = 1;
@@ -3444,21 +3444,21 @@ public final class Building {
             // counts take about 126 ticks.
             if (this.animTimer % 20 == 0)
             {
-                int info5 = -1;
-                Building assignedInfo10 = null;
-                for (int assignedInfo6 = 0; assignedInfo6 < gameState.humans.size(); assignedInfo6++)
+                int foundId = -1;
+                Building guest = null;
+                for (int j = 0; j < gameState.humans.size(); j++)
                 {
-                    assignedInfo10 = (Building)gameState.humans.elementAt(assignedInfo6);
+                    guest = (Building)gameState.humans.elementAt(j);
 
-                    if ((assignedInfo10.team != 0) && (assignedInfo10.tilePos[1] == this.tilePos[1]) && (assignedInfo10.getTile().level != 4) && ((Math.abs(assignedInfo10.position.x - this.position.x) < MapView.cellWidth)))
+                    if ((guest.team != 0) && (guest.tilePos[1] == this.tilePos[1]) && (guest.getTile().level != 4) && ((Math.abs(guest.position.x - this.position.x) < MapView.cellWidth)))
                     {
-                        info5 = assignedInfo10.unitId;
+                        foundId = guest.unitId;
                         break;
                     }
                 }
-                if (info5 != -1)
+                if (foundId != -1)
                 {
-                    performTurn(info5, assignedInfo10);
+                    performTurn(foundId, guest);
                 }
             }
             else
