@@ -2103,15 +2103,15 @@ public final class Building {
                 }
             }
 
-            Tenant po5 = null;
+            Tenant target = null;
 
             if (mode == 5) {
                 int energy = getDirection();
                 if (craftQueue.size() > 0 && energy > 0) {
-                    po5 = (Tenant) craftQueue.elementAt(MathUtil.randomBelow(craftQueue
+                    target = (Tenant) craftQueue.elementAt(MathUtil.randomBelow(craftQueue
                             .size()));
                 } else if (siegeTargets.size() > 0) {
-                    po5 = (Tenant) siegeTargets.elementAt(MathUtil.randomBelow(siegeTargets
+                    target = (Tenant) siegeTargets.elementAt(MathUtil.randomBelow(siegeTargets
                             .size()));
                 }
             } else if (meleeTargets.size() > 0) {
@@ -2131,21 +2131,21 @@ public final class Building {
                 // weighted random pick by stats[3]
                 int totalWeight = 0;
                 for (int i = 0; i < source.size(); i++) {
-                    Tenant p01 = (Tenant) source.elementAt(i);
-                    totalWeight += p01.stats[3];
+                    Tenant candidate = (Tenant) source.elementAt(i);
+                    totalWeight += candidate.stats[3];
                 }
                 int rawWt = MathUtil.randomBelow(totalWeight);
                 for (int i = 0; i < source.size(); i++) {
-                    po5 = (Tenant) source.elementAt(i);
-                    if (rawWt < po5.stats[3]) {
+                    target = (Tenant) source.elementAt(i);
+                    if (rawWt < target.stats[3]) {
                         break;
                     }
-                    rawWt = rawWt - po5.stats[3];
-                    po5 = null;
+                    rawWt = rawWt - target.stats[3];
+                    target = null;
                 }
                 // Falls back to the first entry when no weight matched.
-                if (po5 == null) {
-                    po5 = (Tenant) source.elementAt(0);
+                if (target == null) {
+                    target = (Tenant) source.elementAt(0);
                 }
             } else if (restQueue.size() > 0) {
                 // sort by the stage of the first linked cell, nearest first
@@ -2168,17 +2168,17 @@ public final class Building {
                     // Prefers the nearest rest room with fewer than two attached units, else the
                     // nearest overall.
                     if (t.attachedD.size() < 2) {
-                        po5 = t;
+                        target = t;
                         hasEmpty = true;
                         break;
                     }
                     k++;
                 }
                 if (!hasEmpty) {
-                    po5 = (Tenant) restQueue.elementAt(0);
+                    target = (Tenant) restQueue.elementAt(0);
                 }
             } else if (buyQueue.size() > 0) {
-                po5 = (Tenant) buyQueue.elementAt(MathUtil.randomBelow(buyQueue.size()));
+                target = (Tenant) buyQueue.elementAt(MathUtil.randomBelow(buyQueue.size()));
             } else if (eatQueue.size() > 0 || siegeTargets.size() > 0
                     || mineQueue.size() > 0 || freeQueue.size() > 0) {
                 // Bucket priority is eat, then siege, then mine, then free; only the first
@@ -2205,17 +2205,17 @@ public final class Building {
                     }
                 }
 
-                po5 = (Tenant) targs.elementAt(0);
+                target = (Tenant) targs.elementAt(0);
             }
-            if (po5 == null) {
+            if (target == null) {
                 return false;
             }
             Tile s = null;
             int dx = Integer.MAX_VALUE;
             // The goal is the linked cell with the lowest stage; it stays null if every stage is
             // Integer.MAX_VALUE.
-            for (int i = 0; i < po5.linkedCells.length; i++) {
-                Tile t = po5.linkedCells[i];
+            for (int i = 0; i < target.linkedCells.length; i++) {
+                Tile t = target.linkedCells[i];
                 if (t.stage < dx) {
                     dx = t.stage;
                     s = t;
