@@ -990,8 +990,7 @@ public final class Building {
                     curPos.x += 8.0f;
                 }
                 else {
-                    final Point3f curPos2 = this.curPos;
-                    curPos2.x += MapView.tileWidth - 8;
+                    curPos.x += MapView.tileWidth - 8;
                 }
                 this.cooldowns[3] = 0;
             }
@@ -3258,7 +3257,6 @@ public final class Building {
                             avatar.mode = 1;
                             avatar.portrait = getSprite().tier;
                         }
-                        int assignedInfo2 = this.team;
                         setAction(0, 0);
                         this.flags = Bits.clear(this.flags, 2);
                         Tenant.drawTenant(information, this);
@@ -4472,8 +4470,6 @@ public final class Building {
                         // opaque.
                         controller.addSpriteWithAlpha(3, depth, fgDepth + 1 + 1, 117, 18, arrowDir, pixelBuf[0] + this.energyHistory[0] + arrowOffsets[arrowDir][0], pixelBuf[1] + this.energyHistory[1] + arrowOffsets[arrowDir][1], 255);
                     }
-                } else {
-                    int act = this.action;
                 }
             }
         }
@@ -4668,7 +4664,6 @@ public final class Building {
                     break;
                 }
                 if (op == 13) {
-                    int currentRole = this.team;
                     if (ticketState == 1) {
                         Crop ticket = controller.ticketList[ticketIndex];
                         int sameTypeCount = 0;
@@ -5741,11 +5736,10 @@ public final class Building {
                 }
                 if (op == 46) {
                     if (this.team == 0) {
-                        GameState currentShop = gameState;
                         int statId = command[1];
                         int statValue = command[2];
                         getSprite();
-                        currentShop.addStat(statId, statValue);
+                        gameState.addStat(statId, statValue);
                     }
                     commands.removeElementAt(0);
                     continue;
