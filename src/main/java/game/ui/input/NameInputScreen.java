@@ -44,7 +44,7 @@ public final class NameInputScreen extends Form {
 
 	// waits until the screen is free, then runs this form until it is closed
 	public final String runModal(AppScreen parentScreen) {
-		while ((parentScreen.k() & 0x100000) != 0) {
+		while ((parentScreen.getKeyState() & 0x100000) != 0) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException ex2) {}

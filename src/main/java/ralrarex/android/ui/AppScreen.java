@@ -1,7 +1,7 @@
 package ralrarex.android.ui;
 
 /**
- * The game's screen as a whole; k() reads its keys as they are now.
+ * The game's screen as a whole; getKeyState() reads its keys as they are now.
  */
 public final class AppScreen {
 
@@ -16,7 +16,7 @@ public final class AppScreen {
      * The keys held now (bits as in UiManager), read live so a thread can poll them while no
      * frame runs.
      */
-    public int k() {
+    public int getKeyState() {
         return UiManager.getInstance().getKeyState();
     }
 
