@@ -382,13 +382,13 @@ public class TaskQueue implements Runnable {
         }
 
         if (quitRequested) {
-            // Answer 4 ends the game. closeAll only marks tasks closed; later frames cancel and
+            // Answer yes ends the game. closeAll only marks tasks closed; later frames cancel and
             // remove them one at a time.
-            MessageDialog dialog = new MessageDialog(3, "\u786e\u8ba4");
+            MessageDialog dialog = new MessageDialog(MessageDialog.YES_NO, "\u786e\u8ba4");
             dialog.setMessage("\u7ed3\u675f\u6e38\u620f\u5417");
             int answer = dialog.showModal();
             quitRequested = false;
-            if (answer == 4) {
+            if (answer == MessageDialog.BUTTON_YES) {
                 exiting = true;
                 closeAll();
                 return true;
