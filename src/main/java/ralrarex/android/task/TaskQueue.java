@@ -167,9 +167,9 @@ public class TaskQueue implements Runnable {
         // The next process call consumes this flag and returns false without running tasks.
         stopped = true;
         GameView canvas = GameView.getInstance();
-        Scene t = canvas.getScene();
-        if (t != null)
-            t.update();
+        Scene scene = canvas.getScene();
+        if (scene != null)
+            scene.update();
         canvas.sync();
     }
 
@@ -265,13 +265,13 @@ public class TaskQueue implements Runnable {
             return true;
         }
 
-        FrameTimer frameRate = FrameTimer.getInstance();
+        FrameTimer frameTimer = FrameTimer.getInstance();
         // While the keyguard is up or the activity is inactive, the frame timer pauses and the
         // loop sleeps 100 ms.
         boolean keyguardActive = ((KeyguardManager) activity
                 .getSystemService("keyguard")).inKeyguardRestrictedInputMode();
         if (keyguardActive || !activity.isActive()) {
-            frameRate.pause();
+            frameTimer.pause();
             IApplication.sleep(100);
             return true;
         }
@@ -282,7 +282,7 @@ public class TaskQueue implements Runnable {
             return true;
         }
 
-        frameRate.resume();
+        frameTimer.resume();
 
         Scene scene = canvas.getScene();
 
