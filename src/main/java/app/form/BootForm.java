@@ -261,7 +261,7 @@ public final class BootForm extends BaseForm implements Runnable
 		// 背景
 		g.setColor(Graphics.rgb(0x46, 0x1c, 0x8e));
 		g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-		g.drawScaledImage(background_, 0, 0,
+		g.drawImage(background_, 0, 0,
 			screen.getWidth(), screen.getHeight(),
 			0, 0, 240, 240);
 		// The origin centres the 240×240 layout on any screen size, while the background above is

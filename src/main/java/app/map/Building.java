@@ -4204,7 +4204,7 @@ public final class Building {
                 Image popImage = controller.spriteSheet.images[225 + (itemType - 1)];
                 GameController.drawImageSprites(canvas, tx + 0, popY, popFrame, popImage, itemType - 1);
                 if (clipped) {
-                    canvas.clearClip();
+                    canvas.resetClip();
                 }
                 // The cycle wraps actionStep by the last levelsD entry. ii ends as the first index
                 // whose entry exceeds the cycle.

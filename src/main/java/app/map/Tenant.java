@@ -2509,12 +2509,12 @@ public final class Tenant
     public final void drawProgressBar(Graphics g, int x, int y)
     {
         g.setColor(Graphics.rgb(106, 74, 22));
-        g.drawRectF(MapView.cellWidth / 2 + x - 15, y - 1, 29.0F, 3.0F);
+        g.drawRect(MapView.cellWidth / 2 + x - 15, y - 1, 29.0F, 3.0F);
         g.setColor(Graphics.rgb(0, 0, 0));
-        g.fillRectF(MapView.cellWidth / 2 + x - 15 + 1, y - 1 + 1, 28.0F, 2.0F);
+        g.fillRect(MapView.cellWidth / 2 + x - 15 + 1, y - 1 + 1, 28.0F, 2.0F);
         int v = MathUtil.interpolateInt(maxProgress - progress, 0, maxProgress, 0, 28, true);
         g.setColor(Graphics.rgb(0, 255, 50));
-        g.fillRectF(MapView.cellWidth / 2 + x - 15 + 1, y - 1 + 1, v, 2.0F);
+        g.fillRect(MapView.cellWidth / 2 + x - 15 + 1, y - 1 + 1, v, 2.0F);
     }
 
     /**

@@ -160,10 +160,6 @@ public final class Graphics {
         applyTransform();
     }
 
-    public void clearClip() {
-        resetClip();
-    }
-
     /**
      * Back to the starting state: no matrix, no clip, opaque, untinted, not anti-aliased. The
      * origin, colour and font stay.
@@ -191,10 +187,6 @@ public final class Graphics {
         }
     }
 
-    public void fillRectF(float x, float y, float w, float h) {
-        fillRect(x, y, w, h);
-    }
-
     /**
      * Outlines a rectangle one pixel wide whose edges are the columns x and x + w and the rows y
      * and y + h, so it covers w + 1 by h + 1 pixels.
@@ -213,10 +205,6 @@ public final class Graphics {
                 fillRect(x + w, y + 1, 1, h - 1);
             }
         }
-    }
-
-    public void drawRectF(float x, float y, float w, float h) {
-        drawRect(x, y, w, h);
     }
 
     /**
@@ -262,13 +250,6 @@ public final class Graphics {
         srcRect.set(sx, sy, sx + sw, sy + sh);
         dstRect.set(dx, dy, dx + dw, dy + dh);
         canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, paint);
-    }
-
-    /**
-     * Destination dx, dy, dw, dh first, then the source rectangle, as drawImage with a source.
-     */
-    public void drawScaledImage(Image image, int dx, int dy, int dw, int dh, int sx, int sy, int sw, int sh) {
-        drawImage(image, dx, dy, dw, dh, sx, sy, sw, sh);
     }
 
     /**
