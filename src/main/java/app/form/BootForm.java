@@ -44,7 +44,7 @@ public final class BootForm extends BaseForm implements Runnable
 	{
 		// state indexes stateTable, so every state constant needs a row there.
 		int[] names = stateTable[state];
-		setSoftLabels(
+		setLabels(
 			GameController.labels[names[0]],
 			GameController.labels[names[1]]);
 		state_ = state;

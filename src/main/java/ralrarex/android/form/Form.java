@@ -89,16 +89,6 @@ public abstract class Form extends Task {
             GameView.getInstance().setTitle(title, message);
     }
 
-    /**
-     * 设置左右软键标签，同 setLabels
-     *
-     * @param left
-     * @param right
-     */
-    public void setSoftLabels(String left, String right) {
-        setLabels(left, right);
-    }
-
     @Override
     public final boolean update() throws IOException {
         return onInit();
