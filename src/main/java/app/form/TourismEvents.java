@@ -678,7 +678,7 @@ public final class TourismEvents extends BaseForm {
          }
 
          if(idx == selected) {
-            controller.spriteSheet.tiles[18].draw(graphics, 21.0F, (float)(rowY + 8), controller.spriteSheet.images);
+            controller.spriteSheet.sprites[18].draw(graphics, 21.0F, (float)(rowY + 8), controller.spriteSheet.images);
          }
 
          // The region tag carries the row's worker index in the low bits, on the same 131072 base

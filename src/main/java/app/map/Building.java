@@ -2637,7 +2637,7 @@ public final class Building {
         // Frame 2 becomes 3 when k is 1 or 3.
         if(i1 == 2 && (k == 1 || k == 3))
             i1 = 3;
-        GameController.drawImageSprites(canvas, i, j, controller.spriteSheet.tiles[75], controller.spriteSheet.regions[264], i1);
+        GameController.drawImageSprites(canvas, i, j, controller.spriteSheet.sprites[75], controller.spriteSheet.images[264], i1);
         if(iconLayout[1][l] != -1)
         {
             int j1 = -24;
@@ -2649,8 +2649,8 @@ public final class Building {
                 j1 = -19;
                 k1 = 3;
             }
-            GameController.drawImageSprites(canvas, i + j1, j - 15, controller.spriteSheet.tiles[77], controller.spriteSheet.regions[266], k);
-            GameController.drawImageSprites(canvas, i + k1, j - 16, controller.spriteSheet.tiles[73], controller.spriteSheet.regions[259], 0);
+            GameController.drawImageSprites(canvas, i + j1, j - 15, controller.spriteSheet.sprites[77], controller.spriteSheet.images[266], k);
+            GameController.drawImageSprites(canvas, i + k1, j - 16, controller.spriteSheet.sprites[73], controller.spriteSheet.images[259], 0);
         }
         int l1 = iconLayout[2][l];
         if(l1 != -1)
@@ -2669,7 +2669,7 @@ public final class Building {
                     else
                         j2 = -19;
                 }
-                GameController.drawImageSprites(canvas, i + j2 + ai[i2][0], j - 15 + ai[i2][1], controller.spriteSheet.tiles[76], controller.spriteSheet.regions[265], l1);
+                GameController.drawImageSprites(canvas, i + j2 + ai[i2][0], j - 15 + ai[i2][1], controller.spriteSheet.sprites[76], controller.spriteSheet.images[265], l1);
             }
 
         }
@@ -4082,7 +4082,7 @@ public final class Building {
         if (this.team == 0 && getSprite().canUseTool(this) && !Bits.has(this.flags, 1024)) {
             // Each tool frame is held for two ticks: animTimer 0..3 gives frames 0, 0, 1, 1.
             int toolFrame = (this.animTimer % 4) / 2;
-            GameController.drawImageSprites(canvas, screenX + this.energyHistory[0], screenY + this.energyHistory[1], controller.uiSheet.tiles[20], controller.uiSheet.images[10], toolFrame);
+            GameController.drawImageSprites(canvas, screenX + this.energyHistory[0], screenY + this.energyHistory[1], controller.uiSheet.sprites[20], controller.uiSheet.images[10], toolFrame);
         }
         // Action 4 shifts the body 4 px right. Every overlay uses tx, so the overlays shift with
         // it.
@@ -4099,11 +4099,11 @@ public final class Building {
             }
             Worker actor = getSprite();
             int[][] handPoints = hitBoxes[actor.category];
-            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.tiles[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], handFrame);
+            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], handFrame);
         }
         // energyHistory[2] picks the tile, [3] the image and [4] the frame. [0] and [1] are
         // offsets, and [5] is the phase that the overlays below branch on.
-        GameController.drawImageSprites(canvas, tx, ty, controller.unitSheet.tiles[this.energyHistory[2]], controller.unitSheet.images[this.energyHistory[3]], this.energyHistory[4]);
+        GameController.drawImageSprites(canvas, tx, ty, controller.unitSheet.sprites[this.energyHistory[2]], controller.unitSheet.images[this.energyHistory[3]], this.energyHistory[4]);
         if (this.action == 5 && !Bits.has(this.flags, 1024)) {
             if (this.energyHistory[5] != 2 && this.team == 0) {
                 int taskFrame = this.energyHistory[4];
@@ -4112,7 +4112,7 @@ public final class Building {
                 }
                 Worker actor2 = getSprite();
                 int[][] taskPoints = hitBoxes[actor2.category];
-                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.tiles[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], taskFrame);
+                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], taskFrame);
             }
         } else if (this.action == 6) {
             // Phases 0 and 4 give indicator 0, phases 1 and 5 give 1, and anything else gives 2.
@@ -4136,7 +4136,7 @@ public final class Building {
             } else if (this.energyHistory[5] == 5) {
                 pose = 4;
             }
-            GameController.drawImageSprites(canvas, tx + collisionBoxes[pose][0], ty + collisionBoxes[pose][1], controller.uiSheet.tiles[4], controller.uiSheet.images[23], indicatorType);
+            GameController.drawImageSprites(canvas, tx + collisionBoxes[pose][0], ty + collisionBoxes[pose][1], controller.uiSheet.sprites[4], controller.uiSheet.images[23], indicatorType);
         } else if (this.action == 7) {
             int badgeBase = this.level;
             int subIndex = 2;
@@ -4169,11 +4169,11 @@ public final class Building {
                 poseSlot = 1;
             }
             // The badge has three frames per level. Level 2 in phase 5 gives frame 7.
-            GameController.drawImageSprites(canvas, tx + badgeOffsets[pose2][0], ty + badgeOffsets[pose2][1], controller.uiSheet.tiles[6], controller.uiSheet.images[25], (badgeBase * 3) + subIndex);
-            GameController.drawImageSprites(canvas, tx + markOffsets[poseSlot][0], ty + markOffsets[poseSlot][1], controller.uiSheet.tiles[5], controller.uiSheet.images[24], badgeBase);
+            GameController.drawImageSprites(canvas, tx + badgeOffsets[pose2][0], ty + badgeOffsets[pose2][1], controller.uiSheet.sprites[6], controller.uiSheet.images[25], (badgeBase * 3) + subIndex);
+            GameController.drawImageSprites(canvas, tx + markOffsets[poseSlot][0], ty + markOffsets[poseSlot][1], controller.uiSheet.sprites[5], controller.uiSheet.images[24], badgeBase);
         } else if (this.action == 8) {
             int entering = this.energyHistory[5];
-            GameController.drawImageSprites(canvas, tx - 2, ty, controller.effectSheet.tiles[21], controller.effectSheet.images[120], entering);
+            GameController.drawImageSprites(canvas, tx - 2, ty, controller.effectSheet.sprites[21], controller.effectSheet.images[120], entering);
         } else if (this.itemCode != 0 && this.action != 3) {
             // A positive itemType draws a popup image from 225 onward. Zero or negative falls back
             // to an event icon chosen by itemCode % 100, so 312 selects event 12.
@@ -4200,7 +4200,7 @@ public final class Building {
                 // The popup bobs 1 px on odd phases. It sits 3 px lower for category 2 workers and
                 // 1 px lower for category 1.
                 int popY = (screenY - 16) + (this.energyHistory[5] % 2) + popOffset;
-                FrameSet popFrame = controller.spriteSheet.tiles[46];
+                FrameSet popFrame = controller.spriteSheet.sprites[46];
                 Image popImage = controller.spriteSheet.images[225 + (itemType - 1)];
                 GameController.drawImageSprites(canvas, tx + 0, popY, popFrame, popImage, itemType - 1);
                 if (clipped) {
@@ -4231,7 +4231,7 @@ public final class Building {
                     if (this.facing == 1) {
                         level4 = 0;
                     }
-                    GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[level4][0], ty + GameController.pointOffsets[level4][1], controller.uiSheet.tiles[11], controller.uiSheet.images[30], level4);
+                    GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[level4][0], ty + GameController.pointOffsets[level4][1], controller.uiSheet.sprites[11], controller.uiSheet.images[30], level4);
                 }
             } else {
                 int code = this.itemCode % 100;
@@ -4242,11 +4242,11 @@ public final class Building {
             if (this.energyHistory[5] == 1) {
                 offs = -1;
             }
-            GameController.drawImageSprites(canvas, tx + anchorOffset[0], ty + anchorOffset[1], controller.effectSheet.tiles[33], controller.effectSheet.images[136], 0);
+            GameController.drawImageSprites(canvas, tx + anchorOffset[0], ty + anchorOffset[1], controller.effectSheet.sprites[33], controller.effectSheet.images[136], 0);
             if (this.energyHistory[5] == 0 || this.energyHistory[5] == 1) {
-                GameController.drawImageSprites(canvas, tx + seatOffset[0], ty + seatOffset[1] + offs, controller.effectSheet.tiles[32], controller.effectSheet.images[135], 0);
+                GameController.drawImageSprites(canvas, tx + seatOffset[0], ty + seatOffset[1] + offs, controller.effectSheet.sprites[32], controller.effectSheet.images[135], 0);
             }
-            GameController.drawImageSprites(canvas, tx + baseOffset[0], ty + baseOffset[1] + offs, controller.effectSheet.tiles[31], controller.effectSheet.images[134], 0);
+            GameController.drawImageSprites(canvas, tx + baseOffset[0], ty + baseOffset[1] + offs, controller.effectSheet.sprites[31], controller.effectSheet.images[134], 0);
         }
         // The alert frame is alertIndex + alertLevel * 2, meaning two facings per level. Facing 1
         // at level 2 gives frame 5.
@@ -4264,7 +4264,7 @@ public final class Building {
             int warnX = 4 - (alertIndex * 9);
             int warnY = (alertFrame % 2) - 6;
             int alertLevel = classifyLevel(getTile().spent);
-            GameController.drawImageSprites(canvas, tx + warnX, ty + warnY, controller.spriteSheet.tiles[68], controller.spriteSheet.images[251], alertIndex + (alertLevel * 2));
+            GameController.drawImageSprites(canvas, tx + warnX, ty + warnY, controller.spriteSheet.sprites[68], controller.spriteSheet.images[251], alertIndex + (alertLevel * 2));
         }
         int ox = tx + this.energyHistory[0];
         int oy = ty + this.energyHistory[1];
@@ -4295,13 +4295,13 @@ public final class Building {
             if (eff[1] >= 0) {
                 if (type == 4) {
                     MapView.isPointOnSign(eff[2], eff[3], this.cachedPosition);
-                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.tiles[0], controller.uiSheet.images[20], GameController.getLevelIndex(type, eff[1]));
+                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.sprites[0], controller.uiSheet.images[20], GameController.getLevelIndex(type, eff[1]));
                 } else if (type == 9) {
                     if (controller.mapManager.mode == 0) {
                         int levelId = dialogIndexMap[eff[3]][eff[4]];
                         int ypos = oy2 - 30;
                         int barHeight = 10;
-                        FrameSet left = controller.spriteSheet.tiles[85];
+                        FrameSet left = controller.spriteSheet.sprites[85];
                         int tileW = left.getFrame(levelId, 0)[4];
                         // Labels up to 60 px are copied in one piece from the bar image. Wider
                         // ones are tiled below.
@@ -4322,8 +4322,8 @@ public final class Building {
                             canvas.drawRegion(controller.spriteSheet.images[7], ox2 - 2, ypos - barHeight, 33, 0, 5, 21);
                         }
                         // End caps go 6 px left of the bar and flush with its right edge.
-                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) - 6, ypos - barHeight, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 0);
-                        GameController.drawImageSprites(canvas, ox2 + (tileW / 2), ypos - barHeight, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 1);
+                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) - 6, ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 0);
+                        GameController.drawImageSprites(canvas, ox2 + (tileW / 2), ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 1);
                         GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) + 1, (ypos - barHeight) + 3 + 1, left, controller.spriteSheet.images[298], levelId);
                         // The line itself is written on its frame, which is as wide as the line.
                         canvas.setColor(Graphics.rgb(40, 30, 20));
@@ -4336,14 +4336,14 @@ public final class Building {
                     int value = eff[4];
                     int tileW2 = 34;
                     canvas.drawRegion(controller.spriteSheet.images[7], ox2 - (tileW2 / 2), ypos2 - barHeight2, 19, 0, tileW2, 21);
-                    GameController.drawImageSprites(canvas, (ox2 - (tileW2 / 2)) - 6, ypos2 - barHeight2, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 0);
-                    GameController.drawImageSprites(canvas, ox2 + (tileW2 / 2), ypos2 - barHeight2, controller.spriteSheet.tiles[21], controller.spriteSheet.images[7], 1);
+                    GameController.drawImageSprites(canvas, (ox2 - (tileW2 / 2)) - 6, ypos2 - barHeight2, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 0);
+                    GameController.drawImageSprites(canvas, ox2 + (tileW2 / 2), ypos2 - barHeight2, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 1);
                     Avatar.drawIcon(canvas, ox2 - (tileW2 / 2), (ypos2 - barHeight2) + 1, 9, iconX);
                     controller.drawNumberAt(canvas, ox2 + (tileW2 / 2), (ypos2 - barHeight2) + 4, (long) value, 32);
                 } else if (type == 15) {
                     // The x offset is stored scaled by 10000. 50000 gives 5 px, and integer
                     // division truncates toward zero.
-                    GameController.drawImageSprites(canvas, ox2 + (eff[4] / 10000), oy2 - (int) GameController.riseOffsets[eff[1]], controller.spriteSheet.tiles[54], controller.spriteSheet.images[217], 0);
+                    GameController.drawImageSprites(canvas, ox2 + (eff[4] / 10000), oy2 - (int) GameController.riseOffsets[eff[1]], controller.spriteSheet.sprites[54], controller.spriteSheet.images[217], 0);
                 } else if (type == 16) {
                     GameController.getLevelIndex(type, eff[1]);
                 } else if (type == 17) {
@@ -4366,7 +4366,7 @@ public final class Building {
                     int spritei = eff[4] == 1 ? 0 + 1 : 0;
                     int ox3 = ox2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][0], GameController.pathOffsets[spritei][1][0], true);
                     int oy3 = oy2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][1], GameController.pathOffsets[spritei][1][1], true);
-                    GameController.drawImageSprites(canvas, ox3, oy3, controller.uiSheet.tiles[12], controller.uiSheet.images[31], ii2);
+                    GameController.drawImageSprites(canvas, ox3, oy3, controller.uiSheet.sprites[12], controller.uiSheet.images[31], ii2);
                 } else if (type == 26) {
                     int sphereIndex = GameController.getLevelIndex(type, eff[1]);
                     drawIcons(canvas, ox2, oy2, eff[4], sphereIndex);
@@ -4375,7 +4375,7 @@ public final class Building {
                     // rests at the final offset and never reads past the table. eff[4] is 1-based
                     // here, because frame = eff[4] - 1.
                     int bounceIndex = GameController.minInt(eff[1], GameController.bounceHeights.length - 1);
-                    GameController.drawImageSprites(canvas, ox2, oy2 + GameController.bounceHeights[bounceIndex], controller.uiSheet.tiles[17], controller.uiSheet.images[35], eff[4] - 1);
+                    GameController.drawImageSprites(canvas, ox2, oy2 + GameController.bounceHeights[bounceIndex], controller.uiSheet.sprites[17], controller.uiSheet.images[35], eff[4] - 1);
                 }
             }
         }

@@ -1119,7 +1119,7 @@ public final class GameState
     {
         ResourceSet sheet = GameController.getInstance().unitSheet;
         int tile = Building.frameOffsets[drawAction][drawTeam == 0 ? 0 : 1] + (drawFacing == 1 ? 1 : 0);
-        GameController.drawImageSprites(g, x, y, sheet.tiles[tile], sheet.images[drawImage], drawFrame);
+        GameController.drawImageSprites(g, x, y, sheet.sprites[tile], sheet.images[drawImage], drawFrame);
     }
 
     /**

@@ -339,9 +339,9 @@ public final class MapView {
         // The occupied overlay (frame 142) is drawn only in actionMode 1, offset 11 px up and
         // left. The cursor frame 80 is always drawn.
         if (mapManager.actionMode == 1 && occupied) {
-            g.drawImage(game.spriteSheet.frames[142], MapView.screenCoords[0] - 11, MapView.screenCoords[1] - 11);
+            g.drawImage(game.spriteSheet.images[142], MapView.screenCoords[0] - 11, MapView.screenCoords[1] - 11);
         }
-        g.drawImage(game.spriteSheet.frames[80], MapView.screenCoords[0], MapView.screenCoords[1]);
+        g.drawImage(game.spriteSheet.images[80], MapView.screenCoords[0], MapView.screenCoords[1]);
     }
 
     public void init() {

@@ -110,11 +110,11 @@ public final class StageController {
 			i++;
 		}
 		if (i >= frameTicks.length) i = 0;
-		GameController.drawImageSprites(canvas, x, bobOffsets[i] + 127, ctrl.backgroundSheet.tiles[28],
-				ctrl.backgroundSheet.frames[64], 0);
-		GameController.drawImageSprites(canvas, x + 32 + 4, bobOffsets[i] + 127 - 5 - 5, ctrl.backgroundSheet.tiles[28],
-				ctrl.backgroundSheet.frames[65], 1);
-		GameController.drawImageSprites(canvas, x, 127, ctrl.backgroundSheet.tiles[30], ctrl.backgroundSheet.frames[66], faceFlags[i]);
+		GameController.drawImageSprites(canvas, x, bobOffsets[i] + 127, ctrl.backgroundSheet.sprites[28],
+				ctrl.backgroundSheet.images[64], 0);
+		GameController.drawImageSprites(canvas, x + 32 + 4, bobOffsets[i] + 127 - 5 - 5, ctrl.backgroundSheet.sprites[28],
+				ctrl.backgroundSheet.images[65], 1);
+		GameController.drawImageSprites(canvas, x, 127, ctrl.backgroundSheet.sprites[30], ctrl.backgroundSheet.images[66], faceFlags[i]);
 		return bobOffsets[i];
 	}
 
@@ -201,7 +201,7 @@ public final class StageController {
 			} else if (j == heightTable[0].length - 1) {
 				flag = 2;
 			}
-			GameController.drawImageSprites(canvas, 100+j*10, 131 - heightTable[i][j], ctrl.spriteSheet.tiles[53], ctrl.spriteSheet.frames[214], flag);
+			GameController.drawImageSprites(canvas, 100+j*10, 131 - heightTable[i][j], ctrl.spriteSheet.sprites[53], ctrl.spriteSheet.images[214], flag);
 		}
 		for (int j = 0; j < 5; j++) {
 			// The third column of slotOffsets is the roomPlacements index, 1 to 5.
@@ -236,7 +236,7 @@ public final class StageController {
 		}
 		int bx = x + iconOffsets[side][0];
 		int by = (iconOffsets[side][1]) + y;
-		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.tiles[26], ctrl.backgroundSheet.frames[61], side);
+		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.sprites[26], ctrl.backgroundSheet.images[61], side);
 		if (flag == 0) {
 			for (int k = 0; k < 3; k++) {
 				Campaign unit = ctrl.roomPlacements[k + 1];
@@ -253,8 +253,8 @@ public final class StageController {
 			GameState.setDrawParams(0, worker.tier, 0, 1, cx, 0);
 			GameState.drawAt(canvas, ux, uy);
 		}
-		GameController.drawImageSprites(canvas, x, y + bobOffsets[i], ctrl.backgroundSheet.tiles[25], ctrl.backgroundSheet.frames[61], side);
-		GameController.drawImageSprites(canvas, x, y, ctrl.backgroundSheet.tiles[29], ctrl.backgroundSheet.frames[60], faceFlags[i]);
+		GameController.drawImageSprites(canvas, x, y + bobOffsets[i], ctrl.backgroundSheet.sprites[25], ctrl.backgroundSheet.images[61], side);
+		GameController.drawImageSprites(canvas, x, y, ctrl.backgroundSheet.sprites[29], ctrl.backgroundSheet.images[60], faceFlags[i]);
 	}
 
 	/**

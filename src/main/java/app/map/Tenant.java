@@ -699,7 +699,7 @@ public final class Tenant
             {
                 int x = s[0] + offset[0] + (MapView.cellWidth * (level + 1)) / 2;
                 int y = s[1] + offset[1] + -(MapView.cellWidth * (level + 1) + 12) / 2;
-                GameController.drawImageSprites(g, x, y, renderer.uiSheet.tiles[13], renderer.uiSheet.regions[32], offset[3]);
+                GameController.drawImageSprites(g, x, y, renderer.uiSheet.sprites[13], renderer.uiSheet.images[32], offset[3]);
             } else
             if (offset[2] == 0)
             {
@@ -708,13 +708,13 @@ public final class Tenant
                 // Kind-0 sprites are drawn only for levels 0..2. Levels 1 and 2 are moved to the
                 // corner of the wider footprint, 20 pixels in from it.
                 if (level == 0)
-                    GameController.drawImageSprites(g, x, y, renderer.uiSheet.tiles[14], renderer.uiSheet.regions[33], offset[3]);
+                    GameController.drawImageSprites(g, x, y, renderer.uiSheet.sprites[14], renderer.uiSheet.images[33], offset[3]);
                 else
                 if (level == 1 || level == 2)
                 {
                     int dx = (MapView.cellWidth * (level + 1)) / 2 - 20;
                     int dy = ((MapView.cellWidth * (level + 1)) + 12) / 2 - 20;
-                    GameController.drawImageSprites(g, x + dx, y - dy, renderer.uiSheet.tiles[14], renderer.uiSheet.regions[33], offset[3]);
+                    GameController.drawImageSprites(g, x + dx, y - dy, renderer.uiSheet.sprites[14], renderer.uiSheet.images[33], offset[3]);
                 }
             } else
             if (offset[2] == 2)
@@ -756,7 +756,7 @@ public final class Tenant
             {
                 int x = s[0] + offset[0];
                 int y = s[1] + offset[1];
-                GameController.drawImageSprites(g, x, y, renderer.uiSheet.tiles[13], renderer.uiSheet.regions[32], offset[3]);
+                GameController.drawImageSprites(g, x, y, renderer.uiSheet.sprites[13], renderer.uiSheet.images[32], offset[3]);
             } else
             if (offset[2] == 3)
             {
@@ -793,18 +793,18 @@ public final class Tenant
     public static void drawRoomSprite(Graphics g, TenantData rd, int x, int y, int index)
     {
         if (Bits.has(rd.flags, 8))
-            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], index);
+            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], index);
         else
         if (Bits.has(rd.flags, 64))
-            GameController.drawImageSprites(g, x, y, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
+            GameController.drawImageSprites(g, x, y, renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], 0);
         else
         if (Bits.has(rd.flags, 2048))
-            GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.tiles[14], renderer.backgroundSheet.regions[20], 0);
+            GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.sprites[14], renderer.backgroundSheet.images[20], 0);
         else
         {
-            g.drawImage(renderer.numberSheet.regions[rd.fame], x, y);
+            g.drawImage(renderer.numberSheet.images[rd.fame], x, y);
             if (rd.type == 5)
-                g.drawImage(renderer.spriteSheet.regions[294], (MapView.cellWidth - 16) + x, y + 1);
+                g.drawImage(renderer.spriteSheet.images[294], (MapView.cellWidth - 16) + x, y + 1);
         }
     }
 
@@ -817,37 +817,37 @@ public final class Tenant
         g.setClip((float)x, (float)y, (float)w, (float)h);
         if (Bits.has(rd.flags, 8))
         {
-            int bounds[] = renderer.numberSheet.tiles[rd.comfort].getFrame(0, 0);
+            int bounds[] = renderer.numberSheet.sprites[rd.comfort].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], 0);
         } else
         if (Bits.has(rd.flags, 64))
         {
-            int bounds[] = renderer.numberSheet.tiles[rd.comfort].getFrame(0, 0);
+            int bounds[] = renderer.numberSheet.sprites[rd.comfort].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.tiles[rd.comfort], renderer.numberSheet.regions[rd.fame], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], 0);
         } else
         if (Bits.has(rd.flags, 2048))
         {
-            int bounds[] = renderer.backgroundSheet.tiles[14].getFrame(0, 0);
+            int bounds[] = renderer.backgroundSheet.sprites[14].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.backgroundSheet.tiles[14], renderer.backgroundSheet.regions[20], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.backgroundSheet.sprites[14], renderer.backgroundSheet.images[20], 0);
         } else
         if (Bits.has(rd.flags, 131072))
         {
-            int bounds[] = renderer.backgroundSheet.tiles[8].getFrame(0, 0);
-            GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.tiles[8], renderer.backgroundSheet.regions[15], 0);
+            int bounds[] = renderer.backgroundSheet.sprites[8].getFrame(0, 0);
+            GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.sprites[8], renderer.backgroundSheet.images[15], 0);
         } else
         {
-            Image sprite = renderer.numberSheet.regions[rd.fame];
+            Image sprite = renderer.numberSheet.images[rd.fame];
             int tx = w / 2 + x - sprite.getWidth() / 2;
             int ty = h / 2 + y - sprite.getHeight() / 2;
             g.drawImage(sprite, tx, ty);
             if (rd.type == 5)
-                g.drawImage(renderer.spriteSheet.regions[294], (w / 2 + x - sprite.getWidth() / 2) + (MapView.cellWidth - 16), (h / 2 + y - sprite.getHeight() / 2) + 1);
+                g.drawImage(renderer.spriteSheet.images[294], (w / 2 + x - sprite.getWidth() / 2) + (MapView.cellWidth - 16), (h / 2 + y - sprite.getHeight() / 2) + 1);
         }
         g.resetClip();
     }
@@ -2549,7 +2549,7 @@ public final class Tenant
                     px = MapView.cellWidth * (rd.width - 1);
                 if (i == 2 || i == 3)
                     py = MapView.tileHeight * (rd.height - 1);
-                GameController.drawImageSprites(g, px + (bubbleShapes[type][i][0] + x), bubbleShapes[type][i][1] + y + py, renderer.uiSheet.tiles[10], renderer.uiSheet.regions[29], type);
+                GameController.drawImageSprites(g, px + (bubbleShapes[type][i][0] + x), bubbleShapes[type][i][1] + y + py, renderer.uiSheet.sprites[10], renderer.uiSheet.images[29], type);
             }
 
         }
@@ -2928,12 +2928,12 @@ public final class Tenant
     public final void drawSign(Graphics g, int col, int row)
     {
         getRoomType();
-        Image spriteSignAnchor = renderer.spriteSheet.regions[222];
+        Image spriteSignAnchor = renderer.spriteSheet.images[222];
         int halfWidth = -spriteSignAnchor.getWidth() / 2;
         int anchor_x = col + halfWidth;
         int anchor_y = row - 15;
         g.drawRegion(spriteSignAnchor, anchor_x, anchor_y, 0, 0, 39, 21);
-        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, renderer.spriteSheet.tiles[55], renderer.spriteSheet.regions[223], 1);
+        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, renderer.spriteSheet.sprites[55], renderer.spriteSheet.images[223], 1);
         // Shows the places left. At zero or below, an icon replaces the number.
         int b2 = GameController.maxInt(capacity - servedCount, 0);
         if (b2 > 0)
@@ -2941,7 +2941,7 @@ public final class Tenant
             renderer.drawNumber(g, 37, (long)b2, anchor_x + 23, anchor_y + 3, 2);
         } else
         {
-            g.drawImage(renderer.spriteSheet.regions[295], anchor_x + 4, anchor_y + 2);
+            g.drawImage(renderer.spriteSheet.images[295], anchor_x + 4, anchor_y + 2);
         }
     }
 
@@ -2997,7 +2997,7 @@ public final class Tenant
         int clipH = MapView.tileHeight * rd.height - 10;
         int ccIndentY = row + clipH - 6;
         int hh = clipH - 13;
-        int ccSrcHeight = renderer.spriteSheet.regions[233].getHeight();
+        int ccSrcHeight = renderer.spriteSheet.images[233].getHeight();
         for (int i = 0; i < rd.width; i++)
         {
             g.setClip((float)(MapView.cellWidth * i + col), (float)row, (float)MapView.cellWidth, (float)clipH);
@@ -3005,14 +3005,14 @@ public final class Tenant
             int posX2 = col + MapView.cellWidth * i;
             if (rd.height == 1)
             {
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 4);
-                GameController.drawImageSprites(g, posX1, row + 7, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 5);
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 6);
+                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 3);
+                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 4);
+                GameController.drawImageSprites(g, posX1, row + 7, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 5);
+                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 6);
             } else
             {
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 4);
+                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 3);
+                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 4);
                 // Tiles the wall strip in chunks no taller than the source: hh 50 with source 20
                 // draws 20, 20, 10.
                 if (hh > ccSrcHeight)
@@ -3022,7 +3022,7 @@ public final class Tenant
                     do
                     {
                         int blockHH = GameController.clampInt(dh, 1, ccSrcHeight);
-                        g.drawRegion(renderer.spriteSheet.regions[233], posX1, v, 0, 0, MapView.cellWidth, blockHH);
+                        g.drawRegion(renderer.spriteSheet.images[233], posX1, v, 0, 0, MapView.cellWidth, blockHH);
                         dh -= blockHH;
                         if (dh <= 0)
                             break;
@@ -3030,10 +3030,10 @@ public final class Tenant
                     } while (true);
                 } else
                 {
-                    g.drawRegion(renderer.spriteSheet.regions[233], posX1, row + wallCap, 0, 0, MapView.cellWidth, hh);
+                    g.drawRegion(renderer.spriteSheet.images[233], posX1, row + wallCap, 0, 0, MapView.cellWidth, hh);
                 }
-                GameController.drawImageSprites(g, posX1, ccIndentY, renderer.spriteSheet.tiles[58], renderer.spriteSheet.regions[232], 1);
-                g.drawRegion(renderer.spriteSheet.regions[232], posX2, row, 0, 0, w, wallCap);
+                GameController.drawImageSprites(g, posX1, ccIndentY, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 1);
+                g.drawRegion(renderer.spriteSheet.images[232], posX2, row, 0, 0, w, wallCap);
                 if (hh > ccSrcHeight)
                 {
                     int v = row + wallCap;
@@ -3041,7 +3041,7 @@ public final class Tenant
                     do
                     {
                         int blockHH = GameController.clampInt(dh, 1, ccSrcHeight);
-                        g.drawRegion(renderer.spriteSheet.regions[233], posX2, v, 0, 0, w, blockHH);
+                        g.drawRegion(renderer.spriteSheet.images[233], posX2, v, 0, 0, w, blockHH);
                         dh -= blockHH;
                         if (dh <= 0)
                             break;
@@ -3049,9 +3049,9 @@ public final class Tenant
                     } while (true);
                 } else
                 {
-                    g.drawRegion(renderer.spriteSheet.regions[233], posX2, row + wallCap, 0, 0, w, hh);
+                    g.drawRegion(renderer.spriteSheet.images[233], posX2, row + wallCap, 0, 0, w, hh);
                 }
-                g.drawRegion(renderer.spriteSheet.regions[232], posX2, ccIndentY, 0, 24, w, 6);
+                g.drawRegion(renderer.spriteSheet.images[232], posX2, ccIndentY, 0, 24, w, 6);
             }
             g.resetClip();
         }

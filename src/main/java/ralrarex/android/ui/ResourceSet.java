@@ -31,13 +31,7 @@ import ralrarex.android.resource.AssetLoader;
 public final class ResourceSet {
 
     public Image[] images;
-    /** The images, under the name some of the drawing code uses. */
-    public Image[] regions;
-    /** The images, under the name some of the drawing code uses. */
-    public Image[] frames;
     public FrameSet[] sprites;
-    /** The sprites, under the name some of the drawing code uses. */
-    public FrameSet[] tiles;
     public String[] labels;
     public Layer[] layers;
     public int[] soundIds;
@@ -137,8 +131,8 @@ public final class ResourceSet {
             sounds[row.getKey()] = SoundManager.getInstance().load((String) row.getValue());
         }
 
-        images = regions = frames = pictures;
-        sprites = tiles = cut;
+        images = pictures;
+        sprites = cut;
         labels = texts;
         layers = pieces;
         soundIds = sounds;
@@ -156,8 +150,8 @@ public final class ResourceSet {
                 }
             }
         }
-        images = regions = frames = null;
-        sprites = tiles = null;
+        images = null;
+        sprites = null;
         labels = null;
         layers = null;
         soundIds = null;

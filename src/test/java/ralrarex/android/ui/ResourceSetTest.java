@@ -45,8 +45,6 @@ public class ResourceSetTest {
             ResourceSet sheet = new ResourceSet();
             sheet.load(Archive.load(1, entry));
             assertEquals(300, sheet.images.length);
-            assertSame(sheet.images, sheet.regions);
-            assertSame(sheet.sprites, sheet.tiles);
             sheet.dispose();
         }
         Archive.closeAll();
