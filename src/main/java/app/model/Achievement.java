@@ -251,10 +251,10 @@ public final class Achievement
 
 	public final void writeTo(OutputStream output) throws IOException
 	{
-		StreamUtil.write(output, (short) state);
-		StreamUtil.write(output, timer);
-		StreamUtil.write(output, dirty);
-		StreamUtil.write(output, (short) current);
+		StreamUtil.writeShort(output, (short) state);
+		StreamUtil.writeInt(output, timer);
+		StreamUtil.writeBoolean(output, dirty);
+		StreamUtil.writeShort(output, (short) current);
 	}
 
 	public final void reset()

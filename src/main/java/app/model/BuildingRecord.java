@@ -74,9 +74,9 @@ public final class BuildingRecord extends Entity
 	public final void writeTo(OutputStream output) throws IOException
 	{
 		// The state is stored as a short, so values outside the short range do not round-trip.
-		StreamUtil.write(output, (short) state);
-		StreamUtil.write(output, timer);
-		StreamUtil.write(output, dirty);
+		StreamUtil.writeShort(output, (short) state);
+		StreamUtil.writeInt(output, timer);
+		StreamUtil.writeBoolean(output, dirty);
 	}
 
 	public int cost;

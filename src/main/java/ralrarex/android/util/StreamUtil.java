@@ -125,19 +125,4 @@ public final class StreamUtil {
         writeInt(out, Float.floatToIntBits(p.y));
         writeInt(out, Float.floatToIntBits(p.z));
     }
-
-    /** Same as writeInt. */
-    public static void write(OutputStream out, int value) throws IOException {
-        writeInt(out, value);
-    }
-
-    /** Same as writeShort. */
-    public static void write(OutputStream out, short value) throws IOException {
-        writeShort(out, value);
-    }
-
-    /** Same as writeBoolean. */
-    public static void write(OutputStream out, boolean value) throws IOException {
-        writeBoolean(out, value);
-    }
 }

@@ -25,9 +25,6 @@ public class StreamUtilTest {
         StreamUtil.writeInt(out, 0x12345678);
         StreamUtil.writeString(out, "全角<0>文字");
         StreamUtil.writePoint(out, p);
-        StreamUtil.write(out, (short) 3);
-        StreamUtil.write(out, -1);
-        StreamUtil.write(out, false);
 
         InputStream in = new ByteArrayInputStream(out.toByteArray());
         assertEquals(true, StreamUtil.readBoolean(in));
@@ -39,9 +36,6 @@ public class StreamUtilTest {
         assertEquals(1.5F, q.x, 0F);
         assertEquals(-2.25F, q.y, 0F);
         assertEquals(1e7F, q.z, 0F);
-        assertEquals(3, StreamUtil.readShort(in));
-        assertEquals(-1, StreamUtil.readInt(in));
-        assertEquals(false, StreamUtil.readBoolean(in));
         assertEquals(-1, in.read());
     }
 
