@@ -41,7 +41,7 @@ public final class RankForm extends BaseForm {
   public final void onPaint(final Graphics g) {
     super.onPaint(g);
     // Centres a 240 x 240 drawing area on the screen.
-    g.translate((this.screen.getWidth() - 240) / 2 + 0, (this.screen.getHeight() - 240) / 2 + 0);
+    g.setOrigin((this.screen.getWidth() - 240) / 2 + 0, (this.screen.getHeight() - 240) / 2 + 0);
     try {
       final Font font = g.getFont();
       this.data.getHighScore();
@@ -92,7 +92,7 @@ public final class RankForm extends BaseForm {
       }
     }
     finally {
-      g.translate(0, 0);
+      g.setOrigin(0, 0);
     }
   }
 

@@ -117,14 +117,7 @@ public final class Graphics {
         applyTransform();
     }
 
-    /**
-     * Same as setOrigin: the origin is set, not added to, so translate(0, 0) restores it.
-     */
-    public void translate(int x, int y) {
-        setOrigin(x, y);
-    }
-
-    public int getTranslateY() {
+    public int getOriginY() {
         return originY;
     }
 
