@@ -204,12 +204,12 @@ public class TaskQueue implements Runnable {
                 // The first live task from the top gets the title. A SLEEPING one becomes AWAIT so
                 // it is stepped again.
                 for (int i = list.size - 1; i >= 0; i--) {
-                    Task current = (Task) list.items[i];
-                    if (current.state != Task.STATE_CLOSED) {
-                        canvas.setTitle(current.title, current.message);
+                    Task top = (Task) list.items[i];
+                    if (top.state != Task.STATE_CLOSED) {
+                        canvas.setTitle(top.title, top.message);
 
-                        if (current.state == Task.STATE_SLEEPING) {
-                            current.state = Task.STATE_AWAIT;
+                        if (top.state == Task.STATE_SLEEPING) {
+                            top.state = Task.STATE_AWAIT;
                         }
                         break;
                     }
