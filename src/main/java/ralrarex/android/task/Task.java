@@ -49,9 +49,9 @@ public abstract class Task implements Renderable {
     /**
      * 绘制任务
      *
-     * @param o
+     * @param g
      */
-    public abstract void draw(Graphics o);
+    public abstract void draw(Graphics g);
 
     /**
      * 每帧执行的处理。
