@@ -17,9 +17,9 @@ public final class Achievement
 	extends
 		Entity
 {
-	public static GameController store;
+	public static GameController game;
 
-	public static GameState state3;
+	public static GameState world;
 
 	public static final String names[] = { "来客数", "顶石", "甩卖", "重建",
 			"高度", "月销售额", "职员数", "设施数", "特別设施的建设", "设施的建设",
@@ -128,19 +128,19 @@ public final class Achievement
 
 		if(kind == 0)
 		{
-			return state3.resourceTotals[drop.itemKind] >= drop.amount;
+			return world.resourceTotals[drop.itemKind] >= drop.amount;
 		}
 
 		if(kind == 1)
 		{
 			// Kind 1 counts as met one step early. A total of 9 meets an amount of 10.
-			return state3.resourceTotals[drop.itemKind] + 1 >= drop.amount;
+			return world.resourceTotals[drop.itemKind] + 1 >= drop.amount;
 		}
 
 		if(kind == 2)
 		{
 			return TenantData.countTenantsOfType(
-					store.characterList[drop.itemRef]) >= drop.amount;
+					game.characterList[drop.itemRef]) >= drop.amount;
 		}
 
 		if(kind == 4)
@@ -160,12 +160,12 @@ public final class Achievement
 
 		if(kind == 7)
 		{
-			return store.eventList[drop.itemSlot].durability >= drop.amount;
+			return game.eventList[drop.itemSlot].durability >= drop.amount;
 		}
 
 		if(kind == 8)
 		{
-			return store.eventList[drop.itemSlot].durability >= drop.amount;
+			return game.eventList[drop.itemSlot].durability >= drop.amount;
 		}
 
 		return false;
@@ -173,33 +173,33 @@ public final class Achievement
 
 	public static void updateStats()
 	{
-		if(state3 == null || store == null)
+		if(world == null || game == null)
 		{
 			System.out.println("null");
 		}
 
 		// Only these five totals are refreshed here. Other indices keep whatever was stored
 		// before.
-		state3.resourceTotals[1] = state3.blockList.size();
-		state3.resourceTotals[4] = GameState.findTopRow();
+		world.resourceTotals[1] = world.blockList.size();
+		world.resourceTotals[4] = GameState.findTopRow();
 
 		int count = 0;
 
-		for(int i = 0; i < store.cellList.length; i++)
+		for(int i = 0; i < game.cellList.length; i++)
 		{
-			if(store.cellList[i].state == 2)
+			if(game.cellList[i].state == 2)
 			{
 				count++;
 			}
 		}
 
-		state3.resourceTotals[6] = count;
+		world.resourceTotals[6] = count;
 		count = 0;
 
 		// count active rooms whose type is 1
-		for(int i = 0; i < state3.buildingsList.size(); i++)
+		for(int i = 0; i < world.buildingsList.size(); i++)
 		{
-			final Tenant room = (Tenant) state3.buildingsList.elementAt(i);
+			final Tenant room = (Tenant) world.buildingsList.elementAt(i);
 			final TenantData info = room.getRoomType();
 
 			// Rooms in state 0 are not counted, whatever their type.
@@ -214,14 +214,14 @@ public final class Achievement
 			}
 		}
 
-		state3.resourceTotals[7] = count;
-		state3.resourceTotals[10] = state3.sumWorkers();
+		world.resourceTotals[7] = count;
+		world.resourceTotals[10] = world.sumWorkers();
 	}
 
 	public final void init()
 	{
-		store = GameController.getInstance();
-		state3 = GameState.getInstance();
+		game = GameController.getInstance();
+		world = GameState.getInstance();
 		current = base;
 	}
 

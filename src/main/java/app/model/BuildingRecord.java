@@ -20,9 +20,9 @@ public final class BuildingRecord extends Entity
 	/**
 	 * Shared singletons, re-fetched by initStatics() on every construction.
 	 */
-	public static GameController store;
+	public static GameController game;
 
-	public static GameState state2;
+	public static GameState world;
 
 	public static final String labels[] = { "NONE", "施設", "経営計画",
 			"工芸品", "\uff77\uff6c\uff6f\uff8c\uff9f\uff7d\uff84\uff70\uff9d", "ハート", "建設許可証", };
@@ -55,8 +55,8 @@ public final class BuildingRecord extends Entity
 
 	public static void initStatics()
 	{
-		store = GameController.getInstance();
-		state2 = GameState.getInstance();
+		game = GameController.getInstance();
+		world = GameState.getInstance();
 
 	}
 

@@ -45,9 +45,9 @@ public final class Campaign extends Entity {
     public boolean active;
     public int streak;
     public int targetKind;
-    public static GameController context;
+    public static GameController game;
     public static Vector registry;
-    public static GameState config;
+    public static GameState world;
 
     public Campaign() {
         reset();
@@ -90,8 +90,8 @@ public final class Campaign extends Entity {
      * changes the stored format.
      */
     public void reset() {
-        context = GameController.getInstance();
-        config = GameState.getInstance();
+        game = GameController.getInstance();
+        world = GameState.getInstance();
         stats = new int[4];
         flags2 = new boolean[3];
         spent = 0;
@@ -169,23 +169,23 @@ public final class Campaign extends Entity {
             GameController.addAvatar(avatar);
             // Walks backwards so that removeElementAt does not shift entries that have not been
             // visited yet.
-            for (int i = config.humans.size() - 1; i >= 0; --i) {
-                Building b = (Building) config.humans.elementAt(i);
+            for (int i = world.humans.size() - 1; i >= 0; --i) {
+                Building b = (Building) world.humans.elementAt(i);
                 if (b.team == 1 && b.getTile().id == id) {
                     b.detachFromCell();
-                    config.humans.removeElementAt(i);
+                    world.humans.removeElementAt(i);
                 }
             }
             setPhase(0);
             streak = 0;
-            Worker farm = context.cellList[slot];
-            context.buildCommands(reward, null, null, 0);
+            Worker farm = game.cellList[slot];
+            game.buildCommands(reward, null, null, 0);
             farm.setState(1);
         } else {
             // A streak of 1 or 2 gives message 28 or 29.
             int msgId = 28 - 1 + streak;
             msgId = GameController.minInt(msgId, 31);
-            context.addLabel(msgId, label);
+            game.addLabel(msgId, label);
         }
     }
 
@@ -231,7 +231,7 @@ public final class Campaign extends Entity {
     public void addSpending(int v) {
         // With an index of -1, no room receives the spending, but spent still grows.
         if (index != -1) {
-            context.roomList[index].adjustTotal(v);
+            game.roomList[index].adjustTotal(v);
         }
         spent += v;
     }

@@ -38,8 +38,8 @@ public final class Country extends Entity {
     public String note;
     private int extra;
     public int value;
-    public static GameController context;
-    public static GameState config;
+    public static GameController game;
+    public static GameState world;
 
     public Country() {
         reset();
@@ -85,8 +85,8 @@ public final class Country extends Entity {
     }
 
     public void reset() {
-        context = GameController.getInstance();
-        config = GameState.getInstance();
+        game = GameController.getInstance();
+        world = GameState.getInstance();
         value = baseValue;
         total = baseLimit;
         counter = 0;
@@ -189,14 +189,14 @@ public final class Country extends Entity {
                 base = 10;
                 break;
         }
-        return base + config.categoryCounts[15];
+        return base + world.categoryCounts[15];
     }
 
     /**
-     * Mode 1 is reported as 0 until config flag 4096 is set.
+     * Mode 1 is reported as 0 until world flag 4096 is set.
      */
     public int getMode() {
-        if (mode == 1 && !config.hasFlag(4096)) {
+        if (mode == 1 && !world.hasFlag(4096)) {
             return 0;
         }
         return mode;

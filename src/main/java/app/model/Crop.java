@@ -16,8 +16,8 @@ public final class Crop extends Entity {
 	
 	public static Crop defaultInstance;
 	public static Crop fallbackInstance;
-	public static GameController table;
-	public static GameState registry;
+	public static GameController game;
+	public static GameState world;
 
 	/**
 	 * Rows are stats, columns are skills; skill must be 0 to 3.
@@ -73,8 +73,8 @@ public final class Crop extends Entity {
 	
 
 	public final void init() {
-		table = GameController.getInstance();
-		registry = GameState.getInstance();
+		game = GameController.getInstance();
+		world = GameState.getInstance();
 
 		progress = 0;
 		harvests = 0;
@@ -179,7 +179,7 @@ public final class Crop extends Entity {
 
 		// Kinds 7, 8 and 9 take the label of their guest group.
 		if (kind == 7 || kind == 8 || kind == 9) {
-			returnStr = StringUtil.format(returnStr, table.roomPlacements[variant].label);
+			returnStr = StringUtil.format(returnStr, game.roomPlacements[variant].label);
 		}
 
 		return returnStr;

@@ -47,8 +47,8 @@ public final class Product extends Entity {
     public String description;
     public int[] slotCounts;
     public int price;
-    public static GameController context;
-    public static GameState config;
+    public static GameController game;
+    public static GameState world;
     public static Product[] products;
     public static Product selected;
     public int[] requirements;
@@ -88,8 +88,8 @@ public final class Product extends Entity {
     }
 
     public void reset() {
-        context = GameController.getInstance();
-        config = GameState.getInstance();
+        game = GameController.getInstance();
+        world = GameState.getInstance();
         durability = maxDurability;
         repairCount = 0;
     }
@@ -156,7 +156,7 @@ public final class Product extends Entity {
         // A seedB below 20 picks row 0, below 40 picks row 1, and so on; 80 and above always falls
         // to the last row. Example: a seedB of 45 gives row 2.
         for (int j = 0; j < thresholds.length; ++j) {
-            if (config.seedB < thresholds[j] || j == thresholds.length - 1) {
+            if (world.seedB < thresholds[j] || j == thresholds.length - 1) {
                 category = j;
                 break;
             }

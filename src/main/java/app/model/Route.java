@@ -28,8 +28,8 @@ public final class Route extends Entity {
     public int[] cells;
     public int width;
     public int cellCount;
-    public static GameController context;
-    public static GameState config;
+    public static GameController game;
+    public static GameState world;
 
     public Route() {
         init();
@@ -68,8 +68,8 @@ public final class Route extends Entity {
         // Moving right skips the tenant's full width, since it spans rt.width cells from its
         // origin.
         final int x = dir == 1 ? tenant.position[0] + rt.width : tenant.position[0] - 1;
-        if (x >= 0 && x < context.placedObjects[0].length) {
-            Tenant b = context.placedObjects[y][x].getUnit();
+        if (x >= 0 && x < game.placedObjects[0].length) {
+            Tenant b = game.placedObjects[y][x].getUnit();
             if (b == null || (b.state != 0 && b.position[1] == y)) {
                 result = b;
             }
@@ -78,8 +78,8 @@ public final class Route extends Entity {
     }
 
     public static void init() {
-        context = GameController.getInstance();
-        config = GameState.getInstance();
+        game = GameController.getInstance();
+        world = GameState.getInstance();
     }
 
     /**
@@ -160,11 +160,11 @@ public final class Route extends Entity {
         }
         // matchMask is stored per route and reused, so every route's mask is cleared before each
         // group.
-        for (int i = 0; i < context.effectList.length; i++) {
-            context.effectList[i].matchMask = 0;
+        for (int i = 0; i < game.effectList.length; i++) {
+            game.effectList[i].matchMask = 0;
         }
-        for (int i = 0; i < context.effectList.length; i++) {
-            final Route route = context.effectList[i];
+        for (int i = 0; i < game.effectList.length; i++) {
+            final Route route = game.effectList[i];
             if (route.cellCount == neighbors.length) {
                 for (int q = 0; q < neighbors.length; ++q) {
                     for (int vi = 0; vi < route.cells.length; vi++) {
@@ -179,8 +179,8 @@ public final class Route extends Entity {
             }
         }
         boolean match;
-        for (int i = 0; i < context.effectList.length; i++) {
-            final Route effect = context.effectList[i];
+        for (int i = 0; i < game.effectList.length; i++) {
+            final Route effect = game.effectList[i];
             if (effect.cellCount == neighbors.length) {
                 match = true;
                 for (int vi = 0; vi < effect.cells.length; vi++) {
@@ -195,7 +195,7 @@ public final class Route extends Entity {
                     // attach it.
                     if (effect.state == 0) {
                         effect.markActive();
-                        context.addLabel(40, effect.label);
+                        game.addLabel(40, effect.label);
                     }
                     for (int s = 0; s < tenants.size(); s++) {
                         final Tenant tenant = (Tenant) tenants.elementAt(s);
@@ -224,10 +224,10 @@ public final class Route extends Entity {
                         tenant.computeStats();
                         // Message 0x84 is queued only while that unit is inactive and the cell
                         // list and save data exist; the farm used is index 1 or 2.
-                        if (!context.isUnitActive(0x84)
-                                && context.cellList != null && context.saveState != null) {
-                            final Worker c = context.cellList[MathUtil.randomBelow(2) + 1];
-                            context.addSpeechBubble(0x84, context.saveState.names[0] + "\t" + c.name, null);
+                        if (!game.isUnitActive(0x84)
+                                && game.cellList != null && game.saveState != null) {
+                            final Worker c = game.cellList[MathUtil.randomBelow(2) + 1];
+                            game.addSpeechBubble(0x84, game.saveState.names[0] + "\t" + c.name, null);
                         }
                     }
                 }
@@ -249,9 +249,9 @@ public final class Route extends Entity {
             }
         }
         Vector group = new Vector();
-        for (int i = 0; i < context.placedObjects.length; i++) {
-            for (int j = 0; j < context.placedObjects[i].length; j++) {
-                final Tenant tenant = context.placedObjects[i][j].getUnit();
+        for (int i = 0; i < game.placedObjects.length; i++) {
+            for (int j = 0; j < game.placedObjects[i].length; j++) {
+                final Tenant tenant = game.placedObjects[i][j].getUnit();
                 if (tenant != null) {
                     if (group.size() > 0) {
                         group.removeAllElements();
@@ -286,8 +286,8 @@ public final class Route extends Entity {
         for (int i = 0; i < c.effectList.length; i++) {
             c.effectList[i].covered = false;
         }
-        for (int i = 0; i < config.buildingsList.size(); i++) {
-            final Tenant tenant = (Tenant) config.buildingsList.elementAt(i);
+        for (int i = 0; i < world.buildingsList.size(); i++) {
+            final Tenant tenant = (Tenant) world.buildingsList.elementAt(i);
             for (int j = 0; j < tenant.items.size(); j++) {
                 ((Route) tenant.items.elementAt(j)).covered = true;
             }

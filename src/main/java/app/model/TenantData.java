@@ -71,7 +71,7 @@ public final class TenantData extends Entity {
     /**
      * Game controller singleton.
      */
-    public static GameController map;
+    public static GameController game;
     
     /**
      * Game state singleton.
@@ -242,7 +242,7 @@ public final class TenantData extends Entity {
      * Builds a type definition from a tab separated row.
      */
     public TenantData(final String row) {
-        // Runs before parsing, so the static map and world are set and level and pendingTenants
+        // Runs before parsing, so the static game and world are set and level and pendingTenants
         // start at 0.
         initialize();
         
@@ -550,10 +550,10 @@ public final class TenantData extends Entity {
         
         tenant.stateFlag = templateTenant.stateFlag;
         
-        // The bonus is looked up by id in map.eventList, so the tenant holds the list's entry.
+        // The bonus is looked up by id in game.eventList, so the tenant holds the list's entry.
         // When the template has no bonus, tenant.bonus keeps whatever it had.
         if (templateTenant.bonus != null) {
-            tenant.bonus = map.eventList[templateTenant.bonus.id];
+            tenant.bonus = game.eventList[templateTenant.bonus.id];
         }
         
         tenant.visitCount = templateTenant.visitCount;
@@ -910,8 +910,8 @@ public final class TenantData extends Entity {
 	}
 	
 	public final void initialize() {
-        // Each new instance reassigns the static map and world fields.
-        map = GameController.getInstance();
+        // Each new instance reassigns the static game and world fields.
+        game = GameController.getInstance();
         world = GameState.getInstance();
         
         this.level = 0;
