@@ -747,7 +747,7 @@ public final class GameState
             award(source.rewards[0]);
             // A fixed request is done for good; a generated one stays on offer.
             if (!Bits.has(source.flags, 2))
-                source.setCategory(2);
+                source.setState(2);
             notice(1, offer);
         }
     }

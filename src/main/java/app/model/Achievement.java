@@ -228,7 +228,7 @@ public final class Achievement
 	/**
 	 * Sets dirty only when leaving state 0, and restarts the timer on every call.
 	 */
-	public final void setCategory(int state1)
+	public final void setState(int newState)
 	{
 		// Tests the old state, before it is overwritten below.
 		if(state == 0)
@@ -236,7 +236,7 @@ public final class Achievement
 			dirty = true;
 		}
 
-		state = state1;
+		state = newState;
 		timer = 0;
 	}
 
@@ -263,9 +263,9 @@ public final class Achievement
 
 		if((Bits.has(flags, 1)))
 		{
-			// State was just set to 0, so setCategory() sets dirty. It is cleared again so a
+			// State was just set to 0, so setState() sets dirty. It is cleared again so a
 			// record that starts in state 1 is not marked dirty.
-			setCategory(1);
+			setState(1);
 			dirty = false;
 		}
 	}
