@@ -93,7 +93,7 @@ public final class Crop extends Entity {
 	}
 
 	public final void update(Worker villager) {
-		villager.dirty2 = villager.effectiveSkill(skill);
+		villager.cropSkill = villager.effectiveSkill(skill);
 		
 		for (int i = 0; i < values.length; i++) {
 			values[i] = Worker.levelFor(i, villager.skillLevels[i]) * 10;

@@ -62,7 +62,7 @@ public final class Worker extends Entity {
    public int health;
    public int energy;
    public boolean busy;
-   public int dirty2;
+   public int cropSkill;
    public int taskType;
    public int[] skillValues;
    public int[] skillLevels;
