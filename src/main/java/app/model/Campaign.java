@@ -36,7 +36,7 @@ public final class Campaign extends Entity {
     public String code;
     public int delay;
     public int[] stats;
-    public boolean[] flags2;
+    public boolean[] choicesMade;
     public int index;
     public int spent;
     public int[][] options;
@@ -93,7 +93,7 @@ public final class Campaign extends Entity {
         game = GameController.getInstance();
         world = GameState.getInstance();
         stats = new int[4];
-        flags2 = new boolean[3];
+        choicesMade = new boolean[3];
         spent = 0;
         streak = 0;
     }
@@ -113,34 +113,34 @@ public final class Campaign extends Entity {
      * stats[3] is always recomputed as stats[1] + stats[2], whatever the type.
      */
     public void applyChoice(int type, int choiceId) {
-        int count;
+        int position;
         switch (type) {
             case 0:
                 ++stats[0];
                 stats[1] = MathUtil.interpolateInt(stats[0], 0, 50, 0, 50, true);
                 break;
             case 1:
-                count = -1;
+                position = -1;
                 int j;
                 for (j = 0; j < allowed.length; ++j) {
                     if (allowed[j] == choiceId) {
-                        count = j;
+                        position = j;
                         break;
                     }
                 }
                 // A choiceId not found in allowed leaves stats[2] unchanged.
-                if (count != -1) {
-                    flags2[count] = true;
+                if (position != -1) {
+                    choicesMade[position] = true;
                     j = 0;
-                    for (int k = 0; k < flags2.length; ++k) {
-                        if (flags2[k]) {
+                    for (int k = 0; k < choicesMade.length; ++k) {
+                        if (choicesMade[k]) {
                             ++j;
                         }
                     }
                     // The cap rises with the number of distinct choices made: one gives 30, two
                     // give 40, three give 50. Example: a first choice at position 0 with stats[2]
                     // at 25 gives min(25 + 10, 30) = 30.
-                    stats[2] = GameController.minInt(stats[2] + costScale[count], steps[0 + j]);
+                    stats[2] = GameController.minInt(stats[2] + costScale[position], steps[0 + j]);
                 }
                 break;
             case 2:
@@ -178,9 +178,9 @@ public final class Campaign extends Entity {
             }
             setPhase(0);
             streak = 0;
-            Worker farm = game.cellList[slot];
+            Worker worker = game.cellList[slot];
             game.buildCommands(reward, null, null, 0);
-            farm.setState(1);
+            worker.setState(1);
         } else {
             // A streak of 1 or 2 gives message 28 or 29.
             int msgId = 28 - 1 + streak;
@@ -199,8 +199,8 @@ public final class Campaign extends Entity {
         for (int i = 0; i < stats.length; ++i) {
             stats[i] = StreamUtil.readInt(in);
         }
-        for (int j = 0; j < flags2.length; ++j) {
-            flags2[j] = StreamUtil.readBoolean(in);
+        for (int j = 0; j < choicesMade.length; ++j) {
+            choicesMade[j] = StreamUtil.readBoolean(in);
         }
         spent = StreamUtil.readInt(in);
         streak = StreamUtil.readShort(in);
@@ -213,8 +213,8 @@ public final class Campaign extends Entity {
         for (int i = 0; i < stats.length; ++i) {
             StreamUtil.writeInt(out, stats[i]);
         }
-        for (int j = 0; j < flags2.length; ++j) {
-            StreamUtil.writeBoolean(out, flags2[j]);
+        for (int j = 0; j < choicesMade.length; ++j) {
+            StreamUtil.writeBoolean(out, choicesMade[j]);
         }
         StreamUtil.writeInt(out, spent);
         StreamUtil.writeShort(out, (short) streak);
