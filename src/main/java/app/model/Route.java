@@ -223,11 +223,11 @@ public final class Route extends Entity {
                         }
                         tenant.computeStats();
                         // Message 0x84 is queued only while that unit is inactive and the cell
-                        // list and save data exist; the farm used is index 1 or 2.
+                        // list and save data exist; the worker named is index 1 or 2.
                         if (!game.isUnitActive(0x84)
                                 && game.cellList != null && game.saveState != null) {
-                            final Worker c = game.cellList[MathUtil.randomBelow(2) + 1];
-                            game.addSpeechBubble(0x84, game.saveState.names[0] + "\t" + c.name, null);
+                            final Worker worker = game.cellList[MathUtil.randomBelow(2) + 1];
+                            game.addSpeechBubble(0x84, game.saveState.names[0] + "\t" + worker.name, null);
                         }
                     }
                 }
