@@ -87,7 +87,7 @@ public final class Route extends Entity {
      * slots 2 down to 0 up to three to the left, with each chain stopping at the first gap.
      */
     public static void assignCoverage(Tenant tenant) {
-        Vector group1 = new Vector();
+        Vector group = new Vector();
         final Tenant[] neighbors = new Tenant[7];
         neighbors[3] = tenant;
         Tenant n2;
@@ -124,25 +124,25 @@ public final class Route extends Entity {
         }
         // Row i lists window lengths that start at slot i, so every window of 2 to 4 adjacent
         // tenants contains slot 3. Row 0 covers 0..3, and row 3 covers 3..6, 3..5 and 3..4.
-        final int[][] draft = {{4}, {4, 3}, {4, 3, 2}, {4, 3, 2}};
-        for (int i = 0; i < draft.length; i++) {
-            for (int j = 0; j < draft[i].length; j++) {
-                int count = draft[i][j];
-                if (group1.size() > 0) {
-                    group1.removeAllElements();
+        final int[][] windowLengths = {{4}, {4, 3}, {4, 3, 2}, {4, 3, 2}};
+        for (int i = 0; i < windowLengths.length; i++) {
+            for (int j = 0; j < windowLengths[i].length; j++) {
+                int count = windowLengths[i][j];
+                if (group.size() > 0) {
+                    group.removeAllElements();
                 }
                 boolean rectValid = true;
                 // A window with any empty slot is skipped entirely.
                 for (int dx = 0; dx < count; dx++) {
                     if (neighbors[i + dx] != null) {
-                        group1.addElement(neighbors[i + dx]);
+                        group.addElement(neighbors[i + dx]);
                     } else {
                         rectValid = false;
                         break;
                     }
                 }
                 if (rectValid) {
-                    applyCoverage(group1, true);
+                    applyCoverage(group, true);
                 }
             }
         }
@@ -154,9 +154,9 @@ public final class Route extends Entity {
      * cells {5,5,7} match a group of 7, 5, 5.
      */
     private static void applyCoverage(Vector tenants, boolean animate) {
-        final int[] neighbors = new int[tenants.size()];
-        for (int q = 0; q < neighbors.length; q++) {
-            neighbors[q] = ((Tenant) tenants.elementAt(q)).getRoomType().id;
+        final int[] typeIds = new int[tenants.size()];
+        for (int q = 0; q < typeIds.length; q++) {
+            typeIds[q] = ((Tenant) tenants.elementAt(q)).getRoomType().id;
         }
         // matchMask is stored per route and reused, so every route's mask is cleared before each
         // group.
@@ -165,12 +165,12 @@ public final class Route extends Entity {
         }
         for (int i = 0; i < game.effectList.length; i++) {
             final Route route = game.effectList[i];
-            if (route.cellCount == neighbors.length) {
-                for (int q = 0; q < neighbors.length; ++q) {
+            if (route.cellCount == typeIds.length) {
+                for (int q = 0; q < typeIds.length; ++q) {
                     for (int vi = 0; vi < route.cells.length; vi++) {
                         // Each group member claims at most one unclaimed cell with the same id.
                         if (!Bits.has(route.matchMask, 1 << vi)
-                                && neighbors[q] == route.cells[vi]) {
+                                && typeIds[q] == route.cells[vi]) {
                             route.matchMask = Bits.set(route.matchMask, 1 << vi);
                             break;
                         }
@@ -180,11 +180,11 @@ public final class Route extends Entity {
         }
         boolean match;
         for (int i = 0; i < game.effectList.length; i++) {
-            final Route effect = game.effectList[i];
-            if (effect.cellCount == neighbors.length) {
+            final Route route = game.effectList[i];
+            if (route.cellCount == typeIds.length) {
                 match = true;
-                for (int vi = 0; vi < effect.cells.length; vi++) {
-                    if (effect.cells[vi] != -1 && !Bits.has(effect.matchMask, 1 << vi)) {
+                for (int vi = 0; vi < route.cells.length; vi++) {
+                    if (route.cells[vi] != -1 && !Bits.has(route.matchMask, 1 << vi)) {
                         match = false;
                         break;
                     }
@@ -193,17 +193,17 @@ public final class Route extends Entity {
                 if (match) {
                     // The first match activates the route and shows label 40; later matches only
                     // attach it.
-                    if (effect.state == 0) {
-                        effect.markActive();
-                        game.addLabel(40, effect.label);
+                    if (route.state == 0) {
+                        route.markActive();
+                        game.addLabel(40, route.label);
                     }
                     for (int s = 0; s < tenants.size(); s++) {
                         final Tenant tenant = (Tenant) tenants.elementAt(s);
-                        tenant.items.addElement(effect);
+                        tenant.items.addElement(route);
                         if (animate) {
                             tenant.queueMessage(1);
-                            final int[] msg = GameScreen.tileData[tenant.position[1]][tenant.position[0]];
-                            tenant.addAnimation(msg[0], msg[1] + MapView.tileHeight);
+                            final int[] tilePos = GameScreen.tileData[tenant.position[1]][tenant.position[0]];
+                            tenant.addAnimation(tilePos[0], tilePos[1] + MapView.tileHeight);
                         }
                         // Drops repeated route ids, keeping the earliest. Walking backwards keeps
                         // lower indices valid.
@@ -211,8 +211,8 @@ public final class Route extends Entity {
                             final Route next = (Route) tenant.items.elementAt(p);
                             match = false;
                             for (int vi = p - 1; vi >= 0; --vi) {
-                                final Route typeSlot = (Route) tenant.items.elementAt(vi);
-                                if (next.id == typeSlot.id) {
+                                final Route earlier = (Route) tenant.items.elementAt(vi);
+                                if (next.id == earlier.id) {
                                     match = true;
                                     break;
                                 }
