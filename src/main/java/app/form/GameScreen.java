@@ -425,9 +425,9 @@ public final class GameScreen extends BaseForm {
   }
 
   /**
-   * 安装物品（模式 13）：物品类型为 TenantData.cellCountX；各格是没有房间与物品的石壁，
+   * 安装物品（模式 13）：物品类型为 TenantData.buildTypeIndex；各格是没有房间与物品的石壁，
    * 标志 16 的物品其上一格不能有房间或物品
-   * Whether the item chosen (TenantData.cellCountX, mode 13) can be installed at cell: the type
+   * Whether the item chosen (TenantData.buildTypeIndex, mode 13) can be installed at cell: the type
    * is open and paid for, each cell of its footprint is a built cell with no room or item, and for
    * a flag-16 type (it raises the cell over it) that cell holds neither.
    */
@@ -483,7 +483,7 @@ public final class GameScreen extends BaseForm {
         if (!canPlaceFootprint(at, report, type))
           return false;
         if (apply) {
-          Tenant room = TenantData.placeTenant(at, TenantData.cellCountX, false, true);
+          Tenant room = TenantData.placeTenant(at, TenantData.buildTypeIndex, false, true);
           room.capacity = TenantData.computeCapacity(type);
           gc.addResource(-priceOf(type), 1);
           refreshWorld(world);
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseForm {
         if (apply) {
           TenantData type = selectedType();
           TenantData.setSelectionStart(at);
-          TenantData.createTileGroup(new int[] { at[0], at[1] }, TenantData.cellCountX, 0);
+          TenantData.createTileGroup(new int[] { at[0], at[1] }, TenantData.buildTypeIndex, 0);
           gc.addResource(-priceOf(type), 1);
           world.rebuildAll();
           world.updateBrRequirements();
@@ -629,9 +629,9 @@ public final class GameScreen extends BaseForm {
     if (apply) {
       GameState world = GameState.getInstance();
       if (stairs) {
-        TenantData.placeTenantsAlongSelection(end, TenantData.cellCountX, TenantData.computeCapacity(type));
+        TenantData.placeTenantsAlongSelection(end, TenantData.buildTypeIndex, TenantData.computeCapacity(type));
       } else {
-        TenantData.fillSelection(end, TenantData.cellCountX);
+        TenantData.fillSelection(end, TenantData.buildTypeIndex);
         world.rebuildAll();
       }
       data().addResource(-price, 1);
@@ -759,7 +759,7 @@ public final class GameScreen extends BaseForm {
   /** 建设菜单选择的种类 The room type the builder chose, or null */
   private static TenantData selectedType() {
     TenantData[] types = GameController.getInstance().characterList;
-    int i = TenantData.cellCountX;
+    int i = TenantData.buildTypeIndex;
     return types != null && i >= 0 && i < types.length ? types[i] : null;
   }
 

@@ -195,7 +195,7 @@ public final class MenuForm extends BaseForm {
   /** 地图画面进入建设模式 The map screen takes over in the builder's mode, with the type chosen */
   private void build(int mode, int type) {
     data.mapManager.actionMode = 1;
-    TenantData.cellCountX = type;
+    TenantData.buildTypeIndex = type;
     TenantData.setMode(mode);
     loop.goBack();
   }

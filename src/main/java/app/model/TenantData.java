@@ -94,7 +94,7 @@ public final class TenantData extends Entity {
     public static int mode;
     
     public static int     selectedCount;
-    public static int     cellCountX, cellCountY;
+    public static int     buildTypeIndex, cellCountY;
     
     /**
      * Message text shown while building.

@@ -100,14 +100,14 @@ public class GameScreenBuildTest {
             { "1", "10", "0", "还不能建设这个" },
         };
         for (String[] r : refusals) {
-            TenantData.cellCountX = Integer.parseInt(r[0]);
+            TenantData.buildTypeIndex = Integer.parseInt(r[0]);
             int[] cell = { Integer.parseInt(r[1]), Integer.parseInt(r[2]) };
             assertFalse(r[3], screen.tryPlaceOrSelect(cell, true, true));
             assertEquals(r[3], TenantData.message);
         }
         assertEquals(money, gc.saveState.money);
         gc.saveState.money = 500;
-        TenantData.cellCountX = 3;
+        TenantData.buildTypeIndex = 3;
         assertFalse(screen.tryPlaceOrSelect(new int[] { 10, 0 }, true, true));
         assertEquals("资金不足", TenantData.message);
         assertEquals(500, gc.saveState.money);
@@ -127,7 +127,7 @@ public class GameScreenBuildTest {
         // A stall up there is out of reach until stairs lead to it.
         assertTrue(Bits.has(place(3, 6, 1).flags, 4));
         // A cell of row 2 with nothing under it is refused.
-        TenantData.cellCountX = 0;
+        TenantData.buildTypeIndex = 0;
         TenantData.setSelectionStart(new int[] { 8, 2 });
         TenantData.setMode(4);
         assertFalse(screen.tryPlaceOrSelect(new int[] { 9, 2 }, true, true));
@@ -180,7 +180,7 @@ public class GameScreenBuildTest {
         place(2, 6, 0);
 
         // A palm tree (type 18) installed and paid, then removed.
-        TenantData.cellCountX = 18;
+        TenantData.buildTypeIndex = 18;
         TenantData.setMode(13);
         money = gc.saveState.money;
         assertTrue(screen.tryPlaceOrSelect(new int[] { 10, 0 }, true, true));
@@ -193,7 +193,7 @@ public class GameScreenBuildTest {
     }
 
     private Tenant place(int type, int x, int y) {
-        TenantData.cellCountX = type;
+        TenantData.buildTypeIndex = type;
         TenantData.setMode(0);
         assertTrue(screen.tryPlaceOrSelect(new int[] { x, y }, true, true));
         return Tile.at(x, y).getUnit();
@@ -201,7 +201,7 @@ public class GameScreenBuildTest {
 
     /** A run: its start in mode start, its end in the next mode. */
     private void run(int start, int type, int[] from, int[] to) {
-        TenantData.cellCountX = type;
+        TenantData.buildTypeIndex = type;
         TenantData.setMode(start);
         assertTrue(screen.tryPlaceOrSelect(from, true, true));
         assertEquals(start + 1, TenantData.mode);

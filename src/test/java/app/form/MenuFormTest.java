@@ -120,7 +120,7 @@ public class MenuFormTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() == map);
         assertEquals(1, map.actionMode);
-        assertEquals(2, TenantData.cellCountX);
+        assertEquals(2, TenantData.buildTypeIndex);
         assertEquals(0, TenantData.mode);
         // 返回 leaves the builder's mode.
         key(KeyEvent.KEYCODE_SOFT_RIGHT);
@@ -129,7 +129,7 @@ public class MenuFormTest {
         open(6);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() == map);
-        assertEquals(18, TenantData.cellCountX);
+        assertEquals(18, TenantData.buildTypeIndex);
         assertEquals(13, TenantData.mode);
     }
 

@@ -82,7 +82,7 @@ public class WorldTest {
     /** A room built with the builder as the player builds it, its stones brought, then opened. */
     private Tenant build(int type, int x) {
         TenantData.setMode(0);
-        TenantData.cellCountX = type;
+        TenantData.buildTypeIndex = type;
         assertTrue(gc.mapManager.tryPlaceOrSelect(new int[] { x, 0 }, true, false));
         Tenant room = Tile.at(x, 0).getUnit();
         room.servedCount = room.capacity;
@@ -219,12 +219,12 @@ public class WorldTest {
             world.tick();
         assertFalse(gc.isUnitActive(169));
         // Two wall cells on the first floor and a rest place on them, with no stairs up.
-        TenantData.cellCountX = 0;
+        TenantData.buildTypeIndex = 0;
         TenantData.setMode(3);
         assertTrue(gc.mapManager.tryPlaceOrSelect(new int[] { 5, 1 }, true, false));
         assertTrue(gc.mapManager.tryPlaceOrSelect(new int[] { 6, 1 }, true, false));
         TenantData.setMode(0);
-        TenantData.cellCountX = 10;
+        TenantData.buildTypeIndex = 10;
         assertTrue(gc.mapManager.tryPlaceOrSelect(new int[] { 5, 1 }, true, false));
         runUntil("message 169", 240, () -> gc.isUnitActive(169));
     }
