@@ -214,13 +214,13 @@ public final class GameState
             TenantData.specialTypeD = gc.characterList[13];
             TenantData.towerType = gc.characterList[20];
         }
-        if (TenantData.plantType == null)
+        if (TenantData.stoneType == null)
         {
             for (int i = 0; i < gc.characterList.length; i++)
             {
                 if (Bits.has(gc.characterList[i].flags, 2048))
                 {
-                    TenantData.plantType = gc.characterList[i];
+                    TenantData.stoneType = gc.characterList[i];
                     break;
                 }
             }
@@ -322,13 +322,13 @@ public final class GameState
         {
             grid[0][x].setTypeId(TenantData.wallType.id);
         }
-        if (TenantData.plantType != null)
+        if (TenantData.stoneType != null)
         {
             for (int x = quarryColumn; x < mapColumns; x++)
             {
                 for (int y = 0; y < quarryRows; y++)
                 {
-                    Tenant stone = TenantData.placeTenant(new int[] { x, y }, TenantData.plantType.id, false, false);
+                    Tenant stone = TenantData.placeTenant(new int[] { x, y }, TenantData.stoneType.id, false, false);
                     stone.setState(1);
                     stone.progress = nextSeed();
                     stone.maxProgress = stone.progress;

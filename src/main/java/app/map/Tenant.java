@@ -654,7 +654,7 @@ public final class Tenant
         if (building.position[0] >= 28)
         {
             int soil = gameState.nextSeed();
-            tmpLandItems.addElement(new int[] { TenantData.plantType.id, soil });
+            tmpLandItems.addElement(new int[] { TenantData.stoneType.id, soil });
         }
 
         for (int i = 0; i < tmpLandItems.size(); i++)

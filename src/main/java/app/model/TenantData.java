@@ -218,7 +218,7 @@ public final class TenantData extends Entity {
     public static TenantData     kitchenType;
     public static TenantData     roomType;
     public static TenantData     deviceType;
-    public static TenantData     plantType;
+    public static TenantData     stoneType;
     public static TenantData     rockType;
     public static TenantData     specialTypeA;
     public static TenantData     specialTypeB;
