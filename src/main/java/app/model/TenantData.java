@@ -284,30 +284,30 @@ public final class TenantData extends Entity {
     
     /***
 	 * Fills a horizontal or vertical run of cells between {@link #selectionStart} and
-	 * {@code p2} with the given placeable type, skipping any cell already occupied by a
+	 * {@code end} with the given placeable type, skipping any cell already occupied by a
 	 * tenant. Picks the long axis automatically, then refreshes layout and highlights.
 	 *
-	 * @param p2 the traced end point
+	 * @param end the traced end point
 	 * @param id the placeable-type id to write into the run
 	 * @return number of cells actually filled
 	 */
-	public static int fillSelection(int[] p2, int id) {
+	public static int fillSelection(int[] end, int id) {
 		GameController gc = GameController.getInstance();
 		int count = 0;
 		
 		// Ties go vertical because the test is strictly less-than: start (2,3) to end (5,6) gives
 		// 3 against 3, so column 2 is filled over rows 3 to 6. The end point's other coordinate is
 		// ignored and the run stays on the start's row or column.
-		if (Math.abs(selectionStart[1] - p2[1]) < Math.abs(selectionStart[0] - p2[0])) {
+		if (Math.abs(selectionStart[1] - end[1]) < Math.abs(selectionStart[0] - end[0])) {
 			// --- horizontal drag ---
 			int min, max;
 			
-			if (selectionStart[0] <= p2[0]) {
+			if (selectionStart[0] <= end[0]) {
 				min = selectionStart[0];
-				max = p2[0];
+				max = end[0];
 			} 
 			else {
-				min = p2[0];
+				min = end[0];
 				max = selectionStart[0];
 			}
 			
@@ -329,12 +329,12 @@ public final class TenantData extends Entity {
 			// --- vertical drag ---
 			int min, max;
 			
-			if (selectionStart[1] <= p2[1]) {
+			if (selectionStart[1] <= end[1]) {
 				min = selectionStart[1];
-				max = p2[1];
+				max = end[1];
 			} 
 			else {
-				min = p2[1];
+				min = end[1];
 				max = selectionStart[1];
 			}
 			
@@ -367,15 +367,15 @@ public final class TenantData extends Entity {
 	 *
 	 * @param anchor top-left coordinate of the rectangle [x, y]
 	 * @param typeIndex placeable-type index of the actor to place
-	 * @param ignoreNonWalkable  value stored in the actor's layer
+	 * @param layer  value stored in the actor's layer
 	 * @return the newly created {@link Actor}
 	 */
-    public static Actor createTileGroup(int[] anchor, int typeIndex, int ignoreNonWalkable) {
+    public static Actor createTileGroup(int[] anchor, int typeIndex, int layer) {
         GameController gc = GameController.getInstance();
         
         Actor actor = new Actor();
         actor.place(typeIndex, anchor);
-        actor.layer = ignoreNonWalkable;
+        actor.layer = layer;
         
         final TenantData dataEntity = gc.characterList[typeIndex];
         
@@ -424,10 +424,10 @@ public final class TenantData extends Entity {
 	 * @param typeIndex placeable-type index of the tenant to place
 	 * @param refreshView when true layout, highlights and the state are rebuilt; {@code false}
 	 *                    is used when the caller batches these updates
-	 * @param x7Cleared when true the tenant's state is set to 0
+	 * @param resetState when true the tenant's state is set to 0
 	 * @return the newly created {@link Tenant}
 	 */
-    public static Tenant placeTenant(int[] anchor, int typeIndex, boolean refreshView, boolean x7Cleared) {
+    public static Tenant placeTenant(int[] anchor, int typeIndex, boolean refreshView, boolean resetState) {
         GameController gc = GameController.getInstance();
         
         Tenant tenant = new Tenant();
@@ -438,7 +438,7 @@ public final class TenantData extends Entity {
         tenant.linkedCells = new Tile[dataEntity.width * dataEntity.height];
         
         // The state is cleared before the cells are attached.
-        if (x7Cleared) {
+        if (resetState) {
             tenant.setState(0);
         }
         
@@ -641,24 +641,24 @@ public final class TenantData extends Entity {
 	
 	/***
 	 * Places new tenants of the given type in the vertical run between
-	 * {@link #selectionStart} and {@code p2}, each with the given {@code capacity}.
+	 * {@link #selectionStart} and {@code end}, each with the given {@code capacity}.
 	 * Skips occupied cells and gives each new tenant a {@link Creature}.
 	 *
-	 * @param p2  the traced end point
+	 * @param end  the traced end point
 	 * @param id  the tenant-type id
 	 * @param capacity  capacity for the new tenants (see {@link #computeCapacity})
 	 * @return number of tenants placed
 	 */
-	public static int placeTenantsAlongSelection(int[] p2, int id,int capacity) {
+	public static int placeTenantsAlongSelection(int[] end, int id,int capacity) {
 		GameController gc = GameController.getInstance();
         int count = 0;
 		
 		int min, max;
-		if (selectionStart[1] <= p2[1]) {
+		if (selectionStart[1] <= end[1]) {
 			min = selectionStart[1];
-			max = p2[1];
+			max = end[1];
 		} else {
-			min = p2[1];
+			min = end[1];
 			max = selectionStart[1];
 		}
 		
@@ -782,7 +782,7 @@ public final class TenantData extends Entity {
             Tenant t = (Tenant) world.buildingsList.elementAt(i);
             TenantData d = t.getRoomType();
 			
-			// Tenants with state 0 are not counted, for example those placed with x7Cleared or by
+			// Tenants with state 0 are not counted, for example those placed with resetState or by
 			// placeTenantsAlongSelection.
 			if (t.state != 0 && d.id == def.id) {
 				count++;
