@@ -660,15 +660,15 @@ public final class TourismEvents extends BaseForm {
                controller.drawNumber(graphics, 32, (long)worker.effectiveSkill(job), job * 42 + 82, rowY + 1, 4);
             }
          } else if(page == 3) {
-            // skillExp[0] of -1 means no craft is in progress. Progress is shown as skillExp[1]
-            // out of skillExp[3], scaled to 0..100.
-            if(state.hasFlag(64) && worker.skillExp[0] != -1) {
-               Product product = controller.eventList[worker.skillExp[0]];
+            // craft[0] of -1 means no craft is in progress. Progress is shown as craft[1]
+            // out of craft[3], scaled to 0..100.
+            if(state.hasFlag(64) && worker.craft[0] != -1) {
+               Product product = controller.eventList[worker.craft[0]];
                Avatar.drawIcon(graphics, 48, rowY - 2, 26, product.rarity);
                Avatar.drawIcon(graphics, 48, rowY - 2, 25, product.cost);
                graphics.setColor(Avatar.textColor);
                graphics.drawString(product.name, 68.0F, (float)rowY);
-               controller.drawLargeNumber(graphics, 169, rowY + 1, MathUtil.interpolateInt(worker.skillExp[1], 0, worker.skillExp[3], 0, 100, true));
+               controller.drawLargeNumber(graphics, 169, rowY + 1, MathUtil.interpolateInt(worker.craft[1], 0, worker.craft[3], 0, 100, true));
                controller.drawNumberAt(graphics, 212, rowY + 1, (long)product.stock, 29);
             } else {
                Avatar.drawIcon(graphics, 50, rowY - 2, 21, 0);

@@ -3292,22 +3292,22 @@ public final class Building {
             return false;
         }
 
-        int rate = sprite.skillExp[2];
+        int rate = sprite.craft[2];
         int gain = this.team == 0 ? getSprite().canUseTool(this) ? (int)(rate * Worker.skillWeights[3]) : rate : rate;
 
-        // Progress grows by skillExp[2] each tick, raised for staff with a usable tool. The
-        // product is done once progress reaches skillExp[3].
-        sprite.skillExp[1] += gain;
-        if (sprite.skillExp[1] >= sprite.skillExp[3])
+        // Progress grows by craft[2] each tick, raised for staff with a usable tool. The
+        // product is done once progress reaches craft[3].
+        sprite.craft[1] += gain;
+        if (sprite.craft[1] >= sprite.craft[3])
         {
             if (this.team == 0) {
                 sprite.addExpIfAssigned(3);
             }
-            Product product = controller.eventList[sprite.skillExp[0]];
+            Product product = controller.eventList[sprite.craft[0]];
             product.repair();
             gameState.updateOffers();
 
-            controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.eventList[sprite.skillExp[0]].cost);
+            controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.eventList[sprite.craft[0]].cost);
 
             controller.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
@@ -3323,7 +3323,7 @@ public final class Building {
                 avatar.mode = 1;
                 avatar.portrait = sprite.tier;
             }
-            sprite.initFrom(controller.eventList[sprite.skillExp[0]]);
+            sprite.initFrom(controller.eventList[sprite.craft[0]]);
             setAction(0, 0);
             queueChooseAction();
             queueMove(4, 0);
@@ -4272,14 +4272,14 @@ public final class Building {
             Worker worker = getSprite();
             if (this.action == 8) {
                 Tenant level = currentCell();
-                if (level != null && level.getRoomType().category == 3 && worker.skillExp[0] != -1) {
+                if (level != null && level.getRoomType().category == 3 && worker.craft[0] != -1) {
                     // Progress bar above the unit.
-                    int textWidth = MathUtil.interpolateInt(controller.eventList[worker.skillExp[0]].price, 0, 10, doorTile[0], doorTile[1], true);
+                    int textWidth = MathUtil.interpolateInt(controller.eventList[worker.craft[0]].price, 0, 10, doorTile[0], doorTile[1], true);
                     canvas.setColor(Graphics.rgb(255, 255, 255));
                     canvas.drawRect(ox - textWidth / 2, oy - 27, textWidth - 1, 3.0f);
                     canvas.setColor(Graphics.rgb(0, 0, 0));
                     canvas.fillRect(ox - textWidth / 2 + 1, oy - 27 + 1, textWidth - 2, 2.0f);
-                    int doorW = MathUtil.interpolateInt(worker.skillExp[1], 0, worker.skillExp[3], 0, textWidth - 2, true);
+                    int doorW = MathUtil.interpolateInt(worker.craft[1], 0, worker.craft[3], 0, textWidth - 2, true);
                     canvas.setColor(Graphics.rgb(0, 255, 50));
                     canvas.fillRect(ox - textWidth / 2 + 1, oy - 27 + 1, doorW, 2.0f);
                 }

@@ -52,7 +52,7 @@ public final class Worker extends Entity {
    public int taskPrimary;
    public int taskSecondary;
    public int assignedFlags;
-   public int[] skillExp;
+   public int[] craft;
    public int shift;
    public int mood;
    public int moodDelta;
@@ -238,9 +238,9 @@ public final class Worker extends Entity {
       this.taskPrimary = 0;
       this.taskSecondary = 1;
       this.assignedFlags = 0;
-      this.skillExp = new int[4];
+      this.craft = new int[4];
       // -1 marks that initFrom has not run yet, and ensureTask checks for it.
-      this.skillExp[0] = -1;
+      this.craft[0] = -1;
       this.shift = 0;
       this.mood = 50;
       this.moodDelta = 0;
@@ -268,14 +268,14 @@ public final class Worker extends Entity {
    }
 
    public final void initFrom(Product product) {
-      this.skillExp[0] = product.id;
-      this.skillExp[1] = 0;
+      this.craft[0] = product.id;
+      this.craft[1] = 0;
       int eff = Building.computeAverage(this);
       // Efficiency 0..1000 maps onto 16..32, so 500 gives 24. A price of 0..10 maps onto
       // 8000..16000.
-      this.skillExp[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
+      this.craft[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
       float massT = product.price;
-      this.skillExp[3] = (int)MathUtil.interpolate(massT, 0.0F, 10.0F, (float)expRange[0], (float)expRange[1]);
+      this.craft[3] = (int)MathUtil.interpolate(massT, 0.0F, 10.0F, (float)expRange[0], (float)expRange[1]);
    }
 
    /**
@@ -307,8 +307,8 @@ public final class Worker extends Entity {
       this.taskSecondary = StreamUtil.readByte(in);
       this.assignedFlags = StreamUtil.readInt(in);
 
-      for(int exp = 0; exp < this.skillExp.length; ++exp) {
-         this.skillExp[exp] = StreamUtil.readInt(in);
+      for(int i = 0; i < this.craft.length; ++i) {
+         this.craft[i] = StreamUtil.readInt(in);
       }
 
       this.shift = StreamUtil.readShort(in);
@@ -348,8 +348,8 @@ public final class Worker extends Entity {
       StreamUtil.writeByte(out, (byte)this.taskSecondary);
       StreamUtil.writeInt(out, this.assignedFlags);
 
-      for(int exp = 0; exp < this.skillExp.length; ++exp) {
-         StreamUtil.writeInt(out, this.skillExp[exp]);
+      for(int i = 0; i < this.craft.length; ++i) {
+         StreamUtil.writeInt(out, this.craft[i]);
       }
 
       StreamUtil.writeShort(out, (short)this.shift);
@@ -615,11 +615,11 @@ public final class Worker extends Entity {
 
    public final void ensureTask() {
       // Once initialised, only the efficiency-based entry is refreshed.
-      if (this.skillExp[0] == -1) {
+      if (this.craft[0] == -1) {
          this.initFrom(game.eventList[Product.selected.id]);
       } else {
          int eff = Building.computeAverage(this);
-         this.skillExp[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
+         this.craft[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
       }
 
    }

@@ -259,7 +259,7 @@ public class WorldTest {
         assertEquals(room, crafter.getTask());
         Product made = Product.selected;
         int count = made.durability;
-        runUntil("a craft under way", 3 * GameState.dayLength, () -> crafter.skillExp[0] == made.id && crafter.skillExp[1] > 0);
+        runUntil("a craft under way", 3 * GameState.dayLength, () -> crafter.craft[0] == made.id && crafter.craft[1] > 0);
         runUntil("the craft is made", 3 * GameState.dayLength, () -> made.durability > count);
         assertTrue(gc.isUnitActive(77));
     }
