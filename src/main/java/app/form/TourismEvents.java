@@ -238,7 +238,7 @@ public final class TourismEvents extends BaseForm {
                for(int second = workers.size() - 1; second > first; --second) {
                   Worker earlier = (Worker)workers.elementAt(first);
                   Worker later = (Worker)workers.elementAt(second);
-                  if(later.skillLevels[job] < earlier.skillLevels[job]) {
+                  if(later.experience[job] < earlier.experience[job]) {
                      workers.setElementAt(later, first);
                      workers.setElementAt(earlier, second);
                   }
@@ -652,7 +652,7 @@ public final class TourismEvents extends BaseForm {
             controller.drawNumberAt(graphics, 211, rowY + 1, (long)worker.score(), 32);
          } else if(page == 1) {
             for(int job = 0; job < 4; ++job) {
-               int level = Worker.levelFor(job, worker.skillLevels[job]);
+               int level = Worker.levelFor(job, worker.experience[job]);
                Avatar.drawSkillBar(graphics, level, job * 42 + 53, rowY + 1, level == Worker.levelCount, 2);
             }
          } else if(page == 2) {

@@ -96,7 +96,7 @@ public final class Crop extends Entity {
 		villager.cropSkill = villager.effectiveSkill(skill);
 		
 		for (int i = 0; i < values.length; i++) {
-			values[i] = Worker.levelFor(i, villager.skillLevels[i]) * 10;
+			values[i] = Worker.levelFor(i, villager.experience[i]) * 10;
 		}
 
 		float sum = 0;

@@ -65,7 +65,7 @@ public final class Worker extends Entity {
    public int cropSkill;
    public int taskType;
    public int[] skillValues;
-   public int[] skillLevels;
+   public int[] experience;
    public int[] skillBonus;
    private int savedTaskIndex;
    private Tenant task;
@@ -219,7 +219,7 @@ public final class Worker extends Entity {
       int levels = 0;
 
       for(int i = 0; i < 4; ++i) {
-         levels += levelFor(i, this.skillLevels[i]);
+         levels += levelFor(i, this.experience[i]);
       }
 
       return (int)(((float)(levels * 100 / 4) * 0.5F + (float)avg * 0.5F) / 1.0F);
@@ -233,7 +233,7 @@ public final class Worker extends Entity {
       this.taskType = 0;
       this.health = 0;
       this.skillValues = new int[4];
-      this.skillLevels = new int[4];
+      this.experience = new int[4];
       this.skillBonus = new int[5];
       this.taskPrimary = 0;
       this.taskSecondary = 1;
@@ -295,8 +295,8 @@ public final class Worker extends Entity {
          this.skillValues[skill] = StreamUtil.readInt(in);
       }
 
-      for(int lvl = 0; lvl < this.skillLevels.length; ++lvl) {
-         this.skillLevels[lvl] = StreamUtil.readInt(in);
+      for(int skill = 0; skill < this.experience.length; ++skill) {
+         this.experience[skill] = StreamUtil.readInt(in);
       }
 
       for(int bonus = 0; bonus < this.skillBonus.length; ++bonus) {
@@ -336,8 +336,8 @@ public final class Worker extends Entity {
          StreamUtil.writeInt(out, this.skillValues[skill]);
       }
 
-      for(int lvl = 0; lvl < this.skillLevels.length; ++lvl) {
-         StreamUtil.writeInt(out, this.skillLevels[lvl]);
+      for(int skill = 0; skill < this.experience.length; ++skill) {
+         StreamUtil.writeInt(out, this.experience[skill]);
       }
 
       for(int bonus = 0; bonus < this.skillBonus.length; ++bonus) {
@@ -410,10 +410,10 @@ public final class Worker extends Entity {
    }
 
    public final void addExp(int idx, int amount) {
-      int before = levelFor(idx, this.skillLevels[idx]);
+      int before = levelFor(idx, this.experience[idx]);
       // Clamped to 0..skillCaps, which is also the span boostedSkill maps from.
-      this.skillLevels[idx] = GameController.clampInt(this.skillLevels[idx] + amount, 0, skillCaps[idx]);
-      int after = levelFor(idx, this.skillLevels[idx]);
+      this.experience[idx] = GameController.clampInt(this.experience[idx] + amount, 0, skillCaps[idx]);
+      int after = levelFor(idx, this.experience[idx]);
       int j;
       int rec;
       int rid;
@@ -440,7 +440,7 @@ public final class Worker extends Entity {
                if (!world.hasHint(rid)) {
                   // Category 3 rules are ordered by rising level, so the first unmet level ends
                   // the scan. A missing event skips only that rule.
-                  if (levelFor(3, this.skillLevels[3]) < assignRules[j][1]) {
+                  if (levelFor(3, this.experience[3]) < assignRules[j][1]) {
                      break;
                   }
 
@@ -560,7 +560,7 @@ public final class Worker extends Entity {
     * Example: 5000 with a 20% bonus maps to 600.
     */
    public final int boostedSkill(int idx) {
-      int boosted = this.skillLevels[idx] * (world.categoryCounts[idx + 11] + 100) / 100;
+      int boosted = this.experience[idx] * (world.categoryCounts[idx + 11] + 100) / 100;
       int r = MathUtil.interpolateInt(boosted, 0, skillCaps[idx], 0, 1000, true);
       return r;
    }

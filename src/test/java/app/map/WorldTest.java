@@ -159,7 +159,7 @@ public class WorldTest {
         world.updateOffers();
         // The first staff member reaches mining level 3: the hammer, the first job rule.
         Worker staff = gc.cellList[0];
-        staff.skillLevels[0] = 0;
+        staff.experience[0] = 0;
         staff.addExp(0, 540);
         world.showNotices();
         assertTrue(world.events.isEmpty());
