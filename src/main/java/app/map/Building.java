@@ -462,7 +462,7 @@ public final class Building {
     private static final float[] hungerScales = { 0.28F, 0.120000005F, 0.4F, 0.1F };
 
     /**
-     * Indexed by a worker's taskPrimary, so that value must stay between 0 and 4.
+     * Indexed by a worker's toolLevel, so that value must stay between 0 and 4.
      */
     private static int[] expThresholds = { 0, 250, 500, 750, 1000 };
 
@@ -3166,7 +3166,7 @@ public final class Building {
                         actionCounters[0] = sprite.skillScore(0);
                         actionCounters[1] = sprite.skillScore(1);
                         actionCounters[2] = sprite.boostedSkill(0);
-                        actionCounters[3] = expThresholds[sprite.taskPrimary];
+                        actionCounters[3] = expThresholds[sprite.toolLevel];
                         // This is a weighted mean of the four values. The weights sum to 0.9, so
                         // four values of 500 give 500, while 1000, 0, 0, 0 gives about 311.
                         int assignedInfo3 = (int)((hungerScales[0] * actionCounters[0] + hungerScales[1] * actionCounters[1] + hungerScales[2] * actionCounters[2] + hungerScales[3] * actionCounters[3]) / (hungerScales[0] + hungerScales[1] + hungerScales[2] + hungerScales[3]));
@@ -4099,7 +4099,7 @@ public final class Building {
             }
             Worker actor = getSprite();
             int[][] handPoints = hitBoxes[actor.category];
-            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], handFrame);
+            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().toolLevel]], handFrame);
         }
         // energyHistory[2] picks the tile, [3] the image and [4] the frame. [0] and [1] are
         // offsets, and [5] is the phase that the overlays below branch on.
@@ -4112,7 +4112,7 @@ public final class Building {
                 }
                 Worker actor2 = getSprite();
                 int[][] taskPoints = hitBoxes[actor2.category];
-                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().taskPrimary]], taskFrame);
+                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().toolLevel]], taskFrame);
             }
         } else if (this.action == 6) {
             // Phases 0 and 4 give indicator 0, phases 1 and 5 give 1, and anything else gives 2.
@@ -5708,7 +5708,7 @@ public final class Building {
                     if (this.team == 1) {
                         amount = 1;
                     } else {
-                        amount = getSprite().taskSecondary;
+                        amount = getSprite().carryCount;
                     }
                     if (tilePos[0] == gameState.cursorCell[0] && tilePos[1] == gameState.cursorCell[1]) {
                         int taken = GameController.minInt(amount, gameState.progressValue);

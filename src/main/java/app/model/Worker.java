@@ -49,8 +49,8 @@ public final class Worker extends Entity {
    public static final int[] expRange;
    private static final int[] statRange;
    public static final int[] fatigueBonus;
-   public int taskPrimary;
-   public int taskSecondary;
+   public int toolLevel;
+   public int carryCount;
    public int assignedFlags;
    public int[] craft;
    public int shift;
@@ -235,8 +235,8 @@ public final class Worker extends Entity {
       this.skillValues = new int[4];
       this.experience = new int[4];
       this.skillBonus = new int[5];
-      this.taskPrimary = 0;
-      this.taskSecondary = 1;
+      this.toolLevel = 0;
+      this.carryCount = 1;
       this.assignedFlags = 0;
       this.craft = new int[4];
       // -1 marks that initFrom has not run yet, and ensureTask checks for it.
@@ -303,8 +303,8 @@ public final class Worker extends Entity {
          this.skillBonus[bonus] = StreamUtil.readInt(in);
       }
 
-      this.taskPrimary = StreamUtil.readByte(in);
-      this.taskSecondary = StreamUtil.readByte(in);
+      this.toolLevel = StreamUtil.readByte(in);
+      this.carryCount = StreamUtil.readByte(in);
       this.assignedFlags = StreamUtil.readInt(in);
 
       for(int i = 0; i < this.craft.length; ++i) {
@@ -344,8 +344,8 @@ public final class Worker extends Entity {
          StreamUtil.writeInt(out, this.skillBonus[bonus]);
       }
 
-      StreamUtil.writeByte(out, (byte)this.taskPrimary);
-      StreamUtil.writeByte(out, (byte)this.taskSecondary);
+      StreamUtil.writeByte(out, (byte)this.toolLevel);
+      StreamUtil.writeByte(out, (byte)this.carryCount);
       StreamUtil.writeInt(out, this.assignedFlags);
 
       for(int i = 0; i < this.craft.length; ++i) {
@@ -503,16 +503,16 @@ public final class Worker extends Entity {
          for(i = 0; i < assignRules.length; ++i) {
             // A rule fires only when the new level equals its level exactly, so a jump past that
             // level sets no flag. The rule index is the bit in assignedFlags. Category 0 rules
-            // (0..3) give taskPrimary 1..4, and category 1 rules (4..6) give taskSecondary 2..4,
+            // (0..3) give toolLevel 1..4, and category 1 rules (4..6) give carryCount 2..4,
             // so reordering assignRules changes these values.
             if (assignRules[i][0] == idx && after == assignRules[i][1]) {
                this.assignedFlags = ralrarex.android.util.Bits.set(this.assignedFlags, 1 << i);
                rec = assignRules[i][0];
                if (rec == 0 || rec == 1) {
                   if (rec == 0) {
-                     this.taskPrimary = i + 0 + 1;
+                     this.toolLevel = i + 0 + 1;
                   } else if (rec == 1) {
-                     this.taskSecondary = i - 4 + 2;
+                     this.carryCount = i - 4 + 2;
                   }
 
                   int[] task = new int[]{0, 0, i, this.id, after};
