@@ -595,7 +595,7 @@ public final class Building {
     }
 
     private void sendDone() {
-        if (team == 0) getSprite().ensureTask();
+        if (team == 0) getSprite().ensureCraft();
         addTrail(new int[]{39});
     }
 

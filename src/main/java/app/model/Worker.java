@@ -239,7 +239,7 @@ public final class Worker extends Entity {
       this.carryCount = 1;
       this.assignedFlags = 0;
       this.craft = new int[4];
-      // -1 marks that initFrom has not run yet, and ensureTask checks for it.
+      // -1 marks that initFrom has not run yet, and ensureCraft checks for it.
       this.craft[0] = -1;
       this.shift = 0;
       this.mood = 50;
@@ -613,7 +613,7 @@ public final class Worker extends Entity {
       return r;
    }
 
-   public final void ensureTask() {
+   public final void ensureCraft() {
       // Once initialised, only the efficiency-based entry is refreshed.
       if (this.craft[0] == -1) {
          this.initFrom(game.eventList[Product.selected.id]);
