@@ -1735,7 +1735,7 @@ public final class Building {
         // For team 0 on action 4, the task room's rentRate replaces val when a task exists.
         if (action == 4 && team == 0) {
             Worker p = getSprite();
-            Tenant task = p.getTask();
+            Tenant task = p.getRoom();
 
             if (task != null) {
                 level = task.getRoomType().rentRate;
@@ -1847,7 +1847,7 @@ public final class Building {
         if (mode == 1) {
             if (team == 0) {
                 Worker p2 = getSprite();
-                if (p2.getTask() != null && p2.getTask().state != 0) {
+                if (p2.getRoom() != null && p2.getRoom().state != 0) {
                     mode = 3;
                 }
             }
@@ -1911,7 +1911,7 @@ public final class Building {
             Tenant future = null;
             if (team == 0) {
                 Worker p2 = getSprite();
-                future = p2.getTask();
+                future = p2.getRoom();
             }
             if (future != null) {
                 for (int i = paths.size() - 1; i >= 0; i--) {
@@ -3286,7 +3286,7 @@ public final class Building {
         sprite = getSprite();
         room = currentCell();
         // The occupant must be the very unit of the current task, matched by slotIndex.
-        if ((sprite.getTask() == null) || (room == null) || (room.slotIndex != sprite.getTask().slotIndex))
+        if ((sprite.getRoom() == null) || (room == null) || (room.slotIndex != sprite.getRoom().slotIndex))
         {
             resetState();
             return false;
@@ -3678,7 +3678,7 @@ public final class Building {
                 if (((int[])dropTable.elementAt(i))[0] == 4)
                     dropTable.removeElementAt(i);
         }
-        if ((!gameState.hasFlag(64)) || (sprite.getTask() == null))
+        if ((!gameState.hasFlag(64)) || (sprite.getRoom() == null))
         {
             for (int i = dropTable.size() - 1; i >= 0; i--)
                 if (((int[])dropTable.elementAt(i))[0] == 5)
@@ -3713,9 +3713,9 @@ public final class Building {
         sprite.setTaskType(assignedInfo3[0]);
 
         // info5 is reused as a flag: 1 when the worker already stands in its task's room.
-        if (sprite.getTask() != null)
+        if (sprite.getRoom() != null)
         {
-            Tenant information = sprite.getTask();
+            Tenant information = sprite.getRoom();
             if (currentCell() == information)
             {
                 info5 = 1;
@@ -5441,7 +5441,7 @@ public final class Building {
                         // Staff must still stand in the room of their task, on any of its cells;
                         // otherwise the command is cancelled.
                         if (this.team == 0) {
-                            Tenant task = getSprite().getTask();
+                            Tenant task = getSprite().getRoom();
                             if (task == null || currentCell() != task) {
                                 resetState();
                                 done = 0;

@@ -640,7 +640,7 @@ public final class GameState
         for (int i = 0; i < gc.cellList.length; i++)
         {
             Worker worker = gc.cellList[i];
-            if (worker.state != 2 || worker.getTask() != null)
+            if (worker.state != 2 || worker.getRoom() != null)
                 continue;
             Tenant room = Tenant.findVacantRoom();
             if (room == null)
@@ -1365,7 +1365,7 @@ public final class GameState
                 grid[y][x].restoreLinks();
         }
         for (int i = 0; i < gc.cellList.length; i++)
-            gc.cellList[i].restoreTask();
+            gc.cellList[i].restoreRoom();
         for (int i = 0; i < buildingsList.size(); i++)
             ((Tenant)buildingsList.elementAt(i)).rebuildQueues();
         stage.relinkEntities();

@@ -2682,7 +2682,7 @@ public final class Tenant
                             Worker cond = renderer.cellList[i];
                             if (cond.state != 2)
                                 continue;
-                            if (cond.getTask() == null)
+                            if (cond.getRoom() == null)
                             {
                                 b = true;
                                 break;

@@ -67,8 +67,8 @@ public final class Worker extends Entity {
    public int[] skillValues;
    public int[] experience;
    public int[] skillBonus;
-   private int savedTaskIndex;
-   private Tenant task;
+   private int savedRoomIndex;
+   private Tenant room;
    private final int[] moodThresholds;
    public String name;
    public int level;
@@ -126,7 +126,7 @@ public final class Worker extends Entity {
     */
    public static void assign(Worker worker, Tenant tenant) {
       if (worker != null) {
-         worker.task = tenant;
+         worker.room = tenant;
       }
 
       if (tenant != null) {
@@ -137,7 +137,7 @@ public final class Worker extends Entity {
 
    public static void unassign(Worker worker, Tenant tenant) {
       if (worker != null) {
-         worker.task = null;
+         worker.room = null;
       }
 
       if (tenant != null) {
@@ -228,7 +228,7 @@ public final class Worker extends Entity {
    public final void reset() {
       game = GameController.getInstance();
       world = GameState.getInstance();
-      this.task = null;
+      this.room = null;
       this.energy = 0;
       this.taskType = 0;
       this.health = 0;
@@ -286,7 +286,7 @@ public final class Worker extends Entity {
       this.state = StreamUtil.readShort(in);
       this.timer = StreamUtil.readInt(in);
       this.dirty = StreamUtil.readBoolean(in);
-      this.savedTaskIndex = StreamUtil.readShort(in);
+      this.savedRoomIndex = StreamUtil.readShort(in);
       this.energy = StreamUtil.readByte(in);
       this.taskType = StreamUtil.readByte(in);
       this.health = StreamUtil.readInt(in);
@@ -323,9 +323,9 @@ public final class Worker extends Entity {
       StreamUtil.writeShort(out, (short)this.state);
       StreamUtil.writeInt(out, this.timer);
       StreamUtil.writeBoolean(out, this.dirty);
-      // -1 is written when there is no task, or when the task is not in buildingsList. restoreTask
+      // -1 is written when there is no room, or when the room is not in buildingsList. restoreRoom
       // turns this index back into a reference.
-      StreamUtil.writeShort(out, (short)(this.task == null ? -1 : world.buildingsList.indexOf(this.task)));
+      StreamUtil.writeShort(out, (short)(this.room == null ? -1 : world.buildingsList.indexOf(this.room)));
       // The byte casts keep only the low 8 bits, so values outside -128..127 do not survive a
       // round trip.
       StreamUtil.writeByte(out, (byte)this.energy);
@@ -543,10 +543,10 @@ public final class Worker extends Entity {
    /**
     * This must run after world.buildingsList has been restored in its saved order.
     */
-   public final void restoreTask() {
-      this.task = null;
-      if (this.savedTaskIndex != -1) {
-         this.task = (Tenant)world.buildingsList.elementAt(this.savedTaskIndex);
+   public final void restoreRoom() {
+      this.room = null;
+      if (this.savedRoomIndex != -1) {
+         this.room = (Tenant)world.buildingsList.elementAt(this.savedRoomIndex);
       }
 
    }
@@ -576,8 +576,8 @@ public final class Worker extends Entity {
 
    }
 
-   public final Tenant getTask() {
-      return this.task;
+   public final Tenant getRoom() {
+      return this.room;
    }
 
    public final void addExpIfAssigned(int idx) {
@@ -625,13 +625,13 @@ public final class Worker extends Entity {
    }
 
    /**
-    * A task adds a bonus chosen by its room's rentRate. The result is then scaled by a world
+    * A room adds a bonus chosen by its rentRate. The result is then scaled by a world
     * percentage and clamped to 0..999. Example: 400 with rentRate 1 and a 10% bonus gives 456.
     */
    public final int effectiveSkill(int idx) {
       int base = this.skillValues[idx];
-      if (this.task != null) {
-         TenantData t = this.task.getRoomType();
+      if (this.room != null) {
+         TenantData t = this.room.getRoomType();
          base += fatigueBonus[t.rentRate];
          base = GameController.clampInt(base, 0, 999);
       }

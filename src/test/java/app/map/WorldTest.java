@@ -235,7 +235,7 @@ public class WorldTest {
         world.tick();
         int housed = 0;
         for (int i = 0; i < gc.cellList.length; i++)
-            housed += gc.cellList[i].getTask() == room ? 1 : 0;
+            housed += gc.cellList[i].getRoom() == room ? 1 : 0;
         assertEquals(1, housed);
         // More staff than rooms: message 65 says so when the room was done.
         assertTrue(gc.isUnitActive(84));
@@ -256,7 +256,7 @@ public class WorldTest {
         Worker last = staff.lastElement();
         assertEquals(Integer.numberOfTrailingZeros(last.assignedMask) + 1, last.energy);
         Worker crafter = staff.elementAt(0);
-        assertEquals(room, crafter.getTask());
+        assertEquals(room, crafter.getRoom());
         Product made = Product.selected;
         int count = made.durability;
         runUntil("a craft under way", 3 * GameState.dayLength, () -> crafter.craft[0] == made.id && crafter.craft[1] > 0);
