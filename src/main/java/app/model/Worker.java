@@ -141,7 +141,7 @@ public final class Worker extends Entity {
       }
 
       if (tenant != null) {
-         tenant.setContract((Worker)null);
+         tenant.setContract(null);
       }
 
    }
@@ -274,8 +274,7 @@ public final class Worker extends Entity {
       // Efficiency 0..1000 maps onto 16..32, so 500 gives 24. A price of 0..10 maps onto
       // 8000..16000.
       this.craft[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);
-      float massT = product.price;
-      this.craft[3] = (int)MathUtil.interpolate(massT, 0.0F, 10.0F, (float)expRange[0], (float)expRange[1]);
+      this.craft[3] = (int)MathUtil.interpolate(product.price, 0.0F, 10.0F, expRange[0], expRange[1]);
    }
 
    /**
@@ -361,8 +360,7 @@ public final class Worker extends Entity {
    }
 
    public final boolean canUseTool(Building building) {
-      int type = this.taskType;
-      return building.action == 5 && world.flagCounts[0] > 0 || building.getDirection() > 0 && world.flagCounts[1] > 0 || type == 4 && world.flagCounts[2] > 0 || building.action == 8 && world.flagCounts[3] > 0;
+      return building.action == 5 && world.flagCounts[0] > 0 || building.getDirection() > 0 && world.flagCounts[1] > 0 || this.taskType == 4 && world.flagCounts[2] > 0 || building.action == 8 && world.flagCounts[3] > 0;
    }
 
    private static int[][] scratchTable;
@@ -465,7 +463,7 @@ public final class Worker extends Entity {
                   }
 
                   world.setHint(rid);
-                  a = game.addSpeechBubble(129, (Avatar)null, (Avatar)null);
+                  a = game.addSpeechBubble(129, null, null);
                   a.kind = 1;
                   a.ownerId = this.id;
                   a = new Avatar(84);
@@ -474,11 +472,11 @@ public final class Worker extends Entity {
                   a.sourceId = this.id;
                   GameController.addAvatar(a);
                   if (!game.isUnitActive(170)) {
-                     game.addSpeechBubble(170, (Avatar)null, (Avatar)null);
+                     game.addSpeechBubble(170, null, null);
                   }
 
                   if (!game.isUnitActive(130)) {
-                     game.addSpeechBubble(130, (Avatar)null, (Avatar)null);
+                     game.addSpeechBubble(130, null, null);
                   }
                }
             }
@@ -561,8 +559,7 @@ public final class Worker extends Entity {
     */
    public final int boostedSkill(int idx) {
       int boosted = this.experience[idx] * (world.categoryCounts[idx + 11] + 100) / 100;
-      int r = MathUtil.interpolateInt(boosted, 0, skillCaps[idx], 0, 1000, true);
-      return r;
+      return MathUtil.interpolateInt(boosted, 0, skillCaps[idx], 0, 1000, true);
    }
 
    public final void resetState() {
@@ -591,8 +588,7 @@ public final class Worker extends Entity {
     */
    public final int score() {
       int s = this.overallScore();
-      int ss = MathUtil.interpolateInt(s, 0, 1000, this.range[0], this.range[1], true);
-      return ss;
+      return MathUtil.interpolateInt(s, 0, 1000, this.range[0], this.range[1], true);
    }
 
    /**
