@@ -261,7 +261,7 @@ public final class Achievement
 	{
 		state = 0;
 
-		if((Bits.has(flags, 1)))
+		if(Bits.has(flags, 1))
 		{
 			// State was just set to 0, so setState() sets dirty. It is cleared again so a
 			// record that starts in state 1 is not marked dirty.

@@ -140,7 +140,7 @@ public final class Campaign extends Entity {
                     // The cap rises with the number of distinct choices made: one gives 30, two
                     // give 40, three give 50. Example: a first choice at position 0 with stats[2]
                     // at 25 gives min(25 + 10, 30) = 30.
-                    stats[2] = GameController.minInt(stats[2] + costScale[position], steps[0 + j]);
+                    stats[2] = GameController.minInt(stats[2] + costScale[position], steps[j]);
                 }
                 break;
             case 2:
