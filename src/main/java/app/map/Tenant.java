@@ -793,16 +793,16 @@ public final class Tenant
     public static void drawRoomSprite(Graphics g, TenantData rd, int x, int y, int index)
     {
         if (Bits.has(rd.flags, 8))
-            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], index);
+            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], index);
         else
         if (Bits.has(rd.flags, 64))
-            GameController.drawImageSprites(g, x, y, renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], 0);
+            GameController.drawImageSprites(g, x, y, renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], 0);
         else
         if (Bits.has(rd.flags, 2048))
             GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.sprites[14], renderer.backgroundSheet.images[20], 0);
         else
         {
-            g.drawImage(renderer.numberSheet.images[rd.fame], x, y);
+            g.drawImage(renderer.numberSheet.images[rd.image], x, y);
             if (rd.type == 5)
                 g.drawImage(renderer.spriteSheet.images[294], (MapView.cellWidth - 16) + x, y + 1);
         }
@@ -817,17 +817,17 @@ public final class Tenant
         g.setClip((float)x, (float)y, (float)w, (float)h);
         if (Bits.has(rd.flags, 8))
         {
-            int bounds[] = renderer.numberSheet.sprites[rd.comfort].getFrame(0, 0);
+            int bounds[] = renderer.numberSheet.sprites[rd.sprite].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], 0);
         } else
         if (Bits.has(rd.flags, 64))
         {
-            int bounds[] = renderer.numberSheet.sprites[rd.comfort].getFrame(0, 0);
+            int bounds[] = renderer.numberSheet.sprites[rd.sprite].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.comfort], renderer.numberSheet.images[rd.fame], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], 0);
         } else
         if (Bits.has(rd.flags, 2048))
         {
@@ -842,7 +842,7 @@ public final class Tenant
             GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.sprites[8], renderer.backgroundSheet.images[15], 0);
         } else
         {
-            Image sprite = renderer.numberSheet.images[rd.fame];
+            Image sprite = renderer.numberSheet.images[rd.image];
             int tx = w / 2 + x - sprite.getWidth() / 2;
             int ty = h / 2 + y - sprite.getHeight() / 2;
             g.drawImage(sprite, tx, ty);
@@ -1980,7 +1980,7 @@ public final class Tenant
             {
                 MapView.offsetToScreen(pt, screen);
                 depth = screen[1] - MapView.rowGap + GameController.levelThresholds[4] + 1;
-                renderer.addSprite(2, layer, depth, rd.fame, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                renderer.addSprite(2, layer, depth, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
             }
             if (state != 2)
             {
@@ -2021,7 +2021,7 @@ public final class Tenant
             {
                 for (int i = 0; i < rd.width; i++)
                 {
-                    renderer.addSprite(0, slotIndex, screen[1] - MapView.rowGap + GameController.levelThresholds[4], TenantData.wallType.fame, 0, 0, screen[0] + MapView.tileWidth * i, screen[1] - MapView.rowGap);
+                    renderer.addSprite(0, slotIndex, screen[1] - MapView.rowGap + GameController.levelThresholds[4], TenantData.wallType.image, 0, 0, screen[0] + MapView.tileWidth * i, screen[1] - MapView.rowGap);
                 }
 
             }
@@ -2046,12 +2046,12 @@ public final class Tenant
                 if (sublet.frame != 0)
                 {
                     int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[1];
-                    renderer.addSprite(1, layer, oy, rd.fame, rd.comfort, 3, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    renderer.addSprite(1, layer, oy, rd.image, rd.sprite, 3, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
                 if (sublet.frame != 3)
                 {
                     int oy = screen[1] - MapView.tileHeight + GameController.levelThresholds[3];
-                    renderer.addSprite(1, layer, oy, rd.fame, rd.comfort, sublet.frame, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    renderer.addSprite(1, layer, oy, rd.image, rd.sprite, sublet.frame, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
             }
         } else if (Bits.has(rd.flags, 2048))
@@ -2112,7 +2112,7 @@ public final class Tenant
                     renderer.addSprite(1, layer, oy + 1, 271, 3, 1, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 } else
                 {
-                    renderer.addSpriteWithAlpha(0, layer, oy, rd.fame, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
+                    renderer.addSpriteWithAlpha(0, layer, oy, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
                 }
                 if (cleaning == 1 && state != 5)
                     renderer.addSprite(5, layer, oy + 3, 201, 45, 0, screen[0] + (MapView.cellWidth * rd.width) / 2, screen[1] - MapView.tileHeight * 1 + 22 - 10);
@@ -2137,7 +2137,7 @@ public final class Tenant
                 }
                 if (state == 5)
                 {
-                    renderer.addSprite(2, layer, oy + 1, rd.fame, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    renderer.addSprite(2, layer, oy + 1, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
                 if (gameState.hasFlag(8192) && renderer.mapManager.isLateSeason() && rd.type == 1 && state == 1)
                 {

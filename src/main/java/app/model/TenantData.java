@@ -48,8 +48,8 @@ public final class TenantData extends Entity {
 	public int buildCost;
 	public int upkeep;
 	public int income;
-	public int fame;
-	public int comfort;
+	public int image;
+	public int sprite;
 	public int height;
 	public int width;
 	public int rentRate;
@@ -260,8 +260,8 @@ public final class TenantData extends Entity {
         buildCost         = Integer.parseInt(tokens[i++]);
         upkeep       = Integer.parseInt(tokens[i++]);
         income             = Integer.parseInt(tokens[i++]);
-        fame          = Integer.parseInt(tokens[i++]);
-        comfort       = Integer.parseInt(tokens[i++]);
+        image          = Integer.parseInt(tokens[i++]);
+        sprite       = Integer.parseInt(tokens[i++]);
         height       = Integer.parseInt(tokens[i++]);
         width         = Integer.parseInt(tokens[i++]);
         rentRate     = Integer.parseInt(tokens[i++]);
