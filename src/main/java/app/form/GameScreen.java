@@ -753,7 +753,7 @@ public final class GameScreen extends BaseForm {
 
   /** 房间种类的建设价格（第 21 列） The build price of a room type (column 21) */
   private static int priceOf(TenantData type) {
-    return type.waterUse;
+    return type.price;
   }
 
   /** 建设菜单选择的种类 The room type the builder chose, or null */

@@ -583,15 +583,15 @@ public final class Drop
             GameController current = GameController.getInstance();
             if(ach.itemKind == 9)
             {
-                reward = (int)(current.characterList[ach.itemRef].waterUse * ach.bonus * speedFactors[0]);
+                reward = (int)(current.characterList[ach.itemRef].price * ach.bonus * speedFactors[0]);
             }
             else if(ach.itemKind == 13)
             {
-                reward = (int)(current.characterList[ach.itemRef].waterUse * ach.amount * speedFactors[1]);
+                reward = (int)(current.characterList[ach.itemRef].price * ach.amount * speedFactors[1]);
             }
             else if(ach.itemKind == 14)
             {
-                reward = (int)(current.characterList[ach.itemRef].waterUse * ach.amount * speedFactors[2]);
+                reward = (int)(current.characterList[ach.itemRef].price * ach.amount * speedFactors[2]);
             }
             else if(ach.itemKind == 10)
             {

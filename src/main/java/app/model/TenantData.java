@@ -61,7 +61,7 @@ public final class TenantData extends Entity {
 	public int noiseLevel;
 	public int capacity;
 	public int lightLevel;
-	public int waterUse;
+	public int price;
 	public int powerUse;
 	public int heatLevel;
 	public int coolLevel;
@@ -273,7 +273,7 @@ public final class TenantData extends Entity {
         noiseLevel        = Integer.parseInt(tokens[i++]);
         capacity        = Integer.parseInt(tokens[i++]);
         lightLevel        = Integer.parseInt(tokens[i++]);
-        waterUse        = Integer.parseInt(tokens[i++]);
+        price        = Integer.parseInt(tokens[i++]);
         powerUse         = Integer.parseInt(tokens[i++]);
         heatLevel     = Integer.parseInt(tokens[i++]);
         coolLevel          = Integer.parseInt(tokens[i++]);
