@@ -538,14 +538,14 @@ public final class TourismEvents extends BaseForm {
 
       if(fixedLabel) {
          graphics.drawAligned(label, x, y + 2, anchor);
-      } else if(TenantData.effectTexts[tenant.coolLevel][0].length() != 0) {
-         int level = tenant.coolLevel;
+      } else if(TenantData.effectTexts[tenant.effectType][0].length() != 0) {
+         int level = tenant.effectType;
          String[] texts = TenantData.effectTexts[level];
-         String textLeft = StringUtil.format(texts[0], "" + tenant.tileBonus);
-         String textRight = StringUtil.format(texts[1], "" + tenant.tileBonus);
+         String textLeft = StringUtil.format(texts[0], "" + tenant.effectValue);
+         String textRight = StringUtil.format(texts[1], "" + tenant.effectValue);
          String[] labels = TenantData.effectLabels[level];
-         String labelLeft = StringUtil.format(labels[0], "" + tenant.tileBonus);
-         String labelRight = StringUtil.format(labels[1], "" + tenant.tileBonus);
+         String labelLeft = StringUtil.format(labels[0], "" + tenant.effectValue);
+         String labelRight = StringUtil.format(labels[1], "" + tenant.effectValue);
          Font font = graphics.getFont();
          graphics.setColor(Avatar.textColor);
          int width;

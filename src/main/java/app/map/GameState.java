@@ -121,7 +121,7 @@ public final class GameState
     public int reputation;
     /** Totals by Achievement.names index (visitors, capstones, ..., height, ..., stones). */
     public int[] resourceTotals;
-    /** Sum of tileBonus of the open facilities, by TenantData.coolLevel (effect 0..16). */
+    /** Sum of effectValue of the open facilities, by TenantData.effectType (effect 0..16). */
     public int[] categoryCounts;
     /** Days left of the job boosts by Worker.flagNames; above 0 the job's tool is in use. */
     public int[] flagCounts;
@@ -871,7 +871,7 @@ public final class GameState
         countEffects();
     }
 
-    /** categoryCounts from the open rooms' effects (coolLevel) and their values (tileBonus). */
+    /** categoryCounts from the open rooms' effects (effectType) and their values (effectValue). */
     private void countEffects()
     {
         for (int i = 0; i < categoryCounts.length; i++)
@@ -880,9 +880,9 @@ public final class GameState
         {
             Tenant room = (Tenant)buildingsList.elementAt(i);
             TenantData type = room.getRoomType();
-            if (room.state == 0 || type.coolLevel <= 0 || type.coolLevel >= categoryCounts.length)
+            if (room.state == 0 || type.effectType <= 0 || type.effectType >= categoryCounts.length)
                 continue;
-            categoryCounts[type.coolLevel] += type.tileBonus;
+            categoryCounts[type.effectType] += type.effectValue;
         }
     }
 

@@ -1033,16 +1033,16 @@ public final class Tenant
         {
             TenantData rd = renderer.characterList[index];
             resultBuf[0] = 1;
-            // coolLevel 1, 2 and 3 map to stats 0, 1 and 2. Anything else stays 1.
-            if (rd.coolLevel == 1)
+            // effectType 1, 2 and 3 map to stats 0, 1 and 2. Anything else stays 1.
+            if (rd.effectType == 1)
                 resultBuf[0] = 0;
             else
-            if (rd.coolLevel == 2)
+            if (rd.effectType == 2)
                 resultBuf[0] = 1;
             else
-            if (rd.coolLevel == 3)
+            if (rd.effectType == 3)
                 resultBuf[0] = 2;
-            resultBuf[1] = rd.tileBonus;
+            resultBuf[1] = rd.effectValue;
         }
         return resultBuf;
     }

@@ -64,8 +64,8 @@ public final class TenantData extends Entity {
 	public int price;
 	public int powerUse;
 	public int heatLevel;
-	public int coolLevel;
-	public int tileBonus;
+	public int effectType;
+	public int effectValue;
 	public String description;
     
     /**
@@ -276,8 +276,8 @@ public final class TenantData extends Entity {
         price        = Integer.parseInt(tokens[i++]);
         powerUse         = Integer.parseInt(tokens[i++]);
         heatLevel     = Integer.parseInt(tokens[i++]);
-        coolLevel          = Integer.parseInt(tokens[i++]);
-        tileBonus          = Integer.parseInt(tokens[i++]);
+        effectType          = Integer.parseInt(tokens[i++]);
+        effectValue          = Integer.parseInt(tokens[i++]);
         description = tokens[i++];
         flags       = Integer.parseInt(tokens[i++]);
     }
