@@ -1851,13 +1851,13 @@ public final class Tenant
     }
 
     /**
-     * 0 below a third of lightLevel, 1 below two thirds, else 2. With lightLevel 90: 29 gives 0,
+     * 0 below a third of gaugeMax, 1 below two thirds, else 2. With gaugeMax 90: 29 gives 0,
      * 30 gives 1, 60 gives 2.
      */
     private int tierOf(int gauge)
     {
         TenantData rd = getRoomType();
-        return gauge >= rd.lightLevel / 3 ? gauge < (rd.lightLevel * 2) / 3 ? 1 : 2 : 0;
+        return gauge >= rd.gaugeMax / 3 ? gauge < (rd.gaugeMax * 2) / 3 ? 1 : 2 : 0;
     }
 
     /**
@@ -2622,18 +2622,18 @@ public final class Tenant
                 int t = tierOf(gauge);
                 int last_gauge = gauge;
                 gauge += 5;
-                // Growth is capped by service: lightLevel*(served+1)/(capacity+1). With 90 and
+                // Growth is capped by service: gaugeMax*(served+1)/(capacity+1). With 90 and
                 // capacity 2, the cap is 30, 60, then 90, so the room completes only once
                 // servedCount reaches capacity.
-                gauge = GameController.minInt(gauge, (rd.lightLevel * (servedCount + 1)) / (capacity + 1));
+                gauge = GameController.minInt(gauge, (rd.gaugeMax * (servedCount + 1)) / (capacity + 1));
                 if (GameState.humanCount == 1)
                 {
                     servedCount = capacity;
-                    gauge = rd.lightLevel;
+                    gauge = rd.gaugeMax;
                 }
                 // Each early return below skips the tier redraw and the stall count at the end of
                 // this check.
-                if (gauge >= rd.lightLevel)
+                if (gauge >= rd.gaugeMax)
                 {
                     // Flag-65536 rooms are demolished on completion instead of changing state.
                     if (Bits.has(rd.flags, 65536))

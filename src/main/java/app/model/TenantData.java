@@ -60,7 +60,7 @@ public final class TenantData extends Entity {
 	public int happiness;
 	public int noiseLevel;
 	public int capacity;
-	public int lightLevel;
+	public int gaugeMax;
 	public int price;
 	public int powerUse;
 	public int heatLevel;
@@ -272,7 +272,7 @@ public final class TenantData extends Entity {
         happiness          = Integer.parseInt(tokens[i++]);
         noiseLevel        = Integer.parseInt(tokens[i++]);
         capacity        = Integer.parseInt(tokens[i++]);
-        lightLevel        = Integer.parseInt(tokens[i++]);
+        gaugeMax        = Integer.parseInt(tokens[i++]);
         price        = Integer.parseInt(tokens[i++]);
         powerUse         = Integer.parseInt(tokens[i++]);
         heatLevel     = Integer.parseInt(tokens[i++]);

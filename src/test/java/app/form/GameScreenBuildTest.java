@@ -81,7 +81,7 @@ public class GameScreenBuildTest {
         for (int i = 0; i < 400 && shop.state == 0; i++)
             world.tick();
         assertEquals(1, shop.state);
-        assertEquals(shop.getRoomType().lightLevel, shop.gauge);
+        assertEquals(shop.getRoomType().gaugeMax, shop.gauge);
     }
 
     @Test
