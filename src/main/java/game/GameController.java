@@ -466,7 +466,7 @@ public final class GameController {
                     break;
                 case 2:
                     if (value >= 0 && value < eventList.length) {
-                        eventList[value].repair();
+                        eventList[value].addOne();
                     }
                     break;
                 case 3:

@@ -179,7 +179,7 @@ public final class MenuForm extends BaseForm {
   private void listItems() {
     types.removeAllElements();
     for (Product item : data.eventList)
-      if (item.durability > 0)
+      if (item.held > 0)
         types.addElement(item.id);
   }
 
@@ -221,7 +221,7 @@ public final class MenuForm extends BaseForm {
       int y = rowTop + i * ROW;
       String[] offer = list == 7 ? offerRow(i) : null;
       String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.eventList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
-      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.eventList[types.elementAt(i)].durability : formatMoney("", data.characterList[types.elementAt(i)].price);
+      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.eventList[types.elementAt(i)].held : formatMoney("", data.characterList[types.elementAt(i)].price);
       if (list == 7 ? i % 3 == 0 : i == selected) {
         g.setColor(Avatar.highlightColor);
         g.fillRect(l[9] + 1, y, l[10] - 2, ROW);

@@ -3304,7 +3304,7 @@ public final class Building {
                 sprite.addExpIfAssigned(3);
             }
             Product product = controller.eventList[sprite.craft[0]];
-            product.repair();
+            product.addOne();
             gameState.updateOffers();
 
             controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.eventList[sprite.craft[0]].cost);

@@ -739,7 +739,7 @@ public final class GameState
             if (offer.itemKind == 10)
                 takeStones(offer.amount);
             else if (offer.itemKind == 11 || offer.itemKind == 15)
-                gc.eventList[offer.itemSlot].wear(offer.amount);
+                gc.eventList[offer.itemSlot].take(offer.amount);
             int reward = offer.stats.length > 1 ? offer.stats[1] : 0;
             if (reward > 0)
                 gc.addResource(reward, 0);
@@ -771,7 +771,7 @@ public final class GameState
         else if (prize.cost == 3 && prize.value < gc.eventList.length)
         {
             for (int i = 0; i < prize.capacity; i++)
-                gc.eventList[prize.value].repair();
+                gc.eventList[prize.value].addOne();
         }
         else if (prize.cost == 5)
         {
@@ -819,12 +819,12 @@ public final class GameState
             if (piece[0] == 0)
                 gc.addResource(piece[2], 0);
             else if (piece[0] == 1)
-                gc.eventList[piece[2]].repair();
+                gc.eventList[piece[2]].addOne();
             else
                 takeTicket(gc.ticketList[piece[2]]);
         }
         for (int i = 0; i < feedItems.size(); i++)
-            gc.eventList[((Integer)feedItems.elementAt(i)).intValue()].wear(1);
+            gc.eventList[((Integer)feedItems.elementAt(i)).intValue()].take(1);
         feedItems.removeAllElements();
         country.markDone();
         onEventFlag(16384);

@@ -96,7 +96,7 @@ public final class Sprite
         // index must be valid for eventList.
         Product repairItem = nav.eventList[index];
         nav.addSpeechBubble(4, repairItem.name, 10);
-        repairItem.repair();
+        repairItem.addOne();
     }
 
     /**

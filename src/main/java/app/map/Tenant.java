@@ -2203,15 +2203,15 @@ public final class Tenant
     }
 
     /**
-     * Uses one durability of the product. A product with none left is ignored and any earlier
+     * Takes one held item of the product. A product with none left is ignored and any earlier
      * bonus stays.
      */
     public final void attachBonus(Product bonus)
     {
-        if (bonus.durability <= 0)
+        if (bonus.held <= 0)
             return;
         this.bonus = bonus;
-        bonus.durability--;
+        bonus.held--;
     }
 
     /**

@@ -34,11 +34,11 @@ public final class Product extends Entity {
     public static final int[] thresholds = {20, 40, 60, 80, 100};
     public int marker;
     public int demand;
-    public int durability;
+    public int held;
     public int supply;
     public String name;
     public int stock;
-    public int maxDurability;
+    public int initialHeld;
     public int rarity;
     public int grade;
     public int cost;
@@ -70,7 +70,7 @@ public final class Product extends Entity {
         supply = Integer.parseInt(t[i++]);
         price = Integer.parseInt(t[i++]);
         stock = Integer.parseInt(t[i++]);
-        maxDurability = Integer.parseInt(t[i++]);
+        initialHeld = Integer.parseInt(t[i++]);
         grade = Integer.parseInt(t[i++]);
         power = Integer.parseInt(t[i++]);
         rarity = Integer.parseInt(t[i++]);
@@ -83,22 +83,22 @@ public final class Product extends Entity {
         size = Integer.parseInt(t[i++]);
         description = t[i++];
         flags = Integer.parseInt(t[i++]);
-        // reset() ran before maxDurability was parsed, so durability is filled here.
-        durability = maxDurability;
+        // reset() ran before initialHeld was parsed, so held is filled here.
+        held = initialHeld;
     }
 
     public void reset() {
         game = GameController.getInstance();
         world = GameState.getInstance();
-        durability = maxDurability;
+        held = initialHeld;
         repairCount = 0;
     }
 
     /**
-     * Durability never drops below 0.
+     * held never drops below 0.
      */
-    public void wear(int v) {
-        durability = GameController.maxInt(durability - v, 0);
+    public void take(int v) {
+        held = GameController.maxInt(held - v, 0);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class Product extends Entity {
         state = StreamUtil.readShort(in);
         timer = StreamUtil.readInt(in);
         dirty = StreamUtil.readBoolean(in);
-        durability = StreamUtil.readInt(in);
+        held = StreamUtil.readInt(in);
         repairCount = StreamUtil.readInt(in);
     }
 
@@ -116,7 +116,7 @@ public final class Product extends Entity {
         StreamUtil.writeShort(out, (short) state);
         StreamUtil.writeInt(out, timer);
         StreamUtil.writeBoolean(out, dirty);
-        StreamUtil.writeInt(out, durability);
+        StreamUtil.writeInt(out, held);
         StreamUtil.writeInt(out, repairCount);
     }
 
@@ -129,17 +129,17 @@ public final class Product extends Entity {
         }
     }
 
-    public void repair() {
-        // Adds one point up to 999, not up to maxDurability. The first repair from state 0 marks
+    public void addOne() {
+        // Adds one point up to 999, not up to initialHeld. The first addOne from state 0 marks
         // the product used.
-        durability = GameController.minInt(durability + 1, 999);
+        held = GameController.minInt(held + 1, 999);
         if (state == 0) {
             markUsed();
         }
     }
 
-    public void degrade() {
-        wear(1);
+    public void takeOne() {
+        take(1);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class Product extends Entity {
      * (Tenant.attachBonus), when the tenant drops it again.
      */
     public void restore() {
-        durability++;
+        held++;
     }
 
     // Picks a product by weighted random choice, the weight row chosen by the current seed value

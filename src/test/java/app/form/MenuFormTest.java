@@ -231,8 +231,8 @@ public class MenuFormTest {
     @Test
     public void aTourGoesToTheCountryChosenWithTheLeaderChosen() throws Exception {
         GameController gc = GameController.getInstance();
-        gc.eventList[0].repair();
-        int held = gc.eventList[0].durability;
+        gc.eventList[0].addOne();
+        int held = gc.eventList[0].held;
         MenuForm menu = open(12);
         assertEquals(5, menu.list);
         // 波斯, the third country, is not yet a partner; the first of the staff leads.
@@ -243,7 +243,7 @@ public class MenuFormTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() instanceof GameScreen);
         assertEquals(1, gc.roomList[2].state);
-        assertEquals(held - 1, gc.eventList[0].durability);
+        assertEquals(held - 1, gc.eventList[0].held);
         assertFalse(GameState.getInstance().feedItemsB.isEmpty());
     }
 
@@ -266,9 +266,9 @@ public class MenuFormTest {
         Product first = gc.eventList[0];
         Product second = gc.eventList[1];
         // One of each held, whatever the tests before left.
-        first.durability = second.durability = 0;
-        first.repair();
-        second.repair();
+        first.held = second.held = 0;
+        first.addOne();
+        second.addOne();
         // 土产店 built two cells right of the gate, under the cursor; 返回, and an arrow wakes the cursor on it.
         open(0);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -287,13 +287,13 @@ public class MenuFormTest {
         assertEquals(8, panel.list);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame(first, shop.bonus);
-        assertEquals(0, first.durability);
+        assertEquals(0, first.held);
         assertEquals(price + 1, shop.stats[0]);
         // Now 木雕 is the first held: it replaces 陶壶, which comes back.
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame(second, shop.bonus);
-        assertEquals(1, first.durability);
-        assertEquals(0, second.durability);
+        assertEquals(1, first.held);
+        assertEquals(0, second.held);
         assertEquals(price, shop.stats[0]);
         key(KeyEvent.KEYCODE_SOFT_RIGHT);
         until(() -> top() instanceof GameScreen);

@@ -258,22 +258,22 @@ public class WorldTest {
         Worker crafter = staff.elementAt(0);
         assertEquals(room, crafter.getRoom());
         Product made = Product.selected;
-        int count = made.durability;
+        int count = made.held;
         runUntil("a craft under way", 3 * GameState.dayLength, () -> crafter.craft[0] == made.id && crafter.craft[1] > 0);
-        runUntil("the craft is made", 3 * GameState.dayLength, () -> made.durability > count);
+        runUntil("the craft is made", 3 * GameState.dayLength, () -> made.held > count);
         assertTrue(gc.isUnitActive(77));
     }
 
     @Test
     public void aTourBringsHomeItsRewards() {
         Country rome = gc.roomList[0];
-        gc.eventList[7].repair();
+        gc.eventList[7].addOne();
         world.feedItems.addElement(Integer.valueOf(7));
         long money = gc.saveState.money;
         world.tour(rome, 0);
         assertTrue(world.feedItemsB.size() > 0);
         assertTrue(gc.saveState.money > money || world.inventoryItems.size() > 0);
-        assertEquals(0, gc.eventList[7].durability);
+        assertEquals(0, gc.eventList[7].held);
         assertEquals(1, rome.state);
         assertTrue(world.hasFlag(16384));
     }
