@@ -92,11 +92,11 @@ public final class Crop extends Entity {
 		timer = 0;
 	}
 
-	public final void update(Worker villager) {
-		villager.cropSkill = villager.effectiveSkill(skill);
+	public final void update(Worker worker) {
+		worker.cropSkill = worker.effectiveSkill(skill);
 		
 		for (int i = 0; i < values.length; i++) {
-			values[i] = Worker.levelFor(i, villager.experience[i]) * 10;
+			values[i] = Worker.levelFor(i, worker.experience[i]) * 10;
 		}
 
 		float sum = 0;
@@ -116,16 +116,16 @@ public final class Crop extends Entity {
 		avgSkill = MathUtil.interpolateInt(avgSkill, 0, 100, maxValue * 3 / 10, maxValue, true);
 		// Rolling below the last threshold means some row always matches: 0-9 gives -2, 100-109
 		// gives +2.
-		int v = MathUtil.randomBelow(bonusTable[0][bonusTable[0].length - 1]);
+		int roll = MathUtil.randomBelow(bonusTable[0][bonusTable[0].length - 1]);
 		for (int i = 0; i < bonusTable[0].length; i++) {
-			if (v < bonusTable[0][i]) {
+			if (roll < bonusTable[0][i]) {
 				avgSkill += bonusTable[1][i];
 				break;
 			}
 		}
 		// The bonus may push below the 30% floor, so clamp again.
 		avgSkill = GameController.maxInt(avgSkill, maxValue * 3 / 10);
-		villager.addSkill(skill, avgSkill);
+		worker.addSkill(skill, avgSkill);
 	}
 
 	/**
