@@ -45,25 +45,25 @@ public final class FrameLoop extends FormLoop {
    * 状态 2 的剩余时间（毫秒）
    * Remaining time (ms) of state 2.
    */
-  private int timer;
+  private int flashTimer;
 
   /** 
    * 轻量级状态机（0: 空闲, 1, 2）
    * Lightweight state machine (0: idle, 1, 2).
    */
-  private int state;
+  private int flashState;
 
   /** 
    * 上一次状态变迁时的窗体 ID
    * ID of the form seen at the previous state change.
    */
-  private int prevState = -1;
+  private int prevFormId = -1;
 
   /** 上一次状态变迁时 Avatar 的 animState  Avatar animState at the previous state change */
-  private int prevA5 = -1;
+  private int prevAnimState = -1;
 
   /** 上一次状态变迁时 Avatar 的 animFrame  Avatar animFrame at the previous state change */
-  private int lastN;
+  private int prevAnimFrame;
 
   /** 绕过睡眠的高速标志 True if we bypass the sleep interval */
   private boolean fastMode;
@@ -125,18 +125,18 @@ public final class FrameLoop extends FormLoop {
       Avatar avatar = (Avatar) form;
       // Action 5 fires only when form 4 was also the form at the previous change, animState is 0
       // now and was 0 then, and animFrame has moved.
-      if (form.getId() == prevState && avatar.animState == 0 && avatar.animState == prevA5 && avatar.animFrame != lastN)
+      if (form.getId() == prevFormId && avatar.animState == 0 && avatar.animState == prevAnimState && avatar.animFrame != prevAnimFrame)
         avatar.action = 5;
-      if (prevState == 9 && avatar.animState == 0)
+      if (prevFormId == 9 && avatar.animState == 0)
         avatar.lastActionTime = System.currentTimeMillis();
       // Recorded only while on form 4, so the next comparison sees the values from the last change
       // on form 4.
-      prevA5 = avatar.animState;
-      lastN = avatar.animFrame;
+      prevAnimState = avatar.animState;
+      prevAnimFrame = avatar.animFrame;
     }
-    // Updated for every form, so prevState == 9 means the change just before this one happened on
+    // Updated for every form, so prevFormId == 9 means the change just before this one happened on
     // form 9.
-    prevState = form.getId();
+    prevFormId = form.getId();
   }
 
   /**
@@ -195,18 +195,18 @@ public final class FrameLoop extends FormLoop {
       framesThisSecond++;
     }
 
-    int curState = this.state;
+    int curState = this.flashState;
     // State 1 toggles the flash once and moves to state 2. State 2 counts the timer down and
     // toggles the flash again at zero, so the flash is toggled twice in all.
     if (curState == 1) {
       UiManager.toggleFlash();
-      this.state = 2;
+      this.flashState = 2;
     } else if (curState == 2) {
-      timer -= elapsed;
-      if (timer <= 0) {
+      flashTimer -= elapsed;
+      if (flashTimer <= 0) {
         UiManager.toggleFlash();
-        this.state = 0;
-        timer = 0;
+        this.flashState = 0;
+        flashTimer = 0;
       }
     }
 
