@@ -244,12 +244,12 @@ public class BaseForm extends Form {
    * @param width 面板宽度
    * @param height 面板高度
    * @param text 标题
-   * @param pad 左右内边距
-   * @param actionBar 上内边距
-   * @param padding 下内边距
+   * @param sideInset 左右内边距
+   * @param topInset 上内边距
+   * @param bottomInset 下内边距
    * @return 布局坐标数组
    */
-  protected final int[] layoutPanel(Graphics g, int width, int height, String text, int pad, int actionBar, int padding) {
+  protected final int[] layoutPanel(Graphics g, int width, int height, String text, int sideInset, int topInset, int bottomInset) {
     // One array is reused for every call, so the values returned by one call are overwritten by
     // the next.
     if (this.layout == null) {
@@ -265,8 +265,6 @@ public class BaseForm extends Form {
     this.data.drawTitledBox(g, width, height, offsetY, text);
     if (GameController.isActiveItem(this)) {
       this.counter = (this.counter + 1) % Integer.MAX_VALUE;
-      int movingVal1 = this.counter;
-      int movingVal2 = this.counter;
     }
     
     // The panel is centred on 120, and its area starts 16 px below the top. With width 200, height
@@ -278,12 +276,12 @@ public class BaseForm extends Form {
     this.layout[2] = this.layout[0] + height - 16;
     this.layout[4] = this.layout[1] - this.layout[3] + 1;
     this.layout[5] = this.layout[2] - this.layout[0] + 1;
-    // pad insets both sides, actionBar insets the top, and padding insets the bottom. Indices 6-9
+    // sideInset insets both sides, topInset insets the top, and bottomInset insets the bottom. Indices 6-9
     // are the inner top, right, bottom and left, and 10-11 the inner size.
-    this.layout[9] = this.layout[3] + pad;
-    this.layout[7] = this.layout[1] - pad;
-    this.layout[6] = this.layout[0] + actionBar;
-    this.layout[8] = this.layout[2] - padding;
+    this.layout[9] = this.layout[3] + sideInset;
+    this.layout[7] = this.layout[1] - sideInset;
+    this.layout[6] = this.layout[0] + topInset;
+    this.layout[8] = this.layout[2] - bottomInset;
     this.layout[10] = this.layout[7] - this.layout[9] + 1;
     this.layout[11] = this.layout[8] - this.layout[6] + 1;
     
@@ -297,39 +295,39 @@ public class BaseForm extends Form {
    * 写入设定值。ID 的高 16 位选择设定项
    * Updates a setting; the upper 16 bits of the ID select it.
    * @param id 设定 ID
-   * @param offset 新值 (new value)
+   * @param value 新值 (new value)
    */
   @Override
-  public void setSetting(int id, int offset) {
+  public void setSetting(int id, int value) {
     SoundManager s = SoundManager.getInstance();
     
     switch (id & 0xFFFF0000) {
       case 0x10000:
         // The new value is used as a bit position, not stored.
-        this.ui.setFlags(1 << offset);
+        this.ui.setFlags(1 << value);
         break;
       case 0x60000:
-        this.data.saveState.values[12] = offset;
-        this.ui.setEnabled(offset == 1);
+        this.data.saveState.values[12] = value;
+        this.ui.setEnabled(value == 1);
         this.data.mapManager.refresh();
         this.loop.refresh();
         break;
       case 0x70000:
-        this.data.saveState.values[13] = offset;
+        this.data.saveState.values[13] = value;
         break;
       // 音量：存储的等级乘以 51 Volume: the stored level is scaled by 51
       case 0x80000:
         // Only a changed level is applied. Level 5 gives 255, and level 0 also mutes the channel.
-        if (this.data.gameState.values[3] != offset) {
-          this.data.gameState.values[3] = offset;
+        if (this.data.gameState.values[3] != value) {
+          this.data.gameState.values[3] = value;
           s.setVolume(0, this.data.gameState.values[3] * 51);
           s.setMuted(0, this.data.gameState.values[3] == 0);
           s.apply();
         }
         break;
       case 0x90000:
-        if (this.data.gameState.values[4] != offset) {
-          this.data.gameState.values[4] = offset;
+        if (this.data.gameState.values[4] != value) {
+          this.data.gameState.values[4] = value;
           s.setVolume(1, this.data.gameState.values[4] * 51);
           s.setMuted(1, this.data.gameState.values[4] == 0);
           s.apply();
@@ -338,7 +336,7 @@ public class BaseForm extends Form {
         }
         break;
       case 0xA0000:
-        this.data.gameState.values[14] = offset;
+        this.data.gameState.values[14] = value;
         // These map caches are set to -1 so that values computed under the old currency setting
         // are not reused.
         this.data.mapManager.cachedIndex = -1;
@@ -349,9 +347,9 @@ public class BaseForm extends Form {
         this.loop.refresh();
         break;
       case 0xB0000:
-        this.data.gameState.values[13] = offset;
+        this.data.gameState.values[13] = value;
         // Only -1 is passed through to applyMode; any other value restores the app's default mode.
-        if (offset == -1) {
+        if (value == -1) {
           this.app.applyMode(-1);
         } else {
           this.app.applyMode(this.app.getDefaultMode());
