@@ -19,7 +19,7 @@ public final class RankForm extends BaseForm {
   private Vector entries = new Vector();
 
   // 各模式的软键标签索引 Label indices for each mode
-  private static final int[][] RANK_RANGES = {
+  private static final int[][] MODE_LABELS = {
       { 0, 3 },
   };
   private int animFrame;
@@ -70,9 +70,9 @@ public final class RankForm extends BaseForm {
         final int count = GameController.minInt(this.entries.size(), 5);
         // The sprite frame cycles 0-3, one step every 4 ticks.
         final int frame = this.animFrame % 16 / 4;
-        for (int i2 = 0; i2 < count; ++i2) {
-          final Worker worker = (Worker) this.entries.elementAt(i2);
-          final int x = 120 - (count - 1) * 26 / 2 + i2 * 26;
+        for (int i = 0; i < count; ++i) {
+          final Worker worker = (Worker) this.entries.elementAt(i);
+          final int x = 120 - (count - 1) * 26 / 2 + i * 26;
           GameState.setDrawParams(0, worker.tier, frame, 1, this.animFrame, 0);
           GameState.drawAt(g, x, 153);
         }
@@ -103,37 +103,37 @@ public final class RankForm extends BaseForm {
     this.background = new AssetPack("img2.inf", "seb2.inf");
     this.background.load(ResId.make(1, 7));
     this.mode = 0;
-    // RANK_RANGES has only a row for mode 0.
-    final int[] array = RankForm.RANK_RANGES[this.mode];
-    if (array != null) {
-      final int firstLabel = array[0];
-      final int secondLabel = array[1];
+    // MODE_LABELS has only a row for mode 0.
+    final int[] labelIndices = RankForm.MODE_LABELS[this.mode];
+    if (labelIndices != null) {
+      final int firstLabel = labelIndices[0];
+      final int secondLabel = labelIndices[1];
       this.setLabels(GameController.labels[firstLabel], GameController.labels[secondLabel]);
     }
     // onInit can run again on the same form, so entries left from an earlier run are removed.
     if (this.entries.size() > 0) {
       this.entries.removeAllElements();
     }
-    final Vector<Worker> vector = new Vector<Worker>();
+    final Vector<Worker> candidates = new Vector<Worker>();
     // Every element of cellList is read, so none may be null.
     for (int i = 0; i < this.data.cellList.length; ++i) {
       final Worker worker = this.data.cellList[i];
       if (worker.state == 2) {
-        vector.addElement(worker);
+        candidates.addElement(worker);
       }
     }
     // 随机打乱 Shuffle the candidates
-    for (int j = 0; j < vector.size(); ++j) {
-      final Worker worker2 = vector.elementAt(j);
-      final int pick = MathUtil.randomBelow(vector.size());
+    for (int j = 0; j < candidates.size(); ++j) {
+      final Worker worker = candidates.elementAt(j);
+      final int pick = MathUtil.randomBelow(candidates.size());
       if (pick != j) {
-        vector.setElementAt(vector.elementAt(pick), j);
-        vector.setElementAt(worker2, pick);
+        candidates.setElementAt(candidates.elementAt(pick), j);
+        candidates.setElementAt(worker, pick);
       }
     }
     // At most 5 shuffled candidates are kept.
-    for (int k = 0; k < vector.size(); ++k) {
-      this.entries.addElement(vector.elementAt(k));
+    for (int k = 0; k < candidates.size(); ++k) {
+      this.entries.addElement(candidates.elementAt(k));
       if (this.entries.size() >= 5) {
         break;
       }
@@ -141,9 +141,9 @@ public final class RankForm extends BaseForm {
     // If no worker is in state 2, every worker with flag bit 1 is added, with no 5-entry limit.
     if (this.entries.size() == 0) {
       while (index < this.data.cellList.length) {
-        final Worker worker3 = this.data.cellList[index];
-        if (Bits.has(worker3.flags, 1)) {
-          this.entries.addElement(worker3);
+        final Worker worker = this.data.cellList[index];
+        if (Bits.has(worker.flags, 1)) {
+          this.entries.addElement(worker);
         }
         ++index;
       }
