@@ -12,6 +12,7 @@ import ralrarex.android.res.ResId;
 import ralrarex.android.ui.AssetPack;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 
 public final class RankForm extends BaseForm {
@@ -33,15 +34,14 @@ public final class RankForm extends BaseForm {
 
   @Override
   public final int getSetting(final int id, final int value) {
-    int result = 0;
-    return result;
+    return 0;
   }
 
   @Override
   public final void onPaint(final Graphics g) {
     super.onPaint(g);
     // Centres a 240 x 240 drawing area on the screen.
-    g.setOrigin((this.screen.getWidth() - 240) / 2 + 0, (this.screen.getHeight() - 240) / 2 + 0);
+    g.setOrigin((this.screen.getWidth() - 240) / 2, (this.screen.getHeight() - 240) / 2);
     try {
       final Font font = g.getFont();
       this.data.getHighScore();
@@ -65,7 +65,7 @@ public final class RankForm extends BaseForm {
         g.drawString(this.data.iconSheet.labels[65], 30.0f, 78.0f);
         g.setColor(Graphics.rgb(89, 103, 91));
         g.fillRect(30.0f, 78.0f, 179.0f, 79.0f);
-        final String name = this.data.gameState.texts[this.page + 0];
+        final String name = this.data.gameState.texts[this.page];
         // The row is centred on 120 with a 26 px spacing: 3 entries sit at x = 94, 120 and 146.
         final int count = GameController.minInt(this.entries.size(), 5);
         // The sprite frame cycles 0-3, one step every 4 ticks.
@@ -160,11 +160,11 @@ public final class RankForm extends BaseForm {
     super.onTick();
     this.animFrame = (this.animFrame + 1) % Integer.MAX_VALUE;
     if (this.mode == 0) {
-      if (this.ui.isPressed(65536)) {
+      if (this.ui.isPressed(UiManager.KEY_LEFT)) {
         // Adding 2 before the modulo keeps page within 0-1, so moving back from 0 goes to 1.
         this.page = (this.page - 1 + 2) % 2;
       }
-      else if (this.ui.isPressed(262144)) {
+      else if (this.ui.isPressed(UiManager.KEY_RIGHT)) {
         this.page = (this.page + 1) % 2;
       }
       else if (GameController.checkFlag(3)) {
