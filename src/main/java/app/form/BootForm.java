@@ -43,10 +43,10 @@ public final class BootForm extends BaseForm implements Runnable
 	private void setState(int state)
 	{
 		// state indexes stateTable, so every state constant needs a row there.
-		int[] names = stateTable[state];
+		int[] labelIndices = stateTable[state];
 		setLabels(
-			GameController.labels[names[0]],
-			GameController.labels[names[1]]);
+			GameController.labels[labelIndices[0]],
+			GameController.labels[labelIndices[1]]);
 		state_ = state;
 		// Resetting frame_ restarts the dot count of the loading message for each new state.
 		frame_ = 0;
@@ -126,7 +126,7 @@ public final class BootForm extends BaseForm implements Runnable
 			GameController.drawImageSprites(g, 141 + offSetX_[3], 88, resource_.sprites[1], resource_.images[3], 3);
 		}
 
-		int yurayuraY = 0;
+		int texX = 0;
 		int texY = 0;
 		int texSheet = 2;
 		int texIdx = 0;
@@ -150,7 +150,7 @@ public final class BootForm extends BaseForm implements Runnable
 		}
 		else if (offFrame == 1 || offFrame == 2 || offFrame == 3)
 		{
-			yurayuraY = spotFrom_[0];
+			texX = spotFrom_[0];
 			texY = spotFrom_[1];
 			texSheet = 2;
 			texIdx = 0;
@@ -158,14 +158,14 @@ public final class BootForm extends BaseForm implements Runnable
 		else if (offFrame == 4)
 		{
 			float off = MathUtil.clampedDistance(500, frameTable_[4] - frameTable_[3], frame - frameTable_[3]);
-			yurayuraY = MathUtil.interpolateInt(frame, frameTable_[3], frameTable_[4], spotFrom_[0], spotTo_[0], true);
+			texX = MathUtil.interpolateInt(frame, frameTable_[3], frameTable_[4], spotFrom_[0], spotTo_[0], true);
 			texY = 88 - (int)(off / 100);
 			texSheet = 2;
 			texIdx = 1;
 		}
 		else if (offFrame == 5 || offFrame == 6 || offFrame == 7)
 		{
-			yurayuraY = spotTo_[0];
+			texX = spotTo_[0];
 			texY = spotTo_[1];
 			texSheet = 2;
 			texIdx = 2;
@@ -179,14 +179,14 @@ public final class BootForm extends BaseForm implements Runnable
 		else if (offFrame == 8)
 		{
 			float off = MathUtil.clampedDistance(500, frameTable_[8] - frameTable_[7], frame - frameTable_[7]);
-			yurayuraY = MathUtil.interpolateInt(frame, frameTable_[7], frameTable_[8], spotTo_[0], spotFrom_[0], true);
+			texX = MathUtil.interpolateInt(frame, frameTable_[7], frameTable_[8], spotTo_[0], spotFrom_[0], true);
 			texY = 88 - (int)(off / 100);
 			texSheet = 2;
 			texIdx = 3;
 		}
 		else if (offFrame == 9 || offFrame == 10 || offFrame == 11)
 		{
-			yurayuraY = spotFrom_[0];
+			texX = spotFrom_[0];
 			texY = spotFrom_[1];
 			texSheet = 2;
 			texIdx = 0;
@@ -194,7 +194,7 @@ public final class BootForm extends BaseForm implements Runnable
 
 		if (side != 0)
 		{
-			GameController.drawImageSprites(g, yurayuraY, texY, resource_.sprites[texSheet], resource_.images[3], texIdx);
+			GameController.drawImageSprites(g, texX, texY, resource_.sprites[texSheet], resource_.images[3], texIdx);
 		}
 
 		if (side != 0)
@@ -390,7 +390,7 @@ public final class BootForm extends BaseForm implements Runnable
 		// the error text with the save.
 		if (state_ == ERROR)
 		{
-			if (req_ != null)
+			if (errorForm_ != null)
 			{
 				if ((ui.getKeyState() & 0x800) != 0)
 				{
@@ -404,14 +404,14 @@ public final class BootForm extends BaseForm implements Runnable
 				// メッセージを表示する
 				if (Device.getType() == -1)
 				{
-					req_ = Avatar.createPlain(errorMessage_);
+					errorForm_ = Avatar.createPlain(errorMessage_);
 				}
 				else
 				{
-					req_ = Avatar.create(errorMessage_);
+					errorForm_ = Avatar.create(errorMessage_);
 				}
-				req_.setLabels(req_.getFirstLabel(), GameController.labels[0]);
-				ret = loop.showForm(null, req_);
+				errorForm_.setLabels(errorForm_.getFirstLabel(), GameController.labels[0]);
+				ret = loop.showForm(null, errorForm_);
 			}
 			else
 			{
@@ -478,7 +478,7 @@ public final class BootForm extends BaseForm implements Runnable
 	}
 	private int frame_;
 	private int tick_;
-	private Avatar req_;
+	private Avatar errorForm_;
 
 	@Override
 	public final boolean onExit()
@@ -593,7 +593,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.spriteSheet.dispose();
 				}
 				data.spriteSheet = new ResourceSet();
-				data.spriteSheet.load(Archive.load(p1_, p1_));
+				data.spriteSheet.load(Archive.load(RES_GROUP, RES_GROUP));
 				loadCnt_ ++;
 
 				if (data.stageManager.resources != null)
@@ -601,7 +601,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.stageManager.resources.dispose();
 				}
 				data.stageManager.resources = new ResourceSet();
-				data.stageManager.resources.load(Archive.load(p1_, p9_));
+				data.stageManager.resources.load(Archive.load(RES_GROUP, RES_STAGE));
 				loadCnt_ ++;
 
 				if (data.effectSheet != null)
@@ -609,7 +609,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.effectSheet.dispose();
 				}
 				data.effectSheet = new ResourceSet();
-				data.effectSheet.load(Archive.load(p1_, p3_));
+				data.effectSheet.load(Archive.load(RES_GROUP, RES_EFFECTS));
 				loadCnt_ ++;
 
 				if (data.iconSheet != null)
@@ -617,7 +617,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.iconSheet.dispose();
 				}
 				data.iconSheet = new ResourceSet();
-				data.iconSheet.load(Archive.load(p1_, p7_));
+				data.iconSheet.load(Archive.load(RES_GROUP, RES_ICONS));
 				loadCnt_ ++;
 
 				if (data.tileSheet != null)
@@ -625,7 +625,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.tileSheet.dispose();
 				}
 				data.tileSheet = new ResourceSet();
-				data.tileSheet.load(Archive.load(p1_, p11_));
+				data.tileSheet.load(Archive.load(RES_GROUP, RES_TILES));
 				loadCnt_ ++;
 
 				if (data.uiSheet != null)
@@ -633,7 +633,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.uiSheet.dispose();
 				}
 				data.uiSheet = new ResourceSet();
-				data.uiSheet.load(Archive.load(p1_, p6_));
+				data.uiSheet.load(Archive.load(RES_GROUP, RES_UI));
 				loadCnt_ ++;
 
 
@@ -642,7 +642,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.numberSheet.dispose();
 				}
 				data.numberSheet = new ResourceSet();
-				data.numberSheet.load(Archive.load(p1_, p2_));
+				data.numberSheet.load(Archive.load(RES_GROUP, RES_ROOMS));
 				loadCnt_ ++;
 
 
@@ -651,7 +651,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.backgroundSheet.dispose();
 				}
 				data.backgroundSheet = new ResourceSet();
-				data.backgroundSheet.load(Archive.load(p1_, p4_));
+				data.backgroundSheet.load(Archive.load(RES_GROUP, RES_BACKGROUNDS));
 				loadCnt_ ++;
 
 				if (data.unitSheet != null)
@@ -659,7 +659,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.unitSheet.dispose();
 				}
 				data.unitSheet = new ResourceSet();
-				data.unitSheet.load(Archive.load(p1_, p5_));
+				data.unitSheet.load(Archive.load(RES_GROUP, RES_UNITS));
 				loadCnt_ ++;
 
 				if (data.textSheet != null)
@@ -667,7 +667,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.textSheet.dispose();
 				}
 				data.textSheet = new ResourceSet();
-				data.textSheet.load(Archive.load(p1_, p12_));
+				data.textSheet.load(Archive.load(RES_GROUP, RES_TEXTS));
 				loadCnt_ ++;
 
 				//アイテム画像
@@ -676,7 +676,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.itemSheet.dispose();
 				}
 				data.itemSheet = new ResourceSet();
-				data.itemSheet.load(Archive.load(p1_, p13_));
+				data.itemSheet.load(Archive.load(RES_GROUP, RES_ITEMS));
 				loadCnt_ ++;
 
 				if (data.menu != null)
@@ -684,7 +684,7 @@ public final class BootForm extends BaseForm implements Runnable
 					data.menu.dispose();
 				}
 				data.menu = new ResourceSet();
-				data.menu.load(Archive.load(p1_, 10));
+				data.menu.load(Archive.load(RES_GROUP, 10));
 				loadCnt_ ++;
 
 				for (int i = 0; i < GameController.tabIndices.length; i ++)
@@ -711,7 +711,7 @@ public final class BootForm extends BaseForm implements Runnable
 				{
 					// This local shadows the field data, which is why the code below uses
 					// this.data.
-					byte[] data = Archive.open(p1_).read(p8_);
+					byte[] data = Archive.open(RES_GROUP).read(RES_TABLES);
 
 					// Archive handles are closed before parsing; from here on the pack is read
 					// from the byte array.
@@ -841,13 +841,13 @@ public final class BootForm extends BaseForm implements Runnable
 							// Each "|" entry of news.txt must hold at least three tab-separated
 							// fields, with a numeric first field. Otherwise the exception skips
 							// the remaining text loading through the catch below.
-							String[] strs2 = StringUtil.split(new String(bytes), "|");
-							this.data.mapIndices = new int[strs2.length];
-							this.data.nameList = new String[strs2.length];
-							this.data.sortKeys = new String[strs2.length];
-							for (int i = 0; i < strs2.length; i ++)
+							String[] newsEntries = StringUtil.split(new String(bytes), "|");
+							this.data.mapIndices = new int[newsEntries.length];
+							this.data.nameList = new String[newsEntries.length];
+							this.data.sortKeys = new String[newsEntries.length];
+							for (int i = 0; i < newsEntries.length; i ++)
 							{
-								String[] line = StringUtil.split(strs2[i], "\t");
+								String[] line = StringUtil.split(newsEntries[i], "\t");
 								this.data.mapIndices[i] = Integer.parseInt(line[0]);
 								this.data.nameList[i] = line[1];
 								this.data.sortKeys[i] = line[2];
@@ -976,18 +976,18 @@ public final class BootForm extends BaseForm implements Runnable
 	private int waitCount_;
 
 	// リソース番号
-	private final static int p1_ = 1;
-	private final static int p2_ = 2;
-	private final static int p3_ = 3;
-	private final static int p4_ = 4;
-	private final static int p5_ = 5;
-	private final static int p6_ = 6;
-	private final static int p7_ = 7;
-	private final static int p8_ = 8;
-	private final static int p9_ = 9;
-	private final static int p11_ = 11;
-	private final static int p12_ = 12;
-	private final static int p13_ = 13;
+	private final static int RES_GROUP = 1;
+	private final static int RES_ROOMS = 2;
+	private final static int RES_EFFECTS = 3;
+	private final static int RES_BACKGROUNDS = 4;
+	private final static int RES_UNITS = 5;
+	private final static int RES_UI = 6;
+	private final static int RES_ICONS = 7;
+	private final static int RES_TABLES = 8;
+	private final static int RES_STAGE = 9;
+	private final static int RES_TILES = 11;
+	private final static int RES_TEXTS = 12;
+	private final static int RES_ITEMS = 13;
 	
 
 	@Override
