@@ -29,6 +29,7 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.ResourceSet;
+import ralrarex.android.ui.UiManager;
 
 public final class BootForm extends BaseForm implements Runnable
 {
@@ -215,17 +216,17 @@ public final class BootForm extends BaseForm implements Runnable
 		if (loadMax > 0)
 		{
 		g.setColor(Graphics.rgb(0x23, 0xff, 0x90));
-		g.fillRect(79,128,(int)(80 * loadCnt / (loadMax)), 1);
+		g.fillRect(79,128,80 * loadCnt / loadMax, 1);
 		g.setColor(Graphics.rgb(0x00, 0xfc, 0x7c));
-		g.fillRect(79,129,(int)(80 * loadCnt / (loadMax)), 1);
+		g.fillRect(79,129,80 * loadCnt / loadMax, 1);
 		g.setColor(Graphics.rgb(0x00, 0xf3, 0x78));
-		g.fillRect(79,130,(int)(80 * loadCnt / (loadMax)), 1);
+		g.fillRect(79,130,80 * loadCnt / loadMax, 1);
 		g.setColor(Graphics.rgb(0x00, 0xec, 0x75));
-		g.fillRect(79,131,(int)(80 * loadCnt / (loadMax)), 1);
+		g.fillRect(79,131,80 * loadCnt / loadMax, 1);
 		g.setColor(Graphics.rgb(0x00, 0xc6, 0x9f));
-		g.fillRect(79,132,(int)(80 * loadCnt / (loadMax)), 1);
+		g.fillRect(79,132,80 * loadCnt / loadMax, 1);
 		g.setColor(Graphics.rgb(0x98, 0x73, 0x36));
-		g.fillRect(79,133,(int)(80 * loadCnt / (loadMax)), 1);
+		g.fillRect(79,133,80 * loadCnt / loadMax, 1);
 		}
 
 		// メッセージ
@@ -355,7 +356,7 @@ public final class BootForm extends BaseForm implements Runnable
 		// x = 238.
 		for (int x = 0; x < 240 / 7; x ++)
 		{
-			g.drawImage(resource_.images[1], 0 + x * 7, 0);
+			g.drawImage(resource_.images[1], x * 7, 0);
 		}
 		g.drawRegion(resource_.images[1], 238, 0, 0, 0, 2, 240);
 
@@ -392,7 +393,7 @@ public final class BootForm extends BaseForm implements Runnable
 		{
 			if (errorForm_ != null)
 			{
-				if ((ui.getKeyState() & 0x800) != 0)
+				if ((ui.getKeyState() & UiManager.KEY_POUND) != 0)
 				{
 					// 送信する
 					data.sendSave("ERR[" + err_ + "]");
@@ -426,7 +427,7 @@ public final class BootForm extends BaseForm implements Runnable
 					MessageDialog dialog = new MessageDialog(0, "错误");
 					dialog.setMessage(errorMessage_);
 					dialog.show();
-					if ((ui.getKeyState() & 0x800) != 0)
+					if ((ui.getKeyState() & UiManager.KEY_POUND) != 0)
 					{
 						data.sendSave("ERR[" + err_ + "]");
 					}
@@ -436,7 +437,6 @@ public final class BootForm extends BaseForm implements Runnable
 		}
 		else if (state_ == WAITING)
 		{
-			String url = GameController.channelId;
 			AppUpdater.launch();
 			ret = loop.keepRunning();
 		}
@@ -954,7 +954,7 @@ public final class BootForm extends BaseForm implements Runnable
 					{
 					}
 					waitCount_ --;
-					if (ui.isKeyDown(0x100000))
+					if (ui.isKeyDown(UiManager.KEY_SELECT))
 					{
 						waitCount_ = 0;
 					}
