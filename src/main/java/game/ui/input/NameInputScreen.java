@@ -23,13 +23,13 @@ public final class NameInputScreen extends Form {
 	private int maxWidth;
 	private boolean keepTrailingMarker = true; // when false, the '\b' appended to an edited name is stripped
 	private char[] forbiddenChars = { '/', '|', '<', '>' };
-	private String defaultValue = "名前";
+	private String fieldLabel = "名前";
 	public String initialText;
 
-	public NameInputScreen(String s, String defaultValue) {
-		this.fallback = defaultValue;
+	public NameInputScreen(String title, String fallback) {
+		this.fallback = fallback;
 		this.maxWidth = 14;
-		titleField = new Label(s);
+		titleField = new Label(title);
 		textField = new TextField(fallback);
 		okButton = new Button("決定");
 		backButton = new Button("戻る");
@@ -47,7 +47,7 @@ public final class NameInputScreen extends Form {
 		while ((parentScreen.getKeyState() & 0x100000) != 0) {
 			try {
 				Thread.sleep(100L);
-			} catch (InterruptedException ex2) {}
+			} catch (InterruptedException e) {}
 		}
 		this.parentScreen = parentScreen;
 		done = false;
@@ -59,9 +59,9 @@ public final class NameInputScreen extends Form {
 	}
 
 	@Override
-	public final void onAction(Component source, int n) {
+	public final void onAction(Component source, int action) {
 		// Only action 1 is handled. With it, any source other than okButton cancels.
-		if (n == 1) {
+		if (action == 1) {
 			if (source == okButton) {
 				final String text = textField.text.replace('\n', ' ');
 				// half-width characters count 1, all others 2
@@ -121,7 +121,7 @@ public final class NameInputScreen extends Form {
 					return;
 				}
 				if (error == 2) {
-					final MessageDialog dialog2 = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
+					final MessageDialog dialog = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
 					String s = "";
 					for (int k = 0; k < this.forbiddenChars.length; ++k) {
 						if (s.length() > 0) {
@@ -129,14 +129,14 @@ public final class NameInputScreen extends Form {
 						}
 						s += this.forbiddenChars[k];
 					}
-					dialog2.setMessage(StringUtil.format(Localization.getString("システムの都合上 <0> は使えません"), s));
-					dialog2.show();
+					dialog.setMessage(StringUtil.format(Localization.getString("システムの都合上 <0> は使えません"), s));
+					dialog.show();
 					return;
 				}
 				if (error == 3) {
-					final MessageDialog dialog3 = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
-					dialog3.setMessage(StringUtil.format(Localization.getString("<0>を入力して下さい"), this.defaultValue));
-					dialog3.show();
+					final MessageDialog dialog = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
+					dialog.setMessage(StringUtil.format(Localization.getString("<0>を入力して下さい"), this.fieldLabel));
+					dialog.show();
 				}
 			} else {
 				this.result = null;
