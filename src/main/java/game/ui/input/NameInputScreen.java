@@ -3,6 +3,7 @@ package game.ui.input;
 import ralrarex.android.ui.AppScreen;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageDialog;
+import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Localization;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.widget.Button;
@@ -44,7 +45,7 @@ public final class NameInputScreen extends Form {
 
 	// waits until the screen is free, then runs this form until it is closed
 	public final String runModal(AppScreen parentScreen) {
-		while ((parentScreen.getKeyState() & 0x100000) != 0) {
+		while ((parentScreen.getKeyState() & UiManager.KEY_SELECT) != 0) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {}
@@ -105,7 +106,6 @@ public final class NameInputScreen extends Form {
 					if (!this.keepTrailingMarker && this.result.endsWith("\b")) {
 						this.result = this.result.substring(0, this.result.length() - 1);
 					}
-					this.parentScreen = this.parentScreen;
 					this.done = true;
 					return;
 				}
@@ -140,7 +140,6 @@ public final class NameInputScreen extends Form {
 				}
 			} else {
 				this.result = null;
-				this.parentScreen = this.parentScreen;
 				this.done = true;
 			}
 		}
