@@ -83,7 +83,7 @@ public final class GameController {
     public ResourceSet iconSheet;
     public ResourceSet tileSheet;
     public ResourceSet uiSheet;
-    public ResourceSet numberSheet;
+    public ResourceSet roomSheet;
     public ResourceSet backgroundSheet;
     public ResourceSet textSheet;
     public ResourceSet itemSheet;
@@ -523,7 +523,7 @@ public final class GameController {
 
     /**
      * Queues a sheet picture for this frame's map drawing, sorted by depth. Kinds: 0 and 2 the
-     * whole numberSheet image, 1 a numberSheet sprite, 3 a backgroundSheet sprite, 5 and 10 a
+     * whole roomSheet image, 1 a roomSheet sprite, 3 a backgroundSheet sprite, 5 and 10 a
      * spriteSheet sprite, 6 the whole spriteSheet image, 16 an itemSheet sprite; 7 draws person
      * number layer of the world, 8 a carpet rider (frame = carpet), 9 a ship rider, 11 the
      * progress bar and 12 the sign of room number layer, 14 that room's animation frame.
@@ -574,10 +574,10 @@ public final class GameController {
         switch (s[0]) {
             case 0:
             case 2:
-                drawImage(g, numberSheet, s[3], x, y);
+                drawImage(g, roomSheet, s[3], x, y);
                 break;
             case 1:
-                drawSheet(g, numberSheet, s[3], s[4], s[5], x, y);
+                drawSheet(g, roomSheet, s[3], s[4], s[5], x, y);
                 break;
             case 3:
                 drawSheet(g, backgroundSheet, s[3], s[4], s[5], x, y);

@@ -637,12 +637,12 @@ public final class BootForm extends BaseForm implements Runnable
 				loadCnt_ ++;
 
 
-				if (data.numberSheet != null)
+				if (data.roomSheet != null)
 				{
-					data.numberSheet.dispose();
+					data.roomSheet.dispose();
 				}
-				data.numberSheet = new ResourceSet();
-				data.numberSheet.load(Archive.load(RES_GROUP, RES_ROOMS));
+				data.roomSheet = new ResourceSet();
+				data.roomSheet.load(Archive.load(RES_GROUP, RES_ROOMS));
 				loadCnt_ ++;
 
 

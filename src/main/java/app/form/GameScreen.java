@@ -957,7 +957,7 @@ public final class GameScreen extends BaseForm {
           g.setColor(jointColor);
           g.drawRect(x, y - MapView.tileHeight, MapView.cellWidth - 1, MapView.tileHeight - 1);
           if (wall != null)
-            g.drawImage(data.numberSheet.images[wall.image], x, y - MapView.rowGap);
+            g.drawImage(data.roomSheet.images[wall.image], x, y - MapView.rowGap);
         }
         // The sides where the body ends, and a capstone block that starts on this cell.
         if (tile.extra[1] >= 0)

@@ -793,16 +793,16 @@ public final class Tenant
     public static void drawRoomSprite(Graphics g, TenantData rd, int x, int y, int index)
     {
         if (Bits.has(rd.flags, 8))
-            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], index);
+            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], index);
         else
         if (Bits.has(rd.flags, 64))
-            GameController.drawImageSprites(g, x, y, renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], 0);
+            GameController.drawImageSprites(g, x, y, renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], 0);
         else
         if (Bits.has(rd.flags, 2048))
             GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.sprites[14], renderer.backgroundSheet.images[20], 0);
         else
         {
-            g.drawImage(renderer.numberSheet.images[rd.image], x, y);
+            g.drawImage(renderer.roomSheet.images[rd.image], x, y);
             if (rd.type == 5)
                 g.drawImage(renderer.spriteSheet.images[294], (MapView.cellWidth - 16) + x, y + 1);
         }
@@ -817,17 +817,17 @@ public final class Tenant
         g.setClip((float)x, (float)y, (float)w, (float)h);
         if (Bits.has(rd.flags, 8))
         {
-            int bounds[] = renderer.numberSheet.sprites[rd.sprite].getFrame(0, 0);
+            int bounds[] = renderer.roomSheet.sprites[rd.sprite].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], 0);
         } else
         if (Bits.has(rd.flags, 64))
         {
-            int bounds[] = renderer.numberSheet.sprites[rd.sprite].getFrame(0, 0);
+            int bounds[] = renderer.roomSheet.sprites[rd.sprite].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.numberSheet.sprites[rd.sprite], renderer.numberSheet.images[rd.image], 0);
+            GameController.drawImageSprites(g, tx, ty, renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], 0);
         } else
         if (Bits.has(rd.flags, 2048))
         {
@@ -842,7 +842,7 @@ public final class Tenant
             GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.sprites[8], renderer.backgroundSheet.images[15], 0);
         } else
         {
-            Image sprite = renderer.numberSheet.images[rd.image];
+            Image sprite = renderer.roomSheet.images[rd.image];
             int tx = w / 2 + x - sprite.getWidth() / 2;
             int ty = h / 2 + y - sprite.getHeight() / 2;
             g.drawImage(sprite, tx, ty);
