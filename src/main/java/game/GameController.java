@@ -73,7 +73,7 @@ public final class GameController {
         channelId = ServerConfig.gameUrl;
         gameState = new SystemData();
         saveState = new SaveData();
-        soundManager = new MapCursor();
+        mapCursor = new MapCursor();
     }
 
     //================================================================================================
@@ -291,7 +291,7 @@ public final class GameController {
 
     public SystemData gameState;
     public SaveData saveState;
-    public MapCursor soundManager;
+    public MapCursor mapCursor;
 
     /** Money a new game starts with. */
     private static final long START_MONEY = 30000;

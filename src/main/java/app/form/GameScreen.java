@@ -219,11 +219,11 @@ public final class GameScreen extends BaseForm {
       select(view);
     if (placeIntentFlag) {
       placeIntentFlag = false;
-      data.soundManager.selected = view.selectedUnit;
+      data.mapCursor.selected = view.selectedUnit;
     }
     // The marked person is the one the camera follows.
     if (view.mode != 1 || view.selectedUnit == null)
-      data.soundManager.selected = null;
+      data.mapCursor.selected = null;
     updateTarget();
     searchTime = 0L;
     GameState.getInstance().tick();
@@ -861,7 +861,7 @@ public final class GameScreen extends BaseForm {
         loop.showForm(null, new MenuForm(view.selectedTile));
       } else if (view.selectedUnit != null) {
         view.addLevel(1);
-        data.soundManager.selected = view.selectedUnit;
+        data.mapCursor.selected = view.selectedUnit;
       }
     }
   }

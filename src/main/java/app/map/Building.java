@@ -4068,7 +4068,7 @@ public final class Building {
 
     public final void draw(Graphics canvas, int screenX, int screenY) {
         // Selection marker around the currently selected unit.
-        if (controller.soundManager.selected != null && controller.soundManager.selected.unitId == this.unitId) {
+        if (controller.mapCursor.selected != null && controller.mapCursor.selected.unitId == this.unitId) {
             // The current tint is saved so the green marker tint can be undone. Otherwise
             // everything drawn afterwards would stay green.
             int prevXOR = canvas.getTintRed();

@@ -588,7 +588,7 @@ public final class MapView {
         else if (this.mode == 2) {
             final int[] touchPos = MapView.touchPos;
             final Point3f cursorPos2 = MapView.cursorPos2;
-            final Point3f moveTarget = this.game.soundManager.moveTarget;
+            final Point3f moveTarget = this.game.mapCursor.moveTarget;
             final float n12 = (float)Math.sqrt((touchPos[0] - cursorPos2.x) * (touchPos[0] - cursorPos2.x) + (touchPos[1] - cursorPos2.y) * (touchPos[1] - cursorPos2.y));
             // The glide step is derived from the remaining distance using the ranges 10..150 and
             // 5..26. Once the distance is no more than one step, the cursor lands exactly on
@@ -614,7 +614,7 @@ public final class MapView {
                 MapView.cameraPos.copyFrom(cursorPos2);
             }
             // The cooldown is refreshed to 80 on every mode 2 frame.
-            this.game.soundManager.cooldown = 80;
+            this.game.mapCursor.cooldown = 80;
             this.loadFromStream();
         }
         if (this.mode == 0 && (this.game.mapManager.actionMode != 1 || TenantData.mode != 4)) {
