@@ -71,7 +71,7 @@ public final class GameController {
     private GameController() {
         ServerConfig.initUrls();
         channelId = ServerConfig.gameUrl;
-        gameState = new SystemData();
+        systemData = new SystemData();
         saveState = new SaveData();
         mapCursor = new MapCursor();
     }
@@ -289,7 +289,7 @@ public final class GameController {
         public Building selected;
     }
 
-    public SystemData gameState;
+    public SystemData systemData;
     public SaveData saveState;
     public MapCursor mapCursor;
 
@@ -306,12 +306,12 @@ public final class GameController {
 
     /** The best points, shown on the first ranking page. */
     public long getCoins() {
-        return gameState.records[0];
+        return systemData.records[0];
     }
 
     /** The best funds up to year 16, shown on the second ranking page. */
     public long getRecordValue() {
-        return gameState.records[1];
+        return systemData.records[1];
     }
 
     /**
@@ -319,9 +319,9 @@ public final class GameController {
      */
     public void getHighScore() {
         long points = GameState.getInstance().progressValue;
-        if (points > gameState.records[0]) {
-            gameState.records[0] = points;
-            gameState.texts[0] = saveState.names[0];
+        if (points > systemData.records[0]) {
+            systemData.records[0] = points;
+            systemData.texts[0] = saveState.names[0];
         }
     }
 
@@ -330,9 +330,9 @@ public final class GameController {
      * its first 16 years.
      */
     public void getGoalValue() {
-        if (saveState.date[1] < 16 && saveState.money > gameState.records[1]) {
-            gameState.records[1] = saveState.money;
-            gameState.texts[1] = saveState.names[0];
+        if (saveState.date[1] < 16 && saveState.money > systemData.records[1]) {
+            systemData.records[1] = saveState.money;
+            systemData.texts[1] = saveState.names[0];
         }
     }
 
@@ -829,11 +829,11 @@ public final class GameController {
      * The settings of a first start, and no saved world.
      */
     public synchronized void initState() {
-        gameState = new SystemData();
-        gameState.params[0] = 100;
-        gameState.params[5] = 30;
-        gameState.values[3] = 3;
-        gameState.values[4] = 3;
+        systemData = new SystemData();
+        systemData.params[0] = 100;
+        systemData.params[5] = 30;
+        systemData.values[3] = 3;
+        systemData.values[4] = 3;
         saveState = new SaveData();
         saveState.money = START_MONEY;
         // The soft-key bar shows (setting 0x60000).
@@ -871,12 +871,12 @@ public final class GameController {
      */
     public void writeSettings(OutputStream out) throws IOException {
         StreamUtil.writeInt(out, SETTINGS_VERSION);
-        StreamUtil.writeInts(out, gameState.params);
-        StreamUtil.writeInts(out, gameState.values);
-        writeStrings(out, gameState.texts);
-        StreamUtil.writeShort(out, (short) gameState.records.length);
-        for (int i = 0; i < gameState.records.length; i++) {
-            writeLong(out, gameState.records[i]);
+        StreamUtil.writeInts(out, systemData.params);
+        StreamUtil.writeInts(out, systemData.values);
+        writeStrings(out, systemData.texts);
+        StreamUtil.writeShort(out, (short) systemData.records.length);
+        for (int i = 0; i < systemData.records.length; i++) {
+            writeLong(out, systemData.records[i]);
         }
         StreamUtil.writeInts(out, saveState.date);
         StreamUtil.writeInts(out, saveState.values);
@@ -918,7 +918,7 @@ public final class GameController {
                 game.shown[i] = value;
             }
         }
-        gameState = system;
+        systemData = system;
         saveState = game;
     }
 

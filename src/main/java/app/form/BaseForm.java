@@ -83,7 +83,7 @@ public class BaseForm extends Form {
    */
   public static String formatMoney(String label, long value) {
     // This is the same value that setSetting writes under ID 0xA0000.
-    boolean isMult = GameController.getInstance().gameState.values[14] == 1;
+    boolean isMult = GameController.getInstance().systemData.values[14] == 1;
     // For 万円, 万 and 円 every branch prints the value unscaled. The label itself is never printed,
     // and the suffix is always "Ｇ".
     if (label.equals("万円") || label.equals("万")) {
@@ -167,16 +167,16 @@ public class BaseForm extends Form {
         result = data.saveState.values[13];
         break;
       case 0x80000:
-        result = data.gameState.values[3];
+        result = data.systemData.values[3];
         break;
       case 0x90000:
-        result = data.gameState.values[4];
+        result = data.systemData.values[4];
         break;
       case 0xA0000:
-        result = data.gameState.values[14];
+        result = data.systemData.values[14];
         break;
       case 0xB0000:
-        result = data.gameState.values[13];
+        result = data.systemData.values[13];
         break;
     }
     return result;
@@ -318,25 +318,25 @@ public class BaseForm extends Form {
       // 音量：存储的等级乘以 51 Volume: the stored level is scaled by 51
       case 0x80000:
         // Only a changed level is applied. Level 5 gives 255, and level 0 also mutes the channel.
-        if (this.data.gameState.values[3] != value) {
-          this.data.gameState.values[3] = value;
-          s.setVolume(0, this.data.gameState.values[3] * 51);
-          s.setMuted(0, this.data.gameState.values[3] == 0);
+        if (this.data.systemData.values[3] != value) {
+          this.data.systemData.values[3] = value;
+          s.setVolume(0, this.data.systemData.values[3] * 51);
+          s.setMuted(0, this.data.systemData.values[3] == 0);
           s.apply();
         }
         break;
       case 0x90000:
-        if (this.data.gameState.values[4] != value) {
-          this.data.gameState.values[4] = value;
-          s.setVolume(1, this.data.gameState.values[4] * 51);
-          s.setMuted(1, this.data.gameState.values[4] == 0);
+        if (this.data.systemData.values[4] != value) {
+          this.data.systemData.values[4] = value;
+          s.setVolume(1, this.data.systemData.values[4] * 51);
+          s.setMuted(1, this.data.systemData.values[4] == 0);
           s.apply();
           // After a change on channel 1, menu sound 12 plays at the new level.
           s.play(this.data.menu.soundIds[12]);
         }
         break;
       case 0xA0000:
-        this.data.gameState.values[14] = value;
+        this.data.systemData.values[14] = value;
         // These map caches are set to -1 so that values computed under the old currency setting
         // are not reused.
         this.data.mapManager.cachedIndex = -1;
@@ -347,7 +347,7 @@ public class BaseForm extends Form {
         this.loop.refresh();
         break;
       case 0xB0000:
-        this.data.gameState.values[13] = value;
+        this.data.systemData.values[13] = value;
         // Only -1 is passed through to applyMode; any other value restores the app's default mode.
         if (value == -1) {
           this.app.applyMode(-1);

@@ -459,7 +459,7 @@ public final class BootForm extends BaseForm implements Runnable
 
 					if (ver > 100)
 					{
-						data.gameState.params[5] = 0x01;
+						data.systemData.params[5] = 0x01;
 						data.saveCurrentState();
 
 						loop.showForm(null, Avatar.create("现在开始进行应用的升级"));
@@ -522,19 +522,19 @@ public final class BootForm extends BaseForm implements Runnable
 				try
 				{
 					// params[0] is raised to at least 100 (0x64) and saved before the countdown.
-					if (data.gameState.params[0] < 100)
+					if (data.systemData.params[0] < 100)
 					{
-						data.gameState.params[0] = 0x64;
+						data.systemData.params[0] = 0x64;
 						data.saveCurrentState();
 					}
 					// params[5] is a boot countdown. Each start subtracts one, and at zero or
 					// below the version is checked. A successful check sets it to 30, so the check
 					// runs about once every 30 starts. Writing 1 at the upgrade prompt forces a
 					// check on the next start (1 - 1 = 0).
-					data.gameState.params[5] -= 1;
+					data.systemData.params[5] -= 1;
 					data.saveCurrentState();
 
-					if (data.gameState.params[5] <= 0)
+					if (data.systemData.params[5] <= 0)
 					{
 						setState(CHECK_VERSION);
 					}
@@ -557,7 +557,7 @@ public final class BootForm extends BaseForm implements Runnable
 				try
 				{
 					updateData_ = GameController.requestUrl("-1", "0");
-					data.gameState.params[5] = 30;
+					data.systemData.params[5] = 30;
 					data.saveCurrentState();
 					setState(LOAD_RES);
 				}

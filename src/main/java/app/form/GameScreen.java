@@ -180,11 +180,11 @@ public final class GameScreen extends BaseForm {
     // 0-5 times 51, muted at 0) and the display mode.
     ui.setEnabled(data.saveState.values[12] == 1);
     for (int channel = 0; channel < 2; channel++) {
-      SoundManager.getInstance().setVolume(channel, data.gameState.values[3 + channel] * 51);
-      SoundManager.getInstance().setMuted(channel, data.gameState.values[3 + channel] == 0);
+      SoundManager.getInstance().setVolume(channel, data.systemData.values[3 + channel] * 51);
+      SoundManager.getInstance().setMuted(channel, data.systemData.values[3 + channel] == 0);
     }
     SoundManager.getInstance().apply();
-    if (data.gameState.values[13] == -1)
+    if (data.systemData.values[13] == -1)
       app.applyMode(-1);
     return true;
   }

@@ -65,7 +65,7 @@ public final class RankForm extends BaseForm {
         g.drawString(this.data.iconSheet.labels[65], 30.0f, 78.0f);
         g.setColor(Graphics.rgb(89, 103, 91));
         g.fillRect(30.0f, 78.0f, 179.0f, 79.0f);
-        final String name = this.data.gameState.texts[this.page];
+        final String name = this.data.systemData.texts[this.page];
         // The row is centred on 120 with a 26 px spacing: 3 entries sit at x = 94, 120 and 146.
         final int count = GameController.minInt(this.entries.size(), 5);
         // The sprite frame cycles 0-3, one step every 4 ticks.

@@ -50,7 +50,7 @@ public class BootFormTest {
         run.waitFor(9);
         run.close();
         GameController gc = GameController.getInstance();
-        gc.gameState.params[5] = 1;
+        gc.systemData.params[5] = 1;
         gc.saveCurrentState();
         run = new MainRun();
         return gc;
@@ -68,14 +68,14 @@ public class BootFormTest {
     public void theSameVersionGoesOnIntoTheGame() throws Exception {
         GameController gc = dueStart("100");
         run.waitFor(9);
-        assertEquals(30, gc.gameState.params[5]);
+        assertEquals(30, gc.systemData.params[5]);
     }
 
     @Test
     public void aNewerVersionIsOfferedAndHandedOver() throws Exception {
         GameController gc = dueStart("101");
         run.waitFor(4);
-        assertEquals(1, gc.gameState.params[5]);
+        assertEquals(1, gc.systemData.params[5]);
         run.idle(500);
         run.press(KeyEvent.KEYCODE_DPAD_CENTER);
         Main main = run.controller.get();

@@ -182,7 +182,7 @@ public class MenuFormTest {
         until(() -> top() instanceof Avatar);
         stop();
         start();
-        assertEquals(1, GameController.getInstance().gameState.values[14]);
+        assertEquals(1, GameController.getInstance().systemData.values[14]);
         assertEquals("300Ｇ", BaseForm.formatMoney("", 30000));
     }
 
@@ -213,8 +213,8 @@ public class MenuFormTest {
         find(content, Button.class).performClick();
         GameController gc = GameController.getInstance();
         until(() -> "Ramses".equals(gc.saveState.names[0]));
-        assertEquals("Ramses", gc.gameState.texts[0]);
-        assertEquals("Ramses", gc.gameState.texts[1]);
+        assertEquals("Ramses", gc.systemData.texts[0]);
+        assertEquals("Ramses", gc.systemData.texts[1]);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
