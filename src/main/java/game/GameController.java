@@ -72,7 +72,7 @@ public final class GameController {
         ServerConfig.initUrls();
         channelId = ServerConfig.gameUrl;
         systemData = new SystemData();
-        saveState = new SaveData();
+        saveData = new SaveData();
         mapCursor = new MapCursor();
     }
 
@@ -290,7 +290,7 @@ public final class GameController {
     }
 
     public SystemData systemData;
-    public SaveData saveState;
+    public SaveData saveData;
     public MapCursor mapCursor;
 
     /** Money a new game starts with. */
@@ -301,7 +301,7 @@ public final class GameController {
      * into debt and stays within -999,999,999..999,999,999.
      */
     public void addResource(int amount, int kind) {
-        saveState.money = clampLong(saveState.money + amount, -999999999L, 999999999L);
+        saveData.money = clampLong(saveData.money + amount, -999999999L, 999999999L);
     }
 
     /** The best points, shown on the first ranking page. */
@@ -321,7 +321,7 @@ public final class GameController {
         long points = GameState.getInstance().progressValue;
         if (points > systemData.records[0]) {
             systemData.records[0] = points;
-            systemData.texts[0] = saveState.names[0];
+            systemData.texts[0] = saveData.names[0];
         }
     }
 
@@ -330,9 +330,9 @@ public final class GameController {
      * its first 16 years.
      */
     public void getGoalValue() {
-        if (saveState.date[1] < 16 && saveState.money > systemData.records[1]) {
-            systemData.records[1] = saveState.money;
-            systemData.texts[1] = saveState.names[0];
+        if (saveData.date[1] < 16 && saveData.money > systemData.records[1]) {
+            systemData.records[1] = saveData.money;
+            systemData.texts[1] = saveData.names[0];
         }
     }
 
@@ -352,7 +352,7 @@ public final class GameController {
      * Whether message id has been shown in this game.
      */
     public boolean isUnitActive(int id) {
-        return id >= 0 && id < saveState.shown.length && saveState.shown[id];
+        return id >= 0 && id < saveData.shown.length && saveData.shown[id];
     }
 
     /**
@@ -371,8 +371,8 @@ public final class GameController {
      * not used. Returns the dialog, which the caller may still set up.
      */
     public Avatar addSpeechBubble(int id, Object arg, Object extra) {
-        if (id >= 0 && id < saveState.shown.length) {
-            saveState.shown[id] = true;
+        if (id >= 0 && id < saveData.shown.length) {
+            saveData.shown[id] = true;
         }
         Avatar avatar = Avatar.create(messageText(id, arg));
         addAvatar(avatar);
@@ -834,10 +834,10 @@ public final class GameController {
         systemData.params[5] = 30;
         systemData.values[3] = 3;
         systemData.values[4] = 3;
-        saveState = new SaveData();
-        saveState.money = START_MONEY;
+        saveData = new SaveData();
+        saveData.money = START_MONEY;
         // The soft-key bar shows (setting 0x60000).
-        saveState.values[12] = 1;
+        saveData.values[12] = 1;
         worldData = null;
     }
 
@@ -878,13 +878,13 @@ public final class GameController {
         for (int i = 0; i < systemData.records.length; i++) {
             writeLong(out, systemData.records[i]);
         }
-        StreamUtil.writeInts(out, saveState.date);
-        StreamUtil.writeInts(out, saveState.values);
-        writeStrings(out, saveState.names);
-        writeLong(out, saveState.money);
-        StreamUtil.writeShort(out, (short) saveState.shown.length);
-        for (int i = 0; i < saveState.shown.length; i++) {
-            StreamUtil.writeBoolean(out, saveState.shown[i]);
+        StreamUtil.writeInts(out, saveData.date);
+        StreamUtil.writeInts(out, saveData.values);
+        writeStrings(out, saveData.names);
+        writeLong(out, saveData.money);
+        StreamUtil.writeShort(out, (short) saveData.shown.length);
+        for (int i = 0; i < saveData.shown.length; i++) {
+            StreamUtil.writeBoolean(out, saveData.shown[i]);
         }
     }
 
@@ -919,7 +919,7 @@ public final class GameController {
             }
         }
         systemData = system;
-        saveState = game;
+        saveData = game;
     }
 
     private static void writeStrings(OutputStream out, String[] values) throws IOException {

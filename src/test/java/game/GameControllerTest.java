@@ -34,8 +34,8 @@ public class GameControllerTest {
         try (RandomAccessFile file = new RandomAccessFile(settings, "rw")) {
             file.setLength(file.length() / 2);
         }
-        gc.saveState.money = 5;
+        gc.saveData.money = 5;
         assertFalse(gc.tryLoad());
-        assertEquals(5, gc.saveState.money);
+        assertEquals(5, gc.saveData.money);
     }
 }

@@ -161,10 +161,10 @@ public class BaseForm extends Form {
     // data is set there.
     switch (id & 0xFFFF0000) {
       case 0x60000:
-        result = data.saveState.values[12];
+        result = data.saveData.values[12];
         break;
       case 0x70000:
-        result = data.saveState.values[13];
+        result = data.saveData.values[13];
         break;
       case 0x80000:
         result = data.systemData.values[3];
@@ -307,13 +307,13 @@ public class BaseForm extends Form {
         this.ui.setFlags(1 << value);
         break;
       case 0x60000:
-        this.data.saveState.values[12] = value;
+        this.data.saveData.values[12] = value;
         this.ui.setEnabled(value == 1);
         this.data.mapManager.refresh();
         this.loop.refresh();
         break;
       case 0x70000:
-        this.data.saveState.values[13] = value;
+        this.data.saveData.values[13] = value;
         break;
       // 音量：存储的等级乘以 51 Volume: the stored level is scaled by 51
       case 0x80000:

@@ -178,7 +178,7 @@ public final class GameScreen extends BaseForm {
     mapPosition.set(0F, 0F, 0F);
     // The saved settings take effect (after a restart): the soft-key bar, the volumes (levels
     // 0-5 times 51, muted at 0) and the display mode.
-    ui.setEnabled(data.saveState.values[12] == 1);
+    ui.setEnabled(data.saveData.values[12] == 1);
     for (int channel = 0; channel < 2; channel++) {
       SoundManager.getInstance().setVolume(channel, data.systemData.values[3 + channel] * 51);
       SoundManager.getInstance().setMuted(channel, data.systemData.values[3 + channel] == 0);
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseForm {
    * Whether the year is in its last three months (October to December).
    */
   public boolean isLateSeason() {
-    return GameController.getInstance().saveState.date[2] >= 9;
+    return GameController.getInstance().saveData.date[2] >= 9;
   }
 
   /**
@@ -396,7 +396,7 @@ public final class GameScreen extends BaseForm {
     if (self == null) {
       if (type.isHidden || Bits.has(type.flags, 2048))
         return fail(report, NOT_OPEN);
-      if (data().saveState.money < priceOf(type))
+      if (data().saveData.money < priceOf(type))
         return fail(report, NO_MONEY);
     }
     return footprintFree(cell, type, self, report);
@@ -437,7 +437,7 @@ public final class GameScreen extends BaseForm {
       return false;
     if (type.isHidden)
       return fail(report, NOT_OPEN);
-    if (data().saveState.money < priceOf(type))
+    if (data().saveData.money < priceOf(type))
       return fail(report, NO_MONEY);
     if (!footprintFree(cell, type, null, report))
       return false;
@@ -553,7 +553,7 @@ public final class GameScreen extends BaseForm {
         Tenant room = tile == null ? null : tile.getUnit();
         if (room == null || room.getRoomType().type != 1 || room.state == 0)
           return fail(report, NOT_REBUILDABLE);
-        if (data().saveState.money < priceOf(room.getRoomType()))
+        if (data().saveData.money < priceOf(room.getRoomType()))
           return fail(report, NO_MONEY);
         if (apply) {
           gc.addResource(-priceOf(room.getRoomType()), 1);
@@ -624,7 +624,7 @@ public final class GameScreen extends BaseForm {
     if (count == 0)
       return fail(report, NOTHING);
     int price = priceOf(type) * count;
-    if (data().saveState.money < price)
+    if (data().saveData.money < price)
       return fail(report, NO_MONEY);
     if (apply) {
       GameState world = GameState.getInstance();
@@ -1110,13 +1110,13 @@ public final class GameScreen extends BaseForm {
   private void drawTopBar(Graphics g, GameState world) {
     g.setColor(barColor);
     g.fillRect(0, 0, screenWidth, topBarHeight);
-    int[] date = data.saveState.date;
+    int[] date = data.saveData.date;
     int month = date[1] * 12 + date[2];
     if (month != cachedIndex || dateText == null) {
       cachedIndex = month;
       dateText = (date[1] + 1) + "年" + (date[2] + 1) + "月";
     }
-    long money = data.saveState.money;
+    long money = data.saveData.money;
     if (money != cachedAmount || cachedWidth < 0 || cachedLeft < 0 || cachedTop < 0 || moneyText == null) {
       cachedAmount = money;
       moneyText = formatMoney("", money);

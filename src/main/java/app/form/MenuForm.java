@@ -161,9 +161,9 @@ public final class MenuForm extends BaseForm {
       selected = 0;
     } else if (selected == 10) {
       // The name is the pyramid's, and the rankings show it.
-      String name = new NameInputScreen("名字", data.saveState.names[0]).runModal(AppScreen.getInstance());
+      String name = new NameInputScreen("名字", data.saveData.names[0]).runModal(AppScreen.getInstance());
       if (name != null)
-        data.saveState.names[0] = data.systemData.texts[0] = data.systemData.texts[1] = name.replace("\b", "");
+        data.saveData.names[0] = data.systemData.texts[0] = data.systemData.texts[1] = name.replace("\b", "");
     } else if (selected == 11) {
       data.saveCurrentState();
       loop.showForm(null, Avatar.create("保存了。"));

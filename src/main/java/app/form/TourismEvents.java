@@ -71,7 +71,7 @@ public final class TourismEvents extends BaseForm {
          removeEvent(3);
       }
 
-      if(controller.saveState.date[1] == 0 || controller.saveState.date[1] == 1 && controller.saveState.date[2] <= 2) {
+      if(controller.saveData.date[1] == 0 || controller.saveData.date[1] == 1 && controller.saveData.date[2] <= 2) {
          removeEvent(4);
       }
 

@@ -2330,7 +2330,7 @@ public final class Building {
         Tenant u = tile.getUnit();
 
         // Only units with flag 4096 can make this false; kind 1 also queues action 1 or 2
-        // depending on saveState.values[3].
+        // depending on saveData.values[3].
         if (u != null && Bits.has(u.getRoomType().flags, 4096)) {
             if (kind == 0) {
                 if (updateAi(tilePos, 2048)) {
@@ -2338,7 +2338,7 @@ public final class Building {
                 }
             } else if (kind == 1) {
                 if (updateAi(tilePos, 4096)) {
-                    if (Building.controller.saveState.values[3] == 0) {
+                    if (Building.controller.saveData.values[3] == 0) {
                         tryAddAction(1, 0);
                         return result;
                     }
@@ -3231,7 +3231,7 @@ public final class Building {
                     boolean assignedInfo9 = MathUtil.randomBelow(1000) < assignedInfo8;
 
                     // Drops are held back while date[1] is 0 or less and date[2] is 5 or less.
-                    if ((controller.saveState.date[1] + 1 <= 1) && (controller.saveState.date[2] + 1 <= 6))
+                    if ((controller.saveData.date[1] + 1 <= 1) && (controller.saveData.date[2] + 1 <= 6))
                     {
                         assignedInfo9 = false;
                     }
@@ -3251,9 +3251,9 @@ public final class Building {
                     {
                         if (!controller.isUnitActive(32))
                         {
-                            controller.addSpeechBubble(32, getSprite().name + "\t" + controller.saveState.names[0], null);
+                            controller.addSpeechBubble(32, getSprite().name + "\t" + controller.saveData.names[0], null);
 
-                            Avatar avatar = controller.addSpeechBubble(33, getSprite().name + "\t" + controller.saveState.names[0], null);
+                            Avatar avatar = controller.addSpeechBubble(33, getSprite().name + "\t" + controller.saveData.names[0], null);
                             avatar.mode = 1;
                             avatar.portrait = getSprite().tier;
                         }

@@ -309,7 +309,7 @@ public final class Drop
             // re is the difficulty, from 0 up to 100. Once the date passes the checked point,
             // there is a 30% chance it is raised by 40, capped at 100.
             int re = ach.getTemplate().limit;
-            if(gameRef.saveState.date[1] > 0 && gameRef.saveState.date[2] + 1 > 5)
+            if(gameRef.saveData.date[1] > 0 && gameRef.saveData.date[2] + 1 > 5)
             {
                 int ra2 = MathUtil.randomBelow(100);
                 if(ra2 < 30)
@@ -573,7 +573,7 @@ public final class Drop
             int months = MathUtil.interpolateInt(range, 0, 100, 3, 12, true);
             // date[1] * 12 + date[2] is the current month count. The deadline adds the months with
             // ±2 of jitter, but never fewer than 3.
-            ach.duration = GameController.maxInt(MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -2, 2, true) + months, 3) + (gameRef.saveState.date[1] * 12 + gameRef.saveState.date[2]);
+            ach.duration = GameController.maxInt(MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -2, 2, true) + months, 3) + (gameRef.saveData.date[1] * 12 + gameRef.saveData.date[2]);
             ach.stats[0] = 0;
             ach.stats[1] = 0;
             ach.stats[2] = 0;
@@ -595,7 +595,7 @@ public final class Drop
             }
             else if(ach.itemKind == 10)
             {
-                reward = MathUtil.interpolateInt(current.saveState.date[1], 0, 15, Drop.durations[0], Drop.durations[1], true) * ach.amount;
+                reward = MathUtil.interpolateInt(current.saveData.date[1], 0, 15, Drop.durations[0], Drop.durations[1], true) * ach.amount;
             }
             else if(ach.itemKind == 11)
             {
@@ -640,7 +640,7 @@ public final class Drop
         ach.duration = -1;
         if(source.min != 0)
         {
-            ach.duration = gameRef.saveState.date[1] * 12 + gameRef.saveState.date[2] + source.min;
+            ach.duration = gameRef.saveData.date[1] * 12 + gameRef.saveData.date[2] + source.min;
         }
         return ach;
     }

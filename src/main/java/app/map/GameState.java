@@ -27,7 +27,7 @@ import ralrarex.android.util.StreamUtil;
  * facilities (buildingsList), the placed items (teamList), the capstone blocks, the requests
  * (jobQueue), the falling items (effectList), the held business tickets, the stone pile, the
  * counters, hints and flags, and the clock. tick() advances all of it by one frame; a day of
- * dayLength ticks is one month of the date in GameController.saveState.
+ * dayLength ticks is one month of the date in GameController.saveData.
  */
 public final class GameState
 {
@@ -300,7 +300,7 @@ public final class GameState
             gc.slotList[i].init();
             gc.slotList[i].reset();
         }
-        int[] date = gc.saveState.date;
+        int[] date = gc.saveData.date;
         for (int i = 0; i < date.length; i++)
         {
             date[i] = 0;
@@ -470,7 +470,7 @@ public final class GameState
     private void startDay()
     {
         GameController gc = GameController.getInstance();
-        int[] date = gc.saveState.date;
+        int[] date = gc.saveData.date;
         date[2]++;
         if (date[2] >= 12)
         {
@@ -556,7 +556,7 @@ public final class GameState
     /** Months since the start: year * 12 + month. */
     private int monthCount()
     {
-        int[] date = GameController.getInstance().saveState.date;
+        int[] date = GameController.getInstance().saveData.date;
         return date[1] * 12 + date[2];
     }
 
@@ -1077,7 +1077,7 @@ public final class GameState
     /** The pyramid's name, the first name of the save. */
     public String getTitle()
     {
-        return GameController.getInstance().saveState.names[0];
+        return GameController.getInstance().saveData.names[0];
     }
 
     /** A hook with no effect. */

@@ -3084,23 +3084,23 @@ public final class Tenant
     public final int getBalance()
     {
         int bal = 0;
-        for (int i = 0; i <= renderer.saveState.date[2]; i++)
+        for (int i = 0; i <= renderer.saveData.date[2]; i++)
             bal = bal + ledger[i][0] - ledger[i][1];
 
         return bal;
     }
 
     /**
-     * The current row comes from saveState.date[2], which must stay within 0..11.
+     * The current row comes from saveData.date[2], which must stay within 0..11.
      */
     public final void addIncome(int amt)
     {
-        ledger[renderer.saveState.date[2]][0] += amt;
+        ledger[renderer.saveData.date[2]][0] += amt;
     }
 
     public final void addExpense(int amt)
     {
-        ledger[renderer.saveState.date[2]][1] += amt;
+        ledger[renderer.saveData.date[2]][1] += amt;
     }
 
     public final void queueMessage(int kind)

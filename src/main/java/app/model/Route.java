@@ -225,9 +225,9 @@ public final class Route extends Entity {
                         // Message 0x84 is queued only while that unit is inactive and the cell
                         // list and save data exist; the worker named is index 1 or 2.
                         if (!game.isUnitActive(0x84)
-                                && game.cellList != null && game.saveState != null) {
+                                && game.cellList != null && game.saveData != null) {
                             final Worker worker = game.cellList[MathUtil.randomBelow(2) + 1];
-                            game.addSpeechBubble(0x84, game.saveState.names[0] + "\t" + worker.name, null);
+                            game.addSpeechBubble(0x84, game.saveData.names[0] + "\t" + worker.name, null);
                         }
                     }
                 }

@@ -642,7 +642,7 @@ public final class Worker extends Entity {
       this.mood += this.moodDelta;
       // This date value picks the mood bounds: below 52 the range is 41..79, below 100 it is
       // 21..79, and otherwise 0..100. Hitting a bound also stops the current drift.
-      int month = (game.saveState.date[1] + 1) * 12 + (game.saveState.date[2] + 1);
+      int month = (game.saveData.date[1] + 1) * 12 + (game.saveData.date[2] + 1);
       int minMood;
       int maxMood;
       if (month < 52) {

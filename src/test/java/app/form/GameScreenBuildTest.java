@@ -68,9 +68,9 @@ public class GameScreenBuildTest {
 
     @Test
     public void aShopIsPaidAndPlacedAsASiteThatIsBuiltOverTicks() {
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         Tenant shop = place(2, 5, 0);
-        assertEquals(money - 1000, gc.saveState.money);
+        assertEquals(money - 1000, gc.saveData.money);
         assertEquals(0, shop.state);
         assertEquals(4, shop.capacity);
         assertSame(shop, Tile.at(6, 0).getUnit());
@@ -87,7 +87,7 @@ public class GameScreenBuildTest {
     @Test
     public void aPlaceThatCannotTakeItIsRefusedAndNothingIsPaid() {
         place(2, 5, 0);
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         int rooms = world.buildingsList.size();
         String[][] refusals = {
             // type, column, row, why
@@ -105,19 +105,19 @@ public class GameScreenBuildTest {
             assertFalse(r[3], screen.tryPlaceOrSelect(cell, true, true));
             assertEquals(r[3], TenantData.message);
         }
-        assertEquals(money, gc.saveState.money);
-        gc.saveState.money = 500;
+        assertEquals(money, gc.saveData.money);
+        gc.saveData.money = 500;
         TenantData.buildTypeIndex = 3;
         assertFalse(screen.tryPlaceOrSelect(new int[] { 10, 0 }, true, true));
         assertEquals("资金不足", TenantData.message);
-        assertEquals(500, gc.saveState.money);
-        gc.saveState.money = money;
+        assertEquals(500, gc.saveData.money);
+        gc.saveData.money = money;
         assertEquals(rooms, world.buildingsList.size());
     }
 
     @Test
     public void runsBuildAndRemoveCellsAndStairs() {
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         // Wall cells from column 3 to 6 on row 1, over the ground row.
         run(3, 0, new int[] { 3, 1 }, new int[] { 6, 2 });
         assertEquals(3, TenantData.mode);
@@ -134,7 +134,7 @@ public class GameScreenBuildTest {
         assertEquals("下面没有支撑", TenantData.message);
         // Stairs up column 3: two sites, paid per cell.
         run(3, 16, new int[] { 3, 0 }, new int[] { 3, 1 });
-        assertEquals(money - 600 - 2 * 300, gc.saveState.money);
+        assertEquals(money - 600 - 2 * 300, gc.saveData.money);
         assertEquals(16, Tile.at(3, 1).getUnit().floor);
         // Removed from column 5 back to 4: those cells go, the stairs and the stall stay.
         run(7, 0, new int[] { 5, 1 }, new int[] { 4, 1 });
@@ -151,7 +151,7 @@ public class GameScreenBuildTest {
         assertFalse(screen.tryPlaceOrSelect(new int[] { 5, 0 }, true, true));
         assertEquals("这个不能移动", TenantData.message);
         shop.setState(1);
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         assertTrue(screen.tryPlaceOrSelect(new int[] { 6, 0 }, true, true));
         assertEquals(10, TenantData.mode);
         // Down over its own right cell: it moves one to the right, free of charge.
@@ -161,14 +161,14 @@ public class GameScreenBuildTest {
         assertNull(Tile.at(5, 0).getUnit());
         assertEquals(shop.slotIndex, moved.slotIndex);
         assertEquals(1, moved.state);
-        assertEquals(money, gc.saveState.money);
+        assertEquals(money, gc.saveData.money);
         assertFalse(world.buildingsList.contains(shop));
 
         // Rebuilt: a finished shop is paid for again and is a site whose completion is a rebuild.
         TenantData.setMode(12);
         assertTrue(screen.tryPlaceOrSelect(new int[] { 7, 0 }, true, true));
         assertEquals(0, moved.state);
-        assertTrue(gc.saveState.money < money);
+        assertTrue(gc.saveData.money < money);
         assertTrue(Bits.has(moved.flags, 2));
 
         // Removed: the grid is free again and takes another room.
@@ -182,9 +182,9 @@ public class GameScreenBuildTest {
         // A palm tree (type 18) installed and paid, then removed.
         TenantData.buildTypeIndex = 18;
         TenantData.setMode(13);
-        money = gc.saveState.money;
+        money = gc.saveData.money;
         assertTrue(screen.tryPlaceOrSelect(new int[] { 10, 0 }, true, true));
-        assertEquals(money - 200, gc.saveState.money);
+        assertEquals(money - 200, gc.saveData.money);
         assertNotNull(Tile.at(10, 0).getItem());
         TenantData.setMode(5);
         assertTrue(screen.tryPlaceOrSelect(new int[] { 10, 0 }, true, true));

@@ -212,7 +212,7 @@ public class MenuFormTest {
         find(content, EditText.class).setText("Ramses");
         find(content, Button.class).performClick();
         GameController gc = GameController.getInstance();
-        until(() -> "Ramses".equals(gc.saveState.names[0]));
+        until(() -> "Ramses".equals(gc.saveData.names[0]));
         assertEquals("Ramses", gc.systemData.texts[0]);
         assertEquals("Ramses", gc.systemData.texts[1]);
     }

@@ -114,10 +114,10 @@ public class WorldTest {
     @Test
     public void guestsComeByShipAndPayAShop() {
         Tenant shop = build(2, 5);
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         assertTrue(StageController.getInstance().lineActive[0]);
         runUntil("guests pay", 2 * GameState.dayLength, () -> shop.getBalance() > 0);
-        assertTrue(gc.saveState.money >= money + shop.getBalance());
+        assertTrue(gc.saveData.money >= money + shop.getBalance());
         assertTrue(world.resourceTotals[0] > 0);
         runUntil("the guests leave", 2 * GameState.dayLength, () -> world.humans.size() == world.countWorkers());
     }
@@ -129,17 +129,17 @@ public class WorldTest {
         world.jobQueue.addElement(Drop.fromTemplate(gc.slotList[0]));
         Drop late = Drop.fromTemplate(gc.slotList[1]);
         world.jobQueue.addElement(late);
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         build(2, 5);
         world.updateOffers();
         // Built one shop: 500 and the prize, the workshop type (crafting, world flag 64).
         int[] done = (int[]) world.events.lastElement();
         assertEquals(1, done[1]);
         assertEquals(0, done[2]);
-        assertTrue(gc.saveState.money >= money - 1000 + 500);
+        assertTrue(gc.saveData.money >= money - 1000 + 500);
         assertEquals(2, gc.characterList[14].state);
         assertTrue(world.hasFlag(64));
-        late.duration = gc.saveState.date[2];
+        late.duration = gc.saveData.date[2];
         world.tickCounter = GameState.dayLength - 1;
         world.tick();
         assertFalse(world.jobQueue.contains(late));
@@ -173,13 +173,13 @@ public class WorldTest {
         int upkeep = shop.getRoomType().upkeep;
         world.tickCounter = GameState.dayLength - 1;
         world.tick();
-        assertEquals(1, gc.saveState.date[2]);
+        assertEquals(1, gc.saveData.date[2]);
         assertEquals(upkeep, shop.ledger[1][1]);
-        gc.saveState.date[2] = 11;
+        gc.saveData.date[2] = 11;
         world.tickCounter = GameState.dayLength - 1;
         world.tick();
-        assertEquals(1, gc.saveState.date[1]);
-        assertEquals(0, gc.saveState.date[2]);
+        assertEquals(1, gc.saveData.date[1]);
+        assertEquals(0, gc.saveData.date[2]);
         assertEquals(0, shop.ledger[1][1]);
         assertEquals(upkeep, shop.ledger[0][1]);
     }
@@ -189,13 +189,13 @@ public class WorldTest {
         Campaign rome = gc.roomPlacements[1];
         TenantData.activateType(gc.characterList[rome.targetKind]);
         Tenant pottery = build(rome.targetKind, 5);
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         for (int i = 0; i < 3; i++)
             rome.onEvent(pottery);
-        long rewarded = gc.saveState.money;
+        long rewarded = gc.saveData.money;
         assertTrue(rewarded > money);
         rome.onEvent(pottery);
-        assertEquals(rewarded, gc.saveState.money);
+        assertEquals(rewarded, gc.saveData.money);
     }
 
     @Test
@@ -269,10 +269,10 @@ public class WorldTest {
         Country rome = gc.roomList[0];
         gc.eventList[7].addOne();
         world.feedItems.addElement(Integer.valueOf(7));
-        long money = gc.saveState.money;
+        long money = gc.saveData.money;
         world.tour(rome, 0);
         assertTrue(world.feedItemsB.size() > 0);
-        assertTrue(gc.saveState.money > money || world.inventoryItems.size() > 0);
+        assertTrue(gc.saveData.money > money || world.inventoryItems.size() > 0);
         assertEquals(0, gc.eventList[7].held);
         assertEquals(1, rome.state);
         assertTrue(world.hasFlag(16384));

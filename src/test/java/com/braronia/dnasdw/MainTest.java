@@ -50,9 +50,9 @@ public class MainTest {
         assertTrue(new File(files, "settings.dat").isFile() && new File(files, "world.dat").isFile());
 
         // Played on: in debt in month 8 of year 3, with a shop built; saved; the process ends.
-        gc.saveState.money = -123456789L;
-        gc.saveState.date[1] = 2;
-        gc.saveState.date[2] = 7;
+        gc.saveData.money = -123456789L;
+        gc.saveData.date[1] = 2;
+        gc.saveData.date[2] = 7;
         Tenant shop = TenantData.placeTenant(new int[] { 3, 0 }, 2, true, false);
         gc.saveCurrentState();
         gc.initState();
@@ -63,9 +63,9 @@ public class MainTest {
         } finally {
             run.close();
         }
-        assertEquals(-123456789L, gc.saveState.money);
-        assertEquals(2, gc.saveState.date[1]);
-        assertEquals(7, gc.saveState.date[2]);
+        assertEquals(-123456789L, gc.saveData.money);
+        assertEquals(2, gc.saveData.date[1]);
+        assertEquals(7, gc.saveData.date[2]);
         Tenant loaded = gc.placedObjects[0][3].getUnit();
         assertNotSame(shop, loaded);
         assertEquals(2, loaded.floor);
