@@ -123,7 +123,7 @@ public final class GameController {
     public String[] nameList;
     public String[] sortKeys;
     /** evtmsgs.txt */
-    public String[] itemNames;
+    public String[] eventMessages;
     /** talk.txt: the message texts by message id. */
     public static String[] stringTable;
 

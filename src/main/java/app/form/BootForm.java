@@ -866,7 +866,7 @@ public final class BootForm extends BaseForm implements Runnable
 						{
 							manFs = fs.open("evtmsgs.txt");
 							byte[] bytes = Streams.readAll(manFs);
-							this.data.itemNames = StringUtil.split(new String(bytes), "|");
+							this.data.eventMessages = StringUtil.split(new String(bytes), "|");
 						}
 						finally
 						{
