@@ -109,7 +109,7 @@ public final class GameController {
     /** businessData.txt: the business tickets. */
     public Crop[] ticketList;
     /** itemData.txt */
-    public Product[] eventList;
+    public Product[] itemList;
     /** stampPrizeData.txt */
     public BuildingRecord[] facilityList;
     /** stampRequestData.txt */
@@ -465,8 +465,8 @@ public final class GameController {
                     }
                     break;
                 case 2:
-                    if (value >= 0 && value < eventList.length) {
-                        eventList[value].addOne();
+                    if (value >= 0 && value < itemList.length) {
+                        itemList[value].addOne();
                     }
                     break;
                 case 3:

@@ -278,7 +278,7 @@ public final class Avatar extends BaseForm {
           return "「" + roomName() + "」重新装修完成了！";
         return "「" + roomName() + "」建成了！";
       case 84: {
-        item = at(data.eventList, targetId);
+        item = at(data.itemList, targetId);
         Worker worker = at(data.cellList, sourceId);
         String who = worker != null ? worker.name : "职员";
         if (item == null)

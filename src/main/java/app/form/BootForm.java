@@ -772,10 +772,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 					
 					strs = StringUtil.readLines(fs, "itemData.txt");
-			       	this.data.eventList = new Product[strs.length];
-					for (int i = 0; i < this.data.eventList.length; i++)
+			       	this.data.itemList = new Product[strs.length];
+					for (int i = 0; i < this.data.itemList.length; i++)
 					{
-						this.data.eventList[i] = new Product(strs[i]);
+						this.data.itemList[i] = new Product(strs[i]);
 					}	
 					loadCnt_ ++;
 					

@@ -43,7 +43,7 @@ public final class MenuForm extends BaseForm {
 
   /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员, 7 委托, 8 店铺的面板 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders, 7 requests, 8 a shop's panel */
   int list;
-  /** 列表 1、2 各行的 characterList 序号（列表 8 为 eventList 序号） The characterList index of each row of lists 1 and 2 (eventList in list 8) */
+  /** 列表 1、2 各行的 characterList 序号（列表 8 为 itemList 序号） The characterList index of each row of lists 1 and 2 (itemList in list 8) */
   private final Vector<Integer> types = new Vector<Integer>();
   private final Vector<Worker> workers = new Vector<Worker>();
   int page;
@@ -133,7 +133,7 @@ public final class MenuForm extends BaseForm {
     } else if (list == 8) {
       // The item put on show takes one of its count, the one shown before comes back.
       shop.releaseBonus();
-      shop.attachBonus(data.eventList[types.elementAt(selected)]);
+      shop.attachBonus(data.itemList[types.elementAt(selected)]);
       shop.computeStats();
       listItems();
       selected = Math.min(selected, types.size() - 1);
@@ -178,7 +178,7 @@ public final class MenuForm extends BaseForm {
   /** 持有的物品（数量在 0 以上） The items held, their count above 0 */
   private void listItems() {
     types.removeAllElements();
-    for (Product item : data.eventList)
+    for (Product item : data.itemList)
       if (item.held > 0)
         types.addElement(item.id);
   }
@@ -220,8 +220,8 @@ public final class MenuForm extends BaseForm {
     for (int i = 0; i < n; i++) {
       int y = rowTop + i * ROW;
       String[] offer = list == 7 ? offerRow(i) : null;
-      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.eventList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
-      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.eventList[types.elementAt(i)].held : formatMoney("", data.characterList[types.elementAt(i)].price);
+      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.itemList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
+      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.itemList[types.elementAt(i)].held : formatMoney("", data.characterList[types.elementAt(i)].price);
       if (list == 7 ? i % 3 == 0 : i == selected) {
         g.setColor(Avatar.highlightColor);
         g.fillRect(l[9] + 1, y, l[10] - 2, ROW);

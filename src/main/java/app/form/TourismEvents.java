@@ -296,7 +296,7 @@ public final class TourismEvents extends BaseForm {
 
       for(int idx = 0; idx < state.feedItems.size(); ++idx) {
          int itemId = ((Integer)state.feedItems.elementAt(idx)).intValue();
-         Product product = controller.eventList[itemId];
+         Product product = controller.itemList[itemId];
          int requirement = product.requirements[country.id];
          // Stock counts at 120%. Requirement values 0..4 map through workerValues to 0, 0, 1, 3
          // and 7.
@@ -348,7 +348,7 @@ public final class TourismEvents extends BaseForm {
       // call.
       for(int idx = 0; idx < country.costs.length; ++idx) {
          if(country.costs[idx] == 0) {
-            Product product = rewardController.eventList[country.ranges[idx]];
+            Product product = rewardController.itemList[country.ranges[idx]];
             if(product.demand == 1) {
                craftCandidates.addElement(product);
             }
@@ -496,12 +496,12 @@ public final class TourismEvents extends BaseForm {
 
          Product product;
          while(true) {
-            if(idx >= controller.eventList.length) {
+            if(idx >= controller.itemList.length) {
                product = null;
                break;
             }
 
-            product = controller.eventList[idx];
+            product = controller.itemList[idx];
             if(Bits.has(product.flags, mask)) {
                break;
             }
@@ -663,7 +663,7 @@ public final class TourismEvents extends BaseForm {
             // craft[0] of -1 means no craft is in progress. Progress is shown as craft[1]
             // out of craft[3], scaled to 0..100.
             if(state.hasFlag(64) && worker.craft[0] != -1) {
-               Product product = controller.eventList[worker.craft[0]];
+               Product product = controller.itemList[worker.craft[0]];
                Avatar.drawIcon(graphics, 48, rowY - 2, 26, product.rarity);
                Avatar.drawIcon(graphics, 48, rowY - 2, 25, product.cost);
                graphics.setColor(Avatar.textColor);

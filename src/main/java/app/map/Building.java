@@ -3303,11 +3303,11 @@ public final class Building {
             if (this.team == 0) {
                 sprite.addExpIfAssigned(3);
             }
-            Product product = controller.eventList[sprite.craft[0]];
+            Product product = controller.itemList[sprite.craft[0]];
             product.addOne();
             gameState.updateOffers();
 
-            controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.eventList[sprite.craft[0]].cost);
+            controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.itemList[sprite.craft[0]].cost);
 
             controller.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
@@ -3323,7 +3323,7 @@ public final class Building {
                 avatar.mode = 1;
                 avatar.portrait = sprite.tier;
             }
-            sprite.initFrom(controller.eventList[sprite.craft[0]]);
+            sprite.initFrom(controller.itemList[sprite.craft[0]]);
             setAction(0, 0);
             queueChooseAction();
             queueMove(4, 0);
@@ -4235,7 +4235,7 @@ public final class Building {
                 }
             } else {
                 int code = this.itemCode % 100;
-                Avatar.drawIcon(canvas, tx - 11, ((ty - 16) - 22) + 4, 10, controller.eventList[code].cost);
+                Avatar.drawIcon(canvas, tx - 11, ((ty - 16) - 22) + 4, 10, controller.itemList[code].cost);
             }
         } else if (this.action == 12 && this.team == 0) {
             int offs = 0;
@@ -4274,7 +4274,7 @@ public final class Building {
                 Tenant level = currentCell();
                 if (level != null && level.getRoomType().category == 3 && worker.craft[0] != -1) {
                     // Progress bar above the unit.
-                    int textWidth = MathUtil.interpolateInt(controller.eventList[worker.craft[0]].price, 0, 10, doorTile[0], doorTile[1], true);
+                    int textWidth = MathUtil.interpolateInt(controller.itemList[worker.craft[0]].price, 0, 10, doorTile[0], doorTile[1], true);
                     canvas.setColor(Graphics.rgb(255, 255, 255));
                     canvas.drawRect(ox - textWidth / 2, oy - 27, textWidth - 1, 3.0f);
                     canvas.setColor(Graphics.rgb(0, 0, 0));
@@ -5510,7 +5510,7 @@ public final class Building {
                                 // The two messages appear only for staff, and only while message
                                 // 150 has not been shown yet.
                                 if (this.team == 0 && !controller.isUnitActive(150)) {
-                                    Product facilityType = controller.eventList[facility.spriteIndex];
+                                    Product facilityType = controller.itemList[facility.spriteIndex];
                                     Worker staff = getSprite();
                                     Avatar avatar = controller.addSpeechBubble(150, facilityType.name, null);
                                     avatar.type = 1;

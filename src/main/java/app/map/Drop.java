@@ -178,7 +178,7 @@ public final class Drop
         }
         else if(itemKind == 11 || itemKind == 15)
         {
-            Product item = game.eventList[itemSlot];
+            Product item = game.itemList[itemSlot];
             result1 = StringUtil.format(label, item.name + "\t" + amount);
         }
         else
@@ -209,7 +209,7 @@ public final class Drop
             }
             else if(Achievement.ids[templateIndex] == 11 || Achievement.ids[templateIndex] == 15)
             {
-                Product item = game.eventList[itemSlot];
+                Product item = game.itemList[itemSlot];
                 result = StringUtil.format(Achievement.messages[templateIndex][subIndex], item.name);
             }
         }
@@ -230,7 +230,7 @@ public final class Drop
             }
             else
             {
-                Product item = game.eventList[itemSlot];
+                Product item = game.itemList[itemSlot];
                 result = StringUtil.format(ach.label, item.name);
             }
         }
@@ -264,7 +264,7 @@ public final class Drop
             }
             else if(Achievement.ids[templateIndex] == 11 || Achievement.ids[templateIndex] == 15)
             {
-                Product item = game.eventList[itemSlot];
+                Product item = game.itemList[itemSlot];
                 result = StringUtil.format(Achievement.descriptions[2][variant], item.name);
             }
         }
@@ -456,9 +456,9 @@ public final class Drop
                 {
                     candidateList.removeAllElements();
                 }
-                for(int idx = 0; idx < gameRef.eventList.length; idx++)
+                for(int idx = 0; idx < gameRef.itemList.length; idx++)
                 {
-                    Product item = gameRef.eventList[idx];
+                    Product item = gameRef.itemList[idx];
                     if(item.state != 0 && item.demand == 0)
                     {
                         candidateList.addElement(item);
@@ -476,9 +476,9 @@ public final class Drop
                 {
                     candidateList.removeAllElements();
                 }
-                for(int idx = 0; idx < gameRef.eventList.length; idx++)
+                for(int idx = 0; idx < gameRef.itemList.length; idx++)
                 {
-                    Product item = gameRef.eventList[idx];
+                    Product item = gameRef.itemList[idx];
                     if(item.state != 0 && item.demand == 1 && Bits.has(item.flags, 128))
                     {
                         candidateList.addElement(item);
@@ -599,11 +599,11 @@ public final class Drop
             }
             else if(ach.itemKind == 11)
             {
-                reward = (int)(current.eventList[ach.itemSlot].stock * ach.amount * speedFactors[4]);
+                reward = (int)(current.itemList[ach.itemSlot].stock * ach.amount * speedFactors[4]);
             }
             else if(ach.itemKind == 15)
             {
-                reward = (int)(current.eventList[ach.itemSlot].stock * ach.amount * speedFactors[5]);
+                reward = (int)(current.itemList[ach.itemSlot].stock * ach.amount * speedFactors[5]);
             }
             int rounded = reward - reward % 10;
             ach.stats[1] = rounded;

@@ -105,7 +105,7 @@ public final class GameState
     /**
      * Notices for the map screen, oldest first, each an int[]: {0, kind, value, worker id, value}
      * from the staff (enqueueTask): kind 0 a new job (value the Worker.assignRules row), kind 1
-     * an item found (the last value its eventList index); or {1, what, template id, reward,
+     * an item found (the last value its itemList index); or {1, what, template id, reward,
      * amount} for a request (what 0 offered, 1 completed, 2 lapsed), then its goal (describe)
      * as code points, so a saved notice keeps its text.
      */
@@ -193,17 +193,17 @@ public final class GameState
             // What the stones may hold: the finds (demand 1) in id order, one for each column of
             // Product.weights; a staff member picks a fallen find up (Building op 38).
             Vector finds = new Vector();
-            for (int i = 0; i < gc.eventList.length; i++)
+            for (int i = 0; i < gc.itemList.length; i++)
             {
-                if (gc.eventList[i].demand == 1)
-                    finds.addElement(gc.eventList[i]);
+                if (gc.itemList[i].demand == 1)
+                    finds.addElement(gc.itemList[i]);
             }
             Product.products = new Product[finds.size()];
             finds.copyInto(Product.products);
         }
-        if (Product.selected == null && gc.eventList.length > 0)
+        if (Product.selected == null && gc.itemList.length > 0)
         {
-            Product.selected = gc.eventList[0];
+            Product.selected = gc.itemList[0];
         }
         if (TenantData.wallType == null)
         {
@@ -284,10 +284,10 @@ public final class GameState
             gc.ticketList[i].init();
             gc.ticketList[i].reset();
         }
-        for (int i = 0; i < gc.eventList.length; i++)
+        for (int i = 0; i < gc.itemList.length; i++)
         {
-            gc.eventList[i].reset();
-            gc.eventList[i].refresh();
+            gc.itemList[i].reset();
+            gc.itemList[i].refresh();
         }
         for (int i = 0; i < gc.facilityList.length; i++)
         {
@@ -739,7 +739,7 @@ public final class GameState
             if (offer.itemKind == 10)
                 takeStones(offer.amount);
             else if (offer.itemKind == 11 || offer.itemKind == 15)
-                gc.eventList[offer.itemSlot].take(offer.amount);
+                gc.itemList[offer.itemSlot].take(offer.amount);
             int reward = offer.stats.length > 1 ? offer.stats[1] : 0;
             if (reward > 0)
                 gc.addResource(reward, 0);
@@ -768,10 +768,10 @@ public final class GameState
             TenantData.activateType(gc.characterList[prize.value]);
         else if (prize.cost == 2 && prize.value < gc.ticketList.length)
             takeTicket(gc.ticketList[prize.value]);
-        else if (prize.cost == 3 && prize.value < gc.eventList.length)
+        else if (prize.cost == 3 && prize.value < gc.itemList.length)
         {
             for (int i = 0; i < prize.capacity; i++)
-                gc.eventList[prize.value].addOne();
+                gc.itemList[prize.value].addOne();
         }
         else if (prize.cost == 5)
         {
@@ -819,12 +819,12 @@ public final class GameState
             if (piece[0] == 0)
                 gc.addResource(piece[2], 0);
             else if (piece[0] == 1)
-                gc.eventList[piece[2]].addOne();
+                gc.itemList[piece[2]].addOne();
             else
                 takeTicket(gc.ticketList[piece[2]]);
         }
         for (int i = 0; i < feedItems.size(); i++)
-            gc.eventList[((Integer)feedItems.elementAt(i)).intValue()].take(1);
+            gc.itemList[((Integer)feedItems.elementAt(i)).intValue()].take(1);
         feedItems.removeAllElements();
         country.markDone();
         onEventFlag(16384);
@@ -1062,7 +1062,7 @@ public final class GameState
             if (e[0] == 1)
                 gc.addLabel(offerMessage + e[1], new String(e, 5, e.length - 5) + "\t" + BaseForm.formatMoney("", e[3]));
             else
-                gc.addLabel(jobMessage + e[1], gc.cellList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.eventList[e[4]].name));
+                gc.addLabel(jobMessage + e[1], gc.cellList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.itemList[e[4]].name));
         }
     }
 
@@ -1165,9 +1165,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.ticketList.length);
         for (int i = 0; i < gc.ticketList.length; i++)
             gc.ticketList[i].writeState(out);
-        StreamUtil.writeShort(out, (short)gc.eventList.length);
-        for (int i = 0; i < gc.eventList.length; i++)
-            gc.eventList[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.itemList.length);
+        for (int i = 0; i < gc.itemList.length; i++)
+            gc.itemList[i].save(out);
         StreamUtil.writeShort(out, (short)gc.facilityList.length);
         for (int i = 0; i < gc.facilityList.length; i++)
             gc.facilityList[i].writeTo(out);
@@ -1272,9 +1272,9 @@ public final class GameState
         checkCount(in, gc.ticketList.length, "businessData");
         for (int i = 0; i < gc.ticketList.length; i++)
             gc.ticketList[i].readState(in);
-        checkCount(in, gc.eventList.length, "itemData");
-        for (int i = 0; i < gc.eventList.length; i++)
-            gc.eventList[i].load(in);
+        checkCount(in, gc.itemList.length, "itemData");
+        for (int i = 0; i < gc.itemList.length; i++)
+            gc.itemList[i].load(in);
         checkCount(in, gc.facilityList.length, "stampPrizeData");
         for (int i = 0; i < gc.facilityList.length; i++)
             gc.facilityList[i].readFrom(in);

@@ -93,8 +93,8 @@ public final class Sprite
     public static void triggerEffect(int index)
     {
         GameController nav = GameController.getInstance();
-        // index must be valid for eventList.
-        Product repairItem = nav.eventList[index];
+        // index must be valid for itemList.
+        Product repairItem = nav.itemList[index];
         nav.addSpeechBubble(4, repairItem.name, 10);
         repairItem.addOne();
     }
@@ -148,7 +148,7 @@ public final class Sprite
             // 22.
             if(MathUtil.overlaps(posBuffer[0] - 8, posBuffer[1] - 16, (int)16, (int)16, (int)0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
             {
-                Product repairItem = renderer.eventList[spriteIndex];
+                Product repairItem = renderer.itemList[spriteIndex];
                 renderer.addSprite(16, 0, posBuffer[1] + 1 + GameController.levelThresholds[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
                 if(state == 0) { renderer.addSprite(5, 0, (posBuffer[1] + 1 + GameController.levelThresholds[6] + -10) - 1, 267, 78, 0, posBuffer[0], posBuffer[1] + 8); }
             }

@@ -2342,10 +2342,10 @@ public final class Tenant
 
             stateFlag = StreamUtil.readShort(is);
             // Same rule as the contract: save writes bonus.typeId, and load reads it as an index
-            // into eventList. -1 means no bonus.
+            // into itemList. -1 means no bonus.
             short bonusId = StreamUtil.readShort(is);
             if (bonusId != -1)
-                bonus = renderer.eventList[bonusId];
+                bonus = renderer.itemList[bonusId];
             visitCount = StreamUtil.readShort(is);
             loadStep = 12;
             // Linked cells are stored as column then row, and looked up as

@@ -160,12 +160,12 @@ public final class Achievement
 
 		if(kind == 7)
 		{
-			return game.eventList[drop.itemSlot].held >= drop.amount;
+			return game.itemList[drop.itemSlot].held >= drop.amount;
 		}
 
 		if(kind == 8)
 		{
-			return game.eventList[drop.itemSlot].held >= drop.amount;
+			return game.itemList[drop.itemSlot].held >= drop.amount;
 		}
 
 		return false;

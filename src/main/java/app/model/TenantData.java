@@ -550,10 +550,10 @@ public final class TenantData extends Entity {
         
         tenant.stateFlag = templateTenant.stateFlag;
         
-        // The bonus is looked up by id in game.eventList, so the tenant holds the list's entry.
+        // The bonus is looked up by id in game.itemList, so the tenant holds the list's entry.
         // When the template has no bonus, tenant.bonus keeps whatever it had.
         if (templateTenant.bonus != null) {
-            tenant.bonus = game.eventList[templateTenant.bonus.id];
+            tenant.bonus = game.itemList[templateTenant.bonus.id];
         }
         
         tenant.visitCount = templateTenant.visitCount;

@@ -445,8 +445,8 @@ public final class Worker extends Entity {
                   rec = assignRules[j][2];
                   product = null;
 
-                  for(i = 0; i < game.eventList.length; ++i) {
-                     product = game.eventList[i];
+                  for(i = 0; i < game.itemList.length; ++i) {
+                     product = game.itemList[i];
                      if (product.weight == rec) {
                         break;
                      }
@@ -612,7 +612,7 @@ public final class Worker extends Entity {
    public final void ensureCraft() {
       // Once initialised, only the efficiency-based entry is refreshed.
       if (this.craft[0] == -1) {
-         this.initFrom(game.eventList[Product.selected.id]);
+         this.initFrom(game.itemList[Product.selected.id]);
       } else {
          int eff = Building.computeAverage(this);
          this.craft[2] = MathUtil.interpolateInt(eff, 0, 1000, statRange[0], statRange[1], true);

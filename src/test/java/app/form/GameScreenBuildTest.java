@@ -219,7 +219,7 @@ public class GameScreenBuildTest {
             gc.cellList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);
             gc.effectList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);
             gc.ticketList = rows(fs, "businessData.txt", Crop::new, Crop[]::new);
-            gc.eventList = rows(fs, "itemData.txt", Product::new, Product[]::new);
+            gc.itemList = rows(fs, "itemData.txt", Product::new, Product[]::new);
             gc.facilityList = rows(fs, "stampPrizeData.txt", BuildingRecord::new, BuildingRecord[]::new);
             gc.slotList = rows(fs, "stampRequestData.txt", Achievement::new, Achievement[]::new);
         } finally {

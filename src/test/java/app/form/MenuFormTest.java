@@ -231,8 +231,8 @@ public class MenuFormTest {
     @Test
     public void aTourGoesToTheCountryChosenWithTheLeaderChosen() throws Exception {
         GameController gc = GameController.getInstance();
-        gc.eventList[0].addOne();
-        int held = gc.eventList[0].held;
+        gc.itemList[0].addOne();
+        int held = gc.itemList[0].held;
         MenuForm menu = open(12);
         assertEquals(5, menu.list);
         // 波斯, the third country, is not yet a partner; the first of the staff leads.
@@ -243,7 +243,7 @@ public class MenuFormTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() instanceof GameScreen);
         assertEquals(1, gc.roomList[2].state);
-        assertEquals(held - 1, gc.eventList[0].held);
+        assertEquals(held - 1, gc.itemList[0].held);
         assertFalse(GameState.getInstance().feedItemsB.isEmpty());
     }
 
@@ -263,8 +263,8 @@ public class MenuFormTest {
     @Test
     public void anItemOnShowInAShopIsReplacedByAnother() throws Exception {
         GameController gc = GameController.getInstance();
-        Product first = gc.eventList[0];
-        Product second = gc.eventList[1];
+        Product first = gc.itemList[0];
+        Product second = gc.itemList[1];
         // One of each held, whatever the tests before left.
         first.held = second.held = 0;
         first.addOne();

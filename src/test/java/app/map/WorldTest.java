@@ -267,13 +267,13 @@ public class WorldTest {
     @Test
     public void aTourBringsHomeItsRewards() {
         Country rome = gc.roomList[0];
-        gc.eventList[7].addOne();
+        gc.itemList[7].addOne();
         world.feedItems.addElement(Integer.valueOf(7));
         long money = gc.saveData.money;
         world.tour(rome, 0);
         assertTrue(world.feedItemsB.size() > 0);
         assertTrue(gc.saveData.money > money || world.inventoryItems.size() > 0);
-        assertEquals(0, gc.eventList[7].held);
+        assertEquals(0, gc.itemList[7].held);
         assertEquals(1, rome.state);
         assertTrue(world.hasFlag(16384));
     }
