@@ -115,7 +115,7 @@ public final class GameController {
     /** stampRequestData.txt */
     public Achievement[] slotList;
     /** events.txt, each at the position of its id. */
-    public Layout[] units;
+    public Layout[] events;
     /** manual.txt */
     public String[] labelList;
     /** news.txt: number, name and sort key of each entry. */

@@ -881,12 +881,12 @@ public final class BootForm extends BaseForm implements Runnable
 					
 				{
 					String[] texts = StringUtil.readLines(fs, "events.txt");
-					this.data.units = new Layout[texts.length];
+					this.data.events = new Layout[texts.length];
 					for (int i = 0; i < texts.length; i ++)
 					{
-						this.data.units[i] = new Layout(texts[i]);
+						this.data.events[i] = new Layout(texts[i]);
 					}
-					this.data.units = (Layout[]) GameController.toIndexedArray(this.data.units);
+					this.data.events = (Layout[]) GameController.toIndexedArray(this.data.events);
 					loadCnt_ ++;
 				}
 				}

@@ -45,7 +45,7 @@ public class MainTest {
         }
         assertFalse(log.toString("UTF-8"), log.toString("UTF-8").contains("Exception"));
         GameController gc = GameController.getInstance();
-        assertTrue(gc.menu != null && gc.units.length > 0 && gc.eventMessages.length > 0);
+        assertTrue(gc.menu != null && gc.events.length > 0 && gc.eventMessages.length > 0);
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         assertTrue(new File(files, "settings.dat").isFile() && new File(files, "world.dat").isFile());
 
