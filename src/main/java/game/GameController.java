@@ -99,7 +99,7 @@ public final class GameController {
     /** tenantData.txt: the room types. */
     public TenantData[] characterList;
     /** countryData.txt */
-    public Country[] roomList;
+    public Country[] countryList;
     /** customerData.txt: the guest groups. */
     public Campaign[] roomPlacements;
     /** clerkData.txt: the staff. */

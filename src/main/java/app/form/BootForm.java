@@ -732,10 +732,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 
 					strs = StringUtil.readLines(fs, "countryData.txt");
-			       	this.data.roomList = new Country[strs.length];
-					for (int i = 0; i < this.data.roomList.length; i++)
+			       	this.data.countryList = new Country[strs.length];
+					for (int i = 0; i < this.data.countryList.length; i++)
 					{
-						this.data.roomList[i] = new Country(strs[i]);
+						this.data.countryList[i] = new Country(strs[i]);
 					}	
 					loadCnt_ ++;
 					

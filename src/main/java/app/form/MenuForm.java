@@ -119,7 +119,7 @@ public final class MenuForm extends BaseForm {
 
   private void choose() throws IOException {
     if (list == 5) {
-      country = data.roomList[selected];
+      country = data.countryList[selected];
       list = 6;
       listStaff();
     } else if (list == 6) {
@@ -220,7 +220,7 @@ public final class MenuForm extends BaseForm {
     for (int i = 0; i < n; i++) {
       int y = rowTop + i * ROW;
       String[] offer = list == 7 ? offerRow(i) : null;
-      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.roomList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.itemList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
+      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.countryList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.itemList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
       String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.itemList[types.elementAt(i)].held : formatMoney("", data.characterList[types.elementAt(i)].price);
       if (list == 7 ? i % 3 == 0 : i == selected) {
         g.setColor(Avatar.highlightColor);
@@ -234,7 +234,7 @@ public final class MenuForm extends BaseForm {
 
   /** 列表的行数 The rows of the list shown */
   private int count() {
-    return list == 7 ? Math.max(1, 3 * GameState.getInstance().jobQueue.size()) : list == 0 ? ENTRIES.length : list == 3 || list == 6 ? workers.size() : list == 4 ? KEYS.length : list == 5 ? data.roomList.length : types.size();
+    return list == 7 ? Math.max(1, 3 * GameState.getInstance().jobQueue.size()) : list == 0 ? ENTRIES.length : list == 3 || list == 6 ? workers.size() : list == 4 ? KEYS.length : list == 5 ? data.countryList.length : types.size();
   }
 
   /**

@@ -1815,7 +1815,7 @@ public final class Building {
                         Campaign tile = getTile();
                         Country dayView = null;
                         if (tile.index != -1) {
-                            dayView = Building.controller.roomList[tile.index];
+                            dayView = Building.controller.countryList[tile.index];
                         }
                         int baseScore = dayView != null ? dayView.cost : 50;
                         // Equals the mean of room cost and health, e.g. cost 80 and health 60 give
@@ -3785,7 +3785,7 @@ public final class Building {
             Campaign campaign = getTile();
 
             Country country = null;
-            if (campaign.index != -1) country = controller.roomList[campaign.index];
+            if (campaign.index != -1) country = controller.countryList[campaign.index];
             int rating = country != null ? country.cost : 50;
 
             if (room != null)

@@ -259,10 +259,10 @@ public final class GameState
             gc.characterList[i].initialize();
             gc.characterList[i].reset();
         }
-        for (int i = 0; i < gc.roomList.length; i++)
+        for (int i = 0; i < gc.countryList.length; i++)
         {
-            gc.roomList[i].reset();
-            gc.roomList[i].refresh();
+            gc.countryList[i].reset();
+            gc.countryList[i].refresh();
         }
         for (int i = 0; i < gc.roomPlacements.length; i++)
         {
@@ -775,8 +775,8 @@ public final class GameState
         }
         else if (prize.cost == 5)
         {
-            for (int i = 0; i < gc.roomList.length; i++)
-                gc.roomList[i].adjust(prize.capacity);
+            for (int i = 0; i < gc.countryList.length; i++)
+                gc.countryList[i].adjust(prize.capacity);
         }
         prize.state = 1;
         gc.addLabel(prizeMessage, prize.name);
@@ -1150,9 +1150,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.characterList.length);
         for (int i = 0; i < gc.characterList.length; i++)
             gc.characterList[i].writeState(out);
-        StreamUtil.writeShort(out, (short)gc.roomList.length);
-        for (int i = 0; i < gc.roomList.length; i++)
-            gc.roomList[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.countryList.length);
+        for (int i = 0; i < gc.countryList.length; i++)
+            gc.countryList[i].save(out);
         StreamUtil.writeShort(out, (short)gc.roomPlacements.length);
         for (int i = 0; i < gc.roomPlacements.length; i++)
             gc.roomPlacements[i].save(out);
@@ -1257,9 +1257,9 @@ public final class GameState
         checkCount(in, gc.characterList.length, "tenantData");
         for (int i = 0; i < gc.characterList.length; i++)
             gc.characterList[i].readState(in);
-        checkCount(in, gc.roomList.length, "countryData");
-        for (int i = 0; i < gc.roomList.length; i++)
-            gc.roomList[i].load(in);
+        checkCount(in, gc.countryList.length, "countryData");
+        for (int i = 0; i < gc.countryList.length; i++)
+            gc.countryList[i].load(in);
         checkCount(in, gc.roomPlacements.length, "customerData");
         for (int i = 0; i < gc.roomPlacements.length; i++)
             gc.roomPlacements[i].load(in);

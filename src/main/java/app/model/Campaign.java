@@ -231,7 +231,7 @@ public final class Campaign extends Entity {
     public void addSpending(int v) {
         // With an index of -1, no room receives the spending, but spent still grows.
         if (index != -1) {
-            game.roomList[index].adjustTotal(v);
+            game.countryList[index].adjustTotal(v);
         }
         spent += v;
     }

@@ -214,7 +214,7 @@ public class GameScreenBuildTest {
         Archive.closeAll();
         try {
             gc.characterList = rows(fs, "tenantData.txt", TenantData::new, TenantData[]::new);
-            gc.roomList = rows(fs, "countryData.txt", Country::new, Country[]::new);
+            gc.countryList = rows(fs, "countryData.txt", Country::new, Country[]::new);
             gc.roomPlacements = rows(fs, "customerData.txt", Campaign::new, Campaign[]::new);
             gc.cellList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);
             gc.effectList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);

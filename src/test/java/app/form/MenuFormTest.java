@@ -242,7 +242,7 @@ public class MenuFormTest {
         assertEquals(6, menu.list);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() instanceof GameScreen);
-        assertEquals(1, gc.roomList[2].state);
+        assertEquals(1, gc.countryList[2].state);
         assertEquals(held - 1, gc.itemList[0].held);
         assertFalse(GameState.getInstance().feedItemsB.isEmpty());
     }

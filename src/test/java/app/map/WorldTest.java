@@ -266,7 +266,7 @@ public class WorldTest {
 
     @Test
     public void aTourBringsHomeItsRewards() {
-        Country rome = gc.roomList[0];
+        Country rome = gc.countryList[0];
         gc.itemList[7].addOne();
         world.feedItems.addElement(Integer.valueOf(7));
         long money = gc.saveData.money;
