@@ -101,7 +101,7 @@ public final class GameController {
     /** countryData.txt */
     public Country[] countryList;
     /** customerData.txt: the guest groups. */
-    public Campaign[] roomPlacements;
+    public Campaign[] customerList;
     /** clerkData.txt: the staff. */
     public Worker[] cellList;
     /** powerSpotData.txt */

@@ -740,10 +740,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 					
 					strs = StringUtil.readLines(fs, "customerData.txt");
-			       	this.data.roomPlacements = new Campaign[strs.length];
-					for (int i = 0; i < this.data.roomPlacements.length; i++)
+			       	this.data.customerList = new Campaign[strs.length];
+					for (int i = 0; i < this.data.customerList.length; i++)
 					{
-						this.data.roomPlacements[i] = new Campaign(strs[i]);
+						this.data.customerList[i] = new Campaign(strs[i]);
 					}	
 					loadCnt_ ++;
 					

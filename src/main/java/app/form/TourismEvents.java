@@ -361,7 +361,7 @@ public final class TourismEvents extends BaseForm {
 
       for(int idx = 0; idx < country.thresholds.length; ++idx) {
          Crop crop = rewardController.ticketList[country.thresholds[idx]];
-         if(rewardController.roomPlacements[crop.variant].state == 2) {
+         if(rewardController.customerList[crop.variant].state == 2) {
             awardCandidates.addElement(crop);
          }
       }

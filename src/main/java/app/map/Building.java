@@ -1588,7 +1588,7 @@ public final class Building {
     }
 
     final public Campaign getTile() {
-        return controller.roomPlacements[depth];
+        return controller.customerList[depth];
     }
 
     final public Worker getSprite() {
@@ -4687,7 +4687,7 @@ public final class Building {
                             Avatar avatar = new Avatar(48);
                             avatar.state = 1;
                             avatar.ticket = ticket;
-                            avatar.placement = controller.roomPlacements[ticket.variant];
+                            avatar.placement = controller.customerList[ticket.variant];
                             GameController.addAvatar(avatar);
                             gameState.inventoryItems.removeElement(ticket);
                         }

@@ -127,7 +127,7 @@ public final class Drop
             Drop ach = (Drop)worldRef.jobQueue.elementAt(idx);
             if(actionType == 0 || actionType == 1)
             {
-                // value indexes characterList here and roomPlacements below. It is only
+                // value indexes characterList here and customerList below. It is only
                 // dereferenced when the queue is non-empty.
                 TenantData type = gameRef.characterList[value];
                 if(ach.itemKind == 13 || ach.itemKind == 14)
@@ -140,7 +140,7 @@ public final class Drop
             }
             else if(actionType == 2)
             {
-                Campaign event = gameRef.roomPlacements[value];
+                Campaign event = gameRef.customerList[value];
                 if(ach.itemKind == 12)
                 {
                     if(ach.sourceId == event.id)
@@ -163,7 +163,7 @@ public final class Drop
         String result1 = "";
         if(itemKind == 12)
         {
-            Campaign event = game.roomPlacements[sourceId];
+            Campaign event = game.customerList[sourceId];
             result1 = StringUtil.format(label, event.label);
         }
         else if(itemKind == 13 || itemKind == 14)

@@ -264,10 +264,10 @@ public final class GameState
             gc.countryList[i].reset();
             gc.countryList[i].refresh();
         }
-        for (int i = 0; i < gc.roomPlacements.length; i++)
+        for (int i = 0; i < gc.customerList.length; i++)
         {
-            gc.roomPlacements[i].reset();
-            gc.roomPlacements[i].refresh();
+            gc.customerList[i].reset();
+            gc.customerList[i].refresh();
         }
         for (int i = 0; i < gc.cellList.length; i++)
         {
@@ -690,17 +690,17 @@ public final class GameState
     {
         GameController gc = GameController.getInstance();
         Vector open = new Vector();
-        for (int i = 0; i < gc.roomPlacements.length; i++)
+        for (int i = 0; i < gc.customerList.length; i++)
         {
-            if (gc.roomPlacements[i].state == 2)
+            if (gc.customerList[i].state == 2)
                 open.addElement(Integer.valueOf(i));
         }
         int group;
         if (open.size() > 0)
             group = ((Integer)open.elementAt(MathUtil.randomBelow(open.size()))).intValue();
         else
-            group = MathUtil.randomBelow(gc.roomPlacements.length);
-        Campaign campaign = gc.roomPlacements[group];
+            group = MathUtil.randomBelow(gc.customerList.length);
+        Campaign campaign = gc.customerList[group];
         Building guest = new Building();
         guest.initState(id, new int[] { 1, group, campaign.cost, group });
         placeAt(guest, new int[] { x, y });
@@ -1153,9 +1153,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.countryList.length);
         for (int i = 0; i < gc.countryList.length; i++)
             gc.countryList[i].save(out);
-        StreamUtil.writeShort(out, (short)gc.roomPlacements.length);
-        for (int i = 0; i < gc.roomPlacements.length; i++)
-            gc.roomPlacements[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.customerList.length);
+        for (int i = 0; i < gc.customerList.length; i++)
+            gc.customerList[i].save(out);
         StreamUtil.writeShort(out, (short)gc.cellList.length);
         for (int i = 0; i < gc.cellList.length; i++)
             gc.cellList[i].writeState(out);
@@ -1260,9 +1260,9 @@ public final class GameState
         checkCount(in, gc.countryList.length, "countryData");
         for (int i = 0; i < gc.countryList.length; i++)
             gc.countryList[i].load(in);
-        checkCount(in, gc.roomPlacements.length, "customerData");
-        for (int i = 0; i < gc.roomPlacements.length; i++)
-            gc.roomPlacements[i].load(in);
+        checkCount(in, gc.customerList.length, "customerData");
+        for (int i = 0; i < gc.customerList.length; i++)
+            gc.customerList[i].load(in);
         checkCount(in, gc.cellList.length, "clerkData");
         for (int i = 0; i < gc.cellList.length; i++)
             gc.cellList[i].readState(in);

@@ -204,8 +204,8 @@ public final class StageController {
 			GameController.drawImageSprites(canvas, 100+j*10, 131 - heightTable[i][j], ctrl.spriteSheet.sprites[53], ctrl.spriteSheet.images[214], flag);
 		}
 		for (int j = 0; j < 5; j++) {
-			// The third column of slotOffsets is the roomPlacements index, 1 to 5.
-			Campaign unit = ctrl.roomPlacements[slotOffsets[j][2]];
+			// The third column of slotOffsets is the customerList index, 1 to 5.
+			Campaign unit = ctrl.customerList[slotOffsets[j][2]];
 			// Lifts the figure by the height of the segment under its horizontal offset.
 			int column = MathUtil.interpolateInt(slotOffsets[j][0], -25, 25, 0, heightTable[0].length - 1, true);
 			px = (slotOffsets[j][0]) + 120;
@@ -216,7 +216,7 @@ public final class StageController {
 	}
 
 	/**
-	 * cx is the animation tick and cy picks the mirrored side. flag 0 draws roomPlacements 1 to 3
+	 * cx is the animation tick and cy picks the mirrored side. flag 0 draws customerList 1 to 3
 	 * on the arc; flag 1 draws cellList[value] alone, moved 52 right on side 1.
 	 */
 	public static void drawSlotBody(Graphics canvas, int x, int y, int cx, int cy, int flag, int value) {
@@ -239,7 +239,7 @@ public final class StageController {
 		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.sprites[26], ctrl.backgroundSheet.images[61], side);
 		if (flag == 0) {
 			for (int k = 0; k < 3; k++) {
-				Campaign unit = ctrl.roomPlacements[k + 1];
+				Campaign unit = ctrl.customerList[k + 1];
 				int ux = x + leftArcOffsets[k][0];
 				int uy = (y + leftArcOffsets[k][1]) + (bobOffsets[i]);
 				GameState.setDrawParams(0, unit.id, 0, 2, cx, 1);

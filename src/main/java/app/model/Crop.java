@@ -179,7 +179,7 @@ public final class Crop extends Entity {
 
 		// Kinds 7, 8 and 9 take the label of their guest group.
 		if (kind == 7 || kind == 8 || kind == 9) {
-			returnStr = StringUtil.format(returnStr, game.roomPlacements[variant].label);
+			returnStr = StringUtil.format(returnStr, game.customerList[variant].label);
 		}
 
 		return returnStr;

@@ -215,7 +215,7 @@ public class GameScreenBuildTest {
         try {
             gc.characterList = rows(fs, "tenantData.txt", TenantData::new, TenantData[]::new);
             gc.countryList = rows(fs, "countryData.txt", Country::new, Country[]::new);
-            gc.roomPlacements = rows(fs, "customerData.txt", Campaign::new, Campaign[]::new);
+            gc.customerList = rows(fs, "customerData.txt", Campaign::new, Campaign[]::new);
             gc.cellList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);
             gc.effectList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);
             gc.ticketList = rows(fs, "businessData.txt", Crop::new, Crop[]::new);

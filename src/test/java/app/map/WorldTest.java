@@ -186,7 +186,7 @@ public class WorldTest {
 
     @Test
     public void aGroupIsRewardedOnceForEachThirdVisit() {
-        Campaign rome = gc.roomPlacements[1];
+        Campaign rome = gc.customerList[1];
         TenantData.activateType(gc.characterList[rome.targetKind]);
         Tenant pottery = build(rome.targetKind, 5);
         long money = gc.saveData.money;
