@@ -103,7 +103,7 @@ public final class GameController {
     /** customerData.txt: the guest groups. */
     public Campaign[] customerList;
     /** clerkData.txt: the staff. */
-    public Worker[] cellList;
+    public Worker[] workerList;
     /** powerSpotData.txt */
     public Route[] effectList;
     /** businessData.txt: the business tickets. */
@@ -473,8 +473,8 @@ public final class GameController {
                     GameState.getInstance().addPoints(value);
                     break;
                 case 4:
-                    if (value >= 0 && value < cellList.length && cellList[value].state == 0) {
-                        cellList[value].setState(1);
+                    if (value >= 0 && value < workerList.length && workerList[value].state == 0) {
+                        workerList[value].setState(1);
                     }
                     break;
             }

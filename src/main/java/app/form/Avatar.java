@@ -279,7 +279,7 @@ public final class Avatar extends BaseForm {
         return "「" + roomName() + "」建成了！";
       case 84: {
         item = at(data.itemList, targetId);
-        Worker worker = at(data.cellList, sourceId);
+        Worker worker = at(data.workerList, sourceId);
         String who = worker != null ? worker.name : "职员";
         if (item == null)
           return who + "想制作新的工艺品。";
@@ -309,9 +309,9 @@ public final class Avatar extends BaseForm {
       return portrait;
     Worker worker = null;
     if (type == 1 || kind == 1)
-      worker = at(data.cellList, ownerId);
+      worker = at(data.workerList, ownerId);
     else if (skinId == 84)
-      worker = at(data.cellList, sourceId);
+      worker = at(data.workerList, sourceId);
     return worker != null ? worker.tier : -1;
   }
 

@@ -748,10 +748,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 					
 					strs = StringUtil.readLines(fs, "clerkData.txt");
-			       	this.data.cellList = new Worker[strs.length];
-					for (int i = 0; i < this.data.cellList.length; i++)
+			       	this.data.workerList = new Worker[strs.length];
+					for (int i = 0; i < this.data.workerList.length; i++)
 					{
-						this.data.cellList[i] = new Worker(strs[i]);
+						this.data.workerList[i] = new Worker(strs[i]);
 					}	
 					loadCnt_ ++;
 					

@@ -127,7 +127,7 @@ public final class MenuForm extends BaseForm {
       GameState world = GameState.getInstance();
       listItems();
       world.feedItems.addAll(types);
-      world.tour(country, Arrays.asList(data.cellList).indexOf(workers.elementAt(selected)));
+      world.tour(country, Arrays.asList(data.workerList).indexOf(workers.elementAt(selected)));
       list = 0;
       loop.goBack();
     } else if (list == 8) {
@@ -186,7 +186,7 @@ public final class MenuForm extends BaseForm {
   /** 在职的职员 The staff employed */
   private void listStaff() {
     workers.removeAllElements();
-    for (Worker worker : data.cellList)
+    for (Worker worker : data.workerList)
       if (worker.state == 2)
         workers.addElement(worker);
     selected = 0;

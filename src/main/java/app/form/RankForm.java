@@ -115,9 +115,9 @@ public final class RankForm extends BaseForm {
       this.entries.removeAllElements();
     }
     final Vector<Worker> candidates = new Vector<Worker>();
-    // Every element of cellList is read, so none may be null.
-    for (int i = 0; i < this.data.cellList.length; ++i) {
-      final Worker worker = this.data.cellList[i];
+    // Every element of workerList is read, so none may be null.
+    for (int i = 0; i < this.data.workerList.length; ++i) {
+      final Worker worker = this.data.workerList[i];
       if (worker.state == 2) {
         candidates.addElement(worker);
       }
@@ -140,8 +140,8 @@ public final class RankForm extends BaseForm {
     }
     // If no worker is in state 2, every worker with flag bit 1 is added, with no 5-entry limit.
     if (this.entries.size() == 0) {
-      while (index < this.data.cellList.length) {
-        final Worker worker = this.data.cellList[index];
+      while (index < this.data.workerList.length) {
+        final Worker worker = this.data.workerList[index];
         if (Bits.has(worker.flags, 1)) {
           this.entries.addElement(worker);
         }

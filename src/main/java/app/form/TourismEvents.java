@@ -288,7 +288,7 @@ public final class TourismEvents extends BaseForm {
    public static void rollRewards(Country country) {
       GameController controller = GameController.getInstance();
       GameState state = GameState.getInstance();
-      Worker manager = controller.cellList[state.slotCosts[5]];
+      Worker manager = controller.workerList[state.slotCosts[5]];
       int itemCount = state.feedItems.size();
       int craftSkill = manager.effectiveSkill(3);
       int rankTotal = 0;

@@ -1592,7 +1592,7 @@ public final class Building {
     }
 
     final public Worker getSprite() {
-        return controller.cellList[depth];
+        return controller.workerList[depth];
     }
 
     // stored direction code (1-4), or 0 when unset

@@ -125,7 +125,7 @@ public final class GameState
     public int[] categoryCounts;
     /** Days left of the job boosts by Worker.flagNames; above 0 the job's tool is in use. */
     public int[] flagCounts;
-    /** Tour plan: [3] rank total, [4] score, [5] manager (cellList index), [6] grade. */
+    /** Tour plan: [3] rank total, [4] score, [5] manager (workerList index), [6] grade. */
     public int[] slotCosts;
     /** World event flags (bits). */
     public int flags;
@@ -269,11 +269,11 @@ public final class GameState
             gc.customerList[i].reset();
             gc.customerList[i].refresh();
         }
-        for (int i = 0; i < gc.cellList.length; i++)
+        for (int i = 0; i < gc.workerList.length; i++)
         {
-            gc.cellList[i].reset();
-            gc.cellList[i].resetSkills();
-            gc.cellList[i].resetState();
+            gc.workerList[i].reset();
+            gc.workerList[i].resetSkills();
+            gc.workerList[i].resetState();
         }
         for (int i = 0; i < gc.effectList.length; i++)
         {
@@ -530,10 +530,10 @@ public final class GameState
         }
         if (upkeep > 0)
             gc.addResource(-upkeep, 1);
-        for (int i = 0; i < gc.cellList.length; i++)
+        for (int i = 0; i < gc.workerList.length; i++)
         {
-            if (gc.cellList[i].state == 2)
-                gc.cellList[i].tick();
+            if (gc.workerList[i].state == 2)
+                gc.workerList[i].tick();
         }
         for (int i = 0; i < flagCounts.length; i++)
         {
@@ -604,9 +604,9 @@ public final class GameState
     private void callStaff()
     {
         GameController gc = GameController.getInstance();
-        for (int i = 0; i < gc.cellList.length; i++)
+        for (int i = 0; i < gc.workerList.length; i++)
         {
-            Worker worker = gc.cellList[i];
+            Worker worker = gc.workerList[i];
             if (worker.state != 2)
                 continue;
             boolean present = false;
@@ -637,9 +637,9 @@ public final class GameState
     private void assignRooms()
     {
         GameController gc = GameController.getInstance();
-        for (int i = 0; i < gc.cellList.length; i++)
+        for (int i = 0; i < gc.workerList.length; i++)
         {
-            Worker worker = gc.cellList[i];
+            Worker worker = gc.workerList[i];
             if (worker.state != 2 || worker.getRoom() != null)
                 continue;
             Tenant room = Tenant.findVacantRoom();
@@ -1062,7 +1062,7 @@ public final class GameState
             if (e[0] == 1)
                 gc.addLabel(offerMessage + e[1], new String(e, 5, e.length - 5) + "\t" + BaseForm.formatMoney("", e[3]));
             else
-                gc.addLabel(jobMessage + e[1], gc.cellList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.itemList[e[4]].name));
+                gc.addLabel(jobMessage + e[1], gc.workerList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.itemList[e[4]].name));
         }
     }
 
@@ -1156,9 +1156,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.customerList.length);
         for (int i = 0; i < gc.customerList.length; i++)
             gc.customerList[i].save(out);
-        StreamUtil.writeShort(out, (short)gc.cellList.length);
-        for (int i = 0; i < gc.cellList.length; i++)
-            gc.cellList[i].writeState(out);
+        StreamUtil.writeShort(out, (short)gc.workerList.length);
+        for (int i = 0; i < gc.workerList.length; i++)
+            gc.workerList[i].writeState(out);
         StreamUtil.writeShort(out, (short)gc.effectList.length);
         for (int i = 0; i < gc.effectList.length; i++)
             gc.effectList[i].save(out);
@@ -1263,9 +1263,9 @@ public final class GameState
         checkCount(in, gc.customerList.length, "customerData");
         for (int i = 0; i < gc.customerList.length; i++)
             gc.customerList[i].load(in);
-        checkCount(in, gc.cellList.length, "clerkData");
-        for (int i = 0; i < gc.cellList.length; i++)
-            gc.cellList[i].readState(in);
+        checkCount(in, gc.workerList.length, "clerkData");
+        for (int i = 0; i < gc.workerList.length; i++)
+            gc.workerList[i].readState(in);
         checkCount(in, gc.effectList.length, "powerSpotData");
         for (int i = 0; i < gc.effectList.length; i++)
             gc.effectList[i].load(in);
@@ -1364,8 +1364,8 @@ public final class GameState
             for (int x = 0; x < columns; x++)
                 grid[y][x].restoreLinks();
         }
-        for (int i = 0; i < gc.cellList.length; i++)
-            gc.cellList[i].restoreRoom();
+        for (int i = 0; i < gc.workerList.length; i++)
+            gc.workerList[i].restoreRoom();
         for (int i = 0; i < buildingsList.size(); i++)
             ((Tenant)buildingsList.elementAt(i)).rebuildQueues();
         stage.relinkEntities();

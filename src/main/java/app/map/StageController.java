@@ -217,7 +217,7 @@ public final class StageController {
 
 	/**
 	 * cx is the animation tick and cy picks the mirrored side. flag 0 draws customerList 1 to 3
-	 * on the arc; flag 1 draws cellList[value] alone, moved 52 right on side 1.
+	 * on the arc; flag 1 draws workerList[value] alone, moved 52 right on side 1.
 	 */
 	public static void drawSlotBody(Graphics canvas, int x, int y, int cx, int cy, int flag, int value) {
 		GameController ctrl = GameController.getInstance();
@@ -246,7 +246,7 @@ public final class StageController {
 				GameState.drawAt(canvas, ux, uy);
 			}
 		} else if (flag == 1) {
-			Worker worker = ctrl.cellList[value];
+			Worker worker = ctrl.workerList[value];
 			int k = x + leftArcOffsets[0][0];
 			int ux = cy == 1 ? k + 52 : k;
 			int uy = (y + leftArcOffsets[0][1]) + (bobOffsets[i]);

@@ -2282,11 +2282,11 @@ public final class Tenant
             }
 
             loadStep = 6;
-            // save writes contract.typeId here, and load uses it as an index into cellList. That
-            // round trip only works while each Worker's typeId equals its position in cellList.
+            // save writes contract.typeId here, and load uses it as an index into workerList. That
+            // round trip only works while each Worker's typeId equals its position in workerList.
             short contract_index = StreamUtil.readShort(is);
             if (contract_index != -1)
-                contract = renderer.cellList[contract_index];
+                contract = renderer.workerList[contract_index];
             loadStep = 7;
             short size_d = StreamUtil.readShort(is);
             this.indicesD = new int[size_d];
@@ -2677,9 +2677,9 @@ public final class Tenant
                     if (rd.type == 3)
                     {
                         boolean b = false;
-                        for (int i = 0; i < renderer.cellList.length; i++)
+                        for (int i = 0; i < renderer.workerList.length; i++)
                         {
-                            Worker cond = renderer.cellList[i];
+                            Worker cond = renderer.workerList[i];
                             if (cond.state != 2)
                                 continue;
                             if (cond.getRoom() == null)

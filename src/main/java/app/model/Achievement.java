@@ -185,9 +185,9 @@ public final class Achievement
 
 		int count = 0;
 
-		for(int i = 0; i < game.cellList.length; i++)
+		for(int i = 0; i < game.workerList.length; i++)
 		{
-			if(game.cellList[i].state == 2)
+			if(game.workerList[i].state == 2)
 			{
 				count++;
 			}

@@ -178,7 +178,7 @@ public final class Campaign extends Entity {
             }
             setPhase(0);
             streak = 0;
-            Worker worker = game.cellList[slot];
+            Worker worker = game.workerList[slot];
             game.buildCommands(reward, null, null, 0);
             worker.setState(1);
         } else {

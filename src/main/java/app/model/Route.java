@@ -225,8 +225,8 @@ public final class Route extends Entity {
                         // Message 0x84 is queued only while that unit is inactive and the cell
                         // list and save data exist; the worker named is index 1 or 2.
                         if (!game.isUnitActive(0x84)
-                                && game.cellList != null && game.saveData != null) {
-                            final Worker worker = game.cellList[MathUtil.randomBelow(2) + 1];
+                                && game.workerList != null && game.saveData != null) {
+                            final Worker worker = game.workerList[MathUtil.randomBelow(2) + 1];
                             game.addSpeechBubble(0x84, game.saveData.names[0] + "\t" + worker.name, null);
                         }
                     }

@@ -216,7 +216,7 @@ public class GameScreenBuildTest {
             gc.characterList = rows(fs, "tenantData.txt", TenantData::new, TenantData[]::new);
             gc.countryList = rows(fs, "countryData.txt", Country::new, Country[]::new);
             gc.customerList = rows(fs, "customerData.txt", Campaign::new, Campaign[]::new);
-            gc.cellList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);
+            gc.workerList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);
             gc.effectList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);
             gc.ticketList = rows(fs, "businessData.txt", Crop::new, Crop[]::new);
             gc.itemList = rows(fs, "itemData.txt", Product::new, Product[]::new);

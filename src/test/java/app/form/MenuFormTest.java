@@ -146,7 +146,7 @@ public class MenuFormTest {
         key(KeyEvent.KEYCODE_SOFT_LEFT);
         key(KeyEvent.KEYCODE_SOFT_LEFT);
         int onIt = 0;
-        for (Worker worker : GameController.getInstance().cellList)
+        for (Worker worker : GameController.getInstance().workerList)
             onIt += worker.state == 2 && worker.energy == 1 ? 1 : 0;
         assertTrue(onIt >= 2);
         key(KeyEvent.KEYCODE_SOFT_RIGHT);

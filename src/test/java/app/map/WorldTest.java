@@ -158,7 +158,7 @@ public class WorldTest {
         build(2, 5);
         world.updateOffers();
         // The first staff member reaches mining level 3: the hammer, the first job rule.
-        Worker staff = gc.cellList[0];
+        Worker staff = gc.workerList[0];
         staff.experience[0] = 0;
         staff.addExp(0, 540);
         world.showNotices();
@@ -234,8 +234,8 @@ public class WorldTest {
         Tenant room = build(11, 15);
         world.tick();
         int housed = 0;
-        for (int i = 0; i < gc.cellList.length; i++)
-            housed += gc.cellList[i].getRoom() == room ? 1 : 0;
+        for (int i = 0; i < gc.workerList.length; i++)
+            housed += gc.workerList[i].getRoom() == room ? 1 : 0;
         assertEquals(1, housed);
         // More staff than rooms: message 65 says so when the room was done.
         assertTrue(gc.isUnitActive(84));
@@ -248,7 +248,7 @@ public class WorldTest {
         assertTrue(world.hasFlag(64));
         // 以工艺品为中心分配, as the staff list's 确定 gives it.
         Vector<Worker> staff = new Vector<Worker>();
-        for (Worker w : gc.cellList)
+        for (Worker w : gc.workerList)
             if (w.state == 2)
                 staff.addElement(w);
         TourismEvents.assignTasks(4, staff, new Vector<Integer>(Arrays.asList(1, 2, 3, 4)));
