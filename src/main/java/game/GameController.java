@@ -97,7 +97,7 @@ public final class GameController {
     public GameScreen stageManager;
 
     /** tenantData.txt: the room types. */
-    public TenantData[] characterList;
+    public TenantData[] tenantTypes;
     /** countryData.txt */
     public Country[] countryList;
     /** customerData.txt: the guest groups. */
@@ -460,8 +460,8 @@ public final class GameController {
                     addResource(value, 0);
                     break;
                 case 1:
-                    if (value >= 0 && value < characterList.length && characterList[value].state != 2) {
-                        characterList[value].finishBuild();
+                    if (value >= 0 && value < tenantTypes.length && tenantTypes[value].state != 2) {
+                        tenantTypes[value].finishBuild();
                     }
                     break;
                 case 2:
@@ -853,7 +853,7 @@ public final class GameController {
         } finally {
             out.close();
         }
-        if (placedObjects != null && characterList != null) {
+        if (placedObjects != null && tenantTypes != null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             GameState.getInstance().save(bytes);
             worldData = bytes.toByteArray();

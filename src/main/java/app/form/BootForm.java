@@ -723,10 +723,10 @@ public final class BootForm extends BaseForm implements Runnable
 					
 					// Each line of a text table becomes one record, so the array length equals the
 					// line count.
-					this.data.characterList = new TenantData[strs.length];
-					for (int i = 0; i < this.data.characterList.length; i++)
+					this.data.tenantTypes = new TenantData[strs.length];
+					for (int i = 0; i < this.data.tenantTypes.length; i++)
 					{
-						this.data.characterList[i] = new TenantData(strs[i]);
+						this.data.tenantTypes[i] = new TenantData(strs[i]);
 					}						
 					
 					loadCnt_ ++;

@@ -758,7 +758,7 @@ public final class GameScreen extends BaseForm {
 
   /** 建设菜单选择的种类 The room type the builder chose, or null */
   private static TenantData selectedType() {
-    TenantData[] types = GameController.getInstance().characterList;
+    TenantData[] types = GameController.getInstance().tenantTypes;
     int i = TenantData.buildTypeIndex;
     return types != null && i >= 0 && i < types.length ? types[i] : null;
   }

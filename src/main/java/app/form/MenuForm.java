@@ -43,7 +43,7 @@ public final class MenuForm extends BaseForm {
 
   /** 0 主菜单, 1 建设的房间, 2 安装的物品, 3 职员一览, 4 设定, 5 旅游的国家, 6 带队的职员, 7 委托, 8 店铺的面板 0 main, 1 rooms, 2 items, 3 staff, 4 settings, 5 countries, 6 tour leaders, 7 requests, 8 a shop's panel */
   int list;
-  /** 列表 1、2 各行的 characterList 序号（列表 8 为 itemList 序号） The characterList index of each row of lists 1 and 2 (itemList in list 8) */
+  /** 列表 1、2 各行的 tenantTypes 序号（列表 8 为 itemList 序号） The tenantTypes index of each row of lists 1 and 2 (itemList in list 8) */
   private final Vector<Integer> types = new Vector<Integer>();
   private final Vector<Worker> workers = new Vector<Worker>();
   int page;
@@ -138,13 +138,13 @@ public final class MenuForm extends BaseForm {
       listItems();
       selected = Math.min(selected, types.size() - 1);
     } else if (list != 0) {
-      TenantData type = data.characterList[types.elementAt(selected)];
+      TenantData type = data.tenantTypes[types.elementAt(selected)];
       build(list == 2 ? 13 : Bits.has(type.flags, 64) ? 3 : 0, type.id);
     } else if (selected == 0 || selected == 6) {
       // The room types (or with 安装 the items, flag 8) open to build, not the wall, stones or supports.
       list = selected == 0 ? 1 : 2;
       types.removeAllElements();
-      for (TenantData type : data.characterList)
+      for (TenantData type : data.tenantTypes)
         if (!type.isHidden && type.id != TenantData.wallType.id && type.id != TenantData.towerType.id && !Bits.has(type.flags, 2048) && Bits.has(type.flags, 8) == (list == 2))
           types.addElement(type.id);
       selected = 0;
@@ -220,8 +220,8 @@ public final class MenuForm extends BaseForm {
     for (int i = 0; i < n; i++) {
       int y = rowTop + i * ROW;
       String[] offer = list == 7 ? offerRow(i) : null;
-      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.countryList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.itemList[types.elementAt(i)].name : data.characterList[types.elementAt(i)].name;
-      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.itemList[types.elementAt(i)].held : formatMoney("", data.characterList[types.elementAt(i)].price);
+      String left = list == 7 ? offer[0] : list == 0 ? ENTRIES[i] : list == 4 ? KEY_NAMES[i] : list == 5 ? data.countryList[i].title : list == 6 ? workers.elementAt(i).name : list == 8 ? data.itemList[types.elementAt(i)].name : data.tenantTypes[types.elementAt(i)].name;
+      String right = list == 7 ? offer[1] : list == 0 || list == 5 ? "" : list == 4 ? valueText(i) : list == 6 ? Worker.skillNames[3] + workers.elementAt(i).effectiveSkill(3) : list == 8 ? "×" + data.itemList[types.elementAt(i)].held : formatMoney("", data.tenantTypes[types.elementAt(i)].price);
       if (list == 7 ? i % 3 == 0 : i == selected) {
         g.setColor(Avatar.highlightColor);
         g.fillRect(l[9] + 1, y, l[10] - 2, ROW);

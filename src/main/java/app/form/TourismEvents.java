@@ -59,7 +59,7 @@ public final class TourismEvents extends BaseForm {
 
       // Each event whose precondition fails is dropped before the weighted pick, so its message
       // can never be chosen.
-      if(TenantData.countTenantsOfType(controller.characterList[campaign.allowed[0]]) == 0) {
+      if(TenantData.countTenantsOfType(controller.tenantTypes[campaign.allowed[0]]) == 0) {
          removeEvent(1);
       }
 
@@ -138,7 +138,7 @@ public final class TourismEvents extends BaseForm {
          lines = eventMessages[event][band];
          message = lines[MathUtil.randomBelow(lines.length)];
       } else if(event == 1) {
-         tenant = controller.characterList[campaign.allowed[0]];
+         tenant = controller.tenantTypes[campaign.allowed[0]];
          groups = eventMessages[event];
          message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
       } else if(event == 2) {

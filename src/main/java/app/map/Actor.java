@@ -43,7 +43,7 @@ public final class Actor
 	    
 	    public final TenantData getSpriteFrame()
 	    {
-	        return Actor.grid.characterList[spriteIndex];
+	        return Actor.grid.tenantTypes[spriteIndex];
 	    }
 
 	    

@@ -127,9 +127,9 @@ public final class Drop
             Drop ach = (Drop)worldRef.jobQueue.elementAt(idx);
             if(actionType == 0 || actionType == 1)
             {
-                // value indexes characterList here and customerList below. It is only
+                // value indexes tenantTypes here and customerList below. It is only
                 // dereferenced when the queue is non-empty.
-                TenantData type = gameRef.characterList[value];
+                TenantData type = gameRef.tenantTypes[value];
                 if(ach.itemKind == 13 || ach.itemKind == 14)
                 {
                     if(ach.itemRef == type.id)
@@ -168,12 +168,12 @@ public final class Drop
         }
         else if(itemKind == 13 || itemKind == 14)
         {
-            TenantData type = game.characterList[itemRef];
+            TenantData type = game.tenantTypes[itemRef];
             result1 = StringUtil.format(label, type.name + "\t" + amount);
         }
         else if(itemKind == 9 || itemKind == 8)
         {
-            TenantData type = game.characterList[itemRef];
+            TenantData type = game.tenantTypes[itemRef];
             result1 = StringUtil.format(label, type.name + "\t" + amount);
         }
         else if(itemKind == 11 || itemKind == 15)
@@ -200,7 +200,7 @@ public final class Drop
         {
             if(Achievement.ids[templateIndex] == 9 || Achievement.ids[templateIndex] == 13 || Achievement.ids[templateIndex] == 14)
             {
-                TenantData type = game.characterList[itemRef];
+                TenantData type = game.tenantTypes[itemRef];
                 result = StringUtil.format(Achievement.messages[templateIndex][subIndex], type.name);
             }
             else if(Achievement.ids[templateIndex] == 10)
@@ -217,7 +217,7 @@ public final class Drop
         {
             if(ach.cost == 9 || ach.cost == 13 || ach.cost == 14)
             {
-                TenantData type = game.characterList[itemRef];
+                TenantData type = game.tenantTypes[itemRef];
                 result = StringUtil.format(ach.label, type.name);
             }
             else if(ach.cost == 10)
@@ -255,7 +255,7 @@ public final class Drop
         {
             if(Achievement.ids[templateIndex] == 9 || Achievement.ids[templateIndex] == 13 || Achievement.ids[templateIndex] == 14)
             {
-                TenantData type = game.characterList[itemRef];
+                TenantData type = game.tenantTypes[itemRef];
                 result = StringUtil.format(Achievement.descriptions[0][variant], type.name);
             }
             else if(Achievement.ids[templateIndex] == 10)
@@ -415,9 +415,9 @@ public final class Drop
                 {
                     candidateList.removeAllElements();
                 }
-                for(int idx = 0; idx < gameRef.characterList.length; idx++)
+                for(int idx = 0; idx < gameRef.tenantTypes.length; idx++)
                 {
-                    TenantData type = gameRef.characterList[idx];
+                    TenantData type = gameRef.tenantTypes[idx];
                     if(Bits.has(type.flags, 128))
                     {
                         continue;
@@ -502,7 +502,7 @@ public final class Drop
                 ra /= 100;
                 // Kind 9 targets the current count of that type plus ra. bonus keeps only the
                 // extra, and the reward is based on it.
-                ach.amount = TenantData.countTenantsOfType(gameRef.characterList[ach.itemRef]) + ra;
+                ach.amount = TenantData.countTenantsOfType(gameRef.tenantTypes[ach.itemRef]) + ra;
                 ach.bonus = ra;
             }
             else if(ach.itemKind == 13)
@@ -583,15 +583,15 @@ public final class Drop
             GameController current = GameController.getInstance();
             if(ach.itemKind == 9)
             {
-                reward = (int)(current.characterList[ach.itemRef].price * ach.bonus * speedFactors[0]);
+                reward = (int)(current.tenantTypes[ach.itemRef].price * ach.bonus * speedFactors[0]);
             }
             else if(ach.itemKind == 13)
             {
-                reward = (int)(current.characterList[ach.itemRef].price * ach.amount * speedFactors[1]);
+                reward = (int)(current.tenantTypes[ach.itemRef].price * ach.amount * speedFactors[1]);
             }
             else if(ach.itemKind == 14)
             {
-                reward = (int)(current.characterList[ach.itemRef].price * ach.amount * speedFactors[2]);
+                reward = (int)(current.tenantTypes[ach.itemRef].price * ach.amount * speedFactors[2]);
             }
             else if(ach.itemKind == 10)
             {

@@ -208,19 +208,19 @@ public final class GameState
         if (TenantData.wallType == null)
         {
             // The rows of tenantData.txt that stand for these roles.
-            TenantData.wallType = gc.characterList[0];
-            TenantData.specialTypeC = gc.characterList[11];
-            TenantData.specialTypeB = gc.characterList[12];
-            TenantData.specialTypeD = gc.characterList[13];
-            TenantData.towerType = gc.characterList[20];
+            TenantData.wallType = gc.tenantTypes[0];
+            TenantData.specialTypeC = gc.tenantTypes[11];
+            TenantData.specialTypeB = gc.tenantTypes[12];
+            TenantData.specialTypeD = gc.tenantTypes[13];
+            TenantData.towerType = gc.tenantTypes[20];
         }
         if (TenantData.stoneType == null)
         {
-            for (int i = 0; i < gc.characterList.length; i++)
+            for (int i = 0; i < gc.tenantTypes.length; i++)
             {
-                if (Bits.has(gc.characterList[i].flags, 2048))
+                if (Bits.has(gc.tenantTypes[i].flags, 2048))
                 {
-                    TenantData.stoneType = gc.characterList[i];
+                    TenantData.stoneType = gc.tenantTypes[i];
                     break;
                 }
             }
@@ -254,10 +254,10 @@ public final class GameState
         GameController gc = GameController.getInstance();
         clear();
         StageController.getInstance().initialize();
-        for (int i = 0; i < gc.characterList.length; i++)
+        for (int i = 0; i < gc.tenantTypes.length; i++)
         {
-            gc.characterList[i].initialize();
-            gc.characterList[i].reset();
+            gc.tenantTypes[i].initialize();
+            gc.tenantTypes[i].reset();
         }
         for (int i = 0; i < gc.countryList.length; i++)
         {
@@ -336,9 +336,9 @@ public final class GameState
             }
         }
         // The gate (flag 1024) stands at the entrance: people come in and leave through it.
-        for (int i = 0; i < gc.characterList.length; i++)
+        for (int i = 0; i < gc.tenantTypes.length; i++)
         {
-            if (Bits.has(gc.characterList[i].flags, 1024))
+            if (Bits.has(gc.tenantTypes[i].flags, 1024))
             {
                 TenantData.placeTenant(new int[] { entrance[0], entrance[1] }, i, false, false).setState(1);
                 break;
@@ -764,8 +764,8 @@ public final class GameState
         if (id <= 0 || id >= gc.facilityList.length)
             return;
         BuildingRecord prize = gc.facilityList[id];
-        if ((prize.cost == 1 || prize.cost == 6) && prize.value < gc.characterList.length)
-            TenantData.activateType(gc.characterList[prize.value]);
+        if ((prize.cost == 1 || prize.cost == 6) && prize.value < gc.tenantTypes.length)
+            TenantData.activateType(gc.tenantTypes[prize.value]);
         else if (prize.cost == 2 && prize.value < gc.ticketList.length)
             takeTicket(gc.ticketList[prize.value]);
         else if (prize.cost == 3 && prize.value < gc.itemList.length)
@@ -892,7 +892,7 @@ public final class GameState
      */
     public void updateBrRequirements()
     {
-        TenantData[] types = GameController.getInstance().characterList;
+        TenantData[] types = GameController.getInstance().tenantTypes;
         for (int i = 0; i < types.length; i++)
         {
             TenantData type = types[i];
@@ -1147,9 +1147,9 @@ public final class GameState
         StreamUtil.writeInts(out, flagCounts);
         StreamUtil.writeInts(out, slotCosts);
 
-        StreamUtil.writeShort(out, (short)gc.characterList.length);
-        for (int i = 0; i < gc.characterList.length; i++)
-            gc.characterList[i].writeState(out);
+        StreamUtil.writeShort(out, (short)gc.tenantTypes.length);
+        for (int i = 0; i < gc.tenantTypes.length; i++)
+            gc.tenantTypes[i].writeState(out);
         StreamUtil.writeShort(out, (short)gc.countryList.length);
         for (int i = 0; i < gc.countryList.length; i++)
             gc.countryList[i].save(out);
@@ -1254,9 +1254,9 @@ public final class GameState
         StreamUtil.readInts(in, flagCounts);
         StreamUtil.readInts(in, slotCosts);
 
-        checkCount(in, gc.characterList.length, "tenantData");
-        for (int i = 0; i < gc.characterList.length; i++)
-            gc.characterList[i].readState(in);
+        checkCount(in, gc.tenantTypes.length, "tenantData");
+        for (int i = 0; i < gc.tenantTypes.length; i++)
+            gc.tenantTypes[i].readState(in);
         checkCount(in, gc.countryList.length, "countryData");
         for (int i = 0; i < gc.countryList.length; i++)
             gc.countryList[i].load(in);

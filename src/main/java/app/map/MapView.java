@@ -308,7 +308,7 @@ public final class MapView {
         } else {
             posToScreen(MapView.cursorPos2, MapView.screenCoords);
         }
-        TenantData selectedTile = game.characterList[TenantData.buildTypeIndex];
+        TenantData selectedTile = game.tenantTypes[TenantData.buildTypeIndex];
         boolean occupied;
         if (TenantData.mode == 13) {
             final int[] tileCoords = MapView.tileCoords;

@@ -660,7 +660,7 @@ public final class Tenant
         for (int i = 0; i < tmpLandItems.size(); i++)
         {
             int elem[] = (int[])tmpLandItems.elementAt(i);
-            TenantData rd = renderer.characterList[elem[0]];
+            TenantData rd = renderer.tenantTypes[elem[0]];
             int lvl = elem[1];
             // Replacements enter state 2 with progress and maxProgress both equal to the old
             // progress, so they start full.
@@ -1031,7 +1031,7 @@ public final class Tenant
         } else
         if (type == 5)
         {
-            TenantData rd = renderer.characterList[index];
+            TenantData rd = renderer.tenantTypes[index];
             resultBuf[0] = 1;
             // effectType 1, 2 and 3 map to stats 0, 1 and 2. Anything else stays 1.
             if (rd.effectType == 1)
@@ -2193,7 +2193,7 @@ public final class Tenant
         animTicks = 0;
         bonusLevel = 0;
         capacity = 0;
-        int dir = renderer.characterList[floor].type;
+        int dir = renderer.tenantTypes[floor].type;
         computeStats();
     }
 
@@ -2946,11 +2946,11 @@ public final class Tenant
     }
 
     /**
-     * floor is an index into characterList, not a vertical position.
+     * floor is an index into tenantTypes, not a vertical position.
      */
     public final TenantData getRoomType()
     {
-        return renderer.characterList[floor];
+        return renderer.tenantTypes[floor];
     }
 
     /**

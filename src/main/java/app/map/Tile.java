@@ -61,12 +61,12 @@ public final class Tile
         typeId = TenantData.wallType.id;
     }
     /**
-     * The characterList read is not used afterwards. This sets only the type and the placed flags.
+     * The tenantTypes read is not used afterwards. This sets only the type and the placed flags.
      */
     public void setTypeId(int typeId)
     {
         this.typeId = typeId;
-        TenantData[] types = game.characterList;
+        TenantData[] types = game.tenantTypes;
         active = true;
         ready = true;
         state = 1;
@@ -205,7 +205,7 @@ public final class Tile
     public void setTypeIdUnlocked(int typeId)
     {
         this.typeId = typeId;
-        TenantData[] types = game.characterList;
+        TenantData[] types = game.tenantTypes;
         active = true;
         ready = false;
         state = 1;

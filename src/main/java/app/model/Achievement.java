@@ -140,7 +140,7 @@ public final class Achievement
 		if(kind == 2)
 		{
 			return TenantData.countTenantsOfType(
-					game.characterList[drop.itemRef]) >= drop.amount;
+					game.tenantTypes[drop.itemRef]) >= drop.amount;
 		}
 
 		if(kind == 4)

@@ -304,7 +304,7 @@ public final class Route extends Entity {
             e.ready = false;
             match = true;
             for (int j = 0; j < e.cells.length; j++) {
-                if (e.cells[j] != -1 && c.characterList[e.cells[j]].state != 2) {
+                if (e.cells[j] != -1 && c.tenantTypes[e.cells[j]].state != 2) {
                     match = false;
                     break;
                 }

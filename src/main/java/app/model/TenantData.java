@@ -377,7 +377,7 @@ public final class TenantData extends Entity {
         actor.place(typeIndex, anchor);
         actor.layer = layer;
         
-        final TenantData dataEntity = gc.characterList[typeIndex];
+        final TenantData dataEntity = gc.tenantTypes[typeIndex];
         
         // Cells are stored row by row, at index h * width + w. With width 2 and height 3, cell
         // (w=1, h=2) goes to slot 5.
@@ -433,7 +433,7 @@ public final class TenantData extends Entity {
         Tenant tenant = new Tenant();
         tenant.placeAt(typeIndex, anchor);
         
-        final TenantData dataEntity = gc.characterList[typeIndex];
+        final TenantData dataEntity = gc.tenantTypes[typeIndex];
         // Filled row by row in the loop below, matching the footprint size.
         tenant.linkedCells = new Tile[dataEntity.width * dataEntity.height];
         
@@ -679,7 +679,7 @@ public final class TenantData extends Entity {
             });
             tenant.capacity = capacity;
             
-            final TenantData dataEntity = gc.characterList[id];
+            final TenantData dataEntity = gc.tenantTypes[id];
             // The array is sized for the full footprint, but only slot 0 is set, linking the
             // tenant to this single cell.
             tenant.linkedCells = new Tile[dataEntity.height * dataEntity.width];

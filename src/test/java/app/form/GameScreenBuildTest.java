@@ -55,7 +55,7 @@ public class GameScreenBuildTest {
     public void setUp() throws IOException {
         IApplication.init(Robolectric.buildActivity(Activity.class).setup().get());
         gc = GameController.getInstance();
-        if (gc.characterList == null)
+        if (gc.tenantTypes == null)
             loadTables(gc);
         // A first start, as the boot makes it.
         gc.initState();
@@ -213,7 +213,7 @@ public class GameScreenBuildTest {
         PackFile fs = new PackFile(Archive.open(1).read(8));
         Archive.closeAll();
         try {
-            gc.characterList = rows(fs, "tenantData.txt", TenantData::new, TenantData[]::new);
+            gc.tenantTypes = rows(fs, "tenantData.txt", TenantData::new, TenantData[]::new);
             gc.countryList = rows(fs, "countryData.txt", Country::new, Country[]::new);
             gc.customerList = rows(fs, "customerData.txt", Campaign::new, Campaign[]::new);
             gc.workerList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);

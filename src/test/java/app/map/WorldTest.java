@@ -137,7 +137,7 @@ public class WorldTest {
         assertEquals(1, done[1]);
         assertEquals(0, done[2]);
         assertTrue(gc.saveData.money >= money - 1000 + 500);
-        assertEquals(2, gc.characterList[14].state);
+        assertEquals(2, gc.tenantTypes[14].state);
         assertTrue(world.hasFlag(64));
         late.duration = gc.saveData.date[2];
         world.tickCounter = GameState.dayLength - 1;
@@ -187,7 +187,7 @@ public class WorldTest {
     @Test
     public void aGroupIsRewardedOnceForEachThirdVisit() {
         Campaign rome = gc.customerList[1];
-        TenantData.activateType(gc.characterList[rome.targetKind]);
+        TenantData.activateType(gc.tenantTypes[rome.targetKind]);
         Tenant pottery = build(rome.targetKind, 5);
         long money = gc.saveData.money;
         for (int i = 0; i < 3; i++)
@@ -244,7 +244,7 @@ public class WorldTest {
     @Test
     public void staffWithARoomCraftOnceTheWorkshopOpens() {
         Tenant room = build(11, 15);
-        TenantData.activateType(gc.characterList[14]);
+        TenantData.activateType(gc.tenantTypes[14]);
         assertTrue(world.hasFlag(64));
         // 以工艺品为中心分配, as the staff list's 确定 gives it.
         Vector<Worker> staff = new Vector<Worker>();
