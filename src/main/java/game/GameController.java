@@ -105,7 +105,7 @@ public final class GameController {
     /** clerkData.txt: the staff. */
     public Worker[] workerList;
     /** powerSpotData.txt */
-    public Route[] effectList;
+    public Route[] powerSpotList;
     /** businessData.txt: the business tickets. */
     public Crop[] ticketList;
     /** itemData.txt */

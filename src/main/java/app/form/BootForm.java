@@ -756,10 +756,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 					
 					strs = StringUtil.readLines(fs, "powerSpotData.txt");
-			       	this.data.effectList = new Route[strs.length];
-					for (int i = 0; i < this.data.effectList.length; i++)
+			       	this.data.powerSpotList = new Route[strs.length];
+					for (int i = 0; i < this.data.powerSpotList.length; i++)
 					{
-						this.data.effectList[i] = new Route(strs[i]);
+						this.data.powerSpotList[i] = new Route(strs[i]);
 					}	
 					loadCnt_ ++;
 					

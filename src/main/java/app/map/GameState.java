@@ -275,9 +275,9 @@ public final class GameState
             gc.workerList[i].resetSkills();
             gc.workerList[i].resetState();
         }
-        for (int i = 0; i < gc.effectList.length; i++)
+        for (int i = 0; i < gc.powerSpotList.length; i++)
         {
-            gc.effectList[i].refresh();
+            gc.powerSpotList[i].refresh();
         }
         for (int i = 0; i < gc.ticketList.length; i++)
         {
@@ -1159,9 +1159,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.workerList.length);
         for (int i = 0; i < gc.workerList.length; i++)
             gc.workerList[i].writeState(out);
-        StreamUtil.writeShort(out, (short)gc.effectList.length);
-        for (int i = 0; i < gc.effectList.length; i++)
-            gc.effectList[i].save(out);
+        StreamUtil.writeShort(out, (short)gc.powerSpotList.length);
+        for (int i = 0; i < gc.powerSpotList.length; i++)
+            gc.powerSpotList[i].save(out);
         StreamUtil.writeShort(out, (short)gc.ticketList.length);
         for (int i = 0; i < gc.ticketList.length; i++)
             gc.ticketList[i].writeState(out);
@@ -1266,9 +1266,9 @@ public final class GameState
         checkCount(in, gc.workerList.length, "clerkData");
         for (int i = 0; i < gc.workerList.length; i++)
             gc.workerList[i].readState(in);
-        checkCount(in, gc.effectList.length, "powerSpotData");
-        for (int i = 0; i < gc.effectList.length; i++)
-            gc.effectList[i].load(in);
+        checkCount(in, gc.powerSpotList.length, "powerSpotData");
+        for (int i = 0; i < gc.powerSpotList.length; i++)
+            gc.powerSpotList[i].load(in);
         checkCount(in, gc.ticketList.length, "businessData");
         for (int i = 0; i < gc.ticketList.length; i++)
             gc.ticketList[i].readState(in);

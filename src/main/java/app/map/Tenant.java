@@ -1011,7 +1011,7 @@ public final class Tenant
         } else
         if (type == 3)
         {
-            Route dt = renderer.effectList[index];
+            Route dt = renderer.powerSpotList[index];
             // Only widths 0..2 set the stat index. Other widths keep whatever the previous call
             // left there.
             if (dt.width == 0)
@@ -2273,12 +2273,12 @@ public final class Tenant
             items = new Vector();
             for (int i = 0; i < size_items; i++)
             {
-                // Item ids outside effectList are dropped without error, so the loaded item list
+                // Item ids outside powerSpotList are dropped without error, so the loaded item list
                 // can be shorter than the stored count.
                 short id = StreamUtil.readShort(is);
-                if (id < 0 || id >= renderer.effectList.length)
+                if (id < 0 || id >= renderer.powerSpotList.length)
                     continue;
-                items.addElement(renderer.effectList[id]);
+                items.addElement(renderer.powerSpotList[id]);
             }
 
             loadStep = 6;
@@ -2736,9 +2736,9 @@ public final class Tenant
                             boolean hasUtilityPair = false;
                             if (i >= 7)
                             {
-                                for (int j = 0; j < renderer.effectList.length; j++)
+                                for (int j = 0; j < renderer.powerSpotList.length; j++)
                                 {
-                                    Route d = renderer.effectList[j];
+                                    Route d = renderer.powerSpotList[j];
                                     if (d.cellCount == 0 || !d.covered)
                                         continue;
                                     hasUtilityPair = true;

@@ -160,11 +160,11 @@ public final class Route extends Entity {
         }
         // matchMask is stored per route and reused, so every route's mask is cleared before each
         // group.
-        for (int i = 0; i < game.effectList.length; i++) {
-            game.effectList[i].matchMask = 0;
+        for (int i = 0; i < game.powerSpotList.length; i++) {
+            game.powerSpotList[i].matchMask = 0;
         }
-        for (int i = 0; i < game.effectList.length; i++) {
-            final Route route = game.effectList[i];
+        for (int i = 0; i < game.powerSpotList.length; i++) {
+            final Route route = game.powerSpotList[i];
             if (route.cellCount == typeIds.length) {
                 for (int q = 0; q < typeIds.length; ++q) {
                     for (int vi = 0; vi < route.cells.length; vi++) {
@@ -179,8 +179,8 @@ public final class Route extends Entity {
             }
         }
         boolean match;
-        for (int i = 0; i < game.effectList.length; i++) {
-            final Route route = game.effectList[i];
+        for (int i = 0; i < game.powerSpotList.length; i++) {
+            final Route route = game.powerSpotList[i];
             if (route.cellCount == typeIds.length) {
                 match = true;
                 for (int vi = 0; vi < route.cells.length; vi++) {
@@ -283,8 +283,8 @@ public final class Route extends Entity {
      */
     public static void refreshCovered() {
         GameController c = GameController.getInstance();
-        for (int i = 0; i < c.effectList.length; i++) {
-            c.effectList[i].covered = false;
+        for (int i = 0; i < c.powerSpotList.length; i++) {
+            c.powerSpotList[i].covered = false;
         }
         for (int i = 0; i < world.buildingsList.size(); i++) {
             final Tenant tenant = (Tenant) world.buildingsList.elementAt(i);
@@ -299,8 +299,8 @@ public final class Route extends Entity {
         boolean match;
         // A route is ready when every non-empty cell's building entry is in state 2; a route with
         // only -1 cells is always ready.
-        for (int i = 0; i < c.effectList.length; i++) {
-            final Route e = c.effectList[i];
+        for (int i = 0; i < c.powerSpotList.length; i++) {
+            final Route e = c.powerSpotList[i];
             e.ready = false;
             match = true;
             for (int j = 0; j < e.cells.length; j++) {

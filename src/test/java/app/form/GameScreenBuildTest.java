@@ -217,7 +217,7 @@ public class GameScreenBuildTest {
             gc.countryList = rows(fs, "countryData.txt", Country::new, Country[]::new);
             gc.customerList = rows(fs, "customerData.txt", Campaign::new, Campaign[]::new);
             gc.workerList = rows(fs, "clerkData.txt", Worker::new, Worker[]::new);
-            gc.effectList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);
+            gc.powerSpotList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);
             gc.ticketList = rows(fs, "businessData.txt", Crop::new, Crop[]::new);
             gc.itemList = rows(fs, "itemData.txt", Product::new, Product[]::new);
             gc.facilityList = rows(fs, "stampPrizeData.txt", BuildingRecord::new, BuildingRecord[]::new);

@@ -200,7 +200,7 @@ public class WorldTest {
 
     @Test
     public void twoSouvenirShopsSideBySideMakeAPowerSpot() {
-        Route street = gc.effectList[0];
+        Route street = gc.powerSpotList[0];
         // An empty cell ahead of the others counts for nothing.
         int[] cells = street.cells;
         street.cells = new int[] { -1, 2, 2 };
