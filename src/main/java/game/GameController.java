@@ -111,7 +111,7 @@ public final class GameController {
     /** itemData.txt */
     public Product[] itemList;
     /** stampPrizeData.txt */
-    public BuildingRecord[] facilityList;
+    public BuildingRecord[] stampPrizeList;
     /** stampRequestData.txt */
     public Achievement[] slotList;
     /** events.txt, each at the position of its id. */

@@ -780,10 +780,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 					
 					strs = StringUtil.readLines(fs, "stampPrizeData.txt");
-			       	this.data.facilityList = new BuildingRecord[strs.length];
-					for (int i = 0; i < this.data.facilityList.length; i++)
+			       	this.data.stampPrizeList = new BuildingRecord[strs.length];
+					for (int i = 0; i < this.data.stampPrizeList.length; i++)
 					{
-						this.data.facilityList[i] = new BuildingRecord(strs[i]);
+						this.data.stampPrizeList[i] = new BuildingRecord(strs[i]);
 					}	
 					loadCnt_ ++;
 					

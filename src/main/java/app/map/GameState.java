@@ -289,11 +289,11 @@ public final class GameState
             gc.itemList[i].reset();
             gc.itemList[i].refresh();
         }
-        for (int i = 0; i < gc.facilityList.length; i++)
+        for (int i = 0; i < gc.stampPrizeList.length; i++)
         {
-            gc.facilityList[i].state = 0;
-            gc.facilityList[i].timer = 0;
-            gc.facilityList[i].dirty = false;
+            gc.stampPrizeList[i].state = 0;
+            gc.stampPrizeList[i].timer = 0;
+            gc.stampPrizeList[i].dirty = false;
         }
         for (int i = 0; i < gc.slotList.length; i++)
         {
@@ -761,9 +761,9 @@ public final class GameState
     private void award(int id)
     {
         GameController gc = GameController.getInstance();
-        if (id <= 0 || id >= gc.facilityList.length)
+        if (id <= 0 || id >= gc.stampPrizeList.length)
             return;
-        BuildingRecord prize = gc.facilityList[id];
+        BuildingRecord prize = gc.stampPrizeList[id];
         if ((prize.cost == 1 || prize.cost == 6) && prize.value < gc.tenantTypes.length)
             TenantData.activateType(gc.tenantTypes[prize.value]);
         else if (prize.cost == 2 && prize.value < gc.ticketList.length)
@@ -1168,9 +1168,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.itemList.length);
         for (int i = 0; i < gc.itemList.length; i++)
             gc.itemList[i].save(out);
-        StreamUtil.writeShort(out, (short)gc.facilityList.length);
-        for (int i = 0; i < gc.facilityList.length; i++)
-            gc.facilityList[i].writeTo(out);
+        StreamUtil.writeShort(out, (short)gc.stampPrizeList.length);
+        for (int i = 0; i < gc.stampPrizeList.length; i++)
+            gc.stampPrizeList[i].writeTo(out);
         StreamUtil.writeShort(out, (short)gc.slotList.length);
         for (int i = 0; i < gc.slotList.length; i++)
             gc.slotList[i].writeTo(out);
@@ -1275,9 +1275,9 @@ public final class GameState
         checkCount(in, gc.itemList.length, "itemData");
         for (int i = 0; i < gc.itemList.length; i++)
             gc.itemList[i].load(in);
-        checkCount(in, gc.facilityList.length, "stampPrizeData");
-        for (int i = 0; i < gc.facilityList.length; i++)
-            gc.facilityList[i].readFrom(in);
+        checkCount(in, gc.stampPrizeList.length, "stampPrizeData");
+        for (int i = 0; i < gc.stampPrizeList.length; i++)
+            gc.stampPrizeList[i].readFrom(in);
         checkCount(in, gc.slotList.length, "stampRequestData");
         for (int i = 0; i < gc.slotList.length; i++)
             gc.slotList[i].readFrom(in);

@@ -220,7 +220,7 @@ public class GameScreenBuildTest {
             gc.powerSpotList = rows(fs, "powerSpotData.txt", Route::new, Route[]::new);
             gc.ticketList = rows(fs, "businessData.txt", Crop::new, Crop[]::new);
             gc.itemList = rows(fs, "itemData.txt", Product::new, Product[]::new);
-            gc.facilityList = rows(fs, "stampPrizeData.txt", BuildingRecord::new, BuildingRecord[]::new);
+            gc.stampPrizeList = rows(fs, "stampPrizeData.txt", BuildingRecord::new, BuildingRecord[]::new);
             gc.slotList = rows(fs, "stampRequestData.txt", Achievement::new, Achievement[]::new);
         } finally {
             fs.close();
