@@ -113,7 +113,7 @@ public final class GameController {
     /** stampPrizeData.txt */
     public BuildingRecord[] stampPrizeList;
     /** stampRequestData.txt */
-    public Achievement[] slotList;
+    public Achievement[] stampRequestList;
     /** events.txt, each at the position of its id. */
     public Layout[] events;
     /** manual.txt */

@@ -788,10 +788,10 @@ public final class BootForm extends BaseForm implements Runnable
 					loadCnt_ ++;
 					
 					strs = StringUtil.readLines(fs, "stampRequestData.txt");
-			       	this.data.slotList = new Achievement[strs.length];
-					for (int i = 0; i < this.data.slotList.length; i++)
+			       	this.data.stampRequestList = new Achievement[strs.length];
+					for (int i = 0; i < this.data.stampRequestList.length; i++)
 					{
-						this.data.slotList[i] = new Achievement(strs[i]);
+						this.data.stampRequestList[i] = new Achievement(strs[i]);
 					}	
 					loadCnt_ ++;
 

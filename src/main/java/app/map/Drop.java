@@ -50,7 +50,7 @@ public final class Drop
     public int flags;
     public Achievement getTemplate()
     {
-        return game.slotList[templateId];
+        return game.stampRequestList[templateId];
     }
     /**
      * Mirrors writeState field by field. stats and extraStats are read using their current

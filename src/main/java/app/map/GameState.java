@@ -295,10 +295,10 @@ public final class GameState
             gc.stampPrizeList[i].timer = 0;
             gc.stampPrizeList[i].dirty = false;
         }
-        for (int i = 0; i < gc.slotList.length; i++)
+        for (int i = 0; i < gc.stampRequestList.length; i++)
         {
-            gc.slotList[i].init();
-            gc.slotList[i].reset();
+            gc.stampRequestList[i].init();
+            gc.stampRequestList[i].reset();
         }
         int[] date = gc.saveData.date;
         for (int i = 0; i < date.length; i++)
@@ -568,9 +568,9 @@ public final class GameState
     {
         GameController gc = GameController.getInstance();
         Vector open = new Vector();
-        for (int i = 0; i < gc.slotList.length; i++)
+        for (int i = 0; i < gc.stampRequestList.length; i++)
         {
-            Achievement source = gc.slotList[i];
+            Achievement source = gc.stampRequestList[i];
             if (source.state != 1)
                 continue;
             boolean queued = false;
@@ -1171,9 +1171,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)gc.stampPrizeList.length);
         for (int i = 0; i < gc.stampPrizeList.length; i++)
             gc.stampPrizeList[i].writeTo(out);
-        StreamUtil.writeShort(out, (short)gc.slotList.length);
-        for (int i = 0; i < gc.slotList.length; i++)
-            gc.slotList[i].writeTo(out);
+        StreamUtil.writeShort(out, (short)gc.stampRequestList.length);
+        for (int i = 0; i < gc.stampRequestList.length; i++)
+            gc.stampRequestList[i].writeTo(out);
 
         Tile[][] grid = gc.placedObjects;
         StreamUtil.writeShort(out, (short)grid.length);
@@ -1278,9 +1278,9 @@ public final class GameState
         checkCount(in, gc.stampPrizeList.length, "stampPrizeData");
         for (int i = 0; i < gc.stampPrizeList.length; i++)
             gc.stampPrizeList[i].readFrom(in);
-        checkCount(in, gc.slotList.length, "stampRequestData");
-        for (int i = 0; i < gc.slotList.length; i++)
-            gc.slotList[i].readFrom(in);
+        checkCount(in, gc.stampRequestList.length, "stampRequestData");
+        for (int i = 0; i < gc.stampRequestList.length; i++)
+            gc.stampRequestList[i].readFrom(in);
 
         int rows = StreamUtil.readShort(in);
         int columns = StreamUtil.readShort(in);

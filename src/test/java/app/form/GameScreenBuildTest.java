@@ -221,7 +221,7 @@ public class GameScreenBuildTest {
             gc.ticketList = rows(fs, "businessData.txt", Crop::new, Crop[]::new);
             gc.itemList = rows(fs, "itemData.txt", Product::new, Product[]::new);
             gc.stampPrizeList = rows(fs, "stampPrizeData.txt", BuildingRecord::new, BuildingRecord[]::new);
-            gc.slotList = rows(fs, "stampRequestData.txt", Achievement::new, Achievement[]::new);
+            gc.stampRequestList = rows(fs, "stampRequestData.txt", Achievement::new, Achievement[]::new);
         } finally {
             fs.close();
         }

@@ -254,7 +254,7 @@ public class MenuFormTest {
         GameState.getInstance().jobQueue.removeAllElements();
         assertEquals("没有委托", menu.offerRow(0)[0]);
         // The pyramid society asks for a souvenir shop: 500 G, open through month 1 of year 2.
-        GameState.getInstance().jobQueue.addElement(Drop.fromTemplate(GameController.getInstance().slotList[0]));
+        GameState.getInstance().jobQueue.addElement(Drop.fromTemplate(GameController.getInstance().stampRequestList[0]));
         assertArrayEquals(new String[] { "金字塔协会", "500Ｇ" }, menu.offerRow(0));
         assertArrayEquals(new String[] { "「请建设一家土产店吧」", "" }, menu.offerRow(1));
         assertArrayEquals(new String[] { "建设1个土产店", "2年1月止" }, menu.offerRow(2));

@@ -126,8 +126,8 @@ public class WorldTest {
     public void requestsAreMetOrLapse() {
         // Build a souvenir shop (met below) and receive 30 guests (left to lapse).
         world.jobQueue.removeAllElements();
-        world.jobQueue.addElement(Drop.fromTemplate(gc.slotList[0]));
-        Drop late = Drop.fromTemplate(gc.slotList[1]);
+        world.jobQueue.addElement(Drop.fromTemplate(gc.stampRequestList[0]));
+        Drop late = Drop.fromTemplate(gc.stampRequestList[1]);
         world.jobQueue.addElement(late);
         long money = gc.saveData.money;
         build(2, 5);
@@ -154,7 +154,7 @@ public class WorldTest {
     @Test
     public void eachNoticeReachesTheNoticeLineOnce() {
         world.jobQueue.removeAllElements();
-        world.jobQueue.addElement(Drop.fromTemplate(gc.slotList[0]));
+        world.jobQueue.addElement(Drop.fromTemplate(gc.stampRequestList[0]));
         build(2, 5);
         world.updateOffers();
         // The first staff member reaches mining level 3: the hammer, the first job rule.
