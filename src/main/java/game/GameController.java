@@ -117,7 +117,7 @@ public final class GameController {
     /** events.txt, each at the position of its id. */
     public Layout[] events;
     /** manual.txt */
-    public String[] labelList;
+    public String[] manualTexts;
     /** news.txt: number, name and sort key of each entry. */
     public int[] mapIndices;
     public String[] nameList;

@@ -802,7 +802,7 @@ public final class BootForm extends BaseForm implements Runnable
 						{
 							manFs = fs.open("manual.txt");
 							byte[] bytes = Streams.readAll(manFs);
-							this.data.labelList = StringUtil.split(new String(bytes), "|");
+							this.data.manualTexts = StringUtil.split(new String(bytes), "|");
 
 						}
 						finally
