@@ -128,7 +128,7 @@ public final class GameController {
     public static String[] stringTable;
 
     /** The map grid, [row][column]; row 0 is the ground. */
-    public Tile[][] placedObjects;
+    public Tile[][] tileGrid;
 
     /** Soft key labels. */
     public static final String[] labels = { "", "确定", "菜单", "返回" };
@@ -853,7 +853,7 @@ public final class GameController {
         } finally {
             out.close();
         }
-        if (placedObjects != null && tenantTypes != null) {
+        if (tileGrid != null && tenantTypes != null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             GameState.getInstance().save(bytes);
             worldData = bytes.toByteArray();

@@ -243,7 +243,7 @@ public final class GameScreen extends BaseForm {
     super.onPaint(g);
     mode = loop.top() == this ? 0 : 1;
     GameState world = GameState.getInstance();
-    if (data.placedObjects == null || tileData == null)
+    if (data.tileGrid == null || tileData == null)
       return;
     int zone = zoneOf(world.tickCounter);
     int cameraX = (int) MapView.cameraPos.x;
@@ -352,14 +352,14 @@ public final class GameScreen extends BaseForm {
    * map's height.
    */
   public int computeMaxRow() {
-    Tile[][] grid = GameController.getInstance().placedObjects;
+    Tile[][] grid = GameController.getInstance().tileGrid;
     int rows = grid == null ? 0 : grid.length;
     return Math.min(GameState.findTopRow() + 3, rows);
   }
 
   /** 格子 (x, y) 在地图内 Whether cell x, y lies on the map */
   public static boolean isInBounds(int x, int y) {
-    Tile[][] grid = GameController.getInstance().placedObjects;
+    Tile[][] grid = GameController.getInstance().tileGrid;
     return grid != null && y >= 0 && y < grid.length && x >= 0 && x < grid[y].length;
   }
 
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseForm {
 
   /** 地图改变大小（新游戏、读档）时重建各格的原点 Rebuilds the cells' origins when the map is new */
   private static void bindGrid(MapView view) {
-    Tile[][] grid = GameController.getInstance().placedObjects;
+    Tile[][] grid = GameController.getInstance().tileGrid;
     if (grid != null && (tileData == null || tileData.length != grid.length || tileData[0].length != grid[0].length))
       view.buildTileCoords();
   }
@@ -939,7 +939,7 @@ public final class GameScreen extends BaseForm {
       }
     }
 
-    Tile[][] grid = data.placedObjects;
+    Tile[][] grid = data.tileGrid;
     TenantData wall = TenantData.wallType;
     for (int row = 0; row < grid.length; row++) {
       for (int column = 0; column < grid[row].length; column++) {

@@ -128,8 +128,8 @@ public final class Actor
 	        {
 	            int j = StreamUtil.readShort(stream);
 	            int k = StreamUtil.readShort(stream);
-	            // Each path entry is stored as x then y and looked up as placedObjects[y][x].
-	            path[i] = grid.placedObjects[k][j];
+	            // Each path entry is stored as x then y and looked up as tileGrid[y][x].
+	            path[i] = grid.tileGrid[k][j];
 	            i++;
 	        }
 	    }

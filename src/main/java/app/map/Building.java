@@ -631,8 +631,8 @@ public final class Building {
         if (this.targetCell[2] == -1) {
             targetValid = (this.targetCell[0] == rc && this.targetCell[1] == tc);
         } else {
-            // placedObjects is indexed [row][column], so tilePos[1] comes first.
-            Tenant mon = controller.placedObjects[tc][rc].getUnit();
+            // tileGrid is indexed [row][column], so tilePos[1] comes first.
+            Tenant mon = controller.tileGrid[tc][rc].getUnit();
             targetValid = (mon != null && this.targetCell[0] == rc && this.targetCell[1] == tc
                     && this.targetCell[2] == mon.floor && this.targetCell[3] == mon.slotIndex);
         }
@@ -779,11 +779,11 @@ public final class Building {
         // Flag 32 is the one processClick sets for a 0x1000 room, so leaving the cell ends it.
         this.flags = ralrarex.android.util.Bits.clear(this.flags, 32);
         // 从所在格的列表中移除
-        if (tilePos[0] >= 0 && tilePos[0] < controller.placedObjects[0].length
-                && tilePos[1] >= 0 && tilePos[1] < controller.placedObjects.length) {
+        if (tilePos[0] >= 0 && tilePos[0] < controller.tileGrid[0].length
+                && tilePos[1] >= 0 && tilePos[1] < controller.tileGrid.length) {
             // This uses the same [row][column] order as currentCell, and runs only after the
             // bounds check above.
-            Tenant occ = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+            Tenant occ = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
             if (occ != null) {
                 // Removing the unit from all three lists does nothing to lists that do not hold
                 // it, since Vector.removeElement then returns false without change.
@@ -817,18 +817,18 @@ public final class Building {
      * 获取当前所在格的 Tenant，越界时返回 null。
      */
     private Tenant currentCell() {
-        if (tilePos[0] < 0 || tilePos[0] >= controller.placedObjects[0].length
-                || tilePos[1] < 0 || tilePos[1] >= controller.placedObjects.length) {
+        if (tilePos[0] < 0 || tilePos[0] >= controller.tileGrid[0].length
+                || tilePos[1] < 0 || tilePos[1] >= controller.tileGrid.length) {
             return null;
         }
-        return controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+        return controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
     }
 
     /**
-     * True when the cell lies inside placedObjects, by the same bounds test as currentCell.
+     * True when the cell lies inside tileGrid, by the same bounds test as currentCell.
      */
     private boolean isValidCell(int col, int row) {
-        return col >= 0 && col < controller.placedObjects[0].length && row >= 0 && row < controller.placedObjects.length;
+        return col >= 0 && col < controller.tileGrid[0].length && row >= 0 && row < controller.tileGrid.length;
     }
 
     /**
@@ -1375,15 +1375,15 @@ public final class Building {
 
         // The bounds are checked before the ground row is read: a guest just off the ship can
         // stand left of column 0.
-        if (tilePos[0] < 0 || tilePos[0] >= controller.placedObjects[0].length ||
-            tilePos[1] < 0 || tilePos[1] >= controller.placedObjects.length) return false;
+        if (tilePos[0] < 0 || tilePos[0] >= controller.tileGrid[0].length ||
+            tilePos[1] < 0 || tilePos[1] >= controller.tileGrid.length) return false;
 
-        if (tilePos[1] == 0 && controller.placedObjects[tilePos[1]][tilePos[0]].count != 0) {
-            if (controller.placedObjects[tilePos[1]][tilePos[0]].count == 6)
+        if (tilePos[1] == 0 && controller.tileGrid[tilePos[1]][tilePos[0]].count != 0) {
+            if (controller.tileGrid[tilePos[1]][tilePos[0]].count == 6)
                 velocity.y = -7.0F;
         }
 
-        Tile tile = controller.placedObjects[tilePos[1]][tilePos[0]];
+        Tile tile = controller.tileGrid[tilePos[1]][tilePos[0]];
         if (tile.locked) return false;
 
          // Tiles with no floor start a fall unless flag 64 is set. Row 0 never falls.
@@ -1474,7 +1474,7 @@ public final class Building {
         final float fromY = position.y;
         settle();
         int row = tilePos[1];
-        while (row > 0 && !controller.placedObjects[row][tilePos[0]].active) {
+        while (row > 0 && !controller.tileGrid[row][tilePos[0]].active) {
             row--;
         }
         setAction(15, 0);
@@ -1532,7 +1532,7 @@ public final class Building {
         if (targetCell[2] == -1 || !isValidCell(targetCell[0], targetCell[1]) || !hasUnitAt(targetCell[0], targetCell[1])) {
             return null;
         }
-        return controller.placedObjects[targetCell[1]][targetCell[0]].getUnit();
+        return controller.tileGrid[targetCell[1]][targetCell[0]].getUnit();
     }
 
     /**
@@ -1644,18 +1644,18 @@ public final class Building {
         boolean result = false;
         GameScreen mapManager = Building.controller.mapManager;
         GameScreen.startFrameTimer();
-        // placedObjects is indexed [y][x], so tilePos[1] is the row.
-        Tile start_pos = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
+        // tileGrid is indexed [y][x], so tilePos[1] is the row.
+        Tile start_pos = Building.controller.tileGrid[tilePos[1]][tilePos[0]];
         Vector paths = RoutePlanner.getInstance().findRoute(start_pos, 1);
         Tile goal_pos = null;
 
         if (paths.size() > 0) {
             if (addr != null) {
-                if (addr[0] < 0 || addr[0] >= Building.controller.placedObjects[0].length || addr[1] < 0
-                        || addr[1] >= Building.controller.placedObjects.length)
+                if (addr[0] < 0 || addr[0] >= Building.controller.tileGrid[0].length || addr[1] < 0
+                        || addr[1] >= Building.controller.tileGrid.length)
                     return false;
 
-                goal_pos = Building.controller.placedObjects[addr[1]][addr[0]];
+                goal_pos = Building.controller.tileGrid[addr[1]][addr[0]];
             }
         } else {
             System.out.println("■Human.java setGoMapchip() 没有此地点 " + "address : "
@@ -1749,7 +1749,7 @@ public final class Building {
     }
 
     private boolean hasUnitAt(int x, int y) {
-        Tenant u = Building.controller.placedObjects[y][x].getUnit();
+        Tenant u = Building.controller.tileGrid[y][x].getUnit();
 
         // Matches on floor against targetCell[2] and slotIndex against targetCell[3].
         return (u != null && u.state != 0
@@ -1790,7 +1790,7 @@ public final class Building {
         attackPower = 0;
         GameScreen mapManager = Building.controller.mapManager;
         GameScreen.startFrameTimer();
-        Tile start_pos = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
+        Tile start_pos = Building.controller.tileGrid[tilePos[1]][tilePos[0]];
         Tile goal_pos = null;
         // Mode 5 searches with route mode 2; all other modes use 0.
         int pathMode = mode == 5 ? 2 : 0;
@@ -1967,7 +1967,7 @@ public final class Building {
                 // -99 means no target yet; -1 means the cursor cell beats every candidate;
                 // Integer.MAX_VALUE stage marks a cell with no known stage.
                 int targetIdx = -99, milestone = Integer.MAX_VALUE;
-                Tile tile = Building.controller.placedObjects[gameState.cursorCell[1]][gameState.cursorCell[0]];
+                Tile tile = Building.controller.tileGrid[gameState.cursorCell[1]][gameState.cursorCell[0]];
                 if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
                     milestone = tile.stage;
                     targetIdx = -1;
@@ -1997,7 +1997,7 @@ public final class Building {
                     return result;
                 }
             } else {
-                Tile tile = Building.controller.placedObjects[gameState.cursorCell[1]][gameState.cursorCell[0]];
+                Tile tile = Building.controller.tileGrid[gameState.cursorCell[1]][gameState.cursorCell[0]];
                 if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
 
                     try {
@@ -2314,7 +2314,7 @@ public final class Building {
     }
 
     private boolean canUseTile(int type) {
-        Tile tile = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
+        Tile tile = Building.controller.tileGrid[tilePos[1]][tilePos[0]];
         Tenant u = tile.getUnit();
         // Usable unless the unit here has flag 1024 and the updateAi bit for this type is not set;
         // any type besides 0 and 1 fails then.
@@ -2326,7 +2326,7 @@ public final class Building {
 
     private boolean canUseBuilding(int kind) {
         boolean result = true;
-        Tile tile = Building.controller.placedObjects[tilePos[1]][tilePos[0]];
+        Tile tile = Building.controller.tileGrid[tilePos[1]][tilePos[0]];
         Tenant u = tile.getUnit();
 
         // Only units with flag 4096 can make this false; kind 1 also queues action 1 or 2
@@ -2772,9 +2772,9 @@ public final class Building {
             // Tile types apply only on row 0. Types 2..5 switch the speed to moodMultipliers[3]
             // (1.5 instead of 2.0) when isInRange holds for 13..21 or 4..12, or for the same pairs
             // measured from the cell's right edge.
-            if(tilePos[1] == 0 && controller.placedObjects[tilePos[1]][tilePos[0]].count != 0)
+            if(tilePos[1] == 0 && controller.tileGrid[tilePos[1]][tilePos[0]].count != 0)
             {
-                int l = controller.placedObjects[tilePos[1]][tilePos[0]].count;
+                int l = controller.tileGrid[tilePos[1]][tilePos[0]].count;
                 if(l == 6)
                 {
                     velocity.y = -7.0F;
@@ -2820,7 +2820,7 @@ public final class Building {
                 k2 += -Tenant.flagPairs[0][0];
                 k4 += -Tenant.flagPairs[0][1];
             }
-            Actor actor = controller.placedObjects[k4][k2].getItem();
+            Actor actor = controller.tileGrid[k4][k2].getItem();
             TenantData tenantdata = null;
             if(actor != null)
                 tenantdata = actor.getSpriteFrame();
@@ -2879,7 +2879,7 @@ public final class Building {
         } else
         if(Bits.has(i, 1))
         {
-            Tenant tenant1 = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+            Tenant tenant1 = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
             TenantData tenantdata1 = null;
             if(tenant1 != null)
                 tenantdata1 = tenant1.getRoomType();
@@ -3050,7 +3050,7 @@ public final class Building {
     {
         Tenant information = null;
         if (this.targetCell[2] != -1) {
-            information = controller.placedObjects[this.targetCell[1]][this.targetCell[0]].getUnit();
+            information = controller.tileGrid[this.targetCell[1]][this.targetCell[0]].getUnit();
         }
         // Only units whose room type has flag 2048 and whose state is 1 can be worked on; anything
         // else resets the state.
@@ -4699,9 +4699,9 @@ public final class Building {
                 }
                 if (op == 14) {
                     boolean arrived;
-                    // The cell must lie inside placedObjects before any walking; outside it the
+                    // The cell must lie inside tileGrid before any walking; outside it the
                     // command just waits.
-                    if (tilePos[1] >= 0 && tilePos[1] < controller.placedObjects.length && tilePos[0] >= 0 && tilePos[0] < controller.placedObjects[0].length) {
+                    if (tilePos[1] >= 0 && tilePos[1] < controller.tileGrid.length && tilePos[0] >= 0 && tilePos[0] < controller.tileGrid[0].length) {
                         // An empty path means the person is already where it should be.
                         if (hitList.size() == 0) {
                             arrived = processClick();
@@ -4820,7 +4820,7 @@ public final class Building {
                 if (op == 22) {
                     // The room comes from the cell's placed object. resetState() runs when there is
                     // none or when its type lacks flag 64.
-                    Tenant room = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+                    Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
                     int done;
                     // Leaving block decide by break sets done = 1. Leaving block pending, or
                     // reaching its end, falls to done = 0, and the command waits.
@@ -4922,7 +4922,7 @@ public final class Building {
                 // 8 and leaves ticks. With bit 8, it counts down waitTicks and walks back to the
                 // cell, clearing bits 8 and 4 on arrival.
                 if (op == 23) {
-                    Tenant room = controller.placedObjects[tilePos[1]][tilePos[0]].getUnit();
+                    Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
                     int done;
                     if (room == null) {
                         resetState();

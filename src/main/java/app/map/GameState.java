@@ -315,7 +315,7 @@ public final class GameState
                 grid[y][x].reset();
             }
         }
-        gc.placedObjects = grid;
+        gc.tileGrid = grid;
         rowCounts[0] = mapColumns;
         rowCounts[1] = mapRows;
         for (int x = 0; x < mapColumns; x++)
@@ -855,7 +855,7 @@ public final class GameState
     public void rebuildAll()
     {
         GameController gc = GameController.getInstance();
-        if (gc.placedObjects == null)
+        if (gc.tileGrid == null)
             return;
         RoutePlanner.getInstance().refreshReachability();
         for (int i = 0; i < humans.size(); i++)
@@ -918,9 +918,9 @@ public final class GameState
         GameController gc = GameController.getInstance();
         cursorCell[0] = entrance[0];
         cursorCell[1] = entrance[1];
-        if (gc.placedObjects == null)
+        if (gc.tileGrid == null)
             return;
-        Tile[] ground = gc.placedObjects[0];
+        Tile[] ground = gc.tileGrid[0];
         for (int x = 1; x < ground.length; x++)
         {
             Tenant unit = ground[x].getUnit();
@@ -944,7 +944,7 @@ public final class GameState
     /** Highest row holding something built (not a stone); 0 on an empty map. */
     public static int findTopRow()
     {
-        Tile[][] grid = GameController.getInstance().placedObjects;
+        Tile[][] grid = GameController.getInstance().tileGrid;
         if (grid == null)
             return 0;
         for (int y = grid.length - 1; y > 0; y--)
@@ -1175,7 +1175,7 @@ public final class GameState
         for (int i = 0; i < gc.stampRequestList.length; i++)
             gc.stampRequestList[i].writeTo(out);
 
-        Tile[][] grid = gc.placedObjects;
+        Tile[][] grid = gc.tileGrid;
         StreamUtil.writeShort(out, (short)grid.length);
         StreamUtil.writeShort(out, (short)grid[0].length);
         StreamUtil.writeShort(out, (short)humans.size());
@@ -1290,7 +1290,7 @@ public final class GameState
             for (int x = 0; x < columns; x++)
                 grid[y][x] = new Tile(x, y);
         }
-        gc.placedObjects = grid;
+        gc.tileGrid = grid;
         rowCounts[0] = columns;
         rowCounts[1] = rows;
         int count = StreamUtil.readShort(in);

@@ -727,7 +727,7 @@ public final class MapView {
         if (MapView.cursorPos2.y < 0.0f) {
             MapView.tileCoords[1] = -1;
         }
-        MapView.tileCoords[1] = GameController.clampInt(MapView.tileCoords[1], 0, this.game.placedObjects.length);
+        MapView.tileCoords[1] = GameController.clampInt(MapView.tileCoords[1], 0, this.game.tileGrid.length);
         MapView.cursorScreen[0] = (int) MapView.cursorPos2.x;
         MapView.cursorScreen[1] = (int) MapView.cursorPos2.y;
         setPosFromScreen(MapView.cursorScreen, MapView.cursorTile);
@@ -817,11 +817,11 @@ public final class MapView {
         MapView.tileWidth = 40;
         MapView.rowGap = 12;
         MapView.tileHeight = MapView.rowBase + MapView.rowGap;
-        // Every row is sized from row 0, so placedObjects must have at least one row and no row
+        // Every row is sized from row 0, so tileGrid must have at least one row and no row
         // may be longer than row 0.
-        GameScreen.tileData = new int[this.game.placedObjects.length][this.game.placedObjects[0].length][2];
-        for (int i = 0; i < this.game.placedObjects.length; ++i) {
-            for (int j = 0; j < this.game.placedObjects[i].length; ++j) {
+        GameScreen.tileData = new int[this.game.tileGrid.length][this.game.tileGrid[0].length][2];
+        for (int i = 0; i < this.game.tileGrid.length; ++i) {
+            for (int j = 0; j < this.game.tileGrid[i].length; ++j) {
                 GameScreen.tileData[i][j][0] = MapView.cellWidth * j;
                 GameScreen.tileData[i][j][1] = MapView.tileHeight * i;
             }

@@ -7,7 +7,7 @@ import ralrarex.android.ui.AppScreen;
 import ralrarex.android.util.Bits;
 
 /**
- * Singleton that runs shortest-route searches over the tiles in GameController.placedObjects. A
+ * Singleton that runs shortest-route searches over the tiles in GameController.tileGrid. A
  * search's results live in the tiles themselves: stage holds the route cost from the start, parent
  * the previous tile, and step the link type used to arrive.
  */
@@ -109,14 +109,14 @@ public final class RoutePlanner
 	    {
 	        GameController gameController = GameController.getInstance();
 	        int i = 0;
-	        while (i < gameController.placedObjects.length)
+	        while (i < gameController.tileGrid.length)
 	        {
 	            int j = 0;
-	            while (j < gameController.placedObjects[i].length)
+	            while (j < gameController.tileGrid[i].length)
 	            {
-	                gameController.placedObjects[i][j].stage = Integer.MAX_VALUE;
-	                gameController.placedObjects[i][j].flagged = false;
-	                gameController.placedObjects[i][j].parent = null;
+	                gameController.tileGrid[i][j].stage = Integer.MAX_VALUE;
+	                gameController.tileGrid[i][j].flagged = false;
+	                gameController.tileGrid[i][j].parent = null;
 	                ++j;
 	            }
 	            ++i;
@@ -145,22 +145,22 @@ public final class RoutePlanner
 	                {
 	                    // pick the unvisited tile with the lowest stage
 	                    int minStage = Integer.MAX_VALUE;
-	                    for(int j = 0; j < grid.placedObjects.length; j++)
+	                    for(int j = 0; j < grid.tileGrid.length; j++)
 	                    {
-	                        for(int k = 0; k < grid.placedObjects[j].length; k++)
+	                        for(int k = 0; k < grid.tileGrid[j].length; k++)
 	                        {
 	                            // A tile still at MAX_VALUE can never beat the starting minimum,
 	                            // so unreached tiles are never picked. When none remain, _y stays
 	                            // -1 and the search moves on to collecting results.
-	                            if(grid.placedObjects[j][k].flagged || grid.placedObjects[j][k].stage >= minStage)
+	                            if(grid.tileGrid[j][k].flagged || grid.tileGrid[j][k].stage >= minStage)
 	                                continue;
-	                            minStage = grid.placedObjects[j][k].stage;
+	                            minStage = grid.tileGrid[j][k].stage;
 	                            _y = j;
 	                            _x = k;
 	                        }
 	                    }
 
-	                    Tile currentNode = _y == -1 ? null : grid.placedObjects[_y][_x];
+	                    Tile currentNode = _y == -1 ? null : grid.tileGrid[_y][_x];
 	                    if(currentNode != null)
 	                    {
 	                        currentNode.flagged = true;
@@ -171,7 +171,7 @@ public final class RoutePlanner
 	                            // upperList, lowerList and middleList are read in parallel by
 	                            // index as neighbour cell, link type and cost. position[1] is the
 	                            // row and position[0] the column.
-	                            Tile neighbor = grid.placedObjects[neighborCell.position[1]][neighborCell.position[0]];
+	                            Tile neighbor = grid.tileGrid[neighborCell.position[1]][neighborCell.position[0]];
 	                            int linkType = 0;
 	                            if(!neighbor.flagged)
 	                            {
@@ -251,12 +251,12 @@ public final class RoutePlanner
 	                    if(filterMode == 1)
 	                    {
 	                        int row = 0;
-	                        while(row < grid.placedObjects.length) 
+	                        while(row < grid.tileGrid.length) 
 	                        {
 	                            int j = 0;
-	                            while(j < grid.placedObjects[row].length) 
+	                            while(j < grid.tileGrid[row].length) 
 	                            {
-	                                Tile tile = grid.placedObjects[row][j];
+	                                Tile tile = grid.tileGrid[row][j];
 	                                if(tile.stage != Integer.MAX_VALUE)
 	                                    reachedNodes.addElement(tile);
 	                                j++;
@@ -282,7 +282,7 @@ public final class RoutePlanner
 	     */
 	    public final void refreshReachability()
 	    {
-	        Tile entranceTile = grid.placedObjects[0][13];
+	        Tile entranceTile = grid.tileGrid[0][13];
 	        try
 	        {
 	            RoutePlanner.resetNodes();

@@ -151,7 +151,7 @@ public final class StageController {
 		float zero =0f;
 		if (kind == 0) {
 			int flip = MathUtil.randomBelow(2);
-			float startX = flip == 1 ? controller.placedObjects[0].length * MapView.tileWidth : zero;
+			float startX = flip == 1 ? controller.tileGrid[0].length * MapView.tileWidth : zero;
 			slotPos[index].set(startX, (cellY + 0) * MapView.tileHeight + 15, MapView.rowGap);
 			slotCells[index][0] = cellX;
 			slotCells[index][1] = cellY;
@@ -766,7 +766,7 @@ public final class StageController {
 	public final void spawnAll() {
 		for (int i = 0; i < 3; i++) {
 			if (slotActive[i]) {
-				Tenant level = controller.placedObjects[slotCells[i][1]][slotCells[i][0]].getUnit();
+				Tenant level = controller.tileGrid[slotCells[i][1]][slotCells[i][0]].getUnit();
 				if (level != null && level.getRoomType().type == 4) {
 					if (level.state != 0) {
 						placeEntity(0, slotCells[i][0], slotCells[i][1], i);

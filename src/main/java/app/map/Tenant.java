@@ -564,10 +564,10 @@ public final class Tenant
             col = building.position[0] + rd.width;
         else
             col = building.position[0] - 1;
-        if (col < 0 || col >= renderer.placedObjects[0].length)
+        if (col < 0 || col >= renderer.tileGrid[0].length)
             return null;
         else
-            return renderer.placedObjects[row][col].getUnit();
+            return renderer.tileGrid[row][col].getUnit();
     }
 
     /**
@@ -636,7 +636,7 @@ public final class Tenant
         }
 
         Vector tmpLandItems = new Vector();
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
             // Stops at the first cell that is off the grid, empty, or not flag 2048, so only a
             // contiguous stack from the top is taken.
@@ -1088,7 +1088,7 @@ public final class Tenant
      */
     public static boolean canExtend(int col, int row)
     {
-        return row + 1 >= renderer.placedObjects.length || !Tile.isActive(renderer.placedObjects[row + 1][col]);
+        return row + 1 >= renderer.tileGrid.length || !Tile.isActive(renderer.tileGrid[row + 1][col]);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public final class Tenant
      */
     public static boolean hasFloorBelow(int col, int row)
     {
-        return row + 1 < renderer.placedObjects.length && renderer.placedObjects[row + 1][col].count != 0;
+        return row + 1 < renderer.tileGrid.length && renderer.tileGrid[row + 1][col].count != 0;
     }
 
     /**
@@ -1171,11 +1171,11 @@ public final class Tenant
      */
     public static void updateLayout()
     {
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 // First pass: every tile starts with extra all -1 and count 0. Only active tiles
                 // then get edge codes, from inactive neighbours at edgeOffsets 1 and 3.
                 for (int k = 0; k < n.extra.length; k++)
@@ -1200,7 +1200,7 @@ public final class Tenant
                         {
                             int nx = tx + l;
                             int ny = ty - 1;
-                            if (nx < 0 || nx >= renderer.placedObjects[0].length)
+                            if (nx < 0 || nx >= renderer.tileGrid[0].length)
                             {
                                 if (l == 0)
                                 {
@@ -1211,14 +1211,14 @@ public final class Tenant
                                     n.extra[k] = 5;
                                 break;
                             }
-                            if (ny < 0 || ny >= renderer.placedObjects.length)
+                            if (ny < 0 || ny >= renderer.tileGrid.length)
                             {
-                                Tile a = renderer.placedObjects[ty][nx];
+                                Tile a = renderer.tileGrid[ty][nx];
                                 if (!Tile.isActive(a))
                                     n.extra[k] = 5;
                                 break;
                             }
-                            Tile b = renderer.placedObjects[ny][nx];
+                            Tile b = renderer.tileGrid[ny][nx];
                             if (!Tile.isActive(b))
                             {
                                 if (l == 0)
@@ -1241,7 +1241,7 @@ public final class Tenant
                         {
                             int nx = tx - l;
                             int ny = ty - 1;
-                            if (nx < 0 || nx >= renderer.placedObjects[0].length)
+                            if (nx < 0 || nx >= renderer.tileGrid[0].length)
                             {
                                 if (l == 0)
                                 {
@@ -1252,14 +1252,14 @@ public final class Tenant
                                     n.extra[k] = 1;
                                 break;
                             }
-                            if (ny < 0 || ny >= renderer.placedObjects.length)
+                            if (ny < 0 || ny >= renderer.tileGrid.length)
                             {
-                                Tile a = renderer.placedObjects[ty][nx];
+                                Tile a = renderer.tileGrid[ty][nx];
                                 if (a.getUnit() == null)
                                     n.extra[k] = 1;
                                 break;
                             }
-                            Tile b = renderer.placedObjects[ny][nx];
+                            Tile b = renderer.tileGrid[ny][nx];
                             if (!Tile.isActive(b))
                             {
                                 if (l == 0)
@@ -1282,11 +1282,11 @@ public final class Tenant
 
         }
 
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
                 // Second pass: an edge code below 9 (or below 8 on the other side) is narrowed by
@@ -1355,11 +1355,11 @@ public final class Tenant
 
         // Third pass turns edge codes into count values on the neighbouring tiles. hasFloorBelow
         // reads count later, so this pass must come before the block pruning below.
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
                 Tenant b = n.getUnit();
@@ -1416,18 +1416,18 @@ public final class Tenant
         }
 
         // Inactive top-row tiles that nothing else claimed get count 6.
-        for (int i = 0; i < renderer.placedObjects[0].length; i++)
+        for (int i = 0; i < renderer.tileGrid[0].length; i++)
         {
-            Tile n = renderer.placedObjects[0][i];
+            Tile n = renderer.tileGrid[0][i];
             if (!Tile.isActive(n) && n.count == 0)
                 n.count = 6;
         }
 
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 if (n.getUnit() != null)
                     break;
             }
@@ -1436,11 +1436,11 @@ public final class Tenant
 
         // Clears the block marker (extra[0]) and the run bits (extra[4]) before they are rebuilt
         // below.
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile placedObject = renderer.placedObjects[i][j];
+                Tile placedObject = renderer.tileGrid[i][j];
                 placedObject.extra[0] = -1;
                 placedObject.extra[4] = -1;
             }
@@ -1481,19 +1481,19 @@ public final class Tenant
 
         // Marks runs of tiles where a new block could go: active, extendable, no floor below, and
         // not inside a surviving block. This reads blockList after the pruning above.
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
                 if (canExtend(j, i) && !hasFloorBelow(j, i) && !isCovered(j, i))
                 {
                     int m = 0;
-                    for (int k = j + 1; k < renderer.placedObjects[0].length; k++)
+                    for (int k = j + 1; k < renderer.tileGrid[0].length; k++)
                     {
-                        Tile o = renderer.placedObjects[i][k];
+                        Tile o = renderer.tileGrid[i][k];
                         if (Tile.isActive(o) && canExtend(k, i) && !hasFloorBelow(k, i) && !isCovered(k, i))
                         {
                             m++;
@@ -1509,7 +1509,7 @@ public final class Tenant
                         // last. A run of three gets 3, 1, 5. A single tile gets 7.
                         for (int k = 0; k <= m; k++)
                         {
-                            Tile o = renderer.placedObjects[i][j + k];
+                            Tile o = renderer.tileGrid[i][j + k];
                             o.extra[4] = 0;
                             if (k == 0)
                                 o.extra[4] |= 2;
@@ -1527,11 +1527,11 @@ public final class Tenant
 
         }
 
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 n.level = 0;
                 Tenant b = n.getUnit();
                 if (b == null || !Bits.has(b.getRoomType().flags, 2048))
@@ -1571,20 +1571,20 @@ public final class Tenant
         }
 
         // The active flag is rebuilt from false for the whole grid before being set again.
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                renderer.placedObjects[i][j].active = false;
+                renderer.tileGrid[i][j].active = false;
             }
 
         }
 
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 // The top row is always active. An active tile stays so when it has no unit or
                 // holds the unit's top row. An inactive tile becomes active under an item whose
                 // definition has flag 16.
@@ -1598,7 +1598,7 @@ public final class Tenant
                         n.active = true;
                 } else
                 {
-                    Tile a = renderer.placedObjects[i - 1][j];
+                    Tile a = renderer.tileGrid[i - 1][j];
                     if (a.getItem() != null && Bits.has(a.getItem().getSpriteFrame().flags, 16))
                         n.active = true;
                 }
@@ -1606,13 +1606,13 @@ public final class Tenant
 
         }
 
-        for (int i = 0; i < renderer.placedObjects.length; i++)
+        for (int i = 0; i < renderer.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.placedObjects[0].length; j++)
+            for (int j = 0; j < renderer.tileGrid[0].length; j++)
             {
                 // timer bits: 1 when the right-hand tile holds a unit but is not active, 2 for the
                 // left-hand tile. Flag-2048 tiles never get these bits.
-                Tile n = renderer.placedObjects[i][j];
+                Tile n = renderer.tileGrid[i][j];
                 n.timer = 0;
                 if (!n.active)
                     continue;
@@ -1773,7 +1773,7 @@ public final class Tenant
      */
     private static void linkCells()
     {
-        Tile grid[][] = renderer.placedObjects;
+        Tile grid[][] = renderer.tileGrid;
         for (int i = 0; i < grid.length; i++)
         {
             for (int j = 0; j < grid[i].length; j++)
@@ -2349,7 +2349,7 @@ public final class Tenant
             visitCount = StreamUtil.readShort(is);
             loadStep = 12;
             // Linked cells are stored as column then row, and looked up as
-            // placedObjects[row][col]. The grid must already have its final size when load runs.
+            // tileGrid[row][col]. The grid must already have its final size when load runs.
             short size_linkedCells = StreamUtil.readShort(is);
             loadStep = 13;
             linkedCells = new Tile[size_linkedCells];
@@ -2357,7 +2357,7 @@ public final class Tenant
             {
                 short col = StreamUtil.readShort(is);
                 short row = StreamUtil.readShort(is);
-                linkedCells[i] = renderer.placedObjects[row][col];
+                linkedCells[i] = renderer.tileGrid[row][col];
             }
 
             loadStep = 99;

@@ -188,11 +188,11 @@ public final class Tile
      */
     public static Tile at(int x, int y)
     {
-        if(x < 0 || x >= game.placedObjects[0].length || y < 0 || y >= game.placedObjects.length)
+        if(x < 0 || x >= game.tileGrid[0].length || y < 0 || y >= game.tileGrid.length)
         {
             return null;
         }
-        return game.placedObjects[y][x];
+        return game.tileGrid[y][x];
     }
     public void clearType()
     {

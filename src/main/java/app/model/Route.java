@@ -68,8 +68,8 @@ public final class Route extends Entity {
         // Moving right skips the tenant's full width, since it spans rt.width cells from its
         // origin.
         final int x = dir == 1 ? tenant.position[0] + rt.width : tenant.position[0] - 1;
-        if (x >= 0 && x < game.placedObjects[0].length) {
-            Tenant b = game.placedObjects[y][x].getUnit();
+        if (x >= 0 && x < game.tileGrid[0].length) {
+            Tenant b = game.tileGrid[y][x].getUnit();
             if (b == null || (b.state != 0 && b.position[1] == y)) {
                 result = b;
             }
@@ -249,9 +249,9 @@ public final class Route extends Entity {
             }
         }
         Vector group = new Vector();
-        for (int i = 0; i < game.placedObjects.length; i++) {
-            for (int j = 0; j < game.placedObjects[i].length; j++) {
-                final Tenant tenant = game.placedObjects[i][j].getUnit();
+        for (int i = 0; i < game.tileGrid.length; i++) {
+            for (int j = 0; j < game.tileGrid[i].length; j++) {
+                final Tenant tenant = game.tileGrid[i][j].getUnit();
                 if (tenant != null) {
                     if (group.size() > 0) {
                         group.removeAllElements();

@@ -314,10 +314,10 @@ public final class TenantData extends Entity {
 			for (int x = min; x <= max; x++) {
 				// Only x is bounds-checked here; the row comes from selectionStart and is used as
 				// is.
-				if (x < 0 || x >= gc.placedObjects[selectionStart[1]].length || !GameScreen.isInBounds(x, selectionStart[1])) {
+				if (x < 0 || x >= gc.tileGrid[selectionStart[1]].length || !GameScreen.isInBounds(x, selectionStart[1])) {
 					continue;
 				}
-				final Tile tile = gc.placedObjects[selectionStart[1]][x];
+				final Tile tile = gc.tileGrid[selectionStart[1]][x];
 				// Cells holding a tenant keep their type and are not counted.
 				if (tile.getUnit() == null) {
 					tile.setTypeId(id);
@@ -339,10 +339,10 @@ public final class TenantData extends Entity {
 			}
 			
 			for (int y = min; y <= max; y++) {
-				if (y < 0 || y >= gc.placedObjects.length || !GameScreen.isInBounds(selectionStart[0], y)) {
+				if (y < 0 || y >= gc.tileGrid.length || !GameScreen.isInBounds(selectionStart[0], y)) {
 					continue;
 				}
-				final Tile tile = gc.placedObjects[y][selectionStart[0]];
+				final Tile tile = gc.tileGrid[y][selectionStart[0]];
 				if (tile.getUnit() == null) {
 					tile.setTypeId(id);
 					count++;
@@ -391,7 +391,7 @@ public final class TenantData extends Entity {
                 
                 // The whole footprint must lie inside the grid; only the extra row below the
                 // footprint is bounds-checked.
-                final Tile currentCell = gc.placedObjects[y][x];
+                final Tile currentCell = gc.tileGrid[y][x];
                 
                 currentCell.attachItem(actor, typeIndex);
                 actor.path[actorIndex++] = currentCell;
@@ -400,9 +400,9 @@ public final class TenantData extends Entity {
                 // towerType must already be assigned.
                 if (ralrarex.android.util.Bits.has(dataEntity.flags, 16) 
                     && h == dataEntity.height - 1
-                    && y + 1 < gc.placedObjects.length) {
+                    && y + 1 < gc.tileGrid.length) {
                 	
-                    gc.placedObjects[y + 1][x].setTypeIdUnlocked(towerType.id);
+                    gc.tileGrid[y + 1][x].setTypeIdUnlocked(towerType.id);
                 }
             }
         }
@@ -450,9 +450,9 @@ public final class TenantData extends Entity {
                 final int y = h + anchor[1];
                 
                 /* attach to map; the first row is flagged */
-                gc.placedObjects[y][x].attachUnitFlagged(tenant, typeIndex, h == 0);
+                gc.tileGrid[y][x].attachUnitFlagged(tenant, typeIndex, h == 0);
                 
-                tenant.linkedCells[linkIndex++] = gc.placedObjects[y][x];
+                tenant.linkedCells[linkIndex++] = gc.tileGrid[y][x];
             }
         }
         
@@ -590,7 +590,7 @@ public final class TenantData extends Entity {
 	public static void demolishTenant(int[] coord, boolean entirely) {
 		GameController gc = GameController.getInstance();
 		
-        final Tile cell = gc.placedObjects[coord[1]][coord[0]];
+        final Tile cell = gc.tileGrid[coord[1]][coord[0]];
         final Tenant tenant = cell.getUnit();
 		
 		// With no tenant here, nothing is released or refreshed; only the message is printed.
@@ -664,10 +664,10 @@ public final class TenantData extends Entity {
 		
 		// Only the vertical run on the start's column is used, whatever the drag direction.
 		for (int y = min; y <= max; y++) {
-			if (y < 0 || y >= gc.placedObjects.length || !GameScreen.isInBounds(selectionStart[0], y)) {
+			if (y < 0 || y >= gc.tileGrid.length || !GameScreen.isInBounds(selectionStart[0], y)) {
 				continue;
 			}
-			final Tile cell = gc.placedObjects[y][selectionStart[0]];
+			final Tile cell = gc.tileGrid[y][selectionStart[0]];
 			
 			if (cell.getUnit() != null) {
 				continue;
@@ -707,7 +707,7 @@ public final class TenantData extends Entity {
 	 * @param coord x,y coordinate
 	 */
 	public static void removeTenantSilently(int[] coord) {
-        Tenant tenant = GameController.getInstance().placedObjects[coord[1]][coord[0]].getUnit();
+        Tenant tenant = GameController.getInstance().tileGrid[coord[1]][coord[0]].getUnit();
 		
         if (tenant == null) {
 			System.out.println("■TenantData.java destructTenant() tenant == null");
@@ -751,7 +751,7 @@ public final class TenantData extends Entity {
 	 */
 	public static void clearTile(int[] target) {
 		GameController gc = GameController.getInstance();
-		Tile cell = gc.placedObjects[target[1]][target[0]];
+		Tile cell = gc.tileGrid[target[1]][target[0]];
 		Actor actor = cell.getItem();
 		
 		if (actor != null) {
@@ -800,7 +800,7 @@ public final class TenantData extends Entity {
 	public static void destroyTileAt(int[] target) {
 		GameController gc = GameController.getInstance();
 		// Both release flags are true, unlike demolishTenant and removeTenantSilently.
-		gc.placedObjects[target[1]][target[0]].release(true, true);
+		gc.tileGrid[target[1]][target[0]].release(true, true);
         
         Tenant.updateLayout();
 		GameState.rebuildHighlights();
@@ -832,10 +832,10 @@ public final class TenantData extends Entity {
 			}
 			
 			for (int x = min; x <= max; x++) {
-				if (x < 0 || x >= gc.placedObjects[selectionStart[1]].length || !GameScreen.isInBounds(x, selectionStart[1])) {
+				if (x < 0 || x >= gc.tileGrid[selectionStart[1]].length || !GameScreen.isInBounds(x, selectionStart[1])) {
 					continue;
 				}
-				final Tile cell = gc.placedObjects[selectionStart[1]][x];
+				final Tile cell = gc.tileGrid[selectionStart[1]][x];
 				
 				// Only finished cells are cleared and counted. Unlike fillSelection, no layout or
 				// highlight refresh follows.
@@ -856,10 +856,10 @@ public final class TenantData extends Entity {
 			}
 			
 			for (int y = min; y <= max; y++) {
-				if (y < 0 || y >= gc.placedObjects.length || !GameScreen.isInBounds(selectionStart[0], y)) {
+				if (y < 0 || y >= gc.tileGrid.length || !GameScreen.isInBounds(selectionStart[0], y)) {
 					continue;
 				}
-				final Tile cell = gc.placedObjects[y][selectionStart[0]];
+				final Tile cell = gc.tileGrid[y][selectionStart[0]];
 				
 				if (cell.hasFinished()) {
 					cell.clearType();
