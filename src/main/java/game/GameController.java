@@ -305,7 +305,7 @@ public final class GameController {
     }
 
     /** The best points, shown on the first ranking page. */
-    public long getCoins() {
+    public long getBestPoints() {
         return systemData.records[0];
     }
 

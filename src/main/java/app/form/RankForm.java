@@ -45,7 +45,7 @@ public final class RankForm extends BaseForm {
     try {
       final Font font = g.getFont();
       this.data.getHighScore();
-      long score = this.data.getCoins();
+      long score = this.data.getBestPoints();
       // Page 0 shows the coin count, and page 1 shows the record value.
       if (this.page == 1) {
         this.data.getGoalValue();
