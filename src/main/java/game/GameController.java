@@ -310,7 +310,7 @@ public final class GameController {
     }
 
     /** The best funds up to year 16, shown on the second ranking page. */
-    public long getRecordValue() {
+    public long getBestFunds() {
         return systemData.records[1];
     }
 

@@ -49,7 +49,7 @@ public final class RankForm extends BaseForm {
       // Page 0 shows the coin count, and page 1 shows the record value.
       if (this.page == 1) {
         this.data.getGoalValue();
-        score = this.data.getRecordValue();
+        score = this.data.getBestFunds();
       }
       if (this.mode == 0) {
         this.data.drawTitledBox(g, 200, 170, -10, "排行榜 " + (this.page + 1) + "/" + 2);
