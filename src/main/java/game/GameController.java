@@ -317,7 +317,7 @@ public final class GameController {
     /**
      * Takes the current game's points into the points ranking when they beat it.
      */
-    public void getHighScore() {
+    public void updateBestPoints() {
         long points = GameState.getInstance().progressValue;
         if (points > systemData.records[0]) {
             systemData.records[0] = points;

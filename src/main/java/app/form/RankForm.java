@@ -44,7 +44,7 @@ public final class RankForm extends BaseForm {
     g.setOrigin((this.screen.getWidth() - 240) / 2, (this.screen.getHeight() - 240) / 2);
     try {
       final Font font = g.getFont();
-      this.data.getHighScore();
+      this.data.updateBestPoints();
       long score = this.data.getBestPoints();
       // Page 0 shows the coin count, and page 1 shows the record value.
       if (this.page == 1) {
