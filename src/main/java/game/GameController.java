@@ -329,7 +329,7 @@ public final class GameController {
      * Takes the current funds into the funds ranking when they beat it, while the game is within
      * its first 16 years.
      */
-    public void getGoalValue() {
+    public void updateBestFunds() {
         if (saveData.date[1] < 16 && saveData.money > systemData.records[1]) {
             systemData.records[1] = saveData.money;
             systemData.texts[1] = saveData.names[0];

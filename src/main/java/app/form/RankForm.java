@@ -48,7 +48,7 @@ public final class RankForm extends BaseForm {
       long score = this.data.getBestPoints();
       // Page 0 shows the coin count, and page 1 shows the record value.
       if (this.page == 1) {
-        this.data.getGoalValue();
+        this.data.updateBestFunds();
         score = this.data.getBestFunds();
       }
       if (this.mode == 0) {
