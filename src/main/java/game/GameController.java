@@ -351,7 +351,7 @@ public final class GameController {
     /**
      * Whether message id has been shown in this game.
      */
-    public boolean isUnitActive(int id) {
+    public boolean isMessageShown(int id) {
         return id >= 0 && id < saveData.shown.length && saveData.shown[id];
     }
 

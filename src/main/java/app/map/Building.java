@@ -3249,7 +3249,7 @@ public final class Building {
 
                     if (information.progress <= 0)
                     {
-                        if (!controller.isUnitActive(32))
+                        if (!controller.isMessageShown(32))
                         {
                             controller.addSpeechBubble(32, getSprite().name + "\t" + controller.saveData.names[0], null);
 
@@ -3313,7 +3313,7 @@ public final class Building {
 
             controller.addLabel(21, product.name);
 
-            if (!controller.isUnitActive(76))
+            if (!controller.isMessageShown(76))
             {
                 controller.addSpeechBubble(76, gameState.getTitle() + "\t" + sprite.name + "\t" + product.name, null);
 
@@ -3545,7 +3545,7 @@ public final class Building {
                         // by flag 134.
                         gameState.mood += 1;
 
-                        if ((gameState.mood >= 10) && (!controller.isUnitActive(134)))
+                        if ((gameState.mood >= 10) && (!controller.isMessageShown(134)))
                         {
                             controller.addSpeechBubble(134, null, null);
                         }
@@ -5509,7 +5509,7 @@ public final class Building {
                                 int shown;
                                 // The two messages appear only for staff, and only while message
                                 // 150 has not been shown yet.
-                                if (this.team == 0 && !controller.isUnitActive(150)) {
+                                if (this.team == 0 && !controller.isMessageShown(150)) {
                                     Product facilityType = controller.itemList[facility.spriteIndex];
                                     Worker staff = getSprite();
                                     Avatar avatar = controller.addSpeechBubble(150, facilityType.name, null);

@@ -572,7 +572,7 @@ public final class StageController {
 								slotEntities[i].removeAllElements();
 							}
 							// Checked first so a running 309 is not started again.
-							if (!controller.isUnitActive(309)) {
+							if (!controller.isMessageShown(309)) {
 								controller.addSpeechBubble(309, null, null);
 							}
 						}

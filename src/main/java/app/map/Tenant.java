@@ -1472,7 +1472,7 @@ public final class Tenant
                 gameState.blockList.removeElementAt(i);
                 // The first removal raises event 54. Later removals leave it alone while that unit
                 // is active.
-                if (!renderer.isUnitActive(54))
+                if (!renderer.isMessageShown(54))
                 {
                     renderer.addSpeechBubble(54, null, null);
                 }
@@ -2603,7 +2603,7 @@ public final class Tenant
         if (gameState.frameTick % 120 == 0 && Bits.has(flags, 4))
         {
             queueMessage(2);
-            if (!renderer.isUnitActive(169))
+            if (!renderer.isMessageShown(169))
                 renderer.addSpeechBubble(169, null, null);
         }
         if (state == 0)
@@ -2721,9 +2721,9 @@ public final class Tenant
                                 queueMessage(6);
                         }
 
-                        if (rd.type == 1 && !renderer.isUnitActive(24))
+                        if (rd.type == 1 && !renderer.isMessageShown(24))
                             renderer.addSpeechBubble(24, rd.name, null);
-                        if (!renderer.isUnitActive(158))
+                        if (!renderer.isMessageShown(158))
                         {
                             int i = 0;
                             for (int j = 0; j < gameState.buildingsList.size(); j++)
@@ -2771,7 +2771,7 @@ public final class Tenant
                 if (last_gauge == gauge)
                 {
                     stallTicks++;
-                    if (!renderer.isUnitActive(79) && stallTicks >= thresholds[thresholds.length - 1] * 2)
+                    if (!renderer.isMessageShown(79) && stallTicks >= thresholds[thresholds.length - 1] * 2)
                         renderer.addSpeechBubble(79, null, null);
                 } else
                 {

@@ -224,7 +224,7 @@ public final class Route extends Entity {
                         tenant.computeStats();
                         // Message 0x84 is queued only while that unit is inactive and the cell
                         // list and save data exist; the worker named is index 1 or 2.
-                        if (!game.isUnitActive(0x84)
+                        if (!game.isMessageShown(0x84)
                                 && game.workerList != null && game.saveData != null) {
                             final Worker worker = game.workerList[MathUtil.randomBelow(2) + 1];
                             game.addSpeechBubble(0x84, game.saveData.names[0] + "\t" + worker.name, null);

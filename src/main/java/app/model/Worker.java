@@ -471,11 +471,11 @@ public final class Worker extends Entity {
                   a.targetId = product.id;
                   a.sourceId = this.id;
                   GameController.addAvatar(a);
-                  if (!game.isUnitActive(170)) {
+                  if (!game.isMessageShown(170)) {
                      game.addSpeechBubble(170, null, null);
                   }
 
-                  if (!game.isUnitActive(130)) {
+                  if (!game.isMessageShown(130)) {
                      game.addSpeechBubble(130, null, null);
                   }
                }

@@ -107,7 +107,7 @@ public class WorldTest {
         assertEquals(8, world.progressValue);
         assertEquals(above, at(28, 0).progress);
         assertNotNull(at(28, 3));
-        assertTrue(gc.isUnitActive(32));
+        assertTrue(gc.isMessageShown(32));
         runUntil("the staff go home through the gate", GameState.dayLength, () -> world.countWorkers() == 0);
     }
 
@@ -209,7 +209,7 @@ public class WorldTest {
         Tenant second = build(2, 7);
         assertTrue(street.covered);
         assertTrue(second.items.contains(street));
-        assertTrue(gc.isUnitActive(0x84));
+        assertTrue(gc.isMessageShown(0x84));
         street.cells = cells;
     }
 
@@ -217,7 +217,7 @@ public class WorldTest {
     public void aRoomNobodyCanReachIsPointedOut() {
         for (int i = 0; i < 240; i++)
             world.tick();
-        assertFalse(gc.isUnitActive(169));
+        assertFalse(gc.isMessageShown(169));
         // Two wall cells on the first floor and a rest place on them, with no stairs up.
         TenantData.buildTypeIndex = 0;
         TenantData.setMode(3);
@@ -226,7 +226,7 @@ public class WorldTest {
         TenantData.setMode(0);
         TenantData.buildTypeIndex = 10;
         assertTrue(gc.mapManager.tryPlaceOrSelect(new int[] { 5, 1 }, true, false));
-        runUntil("message 169", 240, () -> gc.isUnitActive(169));
+        runUntil("message 169", 240, () -> gc.isMessageShown(169));
     }
 
     @Test
@@ -238,7 +238,7 @@ public class WorldTest {
             housed += gc.workerList[i].getRoom() == room ? 1 : 0;
         assertEquals(1, housed);
         // More staff than rooms: message 65 says so when the room was done.
-        assertTrue(gc.isUnitActive(84));
+        assertTrue(gc.isMessageShown(84));
     }
 
     @Test
@@ -261,7 +261,7 @@ public class WorldTest {
         int count = made.held;
         runUntil("a craft under way", 3 * GameState.dayLength, () -> crafter.craft[0] == made.id && crafter.craft[1] > 0);
         runUntil("the craft is made", 3 * GameState.dayLength, () -> made.held > count);
-        assertTrue(gc.isUnitActive(77));
+        assertTrue(gc.isMessageShown(77));
     }
 
     @Test
