@@ -408,7 +408,7 @@ public final class GameController {
     /**
      * Shows message id of talk.txt on the notice line for a moment, after those already waiting.
      */
-    public void addLabel(int id, String arg) {
+    public void addNotice(int id, String arg) {
         String text = messageText(id, arg);
         if (text.length() > 0) {
             synchronized (notices) {

@@ -3311,7 +3311,7 @@ public final class Building {
 
             controller.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
-            controller.addLabel(21, product.name);
+            controller.addNotice(21, product.name);
 
             if (!controller.isMessageShown(76))
             {

@@ -779,7 +779,7 @@ public final class GameState
                 gc.countryList[i].adjust(prize.capacity);
         }
         prize.state = 1;
-        gc.addLabel(prizeMessage, prize.name);
+        gc.addNotice(prizeMessage, prize.name);
     }
 
     /** A business plan comes into hand: the guests of its group carry it from now on. */
@@ -799,7 +799,7 @@ public final class GameState
         Campaign group = guest.getTile();
         String text = TourismEvents.pickMessage(group);
         if (text.length() > 0)
-            GameController.getInstance().addLabel(commentMessage, group.label + "\t" + text);
+            GameController.getInstance().addNotice(commentMessage, group.label + "\t" + text);
     }
 
     /**
@@ -828,7 +828,7 @@ public final class GameState
         feedItems.removeAllElements();
         country.markDone();
         onEventFlag(16384);
-        gc.addLabel(tourMessage, country.title + "\t" + slotCosts[4]);
+        gc.addNotice(tourMessage, country.title + "\t" + slotCosts[4]);
     }
 
     /** Removes stones from the pile, then from the flag-32768 stores. */
@@ -1060,9 +1060,9 @@ public final class GameState
         {
             int[] e = (int[])events.remove(0);
             if (e[0] == 1)
-                gc.addLabel(offerMessage + e[1], new String(e, 5, e.length - 5) + "\t" + BaseForm.formatMoney("", e[3]));
+                gc.addNotice(offerMessage + e[1], new String(e, 5, e.length - 5) + "\t" + BaseForm.formatMoney("", e[3]));
             else
-                gc.addLabel(jobMessage + e[1], gc.workerList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.itemList[e[4]].name));
+                gc.addNotice(jobMessage + e[1], gc.workerList[e[3]].name + "\t" + (e[1] == 0 ? Worker.toolCandidates[e[2]] : gc.itemList[e[4]].name));
         }
     }
 

@@ -2757,10 +2757,10 @@ public final class Tenant
                     {
                         int pc = gameState.countWorkers();
                         if (pc >= 3)
-                            renderer.addLabel(18, null);
+                            renderer.addNotice(18, null);
                         else
                         if (pc == 2)
-                            renderer.addLabel(19, null);
+                            renderer.addNotice(19, null);
                     }
                     gameState.updateOffers();
                     Route.rebuildAll();

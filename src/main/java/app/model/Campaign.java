@@ -185,7 +185,7 @@ public final class Campaign extends Entity {
             // A streak of 1 or 2 gives message 28 or 29.
             int msgId = 28 - 1 + streak;
             msgId = GameController.minInt(msgId, 31);
-            game.addLabel(msgId, label);
+            game.addNotice(msgId, label);
         }
     }
 

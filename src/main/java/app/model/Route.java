@@ -195,7 +195,7 @@ public final class Route extends Entity {
                     // attach it.
                     if (route.state == 0) {
                         route.markActive();
-                        game.addLabel(40, route.label);
+                        game.addNotice(40, route.label);
                     }
                     for (int s = 0; s < tenants.size(); s++) {
                         final Tenant tenant = (Tenant) tenants.elementAt(s);
