@@ -445,7 +445,7 @@ public final class GameController {
      * the room type (tenantData id), 2 adds an item (itemData id), 3 adds stones to the pile,
      * 4 makes a member of staff available (clerkData id). a and b are not used.
      */
-    public void buildCommands(int[][] commands, Object a, Object b, int start) {
+    public void runRewards(int[][] commands, Object a, Object b, int start) {
         if (commands == null) {
             return;
         }

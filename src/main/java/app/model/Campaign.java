@@ -179,7 +179,7 @@ public final class Campaign extends Entity {
             setPhase(0);
             streak = 0;
             Worker worker = game.workerList[slot];
-            game.buildCommands(reward, null, null, 0);
+            game.runRewards(reward, null, null, 0);
             worker.setState(1);
         } else {
             // A streak of 1 or 2 gives message 28 or 29.
