@@ -499,7 +499,7 @@ public final class GameController {
     /**
      * Whether the form is the one in front and the application is active.
      */
-    public static boolean isActiveItem(BaseForm form) {
+    public static boolean isActiveForm(BaseForm form) {
         return form == FrameLoop.getInstance().getCurrentForm() && IApplication.getInstance().isActive();
     }
 

@@ -263,7 +263,7 @@ public class BaseForm extends Form {
       offsetY = this.screen.getHeight() - totalHeight;
     }
     this.data.drawTitledBox(g, width, height, offsetY, text);
-    if (GameController.isActiveItem(this)) {
+    if (GameController.isActiveForm(this)) {
       this.counter = (this.counter + 1) % Integer.MAX_VALUE;
     }
     
