@@ -506,7 +506,7 @@ public final class GameController {
     /**
      * Whether the soft key that shows labels[label] on the current form was pressed this frame.
      */
-    public static boolean checkFlag(int label) {
+    public static boolean isSoftKeyPressed(int label) {
         Form form = FrameLoop.getInstance().getCurrentForm();
         if (form == null) {
             return false;

@@ -202,9 +202,9 @@ public final class GameScreen extends BaseForm {
       return true;
     // 菜单 (the left soft key) opens the menu; 返回 (the right) leaves the builder's mode.
     setLabels(GameController.labels[2], GameController.labels[actionMode == 0 ? 0 : 3]);
-    if (GameController.checkFlag(2))
+    if (GameController.isSoftKeyPressed(2))
       loop.showForm(null, new MenuForm());
-    else if (actionMode != 0 && GameController.checkFlag(3))
+    else if (actionMode != 0 && GameController.isSoftKeyPressed(3))
       actionMode = 0;
     MapView view = MapView.getInstance();
     bindGrid(view);

@@ -80,7 +80,7 @@ public final class MenuForm extends BaseForm {
     super.onTick();
     int shown = list;
     int n = count();
-    boolean take = ui.isPressed(UiManager.KEY_SELECT) || GameController.checkFlag(1);
+    boolean take = ui.isPressed(UiManager.KEY_SELECT) || GameController.isSoftKeyPressed(1);
     int row = Math.floorDiv(ui.getDownY() - rowTop, ROW);
     if (ui.isTapped() && list != 3 && row >= 0 && row < n) {
       selected = row;
@@ -89,7 +89,7 @@ public final class MenuForm extends BaseForm {
     if (ui.isPressed(UiManager.KEY_UP | UiManager.KEY_DOWN))
       selected = GameController.clampInt(selected + (ui.isPressed(UiManager.KEY_UP) ? -1 : 1), 0, n - 1);
     int step = ui.isPressed(UiManager.KEY_LEFT) ? -1 : ui.isPressed(UiManager.KEY_RIGHT) ? 1 : 0;
-    if (GameController.checkFlag(3)) {
+    if (GameController.isSoftKeyPressed(3)) {
       if (list == 0 || shop != null)
         return loop.goBack();
       list = 0;

@@ -167,7 +167,7 @@ public final class RankForm extends BaseForm {
       else if (this.ui.isPressed(UiManager.KEY_RIGHT)) {
         this.page = (this.page + 1) % 2;
       }
-      else if (GameController.checkFlag(3)) {
+      else if (GameController.isSoftKeyPressed(3)) {
         // Leaves the form, returning whatever the loop's goBack reports.
         return this.loop.goBack();
       }
