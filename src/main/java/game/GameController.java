@@ -208,7 +208,7 @@ public final class GameController {
      * Animation frame of an effect of the given type at the given age: the frames spread evenly
      * over its lifetime.
      */
-    public static int getLevelIndex(int type, int age) {
+    public static int getEffectFrame(int type, int age) {
         int[] row = effectTable[type];
         return clampInt(age * row[4] / Math.max(row[3], 1), 0, row[4] - 1);
     }
@@ -707,7 +707,7 @@ public final class GameController {
             int x = screen[0];
             int y = screen[1] + row[1] - e[5];
             if (row[5] >= 0) {
-                drawSheet(g, spriteSheet, row[6], row[5], getLevelIndex(e[0], e[1]), x, y);
+                drawSheet(g, spriteSheet, row[6], row[5], getEffectFrame(e[0], e[1]), x, y);
             }
             if (e[0] == 1 || e[0] == 2) {
                 // A hit of 10000 or more is a critical one (Building.updateAttack marks it so): the

@@ -4295,7 +4295,7 @@ public final class Building {
             if (eff[1] >= 0) {
                 if (type == 4) {
                     MapView.isPointOnSign(eff[2], eff[3], this.cachedPosition);
-                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.sprites[0], controller.uiSheet.images[20], GameController.getLevelIndex(type, eff[1]));
+                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.sprites[0], controller.uiSheet.images[20], GameController.getEffectFrame(type, eff[1]));
                 } else if (type == 9) {
                     if (controller.mapManager.mode == 0) {
                         int levelId = dialogIndexMap[eff[3]][eff[4]];
@@ -4345,7 +4345,7 @@ public final class Building {
                     // division truncates toward zero.
                     GameController.drawImageSprites(canvas, ox2 + (eff[4] / 10000), oy2 - (int) GameController.riseOffsets[eff[1]], controller.spriteSheet.sprites[54], controller.spriteSheet.images[217], 0);
                 } else if (type == 16) {
-                    GameController.getLevelIndex(type, eff[1]);
+                    GameController.getEffectFrame(type, eff[1]);
                 } else if (type == 17) {
                     int totalInducing = GameController.levelsE[GameController.levelsE.length - 1];
                     int count = GameController.levelsE.length;
@@ -4368,7 +4368,7 @@ public final class Building {
                     int oy3 = oy2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][1], GameController.pathOffsets[spritei][1][1], true);
                     GameController.drawImageSprites(canvas, ox3, oy3, controller.uiSheet.sprites[12], controller.uiSheet.images[31], ii2);
                 } else if (type == 26) {
-                    int sphereIndex = GameController.getLevelIndex(type, eff[1]);
+                    int sphereIndex = GameController.getEffectFrame(type, eff[1]);
                     drawIcons(canvas, ox2, oy2, eff[4], sphereIndex);
                 } else if (type == 3) {
                     // The index is clamped to the last bounce height, so a long-running effect

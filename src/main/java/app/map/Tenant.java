@@ -1938,7 +1938,7 @@ public final class Tenant
                 continue;
             if (t == 5)
             {
-                int level = GameController.getLevelIndex(t, eff[1]);
+                int level = GameController.getEffectFrame(t, eff[1]);
                 for (int j = 0; j < linkedCells.length; j++)
                 {
                     drop_pos[0] = (linkedCells[j].pos[0] - position[0]) * MapView.tileWidth + MapView.tileWidth / 2;
@@ -1949,7 +1949,7 @@ public final class Tenant
             } else
             if (t == 14)
             {
-                int b = GameController.getLevelIndex(t, eff[1]);
+                int b = GameController.getEffectFrame(t, eff[1]);
                 drop_pos[1] = -MapView.tileHeight * rd_alt.height;
                 int base = drop_pos[1] + y + MapView.tileHeight;
                 renderer.addSprite(14, layer, GameController.levelThresholds[8] + base, 0, 0, b, x, y + drop_pos[1]);
