@@ -300,7 +300,7 @@ public final class GameController {
      * Adds to the money; kind 0 is income, kind 1 an expense (given negative). The money may go
      * into debt and stays within -999,999,999..999,999,999.
      */
-    public void addResource(int amount, int kind) {
+    public void addMoney(int amount, int kind) {
         saveData.money = clampLong(saveData.money + amount, -999999999L, 999999999L);
     }
 
@@ -457,7 +457,7 @@ public final class GameController {
             int value = row[1];
             switch (row[0]) {
                 case 0:
-                    addResource(value, 0);
+                    addMoney(value, 0);
                     break;
                 case 1:
                     if (value >= 0 && value < tenantTypes.length && tenantTypes[value].state != 2) {

@@ -485,7 +485,7 @@ public final class GameScreen extends BaseForm {
         if (apply) {
           Tenant room = TenantData.placeTenant(at, TenantData.buildTypeIndex, false, true);
           room.capacity = TenantData.computeCapacity(type);
-          gc.addResource(-priceOf(type), 1);
+          gc.addMoney(-priceOf(type), 1);
           refreshWorld(world);
           world.updateBrRequirements();
         }
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseForm {
         if (data().saveData.money < priceOf(room.getRoomType()))
           return fail(report, NO_MONEY);
         if (apply) {
-          gc.addResource(-priceOf(room.getRoomType()), 1);
+          gc.addMoney(-priceOf(room.getRoomType()), 1);
           room.flags = Bits.set(room.flags, 2);
           room.setState(0);
           refreshWorld(world);
@@ -570,7 +570,7 @@ public final class GameScreen extends BaseForm {
           TenantData type = selectedType();
           TenantData.setSelectionStart(at);
           TenantData.createTileGroup(new int[] { at[0], at[1] }, TenantData.buildTypeIndex, 0);
-          gc.addResource(-priceOf(type), 1);
+          gc.addMoney(-priceOf(type), 1);
           world.rebuildAll();
           world.updateBrRequirements();
         }
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseForm {
         TenantData.fillSelection(end, TenantData.buildTypeIndex);
         world.rebuildAll();
       }
-      data().addResource(-price, 1);
+      data().addMoney(-price, 1);
       world.updateBrRequirements();
       TenantData.setMode(3);
     }

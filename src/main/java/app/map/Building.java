@@ -2555,7 +2555,7 @@ public final class Building {
         // Cleared once summed so the same entries are not paid out again on the next call.
         if(history.size() > 0)
             history.removeAllElements();
-        controller.addResource(i, 0);
+        controller.addMoney(i, 0);
         if(team == 1)
             tryAddAction(27, 10);
         tenant.addIncome(i);

@@ -529,7 +529,7 @@ public final class GameState
             upkeep += cost;
         }
         if (upkeep > 0)
-            gc.addResource(-upkeep, 1);
+            gc.addMoney(-upkeep, 1);
         for (int i = 0; i < gc.workerList.length; i++)
         {
             if (gc.workerList[i].state == 2)
@@ -742,7 +742,7 @@ public final class GameState
                 gc.itemList[offer.itemSlot].take(offer.amount);
             int reward = offer.stats.length > 1 ? offer.stats[1] : 0;
             if (reward > 0)
-                gc.addResource(reward, 0);
+                gc.addMoney(reward, 0);
             Achievement source = offer.getTemplate();
             award(source.rewards[0]);
             // A fixed request is done for good; a generated one stays on offer.
@@ -817,7 +817,7 @@ public final class GameState
         {
             int[] piece = (int[])feedItemsB.elementAt(i);
             if (piece[0] == 0)
-                gc.addResource(piece[2], 0);
+                gc.addMoney(piece[2], 0);
             else if (piece[0] == 1)
                 gc.itemList[piece[2]].addOne();
             else
