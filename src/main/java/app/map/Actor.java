@@ -51,7 +51,7 @@ public final class Actor
 	    {
 	        MapView.offsetToScreen(GameScreen.tileData[pos[1]][pos[0]], screenPos);
 	        TenantData spriteData = getSpriteFrame();
-	        Actor.grid.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight + GameController.levelThresholds[5], spriteData.image, spriteData.sprite, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight);
+	        Actor.grid.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight + GameController.layerDepths[5], spriteData.image, spriteData.sprite, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight);
 	    }
 	    
 	    public final void place(int spriteIndex, int[] xy)

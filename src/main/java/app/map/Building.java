@@ -4413,7 +4413,7 @@ public final class Building {
             if (MathUtil.overlaps(pixelBuf[0] - 9, pixelBuf[1] - 24, 18, 24, 0, 22, GameScreen.screenWidth, GameScreen.viewHeight)) {
                 // Each depth override below replaces the one before it. Action 4 is applied last,
                 // so it beats the raised-above-rowGap depth when both apply.
-                int fgDepth = pixelBuf[1] + 1 + GameController.levelThresholds[6];
+                int fgDepth = pixelBuf[1] + 1 + GameController.layerDepths[6];
                 int fade = 255;
                 // Action 4 is queued at alpha 120, not full opacity.
                 if (this.action == 4) {
@@ -4432,10 +4432,10 @@ public final class Building {
                     }
                 }
                 if (this.position.z > MapView.rowGap) {
-                    fgDepth = pixelBuf[1] + 1 + GameController.levelThresholds[2];
+                    fgDepth = pixelBuf[1] + 1 + GameController.layerDepths[2];
                 }
                 if (this.action == 4) {
-                    fgDepth = pixelBuf[1] + 1 + GameController.levelThresholds[4];
+                    fgDepth = pixelBuf[1] + 1 + GameController.layerDepths[4];
                 }
                 controller.addSpriteWithAlpha(7, depth, fgDepth, 0, 0, 0, pixelBuf[0] + this.energyHistory[0], pixelBuf[1] + this.energyHistory[1], fade);
                 // Only levels 1 and 2 have a sprite here. Other levels draw nothing extra.

@@ -149,8 +149,8 @@ public final class Sprite
             if(MathUtil.overlaps(posBuffer[0] - 8, posBuffer[1] - 16, (int)16, (int)16, (int)0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
             {
                 Product repairItem = renderer.itemList[spriteIndex];
-                renderer.addSprite(16, 0, posBuffer[1] + 1 + GameController.levelThresholds[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
-                if(state == 0) { renderer.addSprite(5, 0, (posBuffer[1] + 1 + GameController.levelThresholds[6] + -10) - 1, 267, 78, 0, posBuffer[0], posBuffer[1] + 8); }
+                renderer.addSprite(16, 0, posBuffer[1] + 1 + GameController.layerDepths[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
+                if(state == 0) { renderer.addSprite(5, 0, (posBuffer[1] + 1 + GameController.layerDepths[6] + -10) - 1, 267, 78, 0, posBuffer[0], posBuffer[1] + 8); }
             }
         }
     }

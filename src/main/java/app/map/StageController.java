@@ -179,7 +179,7 @@ public final class StageController {
 
 	public static void drawSlotPanel(Graphics canvas, int x) {
 		GameController ctrl = GameController.getInstance();
-		int[] thresholds = GameController.levelThresholds;
+		int[] thresholds = GameController.layerDepths;
 		// steps are cumulative frame ends. For example, x = 7 gives t = 7 % 15 = 7, frame 2, and
 		// heightTable row {6, 7, 6, 5, 6}. x here is the animation tick, not a position.
 		int t = x % steps[steps.length - 1];
@@ -675,7 +675,7 @@ public final class StageController {
 					int x = tmpScreen[0];
 					int y = tmpScreen[1];
 					// Segment depth key; carried units below add 50 plus their offset to it.
-					int by = (y) + GameController.levelThresholds[8];
+					int by = (y) + GameController.layerDepths[8];
 					int t = tick % steps[steps.length - 1];
 					int i2 = 0;
 					while (i2 < steps.length) {
@@ -703,7 +703,7 @@ public final class StageController {
 						int column = MathUtil.interpolateInt(unit.counters[0], -25, 25, 0, heightTable[0].length - 1, true);
 						int ux = x + unit.counters[0];
 						int uy = (y - heightTable[i2][column]) + (unit.counters[1]);
-						int uz = ((unit.counters[1] + y) + GameController.levelThresholds[8]) + 50;
+						int uz = ((unit.counters[1] + y) + GameController.layerDepths[8]) + 50;
 						unit.computeAction();
 						controller.addSprite(8, j, uz, 0, 0, i, ux, uy);
 					}
@@ -732,9 +732,9 @@ public final class StageController {
 					} else {
 						side = 1;
 					}
-					controller.addSprite(3, 0, (GameController.levelThresholds[7]) + y, 61, 25, side, x, bobOffsets[i2] + y);
-					controller.addSprite(3, 0, (GameController.levelThresholds[7]) + y - 10, 61, 26, side, x + iconOffsets[side][0], (iconOffsets[side][1]) + y + bobOffsets[i2]);
-					controller.addSprite(3, 0, (GameController.levelThresholds[7]) + y + 10, 60, 29, faceFlags[i2], x, y);
+					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y, 61, 25, side, x, bobOffsets[i2] + y);
+					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y - 10, 61, 26, side, x + iconOffsets[side][0], (iconOffsets[side][1]) + y + bobOffsets[i2]);
+					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y + 10, 60, 29, faceFlags[i2], x, y);
 					int[][] offsets;
 					if (lineFace[0] == 0) {
 						offsets = leftArcOffsets;
@@ -748,7 +748,7 @@ public final class StageController {
 						Building unit = (Building) lineEntities[0].elementAt(j);
 						int ux = x + offsets[j][0];
 						int uy = offsets[j][1] + y;
-						int uz = (GameController.levelThresholds[7]) + y - 5;
+						int uz = (GameController.layerDepths[7]) + y - 5;
 						unit.action = 0;
 						unit.ticks = 1;
 						unit.computeAction();

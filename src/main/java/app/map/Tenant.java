@@ -1943,7 +1943,7 @@ public final class Tenant
                 {
                     drop_pos[0] = (linkedCells[j].pos[0] - position[0]) * MapView.tileWidth + MapView.tileWidth / 2;
                     drop_pos[1] = (linkedCells[j].pos[1] - position[1]) * -MapView.tileHeight - MapView.tileHeight;
-                    renderer.addSprite(10, 0, drop_pos[1] + y + MapView.tileHeight + GameController.levelThresholds[8], 21, 1, level, drop_pos[0] + x, drop_pos[1] + y);
+                    renderer.addSprite(10, 0, drop_pos[1] + y + MapView.tileHeight + GameController.layerDepths[8], 21, 1, level, drop_pos[0] + x, drop_pos[1] + y);
                 }
 
             } else
@@ -1952,13 +1952,13 @@ public final class Tenant
                 int b = GameController.getEffectFrame(t, eff[1]);
                 drop_pos[1] = -MapView.tileHeight * rd_alt.height;
                 int base = drop_pos[1] + y + MapView.tileHeight;
-                renderer.addSprite(14, layer, GameController.levelThresholds[8] + base, 0, 0, b, x, y + drop_pos[1]);
+                renderer.addSprite(14, layer, GameController.layerDepths[8] + base, 0, 0, b, x, y + drop_pos[1]);
             } else
             if (t == 18)
             {
                 // eff[3] is kept in hundredths, so it is divided by 100 here.
                 MapView.isPointOnSign(eff[2], eff[3] / 100, popupPos);
-                int base = popupPos[1] + GameController.levelThresholds[8];
+                int base = popupPos[1] + GameController.layerDepths[8];
                 renderer.addSprite(6, layer, MapView.tileHeight + base, 237, 0, 0, popupPos[0] - 8, popupPos[1] - 16);
             }
         }
@@ -1979,7 +1979,7 @@ public final class Tenant
             if (state == 3 || state == 4)
             {
                 MapView.offsetToScreen(pt, screen);
-                depth = screen[1] - MapView.rowGap + GameController.levelThresholds[4] + 1;
+                depth = screen[1] - MapView.rowGap + GameController.layerDepths[4] + 1;
                 renderer.addSprite(2, layer, depth, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
             }
             if (state != 2)
@@ -2015,13 +2015,13 @@ public final class Tenant
             {
                 for (int i = 0; i < rd.height; i++)
                     for (int j = 0; j < rd.width; j++)
-                        renderer.addSprite(6, slotIndex, screen[1] - MapView.rowGap - MapView.tileHeight * i + GameController.levelThresholds[4], 213, 0, 0, screen[0] + MapView.tileWidth * j, screen[1] - MapView.rowGap - MapView.tileHeight * i);
+                        renderer.addSprite(6, slotIndex, screen[1] - MapView.rowGap - MapView.tileHeight * i + GameController.layerDepths[4], 213, 0, 0, screen[0] + MapView.tileWidth * j, screen[1] - MapView.rowGap - MapView.tileHeight * i);
 
             } else
             {
                 for (int i = 0; i < rd.width; i++)
                 {
-                    renderer.addSprite(0, slotIndex, screen[1] - MapView.rowGap + GameController.levelThresholds[4], TenantData.wallType.image, 0, 0, screen[0] + MapView.tileWidth * i, screen[1] - MapView.rowGap);
+                    renderer.addSprite(0, slotIndex, screen[1] - MapView.rowGap + GameController.layerDepths[4], TenantData.wallType.image, 0, 0, screen[0] + MapView.tileWidth * i, screen[1] - MapView.rowGap);
                 }
 
             }
@@ -2045,18 +2045,18 @@ public final class Tenant
             {
                 if (sublet.frame != 0)
                 {
-                    int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[1];
+                    int oy = screen[1] - MapView.rowGap + GameController.layerDepths[1];
                     renderer.addSprite(1, layer, oy, rd.image, rd.sprite, 3, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
                 if (sublet.frame != 3)
                 {
-                    int oy = screen[1] - MapView.tileHeight + GameController.levelThresholds[3];
+                    int oy = screen[1] - MapView.tileHeight + GameController.layerDepths[3];
                     renderer.addSprite(1, layer, oy, rd.image, rd.sprite, sublet.frame, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
             }
         } else if (Bits.has(rd.flags, 2048))
         {
-            int oy = screen[1] - MapView.tileHeight + GameController.levelThresholds[4];
+            int oy = screen[1] - MapView.tileHeight + GameController.layerDepths[4];
             // While falling, the sprite is pushed 101 pixels plus one tile further down the depth
             // order so it sorts in front.
             if (state == 2)
@@ -2071,7 +2071,7 @@ public final class Tenant
 
         } else
         {
-            int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[4];
+            int oy = screen[1] - MapView.rowGap + GameController.layerDepths[4];
             if (state == 0)
             {
                 int f = tierOf(gauge) + 205;
@@ -2500,7 +2500,7 @@ public final class Tenant
         float changePos = 0.0F;
         if (ele[0] != 2 && ele[1] < queueLimits[0])
             changePos = MathUtil.distanceAfter(5.0F, queueLimits[0], ele[1]);
-        renderer.addSprite(3, 0, screen[1] + MapView.tileHeight + GameController.levelThresholds[8], iconIds[ele[0]], 16, ele[0], screen[0], -(int)changePos + screen[1] + 3);
+        renderer.addSprite(3, 0, screen[1] + MapView.tileHeight + GameController.layerDepths[8], iconIds[ele[0]], 16, ele[0], screen[0], -(int)changePos + screen[1] + 3);
     }
 
     /**
@@ -2844,12 +2844,12 @@ public final class Tenant
         TenantData info = getRoomType();
         if (progress != maxProgress && (attachedD.size() > 0 || position[0] == MapView.tileCoords[0] && position[1] == MapView.tileCoords[1]))
         {
-            int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[4];
+            int oy = screen[1] - MapView.rowGap + GameController.layerDepths[4];
             renderer.addSprite(11, layer, oy + 3, 0, 0, 0, screen[0], screen[1] - MapView.tileHeight * 1);
         }
         if (state == 0)
         {
-            int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[6] - 3;
+            int oy = screen[1] - MapView.rowGap + GameController.layerDepths[6] - 3;
             renderer.addSprite(12, layer, oy + 3, 0, 0, 0, (MapView.cellWidth * info.width) / 2 + screen[0], screen[1] - MapView.tileHeight * 1);
         }
         if (state == 0)
@@ -2871,7 +2871,7 @@ public final class Tenant
                     break;
                 frame++;
             }
-            int oy = screen[1] - MapView.rowGap + GameController.levelThresholds[4];
+            int oy = screen[1] - MapView.rowGap + GameController.layerDepths[4];
             if (stallTicks >= thresholds[0])
             {
                 if (stallTicks < thresholds[1])
