@@ -184,7 +184,7 @@ public final class GameController {
     /** Depth added to the sort key of each drawing layer: floor up to the top effects. */
     public static final int[] layerDepths = { 0, 1, 2, 3, 4, 5, 6, 8, 100 };
     /** Cumulative frame ends of the work pointer cycle. */
-    public static final int[] levelsD = { 2, 4, 6, 8 };
+    public static final int[] pointerFrameEnds = { 2, 4, 6, 8 };
     /** Cumulative frame ends of the path effect (type 17); the last is its length. */
     public static final int[] levelsE = { 4, 8, 12, 16 };
     /** Height of the bounce effect (type 3) by age; the last one holds. */

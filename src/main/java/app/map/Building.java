@@ -4208,9 +4208,9 @@ public final class Building {
                 }
                 // The cycle wraps actionStep by the last levelsD entry. ii ends as the first index
                 // whose entry exceeds the cycle.
-                int cycle = this.actionStep % GameController.levelsD[GameController.levelsD.length - 1];
+                int cycle = this.actionStep % GameController.pointerFrameEnds[GameController.pointerFrameEnds.length - 1];
                 int level4 = 0;
-                int length = GameController.levelsD.length;
+                int length = GameController.pointerFrameEnds.length;
                 int ii = 0;
                 // Find the phase of the cycle; past the end counts as phase 0.
                 while (true) {
@@ -4218,14 +4218,14 @@ public final class Building {
                         ii = 0;
                         break;
                     }
-                    if (cycle < GameController.levelsD[ii]) {
+                    if (cycle < GameController.pointerFrameEnds[ii]) {
                         break;
                     }
                     ii++;
                 }
                 // The pointer only shows in even phases in the second half of the table. With four
                 // entries, that is phase 2 only.
-                if (ii >= GameController.levelsD.length / 2 && ii % 2 == 0) {
+                if (ii >= GameController.pointerFrameEnds.length / 2 && ii % 2 == 0) {
                     level4 = 1;
                     // Facing 1 uses pointOffsets row 0. Any other facing uses row 1.
                     if (this.facing == 1) {
