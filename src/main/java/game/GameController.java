@@ -186,7 +186,7 @@ public final class GameController {
     /** Cumulative frame ends of the work pointer cycle. */
     public static final int[] pointerFrameEnds = { 2, 4, 6, 8 };
     /** Cumulative frame ends of the path effect (type 17); the last is its length. */
-    public static final int[] levelsE = { 4, 8, 12, 16 };
+    public static final int[] pathFrameEnds = { 4, 8, 12, 16 };
     /** Height of the bounce effect (type 3) by age; the last one holds. */
     public static final int[] bounceHeights = { 0, -4, -7, -9, -10, -9, -7, -4, 0 };
     /** Rise of the drift effect (type 15) by age, one per frame of its lifetime. */

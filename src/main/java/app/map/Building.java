@@ -4347,15 +4347,15 @@ public final class Building {
                 } else if (type == 16) {
                     GameController.getEffectFrame(type, eff[1]);
                 } else if (type == 17) {
-                    int totalInducing = GameController.levelsE[GameController.levelsE.length - 1];
-                    int count = GameController.levelsE.length;
+                    int totalInducing = GameController.pathFrameEnds[GameController.pathFrameEnds.length - 1];
+                    int count = GameController.pathFrameEnds.length;
                     int ii2 = 0;
                     while (true) {
                         if (ii2 >= count) {
                             ii2 = 0;
                             break;
                         }
-                        if (eff[1] < GameController.levelsE[ii2]) {
+                        if (eff[1] < GameController.pathFrameEnds[ii2]) {
                             break;
                         }
                         ii2++;
