@@ -70,7 +70,7 @@ public final class GameController {
 
     private GameController() {
         ServerConfig.initUrls();
-        channelId = ServerConfig.gameUrl;
+        updateUrl = ServerConfig.gameUrl;
         systemData = new SystemData();
         saveData = new SaveData();
         mapCursor = new MapCursor();
@@ -136,7 +136,7 @@ public final class GameController {
     public static final int[] tabIndices = { 0, 1, 2, 3 };
     public static final int[] menuIndices = { 4, 5, 6, 7 };
     /** Where an upgrade is fetched: the game's URL. */
-    public static String channelId;
+    public static String updateUrl;
     /** Frames per second of the world. */
     public static final int tickRate = 20;
 
