@@ -649,7 +649,7 @@ public final class GameController {
      * Starts an effect of the given type at world pixel x, y (types 19 and 20: tile column and
      * row) after delay frames; value is what it shows (an amount, an item).
      */
-    public void addDrawCommand(int type, int x, int y, int delay, int value) {
+    public void addEffect(int type, int x, int y, int delay, int value) {
         synchronized (effects) {
             effects.addElement(new int[] { type, -delay, x, y, value, 0 });
         }
@@ -659,7 +659,7 @@ public final class GameController {
      * A hit number rising from x, y.
      */
     public void addIconEffect(int x, int y, int value) {
-        addDrawCommand(2, x, y, 0, value);
+        addEffect(2, x, y, 0, value);
     }
 
     /**

@@ -1343,7 +1343,7 @@ public final class Building {
              // The last entry of the action row is used as the period, so this fires on step 1 of
              // each cycle.
              if (action == 11 && (actionStep)%layoutOffsets[action][layoutOffsets[action].length-1] == 1) {
-                 controller.addDrawCommand(17,screenPos[0],screenPos[1],0,facing);
+                 controller.addEffect(17,screenPos[0],screenPos[1],0,facing);
              }
 
              if (team == 1 && getTile().level == 4 && action != 14) {
@@ -2551,7 +2551,7 @@ public final class Building {
         // Integer halving: history amounts 3 and 5 with stats[0] of 10 give 80, then 40.
         if(tenant.cleaning == 1)
             i /= 2;
-        controller.addDrawCommand(1, screenPos[0], screenPos[1] + 22, 0, i);
+        controller.addEffect(1, screenPos[0], screenPos[1] + 22, 0, i);
         // Cleared once summed so the same entries are not paid out again on the next call.
         if(history.size() > 0)
             history.removeAllElements();
@@ -3193,7 +3193,7 @@ public final class Building {
                         }
                     }
 
-                    controller.addDrawCommand(11, GameController.jumpOffsets[this.cooldowns[2]][0] + this.screenPos[0], GameController.jumpOffsets[this.cooldowns[2]][1] + this.screenPos[1], 3, 1 - this.cooldowns[2]);
+                    controller.addEffect(11, GameController.jumpOffsets[this.cooldowns[2]][0] + this.screenPos[0], GameController.jumpOffsets[this.cooldowns[2]][1] + this.screenPos[1], 3, 1 - this.cooldowns[2]);
 
                     controller.addIconEffect(this.screenPos[0] + GameController.bounceOffsets[this.cooldowns[2]][0], this.screenPos[1] + GameController.bounceOffsets[this.cooldowns[2]][1], info7);
 
@@ -3307,9 +3307,9 @@ public final class Building {
             product.addOne();
             gameState.updateOffers();
 
-            controller.addDrawCommand(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.itemList[sprite.craft[0]].cost);
+            controller.addEffect(24, this.screenPos[0], this.screenPos[1] + 21, 0, controller.itemList[sprite.craft[0]].cost);
 
-            controller.addDrawCommand(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
+            controller.addEffect(22, this.screenPos[0], this.screenPos[1] + 21 + GameController.effectTable[24][1], 6, 0);
 
             controller.addNotice(21, product.name);
 
@@ -3536,7 +3536,7 @@ public final class Building {
                         // example, x 0 and 100 give 80.
                         int info6 = this.screenPos[0] * 2 / 10 + information2.screenPos[0] * 8 / 10;
                         int info7 = this.screenPos[1] * 2 / 10 + information2.screenPos[1] * 8 / 10;
-                        controller.addDrawCommand(29, info6, info7 + 10, 0, 0);
+                        controller.addEffect(29, info6, info7 + 10, 0, 0);
                         int assignedInfo3 = layoutOffsets[15][(layoutOffsets[15].length - 1)];
 
                         information2.tryAddAction(32, 0);
@@ -5126,7 +5126,7 @@ public final class Building {
                                                 } else if (facing == 2) {
                                                     shift = -3;
                                                 }
-                                                controller.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
+                                                controller.addEffect(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
                                             }
                                         }
                                         // At the end of phase 1 the work is finished once work[1]
@@ -5180,7 +5180,7 @@ public final class Building {
                                             // Delays start halfway through the phase: with work[3]
                                             // of 20 and three units they are 12, 16 and 20.
                                             int delayFrames = n * 4 + 2 + work[3] / 2;
-                                            controller.addDrawCommand(0, screenPos[0] + 0, screenPos[1] + 18, delayFrames, product[0]);
+                                            controller.addEffect(0, screenPos[0] + 0, screenPos[1] + 18, delayFrames, product[0]);
                                         }
                                         tryAddAction(26, 60);
                                     }
@@ -5297,7 +5297,7 @@ public final class Building {
                                             } else if (facing == 2) {
                                                 shift = -3;
                                             }
-                                            controller.addDrawCommand(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
+                                            controller.addEffect(0, screenPos[0] + shift, screenPos[1] + 18, delayFrames, product[0]);
                                         }
                                     }
                                     if (work[5] == work[3] - 20) {
@@ -5504,7 +5504,7 @@ public final class Building {
                                 itemCode = facility.spriteIndex + 100;
                                 flags = Bits.clear(flags, 2);
                                 applyAction(4, (Tenant) null);
-                                controller.addDrawCommand(22, screenPos[0], screenPos[1] + 20, 2, 0);
+                                controller.addEffect(22, screenPos[0], screenPos[1] + 20, 2, 0);
                                 Sprite.triggerEffect(facility.spriteIndex);
                                 int shown;
                                 // The two messages appear only for staff, and only while message

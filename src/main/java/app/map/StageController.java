@@ -544,7 +544,7 @@ public final class StageController {
 							setMode(0, 0, i);
 							int[] pos = new int[2];
 							MapView.posToIntArray(slotPos[i], pos);
-							controller.addDrawCommand(7, pos[0], pos[1], 0, 0);
+							controller.addEffect(7, pos[0], pos[1], 0, 0);
 							for (int j = 0; j < slotEntities[i].size(); j++) {
 								Building unit = (Building) slotEntities[i].elementAt(j);
 								unit.flags = Bits.clear(unit.flags, 1);

@@ -618,7 +618,7 @@ public final class Tenant
     public static void drawTenant(Tenant building, Building normalBuilding)
     {
         int anchor[] = GameScreen.tileData[building.position[1]][building.position[0]];
-        renderer.addDrawCommand(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
+        renderer.addEffect(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
         Sprite normalBuildingSprite = Building.findNearestEnemy(normalBuilding);
         // Every human in attachedD is released. With a sprite, each is reassigned to no tenant and
         // the given building re-poses. Without one, each human just resets its pose.
@@ -675,7 +675,7 @@ public final class Tenant
         // effect.
         int val = gameState.progressValue < 10 || gameState.progressValue > 19 ? gameState.progressValue < 20 ? 0 : 2 : 1;
         int cursor[] = GameScreen.tileData[gameState.cursorCell[1]][gameState.cursorCell[0]];
-        renderer.addDrawCommand(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
+        renderer.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
         Tenant.updateLayout();
         GameState.rebuildHighlights();
         renderer.mapManager.requestRedraw();
@@ -907,7 +907,7 @@ public final class Tenant
         }
         if (deleting && block != null)
         {
-            renderer.addDrawCommand(19, block[0], block[1], 0, block[2]);
+            renderer.addEffect(19, block[0], block[1], 0, block[2]);
             renderer.openScreenSafe(9);
         }
         int lineHeight = GameState.roundLimit;
@@ -926,9 +926,9 @@ public final class Tenant
                     // roundLimit + (blockRow - roomRow) * itemCountLimit. With 10 and 5, a room
                     // two rows up starts at 20 and its second effect at 35.
                     int startTick = lineHeight + (block[1] - building.position[1]) * cellWidth;
-                    renderer.addDrawCommand(20, building.position[0], building.position[1], startTick, rd.id);
+                    renderer.addEffect(20, building.position[0], building.position[1], startTick, rd.id);
                     int c[] = GameScreen.tileData[building.position[1]][building.position[0]];
-                    renderer.addDrawCommand(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
+                    renderer.addEffect(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
                 }
             } else
             if (building.pendingMoves.size() != 0)
@@ -2797,7 +2797,7 @@ public final class Tenant
                 if (position[1] == 0)
                 {
                     int[] c = GameScreen.tileData[position[1]][position[0]];
-                    renderer.addDrawCommand(13, c[0] + MapView.tileWidth / 2, c[1] - 3, 0, 0);
+                    renderer.addEffect(13, c[0] + MapView.tileWidth / 2, c[1] - 3, 0, 0);
                 }
             }
         } else

@@ -179,7 +179,7 @@ public final class Tile
         {
             // tileData is indexed by row first, so this is [y][x].
             int[] coords = GameScreen.tileData[pos[1]][pos[0]];
-            game.addDrawCommand(8, coords[0] + MapView.tileWidth / 2, coords[1] + MapView.tileHeight / 2, 0, 0);
+            game.addEffect(8, coords[0] + MapView.tileWidth / 2, coords[1] + MapView.tileHeight / 2, 0, 0);
         }
     }
     /**
