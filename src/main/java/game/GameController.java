@@ -370,7 +370,7 @@ public final class GameController {
      * Queues message id of talk.txt as a dialog and marks it shown. arg fills its places; extra is
      * not used. Returns the dialog, which the caller may still set up.
      */
-    public Avatar addSpeechBubble(int id, Object arg, Object extra) {
+    public Avatar queueDialog(int id, Object arg, Object extra) {
         if (id >= 0 && id < saveData.shown.length) {
             saveData.shown[id] = true;
         }

@@ -3251,9 +3251,9 @@ public final class Building {
                     {
                         if (!controller.isMessageShown(32))
                         {
-                            controller.addSpeechBubble(32, getSprite().name + "\t" + controller.saveData.names[0], null);
+                            controller.queueDialog(32, getSprite().name + "\t" + controller.saveData.names[0], null);
 
-                            Avatar avatar = controller.addSpeechBubble(33, getSprite().name + "\t" + controller.saveData.names[0], null);
+                            Avatar avatar = controller.queueDialog(33, getSprite().name + "\t" + controller.saveData.names[0], null);
                             avatar.mode = 1;
                             avatar.portrait = getSprite().tier;
                         }
@@ -3315,11 +3315,11 @@ public final class Building {
 
             if (!controller.isMessageShown(76))
             {
-                controller.addSpeechBubble(76, gameState.getTitle() + "\t" + sprite.name + "\t" + product.name, null);
+                controller.queueDialog(76, gameState.getTitle() + "\t" + sprite.name + "\t" + product.name, null);
 
-                Avatar avatar = controller.addSpeechBubble(77, sprite.name + "\t" + product.name, null);
+                Avatar avatar = controller.queueDialog(77, sprite.name + "\t" + product.name, null);
 
-                controller.addSpeechBubble(78, sprite.name + "\t" + product.name, null);
+                controller.queueDialog(78, sprite.name + "\t" + product.name, null);
                 avatar.mode = 1;
                 avatar.portrait = sprite.tier;
             }
@@ -3547,7 +3547,7 @@ public final class Building {
 
                         if ((gameState.mood >= 10) && (!controller.isMessageShown(134)))
                         {
-                            controller.addSpeechBubble(134, null, null);
+                            controller.queueDialog(134, null, null);
                         }
                     }
                 }
@@ -5512,10 +5512,10 @@ public final class Building {
                                 if (this.team == 0 && !controller.isMessageShown(150)) {
                                     Product facilityType = controller.itemList[facility.spriteIndex];
                                     Worker staff = getSprite();
-                                    Avatar avatar = controller.addSpeechBubble(150, facilityType.name, null);
+                                    Avatar avatar = controller.queueDialog(150, facilityType.name, null);
                                     avatar.type = 1;
                                     avatar.ownerId = staff.id;
-                                    controller.addSpeechBubble(151, null, null);
+                                    controller.queueDialog(151, null, null);
                                     shown = 1;
                                 } else {
                                     shown = 0;

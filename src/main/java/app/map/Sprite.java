@@ -95,7 +95,7 @@ public final class Sprite
         GameController nav = GameController.getInstance();
         // index must be valid for itemList.
         Product repairItem = nav.itemList[index];
-        nav.addSpeechBubble(4, repairItem.name, 10);
+        nav.queueDialog(4, repairItem.name, 10);
         repairItem.addOne();
     }
 

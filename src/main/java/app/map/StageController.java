@@ -573,7 +573,7 @@ public final class StageController {
 							}
 							// Checked first so a running 309 is not started again.
 							if (!controller.isMessageShown(309)) {
-								controller.addSpeechBubble(309, null, null);
+								controller.queueDialog(309, null, null);
 							}
 						}
 					}

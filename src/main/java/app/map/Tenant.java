@@ -1474,7 +1474,7 @@ public final class Tenant
                 // is active.
                 if (!renderer.isMessageShown(54))
                 {
-                    renderer.addSpeechBubble(54, null, null);
+                    renderer.queueDialog(54, null, null);
                 }
             }
         }
@@ -2604,7 +2604,7 @@ public final class Tenant
         {
             queueMessage(2);
             if (!renderer.isMessageShown(169))
-                renderer.addSpeechBubble(169, null, null);
+                renderer.queueDialog(169, null, null);
         }
         if (state == 0)
         {
@@ -2691,7 +2691,7 @@ public final class Tenant
 
                         if (b)
                         {
-                            renderer.addSpeechBubble(84, null, null);
+                            renderer.queueDialog(84, null, null);
                             Avatar guild = new Avatar(65);
                             guild.tenant = this;
                             GameController.addAvatar(guild);
@@ -2722,7 +2722,7 @@ public final class Tenant
                         }
 
                         if (rd.type == 1 && !renderer.isMessageShown(24))
-                            renderer.addSpeechBubble(24, rd.name, null);
+                            renderer.queueDialog(24, rd.name, null);
                         if (!renderer.isMessageShown(158))
                         {
                             int i = 0;
@@ -2746,7 +2746,7 @@ public final class Tenant
                                 }
 
                                 if (!hasUtilityPair)
-                                    renderer.addSpeechBubble(158, null, null);
+                                    renderer.queueDialog(158, null, null);
                             }
                         }
                     }
@@ -2772,7 +2772,7 @@ public final class Tenant
                 {
                     stallTicks++;
                     if (!renderer.isMessageShown(79) && stallTicks >= thresholds[thresholds.length - 1] * 2)
-                        renderer.addSpeechBubble(79, null, null);
+                        renderer.queueDialog(79, null, null);
                 } else
                 {
                     stallTicks = 0;

@@ -227,7 +227,7 @@ public final class Route extends Entity {
                         if (!game.isMessageShown(0x84)
                                 && game.workerList != null && game.saveData != null) {
                             final Worker worker = game.workerList[MathUtil.randomBelow(2) + 1];
-                            game.addSpeechBubble(0x84, game.saveData.names[0] + "\t" + worker.name, null);
+                            game.queueDialog(0x84, game.saveData.names[0] + "\t" + worker.name, null);
                         }
                     }
                 }

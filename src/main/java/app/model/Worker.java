@@ -463,7 +463,7 @@ public final class Worker extends Entity {
                   }
 
                   world.setHint(rid);
-                  a = game.addSpeechBubble(129, null, null);
+                  a = game.queueDialog(129, null, null);
                   a.kind = 1;
                   a.ownerId = this.id;
                   a = new Avatar(84);
@@ -472,11 +472,11 @@ public final class Worker extends Entity {
                   a.sourceId = this.id;
                   GameController.addAvatar(a);
                   if (!game.isMessageShown(170)) {
-                     game.addSpeechBubble(170, null, null);
+                     game.queueDialog(170, null, null);
                   }
 
                   if (!game.isMessageShown(130)) {
-                     game.addSpeechBubble(130, null, null);
+                     game.queueDialog(130, null, null);
                   }
                }
             }

@@ -78,7 +78,7 @@ public class MainTest {
         MainRun run = new MainRun();
         try {
             run.waitFor(9);
-            Avatar message = GameController.getInstance().addSpeechBubble(309, null, null);
+            Avatar message = GameController.getInstance().queueDialog(309, null, null);
             assertSame(message, run.waitFor(4));
             run.idle(500);
             run.press(KeyEvent.KEYCODE_DPAD_CENTER);
