@@ -4206,7 +4206,7 @@ public final class Building {
                 if (clipped) {
                     canvas.resetClip();
                 }
-                // The cycle wraps actionStep by the last levelsD entry. ii ends as the first index
+                // The cycle wraps actionStep by the last pointerFrameEnds entry. ii ends as the first index
                 // whose entry exceeds the cycle.
                 int cycle = this.actionStep % GameController.pointerFrameEnds[GameController.pointerFrameEnds.length - 1];
                 int level4 = 0;
@@ -4361,7 +4361,7 @@ public final class Building {
                         ii2++;
                     }
                     // eff[4] == 1 picks the second path. Position runs from the path start to its
-                    // end as eff[1] goes from 0 to the last levelsE entry. The frame is the phase
+                    // end as eff[1] goes from 0 to the last pathFrameEnds entry. The frame is the phase
                     // index found above.
                     int spritei = eff[4] == 1 ? 0 + 1 : 0;
                     int ox3 = ox2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][0], GameController.pathOffsets[spritei][1][0], true);
