@@ -106,7 +106,7 @@ public final class Effect {
             // The matrix and anti-alias setting are saved here; the finally block restores them
             // even if drawing throws.
             Matrix saved = graphics.getMatrix();
-            boolean flag = graphics.isAntiAlias();
+            boolean antiAlias = graphics.isAntiAlias();
             try {
                 // The outline grows from 2.0x at frame 0 to 4.1x at frame 7.
                 float expand = 2.0F + frame * 0.3F;
@@ -132,23 +132,23 @@ public final class Effect {
                 // computeAction applies the same bit-2 rule to the action step and leaves the frame in
                 // energyHistory[4], as for the building's own drawing.
                 building.computeAction();
-                int costRate = building.energyHistory[4];
-                int hpRate;
+                int actionFrame = building.energyHistory[4];
+                int imageId;
                 // Category 0 uses the primary id, category 1 the secondary id, and any other
                 // category 0.
                 if (building.team == 0) {
-                    hpRate = building.getSprite().id;
+                    imageId = building.getSprite().id;
                 } else
                 if (building.team == 1) {
-                    hpRate = building.getTile().id;
+                    imageId = building.getTile().id;
                 } else {
-                    hpRate = 0;
+                    imageId = 0;
                 }
-                GameState.setDrawParams(building.action, hpRate, costRate, building.facing, building.ticks, building.team);
+                GameState.setDrawParams(building.action, imageId, actionFrame, building.facing, building.ticks, building.team);
                 GameState.drawAt(graphics, position[0], position[1]);
                 graphics.setBlend(0, 255, 0);
             } finally {
-                graphics.setAntiAlias(flag);
+                graphics.setAntiAlias(antiAlias);
                 graphics.setMatrix(saved);
             }
             return;
@@ -171,7 +171,7 @@ public final class Effect {
             }
             int startX = data[0];
             int startY = data[1];
-            boolean flag = graphics.isAntiAlias();
+            boolean antiAlias = graphics.isAntiAlias();
             try {
                 graphics.setBlend(1, opacity, 255 - opacity);
                 graphics.setAntiAlias(true);
@@ -190,7 +190,7 @@ public final class Effect {
                 GameController.strokeRect(graphics, startX - 4 - offset, startY - 5 - offset, 32 + offset + offset + 7, 42 + offset + offset + 7);
                 graphics.setBlend(0, 255, 0);
             } finally {
-                graphics.setAntiAlias(flag);
+                graphics.setAntiAlias(antiAlias);
             }
             return;
         }
@@ -206,20 +206,20 @@ public final class Effect {
             return true;
         }
         // The previous velocities are kept to detect a sign change below.
-        double pvx = velocityX;
-        double pvy = velocityY;
-        double elap = (double)(System.currentTimeMillis() -
+        double prevVelocityX = velocityX;
+        double prevVelocityY = velocityY;
+        double seconds = (double)(System.currentTimeMillis() -
                 lastUpdate) / 1000D;
         // Offsets use the velocity from before this step's acceleration.
-        offsetX = (float)((double)offsetX + (double)velocityX * elap);
-        offsetY = (float)((double)offsetY + (double)velocityY * elap);
-        velocityX = (float)((double)velocityX + (double)accelerationX * elap);
-        velocityY = (float)((double)velocityY + (double)accelerationY * elap);
+        offsetX = (float)((double)offsetX + (double)velocityX * seconds);
+        offsetY = (float)((double)offsetY + (double)velocityY * seconds);
+        velocityX = (float)((double)velocityX + (double)accelerationX * seconds);
+        velocityY = (float)((double)velocityY + (double)accelerationY * seconds);
         // stop when the velocity changes sign
-        if (pvx >= 0.0D && (double)velocityX < 0.0D || (double)velocityX >= 0.0D && pvx < 0.0D) {
+        if (prevVelocityX >= 0.0D && (double)velocityX < 0.0D || (double)velocityX >= 0.0D && prevVelocityX < 0.0D) {
             velocityX = 0.0F;
         }
-        if (pvy >= 0.0D && (double)velocityY < 0.0D || (double)velocityY >= 0.0D && pvy < 0.0D) {
+        if (prevVelocityY >= 0.0D && (double)velocityY < 0.0D || (double)velocityY >= 0.0D && prevVelocityY < 0.0D) {
             velocityY = 0.0F;
         }
         lastUpdate = (System.currentTimeMillis());
