@@ -76,7 +76,7 @@ public final class Effect {
             GameController controller = GameController.getInstance();
             // Frame entries used: [1] image index, [2..5] source rectangle ([4],[5] also the base
             // size), [6],[7] extra offset.
-            int data[] = controller.stageManager.resources.sprites[59].getFrame(0, 0);
+            int data[] = controller.mapManager.resources.sprites[59].getFrame(0, 0);
             // Fades by 20 per tick: 180 at frame 0, 20 at frame 8.
             int opacity = 180 - frame * 20;
             if (opacity <= 0) {
@@ -88,7 +88,7 @@ public final class Effect {
             float width = data[4] * scale;
             float height = data[5] * scale;
             graphics.setBlend(1, opacity, 255 - opacity);
-            graphics.drawImage(controller.stageManager.resources.images[data[1]], startX, startY, width + expand, height + expand, data[2], data[3], data[4], data[5]);
+            graphics.drawImage(controller.mapManager.resources.images[data[1]], startX, startY, width + expand, height + expand, data[2], data[3], data[4], data[5]);
             graphics.setBlend(0, 255, 0);
         } else if (type == 2) {
             GameController controller = GameController.getInstance();

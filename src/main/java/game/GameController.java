@@ -63,7 +63,6 @@ public final class GameController {
             // The map screen is made after instance is set, since forms reach the controller
             // while they are built.
             instance.mapManager = new GameScreen();
-            instance.stageManager = instance.mapManager;
         }
         return instance;
     }
@@ -93,8 +92,6 @@ public final class GameController {
 
     /** The map screen (form 9), which the boot hands over to. */
     public GameScreen mapManager;
-    /** The form BootForm starts: the map screen. */
-    public GameScreen stageManager;
 
     /** tenantData.txt: the room types. */
     public TenantData[] tenantTypes;

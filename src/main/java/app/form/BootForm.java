@@ -446,7 +446,7 @@ public final class BootForm extends BaseForm implements Runnable
 			{
 				if (updateData_ == null)
 				{
-					loop.changeForm(data.stageManager);
+					loop.changeForm(data.mapManager);
 				}
 				else
 				{
@@ -467,7 +467,7 @@ public final class BootForm extends BaseForm implements Runnable
 					}
 					else
 					{
-						loop.changeForm(data.stageManager);
+						loop.changeForm(data.mapManager);
 					}
 				}
 			}
@@ -596,12 +596,12 @@ public final class BootForm extends BaseForm implements Runnable
 				data.spriteSheet.load(Archive.load(RES_GROUP, RES_GROUP));
 				loadCnt_ ++;
 
-				if (data.stageManager.resources != null)
+				if (data.mapManager.resources != null)
 				{
-					data.stageManager.resources.dispose();
+					data.mapManager.resources.dispose();
 				}
-				data.stageManager.resources = new ResourceSet();
-				data.stageManager.resources.load(Archive.load(RES_GROUP, RES_STAGE));
+				data.mapManager.resources = new ResourceSet();
+				data.mapManager.resources.load(Archive.load(RES_GROUP, RES_STAGE));
 				loadCnt_ ++;
 
 				if (data.effectSheet != null)
