@@ -54,7 +54,7 @@ public final class Avatar extends BaseForm {
   private static final int INPUT_DELAY = 300;
 
   /** 消息编号（-1 为直接给出的文字）Message number given to the constructor, -1 for a given text */
-  public int skinId;
+  public int messageId;
 
   /** 0 显示中, 1 关闭中 0 while shown, 1 once answered and closing */
   public int animState;
@@ -115,7 +115,7 @@ public final class Avatar extends BaseForm {
    */
   public Avatar(int number) {
     super(4);
-    this.skinId = number;
+    this.messageId = number;
     setLabels(GameController.labels[1], GameController.labels[0]);
   }
 
@@ -266,7 +266,7 @@ public final class Avatar extends BaseForm {
    * Builds the message the number stands for from the fields the caller set.
    */
   private String messageText() {
-    switch (skinId) {
+    switch (messageId) {
       case 48: {
         String plan = ticket != null ? ticket.getLabel() : placement != null ? placement.label : "";
         return "持有经营计划「" + plan + "」的客人都已经用完了它，这个计划结束了。";
@@ -288,7 +288,7 @@ public final class Avatar extends BaseForm {
       case 99:
         return (owner != null ? owner.label : "客人") + "成了这里的常客，送来了谢礼！";
       default:
-        return GameController.messageText(skinId, null);
+        return GameController.messageText(messageId, null);
     }
   }
 
@@ -310,7 +310,7 @@ public final class Avatar extends BaseForm {
     Worker worker = null;
     if (type == 1 || kind == 1)
       worker = at(data.workerList, ownerId);
-    else if (skinId == 84)
+    else if (messageId == 84)
       worker = at(data.workerList, sourceId);
     return worker != null ? worker.tier : -1;
   }

@@ -298,8 +298,8 @@ public final class MapView {
             return;
         }
         final Form form = FrameLoop.getInstance().getCurrentForm();
-        // Drawn only on form type 9, or on type 4 when its skinId is 89.
-        if (!(form.getId() == 4 && ((Avatar) form).skinId == 89) && form.getId() != 9) {
+        // Drawn only on form type 9, or on type 4 when its messageId is 89.
+        if (!(form.getId() == 4 && ((Avatar) form).messageId == 89) && form.getId() != 9) {
             return;
         }
         GameScreen mapManager = game.mapManager;
