@@ -71,7 +71,7 @@ public final class Avatar extends BaseForm {
   /** 房间种类 (70) The room type (70) */
   public TenantData tenantData;
   /** 重新装修完成 (70) The room was refurbished rather than newly built (70) */
-  public boolean hasPrize;
+  public boolean refurbished;
   /** 交还的经营计划 (48) The business plan handed back (48) */
   public Crop ticket;
   /** 该计划的客人团体 (48) Its guest group (48) */
@@ -274,7 +274,7 @@ public final class Avatar extends BaseForm {
       case 65:
         return "「" + roomName() + "」完成了。还有职员没有房间。";
       case 70:
-        if (hasPrize)
+        if (refurbished)
           return "「" + roomName() + "」重新装修完成了！";
         return "「" + roomName() + "」建成了！";
       case 84: {

@@ -2670,9 +2670,9 @@ public final class Tenant
                     Avatar potion = new Avatar(70);
                     potion.tenant = this;
                     potion.tenantData = rd;
-                    potion.hasPrize = false;
+                    potion.refurbished = false;
                     if (Bits.has(flags, 2))
-                        potion.hasPrize = true;
+                        potion.refurbished = true;
                     GameController.addAvatar(potion);
                     if (rd.type == 3)
                     {
