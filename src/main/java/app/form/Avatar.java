@@ -57,13 +57,13 @@ public final class Avatar extends BaseForm {
   public int messageId;
 
   /** 0 显示中, 1 关闭中 0 while shown, 1 once answered and closing */
-  public int animState;
+  public int closeState;
   /** 说话人的脸（unitSheet 的图像），没有时为 -1 The speaker's face (unitSheet image), -1 for none */
-  public int animFrame = -1;
+  public int faceImage = -1;
   /** 5 时说话人正在滑入 5 while the speaker slides in, 0 otherwise */
   public int action;
   /** 从地图画面出现的时刻 When the form came over the map screen (ms) */
-  public long lastActionTime;
+  public long overMapTime;
 
   // 调用方在显示前设置的内容 What the callers set before it is shown
   /** 建成或职员房间的消息(70, 65)：房间 The room (messages 70 and 65) */
@@ -169,8 +169,8 @@ public final class Avatar extends BaseForm {
     ui.clearTouches();
     if (text == null)
       text = messageText();
-    animFrame = speakerFace();
-    animState = 0;
+    faceImage = speakerFace();
+    closeState = 0;
     action = 0;
     page = 0;
     lines = null;
@@ -185,7 +185,7 @@ public final class Avatar extends BaseForm {
       slide = 0;
     }
     // No answer is taken before the box has been painted, nor just after it came over the map.
-    if (lines == null || animState != 0 || System.currentTimeMillis() - lastActionTime < INPUT_DELAY)
+    if (lines == null || closeState != 0 || System.currentTimeMillis() - overMapTime < INPUT_DELAY)
       return true;
     boolean first = ui.isPressed(UiManager.KEY_SELECT | UiManager.KEY_SOFT1);
     boolean second = ui.isPressed(UiManager.KEY_SOFT2);
@@ -200,7 +200,7 @@ public final class Avatar extends BaseForm {
       return true;
     }
     answer = hasChoices && second ? 1 : 0;
-    animState = 1;
+    closeState = 1;
     close();
     return true;
   }
@@ -217,7 +217,7 @@ public final class Avatar extends BaseForm {
     g.drawRect(BOX_X, top, BOX_W - 1, BOX_H - 1);
     g.drawRect(BOX_X + 2, top + 2, BOX_W - 5, BOX_H - 5);
 
-    if (animFrame >= 0) {
+    if (faceImage >= 0) {
       int box = 16 * FACE_SIZE;
       int faceX = BOX_X + 8;
       int faceY = top + 8;
@@ -225,7 +225,7 @@ public final class Avatar extends BaseForm {
       g.fillRect(faceX, faceY, box, box);
       // Sliding in, the face starts a whole box to the left and is cut at the box's edge.
       int shift = action == 5 ? (SLIDE_FRAMES - slide) * box / SLIDE_FRAMES : 0;
-      drawPortrait(g, faceX + 4 - shift, faceY, animFrame, FACE_SIZE, faceX, faceY, 0);
+      drawPortrait(g, faceX + 4 - shift, faceY, faceImage, FACE_SIZE, faceX, faceY, 0);
       g.setColor(borderColor);
       g.drawRect(faceX - 1, faceY - 1, box + 1, box + 1);
     }
@@ -253,7 +253,7 @@ public final class Avatar extends BaseForm {
   }
 
   private int textLeft() {
-    return animFrame >= 0 || item != null ? BOX_X + 16 + 16 * FACE_SIZE : BOX_X + 8;
+    return faceImage >= 0 || item != null ? BOX_X + 16 + 16 * FACE_SIZE : BOX_X + 8;
   }
 
   private int textRight() {

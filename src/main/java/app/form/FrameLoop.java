@@ -59,11 +59,11 @@ public final class FrameLoop extends FormLoop {
    */
   private int prevFormId = -1;
 
-  /** 上一次状态变迁时 Avatar 的 animState  Avatar animState at the previous state change */
-  private int prevAnimState = -1;
+  /** 上一次状态变迁时 Avatar 的 closeState  Avatar closeState at the previous state change */
+  private int prevCloseState = -1;
 
-  /** 上一次状态变迁时 Avatar 的 animFrame  Avatar animFrame at the previous state change */
-  private int prevAnimFrame;
+  /** 上一次状态变迁时 Avatar 的 faceImage  Avatar faceImage at the previous state change */
+  private int prevFaceImage;
 
   /** 绕过睡眠的高速标志 True if we bypass the sleep interval */
   private boolean fastMode;
@@ -110,10 +110,10 @@ public final class FrameLoop extends FormLoop {
   }
 
   /**
-   * 状态变迁时调用。在窗体 4 上，若 animState 保持为 0 而 animFrame 改变则发出动作 5；
+   * 状态变迁时调用。在窗体 4 上，若 closeState 保持为 0 而 faceImage 改变则发出动作 5；
    * 从窗体 9 回到窗体 4 时记录动作时间。
-   * Called on a state change. On form 4, issues action 5 when animFrame changed while
-   * animState stayed 0, and stamps lastActionTime when coming from form 9.
+   * Called on a state change. On form 4, issues action 5 when faceImage changed while
+   * closeState stayed 0, and stamps overMapTime when coming from form 9.
    */
   @Override
   protected final void onStateChange() {
@@ -123,16 +123,16 @@ public final class FrameLoop extends FormLoop {
       // The cast assumes the form with ID 4 is an Avatar; any other form with that ID throws
       // ClassCastException.
       Avatar avatar = (Avatar) form;
-      // Action 5 fires only when form 4 was also the form at the previous change, animState is 0
-      // now and was 0 then, and animFrame has moved.
-      if (form.getId() == prevFormId && avatar.animState == 0 && avatar.animState == prevAnimState && avatar.animFrame != prevAnimFrame)
+      // Action 5 fires only when form 4 was also the form at the previous change, closeState is 0
+      // now and was 0 then, and faceImage has moved.
+      if (form.getId() == prevFormId && avatar.closeState == 0 && avatar.closeState == prevCloseState && avatar.faceImage != prevFaceImage)
         avatar.action = 5;
-      if (prevFormId == 9 && avatar.animState == 0)
-        avatar.lastActionTime = System.currentTimeMillis();
+      if (prevFormId == 9 && avatar.closeState == 0)
+        avatar.overMapTime = System.currentTimeMillis();
       // Recorded only while on form 4, so the next comparison sees the values from the last change
       // on form 4.
-      prevAnimState = avatar.animState;
-      prevAnimFrame = avatar.animFrame;
+      prevCloseState = avatar.closeState;
+      prevFaceImage = avatar.faceImage;
     }
     // Updated for every form, so prevFormId == 9 means the change just before this one happened on
     // form 9.
