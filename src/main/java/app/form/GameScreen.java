@@ -155,17 +155,17 @@ public final class GameScreen extends BaseForm {
     super.onInit();
     Point3f camera = MapView.cameraPos;
     Point3f scroll = MapView.scrollPos;
-    Point3f cursor = MapView.cursorPos2;
+    Point3f cursor = MapView.cursorPos;
     // Made on first use, which puts the camera at its default place.
     MapView view = MapView.getInstance();
     if (camera != null) {
       MapView.cameraPos.copyFrom(camera);
       MapView.scrollPos.copyFrom(scroll);
-      MapView.cursorPos2.copyFrom(cursor);
+      MapView.cursorPos.copyFrom(cursor);
     } else {
       int[] door = GameState.getInstance().findSpawnCell(1, false);
-      MapView.cursorPos2.set(door[0] * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
-      MapView.cameraPos.copyFrom(MapView.cursorPos2);
+      MapView.cursorPos.set(door[0] * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
+      MapView.cameraPos.copyFrom(MapView.cursorPos);
     }
     view.addLevel(0);
     refresh();
@@ -834,8 +834,8 @@ public final class GameScreen extends BaseForm {
       if (column == MapView.tileCoords[0] && row == MapView.tileCoords[1]) {
         tryPlaceOrSelect(MapView.tileCoords, true, true);
       } else {
-        MapView.cursorPos2.x = worldPos[0];
-        MapView.cursorPos2.y = worldPos[1];
+        MapView.cursorPos.x = worldPos[0];
+        MapView.cursorPos.y = worldPos[1];
       }
       return;
     }

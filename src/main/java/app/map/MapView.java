@@ -26,7 +26,7 @@ public final class MapView {
 
     public static Point3f cameraPos;
     public static Point3f scrollPos;
-    public static Point3f cursorPos2;
+    public static Point3f cursorPos;
     public static Point3f targetPos;
 
     public static boolean autoScroll = true;
@@ -171,13 +171,13 @@ public final class MapView {
     public static void load(final InputStream inputStream) throws IOException {
         MapView.cameraPos = StreamUtil.readPoint(inputStream);
         MapView.scrollPos = StreamUtil.readPoint(inputStream);
-        MapView.cursorPos2 = StreamUtil.readPoint(inputStream);
+        MapView.cursorPos = StreamUtil.readPoint(inputStream);
     }
 
     public static void save(final OutputStream outputStream) throws IOException {
         StreamUtil.writePoint(outputStream, MapView.cameraPos);
         StreamUtil.writePoint(outputStream, MapView.scrollPos);
-        StreamUtil.writePoint(outputStream, MapView.cursorPos2);
+        StreamUtil.writePoint(outputStream, MapView.cursorPos);
     }
 
     // World position to screen coordinates; the screen y axis runs opposite to the world one.
@@ -254,8 +254,8 @@ public final class MapView {
     }
 
     public static void rebuildHighlights() {
-        MapView.cursorPos2.x = MapView.cameraPos.x;
-        MapView.cursorPos2.y = MapView.cameraPos.y;
+        MapView.cursorPos.x = MapView.cameraPos.x;
+        MapView.cursorPos.y = MapView.cameraPos.y;
     }
 
     /**
@@ -282,7 +282,7 @@ public final class MapView {
             n5 = n3;
         }
         final int n6 = this.level2.rowCounts[0] * 40 - n5;
-        if (!(MapView.cursorPos2.y < n) && !(MapView.cursorPos2.y > n2 - 22) && !(MapView.cursorPos2.x < n4) && !(MapView.cursorPos2.x > n6 - 12)) {
+        if (!(MapView.cursorPos.y < n) && !(MapView.cursorPos.y > n2 - 22) && !(MapView.cursorPos.x < n4) && !(MapView.cursorPos.x > n6 - 12)) {
             result = true;
         }
         return result;
@@ -306,7 +306,7 @@ public final class MapView {
         if (mapManager.actionMode == 1 && mapManager.selectingTile) {
             posToScreen(MapView.targetPos, MapView.screenCoords);
         } else {
-            posToScreen(MapView.cursorPos2, MapView.screenCoords);
+            posToScreen(MapView.cursorPos, MapView.screenCoords);
         }
         TenantData selectedTile = game.tenantTypes[TenantData.buildTypeIndex];
         boolean occupied;
@@ -323,7 +323,7 @@ public final class MapView {
             occupied = !mapManager.tryPlaceOrSelect(MapView.tileCoords, false, false);
             for (int i = 0; i < level2.blockList.size(); ++i) {
                 final int[] array = (int[]) level2.blockList.elementAt(i);
-                if (GameState.isPointBlocked((int) MapView.cursorPos2.x, (int) MapView.cursorPos2.y, array)) {
+                if (GameState.isPointBlocked((int) MapView.cursorPos.x, (int) MapView.cursorPos.y, array)) {
                     occupied = false;
                     break;
                 }
@@ -350,7 +350,7 @@ public final class MapView {
         this.level2 = GameState.getInstance();
         MapView.cameraPos = new Point3f();
         MapView.scrollPos = new Point3f();
-        MapView.cursorPos2 = new Point3f();
+        MapView.cursorPos = new Point3f();
         MapView.targetPos = new Point3f();
         this.cursorVel = new Point3f();
         this.cameraVel = new Point3f();
@@ -363,9 +363,9 @@ public final class MapView {
         MapView.lastPos = new int[2];
         // The cursor starts at (220, 120) with the camera on it. init resets all shared static
         // position state.
-        MapView.cursorPos2.x = 220.0f;
-        MapView.cursorPos2.y = 120.0f;
-        MapView.cameraPos.copyFrom(MapView.cursorPos2);
+        MapView.cursorPos.x = 220.0f;
+        MapView.cursorPos.y = 120.0f;
+        MapView.cameraPos.copyFrom(MapView.cursorPos);
         this.dragging = false;
         this.pressTimer = 0;
         this.pressCount = 0;
@@ -408,8 +408,8 @@ public final class MapView {
         // the remaining momentum.
         if (b && !this.dragging && this.mode != 2) {
             if (this.checkWanted()) {
-                MapView.cursorPos2.x = MapView.cameraPos.x;
-                MapView.cursorPos2.y = MapView.cameraPos.y;
+                MapView.cursorPos.x = MapView.cameraPos.x;
+                MapView.cursorPos.y = MapView.cameraPos.y;
             }
             mapPosition.x = 0.0f;
             mapPosition.z = 0.0f;
@@ -490,7 +490,7 @@ public final class MapView {
                     n4 = 0;
                 }
                 this.cursorVel.set((float)n3, (float)n4, 0.0f);
-                MapView.cursorPos2.add(this.cursorVel);
+                MapView.cursorPos.add(this.cursorVel);
                 // The camera follows the cursor's velocity only while checkWanted() is false, i.e.
                 // while the cursor is outside the inner band.
                 if (!this.checkWanted()) {
@@ -506,7 +506,7 @@ public final class MapView {
             // Any of the four inputs snaps the camera onto the cursor. This overrides the partial
             // camera move above, and loadFromStream then clamps the result.
             if (a || a2 || a3 || a4) {
-                MapView.cameraPos.copyFrom(MapView.cursorPos2);
+                MapView.cameraPos.copyFrom(MapView.cursorPos);
                 EffectHost.getInstance().needsRedraw = false;
             }
             this.loadFromStream();
@@ -522,8 +522,8 @@ public final class MapView {
                                 // Units with status bit 1 set are never hovered.
                                 if (!Bits.has(unit.flags, 1)) {
                                     final Point3f cursor = new Point3f();
-                                    final int n10 = MapView.originX + (int) MapView.cursorPos2.x - (int) MapView.cameraPos.x;
-                                    final int n11 = MapView.originY + (int) MapView.cursorPos2.y - (int) MapView.cameraPos.y;
+                                    final int n10 = MapView.originX + (int) MapView.cursorPos.x - (int) MapView.cameraPos.x;
+                                    final int n11 = MapView.originY + (int) MapView.cursorPos.y - (int) MapView.cameraPos.y;
                                     cursor.x = n10;
                                     cursor.y = MapView.viewTop + MapView.viewHeight - n11;
                                     final int[] array = new int[2];
@@ -574,9 +574,9 @@ public final class MapView {
             }
             else {
                 posToIntArray(this.selectedUnit.position, this.tmpScreen);
-                MapView.cursorPos2.x = this.tmpScreen[0];
-                MapView.cursorPos2.y = this.tmpScreen[1];
-                MapView.cameraPos.copyFrom(MapView.cursorPos2);
+                MapView.cursorPos.x = this.tmpScreen[0];
+                MapView.cursorPos.y = this.tmpScreen[1];
+                MapView.cameraPos.copyFrom(MapView.cursorPos);
                 this.loadFromStream();
                 // Following stops once the selected unit is no longer in level2.humans.
                 if (this.level2.humans.indexOf(this.selectedUnit) == -1) {
@@ -587,17 +587,17 @@ public final class MapView {
         }
         else if (this.mode == 2) {
             final int[] touchPos = MapView.touchPos;
-            final Point3f cursorPos2 = MapView.cursorPos2;
+            final Point3f cursorPos = MapView.cursorPos;
             final Point3f moveTarget = this.game.mapCursor.moveTarget;
-            final float n12 = (float)Math.sqrt((touchPos[0] - cursorPos2.x) * (touchPos[0] - cursorPos2.x) + (touchPos[1] - cursorPos2.y) * (touchPos[1] - cursorPos2.y));
+            final float n12 = (float)Math.sqrt((touchPos[0] - cursorPos.x) * (touchPos[0] - cursorPos.x) + (touchPos[1] - cursorPos.y) * (touchPos[1] - cursorPos.y));
             // The glide step is derived from the remaining distance using the ranges 10..150 and
             // 5..26. Once the distance is no more than one step, the cursor lands exactly on
             // touchPos.
             final float interpolate = MathUtil.interpolate(n12, 10.0f, 150.0f, 5.0f, 26.0f);
             if (n12 <= interpolate) {
-                MapView.cursorPos2.x = touchPos[0];
-                MapView.cursorPos2.y = touchPos[1];
-                MapView.cameraPos.copyFrom(MapView.cursorPos2);
+                MapView.cursorPos.x = touchPos[0];
+                MapView.cursorPos.y = touchPos[1];
+                MapView.cameraPos.copyFrom(MapView.cursorPos);
                 if (this.selectedUnit == null) {
                     this.mode = 0;
                 }
@@ -608,10 +608,10 @@ public final class MapView {
                 }
             }
             else {
-                moveTarget.x = (touchPos[0] - cursorPos2.x) * interpolate / n12;
-                moveTarget.y = (touchPos[1] - cursorPos2.y) * interpolate / n12;
-                cursorPos2.add(moveTarget);
-                MapView.cameraPos.copyFrom(cursorPos2);
+                moveTarget.x = (touchPos[0] - cursorPos.x) * interpolate / n12;
+                moveTarget.y = (touchPos[1] - cursorPos.y) * interpolate / n12;
+                cursorPos.add(moveTarget);
+                MapView.cameraPos.copyFrom(cursorPos);
             }
             // The cooldown is refreshed to 80 on every mode 2 frame.
             this.game.mapCursor.cooldown = 80;
@@ -708,28 +708,28 @@ public final class MapView {
                 else if (MapView.cameraPos.x > n24) {
                     MapView.cameraPos.x = n24;
                 }
-                if (MapView.cursorPos2.x > MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f) {
-                    MapView.cursorPos2.x = MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f;
+                if (MapView.cursorPos.x > MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f) {
+                    MapView.cursorPos.x = MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f;
                 }
-                if (MapView.cursorPos2.y > MapView.cameraPos.y + (this.game.mapManager.getScaledHeight() - 22) / 2) {
-                    MapView.cursorPos2.y = MapView.cameraPos.y + (this.game.mapManager.getScaledHeight() - 22) / 2;
+                if (MapView.cursorPos.y > MapView.cameraPos.y + (this.game.mapManager.getScaledHeight() - 22) / 2) {
+                    MapView.cursorPos.y = MapView.cameraPos.y + (this.game.mapManager.getScaledHeight() - 22) / 2;
                 }
             }
         }
-        final Point3f cursorPos3 = MapView.cursorPos2;
+        final Point3f cursorPos = MapView.cursorPos;
         final int[] tileCoords = MapView.tileCoords;
-        MapView.scratchPos.x = cursorPos3.x;
-        MapView.scratchPos.y = cursorPos3.y / MapView.tileHeight * MapView.tileHeight;
-        MapView.scratchPos.z = cursorPos3.z % MapView.tileHeight;
+        MapView.scratchPos.x = cursorPos.x;
+        MapView.scratchPos.y = cursorPos.y / MapView.tileHeight * MapView.tileHeight;
+        MapView.scratchPos.z = cursorPos.z % MapView.tileHeight;
         posToTile(MapView.scratchPos, tileCoords);
         // Float-to-int casting truncates toward zero, so y from -39 to -1 would give row 0. This
         // forces -1 before the clamp.
-        if (MapView.cursorPos2.y < 0.0f) {
+        if (MapView.cursorPos.y < 0.0f) {
             MapView.tileCoords[1] = -1;
         }
         MapView.tileCoords[1] = GameController.clampInt(MapView.tileCoords[1], 0, this.game.tileGrid.length);
-        MapView.cursorScreen[0] = (int) MapView.cursorPos2.x;
-        MapView.cursorScreen[1] = (int) MapView.cursorPos2.y;
+        MapView.cursorScreen[0] = (int) MapView.cursorPos.x;
+        MapView.cursorScreen[1] = (int) MapView.cursorPos.y;
         setPosFromScreen(MapView.cursorScreen, MapView.cursorTile);
         // While locked, the cooldown is held at 40, which keeps a hovered selection paused.
         if (!Icons.getInstance().isLocked()) {
@@ -789,20 +789,20 @@ public final class MapView {
             if (MapView.cameraPos.y > MapView.clampBounds[0][1] - 120) {
                 MapView.cameraPos.y = MapView.clampBounds[0][1] - 120;
             }
-            if (MapView.cursorPos2.x < MapView.clampBounds[0][0] + this.edgeMargins[2]) {
-                MapView.cursorPos2.x = MapView.clampBounds[0][0] + this.edgeMargins[2];
+            if (MapView.cursorPos.x < MapView.clampBounds[0][0] + this.edgeMargins[2]) {
+                MapView.cursorPos.x = MapView.clampBounds[0][0] + this.edgeMargins[2];
             }
-            if (MapView.cursorPos2.x > MapView.clampBounds[1][0] + this.edgeMargins[3]) {
-                MapView.cursorPos2.x = MapView.clampBounds[1][0] + this.edgeMargins[3];
+            if (MapView.cursorPos.x > MapView.clampBounds[1][0] + this.edgeMargins[3]) {
+                MapView.cursorPos.x = MapView.clampBounds[1][0] + this.edgeMargins[3];
             }
             // The cursor keeps edgeMargins[1] plus the top bar height off the low-y edge, so it
             // never sits under the bar.
-            if (MapView.cursorPos2.y < MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight) {
-                MapView.cursorPos2.y = MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight;
+            if (MapView.cursorPos.y < MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight) {
+                MapView.cursorPos.y = MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight;
             }
-            if (MapView.cursorPos2.y > MapView.clampBounds[0][1] + this.edgeMargins[0] - 22) {
-                final Point3f cursorPos2 = MapView.cursorPos2;
-                cursorPos2.y = MapView.clampBounds[0][1] + this.edgeMargins[0] - 22;
+            if (MapView.cursorPos.y > MapView.clampBounds[0][1] + this.edgeMargins[0] - 22) {
+                final Point3f cursorPos = MapView.cursorPos;
+                cursorPos.y = MapView.clampBounds[0][1] + this.edgeMargins[0] - 22;
             }
         }
     }

@@ -274,7 +274,7 @@ public class MenuFormTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         until(() -> top() == gc.mapManager);
         int[] door = GameState.getInstance().findSpawnCell(1, false);
-        MapView.cursorPos2.set((door[0] + 2) * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
+        MapView.cursorPos.set((door[0] + 2) * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_SOFT_RIGHT);
         Tenant shop = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]).getUnit();
