@@ -22,7 +22,7 @@ import app.model.TenantData;
  * upward, and screen y downward.
  */
 public final class MapView {
-    private static MapView instance2;
+    private static MapView instance;
 
     public static Point3f cameraPos;
     public static Point3f scrollPos;
@@ -73,7 +73,7 @@ public final class MapView {
     public static int[] touchPos;
     public static int[] lastPos;
 
-    public float zoom;
+    public float frameScale;
 
     public int unusedSize;
 
@@ -94,7 +94,7 @@ public final class MapView {
 
     public boolean wasHeld;
 
-    public GameState level2;
+    public GameState gameState;
 
     public Building hoverUnit;
     public Tenant hoverTile;
@@ -107,7 +107,7 @@ public final class MapView {
     public Building targetUnit;
     public Tenant targetTile;
 
-    public int cooldown2;
+    public int hoverCooldown;
     public int lastHitKind;
 
     /**
@@ -130,7 +130,7 @@ public final class MapView {
     public Input input;
 
     private MapView() {
-        this.zoom = 1.0F;
+        this.frameScale = 1.0F;
         this.unusedSize = 12;
         this.tmpScreen = new int[2];
         this.tmpPos = new Point3f();
@@ -139,9 +139,9 @@ public final class MapView {
     }
 
     public static MapView getInstance() {
-        if (MapView.instance2 == null)
-            MapView.instance2 = new MapView();
-        return MapView.instance2;
+        if (MapView.instance == null)
+            MapView.instance = new MapView();
+        return MapView.instance;
     }
 
     /**
@@ -281,7 +281,7 @@ public final class MapView {
         } else {
             n5 = n3;
         }
-        final int n6 = this.level2.rowCounts[0] * 40 - n5;
+        final int n6 = this.gameState.rowCounts[0] * 40 - n5;
         if (!(MapView.cursorPos.y < n) && !(MapView.cursorPos.y > n2 - 22) && !(MapView.cursorPos.x < n4) && !(MapView.cursorPos.x > n6 - 12)) {
             result = true;
         }
@@ -321,8 +321,8 @@ public final class MapView {
         // modes 5 and 9, a cursor inside any block clears the occupied state.
         if (TenantData.mode == 5 || TenantData.mode == 9) {
             occupied = !mapManager.tryPlaceOrSelect(MapView.tileCoords, false, false);
-            for (int i = 0; i < level2.blockList.size(); ++i) {
-                final int[] array = (int[]) level2.blockList.elementAt(i);
+            for (int i = 0; i < gameState.blockList.size(); ++i) {
+                final int[] array = (int[]) gameState.blockList.elementAt(i);
                 if (GameState.isPointBlocked((int) MapView.cursorPos.x, (int) MapView.cursorPos.y, array)) {
                     occupied = false;
                     break;
@@ -347,7 +347,7 @@ public final class MapView {
     public void init() {
         this.game = GameController.getInstance();
         this.input = Input.getInstance();
-        this.level2 = GameState.getInstance();
+        this.gameState = GameState.getInstance();
         MapView.cameraPos = new Point3f();
         MapView.scrollPos = new Point3f();
         MapView.cursorPos = new Point3f();
@@ -375,7 +375,7 @@ public final class MapView {
         this.selectedTile = null;
         this.targetUnit = null;
         this.targetTile = null;
-        this.cooldown2 = 0;
+        this.hoverCooldown = 0;
         this.lastHitKind = 0;
     }
 
@@ -400,7 +400,7 @@ public final class MapView {
         final boolean a4 = this.input.isPressed(262144);
         // Frame time scale, with 50 ms per nominal frame: a 50 ms frame gives 1.0, and a 25 ms
         // frame gives 0.5 before clamping.
-        this.zoom = GameController.clampFloat(this.frameTime / 50.0f);
+        this.frameScale = GameController.clampFloat(this.frameTime / 50.0f);
         final boolean b = a || a2 || a3 || a4;
         // Set when a key press starts a new drag in this frame.
         boolean b2 = false;
@@ -439,20 +439,20 @@ public final class MapView {
                 final boolean a8 = this.input.isPressed(262144);
                 int n3;
                 int n4;
-                // Movement speeds up the longer it is held. At zoom 1.0 steps 0 to 3 move 3 px,
-                // steps 4 to 20 move 6 px, and later steps move 10 px. A smaller zoom stretches
+                // Movement speeds up the longer it is held. At frameScale 1.0 steps 0 to 3 move 3 px,
+                // steps 4 to 20 move 6 px, and later steps move 10 px. A smaller frameScale stretches
                 // each phase.
-                if (this.stepCount <= (int)(3.0f / this.zoom)) {
-                    n3 = (int)(this.speedSteps[0] * this.zoom);
-                    n4 = (int)(this.speedSteps[0] * this.zoom);
+                if (this.stepCount <= (int)(3.0f / this.frameScale)) {
+                    n3 = (int)(this.speedSteps[0] * this.frameScale);
+                    n4 = (int)(this.speedSteps[0] * this.frameScale);
                 }
-                else if (this.stepCount <= (int)(20.0f / this.zoom)) {
-                    n3 = (int)(this.speedSteps[1] * this.zoom);
-                    n4 = (int)(this.speedSteps[1] * this.zoom);
+                else if (this.stepCount <= (int)(20.0f / this.frameScale)) {
+                    n3 = (int)(this.speedSteps[1] * this.frameScale);
+                    n4 = (int)(this.speedSteps[1] * this.frameScale);
                 }
                 else {
-                    n3 = (int)(this.speedSteps[2] * this.zoom);
-                    n4 = (int)(this.speedSteps[2] * this.zoom);
+                    n3 = (int)(this.speedSteps[2] * this.frameScale);
+                    n4 = (int)(this.speedSteps[2] * this.frameScale);
                 }
                 // Diagonal combinations move the full step on both axes, so diagonals run faster
                 // than straight moves.
@@ -517,8 +517,8 @@ public final class MapView {
                     boolean b4 = false;
                     Label_0881: {
                         if (this.game.mapManager.actionMode == 0) {
-                            for (int i = 0; i < this.level2.humans.size(); ++i) {
-                                final Building unit = (Building)this.level2.humans.elementAt(i);
+                            for (int i = 0; i < this.gameState.humans.size(); ++i) {
+                                final Building unit = (Building)this.gameState.humans.elementAt(i);
                                 // Units with status bit 1 set are never hovered.
                                 if (!Bits.has(unit.flags, 1)) {
                                     final Point3f cursor = new Point3f();
@@ -535,9 +535,9 @@ public final class MapView {
                                         b4 = true;
                                         this.selectedUnit = unit;
                                         // Changing the hovered target restarts the 40-frame
-                                        // cooldown, which keeps level2 paused below.
+                                        // cooldown, which keeps gameState paused below.
                                         if (this.selectedUnit != this.targetUnit) {
-                                            this.cooldown2 = 40;
+                                            this.hoverCooldown = 40;
                                         }
                                         this.targetUnit = this.selectedUnit;
                                         this.lastHitKind = 1;
@@ -558,7 +558,7 @@ public final class MapView {
                             if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Bits.has(roomType.flags, 64) || roomType.type == 5) {
                                 this.selectedTile = unit2;
                                 if (this.selectedTile != this.targetTile) {
-                                    this.cooldown2 = 40;
+                                    this.hoverCooldown = 40;
                                 }
                                 this.targetTile = this.selectedTile;
                                 this.lastHitKind = 2;
@@ -578,8 +578,8 @@ public final class MapView {
                 MapView.cursorPos.y = this.tmpScreen[1];
                 MapView.cameraPos.copyFrom(MapView.cursorPos);
                 this.loadFromStream();
-                // Following stops once the selected unit is no longer in level2.humans.
-                if (this.level2.humans.indexOf(this.selectedUnit) == -1) {
+                // Following stops once the selected unit is no longer in gameState.humans.
+                if (this.gameState.humans.indexOf(this.selectedUnit) == -1) {
                     this.selectedUnit = null;
                     this.mode = 0;
                 }
@@ -668,7 +668,7 @@ public final class MapView {
             else {
                 n20 = n17;
             }
-            final int n21 = this.level2.rowCounts[0] * 40 - n20;
+            final int n21 = this.gameState.rowCounts[0] * 40 - n20;
             int n23;
             if (this.game.mapManager.getZoomPercent() > 100) {
                 // Right margin by zoom: 150 gives 112+60-40 = 132, 50 gives 112-50*50/100 = 87,
@@ -733,23 +733,23 @@ public final class MapView {
         setPosFromScreen(MapView.cursorScreen, MapView.cursorTile);
         // While locked, the cooldown is held at 40, which keeps a hovered selection paused.
         if (!Icons.getInstance().isLocked()) {
-            --this.cooldown2;
+            --this.hoverCooldown;
         }
         else {
-            this.cooldown2 = 40;
+            this.hoverCooldown = 40;
         }
-        // level2 stays paused while something is hovered and the cooldown is still positive.
+        // gameState stays paused while something is hovered and the cooldown is still positive.
         if (this.selectedUnit != null || this.selectedTile != null) {
-            if (this.cooldown2 > 0) {
-                this.level2.setPaused(true);
+            if (this.hoverCooldown > 0) {
+                this.gameState.setPaused(true);
             }
             else {
-                this.level2.setPaused(false);
-                this.cooldown2 = 0;
+                this.gameState.setPaused(false);
+                this.hoverCooldown = 0;
             }
         }
-        else if (this.cooldown2 <= 0) {
-            this.level2.setPaused(false);
+        else if (this.hoverCooldown <= 0) {
+            this.gameState.setPaused(false);
         }
     }
 
@@ -759,7 +759,7 @@ public final class MapView {
      * 960.
      */
     public void loadFromStream() {
-        final int n = this.level2.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
+        final int n = this.gameState.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
         MapView.clampBounds[0][0] = MapView.cellWidth * MapView.clampScale[0][0] - 120;
         MapView.clampBounds[0][1] = MapView.tileHeight * MapView.clampScale[0][1] + 120;
         MapView.clampBounds[1][0] = n;
@@ -859,7 +859,7 @@ public final class MapView {
         else {
             n5 = n3;
         }
-        int n6 = this.level2.rowCounts[0] * 40 - n5 + 112;
+        int n6 = this.gameState.rowCounts[0] * 40 - n5 + 112;
         if (this.game.mapManager.getZoomPercent() > 100) {
             n6 += this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
         }
