@@ -167,7 +167,7 @@ public final class GameScreen extends BaseForm {
       MapView.cursorPos.set(door[0] * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
       MapView.cameraPos.copyFrom(MapView.cursorPos);
     }
-    view.addLevel(0);
+    view.setMode(0);
     refresh();
     bindGrid(view);
     // A touch still held from the form before is not taken for a tap.
@@ -209,10 +209,10 @@ public final class GameScreen extends BaseForm {
     MapView view = MapView.getInstance();
     bindGrid(view);
     boolean tap = readTouch(view);
-    view.startGame();
+    view.update();
     // The cursor rides with a dragged camera.
     if (dragged)
-      MapView.rebuildHighlights();
+      MapView.moveCursorToCamera();
     if (tap)
       tap(view, touchStartX, touchStartY);
     if (ui.isPressed(UiManager.KEY_SELECT))
@@ -300,7 +300,7 @@ public final class GameScreen extends BaseForm {
     Icons screen = Layers.screen;
     screenWidth = screen.getWidth();
     viewHeight = screen.getHeight() - topBarHeight;
-    MapView.addRecord(screenWidth, viewHeight);
+    MapView.setViewport(screenWidth, viewHeight);
     if (layer != null && (layer.getWidth() != screenWidth || layer.getHeight() != topBarHeight + viewHeight))
       layer = null;
     requestRedraw();
@@ -803,7 +803,7 @@ public final class GameScreen extends BaseForm {
     int y = ui.getTouchY();
     if (!dragging && Math.abs(x - touchStartX) + Math.abs(y - touchStartY) > DRAG_SLOP) {
       dragging = true;
-      view.addLevel(0);
+      view.setMode(0);
     }
     if (dragging) {
       mapPosition.x = lastTouchX - x;
@@ -842,7 +842,7 @@ public final class GameScreen extends BaseForm {
     view.selectedUnit = actionMode == 0 ? personAt(x, y) : null;
     MapView.touchPos[0] = worldPos[0];
     MapView.touchPos[1] = worldPos[1];
-    view.addLevel(2);
+    view.setMode(2);
   }
 
   /**
@@ -856,11 +856,11 @@ public final class GameScreen extends BaseForm {
       tryPlaceOrSelect(MapView.tileCoords, true, true);
     } else if (actionMode == 0) {
       if (view.mode == 1) {
-        view.addLevel(0);
+        view.setMode(0);
       } else if (view.selectedTile != null && view.selectedTile.getRoomType().type == 1) {
         loop.showForm(null, new MenuForm(view.selectedTile));
       } else if (view.selectedUnit != null) {
-        view.addLevel(1);
+        view.setMode(1);
         data.mapCursor.selected = view.selectedUnit;
       }
     }

@@ -4294,7 +4294,7 @@ public final class Building {
             int type = eff[0];
             if (eff[1] >= 0) {
                 if (type == 4) {
-                    MapView.isPointOnSign(eff[2], eff[3], this.cachedPosition);
+                    MapView.pointToScreen(eff[2], eff[3], this.cachedPosition);
                     GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.sprites[0], controller.uiSheet.images[20], GameController.getEffectFrame(type, eff[1]));
                 } else if (type == 9) {
                     if (controller.mapManager.mode == 0) {
@@ -5449,7 +5449,7 @@ public final class Building {
                             }
                         }
                         if (actionStep == 0) {
-                            MapView.rebuildHighlights();
+                            MapView.moveCursorToCamera();
                         }
                         // The command ends only once actionStep reaches 130 while the shop tick counter
                         // is still below zoneEdges[1]. The action, the lists and every work entry
@@ -5466,7 +5466,7 @@ public final class Building {
                             for (int n = 0; n < work.length; n++) {
                                 work[n] = 0;
                             }
-                            MapView.rebuildHighlights();
+                            MapView.moveCursorToCamera();
                             done = 1;
                         } else {
                             done = 0;

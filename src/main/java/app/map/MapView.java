@@ -148,7 +148,7 @@ public final class MapView {
      * Places the origin at the centre of the area below a 22 px top band. Width 480 and height 320
      * give origin (240, 171).
      */
-    public static void addRecord(final int width, final int height) {
+    public static void setViewport(final int width, final int height) {
         MapView.originX = (0 + width) / 2;
         MapView.originY = (0 + 22 + height) / 2;
         MapView.viewLeft = 0;
@@ -157,9 +157,9 @@ public final class MapView {
         MapView.viewHeight = height;
     }
 
-    public static void isPointOnSign(final int n, final int n2, final int[] array) {
-        final int screenX = MapView.originX + n - (int) MapView.cameraPos.x;
-        final int tmpY = MapView.originY + n2 - (int) MapView.cameraPos.y;
+    public static void pointToScreen(final int x, final int y, final int[] array) {
+        final int screenX = MapView.originX + x - (int) MapView.cameraPos.x;
+        final int tmpY = MapView.originY + y - (int) MapView.cameraPos.y;
         final int screenY = MapView.viewTop + MapView.viewHeight - tmpY;
         array[0] = screenX;
         array[1] = screenY;
@@ -240,7 +240,7 @@ public final class MapView {
      * Converts a pixel pair to tile indices through the shared scratchPos, so calls must not
      * interleave.
      */
-    public static void tileToScreenCoords(final int[] array, final int[] array2) {
+    public static void pixelToTile(final int[] array, final int[] array2) {
         setPosFromScreen(array, MapView.scratchPos);
         posToTile(MapView.scratchPos, array2);
     }
@@ -253,7 +253,7 @@ public final class MapView {
         array[1] = (int) (pos.y / MapView.tileHeight);
     }
 
-    public static void rebuildHighlights() {
+    public static void moveCursorToCamera() {
         MapView.cursorPos.x = MapView.cameraPos.x;
         MapView.cursorPos.y = MapView.cameraPos.y;
     }
@@ -263,11 +263,11 @@ public final class MapView {
      * compact mode. At zoom 100, not compact, x runs from 120 to rowCounts[0]*40-12 and y from 60
      * to computeMaxRow()*40-22.
      */
-    private boolean checkWanted() {
+    private boolean isCursorInBand() {
         boolean result = false;
         final Icons instance = Icons.getInstance();
         // Integer division by the zoom percent, so getZoomPercent() must not return 0 here or in
-        // startGame, loadFromStream and checkBounty.
+        // update, clampToBounds and outOfBoundsMask.
         final int n = (instance.isCompact() ? 10 : 60) * 100 / this.game.mapManager.getZoomPercent();
         final int n2 = GameScreen.getInstance().computeMaxRow() * 40;
         int n3 = 0;
@@ -288,7 +288,7 @@ public final class MapView {
         return result;
     }
 
-    public void addLevel(final int mode) {
+    public void setMode(final int mode) {
         this.mode = mode;
     }
 
@@ -379,7 +379,7 @@ public final class MapView {
         this.lastHitKind = 0;
     }
 
-    public void startGame() {
+    public void update() {
         final long currentTimeMillis = System.currentTimeMillis();
         // Clamped to 0..1000 ms, so a long pause or a clock step back cannot produce a huge or
         // negative frame step.
@@ -407,7 +407,7 @@ public final class MapView {
         // A drag starts only on the first input frame, and never in mode 2. Starting one cancels
         // the remaining momentum.
         if (b && !this.dragging && this.mode != 2) {
-            if (this.checkWanted()) {
+            if (this.isCursorInBand()) {
                 MapView.cursorPos.x = MapView.cameraPos.x;
                 MapView.cursorPos.y = MapView.cameraPos.y;
             }
@@ -491,9 +491,9 @@ public final class MapView {
                 }
                 this.cursorVel.set((float)n3, (float)n4, 0.0f);
                 MapView.cursorPos.add(this.cursorVel);
-                // The camera follows the cursor's velocity only while checkWanted() is false, i.e.
+                // The camera follows the cursor's velocity only while isCursorInBand() is false, i.e.
                 // while the cursor is outside the inner band.
-                if (!this.checkWanted()) {
+                if (!this.isCursorInBand()) {
                     MapView.cameraPos.add(this.cursorVel);
                 }
                 if (n3 == 0 && n4 == 0) {
@@ -504,12 +504,12 @@ public final class MapView {
                 }
             }
             // Any of the four inputs snaps the camera onto the cursor. This overrides the partial
-            // camera move above, and loadFromStream then clamps the result.
+            // camera move above, and clampToBounds then clamps the result.
             if (a || a2 || a3 || a4) {
                 MapView.cameraPos.copyFrom(MapView.cursorPos);
                 EffectHost.getInstance().needsRedraw = false;
             }
-            this.loadFromStream();
+            this.clampToBounds();
             if (this.idleFrames < 80) {
                 final boolean b3 = FrameLoop.getInstance().getCurrentForm().getId() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
                 if (b3) {
@@ -577,7 +577,7 @@ public final class MapView {
                 MapView.cursorPos.x = this.tmpScreen[0];
                 MapView.cursorPos.y = this.tmpScreen[1];
                 MapView.cameraPos.copyFrom(MapView.cursorPos);
-                this.loadFromStream();
+                this.clampToBounds();
                 // Following stops once the selected unit is no longer in gameState.humans.
                 if (this.gameState.humans.indexOf(this.selectedUnit) == -1) {
                     this.selectedUnit = null;
@@ -615,7 +615,7 @@ public final class MapView {
             }
             // The cooldown is refreshed to 80 on every mode 2 frame.
             this.game.mapCursor.cooldown = 80;
-            this.loadFromStream();
+            this.clampToBounds();
         }
         if (this.mode == 0 && (this.game.mapManager.actionMode != 1 || TenantData.mode != 4)) {
             final Icons instance = Icons.getInstance();
@@ -754,11 +754,11 @@ public final class MapView {
     }
 
     /**
-     * Despite its name this clamps the camera and cursor to the map bounds, which are rebuilt from
+     * Clamps the camera and cursor to the map bounds, which are rebuilt from
      * rowCounts[0] on every call. With 20 and cellWidth 40, the right bound is 20*40+120+80-39-1 =
      * 960.
      */
-    public void loadFromStream() {
+    public void clampToBounds() {
         final int n = this.gameState.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
         MapView.clampBounds[0][0] = MapView.cellWidth * MapView.clampScale[0][0] - 120;
         MapView.clampBounds[0][1] = MapView.tileHeight * MapView.clampScale[0][1] + 120;
@@ -832,7 +832,7 @@ public final class MapView {
      * Returns a bit mask: 2 when the camera y is outside the vertical limits, and 1 when x is
      * outside the horizontal ones.
      */
-    public int checkBounty() {
+    public int outOfBoundsMask() {
         int n = 0;
         final Icons instance = Icons.getInstance();
         if (MapView.cameraPos.y < (instance.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent()) {

@@ -1957,7 +1957,7 @@ public final class Tenant
             if (t == 18)
             {
                 // eff[3] is kept in hundredths, so it is divided by 100 here.
-                MapView.isPointOnSign(eff[2], eff[3] / 100, popupPos);
+                MapView.pointToScreen(eff[2], eff[3] / 100, popupPos);
                 int base = popupPos[1] + GameController.layerDepths[8];
                 renderer.addSprite(6, layer, MapView.tileHeight + base, 237, 0, 0, popupPos[0] - 8, popupPos[1] - 16);
             }
