@@ -265,24 +265,24 @@ public final class MapView {
      */
     private boolean isCursorInBand() {
         boolean result = false;
-        final Icons instance = Icons.getInstance();
+        final Icons icons = Icons.getInstance();
         // Integer division by the zoom percent, so getZoomPercent() must not return 0 here or in
         // update, clampToBounds and outOfBoundsMask.
-        final int n = (instance.isCompact() ? 10 : 60) * 100 / this.game.mapManager.getZoomPercent();
-        final int n2 = GameScreen.getInstance().computeMaxRow() * 40;
-        int n3 = 0;
-        if (instance.isCompact()) {
-            n3 = this.game.mapManager.getZoomPercent() * 80 / 100;
+        final int minY = (icons.isCompact() ? 10 : 60) * 100 / this.game.mapManager.getZoomPercent();
+        final int maxY = GameScreen.getInstance().computeMaxRow() * 40;
+        int compactInset = 0;
+        if (icons.isCompact()) {
+            compactInset = this.game.mapManager.getZoomPercent() * 80 / 100;
         }
-        final int n4 = 12000 / this.game.mapManager.getZoomPercent() + (instance.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0);
-        int n5;
+        final int minX = 12000 / this.game.mapManager.getZoomPercent() + (icons.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0);
+        int rightInset;
         if (this.game.mapManager.getZoomPercent() > 100) {
-            n5 = 0;
+            rightInset = 0;
         } else {
-            n5 = n3;
+            rightInset = compactInset;
         }
-        final int n6 = this.gameState.rowCounts[0] * 40 - n5;
-        if (!(MapView.cursorPos.y < n) && !(MapView.cursorPos.y > n2 - 22) && !(MapView.cursorPos.x < n4) && !(MapView.cursorPos.x > n6 - 12)) {
+        final int maxX = this.gameState.rowCounts[0] * 40 - rightInset;
+        if (!(MapView.cursorPos.y < minY) && !(MapView.cursorPos.y > maxY - 22) && !(MapView.cursorPos.x < minX) && !(MapView.cursorPos.x > maxX - 12)) {
             result = true;
         }
         return result;
@@ -394,19 +394,19 @@ public final class MapView {
             mapPosition.x /= 1.75f;
             mapPosition.z /= 1.75f;
         }
-        final boolean a = this.input.isPressed(131072);
-        final boolean a2 = this.input.isPressed(524288);
-        final boolean a3 = this.input.isPressed(65536);
-        final boolean a4 = this.input.isPressed(262144);
+        final boolean upPressed = this.input.isPressed(131072);
+        final boolean downPressed = this.input.isPressed(524288);
+        final boolean leftPressed = this.input.isPressed(65536);
+        final boolean rightPressed = this.input.isPressed(262144);
         // Frame time scale, with 50 ms per nominal frame: a 50 ms frame gives 1.0, and a 25 ms
         // frame gives 0.5 before clamping.
         this.frameScale = GameController.clampFloat(this.frameTime / 50.0f);
-        final boolean b = a || a2 || a3 || a4;
+        final boolean anyPressed = upPressed || downPressed || leftPressed || rightPressed;
         // Set when a key press starts a new drag in this frame.
-        boolean b2 = false;
+        boolean dragStarted = false;
         // A drag starts only on the first input frame, and never in mode 2. Starting one cancels
         // the remaining momentum.
-        if (b && !this.dragging && this.mode != 2) {
+        if (anyPressed && !this.dragging && this.mode != 2) {
             if (this.isCursorInBand()) {
                 MapView.cursorPos.x = MapView.cameraPos.x;
                 MapView.cursorPos.y = MapView.cameraPos.y;
@@ -414,89 +414,89 @@ public final class MapView {
             mapPosition.x = 0.0f;
             mapPosition.z = 0.0f;
             this.dragging = true;
-            b2 = true;
+            dragStarted = true;
         }
-        else if (!b) {
+        else if (!anyPressed) {
             this.dragging = false;
         }
-        if (a || a2 || a3 || a4) {
+        if (upPressed || downPressed || leftPressed || rightPressed) {
             this.idleFrames = 0;
         }
         if (this.idleFrames < 80) {
             ++this.idleFrames;
         }
-        if (a || a2 || a3 || a4) {
+        if (upPressed || downPressed || leftPressed || rightPressed) {
             this.selectedUnit = null;
             this.selectedTile = null;
             this.idleFrames = 0;
         }
         if (this.mode == 0) {
-            if (!b2) {
+            if (!dragStarted) {
                 this.cursorVel.set(0.0f, 0.0f, 0.0f);
-                final boolean a5 = this.input.isPressed(131072);
-                final boolean a6 = this.input.isPressed(524288);
-                final boolean a7 = this.input.isPressed(65536);
-                final boolean a8 = this.input.isPressed(262144);
-                int n3;
-                int n4;
+                final boolean up = this.input.isPressed(131072);
+                final boolean down = this.input.isPressed(524288);
+                final boolean left = this.input.isPressed(65536);
+                final boolean right = this.input.isPressed(262144);
+                int dx;
+                int dy;
                 // Movement speeds up the longer it is held. At frameScale 1.0 steps 0 to 3 move 3 px,
                 // steps 4 to 20 move 6 px, and later steps move 10 px. A smaller frameScale stretches
                 // each phase.
                 if (this.stepCount <= (int)(3.0f / this.frameScale)) {
-                    n3 = (int)(this.speedSteps[0] * this.frameScale);
-                    n4 = (int)(this.speedSteps[0] * this.frameScale);
+                    dx = (int)(this.speedSteps[0] * this.frameScale);
+                    dy = (int)(this.speedSteps[0] * this.frameScale);
                 }
                 else if (this.stepCount <= (int)(20.0f / this.frameScale)) {
-                    n3 = (int)(this.speedSteps[1] * this.frameScale);
-                    n4 = (int)(this.speedSteps[1] * this.frameScale);
+                    dx = (int)(this.speedSteps[1] * this.frameScale);
+                    dy = (int)(this.speedSteps[1] * this.frameScale);
                 }
                 else {
-                    n3 = (int)(this.speedSteps[2] * this.frameScale);
-                    n4 = (int)(this.speedSteps[2] * this.frameScale);
+                    dx = (int)(this.speedSteps[2] * this.frameScale);
+                    dy = (int)(this.speedSteps[2] * this.frameScale);
                 }
                 // Diagonal combinations move the full step on both axes, so diagonals run faster
                 // than straight moves.
-                if (a8 && a5) {
-                    n3 = n4 / 1;
+                if (right && up) {
+                    dx = dy / 1;
                 }
-                else if (a8 && a6) {
-                    n3 = n4 / 1;
-                    n4 = -n4;
+                else if (right && down) {
+                    dx = dy / 1;
+                    dy = -dy;
                 }
-                else if (a7 && a5) {
-                    n3 = -n4 / 1;
+                else if (left && up) {
+                    dx = -dy / 1;
                 }
-                else if (a7 && a6) {
-                    n3 = -n4 / 1;
-                    n4 = -n4;
+                else if (left && down) {
+                    dx = -dy / 1;
+                    dy = -dy;
                 }
-                else if (a5) {
-                    n4 = n3;
-                    n3 = 0;
+                else if (up) {
+                    dy = dx;
+                    dx = 0;
                 }
-                else if (a6) {
-                    n4 = -n3;
-                    n3 = 0;
+                else if (down) {
+                    dy = -dx;
+                    dx = 0;
                 }
-                else if (a8) {
-                    n4 = 0;
+                else if (right) {
+                    dy = 0;
                 }
-                else if (a7) {
-                    n3 = -n3;
-                    n4 = 0;
+                else if (left) {
+                    dx = -dx;
+                    dy = 0;
                 }
                 else {
-                    n3 = 0;
-                    n4 = 0;
+                    dx = 0;
+                    dy = 0;
                 }
-                this.cursorVel.set((float)n3, (float)n4, 0.0f);
+                this.cursorVel.set((float)dx, (float)dy, 0.0f);
                 MapView.cursorPos.add(this.cursorVel);
                 // The camera follows the cursor's velocity only while isCursorInBand() is false, i.e.
                 // while the cursor is outside the inner band.
                 if (!this.isCursorInBand()) {
                     MapView.cameraPos.add(this.cursorVel);
                 }
-                if (n3 == 0 && n4 == 0) {
+                if (dx == 0 && dy == 0) {
                     this.stepCount = 0;
                 }
                 else {
@@ -505,16 +505,16 @@ public final class MapView {
             }
             // Any of the four inputs snaps the camera onto the cursor. This overrides the partial
             // camera move above, and clampToBounds then clamps the result.
-            if (a || a2 || a3 || a4) {
+            if (upPressed || downPressed || leftPressed || rightPressed) {
                 MapView.cameraPos.copyFrom(MapView.cursorPos);
                 EffectHost.getInstance().needsRedraw = false;
             }
             this.clampToBounds();
             if (this.idleFrames < 80) {
-                final boolean b3 = FrameLoop.getInstance().getCurrentForm().getId() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
-                if (b3) {
+                final boolean canHover = FrameLoop.getInstance().getCurrentForm().getId() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
+                if (canHover) {
                     this.selectedTile = null;
-                    boolean b4 = false;
+                    boolean unitHit = false;
                     Label_0881: {
                         if (this.game.mapManager.actionMode == 0) {
                             for (int i = 0; i < this.gameState.humans.size(); ++i) {
@@ -522,17 +522,17 @@ public final class MapView {
                                 // Units with status bit 1 set are never hovered.
                                 if (!Bits.has(unit.flags, 1)) {
                                     final Point3f cursor = new Point3f();
-                                    final int n10 = MapView.originX + (int) MapView.cursorPos.x - (int) MapView.cameraPos.x;
-                                    final int n11 = MapView.originY + (int) MapView.cursorPos.y - (int) MapView.cameraPos.y;
-                                    cursor.x = n10;
-                                    cursor.y = MapView.viewTop + MapView.viewHeight - n11;
+                                    final int cursorX = MapView.originX + (int) MapView.cursorPos.x - (int) MapView.cameraPos.x;
+                                    final int cursorY = MapView.originY + (int) MapView.cursorPos.y - (int) MapView.cameraPos.y;
+                                    cursor.x = cursorX;
+                                    cursor.y = MapView.viewTop + MapView.viewHeight - cursorY;
                                     final int[] array = new int[2];
                                     posToScreenCoords(unit.position, array);
                                     // The unit hit box is 30x30, centred horizontally on the
                                     // unit's screen point and extending 30 px above it. The cursor
                                     // is tested as a 1x1 box.
                                     if (MathUtil.overlaps((int) cursor.x, (int) cursor.y, 1, 1, array[0] - 15, array[1] - 30, 30, 30)) {
-                                        b4 = true;
+                                        unitHit = true;
                                         this.selectedUnit = unit;
                                         // Changing the hovered target restarts the 40-frame
                                         // cooldown, which keeps gameState paused below.
@@ -548,15 +548,15 @@ public final class MapView {
                         }
                         // Reached only when no unit was hit, since a hit breaks out past this
                         // line. Tiles are then tested as the fallback.
-                        b4 = false;
+                        unitHit = false;
                     }
-                    if (!b4) {
+                    if (!unitHit) {
                         final Tile at = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]);
                         if (at != null && at.getUnit() != null) {
-                            final Tenant unit2 = at.getUnit();
-                            final TenantData roomType = unit2.getRoomType();
+                            final Tenant tenant = at.getUnit();
+                            final TenantData roomType = tenant.getRoomType();
                             if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Bits.has(roomType.flags, 64) || roomType.type == 5) {
-                                this.selectedTile = unit2;
+                                this.selectedTile = tenant;
                                 if (this.selectedTile != this.targetTile) {
                                     this.hoverCooldown = 40;
                                 }
@@ -589,12 +589,12 @@ public final class MapView {
             final int[] touchPos = MapView.touchPos;
             final Point3f cursorPos = MapView.cursorPos;
             final Point3f moveTarget = this.game.mapCursor.moveTarget;
-            final float n12 = (float)Math.sqrt((touchPos[0] - cursorPos.x) * (touchPos[0] - cursorPos.x) + (touchPos[1] - cursorPos.y) * (touchPos[1] - cursorPos.y));
+            final float distance = (float)Math.sqrt((touchPos[0] - cursorPos.x) * (touchPos[0] - cursorPos.x) + (touchPos[1] - cursorPos.y) * (touchPos[1] - cursorPos.y));
             // The glide step is derived from the remaining distance using the ranges 10..150 and
             // 5..26. Once the distance is no more than one step, the cursor lands exactly on
             // touchPos.
-            final float interpolate = MathUtil.interpolate(n12, 10.0f, 150.0f, 5.0f, 26.0f);
-            if (n12 <= interpolate) {
+            final float step = MathUtil.interpolate(distance, 10.0f, 150.0f, 5.0f, 26.0f);
+            if (distance <= step) {
                 MapView.cursorPos.x = touchPos[0];
                 MapView.cursorPos.y = touchPos[1];
                 MapView.cameraPos.copyFrom(MapView.cursorPos);
@@ -608,8 +608,8 @@ public final class MapView {
                 }
             }
             else {
-                moveTarget.x = (touchPos[0] - cursorPos.x) * interpolate / n12;
-                moveTarget.y = (touchPos[1] - cursorPos.y) * interpolate / n12;
+                moveTarget.x = (touchPos[0] - cursorPos.x) * step / distance;
+                moveTarget.y = (touchPos[1] - cursorPos.y) * step / distance;
                 cursorPos.add(moveTarget);
                 MapView.cameraPos.copyFrom(cursorPos);
             }
@@ -618,95 +618,95 @@ public final class MapView {
             this.clampToBounds();
         }
         if (this.mode == 0 && (this.game.mapManager.actionMode != 1 || TenantData.mode != 4)) {
-            final Icons instance = Icons.getInstance();
-            final int n13 = (instance.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent();
-            if (!instance.isLocked() && MapView.cameraPos.y < n13) {
+            final Icons icons = Icons.getInstance();
+            final int minY = (icons.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent();
+            if (!icons.isLocked() && MapView.cameraPos.y < minY) {
                 // The camera eases back by 1/2.5 of its overshoot per frame, e.g. 30 px over moves
                 // it 12. Within 15 px the step is halved, and it never passes the limit.
-                float n14 = (n13 - (int) MapView.cameraPos.y) / 2.5f;
-                if (n13 - (int) MapView.cameraPos.y < 15) {
-                    n14 *= 0.5f;
+                float ease = (minY - (int) MapView.cameraPos.y) / 2.5f;
+                if (minY - (int) MapView.cameraPos.y < 15) {
+                    ease *= 0.5f;
                 }
                 final Point3f cameraPos = MapView.cameraPos;
-                cameraPos.y += n14;
-                if (MapView.cameraPos.y > n13) {
-                    MapView.cameraPos.y = n13;
+                cameraPos.y += ease;
+                if (MapView.cameraPos.y > minY) {
+                    MapView.cameraPos.y = minY;
                 }
             }
-            final int n15 = GameScreen.getInstance().computeMaxRow() * 40;
-            if (!instance.isLocked() && MapView.cameraPos.y > n15) {
-                float n16 = (n15 - (int) MapView.cameraPos.y) / 2.5f;
-                if (n15 - (int) MapView.cameraPos.y > -15) {
-                    n16 *= 0.5f;
+            final int maxY = GameScreen.getInstance().computeMaxRow() * 40;
+            if (!icons.isLocked() && MapView.cameraPos.y > maxY) {
+                float ease = (maxY - (int) MapView.cameraPos.y) / 2.5f;
+                if (maxY - (int) MapView.cameraPos.y > -15) {
+                    ease *= 0.5f;
                 }
                 final Point3f cameraPos2 = MapView.cameraPos;
-                cameraPos2.y += n16;
-                if (MapView.cameraPos.y < n15) {
-                    MapView.cameraPos.y = n15;
+                cameraPos2.y += ease;
+                if (MapView.cameraPos.y < maxY) {
+                    MapView.cameraPos.y = maxY;
                 }
             }
-            int n17 = 0;
-            if (instance.isCompact()) {
-                n17 = this.game.mapManager.getZoomPercent() * 80 / 100;
+            int compactInset = 0;
+            if (icons.isCompact()) {
+                compactInset = this.game.mapManager.getZoomPercent() * 80 / 100;
             }
-            final int n18 = 12000 / this.game.mapManager.getZoomPercent() + (instance.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0);
-            if (!instance.isLocked() && MapView.cameraPos.x < n18) {
-                float n19 = (n18 - (int) MapView.cameraPos.x) / 2.5f;
-                if (n18 - (int) MapView.cameraPos.x < 15) {
-                    n19 *= 0.5f;
+            final int minX = 12000 / this.game.mapManager.getZoomPercent() + (icons.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0);
+            if (!icons.isLocked() && MapView.cameraPos.x < minX) {
+                float ease = (minX - (int) MapView.cameraPos.x) / 2.5f;
+                if (minX - (int) MapView.cameraPos.x < 15) {
+                    ease *= 0.5f;
                 }
                 final Point3f cameraPos3 = MapView.cameraPos;
-                cameraPos3.x += n19;
-                if (MapView.cameraPos.x > n18) {
-                    MapView.cameraPos.x = n18;
+                cameraPos3.x += ease;
+                if (MapView.cameraPos.x > minX) {
+                    MapView.cameraPos.x = minX;
                 }
             }
-            int n20;
+            int rightInset;
             if (this.game.mapManager.getZoomPercent() > 100) {
-                n20 = 0;
+                rightInset = 0;
             }
             else {
-                n20 = n17;
+                rightInset = compactInset;
             }
-            final int n21 = this.gameState.rowCounts[0] * 40 - n20;
-            int n23;
+            final int mapRight = this.gameState.rowCounts[0] * 40 - rightInset;
+            int rightMargin;
             if (this.game.mapManager.getZoomPercent() > 100) {
                 // Right margin by zoom: 150 gives 112+60-40 = 132, 50 gives 112-50*50/100 = 87,
                 // and 100 gives 112.
-                n23 = 112 + this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
+                rightMargin = 112 + this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
             }
             else if (this.game.mapManager.getZoomPercent() < 100) {
-                n23 = 112 - (100 - this.game.mapManager.getZoomPercent()) * this.game.mapManager.getZoomPercent() / 100;
+                rightMargin = 112 - (100 - this.game.mapManager.getZoomPercent()) * this.game.mapManager.getZoomPercent() / 100;
             }
             else {
-                n23 = 112;
+                rightMargin = 112;
             }
-            final int n24 = n21 + n23;
-            if (!instance.isLocked() && MapView.cameraPos.x > n24) {
-                float n25 = (n24 - (int) MapView.cameraPos.x) / 2.5f;
-                if (n24 - (int) MapView.cameraPos.x > -7) {
-                    n25 *= 0.5f;
+            final int maxX = mapRight + rightMargin;
+            if (!icons.isLocked() && MapView.cameraPos.x > maxX) {
+                float ease = (maxX - (int) MapView.cameraPos.x) / 2.5f;
+                if (maxX - (int) MapView.cameraPos.x > -7) {
+                    ease *= 0.5f;
                 }
                 final Point3f cameraPos4 = MapView.cameraPos;
-                cameraPos4.x += n25;
-                if (MapView.cameraPos.x < n24) {
-                    MapView.cameraPos.x = n24;
+                cameraPos4.x += ease;
+                if (MapView.cameraPos.x < maxX) {
+                    MapView.cameraPos.x = maxX;
                 }
             }
             // While input is held, the limits are enforced at once instead of eased, and the
             // cursor stays within half the scaled view of the camera.
-            if (b) {
-                if (MapView.cameraPos.y < n13) {
-                    MapView.cameraPos.y = n13;
+            if (anyPressed) {
+                if (MapView.cameraPos.y < minY) {
+                    MapView.cameraPos.y = minY;
                 }
-                else if (MapView.cameraPos.y > n15) {
-                    MapView.cameraPos.y = n15;
+                else if (MapView.cameraPos.y > maxY) {
+                    MapView.cameraPos.y = maxY;
                 }
-                if (MapView.cameraPos.x < n18) {
-                    MapView.cameraPos.x = n18;
+                if (MapView.cameraPos.x < minX) {
+                    MapView.cameraPos.x = minX;
                 }
-                else if (MapView.cameraPos.x > n24) {
-                    MapView.cameraPos.x = n24;
+                else if (MapView.cameraPos.x > maxX) {
+                    MapView.cameraPos.x = maxX;
                 }
                 if (MapView.cursorPos.x > MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f) {
                     MapView.cursorPos.x = MapView.cameraPos.x + this.game.mapManager.getScaledWidth() / 2 - 12.0f;
