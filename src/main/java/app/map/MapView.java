@@ -308,14 +308,14 @@ public final class MapView {
         } else {
             posToScreen(MapView.cursorPos, MapView.screenCoords);
         }
-        TenantData selectedTile = game.tenantTypes[TenantData.buildTypeIndex];
+        TenantData selectedType = game.tenantTypes[TenantData.buildTypeIndex];
         boolean occupied;
         if (TenantData.mode == 13) {
             final int[] tileCoords = MapView.tileCoords;
             GameState.prepareSelection();
             occupied = !mapManager.isBuildable(tileCoords, false);
         } else {
-            occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, selectedTile);
+            occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, selectedType);
         }
         // The checks run in order, and a later mode overrides the result of an earlier one. In
         // modes 5 and 9, a cursor inside any block clears the occupied state.
@@ -333,8 +333,8 @@ public final class MapView {
             occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, TenantData.templateTenant.getRoomType());
         }
         if (TenantData.mode == 4) {
-            final int[] tileCoords2 = MapView.tileCoords;
-            occupied = !mapManager.canDemolish(tileCoords2, false);
+            final int[] tileCoords = MapView.tileCoords;
+            occupied = !mapManager.canDemolish(tileCoords, false);
         }
         // The occupied overlay (frame 142) is drawn only in actionMode 1, offset 11 px up and
         // left. The cursor frame 80 is always drawn.
@@ -759,29 +759,29 @@ public final class MapView {
      * 960.
      */
     public void clampToBounds() {
-        final int n = this.gameState.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
+        final int rightBound = this.gameState.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
         MapView.clampBounds[0][0] = MapView.cellWidth * MapView.clampScale[0][0] - 120;
         MapView.clampBounds[0][1] = MapView.tileHeight * MapView.clampScale[0][1] + 120;
-        MapView.clampBounds[1][0] = n;
+        MapView.clampBounds[1][0] = rightBound;
         MapView.clampBounds[1][1] = MapView.tileHeight * MapView.clampScale[1][1] - 60;
         if (MapView.autoScroll) {
             final boolean compact = Icons.getInstance().isCompact();
-            int n2 = 110 - this.game.mapManager.getZoomPercent() * 110 / 100 + 110;
-            int n3;
+            int margin = 110 - this.game.mapManager.getZoomPercent() * 110 / 100 + 110;
+            int compactMargin;
             if (compact) {
-                n3 = 8000 / this.game.mapManager.getZoomPercent();
+                compactMargin = 8000 / this.game.mapManager.getZoomPercent();
             }
             else {
-                n3 = 0;
+                compactMargin = 0;
             }
-            // Left camera limit. At zoom 100 n2 is 110-110+110 = 110, and compact mode adds
+            // Left camera limit. At zoom 100 margin is 110-110+110 = 110, and compact mode adds
             // 8000/zoom = 80, giving clampBounds[0][0]+190.
-            if (MapView.cameraPos.x < MapView.clampBounds[0][0] + n2 + n3) {
-                MapView.cameraPos.x = MapView.clampBounds[0][0] + n2 + n3;
+            if (MapView.cameraPos.x < MapView.clampBounds[0][0] + margin + compactMargin) {
+                MapView.cameraPos.x = MapView.clampBounds[0][0] + margin + compactMargin;
             }
-            n2 = 80;
-            if (MapView.cameraPos.x > MapView.clampBounds[1][0] - 120 + n2 - n3) {
-                MapView.cameraPos.x = MapView.clampBounds[1][0] - 120 + n2 - n3;
+            margin = 80;
+            if (MapView.cameraPos.x > MapView.clampBounds[1][0] - 120 + margin - compactMargin) {
+                MapView.cameraPos.x = MapView.clampBounds[1][0] - 120 + margin - compactMargin;
             }
             if (MapView.cameraPos.y < MapView.clampBounds[1][1] + 120 - 360) {
                 MapView.cameraPos.y = MapView.clampBounds[1][1] + 120 - 360;
@@ -833,44 +833,44 @@ public final class MapView {
      * outside the horizontal ones.
      */
     public int outOfBoundsMask() {
-        int n = 0;
-        final Icons instance = Icons.getInstance();
-        if (MapView.cameraPos.y < (instance.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent()) {
-            n = 2;
+        int lowMask = 0;
+        final Icons icons = Icons.getInstance();
+        if (MapView.cameraPos.y < (icons.isCompact() ? 0 : 5) * 100 / this.game.mapManager.getZoomPercent()) {
+            lowMask = 2;
         }
-        int n2 = n;
+        int verticalMask = lowMask;
         if (MapView.cameraPos.y > GameScreen.getInstance().computeMaxRow() * 40) {
-            n2 = 2;
+            verticalMask = 2;
         }
-        int n3 = 0;
-        if (instance.isCompact()) {
-            n3 = this.game.mapManager.getZoomPercent() * 80 / 100;
+        int compactInset = 0;
+        if (icons.isCompact()) {
+            compactInset = this.game.mapManager.getZoomPercent() * 80 / 100;
         }
-        int n4 = n2;
+        int leftMask = verticalMask;
         // The horizontal thresholds are scaled by 1.1 and 0.98, so bit 1 is set slightly inside
         // the easing limits. At zoom 100, not compact, this happens below x 132 rather than 120.
-        if (MapView.cameraPos.x < (12000 / this.game.mapManager.getZoomPercent() + (instance.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0)) * 1.1f) {
-            n4 = (n2 | 0x1);
+        if (MapView.cameraPos.x < (12000 / this.game.mapManager.getZoomPercent() + (icons.isCompact() ? (80 - this.game.mapManager.getZoomPercent() * 80 / 100 + 80) : 0)) * 1.1f) {
+            leftMask = (verticalMask | 0x1);
         }
-        int n5;
+        int rightInset;
         if (this.game.mapManager.getZoomPercent() > 100) {
-            n5 = 0;
+            rightInset = 0;
         }
         else {
-            n5 = n3;
+            rightInset = compactInset;
         }
-        int n6 = this.gameState.rowCounts[0] * 40 - n5 + 112;
+        int maxX = this.gameState.rowCounts[0] * 40 - rightInset + 112;
         if (this.game.mapManager.getZoomPercent() > 100) {
-            n6 += this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
+            maxX += this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
         }
         else if (this.game.mapManager.getZoomPercent() < 100) {
-            n6 -= (100 - this.game.mapManager.getZoomPercent()) * this.game.mapManager.getZoomPercent() / 100;
+            maxX -= (100 - this.game.mapManager.getZoomPercent()) * this.game.mapManager.getZoomPercent() / 100;
         }
-        int n7 = n4;
-        if (MapView.cameraPos.x > n6 * 0.98f) {
-            n7 = (n4 | 0x1);
+        int mask = leftMask;
+        if (MapView.cameraPos.x > maxX * 0.98f) {
+            mask = (leftMask | 0x1);
         }
-        return n7;
+        return mask;
     }
 
     static {
