@@ -311,9 +311,8 @@ public final class MapView {
         TenantData selectedType = game.tenantTypes[TenantData.buildTypeIndex];
         boolean occupied;
         if (TenantData.mode == 13) {
-            final int[] tileCoords = MapView.tileCoords;
             GameState.prepareSelection();
-            occupied = !mapManager.isBuildable(tileCoords, false);
+            occupied = !mapManager.isBuildable(MapView.tileCoords, false);
         } else {
             occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, selectedType);
         }
@@ -333,8 +332,7 @@ public final class MapView {
             occupied = !mapManager.canPlaceFootprint(MapView.tileCoords, false, TenantData.templateTenant.getRoomType());
         }
         if (TenantData.mode == 4) {
-            final int[] tileCoords = MapView.tileCoords;
-            occupied = !mapManager.canDemolish(tileCoords, false);
+            occupied = !mapManager.canDemolish(MapView.tileCoords, false);
         }
         // The occupied overlay (frame 142) is drawn only in actionMode 1, offset 11 px up and
         // left. The cursor frame 80 is always drawn.
@@ -627,8 +625,7 @@ public final class MapView {
                 if (minY - (int) MapView.cameraPos.y < 15) {
                     ease *= 0.5f;
                 }
-                final Point3f cameraPos = MapView.cameraPos;
-                cameraPos.y += ease;
+                MapView.cameraPos.y += ease;
                 if (MapView.cameraPos.y > minY) {
                     MapView.cameraPos.y = minY;
                 }
@@ -639,8 +636,7 @@ public final class MapView {
                 if (maxY - (int) MapView.cameraPos.y > -15) {
                     ease *= 0.5f;
                 }
-                final Point3f cameraPos2 = MapView.cameraPos;
-                cameraPos2.y += ease;
+                MapView.cameraPos.y += ease;
                 if (MapView.cameraPos.y < maxY) {
                     MapView.cameraPos.y = maxY;
                 }
@@ -655,8 +651,7 @@ public final class MapView {
                 if (minX - (int) MapView.cameraPos.x < 15) {
                     ease *= 0.5f;
                 }
-                final Point3f cameraPos3 = MapView.cameraPos;
-                cameraPos3.x += ease;
+                MapView.cameraPos.x += ease;
                 if (MapView.cameraPos.x > minX) {
                     MapView.cameraPos.x = minX;
                 }
@@ -687,8 +682,7 @@ public final class MapView {
                 if (maxX - (int) MapView.cameraPos.x > -7) {
                     ease *= 0.5f;
                 }
-                final Point3f cameraPos4 = MapView.cameraPos;
-                cameraPos4.x += ease;
+                MapView.cameraPos.x += ease;
                 if (MapView.cameraPos.x < maxX) {
                     MapView.cameraPos.x = maxX;
                 }
@@ -801,8 +795,7 @@ public final class MapView {
                 MapView.cursorPos.y = MapView.clampBounds[1][1] + this.edgeMargins[1] + GameScreen.topBarHeight;
             }
             if (MapView.cursorPos.y > MapView.clampBounds[0][1] + this.edgeMargins[0] - 22) {
-                final Point3f cursorPos = MapView.cursorPos;
-                cursorPos.y = MapView.clampBounds[0][1] + this.edgeMargins[0] - 22;
+                MapView.cursorPos.y = MapView.clampBounds[0][1] + this.edgeMargins[0] - 22;
             }
         }
     }
