@@ -15,7 +15,7 @@ import ralrarex.android.util.StreamUtil;
  */
 public final class Actor
 {
-	    public static GameController grid;
+	    public static GameController game;
 		public int groupId;
 	    public int indexInGroup;
 	    public int spriteIndex;
@@ -34,8 +34,8 @@ public final class Actor
 	    
 	    public Actor()
 	    {
-	        // grid is static and is reassigned by every constructor.
-	        Actor.grid = GameController.getInstance();
+	        // game is static and is reassigned by every constructor.
+	        Actor.game = GameController.getInstance();
 	        this.world = GameState.getInstance();
 	        pos = new int[2];
 	        path = new Tile[0];
@@ -43,7 +43,7 @@ public final class Actor
 	    
 	    public final TenantData getSpriteFrame()
 	    {
-	        return Actor.grid.tenantTypes[spriteIndex];
+	        return Actor.game.tenantTypes[spriteIndex];
 	    }
 
 	    
@@ -51,7 +51,7 @@ public final class Actor
 	    {
 	        MapView.offsetToScreen(GameScreen.tileData[pos[1]][pos[0]], screenPos);
 	        TenantData spriteData = getSpriteFrame();
-	        Actor.grid.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight + GameController.layerDepths[5], spriteData.image, spriteData.sprite, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight);
+	        Actor.game.addSprite(1, drawType, screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight + GameController.layerDepths[5], spriteData.image, spriteData.sprite, layer, screenPos[0] + Tenant.shapeOffsets[spriteData.rentRate][0], screenPos[1] + Tenant.shapeOffsets[spriteData.rentRate][1] - MapView.tileHeight);
 	    }
 	    
 	    public final void place(int spriteIndex, int[] xy)
@@ -129,7 +129,7 @@ public final class Actor
 	            int j = StreamUtil.readShort(stream);
 	            int k = StreamUtil.readShort(stream);
 	            // Each path entry is stored as x then y and looked up as tileGrid[y][x].
-	            path[i] = grid.tileGrid[k][j];
+	            path[i] = game.tileGrid[k][j];
 	            i++;
 	        }
 	    }

@@ -12,8 +12,8 @@ import ralrarex.android.util.StreamUtil;
  */
 public final class Creature
 {
-    public Creature() { engine = GameController.getInstance(); world = GameState.getInstance(); queue = new Vector(); }
-    public Creature(Tenant t) { engine = GameController.getInstance(); world = GameState.getInstance(); target = t; phase = 1; queue = new Vector(); }
+    public Creature() { game = GameController.getInstance(); world = GameState.getInstance(); queue = new Vector(); }
+    public Creature(Tenant t) { game = GameController.getInstance(); world = GameState.getInstance(); target = t; phase = 1; queue = new Vector(); }
 
     public final void update()
     {
@@ -136,7 +136,7 @@ public final class Creature
         if (holderIndex != -1) { target = (Tenant)world.buildingsList.elementAt(holderIndex); }
     }
 
-    public static GameController engine;
+    public static GameController game;
     public static GameState world;
     public Tenant target;
     public Vector queue;

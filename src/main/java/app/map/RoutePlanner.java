@@ -18,7 +18,7 @@ public final class RoutePlanner
 	    private Vector pathStack;
 	    public static int phase = 0;
 	    public static int stepCount = 0;
-	    public GameController grid;
+	    public GameController game;
 	    public GameState world;
 	    public AppScreen screen;
 	    
@@ -26,7 +26,7 @@ public final class RoutePlanner
 	    {
 	        reachedNodes = new Vector();
 	        pathStack = new Vector();
-	        grid = GameController.getInstance();
+	        game = GameController.getInstance();
 	        world = GameState.getInstance();
 	        screen = AppScreen.getInstance();
 	    }
@@ -145,22 +145,22 @@ public final class RoutePlanner
 	                {
 	                    // pick the unvisited tile with the lowest stage
 	                    int minStage = Integer.MAX_VALUE;
-	                    for(int j = 0; j < grid.tileGrid.length; j++)
+	                    for(int j = 0; j < game.tileGrid.length; j++)
 	                    {
-	                        for(int k = 0; k < grid.tileGrid[j].length; k++)
+	                        for(int k = 0; k < game.tileGrid[j].length; k++)
 	                        {
 	                            // A tile still at MAX_VALUE can never beat the starting minimum,
 	                            // so unreached tiles are never picked. When none remain, _y stays
 	                            // -1 and the search moves on to collecting results.
-	                            if(grid.tileGrid[j][k].flagged || grid.tileGrid[j][k].stage >= minStage)
+	                            if(game.tileGrid[j][k].flagged || game.tileGrid[j][k].stage >= minStage)
 	                                continue;
-	                            minStage = grid.tileGrid[j][k].stage;
+	                            minStage = game.tileGrid[j][k].stage;
 	                            _y = j;
 	                            _x = k;
 	                        }
 	                    }
 
-	                    Tile currentNode = _y == -1 ? null : grid.tileGrid[_y][_x];
+	                    Tile currentNode = _y == -1 ? null : game.tileGrid[_y][_x];
 	                    if(currentNode != null)
 	                    {
 	                        currentNode.flagged = true;
@@ -171,7 +171,7 @@ public final class RoutePlanner
 	                            // upperList, lowerList and middleList are read in parallel by
 	                            // index as neighbour cell, link type and cost. position[1] is the
 	                            // row and position[0] the column.
-	                            Tile neighbor = grid.tileGrid[neighborCell.position[1]][neighborCell.position[0]];
+	                            Tile neighbor = game.tileGrid[neighborCell.position[1]][neighborCell.position[0]];
 	                            int linkType = 0;
 	                            if(!neighbor.flagged)
 	                            {
@@ -251,12 +251,12 @@ public final class RoutePlanner
 	                    if(filterMode == 1)
 	                    {
 	                        int row = 0;
-	                        while(row < grid.tileGrid.length) 
+	                        while(row < game.tileGrid.length) 
 	                        {
 	                            int j = 0;
-	                            while(j < grid.tileGrid[row].length) 
+	                            while(j < game.tileGrid[row].length) 
 	                            {
-	                                Tile tile = grid.tileGrid[row][j];
+	                                Tile tile = game.tileGrid[row][j];
 	                                if(tile.stage != Integer.MAX_VALUE)
 	                                    reachedNodes.addElement(tile);
 	                                j++;
@@ -282,7 +282,7 @@ public final class RoutePlanner
 	     */
 	    public final void refreshReachability()
 	    {
-	        Tile entranceTile = grid.tileGrid[0][13];
+	        Tile entranceTile = game.tileGrid[0][13];
 	        try
 	        {
 	            RoutePlanner.resetNodes();

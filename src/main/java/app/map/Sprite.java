@@ -16,7 +16,7 @@ public final class Sprite
 {
 
     public Sprite() {
-        renderer = GameController.getInstance();
+        game = GameController.getInstance();
         sceneRef = GameState.getInstance();
         position = new Point3f();
         velocity = new Point3f();
@@ -148,9 +148,9 @@ public final class Sprite
             // 22.
             if(MathUtil.overlaps(posBuffer[0] - 8, posBuffer[1] - 16, (int)16, (int)16, (int)0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
             {
-                Product repairItem = renderer.itemList[spriteIndex];
-                renderer.addSprite(16, 0, posBuffer[1] + 1 + GameController.layerDepths[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
-                if(state == 0) { renderer.addSprite(5, 0, (posBuffer[1] + 1 + GameController.layerDepths[6] + -10) - 1, 267, 78, 0, posBuffer[0], posBuffer[1] + 8); }
+                Product repairItem = game.itemList[spriteIndex];
+                game.addSprite(16, 0, posBuffer[1] + 1 + GameController.layerDepths[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
+                if(state == 0) { game.addSprite(5, 0, (posBuffer[1] + 1 + GameController.layerDepths[6] + -10) - 1, 267, 78, 0, posBuffer[0], posBuffer[1] + 8); }
             }
         }
     }
@@ -177,6 +177,6 @@ public final class Sprite
     private static Vector deadUnits = new Vector();
     private static Vector idleUnits = new Vector();
     private static Vector spawnQueue = new Vector();
-    public GameController renderer;
+    public GameController game;
     private GameState sceneRef;
 }

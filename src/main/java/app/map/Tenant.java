@@ -22,7 +22,7 @@ public final class Tenant
 {
 
     public static float scaleFactor;
-    public static GameController renderer;
+    public static GameController game;
     private static GameState gameState;
     public static int cap = 100;
     public static final String[] statNames = {"\u4ef7\u683c", "\u7ef4\u62a4\u8d39", "P\u70b9\u6570", "P\u70b9\u6570RATE", "\u9b45\u529b"};
@@ -505,7 +505,7 @@ public final class Tenant
         popupPos = new int[2];
         messages = new Vector();
         pendingMoves = new Vector();
-        renderer = GameController.getInstance();
+        game = GameController.getInstance();
         gameState = GameState.getInstance();
         linkedCells = new Tile[0];
         position = new int[2];
@@ -564,10 +564,10 @@ public final class Tenant
             col = building.position[0] + rd.width;
         else
             col = building.position[0] - 1;
-        if (col < 0 || col >= renderer.tileGrid[0].length)
+        if (col < 0 || col >= game.tileGrid[0].length)
             return null;
         else
-            return renderer.tileGrid[row][col].getUnit();
+            return game.tileGrid[row][col].getUnit();
     }
 
     /**
@@ -618,7 +618,7 @@ public final class Tenant
     public static void drawTenant(Tenant building, Building normalBuilding)
     {
         int anchor[] = GameScreen.tileData[building.position[1]][building.position[0]];
-        renderer.addEffect(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
+        game.addEffect(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
         Sprite normalBuildingSprite = Building.findNearestEnemy(normalBuilding);
         // Every human in attachedD is released. With a sprite, each is reassigned to no tenant and
         // the given building re-poses. Without one, each human just resets its pose.
@@ -636,7 +636,7 @@ public final class Tenant
         }
 
         Vector tmpLandItems = new Vector();
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
             // Stops at the first cell that is off the grid, empty, or not flag 2048, so only a
             // contiguous stack from the top is taken.
@@ -660,7 +660,7 @@ public final class Tenant
         for (int i = 0; i < tmpLandItems.size(); i++)
         {
             int elem[] = (int[])tmpLandItems.elementAt(i);
-            TenantData rd = renderer.tenantTypes[elem[0]];
+            TenantData rd = game.tenantTypes[elem[0]];
             int lvl = elem[1];
             // Replacements enter state 2 with progress and maxProgress both equal to the old
             // progress, so they start full.
@@ -675,10 +675,10 @@ public final class Tenant
         // effect.
         int val = gameState.progressValue < 10 || gameState.progressValue > 19 ? gameState.progressValue < 20 ? 0 : 2 : 1;
         int cursor[] = GameScreen.tileData[gameState.cursorCell[1]][gameState.cursorCell[0]];
-        renderer.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
+        game.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
         Tenant.updateLayout();
         GameState.rebuildHighlights();
-        renderer.mapManager.requestRedraw();
+        game.mapManager.requestRedraw();
         gameState.seedB++;
     }
 
@@ -699,7 +699,7 @@ public final class Tenant
             {
                 int x = s[0] + offset[0] + (MapView.cellWidth * (level + 1)) / 2;
                 int y = s[1] + offset[1] + -(MapView.cellWidth * (level + 1) + 12) / 2;
-                GameController.drawImageSprites(g, x, y, renderer.uiSheet.sprites[13], renderer.uiSheet.images[32], offset[3]);
+                GameController.drawImageSprites(g, x, y, game.uiSheet.sprites[13], game.uiSheet.images[32], offset[3]);
             } else
             if (offset[2] == 0)
             {
@@ -708,13 +708,13 @@ public final class Tenant
                 // Kind-0 sprites are drawn only for levels 0..2. Levels 1 and 2 are moved to the
                 // corner of the wider footprint, 20 pixels in from it.
                 if (level == 0)
-                    GameController.drawImageSprites(g, x, y, renderer.uiSheet.sprites[14], renderer.uiSheet.images[33], offset[3]);
+                    GameController.drawImageSprites(g, x, y, game.uiSheet.sprites[14], game.uiSheet.images[33], offset[3]);
                 else
                 if (level == 1 || level == 2)
                 {
                     int dx = (MapView.cellWidth * (level + 1)) / 2 - 20;
                     int dy = ((MapView.cellWidth * (level + 1)) + 12) / 2 - 20;
-                    GameController.drawImageSprites(g, x + dx, y - dy, renderer.uiSheet.sprites[14], renderer.uiSheet.images[33], offset[3]);
+                    GameController.drawImageSprites(g, x + dx, y - dy, game.uiSheet.sprites[14], game.uiSheet.images[33], offset[3]);
                 }
             } else
             if (offset[2] == 2)
@@ -756,7 +756,7 @@ public final class Tenant
             {
                 int x = s[0] + offset[0];
                 int y = s[1] + offset[1];
-                GameController.drawImageSprites(g, x, y, renderer.uiSheet.sprites[13], renderer.uiSheet.images[32], offset[3]);
+                GameController.drawImageSprites(g, x, y, game.uiSheet.sprites[13], game.uiSheet.images[32], offset[3]);
             } else
             if (offset[2] == 3)
             {
@@ -793,18 +793,18 @@ public final class Tenant
     public static void drawRoomSprite(Graphics g, TenantData rd, int x, int y, int index)
     {
         if (Bits.has(rd.flags, 8))
-            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], index);
+            GameController.drawImageSprites(g, x + shapeOffsets[rd.rentRate][0], y + shapeOffsets[rd.rentRate][1], game.roomSheet.sprites[rd.sprite], game.roomSheet.images[rd.image], index);
         else
         if (Bits.has(rd.flags, 64))
-            GameController.drawImageSprites(g, x, y, renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], 0);
+            GameController.drawImageSprites(g, x, y, game.roomSheet.sprites[rd.sprite], game.roomSheet.images[rd.image], 0);
         else
         if (Bits.has(rd.flags, 2048))
-            GameController.drawImageSprites(g, x, y, renderer.backgroundSheet.sprites[14], renderer.backgroundSheet.images[20], 0);
+            GameController.drawImageSprites(g, x, y, game.backgroundSheet.sprites[14], game.backgroundSheet.images[20], 0);
         else
         {
-            g.drawImage(renderer.roomSheet.images[rd.image], x, y);
+            g.drawImage(game.roomSheet.images[rd.image], x, y);
             if (rd.type == 5)
-                g.drawImage(renderer.spriteSheet.images[294], (MapView.cellWidth - 16) + x, y + 1);
+                g.drawImage(game.spriteSheet.images[294], (MapView.cellWidth - 16) + x, y + 1);
         }
     }
 
@@ -817,37 +817,37 @@ public final class Tenant
         g.setClip((float)x, (float)y, (float)w, (float)h);
         if (Bits.has(rd.flags, 8))
         {
-            int bounds[] = renderer.roomSheet.sprites[rd.sprite].getFrame(0, 0);
+            int bounds[] = game.roomSheet.sprites[rd.sprite].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], 0);
+            GameController.drawImageSprites(g, tx, ty, game.roomSheet.sprites[rd.sprite], game.roomSheet.images[rd.image], 0);
         } else
         if (Bits.has(rd.flags, 64))
         {
-            int bounds[] = renderer.roomSheet.sprites[rd.sprite].getFrame(0, 0);
+            int bounds[] = game.roomSheet.sprites[rd.sprite].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.roomSheet.sprites[rd.sprite], renderer.roomSheet.images[rd.image], 0);
+            GameController.drawImageSprites(g, tx, ty, game.roomSheet.sprites[rd.sprite], game.roomSheet.images[rd.image], 0);
         } else
         if (Bits.has(rd.flags, 2048))
         {
-            int bounds[] = renderer.backgroundSheet.sprites[14].getFrame(0, 0);
+            int bounds[] = game.backgroundSheet.sprites[14].getFrame(0, 0);
             int tx = w / 2 + x - bounds[4] / 2;
             int ty = h / 2 + y - bounds[5] / 2;
-            GameController.drawImageSprites(g, tx, ty, renderer.backgroundSheet.sprites[14], renderer.backgroundSheet.images[20], 0);
+            GameController.drawImageSprites(g, tx, ty, game.backgroundSheet.sprites[14], game.backgroundSheet.images[20], 0);
         } else
         if (Bits.has(rd.flags, 131072))
         {
-            int bounds[] = renderer.backgroundSheet.sprites[8].getFrame(0, 0);
-            GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, renderer.backgroundSheet.sprites[8], renderer.backgroundSheet.images[15], 0);
+            int bounds[] = game.backgroundSheet.sprites[8].getFrame(0, 0);
+            GameController.drawImageSprites(g, w / 2 + x - 20, h / 2 + y + bounds[5] / 2, game.backgroundSheet.sprites[8], game.backgroundSheet.images[15], 0);
         } else
         {
-            Image sprite = renderer.roomSheet.images[rd.image];
+            Image sprite = game.roomSheet.images[rd.image];
             int tx = w / 2 + x - sprite.getWidth() / 2;
             int ty = h / 2 + y - sprite.getHeight() / 2;
             g.drawImage(sprite, tx, ty);
             if (rd.type == 5)
-                g.drawImage(renderer.spriteSheet.images[294], (w / 2 + x - sprite.getWidth() / 2) + (MapView.cellWidth - 16), (h / 2 + y - sprite.getHeight() / 2) + 1);
+                g.drawImage(game.spriteSheet.images[294], (w / 2 + x - sprite.getWidth() / 2) + (MapView.cellWidth - 16), (h / 2 + y - sprite.getHeight() / 2) + 1);
         }
         g.resetClip();
     }
@@ -907,8 +907,8 @@ public final class Tenant
         }
         if (deleting && block != null)
         {
-            renderer.addEffect(19, block[0], block[1], 0, block[2]);
-            renderer.openScreenSafe(9);
+            game.addEffect(19, block[0], block[1], 0, block[2]);
+            game.openScreenSafe(9);
         }
         int lineHeight = GameState.roundLimit;
         int cellWidth = GameState.itemCountLimit;
@@ -926,9 +926,9 @@ public final class Tenant
                     // roundLimit + (blockRow - roomRow) * itemCountLimit. With 10 and 5, a room
                     // two rows up starts at 20 and its second effect at 35.
                     int startTick = lineHeight + (block[1] - building.position[1]) * cellWidth;
-                    renderer.addEffect(20, building.position[0], building.position[1], startTick, rd.id);
+                    game.addEffect(20, building.position[0], building.position[1], startTick, rd.id);
                     int c[] = GameScreen.tileData[building.position[1]][building.position[0]];
-                    renderer.addEffect(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
+                    game.addEffect(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
                 }
             } else
             if (building.pendingMoves.size() != 0)
@@ -1011,7 +1011,7 @@ public final class Tenant
         } else
         if (type == 3)
         {
-            Route dt = renderer.powerSpotList[index];
+            Route dt = game.powerSpotList[index];
             // Only widths 0..2 set the stat index. Other widths keep whatever the previous call
             // left there.
             if (dt.width == 0)
@@ -1031,7 +1031,7 @@ public final class Tenant
         } else
         if (type == 5)
         {
-            TenantData rd = renderer.tenantTypes[index];
+            TenantData rd = game.tenantTypes[index];
             resultBuf[0] = 1;
             // effectType 1, 2 and 3 map to stats 0, 1 and 2. Anything else stays 1.
             if (rd.effectType == 1)
@@ -1088,7 +1088,7 @@ public final class Tenant
      */
     public static boolean canExtend(int col, int row)
     {
-        return row + 1 >= renderer.tileGrid.length || !Tile.isActive(renderer.tileGrid[row + 1][col]);
+        return row + 1 >= game.tileGrid.length || !Tile.isActive(game.tileGrid[row + 1][col]);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public final class Tenant
      */
     public static boolean hasFloorBelow(int col, int row)
     {
-        return row + 1 < renderer.tileGrid.length && renderer.tileGrid[row + 1][col].count != 0;
+        return row + 1 < game.tileGrid.length && game.tileGrid[row + 1][col].count != 0;
     }
 
     /**
@@ -1171,11 +1171,11 @@ public final class Tenant
      */
     public static void updateLayout()
     {
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 // First pass: every tile starts with extra all -1 and count 0. Only active tiles
                 // then get edge codes, from inactive neighbours at edgeOffsets 1 and 3.
                 for (int k = 0; k < n.extra.length; k++)
@@ -1200,7 +1200,7 @@ public final class Tenant
                         {
                             int nx = tx + l;
                             int ny = ty - 1;
-                            if (nx < 0 || nx >= renderer.tileGrid[0].length)
+                            if (nx < 0 || nx >= game.tileGrid[0].length)
                             {
                                 if (l == 0)
                                 {
@@ -1211,14 +1211,14 @@ public final class Tenant
                                     n.extra[k] = 5;
                                 break;
                             }
-                            if (ny < 0 || ny >= renderer.tileGrid.length)
+                            if (ny < 0 || ny >= game.tileGrid.length)
                             {
-                                Tile a = renderer.tileGrid[ty][nx];
+                                Tile a = game.tileGrid[ty][nx];
                                 if (!Tile.isActive(a))
                                     n.extra[k] = 5;
                                 break;
                             }
-                            Tile b = renderer.tileGrid[ny][nx];
+                            Tile b = game.tileGrid[ny][nx];
                             if (!Tile.isActive(b))
                             {
                                 if (l == 0)
@@ -1241,7 +1241,7 @@ public final class Tenant
                         {
                             int nx = tx - l;
                             int ny = ty - 1;
-                            if (nx < 0 || nx >= renderer.tileGrid[0].length)
+                            if (nx < 0 || nx >= game.tileGrid[0].length)
                             {
                                 if (l == 0)
                                 {
@@ -1252,14 +1252,14 @@ public final class Tenant
                                     n.extra[k] = 1;
                                 break;
                             }
-                            if (ny < 0 || ny >= renderer.tileGrid.length)
+                            if (ny < 0 || ny >= game.tileGrid.length)
                             {
-                                Tile a = renderer.tileGrid[ty][nx];
+                                Tile a = game.tileGrid[ty][nx];
                                 if (a.getUnit() == null)
                                     n.extra[k] = 1;
                                 break;
                             }
-                            Tile b = renderer.tileGrid[ny][nx];
+                            Tile b = game.tileGrid[ny][nx];
                             if (!Tile.isActive(b))
                             {
                                 if (l == 0)
@@ -1282,11 +1282,11 @@ public final class Tenant
 
         }
 
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
                 // Second pass: an edge code below 9 (or below 8 on the other side) is narrowed by
@@ -1355,11 +1355,11 @@ public final class Tenant
 
         // Third pass turns edge codes into count values on the neighbouring tiles. hasFloorBelow
         // reads count later, so this pass must come before the block pruning below.
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
                 Tenant b = n.getUnit();
@@ -1416,18 +1416,18 @@ public final class Tenant
         }
 
         // Inactive top-row tiles that nothing else claimed get count 6.
-        for (int i = 0; i < renderer.tileGrid[0].length; i++)
+        for (int i = 0; i < game.tileGrid[0].length; i++)
         {
-            Tile n = renderer.tileGrid[0][i];
+            Tile n = game.tileGrid[0][i];
             if (!Tile.isActive(n) && n.count == 0)
                 n.count = 6;
         }
 
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 if (n.getUnit() != null)
                     break;
             }
@@ -1436,11 +1436,11 @@ public final class Tenant
 
         // Clears the block marker (extra[0]) and the run bits (extra[4]) before they are rebuilt
         // below.
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile placedObject = renderer.tileGrid[i][j];
+                Tile placedObject = game.tileGrid[i][j];
                 placedObject.extra[0] = -1;
                 placedObject.extra[4] = -1;
             }
@@ -1472,28 +1472,28 @@ public final class Tenant
                 gameState.blockList.removeElementAt(i);
                 // The first removal raises event 54. Later removals leave it alone while that unit
                 // is active.
-                if (!renderer.isMessageShown(54))
+                if (!game.isMessageShown(54))
                 {
-                    renderer.queueDialog(54, null, null);
+                    game.queueDialog(54, null, null);
                 }
             }
         }
 
         // Marks runs of tiles where a new block could go: active, extendable, no floor below, and
         // not inside a surviving block. This reads blockList after the pruning above.
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
                 if (canExtend(j, i) && !hasFloorBelow(j, i) && !isCovered(j, i))
                 {
                     int m = 0;
-                    for (int k = j + 1; k < renderer.tileGrid[0].length; k++)
+                    for (int k = j + 1; k < game.tileGrid[0].length; k++)
                     {
-                        Tile o = renderer.tileGrid[i][k];
+                        Tile o = game.tileGrid[i][k];
                         if (Tile.isActive(o) && canExtend(k, i) && !hasFloorBelow(k, i) && !isCovered(k, i))
                         {
                             m++;
@@ -1509,7 +1509,7 @@ public final class Tenant
                         // last. A run of three gets 3, 1, 5. A single tile gets 7.
                         for (int k = 0; k <= m; k++)
                         {
-                            Tile o = renderer.tileGrid[i][j + k];
+                            Tile o = game.tileGrid[i][j + k];
                             o.extra[4] = 0;
                             if (k == 0)
                                 o.extra[4] |= 2;
@@ -1527,11 +1527,11 @@ public final class Tenant
 
         }
 
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 n.level = 0;
                 Tenant b = n.getUnit();
                 if (b == null || !Bits.has(b.getRoomType().flags, 2048))
@@ -1571,20 +1571,20 @@ public final class Tenant
         }
 
         // The active flag is rebuilt from false for the whole grid before being set again.
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                renderer.tileGrid[i][j].active = false;
+                game.tileGrid[i][j].active = false;
             }
 
         }
 
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 // The top row is always active. An active tile stays so when it has no unit or
                 // holds the unit's top row. An inactive tile becomes active under an item whose
                 // definition has flag 16.
@@ -1598,7 +1598,7 @@ public final class Tenant
                         n.active = true;
                 } else
                 {
-                    Tile a = renderer.tileGrid[i - 1][j];
+                    Tile a = game.tileGrid[i - 1][j];
                     if (a.getItem() != null && Bits.has(a.getItem().getSpriteFrame().flags, 16))
                         n.active = true;
                 }
@@ -1606,13 +1606,13 @@ public final class Tenant
 
         }
 
-        for (int i = 0; i < renderer.tileGrid.length; i++)
+        for (int i = 0; i < game.tileGrid.length; i++)
         {
-            for (int j = 0; j < renderer.tileGrid[0].length; j++)
+            for (int j = 0; j < game.tileGrid[0].length; j++)
             {
                 // timer bits: 1 when the right-hand tile holds a unit but is not active, 2 for the
                 // left-hand tile. Flag-2048 tiles never get these bits.
-                Tile n = renderer.tileGrid[i][j];
+                Tile n = game.tileGrid[i][j];
                 n.timer = 0;
                 if (!n.active)
                     continue;
@@ -1773,7 +1773,7 @@ public final class Tenant
      */
     private static void linkCells()
     {
-        Tile grid[][] = renderer.tileGrid;
+        Tile grid[][] = game.tileGrid;
         for (int i = 0; i < grid.length; i++)
         {
             for (int j = 0; j < grid[i].length; j++)
@@ -1943,7 +1943,7 @@ public final class Tenant
                 {
                     drop_pos[0] = (linkedCells[j].pos[0] - position[0]) * MapView.tileWidth + MapView.tileWidth / 2;
                     drop_pos[1] = (linkedCells[j].pos[1] - position[1]) * -MapView.tileHeight - MapView.tileHeight;
-                    renderer.addSprite(10, 0, drop_pos[1] + y + MapView.tileHeight + GameController.layerDepths[8], 21, 1, level, drop_pos[0] + x, drop_pos[1] + y);
+                    game.addSprite(10, 0, drop_pos[1] + y + MapView.tileHeight + GameController.layerDepths[8], 21, 1, level, drop_pos[0] + x, drop_pos[1] + y);
                 }
 
             } else
@@ -1952,14 +1952,14 @@ public final class Tenant
                 int b = GameController.getEffectFrame(t, eff[1]);
                 drop_pos[1] = -MapView.tileHeight * rd_alt.height;
                 int base = drop_pos[1] + y + MapView.tileHeight;
-                renderer.addSprite(14, layer, GameController.layerDepths[8] + base, 0, 0, b, x, y + drop_pos[1]);
+                game.addSprite(14, layer, GameController.layerDepths[8] + base, 0, 0, b, x, y + drop_pos[1]);
             } else
             if (t == 18)
             {
                 // eff[3] is kept in hundredths, so it is divided by 100 here.
                 MapView.pointToScreen(eff[2], eff[3] / 100, popupPos);
                 int base = popupPos[1] + GameController.layerDepths[8];
-                renderer.addSprite(6, layer, MapView.tileHeight + base, 237, 0, 0, popupPos[0] - 8, popupPos[1] - 16);
+                game.addSprite(6, layer, MapView.tileHeight + base, 237, 0, 0, popupPos[0] - 8, popupPos[1] - 16);
             }
         }
 
@@ -1980,7 +1980,7 @@ public final class Tenant
             {
                 MapView.offsetToScreen(pt, screen);
                 depth = screen[1] - MapView.rowGap + GameController.layerDepths[4] + 1;
-                renderer.addSprite(2, layer, depth, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                game.addSprite(2, layer, depth, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
             }
             if (state != 2)
             {
@@ -2015,13 +2015,13 @@ public final class Tenant
             {
                 for (int i = 0; i < rd.height; i++)
                     for (int j = 0; j < rd.width; j++)
-                        renderer.addSprite(6, slotIndex, screen[1] - MapView.rowGap - MapView.tileHeight * i + GameController.layerDepths[4], 213, 0, 0, screen[0] + MapView.tileWidth * j, screen[1] - MapView.rowGap - MapView.tileHeight * i);
+                        game.addSprite(6, slotIndex, screen[1] - MapView.rowGap - MapView.tileHeight * i + GameController.layerDepths[4], 213, 0, 0, screen[0] + MapView.tileWidth * j, screen[1] - MapView.rowGap - MapView.tileHeight * i);
 
             } else
             {
                 for (int i = 0; i < rd.width; i++)
                 {
-                    renderer.addSprite(0, slotIndex, screen[1] - MapView.rowGap + GameController.layerDepths[4], TenantData.wallType.image, 0, 0, screen[0] + MapView.tileWidth * i, screen[1] - MapView.rowGap);
+                    game.addSprite(0, slotIndex, screen[1] - MapView.rowGap + GameController.layerDepths[4], TenantData.wallType.image, 0, 0, screen[0] + MapView.tileWidth * i, screen[1] - MapView.rowGap);
                 }
 
             }
@@ -2035,7 +2035,7 @@ public final class Tenant
                 {
                     for (int j = 0; j < rd.width; j++)
                     {
-                        renderer.addSprite(6, layer, depth, f, 0, 0, screen[0] + MapView.cellWidth * j, screen[1] - MapView.tileHeight * (i + 1));
+                        game.addSprite(6, layer, depth, f, 0, 0, screen[0] + MapView.cellWidth * j, screen[1] - MapView.tileHeight * (i + 1));
                     }
 
                 }
@@ -2046,12 +2046,12 @@ public final class Tenant
                 if (sublet.frame != 0)
                 {
                     int oy = screen[1] - MapView.rowGap + GameController.layerDepths[1];
-                    renderer.addSprite(1, layer, oy, rd.image, rd.sprite, 3, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    game.addSprite(1, layer, oy, rd.image, rd.sprite, 3, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
                 if (sublet.frame != 3)
                 {
                     int oy = screen[1] - MapView.tileHeight + GameController.layerDepths[3];
-                    renderer.addSprite(1, layer, oy, rd.image, rd.sprite, sublet.frame, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    game.addSprite(1, layer, oy, rd.image, rd.sprite, sublet.frame, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
             }
         } else if (Bits.has(rd.flags, 2048))
@@ -2061,12 +2061,12 @@ public final class Tenant
             // order so it sorts in front.
             if (state == 2)
                 oy += MapView.tileHeight + 1 + 100;
-            renderer.addSprite(3, layer, oy, 20, 14, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
+            game.addSprite(3, layer, oy, 20, 14, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
             // The i-th spark shows once the remaining share of maxProgress reaches (i+1)/4.
             // Example: max 100, progress 40, remaining 60: sparks 0 and 1.
             for (int i = 0; i < 3 && maxProgress - progress >= (maxProgress * (i + 1)) / 4; i++)
             {
-                renderer.addSprite(3, layer, oy + 3, 119, 20, i, screen[0] + sparkOffsets[i][0], (screen[1] - MapView.tileHeight * rd.height) + sparkOffsets[i][1]);
+                game.addSprite(3, layer, oy + 3, 119, 20, i, screen[0] + sparkOffsets[i][0], (screen[1] - MapView.tileHeight * rd.height) + sparkOffsets[i][1]);
             }
 
         } else
@@ -2078,7 +2078,7 @@ public final class Tenant
                 for (int i = 0; i < rd.height; i++)
                 {
                     for (int j = 0; j < rd.width; j++)
-                        renderer.addSprite(6, layer, oy, f, 0, 0, MapView.cellWidth * j + screen[0], screen[1] - MapView.tileHeight * (i + 1));
+                        game.addSprite(6, layer, oy, f, 0, 0, MapView.cellWidth * j + screen[0], screen[1] - MapView.tileHeight * (i + 1));
 
                 }
 
@@ -2108,14 +2108,14 @@ public final class Tenant
                 }
                 if (Bits.has(rd.flags, 1024) && position[1] > 0)
                 {
-                    renderer.addSpriteWithAlpha(1, layer, oy, 271, 3, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
-                    renderer.addSprite(1, layer, oy + 1, 271, 3, 1, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    game.addSpriteWithAlpha(1, layer, oy, 271, 3, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
+                    game.addSprite(1, layer, oy + 1, 271, 3, 1, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 } else
                 {
-                    renderer.addSpriteWithAlpha(0, layer, oy, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
+                    game.addSpriteWithAlpha(0, layer, oy, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height, ga);
                 }
                 if (cleaning == 1 && state != 5)
-                    renderer.addSprite(5, layer, oy + 3, 201, 45, 0, screen[0] + (MapView.cellWidth * rd.width) / 2, screen[1] - MapView.tileHeight * 1 + 22 - 10);
+                    game.addSprite(5, layer, oy + 3, 201, 45, 0, screen[0] + (MapView.cellWidth * rd.width) / 2, screen[1] - MapView.tileHeight * 1 + 22 - 10);
                 if (Bits.has(rd.flags, 32768))
                 {
                     if (rating > 0)
@@ -2129,24 +2129,24 @@ public final class Tenant
                         for (int i = 0; i < anchor_pay_result.length; i++)
                         {
                             if (anchor_pay_result[i] > 0)
-                                renderer.addSprite(5, layer, oy + 3, 224, 56, anchor_pay_result[i] - 1, screen[0] + (MapView.cellWidth / 4) * i, screen[1] - MapView.tileHeight * 1);
+                                game.addSprite(5, layer, oy + 3, 224, 56, anchor_pay_result[i] - 1, screen[0] + (MapView.cellWidth / 4) * i, screen[1] - MapView.tileHeight * 1);
                         }
 
                     }
-                    renderer.addSprite(6, layer, oy + 3 + 1, 294, 0, 0, screen[0] + MapView.cellWidth - 16, (screen[1] - MapView.tileHeight * 1) + 1);
+                    game.addSprite(6, layer, oy + 3 + 1, 294, 0, 0, screen[0] + MapView.cellWidth - 16, (screen[1] - MapView.tileHeight * 1) + 1);
                 }
                 if (state == 5)
                 {
-                    renderer.addSprite(2, layer, oy + 1, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
+                    game.addSprite(2, layer, oy + 1, rd.image, 0, 0, screen[0], screen[1] - MapView.tileHeight * rd.height);
                 }
-                if (gameState.hasFlag(8192) && renderer.mapManager.isLateSeason() && rd.type == 1 && state == 1)
+                if (gameState.hasFlag(8192) && game.mapManager.isLateSeason() && rd.type == 1 && state == 1)
                 {
                     // Draws only the top row. The frame alternates with (x+y) parity to give a
                     // checkerboard.
                     for (int i = rd.height - 1; i < rd.height; i++)
                     {
                         for (int j = 0; j < rd.width; j++)
-                            renderer.addSprite(5, 0, oy + 1, 204, 47, (position[0] + position[1]) % 2, MapView.cellWidth * j + screen[0], screen[1] - MapView.tileHeight * (i + 1));
+                            game.addSprite(5, 0, oy + 1, 204, 47, (position[0] + position[1]) % 2, MapView.cellWidth * j + screen[0], screen[1] - MapView.tileHeight * (i + 1));
 
                     }
 
@@ -2193,7 +2193,7 @@ public final class Tenant
         animTicks = 0;
         bonusLevel = 0;
         capacity = 0;
-        int dir = renderer.tenantTypes[floor].type;
+        int dir = game.tenantTypes[floor].type;
         computeStats();
     }
 
@@ -2276,9 +2276,9 @@ public final class Tenant
                 // Item ids outside powerSpotList are dropped without error, so the loaded item list
                 // can be shorter than the stored count.
                 short id = StreamUtil.readShort(is);
-                if (id < 0 || id >= renderer.powerSpotList.length)
+                if (id < 0 || id >= game.powerSpotList.length)
                     continue;
-                items.addElement(renderer.powerSpotList[id]);
+                items.addElement(game.powerSpotList[id]);
             }
 
             loadStep = 6;
@@ -2286,7 +2286,7 @@ public final class Tenant
             // round trip only works while each Worker's typeId equals its position in workerList.
             short contract_index = StreamUtil.readShort(is);
             if (contract_index != -1)
-                contract = renderer.workerList[contract_index];
+                contract = game.workerList[contract_index];
             loadStep = 7;
             short size_d = StreamUtil.readShort(is);
             this.indicesD = new int[size_d];
@@ -2345,7 +2345,7 @@ public final class Tenant
             // into itemList. -1 means no bonus.
             short bonusId = StreamUtil.readShort(is);
             if (bonusId != -1)
-                bonus = renderer.itemList[bonusId];
+                bonus = game.itemList[bonusId];
             visitCount = StreamUtil.readShort(is);
             loadStep = 12;
             // Linked cells are stored as column then row, and looked up as
@@ -2357,7 +2357,7 @@ public final class Tenant
             {
                 short col = StreamUtil.readShort(is);
                 short row = StreamUtil.readShort(is);
-                linkedCells[i] = renderer.tileGrid[row][col];
+                linkedCells[i] = game.tileGrid[row][col];
             }
 
             loadStep = 99;
@@ -2500,7 +2500,7 @@ public final class Tenant
         float changePos = 0.0F;
         if (ele[0] != 2 && ele[1] < queueLimits[0])
             changePos = MathUtil.distanceAfter(5.0F, queueLimits[0], ele[1]);
-        renderer.addSprite(3, 0, screen[1] + MapView.tileHeight + GameController.layerDepths[8], iconIds[ele[0]], 16, ele[0], screen[0], -(int)changePos + screen[1] + 3);
+        game.addSprite(3, 0, screen[1] + MapView.tileHeight + GameController.layerDepths[8], iconIds[ele[0]], 16, ele[0], screen[0], -(int)changePos + screen[1] + 3);
     }
 
     /**
@@ -2549,7 +2549,7 @@ public final class Tenant
                     px = MapView.cellWidth * (rd.width - 1);
                 if (i == 2 || i == 3)
                     py = MapView.tileHeight * (rd.height - 1);
-                GameController.drawImageSprites(g, px + (bubbleShapes[type][i][0] + x), bubbleShapes[type][i][1] + y + py, renderer.uiSheet.sprites[10], renderer.uiSheet.images[29], type);
+                GameController.drawImageSprites(g, px + (bubbleShapes[type][i][0] + x), bubbleShapes[type][i][1] + y + py, game.uiSheet.sprites[10], game.uiSheet.images[29], type);
             }
 
         }
@@ -2603,8 +2603,8 @@ public final class Tenant
         if (gameState.frameTick % 120 == 0 && Bits.has(flags, 4))
         {
             queueMessage(2);
-            if (!renderer.isMessageShown(169))
-                renderer.queueDialog(169, null, null);
+            if (!game.isMessageShown(169))
+                game.queueDialog(169, null, null);
         }
         if (state == 0)
         {
@@ -2642,7 +2642,7 @@ public final class Tenant
                         return;
                     }
                     setState(1);
-                    renderer.mapManager.requestRedraw();
+                    game.mapManager.requestRedraw();
                     if (Bits.has(rd.flags, 64))
                     {
                         queueMessage(0);
@@ -2677,9 +2677,9 @@ public final class Tenant
                     if (rd.type == 3)
                     {
                         boolean b = false;
-                        for (int i = 0; i < renderer.workerList.length; i++)
+                        for (int i = 0; i < game.workerList.length; i++)
                         {
-                            Worker cond = renderer.workerList[i];
+                            Worker cond = game.workerList[i];
                             if (cond.state != 2)
                                 continue;
                             if (cond.getRoom() == null)
@@ -2691,7 +2691,7 @@ public final class Tenant
 
                         if (b)
                         {
-                            renderer.queueDialog(84, null, null);
+                            game.queueDialog(84, null, null);
                             Avatar guild = new Avatar(65);
                             guild.tenant = this;
                             GameController.addAvatar(guild);
@@ -2721,9 +2721,9 @@ public final class Tenant
                                 queueMessage(6);
                         }
 
-                        if (rd.type == 1 && !renderer.isMessageShown(24))
-                            renderer.queueDialog(24, rd.name, null);
-                        if (!renderer.isMessageShown(158))
+                        if (rd.type == 1 && !game.isMessageShown(24))
+                            game.queueDialog(24, rd.name, null);
+                        if (!game.isMessageShown(158))
                         {
                             int i = 0;
                             for (int j = 0; j < gameState.buildingsList.size(); j++)
@@ -2736,9 +2736,9 @@ public final class Tenant
                             boolean hasUtilityPair = false;
                             if (i >= 7)
                             {
-                                for (int j = 0; j < renderer.powerSpotList.length; j++)
+                                for (int j = 0; j < game.powerSpotList.length; j++)
                                 {
-                                    Route d = renderer.powerSpotList[j];
+                                    Route d = game.powerSpotList[j];
                                     if (d.cellCount == 0 || !d.covered)
                                         continue;
                                     hasUtilityPair = true;
@@ -2746,7 +2746,7 @@ public final class Tenant
                                 }
 
                                 if (!hasUtilityPair)
-                                    renderer.queueDialog(158, null, null);
+                                    game.queueDialog(158, null, null);
                             }
                         }
                     }
@@ -2757,22 +2757,22 @@ public final class Tenant
                     {
                         int pc = gameState.countWorkers();
                         if (pc >= 3)
-                            renderer.addNotice(18, null);
+                            game.addNotice(18, null);
                         else
                         if (pc == 2)
-                            renderer.addNotice(19, null);
+                            game.addNotice(19, null);
                     }
                     gameState.updateOffers();
                     Route.rebuildAll();
                 }
                 if (t != tierOf(gauge))
-                    renderer.mapManager.requestRedraw();
+                    game.mapManager.requestRedraw();
                 // stallTicks counts checks without gauge change. 2*103 = 206 checks fire event 79.
                 if (last_gauge == gauge)
                 {
                     stallTicks++;
-                    if (!renderer.isMessageShown(79) && stallTicks >= thresholds[thresholds.length - 1] * 2)
-                        renderer.queueDialog(79, null, null);
+                    if (!game.isMessageShown(79) && stallTicks >= thresholds[thresholds.length - 1] * 2)
+                        game.queueDialog(79, null, null);
                 } else
                 {
                     stallTicks = 0;
@@ -2788,28 +2788,28 @@ public final class Tenant
         } else
         if (state == 2)
         {
-            renderer.mapManager.requestRedraw();
+            game.mapManager.requestRedraw();
             offsetX = 0;
             if (ticks >= waitLimit)
             {
                 setState(1);
-                renderer.mapManager.requestRedraw();
+                game.mapManager.requestRedraw();
                 if (position[1] == 0)
                 {
                     int[] c = GameScreen.tileData[position[1]][position[0]];
-                    renderer.addEffect(13, c[0] + MapView.tileWidth / 2, c[1] - 3, 0, 0);
+                    game.addEffect(13, c[0] + MapView.tileWidth / 2, c[1] - 3, 0, 0);
                 }
             }
         } else
         if (state == 3)
         {
-            renderer.mapManager.requestRedraw();
+            game.mapManager.requestRedraw();
             if (ticks >= 84)
                 setState(1);
         } else
         if (state == 4)
         {
-            renderer.mapManager.requestRedraw();
+            game.mapManager.requestRedraw();
             if (ticks >= 84)
                 setState(5);
         } else
@@ -2845,12 +2845,12 @@ public final class Tenant
         if (progress != maxProgress && (attachedD.size() > 0 || position[0] == MapView.tileCoords[0] && position[1] == MapView.tileCoords[1]))
         {
             int oy = screen[1] - MapView.rowGap + GameController.layerDepths[4];
-            renderer.addSprite(11, layer, oy + 3, 0, 0, 0, screen[0], screen[1] - MapView.tileHeight * 1);
+            game.addSprite(11, layer, oy + 3, 0, 0, 0, screen[0], screen[1] - MapView.tileHeight * 1);
         }
         if (state == 0)
         {
             int oy = screen[1] - MapView.rowGap + GameController.layerDepths[6] - 3;
-            renderer.addSprite(12, layer, oy + 3, 0, 0, 0, (MapView.cellWidth * info.width) / 2 + screen[0], screen[1] - MapView.tileHeight * 1);
+            game.addSprite(12, layer, oy + 3, 0, 0, 0, (MapView.cellWidth * info.width) / 2 + screen[0], screen[1] - MapView.tileHeight * 1);
         }
         if (state == 0)
         {
@@ -2891,12 +2891,12 @@ public final class Tenant
                 } else
                 {
                     frame = ticks % 28 / 14;
-                    renderer.addSprite(5, layer, oy + 5, 210, 51, 1 - frame, MapView.tileWidth / 2 + screen[0], screen[1] - MapView.rowGap * 1 - 5);
+                    game.addSprite(5, layer, oy + 5, 210, 51, 1 - frame, MapView.tileWidth / 2 + screen[0], screen[1] - MapView.rowGap * 1 - 5);
                     region = 50;
                     image = 209;
                 }
             }
-            renderer.addSprite(5, layer, oy + 4, image, region, frame, MapView.tileWidth / 2 + screen[0], screen[1] - MapView.rowGap * 1);
+            game.addSprite(5, layer, oy + 4, image, region, frame, MapView.tileWidth / 2 + screen[0], screen[1] - MapView.rowGap * 1);
         }
     }
 
@@ -2928,20 +2928,20 @@ public final class Tenant
     public final void drawSign(Graphics g, int col, int row)
     {
         getRoomType();
-        Image spriteSignAnchor = renderer.spriteSheet.images[222];
+        Image spriteSignAnchor = game.spriteSheet.images[222];
         int halfWidth = -spriteSignAnchor.getWidth() / 2;
         int anchor_x = col + halfWidth;
         int anchor_y = row - 15;
         g.drawRegion(spriteSignAnchor, anchor_x, anchor_y, 0, 0, 39, 21);
-        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, renderer.spriteSheet.sprites[55], renderer.spriteSheet.images[223], 1);
+        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, game.spriteSheet.sprites[55], game.spriteSheet.images[223], 1);
         // Shows the places left. At zero or below, an icon replaces the number.
         int b2 = GameController.maxInt(capacity - servedCount, 0);
         if (b2 > 0)
         {
-            renderer.drawNumber(g, 37, (long)b2, anchor_x + 23, anchor_y + 3, 2);
+            game.drawNumber(g, 37, (long)b2, anchor_x + 23, anchor_y + 3, 2);
         } else
         {
-            g.drawImage(renderer.spriteSheet.images[295], anchor_x + 4, anchor_y + 2);
+            g.drawImage(game.spriteSheet.images[295], anchor_x + 4, anchor_y + 2);
         }
     }
 
@@ -2950,7 +2950,7 @@ public final class Tenant
      */
     public final TenantData getRoomType()
     {
-        return renderer.tenantTypes[floor];
+        return game.tenantTypes[floor];
     }
 
     /**
@@ -2997,7 +2997,7 @@ public final class Tenant
         int clipH = MapView.tileHeight * rd.height - 10;
         int ccIndentY = row + clipH - 6;
         int hh = clipH - 13;
-        int ccSrcHeight = renderer.spriteSheet.images[233].getHeight();
+        int ccSrcHeight = game.spriteSheet.images[233].getHeight();
         for (int i = 0; i < rd.width; i++)
         {
             g.setClip((float)(MapView.cellWidth * i + col), (float)row, (float)MapView.cellWidth, (float)clipH);
@@ -3005,14 +3005,14 @@ public final class Tenant
             int posX2 = col + MapView.cellWidth * i;
             if (rd.height == 1)
             {
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 4);
-                GameController.drawImageSprites(g, posX1, row + 7, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 5);
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 6);
+                GameController.drawImageSprites(g, posX2, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 3);
+                GameController.drawImageSprites(g, posX1, row + 4, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 4);
+                GameController.drawImageSprites(g, posX1, row + 7, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 5);
+                GameController.drawImageSprites(g, posX2, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 6);
             } else
             {
-                GameController.drawImageSprites(g, posX2, row, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 4);
+                GameController.drawImageSprites(g, posX2, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 3);
+                GameController.drawImageSprites(g, posX1, row + 4, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 4);
                 // Tiles the wall strip in chunks no taller than the source: hh 50 with source 20
                 // draws 20, 20, 10.
                 if (hh > ccSrcHeight)
@@ -3022,7 +3022,7 @@ public final class Tenant
                     do
                     {
                         int blockHH = GameController.clampInt(dh, 1, ccSrcHeight);
-                        g.drawRegion(renderer.spriteSheet.images[233], posX1, v, 0, 0, MapView.cellWidth, blockHH);
+                        g.drawRegion(game.spriteSheet.images[233], posX1, v, 0, 0, MapView.cellWidth, blockHH);
                         dh -= blockHH;
                         if (dh <= 0)
                             break;
@@ -3030,10 +3030,10 @@ public final class Tenant
                     } while (true);
                 } else
                 {
-                    g.drawRegion(renderer.spriteSheet.images[233], posX1, row + wallCap, 0, 0, MapView.cellWidth, hh);
+                    g.drawRegion(game.spriteSheet.images[233], posX1, row + wallCap, 0, 0, MapView.cellWidth, hh);
                 }
-                GameController.drawImageSprites(g, posX1, ccIndentY, renderer.spriteSheet.sprites[58], renderer.spriteSheet.images[232], 1);
-                g.drawRegion(renderer.spriteSheet.images[232], posX2, row, 0, 0, w, wallCap);
+                GameController.drawImageSprites(g, posX1, ccIndentY, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 1);
+                g.drawRegion(game.spriteSheet.images[232], posX2, row, 0, 0, w, wallCap);
                 if (hh > ccSrcHeight)
                 {
                     int v = row + wallCap;
@@ -3041,7 +3041,7 @@ public final class Tenant
                     do
                     {
                         int blockHH = GameController.clampInt(dh, 1, ccSrcHeight);
-                        g.drawRegion(renderer.spriteSheet.images[233], posX2, v, 0, 0, w, blockHH);
+                        g.drawRegion(game.spriteSheet.images[233], posX2, v, 0, 0, w, blockHH);
                         dh -= blockHH;
                         if (dh <= 0)
                             break;
@@ -3049,9 +3049,9 @@ public final class Tenant
                     } while (true);
                 } else
                 {
-                    g.drawRegion(renderer.spriteSheet.images[233], posX2, row + wallCap, 0, 0, w, hh);
+                    g.drawRegion(game.spriteSheet.images[233], posX2, row + wallCap, 0, 0, w, hh);
                 }
-                g.drawRegion(renderer.spriteSheet.images[232], posX2, ccIndentY, 0, 24, w, 6);
+                g.drawRegion(game.spriteSheet.images[232], posX2, ccIndentY, 0, 24, w, 6);
             }
             g.resetClip();
         }
@@ -3084,7 +3084,7 @@ public final class Tenant
     public final int getBalance()
     {
         int bal = 0;
-        for (int i = 0; i <= renderer.saveData.date[2]; i++)
+        for (int i = 0; i <= game.saveData.date[2]; i++)
             bal = bal + ledger[i][0] - ledger[i][1];
 
         return bal;
@@ -3095,12 +3095,12 @@ public final class Tenant
      */
     public final void addIncome(int amt)
     {
-        ledger[renderer.saveData.date[2]][0] += amt;
+        ledger[game.saveData.date[2]][0] += amt;
     }
 
     public final void addExpense(int amt)
     {
-        ledger[renderer.saveData.date[2]][1] += amt;
+        ledger[game.saveData.date[2]][1] += amt;
     }
 
     public final void queueMessage(int kind)
@@ -3114,7 +3114,7 @@ public final class Tenant
     public final void addRating(int amount)
     {
         rating = GameController.clampInt(rating + amount, 0, 12);
-        renderer.mapManager.requestRedraw();
+        game.mapManager.requestRedraw();
     }
 
     public final int bonusStat(int kind)
