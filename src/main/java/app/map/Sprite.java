@@ -17,7 +17,7 @@ public final class Sprite
 
     public Sprite() {
         game = GameController.getInstance();
-        sceneRef = GameState.getInstance();
+        world = GameState.getInstance();
         position = new Point3f();
         velocity = new Point3f();
         accel = new Point3f();
@@ -178,5 +178,5 @@ public final class Sprite
     private static Vector idleUnits = new Vector();
     private static Vector spawnQueue = new Vector();
     public GameController game;
-    private GameState sceneRef;
+    private GameState world;
 }

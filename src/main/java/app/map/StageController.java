@@ -54,7 +54,7 @@ public final class StageController {
 
 	private static final int[] steps = { 3, 6, 9, 12, 15 };
 
-	public GameState director;
+	public GameState world;
 
 	private static final int[][] heightTable = {
 			{ 4, 3, 4, 5, 4 },
@@ -269,13 +269,13 @@ public final class StageController {
 				slotEntities[index].removeAllElements();
 			}
 			for (int k = 0; k < 8; k++) {
-				int[] pos = director.findSpawnCell(2, false);
+				int[] pos = world.findSpawnCell(2, false);
 				if (pos == null) break;
 				int id = Building.firstFreeSerial();
-				GameState playerRef = director;
+				GameState playerRef = world;
 				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
-				director.humans.addElement(unit);
+				world.humans.addElement(unit);
 				slotEntities[index].addElement(unit);
 				// Horizontal carry offset spans -15..15; draw uses it to pick the heightTable
 				// column the unit rides on.
@@ -294,13 +294,13 @@ public final class StageController {
 				lineEntities[index].removeAllElements();
 			}
 			for (int k = 0; k < 12; k++) {
-				int[] pos = director.findSpawnCell(2, false);
+				int[] pos = world.findSpawnCell(2, false);
 				if (pos == null) break;
 				int id = Building.firstFreeSerial();
-				GameState playerRef = director;
+				GameState playerRef = world;
 				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
-				director.humans.addElement(unit);
+				world.humans.addElement(unit);
 				lineEntities[index].addElement(unit);
 				unit.ticks = 2;
 				unit.setAction(0, 1);
@@ -396,9 +396,9 @@ public final class StageController {
 				StreamUtil.writeShort(stream, (short) slotEntities[i].size());
 				for (int j = 0; j < slotEntities[i].size(); j++) {
 					Building unit = (Building) slotEntities[i].elementAt(j);
-					// Vector.indexOf gives -1 for a unit that is not in director.humans;
+					// Vector.indexOf gives -1 for a unit that is not in world.humans;
 					// relinkEntities skips -1 entries on load.
-					StreamUtil.writeShort(stream, (short) director.humans.indexOf(unit));
+					StreamUtil.writeShort(stream, (short) world.humans.indexOf(unit));
 				}
 				StreamUtil.writePoint(stream, slotPos[i]);
 				StreamUtil.writePoint(stream, slotTargets[i]);
@@ -420,7 +420,7 @@ public final class StageController {
 				StreamUtil.writeShort(stream, (short) lineEntities[0].size());
 				for (int j = 0; j < lineEntities[0].size(); j++) {
 					Building unit = (Building) lineEntities[0].elementAt(j);
-					StreamUtil.writeShort(stream, (short) director.humans.indexOf(unit));
+					StreamUtil.writeShort(stream, (short) world.humans.indexOf(unit));
 				}
 				StreamUtil.writePoint(stream, linePos[0]);
 				StreamUtil.writePoint(stream, lineFrom[0]);
@@ -440,7 +440,7 @@ public final class StageController {
 
 	public final void initialize() {
 		controller = GameController.getInstance();
-		director = GameState.getInstance();
+		world = GameState.getInstance();
 		slotEntities = new Vector[3];
 		slotPos = new Point3f[3];
 		slotTargets = new Point3f[3];
@@ -538,7 +538,7 @@ public final class StageController {
 						}
 					} else if (slotMode[i] == 2) {
 						// After 10 ticks in mode 2, all carried units are placed around the slot,
-						// released to director and removed from the list, so draw stops rendering
+						// released to world and removed from the list, so draw stops rendering
 						// them.
 						if (++slotTimer[i] >= 10) {
 							setMode(0, 0, i);
@@ -565,7 +565,7 @@ public final class StageController {
 								unit.enqueueCommand(MathUtil.interpolateInt(unit.mode, 0, 99, 0, 10, true) + 10);
 								unit.resetMove();
 								unit.startReturning();
-								director.releaseUnit(unit);
+								world.releaseUnit(unit);
 							}
 							// Cleared only after the loop, because the loop reads every element.
 							if (slotEntities[i].size() > 0) {
@@ -626,7 +626,7 @@ public final class StageController {
 								unit.enqueueCommand(j * 8);
 								unit.startUnload();
 								unit.startReturning();
-								director.releaseUnit(unit);
+								world.releaseUnit(unit);
 							}
 							if (lineEntities[0].size() > 0) {
 								lineEntities[0].removeAllElements();
@@ -795,7 +795,7 @@ public final class StageController {
 	}
 
 	/**
-	 * Must run after readState and after director.humans holds the same units in the same order as
+	 * Must run after readState and after world.humans holds the same units in the same order as
 	 * when writeState ran, because the saved numbers are positions in that list. Entries of -1 are
 	 * skipped, and a slot whose savedSlots entry stayed null gets an empty list.
 	 */
@@ -805,7 +805,7 @@ public final class StageController {
 			if (savedSlots[i] != null) {
 				for (int j = 0; j < savedSlots[i].length; j++) {
 					if (savedSlots[i][j] != -1) {
-						Building unit = (Building) director.humans.elementAt(savedSlots[i][j]);
+						Building unit = (Building) world.humans.elementAt(savedSlots[i][j]);
 						slotEntities[i].addElement(unit);
 					}
 				}
@@ -816,7 +816,7 @@ public final class StageController {
 			if (savedLines[0] != null) {
 				for (int j = 0; j < savedLines[0].length; j++) {
 					if (savedLines[0][j] != -1) {
-						Building unit = (Building) director.humans.elementAt(savedLines[0][j]);
+						Building unit = (Building) world.humans.elementAt(savedLines[0][j]);
 						lineEntities[0].addElement(unit);
 					}
 				}

@@ -16,7 +16,7 @@ import ralrarex.android.util.StreamUtil;
 public final class Tile
 {
     public static final boolean BOOL_PAIRS[][] = { { false, false }, { true, true } };
-    private GameState unitRegistry;
+    private GameState world;
     public int stage;
     public int typeId;
     public int level;
@@ -42,7 +42,7 @@ public final class Tile
     public Tile(int x, int y)
     {
         game = GameController.getInstance();
-        unitRegistry = GameState.getInstance();
+        world = GameState.getInstance();
         unit = null;
         item = null;
         pos = new int[2];
@@ -139,9 +139,9 @@ public final class Tile
     public void writeState(OutputStream dataStream) throws IOException
     {
         // Linked objects are stored as their index in the registry lists, -1 when absent
-        StreamUtil.writeShort(dataStream, (short)(unit == null ? -1 : unitRegistry.buildingsList.indexOf(unit)));
+        StreamUtil.writeShort(dataStream, (short)(unit == null ? -1 : world.buildingsList.indexOf(unit)));
         StreamUtil.writeShort(dataStream, (short)typeId);
-        StreamUtil.writeShort(dataStream, (short)(item != null ? unitRegistry.teamList.indexOf(item) : -1));
+        StreamUtil.writeShort(dataStream, (short)(item != null ? world.teamList.indexOf(item) : -1));
         StreamUtil.writeShort(dataStream, (short)slot);
         StreamUtil.writeShort(dataStream, (short)state);
         for(int ly = 0; ly < pos.length; ly++)
@@ -332,12 +332,12 @@ public final class Tile
         unit = null;
         if(unitIndex != -1)
         {
-            unit = (Tenant)unitRegistry.buildingsList.elementAt(unitIndex);
+            unit = (Tenant)world.buildingsList.elementAt(unitIndex);
         }
         item = null;
         if(itemIndex != -1)
         {
-            item = (Actor)unitRegistry.teamList.elementAt(itemIndex);
+            item = (Actor)world.teamList.elementAt(itemIndex);
         }
     }
     /**
