@@ -160,32 +160,32 @@ public final class Drop
      */
     public String describe()
     {
-        String result1 = "";
+        String result = "";
         if(itemKind == 12)
         {
             Campaign event = game.customerList[sourceId];
-            result1 = StringUtil.format(label, event.label);
+            result = StringUtil.format(label, event.label);
         }
         else if(itemKind == 13 || itemKind == 14)
         {
             TenantData type = game.tenantTypes[itemRef];
-            result1 = StringUtil.format(label, type.name + "\t" + amount);
+            result = StringUtil.format(label, type.name + "\t" + amount);
         }
         else if(itemKind == 9 || itemKind == 8)
         {
             TenantData type = game.tenantTypes[itemRef];
-            result1 = StringUtil.format(label, type.name + "\t" + amount);
+            result = StringUtil.format(label, type.name + "\t" + amount);
         }
         else if(itemKind == 11 || itemKind == 15)
         {
             Product item = game.itemList[itemSlot];
-            result1 = StringUtil.format(label, item.name + "\t" + amount);
+            result = StringUtil.format(label, item.name + "\t" + amount);
         }
         else
         {
-            result1 = StringUtil.format(label, "" + amount);
+            result = StringUtil.format(label, "" + amount);
         }
-        return result1;
+        return result;
     }
     /**
      * Generated objectives (template flag 2) use the message table picked in fromTemplate. Fixed
@@ -306,23 +306,23 @@ public final class Drop
             ach.kind = source.category;
             ach.sourceId = source.tier;
             ach.text = source.code;
-            // re is the difficulty, from 0 up to 100. Once the date passes the checked point,
+            // difficulty runs from 0 up to 100. Once the date passes the checked point,
             // there is a 30% chance it is raised by 40, capped at 100.
-            int re = ach.getTemplate().limit;
+            int difficulty = ach.getTemplate().limit;
             if(gameRef.saveData.date[1] > 0 && gameRef.saveData.date[2] + 1 > 5)
             {
-                int ra2 = MathUtil.randomBelow(100);
-                if(ra2 < 30)
+                int raiseRoll = MathUtil.randomBelow(100);
+                if(raiseRoll < 30)
                 {
-                    re += 40;
-                    re = GameController.minInt(re, 100);
+                    difficulty += 40;
+                    difficulty = GameController.minInt(difficulty, 100);
                 }
             }
-            int ra1 = MathUtil.randomBelow(100);
-            // Difficulty is 80% template and 20% random. With re 50 and ra1 75, rs = (4000 + 1500)
+            int roll = MathUtil.randomBelow(100);
+            // Difficulty is 80% template and 20% random. With difficulty 50 and roll 75, mixed = (4000 + 1500)
             // / 100 = 55.
-            int rs = re * 80 + ra1 * 20;
-            rs /= 100;
+            int mixed = difficulty * 80 + roll * 20;
+            mixed /= 100;
             if(weightList.size() > 0)
             {
                 weightList.removeAllElements();
@@ -333,12 +333,12 @@ public final class Drop
             }
             for(int idx = 0; idx < worldRef.jobQueue.size(); idx++)
             {
-                Drop ach1 = (Drop)worldRef.jobQueue.elementAt(idx);
-                for(int idx2 = 0; idx2 < Achievement.ids.length; idx2++)
+                Drop queued = (Drop)worldRef.jobQueue.elementAt(idx);
+                for(int kindIndex = 0; kindIndex < Achievement.ids.length; kindIndex++)
                 {
-                    if(ach1.itemKind == Achievement.ids[idx2])
+                    if(queued.itemKind == Achievement.ids[kindIndex])
                     {
-                        Achievement.counters[idx2]++;
+                        Achievement.counters[kindIndex]++;
                         break;
                     }
                 }
@@ -372,7 +372,7 @@ public final class Drop
             }
             // Roulette pick. With weights 10 and 30 and a draw of 25, the first entry is passed,
             // leaving 15, and the second is chosen.
-            int ra3 = MathUtil.randomBelow(total);
+            int pick = MathUtil.randomBelow(total);
             for(int idx = 0; idx < weightList.size(); idx++)
             {
                 int[] item = (int[])weightList.elementAt(idx);
@@ -380,14 +380,14 @@ public final class Drop
                 {
                     continue;
                 }
-                if(ra3 < item[1])
+                if(pick < item[1])
                 {
                     ach.templateIndex = item[0];
                     break;
                 }
                 else
                 {
-                    ra3 -= item[1];
+                    pick -= item[1];
                 }
             }
             ach.itemKind = Achievement.ids[ach.templateIndex];
@@ -490,67 +490,67 @@ public final class Drop
                 }
                 ach.itemSlot = ((Product)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
             }
-            // Amounts are built in hundredths. re sets a base inside the kind's range, ra1 adds
+            // Amounts are built in hundredths. difficulty sets a base inside the kind's range, roll adds
             // jitter, a floor applies, and dividing by 100 gives the count. For kind 9, 350
             // becomes 3.
             int range;
             if(ach.itemKind == 9)
             {
-                range = MathUtil.interpolateInt(re, 0, 100, 100, 600, true);
-                int ra = MathUtil.interpolateInt(ra1, 0, 99, -100, 100, true) + range;
-                ra = GameController.maxInt(ra, 100);
-                ra /= 100;
-                // Kind 9 targets the current count of that type plus ra. bonus keeps only the
+                range = MathUtil.interpolateInt(difficulty, 0, 100, 100, 600, true);
+                int amount = MathUtil.interpolateInt(roll, 0, 99, -100, 100, true) + range;
+                amount = GameController.maxInt(amount, 100);
+                amount /= 100;
+                // Kind 9 targets the current count of that type plus amount. bonus keeps only the
                 // extra, and the reward is based on it.
-                ach.amount = TenantData.countTenantsOfType(gameRef.tenantTypes[ach.itemRef]) + ra;
-                ach.bonus = ra;
+                ach.amount = TenantData.countTenantsOfType(gameRef.tenantTypes[ach.itemRef]) + amount;
+                ach.bonus = amount;
             }
             else if(ach.itemKind == 13)
             {
-                range = MathUtil.interpolateInt(re, 0, 100, 300, 1200, true);
-                int ra = MathUtil.interpolateInt(ra1, 0, 99, -300, 300, true) + range;
-                ra = GameController.maxInt(ra, 300);
-                ra /= 100;
-                ach.amount = ra;
+                range = MathUtil.interpolateInt(difficulty, 0, 100, 300, 1200, true);
+                int amount = MathUtil.interpolateInt(roll, 0, 99, -300, 300, true) + range;
+                amount = GameController.maxInt(amount, 300);
+                amount /= 100;
+                ach.amount = amount;
                 ach.bonus = 0;
             }
             else if(ach.itemKind == 14)
             {
-                range = MathUtil.interpolateInt(re, 0, 100, 100, 700, true);
-                int ra = MathUtil.interpolateInt(ra1, 0, 99, -100, 100, true) + range;
-                ra = GameController.maxInt(ra, 100);
-                ra /= 100;
-                ach.amount = ra;
+                range = MathUtil.interpolateInt(difficulty, 0, 100, 100, 700, true);
+                int amount = MathUtil.interpolateInt(roll, 0, 99, -100, 100, true) + range;
+                amount = GameController.maxInt(amount, 100);
+                amount /= 100;
+                ach.amount = amount;
                 ach.bonus = 0;
             }
             else if(ach.itemKind == 10)
             {
-                range = MathUtil.interpolateInt(re, 0, 100, 20, 100, true);
+                range = MathUtil.interpolateInt(difficulty, 0, 100, 20, 100, true);
                 // Kind 10 moves in steps of 10 with up to ±30 of jitter and a floor of 10, then
                 // rounds down to a multiple of 10, so 47 becomes 40.
-                int ra = MathUtil.interpolateInt(ra1, 0, 99, 0, 6, true) * 10 - 30;
-                ra += range;
-                ra = GameController.maxInt(ra, 10);
-                ra -= ra % 10;
-                ach.amount = ra;
+                int amount = MathUtil.interpolateInt(roll, 0, 99, 0, 6, true) * 10 - 30;
+                amount += range;
+                amount = GameController.maxInt(amount, 10);
+                amount -= amount % 10;
+                ach.amount = amount;
                 ach.bonus = 0;
             }
             else if(ach.itemKind == 11)
             {
-                range = MathUtil.interpolateInt(re, 0, 100, 200, 1200, true);
-                int ra = MathUtil.interpolateInt(ra1, 0, 99, -100, 100, true) + range;
-                ra = GameController.maxInt(ra, 200);
-                ra /= 100;
-                ach.amount = ra;
+                range = MathUtil.interpolateInt(difficulty, 0, 100, 200, 1200, true);
+                int amount = MathUtil.interpolateInt(roll, 0, 99, -100, 100, true) + range;
+                amount = GameController.maxInt(amount, 200);
+                amount /= 100;
+                ach.amount = amount;
                 ach.bonus = 0;
             }
             else if(ach.itemKind == 15)
             {
-                range = MathUtil.interpolateInt(re, 0, 100, 200, 1200, true);
-                int ra = MathUtil.interpolateInt(ra1, 0, 99, -200, 200, true) + range;
-                ra = GameController.maxInt(ra, 200);
-                ra /= 100;
-                ach.amount = ra;
+                range = MathUtil.interpolateInt(difficulty, 0, 100, 200, 1200, true);
+                int amount = MathUtil.interpolateInt(roll, 0, 99, -200, 200, true) + range;
+                amount = GameController.maxInt(amount, 200);
+                amount /= 100;
+                ach.amount = amount;
                 ach.bonus = 0;
             }
             else
@@ -559,9 +559,9 @@ public final class Drop
                 ach.bonus = 0;
             }
             ach.power = Achievement.levels[ach.templateIndex];
-            // rs with ±15 of jitter, clamped to 0..100, drives the required level (2..8) and the
+            // mixed with ±15 of jitter, clamped to 0..100, drives the required level (2..8) and the
             // deadline length (3..12 months).
-            range = MathUtil.randomBelow(30) + rs - 15;
+            range = MathUtil.randomBelow(30) + mixed - 15;
             range = GameController.clampInt(range, 0, 100);
             int expertise = MathUtil.interpolateInt(range, 0, 100, 2, 8, true);
             ach.level = expertise;
