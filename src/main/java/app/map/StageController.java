@@ -677,12 +677,12 @@ public final class StageController {
 					// Segment depth key; carried units below add 50 plus their offset to it.
 					int by = (y) + GameController.layerDepths[8];
 					int t = tick % steps[steps.length - 1];
-					int i2 = 0;
-					while (i2 < steps.length) {
-						if (t < steps[i2]) break;
-						i2++;
+					int frame = 0;
+					while (frame < steps.length) {
+						if (t < steps[frame]) break;
+						frame++;
 					}
-					if (i2 >= steps.length) i2 = 0;
+					if (frame >= steps.length) frame = 0;
 					int px;
 					int py;
 					int flag;
@@ -695,14 +695,14 @@ public final class StageController {
 						}
 						// Five segments 10 apart, spanning x-20 to x+20 around the slot centre.
 						px = x - 20 + j*10;
-						py = y - heightTable[i2][j];
+						py = y - heightTable[frame][j];
 						controller.addSprite(5, i, by, 214, 53, flag, px, py);
 					}
 					for (int j = 0; j < slotEntities[i].size(); j++) {
 						Building unit = (Building) slotEntities[i].elementAt(j);
 						int column = MathUtil.interpolateInt(unit.counters[0], -25, 25, 0, heightTable[0].length - 1, true);
 						int ux = x + unit.counters[0];
-						int uy = (y - heightTable[i2][column]) + (unit.counters[1]);
+						int uy = (y - heightTable[frame][column]) + (unit.counters[1]);
 						int uz = ((unit.counters[1] + y) + GameController.layerDepths[8]) + 50;
 						unit.computeAction();
 						controller.addSprite(8, j, uz, 0, 0, i, ux, uy);
@@ -720,21 +720,21 @@ public final class StageController {
 					int x = tmpScreen[0] + 89;
 					int y = tmpScreen[1] + 23;
 					int t = tick % frameTicks[frameTicks.length - 1];
-					int i2 = 0;
-					while (i2 < frameTicks.length) {
-						if (t < frameTicks[i2]) break;
-						i2++;
+					int frame = 0;
+					while (frame < frameTicks.length) {
+						if (t < frameTicks[frame]) break;
+						frame++;
 					}
-					if (i2 >= frameTicks.length) i2 = 0;
+					if (frame >= frameTicks.length) frame = 0;
 					int side;
 					if (lineFace[0] == 0) {
 						side = 0;
 					} else {
 						side = 1;
 					}
-					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y, 61, 25, side, x, bobOffsets[i2] + y);
-					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y - 10, 61, 26, side, x + iconOffsets[side][0], (iconOffsets[side][1]) + y + bobOffsets[i2]);
-					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y + 10, 60, 29, faceFlags[i2], x, y);
+					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y, 61, 25, side, x, bobOffsets[frame] + y);
+					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y - 10, 61, 26, side, x + iconOffsets[side][0], (iconOffsets[side][1]) + y + bobOffsets[frame]);
+					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y + 10, 60, 29, faceFlags[frame], x, y);
 					int[][] offsets;
 					if (lineFace[0] == 0) {
 						offsets = leftArcOffsets;
@@ -752,7 +752,7 @@ public final class StageController {
 						unit.action = 0;
 						unit.ticks = 1;
 						unit.computeAction();
-						controller.addSprite(9, j, uz, 0, 0, 0, ux, uy + bobOffsets[i2]);
+						controller.addSprite(9, j, uz, 0, 0, 0, ux, uy + bobOffsets[frame]);
 					}
 				}
 			}
