@@ -1677,12 +1677,12 @@ public final class Tenant
                     int m[] = b.linkedCells[j].pos;
                     if (m[1] != b.position[1] + (rd.height - 1))
                         continue;
-                    Tile a = Tile.at(m[0], m[1] + 1);
-                    Tile a2 = Tile.at(m[0] - 1, m[1]);
-                    Tile a3 = Tile.at(m[0] + 1, m[1]);
-                    boolean isBelowActive = Tile.isActive(a);
-                    boolean isLeftActive = Tile.isActive(a2);
-                    boolean isRightActive = Tile.isActive(a3);
+                    Tile below = Tile.at(m[0], m[1] + 1);
+                    Tile left = Tile.at(m[0] - 1, m[1]);
+                    Tile right = Tile.at(m[0] + 1, m[1]);
+                    boolean isBelowActive = Tile.isActive(below);
+                    boolean isLeftActive = Tile.isActive(left);
+                    boolean isRightActive = Tile.isActive(right);
                     // Code 0, added at most once: some linked cell on the bottom row has nothing
                     // below it and is not flanked on both sides.
                     if (isBelowActive || isLeftActive && isRightActive)
@@ -1718,14 +1718,14 @@ public final class Tenant
                         c = findNeighbor(b, m + b.position[1], -1);
                     if (c == null)
                         continue;
-                    TenantData rd2 = c.getRoomType();
-                    if (rd2.type != 1)
+                    TenantData neighbourType = c.getRoomType();
+                    if (neighbourType.type != 1)
                         continue;
                     boolean exists = false;
                     for (int k = 0; k < b.neighbors.size(); k++)
                     {
                         int a[] = (int[])b.neighbors.elementAt(k);
-                        if (rd2.id != a[0] || c.slotIndex != a[1])
+                        if (neighbourType.id != a[0] || c.slotIndex != a[1])
                             continue;
                         exists = true;
                         break;
@@ -1734,7 +1734,7 @@ public final class Tenant
                     if (!exists)
                     {
                         int a[] = {
-                            rd2.id, c.slotIndex
+                            neighbourType.id, c.slotIndex
                         };
                         b.neighbors.addElement(a);
                     }
@@ -2935,10 +2935,10 @@ public final class Tenant
         g.drawRegion(spriteSignAnchor, anchor_x, anchor_y, 0, 0, 39, 21);
         GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, game.spriteSheet.sprites[55], game.spriteSheet.images[223], 1);
         // Shows the places left. At zero or below, an icon replaces the number.
-        int b2 = GameController.maxInt(capacity - servedCount, 0);
-        if (b2 > 0)
+        int placesLeft = GameController.maxInt(capacity - servedCount, 0);
+        if (placesLeft > 0)
         {
-            game.drawNumber(g, 37, (long)b2, anchor_x + 23, anchor_y + 3, 2);
+            game.drawNumber(g, 37, placesLeft, anchor_x + 23, anchor_y + 3, 2);
         } else
         {
             g.drawImage(game.spriteSheet.images[295], anchor_x + 4, anchor_y + 2);
@@ -3001,18 +3001,18 @@ public final class Tenant
         for (int i = 0; i < rd.width; i++)
         {
             g.setClip((float)(MapView.cellWidth * i + col), (float)row, (float)MapView.cellWidth, (float)clipH);
-            int posX1 = col + extraW - MapView.cellWidth + MapView.cellWidth * i;
-            int posX2 = col + MapView.cellWidth * i;
+            int panelX = col + extraW - MapView.cellWidth + MapView.cellWidth * i;
+            int cellX = col + MapView.cellWidth * i;
             if (rd.height == 1)
             {
-                GameController.drawImageSprites(g, posX2, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 4);
-                GameController.drawImageSprites(g, posX1, row + 7, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 5);
-                GameController.drawImageSprites(g, posX2, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 6);
+                GameController.drawImageSprites(g, cellX, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 3);
+                GameController.drawImageSprites(g, panelX, row + 4, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 4);
+                GameController.drawImageSprites(g, panelX, row + 7, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 5);
+                GameController.drawImageSprites(g, cellX, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 6);
             } else
             {
-                GameController.drawImageSprites(g, posX2, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 3);
-                GameController.drawImageSprites(g, posX1, row + 4, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 4);
+                GameController.drawImageSprites(g, cellX, row, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 3);
+                GameController.drawImageSprites(g, panelX, row + 4, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 4);
                 // Tiles the wall strip in chunks no taller than the source: hh 50 with source 20
                 // draws 20, 20, 10.
                 if (hh > ccSrcHeight)
@@ -3022,7 +3022,7 @@ public final class Tenant
                     do
                     {
                         int blockHH = GameController.clampInt(dh, 1, ccSrcHeight);
-                        g.drawRegion(game.spriteSheet.images[233], posX1, v, 0, 0, MapView.cellWidth, blockHH);
+                        g.drawRegion(game.spriteSheet.images[233], panelX, v, 0, 0, MapView.cellWidth, blockHH);
                         dh -= blockHH;
                         if (dh <= 0)
                             break;
@@ -3030,10 +3030,10 @@ public final class Tenant
                     } while (true);
                 } else
                 {
-                    g.drawRegion(game.spriteSheet.images[233], posX1, row + wallCap, 0, 0, MapView.cellWidth, hh);
+                    g.drawRegion(game.spriteSheet.images[233], panelX, row + wallCap, 0, 0, MapView.cellWidth, hh);
                 }
-                GameController.drawImageSprites(g, posX1, ccIndentY, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 1);
-                g.drawRegion(game.spriteSheet.images[232], posX2, row, 0, 0, w, wallCap);
+                GameController.drawImageSprites(g, panelX, ccIndentY, game.spriteSheet.sprites[58], game.spriteSheet.images[232], 1);
+                g.drawRegion(game.spriteSheet.images[232], cellX, row, 0, 0, w, wallCap);
                 if (hh > ccSrcHeight)
                 {
                     int v = row + wallCap;
@@ -3041,7 +3041,7 @@ public final class Tenant
                     do
                     {
                         int blockHH = GameController.clampInt(dh, 1, ccSrcHeight);
-                        g.drawRegion(game.spriteSheet.images[233], posX2, v, 0, 0, w, blockHH);
+                        g.drawRegion(game.spriteSheet.images[233], cellX, v, 0, 0, w, blockHH);
                         dh -= blockHH;
                         if (dh <= 0)
                             break;
@@ -3049,9 +3049,9 @@ public final class Tenant
                     } while (true);
                 } else
                 {
-                    g.drawRegion(game.spriteSheet.images[233], posX2, row + wallCap, 0, 0, w, hh);
+                    g.drawRegion(game.spriteSheet.images[233], cellX, row + wallCap, 0, 0, w, hh);
                 }
-                g.drawRegion(game.spriteSheet.images[232], posX2, ccIndentY, 0, 24, w, 6);
+                g.drawRegion(game.spriteSheet.images[232], cellX, ccIndentY, 0, 24, w, 6);
             }
             g.resetClip();
         }
