@@ -53,7 +53,7 @@ public final class GameScreen extends BaseForm {
    * evening; night runs to the end of the day. Closed shops open again at dawn.
    */
   public static int[] zoneEdges = {
-      GameState.dayLength * 10 / 100, GameState.dayLength * 25 / 100, GameState.tickLimit, GameState.tickLimit85
+      GameState.dayLength * 10 / 100, GameState.dayLength * 25 / 100, GameState.tickLimit, GameState.guestLeaveTick
   };
 
   /** 本帧路径搜索所用的毫秒数 Milliseconds the route searches took in this world frame */

@@ -2723,10 +2723,10 @@ public final class Building {
         if(Bits.has(i, 256))
         {
             // Without flag bit 32, a walk is abandoned past the tick limits: team 1 past
-            // tickLimit85 only at campaign level 0, and team 0 past tickLimit75 unless taskType is
+            // guestLeaveTick only at campaign level 0, and team 0 past staffLeaveTick unless taskType is
             // 1.
             if(!Bits.has(flags, 32))
-                if(team == 1 && gameState.tickCounter >= GameState.tickLimit85)
+                if(team == 1 && gameState.tickCounter >= GameState.guestLeaveTick)
                 {
                     if(getTile().level == 0)
                     {
@@ -2734,7 +2734,7 @@ public final class Building {
                         return false;
                     }
                 } else
-                if(team == 0 && gameState.tickCounter >= GameState.tickLimit75 && getSprite().taskType != 1)
+                if(team == 0 && gameState.tickCounter >= GameState.staffLeaveTick && getSprite().taskType != 1)
                 {
                     resetState();
                     return false;
@@ -3465,9 +3465,9 @@ public final class Building {
                 if (this.timers[2] >= 120)
                 {
                     this.timers[2] = 0;
-                    // Past tickLimit75 the chase goes on for task type 1 and resets otherwise;
+                    // Past staffLeaveTick the chase goes on for task type 1 and resets otherwise;
                     // before that limit, the chase ends.
-                    if (gameState.tickCounter >= GameState.tickLimit75)
+                    if (gameState.tickCounter >= GameState.staffLeaveTick)
                     {
                         if (getSprite().taskType != 1) resetState();
                     }
@@ -3638,7 +3638,7 @@ public final class Building {
     /** Picks the staff member's next task by weighted random draw. */
     private boolean chooseAction()
     {
-        if (gameState.tickCounter >= GameState.tickLimit75)
+        if (gameState.tickCounter >= GameState.staffLeaveTick)
         {
             resetState();
             return false;

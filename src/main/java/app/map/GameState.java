@@ -43,11 +43,11 @@ public final class GameState
     /** From here staff in mode 0 stop wandering. */
     public static int tickLimit = dayLength * 70 / 100;
     /** From here staff end their work and leave. */
-    public static int tickLimit75 = dayLength * 75 / 100;
+    public static int staffLeaveTick = dayLength * 75 / 100;
     /** From here empty shops close (Tenant state 1 to 4). */
-    public static int tickLimit75Alt = dayLength * 75 / 100;
+    public static int shopCloseTick = dayLength * 75 / 100;
     /** From here guests on a walk leave. */
-    public static int tickLimit85 = dayLength * 85 / 100;
+    public static int guestLeaveTick = dayLength * 85 / 100;
 
     /** First delay and per-row delay of the rise effects in Tenant.refreshLinks. */
     public static int roundLimit = 10;
@@ -457,7 +457,7 @@ public final class GameState
             // Reception (staff job 4) starts once a shop is open to receive guests in.
             if (resourceTotals[7] > 0)
                 onEventFlag(32);
-            if (tickCounter < tickLimit75)
+            if (tickCounter < staffLeaveTick)
                 callStaff();
             updateOffers();
         }

@@ -2782,7 +2782,7 @@ public final class Tenant
         if (state == 1)
         {
             // After the tick limit, an empty type-1 room starts the 4 → 5 → 3 cycle.
-            boolean b = gameState.tickCounter >= GameState.tickLimit75Alt && getRoomType().type == 1 && attachedA.size() == 0 && attachedB.size() == 0 && attachedC.size() == 0;
+            boolean b = gameState.tickCounter >= GameState.shopCloseTick && getRoomType().type == 1 && attachedA.size() == 0 && attachedB.size() == 0 && attachedC.size() == 0;
             if (b)
                 setState(4);
         } else
