@@ -415,7 +415,7 @@ public final class GameScreen extends BaseForm {
         Tile tile = Tile.at(x, y);
         if (tile == null)
           return fail(report, OUTSIDE);
-        if (tile.getUnit() != null && tile.getUnit() != self || tile.getItem() != null)
+        if (tile.getTenant() != null && tile.getTenant() != self || tile.getItem() != null)
           return fail(report, TAKEN);
         if (!Tile.isActive(tile))
           return fail(report, NO_WALL);
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseForm {
     if (Bits.has(type.flags, 16)) {
       for (int w = 0; w < type.width; w++) {
         Tile over = Tile.at(cell[0] + w, cell[1] + type.height);
-        if (over != null && (over.getUnit() != null || over.getItem() != null))
+        if (over != null && (over.getTenant() != null || over.getItem() != null))
           return fail(report, TAKEN);
       }
     }
@@ -518,7 +518,7 @@ public final class GameScreen extends BaseForm {
         return removeRun(at, apply, report);
       case 9: {
         Tile tile = Tile.at(at[0], at[1]);
-        Tenant room = tile == null ? null : tile.getUnit();
+        Tenant room = tile == null ? null : tile.getTenant();
         if (room == null)
           return fail(report, NOTHING_TO_MOVE);
         TenantData type = room.getRoomType();
@@ -550,7 +550,7 @@ public final class GameScreen extends BaseForm {
       case 12: {
         // A finished shop goes back to a paid site; flag 2 makes its completion a rebuild.
         Tile tile = Tile.at(at[0], at[1]);
-        Tenant room = tile == null ? null : tile.getUnit();
+        Tenant room = tile == null ? null : tile.getTenant();
         if (room == null || room.getRoomType().type != 1 || room.state == 0)
           return fail(report, NOT_REBUILDABLE);
         if (data().saveData.money < priceOf(room.getRoomType()))
@@ -606,7 +606,7 @@ public final class GameScreen extends BaseForm {
       Tile tile = Tile.at(x, y);
       if (tile == null)
         return fail(report, OUTSIDE);
-      if (tile.getUnit() != null)
+      if (tile.getTenant() != null)
         continue;
       if (stairs) {
         if (tile.getItem() != null)
@@ -686,7 +686,7 @@ public final class GameScreen extends BaseForm {
     Tile tile = Tile.at(cell[0], cell[1]);
     if (tile == null)
       return fail(report, NOTHING_TO_REMOVE);
-    Tenant room = tile.getUnit();
+    Tenant room = tile.getTenant();
     if (room != null) {
       if (Bits.has(room.getRoomType().flags, 2048))
         return fail(report, NOTHING_TO_REMOVE);
@@ -730,7 +730,7 @@ public final class GameScreen extends BaseForm {
    */
   private static boolean isRemovable(int x, int y, boolean aboveGone) {
     Tile tile = Tile.at(x, y);
-    if (y <= 0 || !Tile.isActive(tile) || tile.getUnit() != null || tile.getItem() != null)
+    if (y <= 0 || !Tile.isActive(tile) || tile.getTenant() != null || tile.getItem() != null)
       return false;
     return aboveGone || !Tile.isActive(Tile.at(x, y + 1));
   }
@@ -951,7 +951,7 @@ public final class GameScreen extends BaseForm {
         Tile tile = grid[row][column];
         if (!Tile.isActive(tile))
           continue;
-        if (tile.getUnit() == null) {
+        if (tile.getTenant() == null) {
           g.setColor(stoneColor);
           g.fillRect(x, y - MapView.tileHeight, MapView.cellWidth, MapView.tileHeight);
           g.setColor(jointColor);

@@ -632,7 +632,7 @@ public final class Building {
             targetValid = (this.targetCell[0] == rc && this.targetCell[1] == tc);
         } else {
             // tileGrid is indexed [row][column], so tilePos[1] comes first.
-            Tenant mon = controller.tileGrid[tc][rc].getUnit();
+            Tenant mon = controller.tileGrid[tc][rc].getTenant();
             targetValid = (mon != null && this.targetCell[0] == rc && this.targetCell[1] == tc
                     && this.targetCell[2] == mon.floor && this.targetCell[3] == mon.slotIndex);
         }
@@ -783,7 +783,7 @@ public final class Building {
                 && tilePos[1] >= 0 && tilePos[1] < controller.tileGrid.length) {
             // This uses the same [row][column] order as currentCell, and runs only after the
             // bounds check above.
-            Tenant occ = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
+            Tenant occ = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
             if (occ != null) {
                 // Removing the unit from all three lists does nothing to lists that do not hold
                 // it, since Vector.removeElement then returns false without change.
@@ -821,7 +821,7 @@ public final class Building {
                 || tilePos[1] < 0 || tilePos[1] >= controller.tileGrid.length) {
             return null;
         }
-        return controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
+        return controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
     }
 
     /**
@@ -1075,7 +1075,7 @@ public final class Building {
     }
 
     public final void setSelection(final Tile tile, final boolean b) {
-        final Tenant unit = tile.getUnit();
+        final Tenant unit = tile.getTenant();
         this.targetCell[0] = tile.pos[0];
         this.targetCell[1] = tile.pos[1];
         // targetCell holds tile x, tile y, unit floor, unit slot, and 1 or 0 for b.
@@ -1532,7 +1532,7 @@ public final class Building {
         if (targetCell[2] == -1 || !isValidCell(targetCell[0], targetCell[1]) || !hasUnitAt(targetCell[0], targetCell[1])) {
             return null;
         }
-        return controller.tileGrid[targetCell[1]][targetCell[0]].getUnit();
+        return controller.tileGrid[targetCell[1]][targetCell[0]].getTenant();
     }
 
     /**
@@ -1749,7 +1749,7 @@ public final class Building {
     }
 
     private boolean hasUnitAt(int x, int y) {
-        Tenant u = Building.controller.tileGrid[y][x].getUnit();
+        Tenant u = Building.controller.tileGrid[y][x].getTenant();
 
         // Matches on floor against targetCell[2] and slotIndex against targetCell[3].
         return (u != null && u.state != 0
@@ -2250,7 +2250,7 @@ public final class Building {
             try {
                 RoutePlanner finder = RoutePlanner.getInstance();
                 finder.applyRoute(this, start_pos, goal_pos, mode);
-                Tenant u = goal_pos.getUnit();
+                Tenant u = goal_pos.getTenant();
 
                 if (u != null && u.state != 0
                         && Bits.has(u.getRoomType().flags, 1024)) {
@@ -2315,7 +2315,7 @@ public final class Building {
 
     private boolean canUseTile(int type) {
         Tile tile = Building.controller.tileGrid[tilePos[1]][tilePos[0]];
-        Tenant u = tile.getUnit();
+        Tenant u = tile.getTenant();
         // Usable unless the unit here has flag 1024 and the updateAi bit for this type is not set;
         // any type besides 0 and 1 fails then.
         return u == null
@@ -2327,7 +2327,7 @@ public final class Building {
     private boolean canUseBuilding(int kind) {
         boolean result = true;
         Tile tile = Building.controller.tileGrid[tilePos[1]][tilePos[0]];
-        Tenant u = tile.getUnit();
+        Tenant u = tile.getTenant();
 
         // Only units with flag 4096 can make this false; kind 1 also queues action 1 or 2
         // depending on saveData.values[3].
@@ -2879,7 +2879,7 @@ public final class Building {
         } else
         if(Bits.has(i, 1))
         {
-            Tenant tenant1 = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
+            Tenant tenant1 = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
             TenantData tenantdata1 = null;
             if(tenant1 != null)
                 tenantdata1 = tenant1.getRoomType();
@@ -3050,7 +3050,7 @@ public final class Building {
     {
         Tenant information = null;
         if (this.targetCell[2] != -1) {
-            information = controller.tileGrid[this.targetCell[1]][this.targetCell[0]].getUnit();
+            information = controller.tileGrid[this.targetCell[1]][this.targetCell[0]].getTenant();
         }
         // Only units whose room type has flag 2048 and whose state is 1 can be worked on; anything
         // else resets the state.
@@ -4820,7 +4820,7 @@ public final class Building {
                 if (op == 22) {
                     // The room comes from the cell's placed object. resetState() runs when there is
                     // none or when its type lacks flag 64.
-                    Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
+                    Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
                     int done;
                     // Leaving block decide by break sets done = 1. Leaving block pending, or
                     // reaching its end, falls to done = 0, and the command waits.
@@ -4922,7 +4922,7 @@ public final class Building {
                 // 8 and leaves ticks. With bit 8, it counts down waitTicks and walks back to the
                 // cell, clearing bits 8 and 4 on arrival.
                 if (op == 23) {
-                    Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getUnit();
+                    Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
                     int done;
                     if (room == null) {
                         resetState();

@@ -923,7 +923,7 @@ public final class GameState
         Tile[] ground = gc.tileGrid[0];
         for (int x = 1; x < ground.length; x++)
         {
-            Tenant unit = ground[x].getUnit();
+            Tenant unit = ground[x].getTenant();
             if (unit != null && Bits.has(unit.getRoomType().flags, 2048))
             {
                 cursorCell[0] = x - 1;
@@ -954,7 +954,7 @@ public final class GameState
                 Tile tile = grid[y][x];
                 if (!Tile.isActive(tile))
                     continue;
-                Tenant unit = tile.getUnit();
+                Tenant unit = tile.getTenant();
                 if (unit == null || !Bits.has(unit.getRoomType().flags, 2048))
                     return y;
             }

@@ -183,9 +183,9 @@ public final class RoutePlanner
 	                                    // such unit.
 	                                    if(linkType == 1)
 	                                    {
-	                                        Tenant unit = currentNode.getUnit();
+	                                        Tenant unit = currentNode.getTenant();
 	                                        if(unit == null || unit.state != 0)
-	                                            unit = neighbor.getUnit();
+	                                            unit = neighbor.getTenant();
 	                                        if(unit != null && unit.state == 0)
 	                                        {
 	                                            l++;
@@ -239,7 +239,7 @@ public final class RoutePlanner
 	                    }
 	                    // In modes 0 and 2, the start tile's own tenant is dropped when its data
 	                    // has both flags 4096 and 1024.
-	                    Tenant startUnit = from.getUnit();
+	                    Tenant startUnit = from.getTenant();
 	                    if(startUnit != null)
 	                    {
 	                        TenantData startData = startUnit.getRoomType();

@@ -766,7 +766,7 @@ public final class StageController {
 	public final void spawnAll() {
 		for (int i = 0; i < 3; i++) {
 			if (slotActive[i]) {
-				Tenant level = controller.tileGrid[slotCells[i][1]][slotCells[i][0]].getUnit();
+				Tenant level = controller.tileGrid[slotCells[i][1]][slotCells[i][0]].getTenant();
 				if (level != null && level.getRoomType().type == 4) {
 					if (level.state != 0) {
 						placeEntity(0, slotCells[i][0], slotCells[i][1], i);

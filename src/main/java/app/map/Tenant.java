@@ -567,7 +567,7 @@ public final class Tenant
         if (col < 0 || col >= game.tileGrid[0].length)
             return null;
         else
-            return game.tileGrid[row][col].getUnit();
+            return game.tileGrid[row][col].getTenant();
     }
 
     /**
@@ -643,7 +643,7 @@ public final class Tenant
             Tile cell = Tile.at(building.position[0], i);
             if (cell == null)
                 break;
-            Tenant t = cell.getUnit();
+            Tenant t = cell.getTenant();
             if (t == null || !Bits.has(t.getRoomType().flags, 2048))
                 break;
             if (i > 0)
@@ -878,9 +878,9 @@ public final class Tenant
             for (int i = 0; i < block[2] + 1; i++)
             {
                 Tile cell = Tile.at(block[0] + i, block[1]);
-                if (cell == null || cell.getUnit() == null)
+                if (cell == null || cell.getTenant() == null)
                     continue;
-                Tenant building = cell.getUnit();
+                Tenant building = cell.getTenant();
                 TenantData rd = building.getRoomType();
                 if (building.state != 0 && TenantData.isServiceType(rd))
                     building.propagate(deleting, block);
@@ -894,9 +894,9 @@ public final class Tenant
                 for (int j = 0; j < childBlock[2] + 1; j++)
                 {
                     Tile cell = Tile.at(childBlock[0] + j, childBlock[1]);
-                    if (cell == null || cell.getUnit() == null)
+                    if (cell == null || cell.getTenant() == null)
                         continue;
-                    Tenant building = cell.getUnit();
+                    Tenant building = cell.getTenant();
                     TenantData rd = building.getRoomType();
                     if (building.state != 0 && TenantData.isServiceType(rd))
                         building.propagate(deleting, childBlock);
@@ -962,9 +962,9 @@ public final class Tenant
         if (motion[1] == 0)
             ret = true;
         else
-        if (n.getUnit() != null)
+        if (n.getTenant() != null)
         {
-            Tenant nb = n.getUnit();
+            Tenant nb = n.getTenant();
             TenantData rd = nb.getRoomType();
             for (int i = 0; i < rd.width; i++)
             {
@@ -1076,9 +1076,9 @@ public final class Tenant
         for (int i = 0; i < rd.width; i++)
         {
             Tile m = Tile.at(position[0] + i, position[1] - 1);
-            if (m == null || m.getUnit() == null)
+            if (m == null || m.getTenant() == null)
                 continue;
-            m.getUnit().propagate(isDeleted, signal);
+            m.getTenant().propagate(isDeleted, signal);
         }
 
     }
@@ -1255,7 +1255,7 @@ public final class Tenant
                             if (ny < 0 || ny >= game.tileGrid.length)
                             {
                                 Tile a = game.tileGrid[ty][nx];
-                                if (a.getUnit() == null)
+                                if (a.getTenant() == null)
                                     n.extra[k] = 1;
                                 break;
                             }
@@ -1362,7 +1362,7 @@ public final class Tenant
                 Tile n = game.tileGrid[i][j];
                 if (!Tile.isActive(n))
                     continue;
-                Tenant b = n.getUnit();
+                Tenant b = n.getTenant();
                 if (b != null && Bits.has(b.getRoomType().flags, 2048))
                 {
                     // Tiles holding a flag-2048 unit always get count 6 and skip the edge
@@ -1428,7 +1428,7 @@ public final class Tenant
             for (int j = 0; j < game.tileGrid[0].length; j++)
             {
                 Tile n = game.tileGrid[i][j];
-                if (n.getUnit() != null)
+                if (n.getTenant() != null)
                     break;
             }
 
@@ -1502,7 +1502,7 @@ public final class Tenant
                         break;
                     }
 
-                    Tenant b = n.getUnit();
+                    Tenant b = n.getTenant();
                     if (b == null || !Bits.has(b.getRoomType().flags, 2048))
                     {
                         // extra[4] bits: 1 on every tile of the run, 2 on the first, 4 on the
@@ -1533,7 +1533,7 @@ public final class Tenant
             {
                 Tile n = game.tileGrid[i][j];
                 n.level = 0;
-                Tenant b = n.getUnit();
+                Tenant b = n.getTenant();
                 if (b == null || !Bits.has(b.getRoomType().flags, 2048))
                     continue;
                 // Flag-2048 tiles reuse level as a mask of sides with no flag-2048 neighbour.
@@ -1547,7 +1547,7 @@ public final class Tenant
                     if (k == 0 || k == 2)
                         continue;
                     Tile a = Tile.at(MathUtil.neighbour4Offsets[k][0] + j, MathUtil.neighbour4Offsets[k][1] + i);
-                    if (a != null && a.getUnit() != null && Bits.has(a.getUnit().getRoomType().flags, 2048))
+                    if (a != null && a.getTenant() != null && Bits.has(a.getTenant().getRoomType().flags, 2048))
                         continue;
                     if (k == 1)
                     {
@@ -1593,7 +1593,7 @@ public final class Tenant
                 else
                 if (Tile.isActive(n))
                 {
-                    Tenant b = n.getUnit();
+                    Tenant b = n.getTenant();
                     if (b == null || b.position[1] == i)
                         n.active = true;
                 } else
@@ -1616,14 +1616,14 @@ public final class Tenant
                 n.timer = 0;
                 if (!n.active)
                     continue;
-                Tenant b = n.getUnit();
+                Tenant b = n.getTenant();
                 if (b != null && Bits.has(b.getRoomType().flags, 2048))
                     continue;
                 Tile a = Tile.at(j + 1, i);
-                if (a != null && a.getUnit() != null && !a.active)
+                if (a != null && a.getTenant() != null && !a.active)
                     n.timer |= 1;
                 a = Tile.at(j - 1, i);
-                if (a != null && a.getUnit() != null && !a.active)
+                if (a != null && a.getTenant() != null && !a.active)
                     n.timer |= 2;
             }
 
@@ -1832,7 +1832,7 @@ public final class Tenant
      */
     private static boolean isLift(Tile n)
     {
-        return n.getUnit() != null && Bits.has(n.getUnit().getRoomType().flags, 64);
+        return n.getTenant() != null && Bits.has(n.getTenant().getRoomType().flags, 64);
     }
 
     /**

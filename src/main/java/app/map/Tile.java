@@ -10,7 +10,7 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.StreamUtil;
 
 /**
- * One map grid cell's game state: a type id, an optional Tenant unit and Actor item, and the flags
+ * One map grid cell's game state: a type id, an optional Tenant and Actor item, and the flags
  * that readState and writeState carry.
  */
 public final class Tile
@@ -23,7 +23,7 @@ public final class Tile
     public boolean active;
     public boolean ready;
     public int state;
-    private Tenant unit;
+    private Tenant tenant;
     private Actor item;
     public int[] pos;
     public Cell layers;
@@ -43,7 +43,7 @@ public final class Tile
     {
         game = GameController.getInstance();
         world = GameState.getInstance();
-        unit = null;
+        tenant = null;
         item = null;
         pos = new int[2];
         pos[0] = x;
@@ -53,7 +53,7 @@ public final class Tile
         ready = false;
     }
     /**
-     * Drops only the item and the type. The unit and the active, ready and state flags are kept.
+     * Drops only the item and the type. The tenant and the active, ready and state flags are kept.
      */
     public void reset()
     {
@@ -79,23 +79,23 @@ public final class Tile
         ready = true;
         state = 1;
     }
-    public void attachUnit(Tenant unit, int typeId)
+    public void attachTenant(Tenant tenant, int typeId)
     {
-        this.unit = unit;
+        this.tenant = tenant;
         this.typeId = typeId;
         active = true;
         ready = true;
         state = 1;
     }
-    public void attachUnitFlagged(Tenant unit, int typeId, boolean active)
+    public void attachTenantFlagged(Tenant tenant, int typeId, boolean active)
     {
-        this.unit = unit;
+        this.tenant = tenant;
         this.typeId = typeId;
         this.active = active;
         ready = true;
         state = 1;
     }
-    private int unitIndex;
+    private int tenantIndex;
     private int itemIndex;
     /**
      * Null-tolerant, so it can take the result of at() directly.
@@ -110,7 +110,7 @@ public final class Tile
      */
     public void readState(InputStream dataStream) throws IOException
     {
-        unitIndex = StreamUtil.readShort(dataStream);
+        tenantIndex = StreamUtil.readShort(dataStream);
         typeId = StreamUtil.readShort(dataStream);
         itemIndex = StreamUtil.readShort(dataStream);
         slot = StreamUtil.readShort(dataStream);
@@ -139,7 +139,7 @@ public final class Tile
     public void writeState(OutputStream dataStream) throws IOException
     {
         // Linked objects are stored as their index in the registry lists, -1 when absent
-        StreamUtil.writeShort(dataStream, (short)(unit == null ? -1 : world.buildingsList.indexOf(unit)));
+        StreamUtil.writeShort(dataStream, (short)(tenant == null ? -1 : world.buildingsList.indexOf(tenant)));
         StreamUtil.writeShort(dataStream, (short)typeId);
         StreamUtil.writeShort(dataStream, (short)(item != null ? world.teamList.indexOf(item) : -1));
         StreamUtil.writeShort(dataStream, (short)slot);
@@ -162,12 +162,12 @@ public final class Tile
         StreamUtil.writeShort(dataStream, (short)timer);
     }
     /**
-     * Clears the unit but keeps any attached item. The effect is centred on the tile, so with a
+     * Clears the tenant but keeps any attached item. The effect is centred on the tile, so with a
      * tileWidth of 40 it lands 20 pixels right of the tile origin.
      */
     public void release(boolean spawnEffect, boolean resetFlags)
     {
-        unit = null;
+        tenant = null;
         typeId = TenantData.wallType.id;
         if(resetFlags)
         {
@@ -211,11 +211,11 @@ public final class Tile
         state = 1;
     }
     /**
-     * False when no unit is attached.
+     * False when no tenant is attached.
      */
     public boolean hasFinished()
     {
-        return unit != null && unit.getRoomType().upkeep == 0;
+        return tenant != null && tenant.getRoomType().upkeep == 0;
     }
     /**
      * Picks a frame for a tile class and value. Class 0 gives 8 for values 10..12 and 11
@@ -315,9 +315,9 @@ public final class Tile
     public int count;
     public int timer;
     public boolean visible;
-    public Tenant getUnit()
+    public Tenant getTenant()
     {
-        return unit;
+        return tenant;
     }
     public Actor getItem()
     {
@@ -329,10 +329,10 @@ public final class Tile
      */
     public void restoreLinks()
     {
-        unit = null;
-        if(unitIndex != -1)
+        tenant = null;
+        if(tenantIndex != -1)
         {
-            unit = (Tenant)world.buildingsList.elementAt(unitIndex);
+            tenant = (Tenant)world.buildingsList.elementAt(tenantIndex);
         }
         item = null;
         if(itemIndex != -1)
@@ -341,15 +341,15 @@ public final class Tile
         }
     }
     /**
-     * The tile must not be null. With a unit, the result is true only when the unit's row matches
-     * this tile's row. Without a unit, it falls back to active.
+     * The tile must not be null. With a tenant, the result is true only when the tenant's row matches
+     * this tile's row. Without a tenant, it falls back to active.
      */
     public static boolean isTurnMarked(Tile tile)
     {
         boolean result = false;
-        if(tile.unit != null)
+        if(tile.tenant != null)
         {
-            if(tile.unit.position[1] == tile.pos[1])
+            if(tile.tenant.position[1] == tile.pos[1])
             {
                 result = true;
             }

@@ -69,7 +69,7 @@ public final class Route extends Entity {
         // origin.
         final int x = dir == 1 ? tenant.position[0] + rt.width : tenant.position[0] - 1;
         if (x >= 0 && x < game.tileGrid[0].length) {
-            Tenant b = game.tileGrid[y][x].getUnit();
+            Tenant b = game.tileGrid[y][x].getTenant();
             if (b == null || (b.state != 0 && b.position[1] == y)) {
                 result = b;
             }
@@ -251,7 +251,7 @@ public final class Route extends Entity {
         Vector group = new Vector();
         for (int i = 0; i < game.tileGrid.length; i++) {
             for (int j = 0; j < game.tileGrid[i].length; j++) {
-                final Tenant tenant = game.tileGrid[i][j].getUnit();
+                final Tenant tenant = game.tileGrid[i][j].getTenant();
                 if (tenant != null) {
                     if (group.size() > 0) {
                         group.removeAllElements();

@@ -319,7 +319,7 @@ public final class TenantData extends Entity {
 				}
 				final Tile tile = gc.tileGrid[selectionStart[1]][x];
 				// Cells holding a tenant keep their type and are not counted.
-				if (tile.getUnit() == null) {
+				if (tile.getTenant() == null) {
 					tile.setTypeId(id);
 					count++;
 				}
@@ -343,7 +343,7 @@ public final class TenantData extends Entity {
 					continue;
 				}
 				final Tile tile = gc.tileGrid[y][selectionStart[0]];
-				if (tile.getUnit() == null) {
+				if (tile.getTenant() == null) {
 					tile.setTypeId(id);
 					count++;
 				}
@@ -450,7 +450,7 @@ public final class TenantData extends Entity {
                 final int y = h + anchor[1];
                 
                 /* attach to map; the first row is flagged */
-                gc.tileGrid[y][x].attachUnitFlagged(tenant, typeIndex, h == 0);
+                gc.tileGrid[y][x].attachTenantFlagged(tenant, typeIndex, h == 0);
                 
                 tenant.linkedCells[linkIndex++] = gc.tileGrid[y][x];
             }
@@ -591,7 +591,7 @@ public final class TenantData extends Entity {
 		GameController gc = GameController.getInstance();
 		
         final Tile cell = gc.tileGrid[coord[1]][coord[0]];
-        final Tenant tenant = cell.getUnit();
+        final Tenant tenant = cell.getTenant();
 		
 		// With no tenant here, nothing is released or refreshed; only the message is printed.
 		if (tenant == null) {
@@ -669,7 +669,7 @@ public final class TenantData extends Entity {
 			}
 			final Tile cell = gc.tileGrid[y][selectionStart[0]];
 			
-			if (cell.getUnit() != null) {
+			if (cell.getTenant() != null) {
 				continue;
 			}
 			
@@ -685,7 +685,7 @@ public final class TenantData extends Entity {
             tenant.linkedCells = new Tile[dataEntity.height * dataEntity.width];
 			tenant.setState(0);
 			
-            cell.attachUnit(tenant, id);
+            cell.attachTenant(tenant, id);
             tenant.linkedCells[0] = cell;
 			world.buildingsList.addElement(tenant);
 			// The Creature is created after the tenant is registered in the building list.
@@ -707,7 +707,7 @@ public final class TenantData extends Entity {
 	 * @param coord x,y coordinate
 	 */
 	public static void removeTenantSilently(int[] coord) {
-        Tenant tenant = GameController.getInstance().tileGrid[coord[1]][coord[0]].getUnit();
+        Tenant tenant = GameController.getInstance().tileGrid[coord[1]][coord[0]].getTenant();
 		
         if (tenant == null) {
 			System.out.println("■TenantData.java destructTenant() tenant == null");

@@ -73,7 +73,7 @@ public class GameScreenBuildTest {
         assertEquals(money - 1000, gc.saveData.money);
         assertEquals(0, shop.state);
         assertEquals(4, shop.capacity);
-        assertSame(shop, Tile.at(6, 0).getUnit());
+        assertSame(shop, Tile.at(6, 0).getTenant());
         // Reachability was refreshed: the site on the ground row is reached from the entrance.
         assertFalse(Bits.has(shop.flags, 4));
         // The staff's stones fill it (Building's op 44); the gauge then rises over the ticks.
@@ -135,7 +135,7 @@ public class GameScreenBuildTest {
         // Stairs up column 3: two sites, paid per cell.
         run(3, 16, new int[] { 3, 0 }, new int[] { 3, 1 });
         assertEquals(money - 600 - 2 * 300, gc.saveData.money);
-        assertEquals(16, Tile.at(3, 1).getUnit().floor);
+        assertEquals(16, Tile.at(3, 1).getTenant().floor);
         // Removed from column 5 back to 4: those cells go, the stairs and the stall stay.
         run(7, 0, new int[] { 5, 1 }, new int[] { 4, 1 });
         assertEquals(7, TenantData.mode);
@@ -156,9 +156,9 @@ public class GameScreenBuildTest {
         assertEquals(10, TenantData.mode);
         // Down over its own right cell: it moves one to the right, free of charge.
         assertTrue(screen.tryPlaceOrSelect(new int[] { 6, 0 }, true, true));
-        Tenant moved = Tile.at(7, 0).getUnit();
+        Tenant moved = Tile.at(7, 0).getTenant();
         assertEquals(9, TenantData.mode);
-        assertNull(Tile.at(5, 0).getUnit());
+        assertNull(Tile.at(5, 0).getTenant());
         assertEquals(shop.slotIndex, moved.slotIndex);
         assertEquals(1, moved.state);
         assertEquals(money, gc.saveData.money);
@@ -175,7 +175,7 @@ public class GameScreenBuildTest {
         TenantData.setMode(5);
         assertTrue(screen.tryPlaceOrSelect(new int[] { 7, 0 }, true, true));
         assertFalse(world.buildingsList.contains(moved));
-        assertNull(Tile.at(6, 0).getUnit());
+        assertNull(Tile.at(6, 0).getTenant());
         assertTrue(Tile.isActive(Tile.at(6, 0)));
         place(2, 6, 0);
 
@@ -196,7 +196,7 @@ public class GameScreenBuildTest {
         TenantData.buildTypeIndex = type;
         TenantData.setMode(0);
         assertTrue(screen.tryPlaceOrSelect(new int[] { x, y }, true, true));
-        return Tile.at(x, y).getUnit();
+        return Tile.at(x, y).getTenant();
     }
 
     /** A run: its start in mode start, its end in the next mode. */

@@ -277,7 +277,7 @@ public class MenuFormTest {
         MapView.cursorPos.set((door[0] + 2) * MapView.cellWidth + MapView.cellWidth / 2, door[1] * MapView.tileHeight + MapView.rowGap / 2, 0F);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        Tenant shop = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]).getUnit();
+        Tenant shop = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]).getTenant();
         int price = shop.stats[0];
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         until(() -> MapView.getInstance().selectedTile == shop);

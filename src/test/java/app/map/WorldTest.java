@@ -84,14 +84,14 @@ public class WorldTest {
         TenantData.setMode(0);
         TenantData.buildTypeIndex = type;
         assertTrue(gc.mapManager.tryPlaceOrSelect(new int[] { x, 0 }, true, false));
-        Tenant room = Tile.at(x, 0).getUnit();
+        Tenant room = Tile.at(x, 0).getTenant();
         room.servedCount = room.capacity;
         runUntil("room opens", 1000, () -> room.state != 0);
         return room;
     }
 
     private Tenant at(int x, int y) {
-        return Tile.at(x, y).getUnit();
+        return Tile.at(x, y).getTenant();
     }
 
     @Test

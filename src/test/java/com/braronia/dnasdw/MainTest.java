@@ -66,7 +66,7 @@ public class MainTest {
         assertEquals(-123456789L, gc.saveData.money);
         assertEquals(2, gc.saveData.date[1]);
         assertEquals(7, gc.saveData.date[2]);
-        Tenant loaded = gc.tileGrid[0][3].getUnit();
+        Tenant loaded = gc.tileGrid[0][3].getTenant();
         assertNotSame(shop, loaded);
         assertEquals(2, loaded.floor);
         assertEquals(3, loaded.position[0]);
