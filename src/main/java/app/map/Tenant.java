@@ -160,16 +160,16 @@ public final class Tenant
             20, 29
         }
     };
-    private static int anchor_pay_result[] = new int[4];
+    private static int ratingPips[] = new int[4];
     private static int scratch[] = new int[2];
-    private static int drop_pos[] = new int[2];
+    private static int dropPos[] = new int[2];
     public static final int iconIds[] = {
         111, 112, 113, 114, 115, 137, 138
     };
     public static final int queueLimits[] = {
         20, 38
     };
-    private static int anchor_pos_result[] = new int[2];
+    private static int anchorPos[] = new int[2];
     private static final int bubbleShapes[][][] = {
         {
             {
@@ -446,7 +446,7 @@ public final class Tenant
             }
         }
     };
-    private static int visit_screen_origin1[] = new int[2];
+    private static int cellScreen[] = new int[2];
     public int capacity;
     public int mood;
     public int moodTimer;
@@ -689,9 +689,9 @@ public final class Tenant
      */
     public static void drawIcon(Graphics g, int col, int row, int level, int type)
     {
-        MapView.offsetToScreen(GameScreen.tileData[row][col], visit_screen_origin1);
-        visit_screen_origin1[1] += -MapView.tileHeight;
-        int s[] = visit_screen_origin1;
+        MapView.offsetToScreen(GameScreen.tileData[row][col], cellScreen);
+        cellScreen[1] += -MapView.tileHeight;
+        int s[] = cellScreen;
         for (int i = 0; i < drawOffsets[type].length; i++)
         {
             int offset[] = drawOffsets[type][i];
@@ -741,9 +741,9 @@ public final class Tenant
      */
     public static void drawFurniture(Graphics g, int col, int row, int dir, TenantData rd)
     {
-        MapView.offsetToScreen(GameScreen.tileData[row][col], visit_screen_origin1);
-        visit_screen_origin1[1] += -MapView.tileHeight * rd.height;
-        int s[] = visit_screen_origin1;
+        MapView.offsetToScreen(GameScreen.tileData[row][col], cellScreen);
+        cellScreen[1] += -MapView.tileHeight * rd.height;
+        int s[] = cellScreen;
         int data[][][];
         if (rd.width >= 2)
             data = largeSprites;
@@ -1452,7 +1452,7 @@ public final class Tenant
         for (int i = gameState.blockList.size() - 1; i >= 0; i--)
         {
             int b[] = (int[])gameState.blockList.elementAt(i);
-            boolean visible_assist = false;
+            boolean survives = false;
             // A block [col, row, extra] spans columns col..col+extra. It survives only if every
             // one of those tiles is active, can extend and has no floor below. A survivor marks
             // its first tile with extra + 10.
@@ -1462,10 +1462,10 @@ public final class Tenant
                 if (n == null || !Tile.isActive(n) || !canExtend(n.pos[0], n.pos[1]) || hasFloorBelow(n.pos[0], n.pos[1]))
                     break;
                 if (j == b[2] + 1 - 1)
-                    visible_assist = true;
+                    survives = true;
             }
 
-            if (visible_assist)
+            if (survives)
                 Tile.at(b[0], b[1]).extra[0] = (byte)(b[2] + 10);
             else
             {
@@ -1928,7 +1928,6 @@ public final class Tenant
             return;
         int x = screen[0];
         int y = screen[1];
-        TenantData rd_alt = getRoomType();
         for (int i = 0; i < effects.size(); i++)
         {
             int eff[] = (int[])effects.elementAt(i);
@@ -1941,18 +1940,18 @@ public final class Tenant
                 int level = GameController.getEffectFrame(t, eff[1]);
                 for (int j = 0; j < linkedCells.length; j++)
                 {
-                    drop_pos[0] = (linkedCells[j].pos[0] - position[0]) * MapView.tileWidth + MapView.tileWidth / 2;
-                    drop_pos[1] = (linkedCells[j].pos[1] - position[1]) * -MapView.tileHeight - MapView.tileHeight;
-                    game.addSprite(10, 0, drop_pos[1] + y + MapView.tileHeight + GameController.layerDepths[8], 21, 1, level, drop_pos[0] + x, drop_pos[1] + y);
+                    dropPos[0] = (linkedCells[j].pos[0] - position[0]) * MapView.tileWidth + MapView.tileWidth / 2;
+                    dropPos[1] = (linkedCells[j].pos[1] - position[1]) * -MapView.tileHeight - MapView.tileHeight;
+                    game.addSprite(10, 0, dropPos[1] + y + MapView.tileHeight + GameController.layerDepths[8], 21, 1, level, dropPos[0] + x, dropPos[1] + y);
                 }
 
             } else
             if (t == 14)
             {
                 int b = GameController.getEffectFrame(t, eff[1]);
-                drop_pos[1] = -MapView.tileHeight * rd_alt.height;
-                int base = drop_pos[1] + y + MapView.tileHeight;
-                game.addSprite(14, layer, GameController.layerDepths[8] + base, 0, 0, b, x, y + drop_pos[1]);
+                dropPos[1] = -MapView.tileHeight * rd.height;
+                int base = dropPos[1] + y + MapView.tileHeight;
+                game.addSprite(14, layer, GameController.layerDepths[8] + base, 0, 0, b, x, y + dropPos[1]);
             } else
             if (t == 18)
             {
@@ -2122,14 +2121,14 @@ public final class Tenant
                     {
                         // Splits rating 0..12 into four pips of three. Rating 7 gives 3, 3, 1, -2.
                         // Only positive pips are drawn, as frame count-1.
-                        anchor_pay_result[0] = GameController.minInt(rating, 3);
-                        anchor_pay_result[1] = GameController.minInt(rating, 6) - 3;
-                        anchor_pay_result[2] = GameController.minInt(rating, 9) - 6;
-                        anchor_pay_result[3] = GameController.minInt(rating, 12) - 9;
-                        for (int i = 0; i < anchor_pay_result.length; i++)
+                        ratingPips[0] = GameController.minInt(rating, 3);
+                        ratingPips[1] = GameController.minInt(rating, 6) - 3;
+                        ratingPips[2] = GameController.minInt(rating, 9) - 6;
+                        ratingPips[3] = GameController.minInt(rating, 12) - 9;
+                        for (int i = 0; i < ratingPips.length; i++)
                         {
-                            if (anchor_pay_result[i] > 0)
-                                game.addSprite(5, layer, oy + 3, 224, 56, anchor_pay_result[i] - 1, screen[0] + (MapView.cellWidth / 4) * i, screen[1] - MapView.tileHeight * 1);
+                            if (ratingPips[i] > 0)
+                                game.addSprite(5, layer, oy + 3, 224, 56, ratingPips[i] - 1, screen[0] + (MapView.cellWidth / 4) * i, screen[1] - MapView.tileHeight * 1);
                         }
 
                     }
@@ -2494,9 +2493,9 @@ public final class Tenant
         if (ele[1] < 0)
             return;
         TenantData rd = getRoomType();
-        anchor_pos_result[0] = (rd.width * MapView.cellWidth) / 2 + GameScreen.tileData[position[1]][position[0]][0];
-        anchor_pos_result[1] = GameScreen.tileData[position[1]][position[0]][1] + MapView.tileHeight;
-        MapView.offsetToScreen(anchor_pos_result, screen);
+        anchorPos[0] = (rd.width * MapView.cellWidth) / 2 + GameScreen.tileData[position[1]][position[0]][0];
+        anchorPos[1] = GameScreen.tileData[position[1]][position[0]][1] + MapView.tileHeight;
+        MapView.offsetToScreen(anchorPos, screen);
         float changePos = 0.0F;
         if (ele[0] != 2 && ele[1] < queueLimits[0])
             changePos = MathUtil.distanceAfter(5.0F, queueLimits[0], ele[1]);
@@ -2930,18 +2929,18 @@ public final class Tenant
         getRoomType();
         Image spriteSignAnchor = game.spriteSheet.images[222];
         int halfWidth = -spriteSignAnchor.getWidth() / 2;
-        int anchor_x = col + halfWidth;
-        int anchor_y = row - 15;
-        g.drawRegion(spriteSignAnchor, anchor_x, anchor_y, 0, 0, 39, 21);
-        GameController.drawImageSprites(g, anchor_x + 4, anchor_y + 4, game.spriteSheet.sprites[55], game.spriteSheet.images[223], 1);
+        int anchorX = col + halfWidth;
+        int anchorY = row - 15;
+        g.drawRegion(spriteSignAnchor, anchorX, anchorY, 0, 0, 39, 21);
+        GameController.drawImageSprites(g, anchorX + 4, anchorY + 4, game.spriteSheet.sprites[55], game.spriteSheet.images[223], 1);
         // Shows the places left. At zero or below, an icon replaces the number.
         int placesLeft = GameController.maxInt(capacity - servedCount, 0);
         if (placesLeft > 0)
         {
-            game.drawNumber(g, 37, placesLeft, anchor_x + 23, anchor_y + 3, 2);
+            game.drawNumber(g, 37, placesLeft, anchorX + 23, anchorY + 3, 2);
         } else
         {
-            g.drawImage(game.spriteSheet.images[295], anchor_x + 4, anchor_y + 2);
+            g.drawImage(game.spriteSheet.images[295], anchorX + 4, anchorY + 2);
         }
     }
 
