@@ -45,7 +45,7 @@ public final class RoutePlanner
 	     * after a search that reached endTile from startTile. If startTile is not on that chain,
 	     * tile turns null and the loop throws.
 	     */
-	    public static void applyRoute(Building building, Tile startTile, Tile endTile, int i)
+	    public static void applyRoute(Building building, Tile startTile, Tile endTile, int mode)
 	    {
 	        // phase and stepCount are static progress markers. stepCount ends as the number of
 	        // steps, which excludes startTile.
@@ -67,7 +67,7 @@ public final class RoutePlanner
 	            phase = 4;
 	            stepCount += 1;
 	        }
-	        building.setSelection(endTile, i != 4);
+	        building.setSelection(endTile, mode != 4);
 	        building.queueWalk();
 	        // mark the first (| 2) and last (| 4) step of each run of type-1 links
 	        int j = 0;
@@ -139,8 +139,8 @@ public final class RoutePlanner
 	            curNode.stage = 0;
 	            while(true)
 	            {
-	                int _y = -1;
-	                int _x = -1;
+	                int bestRow = -1;
+	                int bestCol = -1;
 	                try
 	                {
 	                    // pick the unvisited tile with the lowest stage
@@ -150,17 +150,17 @@ public final class RoutePlanner
 	                        for(int k = 0; k < game.tileGrid[j].length; k++)
 	                        {
 	                            // A tile still at MAX_VALUE can never beat the starting minimum,
-	                            // so unreached tiles are never picked. When none remain, _y stays
+	                            // so unreached tiles are never picked. When none remain, bestRow stays
 	                            // -1 and the search moves on to collecting results.
 	                            if(game.tileGrid[j][k].flagged || game.tileGrid[j][k].stage >= minStage)
 	                                continue;
 	                            minStage = game.tileGrid[j][k].stage;
-	                            _y = j;
-	                            _x = k;
+	                            bestRow = j;
+	                            bestCol = k;
 	                        }
 	                    }
 
-	                    Tile currentNode = _y == -1 ? null : game.tileGrid[_y][_x];
+	                    Tile currentNode = bestRow == -1 ? null : game.tileGrid[bestRow][bestCol];
 	                    if(currentNode != null)
 	                    {
 	                        currentNode.flagged = true;
