@@ -60,7 +60,7 @@ public final class Creature
                         int s = queue.size();
                         // The gap shrinks as the queue grows: 2 entries give 10, 6 give 6, and 10
                         // or more give 2.
-                        hdist = MathUtil.interpolateInt(s, (int)2, (int)10, (int)10, (int)2, true);
+                        hdist = MathUtil.interpolateInt(s, 2, 10, 10, 2, true);
                     }
                     // Spread the queued entries out so they do not all start at once
                     for (int i = 0; i < queue.size(); ++i)
@@ -81,8 +81,8 @@ public final class Creature
         // 3 gives 18 / 11 = 1.
         if (phase == 0) { frameIndex = 3; }
         else if (phase == 1) { frameIndex = 0; }
-        else if (phase == 2) { frameIndex = (int)MathUtil.interpolateInt(tick, 0, (int)(cycleTicks - 1), 3, 0, true); }
-        else if (phase == 3) { frameIndex = (int)MathUtil.interpolateInt(tick, 0, (int)(cycleTicks - 1), 0, 3, true); }
+        else if (phase == 2) { frameIndex = MathUtil.interpolateInt(tick, 0, cycleTicks - 1, 3, 0, true); }
+        else if (phase == 3) { frameIndex = MathUtil.interpolateInt(tick, 0, cycleTicks - 1, 0, 3, true); }
     }
 
     /**
@@ -90,16 +90,16 @@ public final class Creature
      */
     public final void read(InputStream i) throws java.io.IOException
     {
-        phase = (int)StreamUtil.readShort(i);
-        tick = (int)StreamUtil.readShort(i);
-        delay = (int)StreamUtil.readShort(i);
-        short queueSize = (short)StreamUtil.readShort(i);
+        phase = StreamUtil.readShort(i);
+        tick = StreamUtil.readShort(i);
+        delay = StreamUtil.readShort(i);
+        short queueSize = StreamUtil.readShort(i);
         slots = new int[queueSize];
-        for (int n = 0; n < queueSize; ++n) { slots[n] = (int)StreamUtil.readShort(i); }
-        holderIndex = (int)StreamUtil.readShort(i);
-        frame = (int)StreamUtil.readInt(i);
-        frameIndex = (int)StreamUtil.readShort(i);
-        cooldown = (int)StreamUtil.readShort(i);
+        for (int n = 0; n < queueSize; ++n) { slots[n] = StreamUtil.readShort(i); }
+        holderIndex = StreamUtil.readShort(i);
+        frame = StreamUtil.readInt(i);
+        frameIndex = StreamUtil.readShort(i);
+        cooldown = StreamUtil.readShort(i);
     }
 
     public final void write(OutputStream o) throws java.io.IOException

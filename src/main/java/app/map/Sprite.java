@@ -30,8 +30,8 @@ public final class Sprite
         Sprite newObj = new Sprite();
         MapView.tileToPos(tile, newObj.position);
         // Maps 0..99 onto 10..cellWidth-10 so the sprite keeps a margin from the cell edges.
-        newObj.position.x = newObj.position.x + MathUtil.interpolateInt(MathUtil.randomBelow(100), (int)0, (int)99, (int)10, (int)(MapView.cellWidth - 10), true);
-        newObj.position.y = newObj.position.y + MathUtil.interpolateInt(MathUtil.randomBelow(100), (int)0, (int)99, (int)10, (int)(MapView.rowBase - 5), true);
+        newObj.position.x = newObj.position.x + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.cellWidth - 10, true);
+        newObj.position.y = newObj.position.y + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.rowBase - 5, true);
         newObj.position.z = MapView.rowGap - 6;
         MapView.posToTile(newObj.position, newObj.cellCoords);
         MapView.posToIntArray(newObj.position, tileBuffer);
@@ -105,18 +105,18 @@ public final class Sprite
      */
     public final void read(InputStream i) throws java.io.IOException
     {
-        direction = (int)StreamUtil.readShort(i);
+        direction = StreamUtil.readShort(i);
         position = StreamUtil.readPoint(i);
         velocity = StreamUtil.readPoint(i);
         accel = StreamUtil.readPoint(i);
         dirVector = StreamUtil.readPoint(i);
-        pathIndex = (int)StreamUtil.readInt(i);
-        for(int n = 0; n < cellCoords.length; ++n) { cellCoords[n] = (int)StreamUtil.readShort(i); }
-        state = (int)StreamUtil.readShort(i);
-        stateTicks = (int)StreamUtil.readInt(i);
-        maxTicks = (int)StreamUtil.readShort(i);
-        spriteIndex = (int)StreamUtil.readShort(i);
-        frame = (int)StreamUtil.readShort(i);
+        pathIndex = StreamUtil.readInt(i);
+        for(int n = 0; n < cellCoords.length; ++n) { cellCoords[n] = StreamUtil.readShort(i); }
+        state = StreamUtil.readShort(i);
+        stateTicks = StreamUtil.readInt(i);
+        maxTicks = StreamUtil.readShort(i);
+        spriteIndex = StreamUtil.readShort(i);
+        frame = StreamUtil.readShort(i);
     }
 
     public final void write(OutputStream o) throws java.io.IOException
@@ -146,7 +146,7 @@ public final class Sprite
             MapView.posToScreenCoords(scratchState, tileScratch);
             // Only draws when the 16x16 box above the position touches the view area starting at y
             // 22.
-            if(MathUtil.overlaps(posBuffer[0] - 8, posBuffer[1] - 16, (int)16, (int)16, (int)0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
+            if(MathUtil.overlaps(posBuffer[0] - 8, posBuffer[1] - 16, 16, 16, 0, 22, GameScreen.screenWidth, GameScreen.viewHeight))
             {
                 Product repairItem = game.itemList[spriteIndex];
                 game.addSprite(16, 0, posBuffer[1] + 1 + GameController.layerDepths[6] + -10, 0, 10, repairItem.cost, posBuffer[0] - 11, posBuffer[1] - 22 + 11);
