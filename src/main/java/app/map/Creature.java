@@ -54,21 +54,21 @@ public final class Creature
                 {
                     tick = 0;
                     phase = 0;
-                    int hdist = 0;
+                    int gap = 0;
                     if (queue.size() >= 2)
                     {
                         int s = queue.size();
                         // The gap shrinks as the queue grows: 2 entries give 10, 6 give 6, and 10
                         // or more give 2.
-                        hdist = MathUtil.interpolateInt(s, 2, 10, 10, 2, true);
+                        gap = MathUtil.interpolateInt(s, 2, 10, 10, 2, true);
                     }
                     // Spread the queued entries out so they do not all start at once
                     for (int i = 0; i < queue.size(); ++i)
                     {
-                        Building humanB = (Building)queue.elementAt(i);
+                        Building human = (Building)queue.elementAt(i);
                         // Offsets start at 1. With 6 entries they are 1, 7, 13, 19, 25, 31. A
                         // single entry keeps gap 0 and gets 1.
-                        humanB.waitTicks = (i * hdist) + 1;
+                        human.waitTicks = (i * gap) + 1;
                     }
                 }
                 break;
@@ -111,8 +111,8 @@ public final class Creature
         StreamUtil.writeShort(o, (short)queue.size());
         for (int n = 0; n < queue.size(); ++n)
         {
-            Building humanB = (Building)queue.elementAt(n);
-            StreamUtil.writeShort(o, (short)world.humans.indexOf(humanB));
+            Building human = (Building)queue.elementAt(n);
+            StreamUtil.writeShort(o, (short)world.humans.indexOf(human));
         }
         // -1 stands for no target. relink() turns it back into null.
         StreamUtil.writeShort(o, (short)(target == null ? -1 : world.buildingsList.indexOf(target)));
@@ -129,8 +129,8 @@ public final class Creature
         queue = new Vector();
         for (int n = 0; n < slots.length; ++n)
         {
-            Building humanB = (Building)world.humans.elementAt(slots[n]);
-            queue.addElement(humanB);
+            Building human = (Building)world.humans.elementAt(slots[n]);
+            queue.addElement(human);
         }
         target = null;
         if (holderIndex != -1) { target = (Tenant)world.buildingsList.elementAt(holderIndex); }
