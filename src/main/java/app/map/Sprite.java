@@ -19,41 +19,41 @@ public final class Sprite
         game = GameController.getInstance();
         world = GameState.getInstance();
         position = new Point3f();
+        endPoint = new Point3f();
         velocity = new Point3f();
-        accel = new Point3f();
-        dirVector = new Point3f();
+        acceleration = new Point3f();
         cellCoords = new int[2];
     }
 
     public static Sprite create(int[] tile, int anim, int spriteType)
     {
-        Sprite newObj = new Sprite();
-        MapView.tileToPos(tile, newObj.position);
+        Sprite sprite = new Sprite();
+        MapView.tileToPos(tile, sprite.position);
         // Maps 0..99 onto 10..cellWidth-10 so the sprite keeps a margin from the cell edges.
-        newObj.position.x = newObj.position.x + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.cellWidth - 10, true);
-        newObj.position.y = newObj.position.y + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.rowBase - 5, true);
-        newObj.position.z = MapView.rowGap - 6;
-        MapView.posToTile(newObj.position, newObj.cellCoords);
-        MapView.posToIntArray(newObj.position, tileBuffer);
-        // velocity holds the end point here. It equals the start in x and z, so accel.x and
-        // accel.z come out 0.
-        newObj.velocity.x = newObj.position.x;
-        newObj.velocity.y = 0.0f;
-        newObj.velocity.z = MapView.rowGap - 6;
-        newObj.accel.x = (newObj.velocity.x - newObj.position.x) / 26.0f;
-        newObj.accel.z = (newObj.velocity.z - newObj.position.z) / 26.0f;
-        // accel is the per-tick velocity and dirVector its per-tick change. y starts at 6.67 and
+        sprite.position.x = sprite.position.x + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.cellWidth - 10, true);
+        sprite.position.y = sprite.position.y + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.rowBase - 5, true);
+        sprite.position.z = MapView.rowGap - 6;
+        MapView.posToTile(sprite.position, sprite.cellCoords);
+        MapView.posToIntArray(sprite.position, tileBuffer);
+        // endPoint equals the start in x and z, so velocity.x and
+        // velocity.z come out 0.
+        sprite.endPoint.x = sprite.position.x;
+        sprite.endPoint.y = 0.0f;
+        sprite.endPoint.z = MapView.rowGap - 6;
+        sprite.velocity.x = (sprite.endPoint.x - sprite.position.x) / 26.0f;
+        sprite.velocity.z = (sprite.endPoint.z - sprite.position.z) / 26.0f;
+        // velocity is the per-tick move and acceleration its per-tick change. y starts at 6.67 and
         // drops 0.513 a tick, so the sprite rises 40 in 13 ticks and falls back through 0 around
         // tick 26, matching pathIndex.
-        newObj.accel.y = MathUtil.velocityAt(40.0f, 13);
-        newObj.dirVector.y = MathUtil.accelerationAt(40.0f, 13);
-        newObj.pathIndex = 26;
-        GameState.getInstance().effectList.addElement(newObj);
-        newObj.maxTicks = anim;
-        newObj.spriteIndex = spriteType;
+        sprite.velocity.y = MathUtil.velocityAt(40.0f, 13);
+        sprite.acceleration.y = MathUtil.accelerationAt(40.0f, 13);
+        sprite.pathIndex = 26;
+        GameState.getInstance().effectList.addElement(sprite);
+        sprite.maxTicks = anim;
+        sprite.spriteIndex = spriteType;
         // Starts the flight with stateTicks at 0.
-        newObj.setState(1);
-        return newObj;
+        sprite.setState(1);
+        return sprite;
     }
 
     public final void setState(int newState) { state = newState; stateTicks = 0; }
@@ -66,14 +66,14 @@ public final class Sprite
         {
             // Velocity is updated before position, which is what makes the climb peak at exactly
             // 40.
-            accel.add(dirVector);
-            position.add(accel);
+            velocity.add(acceleration);
+            position.add(velocity);
             // Landing clamps to the ground and zeroes vertical motion so state 0 starts at rest.
             if(position.y < 0.0f)
             {
                 position.y = 0.0f;
-                accel.y = 0.0f;
-                dirVector.y = 0.0f;
+                velocity.y = 0.0f;
+                acceleration.y = 0.0f;
                 setState(0);
             }
         }
@@ -92,10 +92,10 @@ public final class Sprite
 
     public static void triggerEffect(int index)
     {
-        GameController nav = GameController.getInstance();
+        GameController game = GameController.getInstance();
         // index must be valid for itemList.
-        Product repairItem = nav.itemList[index];
-        nav.queueDialog(4, repairItem.name, 10);
+        Product repairItem = game.itemList[index];
+        game.queueDialog(4, repairItem.name, 10);
         repairItem.addOne();
     }
 
@@ -107,9 +107,9 @@ public final class Sprite
     {
         direction = StreamUtil.readShort(i);
         position = StreamUtil.readPoint(i);
+        endPoint = StreamUtil.readPoint(i);
         velocity = StreamUtil.readPoint(i);
-        accel = StreamUtil.readPoint(i);
-        dirVector = StreamUtil.readPoint(i);
+        acceleration = StreamUtil.readPoint(i);
         pathIndex = StreamUtil.readInt(i);
         for(int n = 0; n < cellCoords.length; ++n) { cellCoords[n] = StreamUtil.readShort(i); }
         state = StreamUtil.readShort(i);
@@ -123,9 +123,9 @@ public final class Sprite
     {
         StreamUtil.writeShort(o, (short)direction);
         StreamUtil.writePoint(o, position);
+        StreamUtil.writePoint(o, endPoint);
         StreamUtil.writePoint(o, velocity);
-        StreamUtil.writePoint(o, accel);
-        StreamUtil.writePoint(o, dirVector);
+        StreamUtil.writePoint(o, acceleration);
         StreamUtil.writeInt(o, pathIndex);
         for(int n = 0; n < cellCoords.length; ++n) { StreamUtil.writeShort(o, (short)cellCoords[n]); }
         StreamUtil.writeShort(o, (short)state);
@@ -157,9 +157,9 @@ public final class Sprite
 
     public int direction;
     public Point3f position;
+    public Point3f endPoint;
     public Point3f velocity;
-    public Point3f accel;
-    public Point3f dirVector;
+    public Point3f acceleration;
     public int pathIndex;
     public int[] cellCoords;
     public int state;
