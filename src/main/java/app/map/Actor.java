@@ -60,7 +60,7 @@ public final class Actor
 	        pos[0] = xy[0];
 	        pos[1] = xy[1];
 	        // lowest group id not yet taken
-	        Vector localTenants = GameState.getInstance().teamList;
+	        Vector actors = GameState.getInstance().teamList;
 	        // Each hit restarts the scan with the next candidate. For example, taken ids {0,1,3}
 	        // give 2.
 	        int i = 0;
@@ -68,9 +68,9 @@ public final class Actor
 	        do
 	        {
 	            found = false;
-	            for(int j = 0; j < localTenants.size(); j++)
+	            for(int j = 0; j < actors.size(); j++)
 	            {
-	                if(((Actor)localTenants.elementAt(j)).groupId == i)
+	                if(((Actor)actors.elementAt(j)).groupId == i)
 	                {
 	                    found = true;
 	                    i++;
@@ -80,14 +80,14 @@ public final class Actor
 	        } while(found);
 	        groupId = i;
 	        // lowest index not yet taken among actors with the same sprite
-	        localTenants = GameState.getInstance().teamList;
+	        actors = GameState.getInstance().teamList;
 	        i = 0;
 	        do
 	        {
 	            found = false;
-	            for(int k = 0; k < localTenants.size(); k++)
+	            for(int k = 0; k < actors.size(); k++)
 	            {
-	                Actor other = (Actor)localTenants.elementAt(k);
+	                Actor other = (Actor)actors.elementAt(k);
 	                if(other.getSpriteFrame().id == spriteIndex && other.indexInGroup == i)
 	                {
 	                    found = true;
@@ -126,10 +126,10 @@ public final class Actor
 	        i = 0;
 	        while(i < pathLen) 
 	        {
-	            int j = StreamUtil.readShort(stream);
-	            int k = StreamUtil.readShort(stream);
+	            int x = StreamUtil.readShort(stream);
+	            int y = StreamUtil.readShort(stream);
 	            // Each path entry is stored as x then y and looked up as tileGrid[y][x].
-	            path[i] = game.tileGrid[k][j];
+	            path[i] = game.tileGrid[y][x];
 	            i++;
 	        }
 	    }
