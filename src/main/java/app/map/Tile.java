@@ -105,7 +105,7 @@ public final class Tile
         return tile != null && tile.ready;
     }
     /**
-     * Must read the same fields, in the same order and widths, as writeState. Unit and item come
+     * Must read the same fields, in the same order and widths, as writeState. Tenant and item come
      * back only as list indices, so restoreLinks has to run once the registry lists are loaded.
      */
     public void readState(InputStream dataStream) throws IOException
@@ -115,13 +115,13 @@ public final class Tile
         itemIndex = StreamUtil.readShort(dataStream);
         slot = StreamUtil.readShort(dataStream);
         state = StreamUtil.readShort(dataStream);
-        for(int iy = 0; iy < pos.length; iy++)
+        for(int i = 0; i < pos.length; i++)
         {
-            pos[iy] = StreamUtil.readShort(dataStream);
+            pos[i] = StreamUtil.readShort(dataStream);
         }
-        for(int iz = 0; iz < extra.length; iz++)
+        for(int i = 0; i < extra.length; i++)
         {
-            extra[iz] = StreamUtil.readByte(dataStream);
+            extra[i] = StreamUtil.readByte(dataStream);
         }
         level = StreamUtil.readShort(dataStream);
         active = StreamUtil.readBoolean(dataStream);
@@ -144,13 +144,13 @@ public final class Tile
         StreamUtil.writeShort(dataStream, (short)(item != null ? world.teamList.indexOf(item) : -1));
         StreamUtil.writeShort(dataStream, (short)slot);
         StreamUtil.writeShort(dataStream, (short)state);
-        for(int ly = 0; ly < pos.length; ly++)
+        for(int i = 0; i < pos.length; i++)
         {
-            StreamUtil.writeShort(dataStream, (short)pos[ly]);
+            StreamUtil.writeShort(dataStream, (short)pos[i]);
         }
-        for(int lz = 0; lz < extra.length; lz++)
+        for(int i = 0; i < extra.length; i++)
         {
-            StreamUtil.writeByte(dataStream, extra[lz]);
+            StreamUtil.writeByte(dataStream, extra[i]);
         }
         StreamUtil.writeShort(dataStream, (short)level);
         StreamUtil.writeBoolean(dataStream, active);
