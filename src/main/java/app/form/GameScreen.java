@@ -1012,13 +1012,13 @@ public final class GameScreen extends BaseForm {
   }
 
   /**
-   * 石头堆：GameState.cursorCell 上的石头与数量，按多少抬高
-   * The stone pile on GameState.cursorCell with its count, lifted by its size (GameState.rowOffsets).
+   * 石头堆：GameState.pileCell 上的石头与数量，按多少抬高
+   * The stone pile on GameState.pileCell with its count, lifted by its size (GameState.rowOffsets).
    */
   private void drawPile(Graphics g, GameState world) {
     if (world.progressValue <= 0)
       return;
-    int[] cell = world.cursorCell;
+    int[] cell = world.pileCell;
     MapView.offsetToScreen(tileData[cell[1]][cell[0]], screenPos);
     int size = world.progressValue < 10 ? 0 : world.progressValue < 20 ? 1 : 2;
     Image stone = data.spriteSheet.images[294];

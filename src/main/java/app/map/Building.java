@@ -683,7 +683,7 @@ public final class Building {
                     queueChooseAction();
                 }
             } else {
-                if (this.tilePos[0] == gameState.cursorCell[0] && this.tilePos[1] == gameState.cursorCell[1]) {
+                if (this.tilePos[0] == gameState.pileCell[0] && this.tilePos[1] == gameState.pileCell[1]) {
                     queueSkill(MapView.cellWidth / 2, 7);
                     queueIdle();
                     queueMove(3, 0);
@@ -1967,7 +1967,7 @@ public final class Building {
                 // -99 means no target yet; -1 means the cursor cell beats every candidate;
                 // Integer.MAX_VALUE stage marks a cell with no known stage.
                 int targetIdx = -99, milestone = Integer.MAX_VALUE;
-                Tile tile = Building.controller.tileGrid[gameState.cursorCell[1]][gameState.cursorCell[0]];
+                Tile tile = Building.controller.tileGrid[gameState.pileCell[1]][gameState.pileCell[0]];
                 if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
                     milestone = tile.stage;
                     targetIdx = -1;
@@ -1997,7 +1997,7 @@ public final class Building {
                     return result;
                 }
             } else {
-                Tile tile = Building.controller.tileGrid[gameState.cursorCell[1]][gameState.cursorCell[0]];
+                Tile tile = Building.controller.tileGrid[gameState.pileCell[1]][gameState.pileCell[0]];
                 if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
 
                     try {
@@ -3215,14 +3215,14 @@ public final class Building {
                         controller.mapManager.refresh();
                     }
 
-                    // The default is the last row's rate, used when seedB is at or past every
-                    // bound. For example, seedB 50 gives a 12 per mille chance. This relies on the
+                    // The default is the last row's rate, used when stonesMined is at or past every
+                    // bound. For example, stonesMined 50 gives a 12 per mille chance. This relies on the
                     // bounds being ascending.
                     int assignedInfo8 = UPGRADE_TABLE[(UPGRADE_TABLE.length - 1)][0];
 
                     for (int assignedInfo4 = 0; assignedInfo4 < UPGRADE_TABLE.length; assignedInfo4++)
                     {
-                        if (gameState.seedB < UPGRADE_TABLE[assignedInfo4][1])
+                        if (gameState.stonesMined < UPGRADE_TABLE[assignedInfo4][1])
                         {
                             assignedInfo8 = UPGRADE_TABLE[assignedInfo4][0];
                             break;
@@ -3244,7 +3244,7 @@ public final class Building {
                         Product information1 = Product.randomProduct();
 
                         Sprite.create(hungerTicks, information1.demand, information1.id);
-                        gameState.fundLevel += 1;
+                        gameState.itemsFound += 1;
                     }
 
                     if (information.progress <= 0)
@@ -5601,7 +5601,7 @@ public final class Building {
                     if (amount > 0) {
                         // On the cursor cell the amount comes from shop points while any remain.
                         // With none left, the person cancels.
-                        if (tilePos[0] == gameState.cursorCell[0] && tilePos[1] == gameState.cursorCell[1]) {
+                        if (tilePos[0] == gameState.pileCell[0] && tilePos[1] == gameState.pileCell[1]) {
                             if (gameState.progressValue > 0) {
                                 itemCode = command[1];
                                 gameState.addPoints(-amount);
@@ -5710,7 +5710,7 @@ public final class Building {
                     } else {
                         amount = getSprite().carryCount;
                     }
-                    if (tilePos[0] == gameState.cursorCell[0] && tilePos[1] == gameState.cursorCell[1]) {
+                    if (tilePos[0] == gameState.pileCell[0] && tilePos[1] == gameState.pileCell[1]) {
                         int taken = GameController.minInt(amount, gameState.progressValue);
                         if (taken > 0) {
                             itemCode = taken + 1 - 1;

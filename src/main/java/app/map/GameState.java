@@ -114,7 +114,7 @@ public final class GameState
     /** Map size {columns, rows}. */
     public int[] rowCounts;
     /** The stone pile cell {col, row}. */
-    public int[] cursorCell;
+    public int[] pileCell;
     /** Stones on the pile. */
     public int progressValue;
     /** Hearts given by guests. */
@@ -132,9 +132,9 @@ public final class GameState
     /** Craft hints shown (bits 1, 2, 4, 8). */
     public int hints;
     /** Stones mined so far. */
-    public int seedB;
+    public int stonesMined;
     /** Items dropped while mining. */
-    public int fundLevel;
+    public int itemsFound;
     /** Guests knocked down. */
     public int mood;
     /** Set by updateEvents: some site or store wants stones and stones are there. */
@@ -165,7 +165,7 @@ public final class GameState
         inventoryItems = new Vector();
         events = new Vector();
         rowCounts = new int[2];
-        cursorCell = new int[] { entrance[0], entrance[1] };
+        pileCell = new int[] { entrance[0], entrance[1] };
         resourceTotals = new int[Achievement.names.length];
         categoryCounts = new int[TenantData.effectTitles.length];
         flagCounts = new int[Worker.flagNames.length];
@@ -383,14 +383,14 @@ public final class GameState
             flagCounts[i] = 0;
         for (int i = 0; i < slotCosts.length; i++)
             slotCosts[i] = 0;
-        cursorCell[0] = entrance[0];
-        cursorCell[1] = entrance[1];
+        pileCell[0] = entrance[0];
+        pileCell[1] = entrance[1];
         progressValue = 0;
         reputation = 0;
         flags = 0;
         hints = 0;
-        seedB = 0;
-        fundLevel = 0;
+        stonesMined = 0;
+        itemsFound = 0;
         mood = 0;
         hasPendingAlert = false;
         tickCounter = 0;
@@ -916,8 +916,8 @@ public final class GameState
     public void updateCursor()
     {
         GameController gc = GameController.getInstance();
-        cursorCell[0] = entrance[0];
-        cursorCell[1] = entrance[1];
+        pileCell[0] = entrance[0];
+        pileCell[1] = entrance[1];
         if (gc.tileGrid == null)
             return;
         Tile[] ground = gc.tileGrid[0];
@@ -926,8 +926,8 @@ public final class GameState
             Tenant unit = ground[x].getTenant();
             if (unit != null && Bits.has(unit.getRoomType().flags, 2048))
             {
-                cursorCell[0] = x - 1;
-                cursorCell[1] = 0;
+                pileCell[0] = x - 1;
+                pileCell[1] = 0;
                 return;
             }
         }
@@ -1016,7 +1016,7 @@ public final class GameState
      */
     public int nextSeed()
     {
-        int hardness = MathUtil.interpolateInt(seedB, 0, 100, 100, 1000, true);
+        int hardness = MathUtil.interpolateInt(stonesMined, 0, 100, 100, 1000, true);
         hardness += MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -hardness / 10, hardness / 10, true);
         return Math.max(hardness, 4);
     }
@@ -1134,15 +1134,15 @@ public final class GameState
         StreamUtil.writeInt(out, SAVE_VERSION);
         StreamUtil.writeInt(out, flags);
         StreamUtil.writeInt(out, hints);
-        StreamUtil.writeInt(out, seedB);
-        StreamUtil.writeInt(out, fundLevel);
+        StreamUtil.writeInt(out, stonesMined);
+        StreamUtil.writeInt(out, itemsFound);
         StreamUtil.writeInt(out, mood);
         StreamUtil.writeInt(out, reputation);
         StreamUtil.writeInt(out, progressValue);
         StreamUtil.writeInt(out, tickCounter);
         StreamUtil.writeInt(out, frameTick);
-        StreamUtil.writeShort(out, (short)cursorCell[0]);
-        StreamUtil.writeShort(out, (short)cursorCell[1]);
+        StreamUtil.writeShort(out, (short)pileCell[0]);
+        StreamUtil.writeShort(out, (short)pileCell[1]);
         StreamUtil.writeInts(out, resourceTotals);
         StreamUtil.writeInts(out, flagCounts);
         StreamUtil.writeInts(out, slotCosts);
@@ -1241,15 +1241,15 @@ public final class GameState
         clear();
         flags = StreamUtil.readInt(in);
         hints = StreamUtil.readInt(in);
-        seedB = StreamUtil.readInt(in);
-        fundLevel = StreamUtil.readInt(in);
+        stonesMined = StreamUtil.readInt(in);
+        itemsFound = StreamUtil.readInt(in);
         mood = StreamUtil.readInt(in);
         reputation = StreamUtil.readInt(in);
         progressValue = StreamUtil.readInt(in);
         tickCounter = StreamUtil.readInt(in);
         frameTick = StreamUtil.readInt(in);
-        cursorCell[0] = StreamUtil.readShort(in);
-        cursorCell[1] = StreamUtil.readShort(in);
+        pileCell[0] = StreamUtil.readShort(in);
+        pileCell[1] = StreamUtil.readShort(in);
         StreamUtil.readInts(in, resourceTotals);
         StreamUtil.readInts(in, flagCounts);
         StreamUtil.readInts(in, slotCosts);

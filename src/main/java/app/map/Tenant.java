@@ -674,12 +674,12 @@ public final class Tenant
         // 0 below 10, 1 for 10..19, 2 from 20 up. This selects the rowOffsets entry for the cursor
         // effect.
         int val = gameState.progressValue < 10 || gameState.progressValue > 19 ? gameState.progressValue < 20 ? 0 : 2 : 1;
-        int cursor[] = GameScreen.tileData[gameState.cursorCell[1]][gameState.cursorCell[0]];
+        int cursor[] = GameScreen.tileData[gameState.pileCell[1]][gameState.pileCell[0]];
         game.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
         Tenant.updateLayout();
         GameState.rebuildHighlights();
         game.mapManager.requestRedraw();
-        gameState.seedB++;
+        gameState.stonesMined++;
     }
 
     /**

@@ -153,10 +153,10 @@ public final class Product extends Entity {
     // Picks a product by weighted random choice, the weight row chosen by the current seed value
     public static Product randomProduct() {
         int category = 0;
-        // A seedB below 20 picks row 0, below 40 picks row 1, and so on; 80 and above always falls
-        // to the last row. Example: a seedB of 45 gives row 2.
+        // A stonesMined below 20 picks row 0, below 40 picks row 1, and so on; 80 and above always falls
+        // to the last row. Example: a stonesMined of 45 gives row 2.
         for (int j = 0; j < thresholds.length; ++j) {
-            if (world.seedB < thresholds[j] || j == thresholds.length - 1) {
+            if (world.stonesMined < thresholds[j] || j == thresholds.length - 1) {
                 category = j;
                 break;
             }

@@ -103,7 +103,7 @@ public class WorldTest {
         at(28, 0).progress = 1;
         int above = at(28, 1).progress;
         runUntil("staff came in", 100, () -> world.countWorkers() == 3);
-        runUntil("a stone is mined", 3 * GameState.dayLength, () -> world.seedB == 1);
+        runUntil("a stone is mined", 3 * GameState.dayLength, () -> world.stonesMined == 1);
         assertEquals(8, world.progressValue);
         assertEquals(above, at(28, 0).progress);
         assertNotNull(at(28, 3));
