@@ -3541,11 +3541,11 @@ public final class Building {
 
                         information2.tryAddAction(32, 0);
                         information2.tryAddAction(33, assignedInfo3 + 2);
-                        // mood counts knock-downs, and the hint at 10 is shown only once, guarded
+                        // knockDowns counts knock-downs, and the hint at 10 is shown only once, guarded
                         // by flag 134.
-                        gameState.mood += 1;
+                        gameState.knockDowns += 1;
 
-                        if ((gameState.mood >= 10) && (!controller.isMessageShown(134)))
+                        if ((gameState.knockDowns >= 10) && (!controller.isMessageShown(134)))
                         {
                             controller.queueDialog(134, null, null);
                         }

@@ -136,7 +136,7 @@ public final class GameState
     /** Items dropped while mining. */
     public int itemsFound;
     /** Guests knocked down. */
-    public int mood;
+    public int knockDowns;
     /** Set by updateEvents: some site or store wants stones and stones are there. */
     public boolean hasPendingAlert;
     /** Time of day, 0..dayLength-1. */
@@ -391,7 +391,7 @@ public final class GameState
         hints = 0;
         stonesMined = 0;
         itemsFound = 0;
-        mood = 0;
+        knockDowns = 0;
         hasPendingAlert = false;
         tickCounter = 0;
         frameTick = 0;
@@ -1136,7 +1136,7 @@ public final class GameState
         StreamUtil.writeInt(out, hints);
         StreamUtil.writeInt(out, stonesMined);
         StreamUtil.writeInt(out, itemsFound);
-        StreamUtil.writeInt(out, mood);
+        StreamUtil.writeInt(out, knockDowns);
         StreamUtil.writeInt(out, reputation);
         StreamUtil.writeInt(out, progressValue);
         StreamUtil.writeInt(out, tickCounter);
@@ -1243,7 +1243,7 @@ public final class GameState
         hints = StreamUtil.readInt(in);
         stonesMined = StreamUtil.readInt(in);
         itemsFound = StreamUtil.readInt(in);
-        mood = StreamUtil.readInt(in);
+        knockDowns = StreamUtil.readInt(in);
         reputation = StreamUtil.readInt(in);
         progressValue = StreamUtil.readInt(in);
         tickCounter = StreamUtil.readInt(in);
