@@ -315,7 +315,7 @@ public final class GameController {
      * Takes the current game's points into the points ranking when they beat it.
      */
     public void updateBestPoints() {
-        long points = GameState.getInstance().progressValue;
+        long points = GameState.getInstance().pileStones;
         if (points > systemData.records[0]) {
             systemData.records[0] = points;
             systemData.texts[0] = saveData.names[0];

@@ -1016,17 +1016,17 @@ public final class GameScreen extends BaseForm {
    * The stone pile on GameState.pileCell with its count, lifted by its size (GameState.rowOffsets).
    */
   private void drawPile(Graphics g, GameState world) {
-    if (world.progressValue <= 0)
+    if (world.pileStones <= 0)
       return;
     int[] cell = world.pileCell;
     MapView.offsetToScreen(tileData[cell[1]][cell[0]], screenPos);
-    int size = world.progressValue < 10 ? 0 : world.progressValue < 20 ? 1 : 2;
+    int size = world.pileStones < 10 ? 0 : world.pileStones < 20 ? 1 : 2;
     Image stone = data.spriteSheet.images[294];
     int x = screenPos[0] + (MapView.cellWidth - stone.getWidth()) / 2;
     int y = screenPos[1] - MapView.rowGap - stone.getHeight() - GameState.rowOffsets[size];
     g.drawImage(stone, x, y);
     g.setColor(Graphics.rgb(255, 255, 255));
-    data.drawNumberAt(g, x + stone.getWidth(), y - 14, world.progressValue, 32);
+    data.drawNumberAt(g, x + stone.getWidth(), y - 14, world.pileStones, 32);
   }
 
   /** 房间左上角的画面坐标 Screen point of a room's top left */

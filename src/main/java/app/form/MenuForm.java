@@ -126,7 +126,7 @@ public final class MenuForm extends BaseForm {
       // The tour takes one of each item the pyramid holds, led by the staff member chosen.
       GameState world = GameState.getInstance();
       listItems();
-      world.feedItems.addAll(types);
+      world.tourItems.addAll(types);
       world.tour(country, Arrays.asList(data.workerList).indexOf(workers.elementAt(selected)));
       list = 0;
       loop.goBack();

@@ -288,14 +288,14 @@ public final class TourismEvents extends BaseForm {
    public static void rollRewards(Country country) {
       GameController controller = GameController.getInstance();
       GameState state = GameState.getInstance();
-      Worker manager = controller.workerList[state.slotCosts[5]];
-      int itemCount = state.feedItems.size();
+      Worker manager = controller.workerList[state.tourPlan[5]];
+      int itemCount = state.tourItems.size();
       int craftSkill = manager.effectiveSkill(3);
       int rankTotal = 0;
       int stockTotal = 0;
 
-      for(int idx = 0; idx < state.feedItems.size(); ++idx) {
-         int itemId = ((Integer)state.feedItems.elementAt(idx)).intValue();
+      for(int idx = 0; idx < state.tourItems.size(); ++idx) {
+         int itemId = ((Integer)state.tourItems.elementAt(idx)).intValue();
          Product product = controller.itemList[itemId];
          int requirement = product.requirements[country.id];
          // Stock counts at 120%. Requirement values 0..4 map through workerValues to 0, 0, 1, 3
@@ -336,8 +336,8 @@ public final class TourismEvents extends BaseForm {
       // Example: stockTotal 1000 gives a budget of 1300. Grade 2 raises it to 1950, and a rank of
       // 50 leaves 975 to pay out in gold.
       int remaining = budget * country.rank / 100;
-      if(rewardState.feedItemsB.size() > 0) {
-         rewardState.feedItemsB.removeAllElements();
+      if(rewardState.tourRewards.size() > 0) {
+         rewardState.tourRewards.removeAllElements();
       }
 
       if(craftCandidates.size() > 0) {
@@ -391,27 +391,27 @@ public final class TourismEvents extends BaseForm {
          // Reward entries are {kind, step index, value}. Kind 0 is gold with its amount, 1 is a
          // craft product id, and 2 is an award crop id.
          int[] piece = new int[]{0, stepIndex, amount};
-         rewardState.feedItemsB.addElement(piece);
+         rewardState.tourRewards.addElement(piece);
          remaining -= amount;
          ++pieceCount;
       }
 
       // break large pieces into four smaller ones while there are few rewards
-      for(int idx = 0; idx < rewardState.feedItemsB.size() && rewardState.feedItemsB.size() <= 3; ++idx) {
-         int[] piece = (int[])rewardState.feedItemsB.elementAt(idx);
+      for(int idx = 0; idx < rewardState.tourRewards.size() && rewardState.tourRewards.size() <= 3; ++idx) {
+         int[] piece = (int[])rewardState.tourRewards.elementAt(idx);
          if(piece[0] == 0 && piece[2] != goldSteps[0]) {
             for(int part = 0; part < 4; ++part) {
                int[] smaller = new int[]{0, piece[1] - 1, piece[2] / 4};
-               rewardState.feedItemsB.addElement(smaller);
+               rewardState.tourRewards.addElement(smaller);
             }
 
-            rewardState.feedItemsB.removeElementAt(idx);
+            rewardState.tourRewards.removeElementAt(idx);
             idx = -1;
          }
       }
 
-      for(int idx = 0; idx < rewardState.feedItemsB.size(); ++idx) {
-         int[] piece = (int[])rewardState.feedItemsB.elementAt(idx);
+      for(int idx = 0; idx < rewardState.tourRewards.size(); ++idx) {
+         int[] piece = (int[])rewardState.tourRewards.elementAt(idx);
          if(piece[0] == 0) {
             int chance = MathUtil.randomBelow(100);
             boolean craftPicked = false;
@@ -440,22 +440,22 @@ public final class TourismEvents extends BaseForm {
       }
 
       // Guarantees at least one reward: a single smallest gold coin.
-      if(rewardState.feedItemsB.size() == 0) {
+      if(rewardState.tourRewards.size() == 0) {
          int[] piece = new int[]{0, 0, goldSteps[0]};
-         rewardState.feedItemsB.addElement(piece);
+         rewardState.tourRewards.addElement(piece);
       }
 
       // Random reordering so bonus items are not always in the same place.
-      for(int idx = 0; idx < rewardState.feedItemsB.size(); ++idx) {
-         int[] piece = (int[])rewardState.feedItemsB.elementAt(idx);
-         int swapIdx = MathUtil.randomBelow(rewardState.feedItemsB.size());
+      for(int idx = 0; idx < rewardState.tourRewards.size(); ++idx) {
+         int[] piece = (int[])rewardState.tourRewards.elementAt(idx);
+         int swapIdx = MathUtil.randomBelow(rewardState.tourRewards.size());
          if(swapIdx != idx) {
-            rewardState.feedItemsB.setElementAt(rewardState.feedItemsB.elementAt(swapIdx), idx);
-            rewardState.feedItemsB.setElementAt(piece, swapIdx);
+            rewardState.tourRewards.setElementAt(rewardState.tourRewards.elementAt(swapIdx), idx);
+            rewardState.tourRewards.setElementAt(piece, swapIdx);
          }
       }
 
-      // These scaled results go into slotCosts 3, 4 and 6. Slot 5 was read above as the manager's
+      // These scaled results go into tourPlan 3, 4 and 6. Slot 5 was read above as the manager's
       // worker index.
       if(grade == 2) {
          rankTotal = rankTotal * 3 / 2;
@@ -470,9 +470,9 @@ public final class TourismEvents extends BaseForm {
          finalScore = score / 2;
       }
 
-      state.slotCosts[3] = rankTotal;
-      state.slotCosts[4] = finalScore;
-      state.slotCosts[6] = grade;
+      state.tourPlan[3] = rankTotal;
+      state.tourPlan[4] = finalScore;
+      state.tourPlan[6] = grade;
    }
 
    public static void drawBadge(Graphics graphics, int x, int y) {

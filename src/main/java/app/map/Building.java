@@ -1968,7 +1968,7 @@ public final class Building {
                 // Integer.MAX_VALUE stage marks a cell with no known stage.
                 int targetIdx = -99, milestone = Integer.MAX_VALUE;
                 Tile tile = Building.controller.tileGrid[gameState.pileCell[1]][gameState.pileCell[0]];
-                if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
+                if (tile.stage != Integer.MAX_VALUE && gameState.pileStones > 0) {
                     milestone = tile.stage;
                     targetIdx = -1;
                 }
@@ -1998,7 +1998,7 @@ public final class Building {
                 }
             } else {
                 Tile tile = Building.controller.tileGrid[gameState.pileCell[1]][gameState.pileCell[0]];
-                if (tile.stage != Integer.MAX_VALUE && gameState.progressValue > 0) {
+                if (tile.stage != Integer.MAX_VALUE && gameState.pileStones > 0) {
 
                     try {
                         RoutePlanner finder = RoutePlanner.getInstance();
@@ -5602,7 +5602,7 @@ public final class Building {
                         // On the cursor cell the amount comes from shop points while any remain.
                         // With none left, the person cancels.
                         if (tilePos[0] == gameState.pileCell[0] && tilePos[1] == gameState.pileCell[1]) {
-                            if (gameState.progressValue > 0) {
+                            if (gameState.pileStones > 0) {
                                 itemCode = command[1];
                                 gameState.addPoints(-amount);
                                 continue;
@@ -5711,7 +5711,7 @@ public final class Building {
                         amount = getSprite().carryCount;
                     }
                     if (tilePos[0] == gameState.pileCell[0] && tilePos[1] == gameState.pileCell[1]) {
-                        int taken = GameController.minInt(amount, gameState.progressValue);
+                        int taken = GameController.minInt(amount, gameState.pileStones);
                         if (taken > 0) {
                             itemCode = taken + 1 - 1;
                             gameState.addPoints(-taken);

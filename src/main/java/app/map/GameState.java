@@ -97,9 +97,9 @@ public final class GameState
     /** Falling and resting items, as Sprite. */
     public Vector effectList;
     /** Product ids taken on the tour. */
-    public Vector feedItems;
+    public Vector tourItems;
     /** Tour rewards {kind, step, value} from TourismEvents.rollRewards. */
-    public Vector feedItemsB;
+    public Vector tourRewards;
     /** Business tickets held, as Crop. */
     public Vector inventoryItems;
     /**
@@ -116,7 +116,7 @@ public final class GameState
     /** The stone pile cell {col, row}. */
     public int[] pileCell;
     /** Stones on the pile. */
-    public int progressValue;
+    public int pileStones;
     /** Hearts given by guests. */
     public int reputation;
     /** Totals by Achievement.names index (visitors, capstones, ..., height, ..., stones). */
@@ -126,7 +126,7 @@ public final class GameState
     /** Days left of the job boosts by Worker.flagNames; above 0 the job's tool is in use. */
     public int[] flagCounts;
     /** Tour plan: [3] rank total, [4] score, [5] manager (workerList index), [6] grade. */
-    public int[] slotCosts;
+    public int[] tourPlan;
     /** World event flags (bits). */
     public int flags;
     /** Craft hints shown (bits 1, 2, 4, 8). */
@@ -160,8 +160,8 @@ public final class GameState
         blockList = new Vector();
         jobQueue = new Vector();
         effectList = new Vector();
-        feedItems = new Vector();
-        feedItemsB = new Vector();
+        tourItems = new Vector();
+        tourRewards = new Vector();
         inventoryItems = new Vector();
         events = new Vector();
         rowCounts = new int[2];
@@ -169,7 +169,7 @@ public final class GameState
         resourceTotals = new int[Achievement.names.length];
         categoryCounts = new int[TenantData.effectTitles.length];
         flagCounts = new int[Worker.flagNames.length];
-        slotCosts = new int[8];
+        tourPlan = new int[8];
     }
 
     public static GameState getInstance()
@@ -371,8 +371,8 @@ public final class GameState
         blockList.removeAllElements();
         jobQueue.removeAllElements();
         effectList.removeAllElements();
-        feedItems.removeAllElements();
-        feedItemsB.removeAllElements();
+        tourItems.removeAllElements();
+        tourRewards.removeAllElements();
         inventoryItems.removeAllElements();
         events.removeAllElements();
         for (int i = 0; i < resourceTotals.length; i++)
@@ -381,11 +381,11 @@ public final class GameState
             categoryCounts[i] = 0;
         for (int i = 0; i < flagCounts.length; i++)
             flagCounts[i] = 0;
-        for (int i = 0; i < slotCosts.length; i++)
-            slotCosts[i] = 0;
+        for (int i = 0; i < tourPlan.length; i++)
+            tourPlan[i] = 0;
         pileCell[0] = entrance[0];
         pileCell[1] = entrance[1];
-        progressValue = 0;
+        pileStones = 0;
         reputation = 0;
         flags = 0;
         hints = 0;
@@ -803,19 +803,19 @@ public final class GameState
     }
 
     /**
-     * A tour to a country (旅游招待): the items in feedItems go with staff member manager,
-     * TourismEvents.rollRewards grades the tour and its rewards (feedItemsB) come home: gold, a
+     * A tour to a country (旅游招待): the items in tourItems go with staff member manager,
+     * TourismEvents.rollRewards grades the tour and its rewards (tourRewards) come home: gold, a
      * craft item each, a business plan each. The items are given away, the country is a partner
      * from now on and guests talk of trade (flag 16384). The score goes on the notice line.
      */
     public void tour(Country country, int manager)
     {
         GameController gc = GameController.getInstance();
-        slotCosts[5] = manager;
+        tourPlan[5] = manager;
         TourismEvents.rollRewards(country);
-        for (int i = 0; i < feedItemsB.size(); i++)
+        for (int i = 0; i < tourRewards.size(); i++)
         {
-            int[] piece = (int[])feedItemsB.elementAt(i);
+            int[] piece = (int[])tourRewards.elementAt(i);
             if (piece[0] == 0)
                 gc.addMoney(piece[2], 0);
             else if (piece[0] == 1)
@@ -823,19 +823,19 @@ public final class GameState
             else
                 takeTicket(gc.ticketList[piece[2]]);
         }
-        for (int i = 0; i < feedItems.size(); i++)
-            gc.itemList[((Integer)feedItems.elementAt(i)).intValue()].take(1);
-        feedItems.removeAllElements();
+        for (int i = 0; i < tourItems.size(); i++)
+            gc.itemList[((Integer)tourItems.elementAt(i)).intValue()].take(1);
+        tourItems.removeAllElements();
         country.markDone();
         onEventFlag(16384);
-        gc.addNotice(tourMessage, country.title + "\t" + slotCosts[4]);
+        gc.addNotice(tourMessage, country.title + "\t" + tourPlan[4]);
     }
 
     /** Removes stones from the pile, then from the flag-32768 stores. */
     private void takeStones(int amount)
     {
-        int taken = Math.min(amount, progressValue);
-        progressValue -= taken;
+        int taken = Math.min(amount, pileStones);
+        pileStones -= taken;
         amount -= taken;
         for (int i = 0; i < buildingsList.size() && amount > 0; i++)
         {
@@ -965,7 +965,7 @@ public final class GameState
     /** Stones to hand: on the pile and in the stores (flag 32768 rooms keep them as rating). */
     public int sumWorkers()
     {
-        int stones = progressValue;
+        int stones = pileStones;
         for (int i = 0; i < buildingsList.size(); i++)
         {
             Tenant store = (Tenant)buildingsList.elementAt(i);
@@ -996,7 +996,7 @@ public final class GameState
     /** Stones put on the pile (negative: taken); the pile never goes below 0. */
     public void addPoints(int amount)
     {
-        progressValue = Math.max(progressValue + amount, 0);
+        pileStones = Math.max(pileStones + amount, 0);
     }
 
     /** Hearts from guests. */
@@ -1138,14 +1138,14 @@ public final class GameState
         StreamUtil.writeInt(out, itemsFound);
         StreamUtil.writeInt(out, knockDowns);
         StreamUtil.writeInt(out, reputation);
-        StreamUtil.writeInt(out, progressValue);
+        StreamUtil.writeInt(out, pileStones);
         StreamUtil.writeInt(out, tickCounter);
         StreamUtil.writeInt(out, frameTick);
         StreamUtil.writeShort(out, (short)pileCell[0]);
         StreamUtil.writeShort(out, (short)pileCell[1]);
         StreamUtil.writeInts(out, resourceTotals);
         StreamUtil.writeInts(out, flagCounts);
-        StreamUtil.writeInts(out, slotCosts);
+        StreamUtil.writeInts(out, tourPlan);
 
         StreamUtil.writeShort(out, (short)gc.tenantTypes.length);
         for (int i = 0; i < gc.tenantTypes.length; i++)
@@ -1212,12 +1212,12 @@ public final class GameState
         StreamUtil.writeShort(out, (short)inventoryItems.size());
         for (int i = 0; i < inventoryItems.size(); i++)
             StreamUtil.writeShort(out, (short)((Crop)inventoryItems.elementAt(i)).id);
-        StreamUtil.writeShort(out, (short)feedItems.size());
-        for (int i = 0; i < feedItems.size(); i++)
-            StreamUtil.writeShort(out, (short)((Integer)feedItems.elementAt(i)).intValue());
-        StreamUtil.writeShort(out, (short)feedItemsB.size());
-        for (int i = 0; i < feedItemsB.size(); i++)
-            StreamUtil.writeInts(out, (int[])feedItemsB.elementAt(i));
+        StreamUtil.writeShort(out, (short)tourItems.size());
+        for (int i = 0; i < tourItems.size(); i++)
+            StreamUtil.writeShort(out, (short)((Integer)tourItems.elementAt(i)).intValue());
+        StreamUtil.writeShort(out, (short)tourRewards.size());
+        for (int i = 0; i < tourRewards.size(); i++)
+            StreamUtil.writeInts(out, (int[])tourRewards.elementAt(i));
         StreamUtil.writeShort(out, (short)events.size());
         for (int i = 0; i < events.size(); i++)
             StreamUtil.writeInts(out, (int[])events.elementAt(i));
@@ -1245,14 +1245,14 @@ public final class GameState
         itemsFound = StreamUtil.readInt(in);
         knockDowns = StreamUtil.readInt(in);
         reputation = StreamUtil.readInt(in);
-        progressValue = StreamUtil.readInt(in);
+        pileStones = StreamUtil.readInt(in);
         tickCounter = StreamUtil.readInt(in);
         frameTick = StreamUtil.readInt(in);
         pileCell[0] = StreamUtil.readShort(in);
         pileCell[1] = StreamUtil.readShort(in);
         StreamUtil.readInts(in, resourceTotals);
         StreamUtil.readInts(in, flagCounts);
-        StreamUtil.readInts(in, slotCosts);
+        StreamUtil.readInts(in, tourPlan);
 
         checkCount(in, gc.tenantTypes.length, "tenantData");
         for (int i = 0; i < gc.tenantTypes.length; i++)
@@ -1347,10 +1347,10 @@ public final class GameState
             inventoryItems.addElement(gc.ticketList[StreamUtil.readShort(in)]);
         count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
-            feedItems.addElement(Integer.valueOf(StreamUtil.readShort(in)));
+            tourItems.addElement(Integer.valueOf(StreamUtil.readShort(in)));
         count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
-            feedItemsB.addElement(StreamUtil.readInts(in, null));
+            tourRewards.addElement(StreamUtil.readInts(in, null));
         count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
             events.addElement(StreamUtil.readInts(in, null));

@@ -673,7 +673,7 @@ public final class Tenant
         gameState.addPoints(8);
         // 0 below 10, 1 for 10..19, 2 from 20 up. This selects the rowOffsets entry for the cursor
         // effect.
-        int val = gameState.progressValue < 10 || gameState.progressValue > 19 ? gameState.progressValue < 20 ? 0 : 2 : 1;
+        int val = gameState.pileStones < 10 || gameState.pileStones > 19 ? gameState.pileStones < 20 ? 0 : 2 : 1;
         int cursor[] = GameScreen.tileData[gameState.pileCell[1]][gameState.pileCell[0]];
         game.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
         Tenant.updateLayout();

@@ -244,7 +244,7 @@ public class MenuFormTest {
         until(() -> top() instanceof GameScreen);
         assertEquals(1, gc.countryList[2].state);
         assertEquals(held - 1, gc.itemList[0].held);
-        assertFalse(GameState.getInstance().feedItemsB.isEmpty());
+        assertFalse(GameState.getInstance().tourRewards.isEmpty());
     }
 
     @Test

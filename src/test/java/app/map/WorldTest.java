@@ -104,7 +104,7 @@ public class WorldTest {
         int above = at(28, 1).progress;
         runUntil("staff came in", 100, () -> world.countWorkers() == 3);
         runUntil("a stone is mined", 3 * GameState.dayLength, () -> world.stonesMined == 1);
-        assertEquals(8, world.progressValue);
+        assertEquals(8, world.pileStones);
         assertEquals(above, at(28, 0).progress);
         assertNotNull(at(28, 3));
         assertTrue(gc.isMessageShown(32));
@@ -268,10 +268,10 @@ public class WorldTest {
     public void aTourBringsHomeItsRewards() {
         Country rome = gc.countryList[0];
         gc.itemList[7].addOne();
-        world.feedItems.addElement(Integer.valueOf(7));
+        world.tourItems.addElement(Integer.valueOf(7));
         long money = gc.saveData.money;
         world.tour(rome, 0);
-        assertTrue(world.feedItemsB.size() > 0);
+        assertTrue(world.tourRewards.size() > 0);
         assertTrue(gc.saveData.money > money || world.inventoryItems.size() > 0);
         assertEquals(0, gc.itemList[7].held);
         assertEquals(1, rome.state);
