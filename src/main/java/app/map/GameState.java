@@ -112,7 +112,7 @@ public final class GameState
     public Vector events;
 
     /** Map size {columns, rows}. */
-    public int[] rowCounts;
+    public int[] mapSize;
     /** The stone pile cell {col, row}. */
     public int[] pileCell;
     /** Stones on the pile. */
@@ -164,7 +164,7 @@ public final class GameState
         tourRewards = new Vector();
         inventoryItems = new Vector();
         events = new Vector();
-        rowCounts = new int[2];
+        mapSize = new int[2];
         pileCell = new int[] { entrance[0], entrance[1] };
         resourceTotals = new int[Achievement.names.length];
         categoryCounts = new int[TenantData.effectTitles.length];
@@ -316,8 +316,8 @@ public final class GameState
             }
         }
         gc.tileGrid = grid;
-        rowCounts[0] = mapColumns;
-        rowCounts[1] = mapRows;
+        mapSize[0] = mapColumns;
+        mapSize[1] = mapRows;
         for (int x = 0; x < mapColumns; x++)
         {
             grid[0][x].setTypeId(TenantData.wallType.id);
@@ -1291,8 +1291,8 @@ public final class GameState
                 grid[y][x] = new Tile(x, y);
         }
         gc.tileGrid = grid;
-        rowCounts[0] = columns;
-        rowCounts[1] = rows;
+        mapSize[0] = columns;
+        mapSize[1] = rows;
         int count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
         {

@@ -260,7 +260,7 @@ public final class MapView {
 
     /**
      * Returns true when the cursor lies inside a band whose edges depend on zoom percent and
-     * compact mode. At zoom 100, not compact, x runs from 120 to rowCounts[0]*40-12 and y from 60
+     * compact mode. At zoom 100, not compact, x runs from 120 to mapSize[0]*40-12 and y from 60
      * to computeMaxRow()*40-22.
      */
     private boolean isCursorInBand() {
@@ -281,7 +281,7 @@ public final class MapView {
         } else {
             rightInset = compactInset;
         }
-        final int maxX = this.gameState.rowCounts[0] * 40 - rightInset;
+        final int maxX = this.gameState.mapSize[0] * 40 - rightInset;
         if (!(MapView.cursorPos.y < minY) && !(MapView.cursorPos.y > maxY - 22) && !(MapView.cursorPos.x < minX) && !(MapView.cursorPos.x > maxX - 12)) {
             result = true;
         }
@@ -663,7 +663,7 @@ public final class MapView {
             else {
                 rightInset = compactInset;
             }
-            final int mapRight = this.gameState.rowCounts[0] * 40 - rightInset;
+            final int mapRight = this.gameState.mapSize[0] * 40 - rightInset;
             int rightMargin;
             if (this.game.mapManager.getZoomPercent() > 100) {
                 // Right margin by zoom: 150 gives 112+60-40 = 132, 50 gives 112-50*50/100 = 87,
@@ -749,11 +749,11 @@ public final class MapView {
 
     /**
      * Clamps the camera and cursor to the map bounds, which are rebuilt from
-     * rowCounts[0] on every call. With 20 and cellWidth 40, the right bound is 20*40+120+80-39-1 =
+     * mapSize[0] on every call. With 20 and cellWidth 40, the right bound is 20*40+120+80-39-1 =
      * 960.
      */
     public void clampToBounds() {
-        final int rightBound = this.gameState.rowCounts[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
+        final int rightBound = this.gameState.mapSize[0] * MapView.cellWidth + 120 + 80 - 39 - 1;
         MapView.clampBounds[0][0] = MapView.cellWidth * MapView.clampScale[0][0] - 120;
         MapView.clampBounds[0][1] = MapView.tileHeight * MapView.clampScale[0][1] + 120;
         MapView.clampBounds[1][0] = rightBound;
@@ -852,7 +852,7 @@ public final class MapView {
         else {
             rightInset = compactInset;
         }
-        int maxX = this.gameState.rowCounts[0] * 40 - rightInset + 112;
+        int maxX = this.gameState.mapSize[0] * 40 - rightInset + 112;
         if (this.game.mapManager.getZoomPercent() > 100) {
             maxX += this.game.mapManager.getZoomPercent() * 40 / 100 - 40;
         }
