@@ -278,9 +278,9 @@ public final class GameScreen extends BaseForm {
     data.drawEffects(g);
 
     MapView view = MapView.getInstance();
-    if (view.selectedTile != null && actionMode != 1) {
-      highlight(g, view.selectedTile, 0);
-      TourismEvents.drawFacilityInfo(g, view.selectedTile.getRoomType());
+    if (view.selectedTenant != null && actionMode != 1) {
+      highlight(g, view.selectedTenant, 0);
+      TourismEvents.drawFacilityInfo(g, view.selectedTenant.getRoomType());
     }
     if (actionMode == 1)
       drawPlacing(g);
@@ -857,8 +857,8 @@ public final class GameScreen extends BaseForm {
     } else if (actionMode == 0) {
       if (view.mode == 1) {
         view.setMode(0);
-      } else if (view.selectedTile != null && view.selectedTile.getRoomType().type == 1) {
-        loop.showForm(null, new MenuForm(view.selectedTile));
+      } else if (view.selectedTenant != null && view.selectedTenant.getRoomType().type == 1) {
+        loop.showForm(null, new MenuForm(view.selectedTenant));
       } else if (view.selectedUnit != null) {
         view.setMode(1);
         data.mapCursor.selected = view.selectedUnit;

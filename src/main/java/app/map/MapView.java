@@ -97,15 +97,15 @@ public final class MapView {
     public GameState gameState;
 
     public Building hoverUnit;
-    public Tenant hoverTile;
+    public Tenant hoverTenant;
     public Point3f cursorVel;
 
     public Point3f cameraVel;
 
     public Building selectedUnit;
-    public Tenant selectedTile;
+    public Tenant selectedTenant;
     public Building targetUnit;
-    public Tenant targetTile;
+    public Tenant targetTenant;
 
     public int hoverCooldown;
     public int lastHitKind;
@@ -370,9 +370,9 @@ public final class MapView {
         this.mapIndex = 0;
         this.wasHeld = false;
         this.selectedUnit = null;
-        this.selectedTile = null;
+        this.selectedTenant = null;
         this.targetUnit = null;
-        this.targetTile = null;
+        this.targetTenant = null;
         this.hoverCooldown = 0;
         this.lastHitKind = 0;
     }
@@ -425,7 +425,7 @@ public final class MapView {
         }
         if (upPressed || downPressed || leftPressed || rightPressed) {
             this.selectedUnit = null;
-            this.selectedTile = null;
+            this.selectedTenant = null;
             this.idleFrames = 0;
         }
         if (this.mode == 0) {
@@ -511,7 +511,7 @@ public final class MapView {
             if (this.idleFrames < 80) {
                 final boolean canHover = FrameLoop.getInstance().getCurrentForm().getId() == 9 && (this.game.mapManager.actionMode == 0 || this.game.mapManager.actionMode == 6 || this.game.mapManager.actionMode == 7 || TenantData.mode == 5 || TenantData.mode == 9 || TenantData.mode == 10);
                 if (canHover) {
-                    this.selectedTile = null;
+                    this.selectedTenant = null;
                     boolean unitHit = false;
                     Label_0881: {
                         if (this.game.mapManager.actionMode == 0) {
@@ -554,11 +554,11 @@ public final class MapView {
                             final Tenant tenant = at.getTenant();
                             final TenantData roomType = tenant.getRoomType();
                             if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Bits.has(roomType.flags, 64) || roomType.type == 5) {
-                                this.selectedTile = tenant;
-                                if (this.selectedTile != this.targetTile) {
+                                this.selectedTenant = tenant;
+                                if (this.selectedTenant != this.targetTenant) {
                                     this.hoverCooldown = 40;
                                 }
-                                this.targetTile = this.selectedTile;
+                                this.targetTenant = this.selectedTenant;
                                 this.lastHitKind = 2;
                             }
                         }
@@ -733,7 +733,7 @@ public final class MapView {
             this.hoverCooldown = 40;
         }
         // gameState stays paused while something is hovered and the cooldown is still positive.
-        if (this.selectedUnit != null || this.selectedTile != null) {
+        if (this.selectedUnit != null || this.selectedTenant != null) {
             if (this.hoverCooldown > 0) {
                 this.gameState.setPaused(true);
             }

@@ -280,7 +280,7 @@ public class MenuFormTest {
         Tenant shop = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]).getTenant();
         int price = shop.stats[0];
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        until(() -> MapView.getInstance().selectedTile == shop);
+        until(() -> MapView.getInstance().selectedTenant == shop);
         // Select opens its panel; the first item held (陶壶, price +1) goes on show, one of its count used.
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         MenuForm panel = (MenuForm) top();
