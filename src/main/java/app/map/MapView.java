@@ -13,6 +13,7 @@ import java.util.Vector;
 import ralrarex.android.form.Form;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Input;
+import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 import app.model.TenantData;
@@ -392,10 +393,10 @@ public final class MapView {
             mapPosition.x /= 1.75f;
             mapPosition.z /= 1.75f;
         }
-        final boolean upPressed = this.input.isPressed(131072);
-        final boolean downPressed = this.input.isPressed(524288);
-        final boolean leftPressed = this.input.isPressed(65536);
-        final boolean rightPressed = this.input.isPressed(262144);
+        final boolean upPressed = this.input.isPressed(UiManager.KEY_UP);
+        final boolean downPressed = this.input.isPressed(UiManager.KEY_DOWN);
+        final boolean leftPressed = this.input.isPressed(UiManager.KEY_LEFT);
+        final boolean rightPressed = this.input.isPressed(UiManager.KEY_RIGHT);
         // Frame time scale, with 50 ms per nominal frame: a 50 ms frame gives 1.0, and a 25 ms
         // frame gives 0.5 before clamping.
         this.frameScale = GameController.clampFloat(this.frameTime / 50.0f);
@@ -431,10 +432,10 @@ public final class MapView {
         if (this.mode == 0) {
             if (!dragStarted) {
                 this.cursorVel.set(0.0f, 0.0f, 0.0f);
-                final boolean up = this.input.isPressed(131072);
-                final boolean down = this.input.isPressed(524288);
-                final boolean left = this.input.isPressed(65536);
-                final boolean right = this.input.isPressed(262144);
+                final boolean up = this.input.isPressed(UiManager.KEY_UP);
+                final boolean down = this.input.isPressed(UiManager.KEY_DOWN);
+                final boolean left = this.input.isPressed(UiManager.KEY_LEFT);
+                final boolean right = this.input.isPressed(UiManager.KEY_RIGHT);
                 int dx;
                 int dy;
                 // Movement speeds up the longer it is held. At frameScale 1.0 steps 0 to 3 move 3 px,
