@@ -1092,23 +1092,23 @@ public final class Tenant
     }
 
     /**
-     * True when another human (not in state 1, not initialDelivery) with a task-5 worker stands on
+     * True when another human (not in state 1, not except) with a task-5 worker stands on
      * this room's origin cell.
      */
-    public static boolean hasConflict(Tenant rt, Building initialDelivery)
+    public static boolean hasConflict(Tenant tenant, Building except)
     {
-        boolean hasInitialDeliveryAlt = false;
+        boolean found = false;
         for (int i = 0; i < gameState.humans.size(); i++)
         {
-            Building building = (Building)gameState.humans.elementAt(i);
-            if (building.team != 1 && (initialDelivery == null || building.unitId != initialDelivery.unitId) && building.getSprite().taskType == 5 && building.tilePos[0] == rt.position[0] && building.tilePos[1] == rt.position[1])
+            Building person = (Building)gameState.humans.elementAt(i);
+            if (person.team != 1 && (except == null || person.unitId != except.unitId) && person.getSprite().taskType == 5 && person.tilePos[0] == tenant.position[0] && person.tilePos[1] == tenant.position[1])
             {
-                hasInitialDeliveryAlt = true;
+                found = true;
                 break;
             }
         }
 
-        return hasInitialDeliveryAlt;
+        return found;
     }
 
     /**
@@ -2196,9 +2196,9 @@ public final class Tenant
         computeStats();
     }
 
-    public final void setContract(Worker cond)
+    public final void setContract(Worker worker)
     {
-        contract = cond;
+        contract = worker;
     }
 
     /**
