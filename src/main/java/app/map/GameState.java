@@ -923,8 +923,8 @@ public final class GameState
         Tile[] ground = gc.tileGrid[0];
         for (int x = 1; x < ground.length; x++)
         {
-            Tenant unit = ground[x].getTenant();
-            if (unit != null && Bits.has(unit.getRoomType().flags, 2048))
+            Tenant tenant = ground[x].getTenant();
+            if (tenant != null && Bits.has(tenant.getRoomType().flags, 2048))
             {
                 pileCell[0] = x - 1;
                 pileCell[1] = 0;
@@ -954,8 +954,8 @@ public final class GameState
                 Tile tile = grid[y][x];
                 if (!Tile.isActive(tile))
                     continue;
-                Tenant unit = tile.getTenant();
-                if (unit == null || !Bits.has(unit.getRoomType().flags, 2048))
+                Tenant tenant = tile.getTenant();
+                if (tenant == null || !Bits.has(tenant.getRoomType().flags, 2048))
                     return y;
             }
         }

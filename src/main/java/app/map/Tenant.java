@@ -673,9 +673,9 @@ public final class Tenant
         gameState.addPoints(8);
         // 0 below 10, 1 for 10..19, 2 from 20 up. This selects the rowOffsets entry for the cursor
         // effect.
-        int val = gameState.pileStones < 10 || gameState.pileStones > 19 ? gameState.pileStones < 20 ? 0 : 2 : 1;
+        int pileSize = gameState.pileStones < 10 || gameState.pileStones > 19 ? gameState.pileStones < 20 ? 0 : 2 : 1;
         int cursor[] = GameScreen.tileData[gameState.pileCell[1]][gameState.pileCell[0]];
-        game.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[val] - 9, 0, 8);
+        game.addEffect(25, cursor[0] + MapView.cellWidth / 2, cursor[1] + MapView.tileHeight - GameState.rowOffsets[pileSize] - 9, 0, 8);
         Tenant.updateLayout();
         GameState.rebuildHighlights();
         game.mapManager.requestRedraw();
@@ -2088,21 +2088,21 @@ public final class Tenant
                 // stands on this room's cell.
                 if (Bits.has(rd.flags, 4096) && contract != null)
                 {
-                    Building smb = null;
+                    Building contractor = null;
                     for (int i = 0; i < gameState.humans.size(); i++)
                     {
-                        Building tmp = (Building)gameState.humans.elementAt(i);
-                        if (tmp.action != 4 || tmp.team != 0)
+                        Building person = (Building)gameState.humans.elementAt(i);
+                        if (person.action != 4 || person.team != 0)
                             continue;
-                        Worker tmp_worker = tmp.getSprite();
-                        if (contract.id == tmp_worker.id && tmp.tilePos[0] == position[0] && tmp.tilePos[1] == position[1])
+                        Worker worker = person.getSprite();
+                        if (contract.id == worker.id && person.tilePos[0] == position[0] && person.tilePos[1] == position[1])
                         {
-                            smb = tmp;
+                            contractor = person;
                             break;
                         }
                     }
 
-                    if (smb != null)
+                    if (contractor != null)
                         ga = 120;
                 }
                 if (Bits.has(rd.flags, 1024) && position[1] > 0)
@@ -2489,17 +2489,17 @@ public final class Tenant
     {
         if (messages.size() == 0)
             return;
-        int ele[] = (int[])messages.elementAt(0);
-        if (ele[1] < 0)
+        int message[] = (int[])messages.elementAt(0);
+        if (message[1] < 0)
             return;
         TenantData rd = getRoomType();
         anchorPos[0] = (rd.width * MapView.cellWidth) / 2 + GameScreen.tileData[position[1]][position[0]][0];
         anchorPos[1] = GameScreen.tileData[position[1]][position[0]][1] + MapView.tileHeight;
         MapView.offsetToScreen(anchorPos, screen);
         float changePos = 0.0F;
-        if (ele[0] != 2 && ele[1] < queueLimits[0])
-            changePos = MathUtil.distanceAfter(5.0F, queueLimits[0], ele[1]);
-        game.addSprite(3, 0, screen[1] + MapView.tileHeight + GameController.layerDepths[8], iconIds[ele[0]], 16, ele[0], screen[0], -(int)changePos + screen[1] + 3);
+        if (message[0] != 2 && message[1] < queueLimits[0])
+            changePos = MathUtil.distanceAfter(5.0F, queueLimits[0], message[1]);
+        game.addSprite(3, 0, screen[1] + MapView.tileHeight + GameController.layerDepths[8], iconIds[message[0]], 16, message[0], screen[0], -(int)changePos + screen[1] + 3);
     }
 
     /**
@@ -2840,7 +2840,7 @@ public final class Tenant
     public final void drawEmotion(int layer)
     {
         MapView.offsetToScreen(GameScreen.tileData[position[1]][position[0]], screen);
-        TenantData info = getRoomType();
+        TenantData rd = getRoomType();
         if (progress != maxProgress && (attachedD.size() > 0 || position[0] == MapView.tileCoords[0] && position[1] == MapView.tileCoords[1]))
         {
             int oy = screen[1] - MapView.rowGap + GameController.layerDepths[4];
@@ -2849,7 +2849,7 @@ public final class Tenant
         if (state == 0)
         {
             int oy = screen[1] - MapView.rowGap + GameController.layerDepths[6] - 3;
-            game.addSprite(12, layer, oy + 3, 0, 0, 0, (MapView.cellWidth * info.width) / 2 + screen[0], screen[1] - MapView.tileHeight * 1);
+            game.addSprite(12, layer, oy + 3, 0, 0, 0, (MapView.cellWidth * rd.width) / 2 + screen[0], screen[1] - MapView.tileHeight * 1);
         }
         if (state == 0)
         {
