@@ -2506,7 +2506,7 @@ public final class Building {
             getSprite().addExpIfAssigned(2);
         // 17 is actionCosts[3] - 5.
         building.addRecord(3, building.screenPos[0], building.screenPos[1], actionCosts[3] - 5, j);
-        gameState.addLevel(j);
+        gameState.addReputation(j);
         if(building.team == 1)
             building.getTile().addSpending(j);
         // Other team-1 humans on the same row, with campaign level 0 and within one cellWidth
@@ -2594,7 +2594,7 @@ public final class Building {
             if(campaign.allowed[0] == tenantdata.id)
             {
                 addRecord(3, screenPos[0], screenPos[1] + 18, 0, 1);
-                gameState.addLevel(1);
+                gameState.addReputation(1);
                 campaign.addSpending(1);
             }
         }
@@ -5232,7 +5232,7 @@ public final class Building {
                                     if (work[5] == 1) {
                                         tryAddAction(24, 5);
                                         addRecord(3, screenPos[0], screenPos[1] + 18, 40, 1);
-                                        gameState.addLevel(1);
+                                        gameState.addReputation(1);
                                         if (this.team == 1) {
                                             getTile().addSpending(1);
                                         }

@@ -330,7 +330,7 @@ public final class GameState
                 {
                     Tenant stone = TenantData.placeTenant(new int[] { x, y }, TenantData.stoneType.id, false, false);
                     stone.setState(1);
-                    stone.progress = nextSeed();
+                    stone.progress = nextStoneHardness();
                     stone.maxProgress = stone.progress;
                 }
             }
@@ -906,7 +906,7 @@ public final class GameState
     /** Sets hasPendingAlert: a site under construction or a store wants stones and there are some. */
     public void updateEvents()
     {
-        hasPendingAlert = Tenant.hasPendingTasks() && sumWorkers() > 0;
+        hasPendingAlert = Tenant.hasPendingTasks() && stonesAtHand() > 0;
     }
 
     /**
@@ -963,7 +963,7 @@ public final class GameState
     }
 
     /** Stones to hand: on the pile and in the stores (flag 32768 rooms keep them as rating). */
-    public int sumWorkers()
+    public int stonesAtHand()
     {
         int stones = pileStones;
         for (int i = 0; i < buildingsList.size(); i++)
@@ -1000,7 +1000,7 @@ public final class GameState
     }
 
     /** Hearts from guests. */
-    public void addLevel(int amount)
+    public void addReputation(int amount)
     {
         reputation += amount;
     }
@@ -1014,7 +1014,7 @@ public final class GameState
      * Hardness (progress) of the next stone: 100 at first (a morning's work for two miners), up
      * to 1000 after 100 stones, +-10%.
      */
-    public int nextSeed()
+    public int nextStoneHardness()
     {
         int hardness = MathUtil.interpolateInt(stonesMined, 0, 100, 100, 1000, true);
         hardness += MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -hardness / 10, hardness / 10, true);

@@ -653,7 +653,7 @@ public final class Tenant
 
         if (building.position[0] >= 28)
         {
-            int soil = gameState.nextSeed();
+            int soil = gameState.nextStoneHardness();
             tmpLandItems.addElement(new int[] { TenantData.stoneType.id, soil });
         }
 

@@ -215,7 +215,7 @@ public final class Achievement
 		}
 
 		world.resourceTotals[7] = count;
-		world.resourceTotals[10] = world.sumWorkers();
+		world.resourceTotals[10] = world.stonesAtHand();
 	}
 
 	public final void init()
