@@ -535,21 +535,21 @@ public final class Tenant
      * ten times it, so happiness 20 gives 20 at level 0 and 200 at level 100. o 2 adds up to 30 to
      * noiseLevel. o 1 ignores the level. Any other o gives 0.
      */
-    public static int calcStat(int o, int level, TenantData rd)
+    public static int calcStat(int stat, int level, TenantData rd)
     {
-        int i = 0;
-        if (o == 0)
-            i = MathUtil.interpolateInt(level, 0, 100, rd.visitorLimit, rd.visitorLimit * rd.repairCost / 100, true);
+        int value = 0;
+        if (stat == 0)
+            value = MathUtil.interpolateInt(level, 0, 100, rd.visitorLimit, rd.visitorLimit * rd.repairCost / 100, true);
         else
-        if (o == 4)
-            i = MathUtil.interpolateInt(level, 0, 100, rd.happiness, rd.happiness * 10, true);
+        if (stat == 4)
+            value = MathUtil.interpolateInt(level, 0, 100, rd.happiness, rd.happiness * 10, true);
         else
-        if (o == 2)
-            i = MathUtil.interpolateInt(level, 0, 100, rd.noiseLevel, rd.noiseLevel + 30, true);
+        if (stat == 2)
+            value = MathUtil.interpolateInt(level, 0, 100, rd.noiseLevel, rd.noiseLevel + 30, true);
         else
-        if (o == 1)
-            i = rd.demandLevel;
-        return i;
+        if (stat == 1)
+            value = rd.demandLevel;
+        return value;
     }
 
     /**
