@@ -158,12 +158,12 @@ public final class MapView {
         MapView.viewHeight = height;
     }
 
-    public static void pointToScreen(final int x, final int y, final int[] array) {
+    public static void pointToScreen(final int x, final int y, final int[] screen) {
         final int screenX = MapView.originX + x - (int) MapView.cameraPos.x;
         final int tmpY = MapView.originY + y - (int) MapView.cameraPos.y;
         final int screenY = MapView.viewTop + MapView.viewHeight - tmpY;
-        array[0] = screenX;
-        array[1] = screenY;
+        screen[0] = screenX;
+        screen[1] = screenY;
     }
 
     /**
@@ -182,76 +182,76 @@ public final class MapView {
     }
 
     // World position to screen coordinates; the screen y axis runs opposite to the world one.
-    public static void posToScreen(final Point3f pos, final int[] array) {
+    public static void posToScreen(final Point3f pos, final int[] screen) {
         // With originX 240, camera x 220 and pos.x 260, screen x is 280. With originY 171, viewTop
         // 22, viewHeight 320, camera y 120 and pos.y 140, screen y is 342-191 = 151.
         final int x = (int) pos.x + MapView.originX - (int) MapView.cameraPos.x;
         final int y = (int) pos.y + MapView.originY - (int) MapView.cameraPos.y;
         final int screenY = MapView.viewTop + MapView.viewHeight - y;
-        array[0] = x;
-        array[1] = screenY;
+        screen[0] = x;
+        screen[1] = screenY;
     }
 
     /**
      * Splits y into a row-aligned base and the remainder in z. With tileHeight 40, y 95 gives
      * pos.y 80 and z 15. Integer division truncates toward zero, so y -5 gives pos.y 0 and z -5.
      */
-    public static void setPosFromScreen(final int[] array, final Point3f pos) {
-        pos.x = array[0];
-        pos.y = array[1] / MapView.tileHeight * MapView.tileHeight;
-        pos.z = array[1] % MapView.tileHeight;
+    public static void setPosFromScreen(final int[] pixel, final Point3f pos) {
+        pos.x = pixel[0];
+        pos.y = pixel[1] / MapView.tileHeight * MapView.tileHeight;
+        pos.z = pixel[1] % MapView.tileHeight;
     }
 
-    public static void offsetToScreen(final int[] array, final int[] array2) {
-        final int x = array[0] + MapView.originX - (int) MapView.cameraPos.x;
-        final int y = array[1] + MapView.originY - (int) MapView.cameraPos.y;
+    public static void offsetToScreen(final int[] offset, final int[] screen) {
+        final int x = offset[0] + MapView.originX - (int) MapView.cameraPos.x;
+        final int y = offset[1] + MapView.originY - (int) MapView.cameraPos.y;
         final int screenY = MapView.viewTop + MapView.viewHeight - y;
-        array2[0] = x;
-        array2[1] = screenY;
+        screen[0] = x;
+        screen[1] = screenY;
     }
 
     /**
      * Inverse of setPosFromScreen: y and z are added back together.
      */
-    public static void posToIntArray(final Point3f pos, final int[] array) {
-        array[0] = (int) pos.x;
-        array[1] = (int) pos.y + (int) pos.z;
+    public static void posToIntArray(final Point3f pos, final int[] pixel) {
+        pixel[0] = (int) pos.x;
+        pixel[1] = (int) pos.y + (int) pos.z;
     }
 
     /**
      * Tile indices to the world corner of the tile: (3, 2) gives (120, 80), with z reset to 0.
      */
-    public static void tileToPos(final int[] array, final Point3f pos) {
-        pos.x = array[0] * MapView.tileWidth;
-        pos.y = array[1] * MapView.tileHeight;
+    public static void tileToPos(final int[] tile, final Point3f pos) {
+        pos.x = tile[0] * MapView.tileWidth;
+        pos.y = tile[1] * MapView.tileHeight;
         pos.z = 0.0F;
     }
 
-    public static void tileToPixel(final int[] array, final int[] array2) {
-        array2[0] = array[0] * MapView.tileWidth;
-        array2[1] = array[1] * MapView.tileHeight;
+    public static void tileToPixel(final int[] tile, final int[] pixel) {
+        pixel[0] = tile[0] * MapView.tileWidth;
+        pixel[1] = tile[1] * MapView.tileHeight;
     }
 
-    public static void posToScreenCoords(final Point3f pos, final int[] array) {
+    public static void posToScreenCoords(final Point3f pos, final int[] screen) {
         posToIntArray(pos, MapView.scratchScreen);
-        offsetToScreen(MapView.scratchScreen, array);
+        offsetToScreen(MapView.scratchScreen, screen);
     }
 
     /**
      * Converts a pixel pair to tile indices through the shared scratchPos, so calls must not
      * interleave.
      */
-    public static void pixelToTile(final int[] array, final int[] array2) {
-        setPosFromScreen(array, MapView.scratchPos);
-        posToTile(MapView.scratchPos, array2);
+    public static void pixelToTile(final int[] pixel, final int[] tile) {
+        setPosFromScreen(pixel, MapView.scratchPos);
+        posToTile(MapView.scratchPos, tile);
     }
 
     /**
      * Truncates toward zero: x 130 gives column 3, and y -10 gives row 0, not -1.
      */
-    public static void posToTile(final Point3f pos, final int[] array) {
-        array[0] = (int) (pos.x / MapView.tileWidth);
-        array[1] = (int) (pos.y / MapView.tileHeight);
+    public static void posToTile(final Point3f pos, final int[] tile) {
+        tile[0] = (int) (pos.x / MapView.tileWidth);
+        tile[1] = (int) (pos.y / MapView.tileHeight);
     }
 
     public static void moveCursorToCamera() {
@@ -322,8 +322,8 @@ public final class MapView {
         if (TenantData.mode == 5 || TenantData.mode == 9) {
             occupied = !mapManager.tryPlaceOrSelect(MapView.tileCoords, false, false);
             for (int i = 0; i < gameState.blockList.size(); ++i) {
-                final int[] array = (int[]) gameState.blockList.elementAt(i);
-                if (GameState.isPointBlocked((int) MapView.cursorPos.x, (int) MapView.cursorPos.y, array)) {
+                final int[] block = (int[]) gameState.blockList.elementAt(i);
+                if (GameState.isPointBlocked((int) MapView.cursorPos.x, (int) MapView.cursorPos.y, block)) {
                     occupied = false;
                     break;
                 }
@@ -525,12 +525,12 @@ public final class MapView {
                                     final int cursorY = MapView.originY + (int) MapView.cursorPos.y - (int) MapView.cameraPos.y;
                                     cursor.x = cursorX;
                                     cursor.y = MapView.viewTop + MapView.viewHeight - cursorY;
-                                    final int[] array = new int[2];
-                                    posToScreenCoords(unit.position, array);
+                                    final int[] unitScreen = new int[2];
+                                    posToScreenCoords(unit.position, unitScreen);
                                     // The unit hit box is 30x30, centred horizontally on the
                                     // unit's screen point and extending 30 px above it. The cursor
                                     // is tested as a 1x1 box.
-                                    if (MathUtil.overlaps((int) cursor.x, (int) cursor.y, 1, 1, array[0] - 15, array[1] - 30, 30, 30)) {
+                                    if (MathUtil.overlaps((int) cursor.x, (int) cursor.y, 1, 1, unitScreen[0] - 15, unitScreen[1] - 30, 30, 30)) {
                                         unitHit = true;
                                         this.selectedUnit = unit;
                                         // Changing the hovered target restarts the 40-frame
