@@ -981,7 +981,7 @@ public final class Building {
         if (this.cooldowns[0] != 0) {
             if (this.cooldowns[0] == 1) {
                 final int[] pos = tenant.linkedCells[0].pos;
-                MapView.setPosFromScreen(GameScreen.tileData[pos[1]][pos[0]], this.curPos);
+                MapView.pixelToPos(GameScreen.tileData[pos[1]][pos[0]], this.curPos);
                 // The point is placed 8 pixels inside the left or right edge of the tile at a
                 // fixed height of 7.
                 this.curPos.z = 7.0f;
@@ -1354,7 +1354,7 @@ public final class Building {
              cellSize[0] = screenPos[0]; 
              cellSize[1] = screenPos[1]; 
              MapView.posToTile(position,tilePos);
-             MapView.posToIntArray(position,screenPos);
+             MapView.posToPixel(position,screenPos);
              // When aimPos.x is exactly 0, the previous facing is kept.
              if (aimPos.x > 0.0F) facing = 1;
              else if (aimPos.x < 0.0F) facing = 2;
@@ -3892,7 +3892,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.pixelToPos(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             // Picks a random x offset between the two ranges bounds for this width.
             this.curPos.x += MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, ranges[widthIndex][0], ranges[widthIndex][1], true);
             this.curPos.z = MapView.rowGap;
@@ -3915,7 +3915,7 @@ public final class Building {
             this.work[3] = layoutOffsets[12][layoutOffsets[12].length - 1] * 2;
         } else if(this.work[4] == 3) {
             this.setAction(0, 0);
-            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.pixelToPos(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             // Maps mode 0..99 across the tenant, keeping 5 px from each edge. With width 2 and
             // cellWidth 40, that is 5..75, and mode 50 lands near 40.
             this.curPos.x += MathUtil.interpolateInt(this.mode, 0, 99, 5, tenant.width * MapView.cellWidth - 5, true);
@@ -3938,7 +3938,7 @@ public final class Building {
             this.curPos.z = MapView.rowGap / 2;
         } else if(this.work[4] == 6) {
             this.setAction(0, 0);
-            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.pixelToPos(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             this.curPos.x += MathUtil.interpolateInt(this.mode, 0, 99, 5, tenant.width * MapView.cellWidth - 5, true);
             this.curPos.z = MapView.rowGap;
         } else if(this.work[4] == 7) {
@@ -3967,7 +3967,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.pixelToPos(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             // Halfway between the range start and the column offset.
             this.curPos.x += (ranges[widthIndex][0] + colOffsets[widthIndex]) / 2;
             this.curPos.z = MapView.rowGap;
@@ -3978,7 +3978,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.pixelToPos(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             this.curPos.x += colOffsets[widthIndex];
             this.curPos.z = MapView.rowGap;
         } else if(this.work[4] == 11) {
@@ -3996,7 +3996,7 @@ public final class Building {
                 widthIndex = tenant.width - 1;
             }
 
-            MapView.setPosFromScreen(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
+            MapView.pixelToPos(GameScreen.tileData[level.position[1]][level.position[0]], this.curPos);
             this.curPos.x += colOffsets[widthIndex];
             this.curPos.z = MapView.rowGap / 2;
         }
@@ -5010,7 +5010,7 @@ public final class Building {
                         } else {
                             rangeIndex = 0;
                         }
-                        MapView.setPosFromScreen(GameScreen.tileData[room.position[1]][room.position[0]], curPos);
+                        MapView.pixelToPos(GameScreen.tileData[room.position[1]][room.position[0]], curPos);
                         // spread the waiting people along the room's queue range
                         int span = Math.abs(ranges[rangeIndex][1] - ranges[rangeIndex][0]);
                         // Spacing is the range width shared among everyone waiting, kept between 3
@@ -5113,7 +5113,7 @@ public final class Building {
                                             // lastElement on an empty Vector throws, and the
                                             // finally block still resets processing.
                                             int[] product = (int[]) items.lastElement();
-                                            MapView.posToIntArray(position, screenPos);
+                                            MapView.posToPixel(position, screenPos);
                                             int shift = 0;
                                             // One effect per unit of product[1], spaced 4 frames
                                             // apart starting at 8: three units give delays of 8,
@@ -5175,7 +5175,7 @@ public final class Building {
                                 } else if (work[4] == 2) {
                                     if (work[5] == 1) {
                                         int[] product = (int[]) items.lastElement();
-                                        MapView.posToIntArray(position, screenPos);
+                                        MapView.posToPixel(position, screenPos);
                                         for (int n = 0; n < product[1]; n++) {
                                             // Delays start halfway through the phase: with work[3]
                                             // of 20 and three units they are 12, 16 and 20.
@@ -5288,7 +5288,7 @@ public final class Building {
                                     // start at call 31 and applyMove runs at call 40.
                                     if (work[5] == 31) {
                                         int[] product = (int[]) items.lastElement();
-                                        MapView.posToIntArray(position, screenPos);
+                                        MapView.posToPixel(position, screenPos);
                                         int shift = 0;
                                         for (int n = 0; n < product[1]; n++) {
                                             int delayFrames = n * 4 + 2;
@@ -5520,7 +5520,7 @@ public final class Building {
                                 } else {
                                     shown = 0;
                                 }
-                                MapView.posToIntArray(position, screenPos);
+                                MapView.posToPixel(position, screenPos);
                                 // viewPos is the person's point in view space. The test below
                                 // checks an 18 by 24 box ending at that point, centred on it
                                 // horizontally, against the display area below its top 22 pixels.

@@ -656,7 +656,7 @@ public final class GameState
         human.position.x += MapView.cellWidth / 2;
         human.position.z = MapView.rowGap / 2;
         MapView.posToTile(human.position, human.tilePos);
-        MapView.posToIntArray(human.position, human.screenPos);
+        MapView.posToPixel(human.position, human.screenPos);
     }
 
     /**

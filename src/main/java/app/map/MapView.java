@@ -196,7 +196,7 @@ public final class MapView {
      * Splits y into a row-aligned base and the remainder in z. With tileHeight 40, y 95 gives
      * pos.y 80 and z 15. Integer division truncates toward zero, so y -5 gives pos.y 0 and z -5.
      */
-    public static void setPosFromScreen(final int[] pixel, final Point3f pos) {
+    public static void pixelToPos(final int[] pixel, final Point3f pos) {
         pos.x = pixel[0];
         pos.y = pixel[1] / MapView.tileHeight * MapView.tileHeight;
         pos.z = pixel[1] % MapView.tileHeight;
@@ -211,9 +211,9 @@ public final class MapView {
     }
 
     /**
-     * Inverse of setPosFromScreen: y and z are added back together.
+     * Inverse of pixelToPos: y and z are added back together.
      */
-    public static void posToIntArray(final Point3f pos, final int[] pixel) {
+    public static void posToPixel(final Point3f pos, final int[] pixel) {
         pixel[0] = (int) pos.x;
         pixel[1] = (int) pos.y + (int) pos.z;
     }
@@ -233,7 +233,7 @@ public final class MapView {
     }
 
     public static void posToScreenCoords(final Point3f pos, final int[] screen) {
-        posToIntArray(pos, MapView.scratchScreen);
+        posToPixel(pos, MapView.scratchScreen);
         offsetToScreen(MapView.scratchScreen, screen);
     }
 
@@ -242,7 +242,7 @@ public final class MapView {
      * interleave.
      */
     public static void pixelToTile(final int[] pixel, final int[] tile) {
-        setPosFromScreen(pixel, MapView.scratchPos);
+        pixelToPos(pixel, MapView.scratchPos);
         posToTile(MapView.scratchPos, tile);
     }
 
@@ -572,7 +572,7 @@ public final class MapView {
                 this.mode = 0;
             }
             else {
-                posToIntArray(this.selectedUnit.position, this.tmpScreen);
+                posToPixel(this.selectedUnit.position, this.tmpScreen);
                 MapView.cursorPos.x = this.tmpScreen[0];
                 MapView.cursorPos.y = this.tmpScreen[1];
                 MapView.cameraPos.copyFrom(MapView.cursorPos);
@@ -725,7 +725,7 @@ public final class MapView {
         MapView.tileCoords[1] = GameController.clampInt(MapView.tileCoords[1], 0, this.game.tileGrid.length);
         MapView.cursorScreen[0] = (int) MapView.cursorPos.x;
         MapView.cursorScreen[1] = (int) MapView.cursorPos.y;
-        setPosFromScreen(MapView.cursorScreen, MapView.cursorTile);
+        pixelToPos(MapView.cursorScreen, MapView.cursorTile);
         // While locked, the cooldown is held at 40, which keeps a hovered selection paused.
         if (!Icons.getInstance().isLocked()) {
             --this.hoverCooldown;

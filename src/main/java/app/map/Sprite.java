@@ -34,7 +34,7 @@ public final class Sprite
         sprite.position.y = sprite.position.y + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 10, MapView.rowBase - 5, true);
         sprite.position.z = MapView.rowGap - 6;
         MapView.posToTile(sprite.position, sprite.cellCoords);
-        MapView.posToIntArray(sprite.position, tileBuffer);
+        MapView.posToPixel(sprite.position, tileBuffer);
         // endPoint equals the start in x and z, so velocity.x and
         // velocity.z come out 0.
         sprite.endPoint.x = sprite.position.x;
@@ -82,7 +82,7 @@ public final class Sprite
             // phaseLengths are tick counts within state 2. Only the first and last are read here.
             if(stateTicks == phaseLengths[0])
             {
-                MapView.posToIntArray(position, tileBuffer);
+                MapView.posToPixel(position, tileBuffer);
             }
             // State 0 never returns true. Only state 2 ends the sprite, after 60 ticks.
             if(stateTicks >= phaseLengths[phaseLengths.length - 1]) { return true; }

@@ -543,7 +543,7 @@ public final class StageController {
 						if (++slotTimer[i] >= 10) {
 							setMode(0, 0, i);
 							int[] pos = new int[2];
-							MapView.posToIntArray(slotPos[i], pos);
+							MapView.posToPixel(slotPos[i], pos);
 							controller.addEffect(7, pos[0], pos[1], 0, 0);
 							for (int j = 0; j < slotEntities[i].size(); j++) {
 								Building unit = (Building) slotEntities[i].elementAt(j);
