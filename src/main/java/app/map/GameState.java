@@ -50,10 +50,10 @@ public final class GameState
     public static int guestLeaveTick = dayLength * 85 / 100;
 
     /** First delay and per-row delay of the rise effects in Tenant.refreshLinks. */
-    public static int roundLimit = 10;
-    public static int itemCountLimit = 5;
+    public static int riseDelay = 10;
+    public static int riseRowDelay = 5;
     /** 1 makes every construction finish at its first gauge check (a test switch). */
-    public static int humanCount = 0;
+    public static int instantBuild = 0;
     /** A tour score below resultScores[i] gets grade i; scores run 0..100. */
     public static int[] resultScores = { 35, 70, 101 };
     /** Lift of the pile marker for a small (under 10), middle (10..19) and large pile. */

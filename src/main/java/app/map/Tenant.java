@@ -910,8 +910,8 @@ public final class Tenant
             game.addEffect(19, block[0], block[1], 0, block[2]);
             game.openScreenSafe(9);
         }
-        int lineHeight = GameState.roundLimit;
-        int cellWidth = GameState.itemCountLimit;
+        int firstDelay = GameState.riseDelay;
+        int rowDelay = GameState.riseRowDelay;
         for (int i = 0; i < gameState.buildingsList.size(); i++)
         {
             Tenant building = (Tenant)gameState.buildingsList.elementAt(i);
@@ -923,9 +923,9 @@ public final class Tenant
                 if (building.affected)
                 {
                     // Effects start later for rooms farther from the block row: startTick =
-                    // roundLimit + (blockRow - roomRow) * itemCountLimit. With 10 and 5, a room
+                    // riseDelay + (blockRow - roomRow) * riseRowDelay. With 10 and 5, a room
                     // two rows up starts at 20 and its second effect at 35.
-                    int startTick = lineHeight + (block[1] - building.position[1]) * cellWidth;
+                    int startTick = firstDelay + (block[1] - building.position[1]) * rowDelay;
                     game.addEffect(20, building.position[0], building.position[1], startTick, rd.id);
                     int c[] = GameScreen.tileData[building.position[1]][building.position[0]];
                     game.addEffect(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
@@ -2625,7 +2625,7 @@ public final class Tenant
                 // capacity 2, the cap is 30, 60, then 90, so the room completes only once
                 // servedCount reaches capacity.
                 gauge = GameController.minInt(gauge, (rd.gaugeMax * (servedCount + 1)) / (capacity + 1));
-                if (GameState.humanCount == 1)
+                if (GameState.instantBuild == 1)
                 {
                     servedCount = capacity;
                     gauge = rd.gaugeMax;
