@@ -556,14 +556,14 @@ public final class Tenant
      * Tenant just past the room's right edge (dir 1) or just left of its origin on the given row.
      * Returns null off the grid sideways. The row is not checked.
      */
-    private static Tenant findNeighbor(Tenant building, int row, int dir)
+    private static Tenant findNeighbor(Tenant room, int row, int dir)
     {
-        TenantData rd = building.getRoomType();
+        TenantData rd = room.getRoomType();
         int col;
         if (dir == 1)
-            col = building.position[0] + rd.width;
+            col = room.position[0] + rd.width;
         else
-            col = building.position[0] - 1;
+            col = room.position[0] - 1;
         if (col < 0 || col >= game.tileGrid[0].length)
             return null;
         else
@@ -580,29 +580,29 @@ public final class Tenant
         attachedA = new Vector();
         for (int i = 0; i < indicesA.length; i++)
         {
-            Building building = (Building)gameState.humans.elementAt(indicesA[i]);
-            attachedA.addElement(building);
+            Building person = (Building)gameState.humans.elementAt(indicesA[i]);
+            attachedA.addElement(person);
         }
 
         attachedB = new Vector();
         for (int i = 0; i < indicesB.length; i++)
         {
-            Building building = (Building)gameState.humans.elementAt(indicesB[i]);
-            attachedB.addElement(building);
+            Building person = (Building)gameState.humans.elementAt(indicesB[i]);
+            attachedB.addElement(person);
         }
 
         attachedC = new Vector();
         for (int i = 0; i < indicesC.length; i++)
         {
-            Building building = (Building)gameState.humans.elementAt(indicesC[i]);
-            attachedC.addElement(building);
+            Building person = (Building)gameState.humans.elementAt(indicesC[i]);
+            attachedC.addElement(person);
         }
 
         attachedD = new Vector();
         for (int i = 0; i < indicesD.length; i++)
         {
-            Building building = (Building)gameState.humans.elementAt(indicesD[i]);
-            attachedD.addElement(building);
+            Building person = (Building)gameState.humans.elementAt(indicesD[i]);
+            attachedD.addElement(person);
         }
 
         if (sublet != null)
@@ -615,23 +615,23 @@ public final class Tenant
      * the bottom. Example: pieces at rows 0, 1 and 2 become the old rows 1 and 2 at rows 0 and 1,
      * plus a new plant at row 2.
      */
-    public static void drawTenant(Tenant building, Building normalBuilding)
+    public static void drawTenant(Tenant room, Building person)
     {
-        int anchor[] = GameScreen.tileData[building.position[1]][building.position[0]];
+        int anchor[] = GameScreen.tileData[room.position[1]][room.position[0]];
         game.addEffect(6, anchor[0] + MapView.tileWidth / 2, anchor[1], 0, 0);
-        Sprite normalBuildingSprite = Building.findNearestEnemy(normalBuilding);
+        Sprite personSprite = Building.findNearestEnemy(person);
         // Every human in attachedD is released. With a sprite, each is reassigned to no tenant and
-        // the given building re-poses. Without one, each human just resets its pose.
-        for (int i = 0; i < building.attachedD.size(); i++)
+        // the given person re-poses. Without one, each human just resets its pose.
+        for (int i = 0; i < room.attachedD.size(); i++)
         {
-            Building mechbot = (Building)building.attachedD.elementAt(i);
-            if (normalBuildingSprite == null)
+            Building mechbot = (Building)room.attachedD.elementAt(i);
+            if (personSprite == null)
                 mechbot.resetState();
             else
             {
                 mechbot.applyAction(3, (Tenant)null);
-                normalBuilding.clearCommands();
-                normalBuilding.sendSpecial();
+                person.clearCommands();
+                person.sendSpecial();
             }
         }
 
@@ -640,7 +640,7 @@ public final class Tenant
         {
             // Stops at the first cell that is off the grid, empty, or not flag 2048, so only a
             // contiguous stack from the top is taken.
-            Tile cell = Tile.at(building.position[0], i);
+            Tile cell = Tile.at(room.position[0], i);
             if (cell == null)
                 break;
             Tenant t = cell.getTenant();
@@ -651,7 +651,7 @@ public final class Tenant
             TenantData.removeTenantSilently(cell.pos);
         }
 
-        if (building.position[0] >= 28)
+        if (room.position[0] >= 28)
         {
             int soil = gameState.nextStoneHardness();
             tmpLandItems.addElement(new int[] { TenantData.stoneType.id, soil });
@@ -664,7 +664,7 @@ public final class Tenant
             int lvl = elem[1];
             // Replacements enter state 2 with progress and maxProgress both equal to the old
             // progress, so they start full.
-            Tenant b = TenantData.placeTenant(new int[] { building.position[0], i}, rd.id, false, false);
+            Tenant b = TenantData.placeTenant(new int[] { room.position[0], i}, rd.id, false, false);
             b.setState(2);
             b.progress = lvl;
             b.maxProgress = lvl;
@@ -862,14 +862,14 @@ public final class Tenant
     {
         for (int i = 0; i < gameState.buildingsList.size(); i++)
         {
-            Tenant building = (Tenant)gameState.buildingsList.elementAt(i);
+            Tenant room = (Tenant)gameState.buildingsList.elementAt(i);
             if (!deleting)
             {
-                if (building.pendingMoves.size() > 0)
-                    building.pendingMoves.removeAllElements();
+                if (room.pendingMoves.size() > 0)
+                    room.pendingMoves.removeAllElements();
             } else
             {
-                building.affected = false;
+                room.affected = false;
             }
         }
 
@@ -880,10 +880,10 @@ public final class Tenant
                 Tile cell = Tile.at(block[0] + i, block[1]);
                 if (cell == null || cell.getTenant() == null)
                     continue;
-                Tenant building = cell.getTenant();
-                TenantData rd = building.getRoomType();
-                if (building.state != 0 && TenantData.isServiceType(rd))
-                    building.propagate(deleting, block);
+                Tenant room = cell.getTenant();
+                TenantData rd = room.getRoomType();
+                if (room.state != 0 && TenantData.isServiceType(rd))
+                    room.propagate(deleting, block);
             }
 
         } else
@@ -896,10 +896,10 @@ public final class Tenant
                     Tile cell = Tile.at(childBlock[0] + j, childBlock[1]);
                     if (cell == null || cell.getTenant() == null)
                         continue;
-                    Tenant building = cell.getTenant();
-                    TenantData rd = building.getRoomType();
-                    if (building.state != 0 && TenantData.isServiceType(rd))
-                        building.propagate(deleting, childBlock);
+                    Tenant room = cell.getTenant();
+                    TenantData rd = room.getRoomType();
+                    if (room.state != 0 && TenantData.isServiceType(rd))
+                        room.propagate(deleting, childBlock);
                 }
 
             }
@@ -914,32 +914,32 @@ public final class Tenant
         int rowDelay = GameState.riseRowDelay;
         for (int i = 0; i < gameState.buildingsList.size(); i++)
         {
-            Tenant building = (Tenant)gameState.buildingsList.elementAt(i);
-            TenantData rd = building.getRoomType();
-            if (building.state == 0 || !TenantData.isServiceType(rd))
+            Tenant room = (Tenant)gameState.buildingsList.elementAt(i);
+            TenantData rd = room.getRoomType();
+            if (room.state == 0 || !TenantData.isServiceType(rd))
                 continue;
             if (deleting)
             {
-                if (building.affected)
+                if (room.affected)
                 {
                     // Effects start later for rooms farther from the block row: startTick =
                     // riseDelay + (blockRow - roomRow) * riseRowDelay. With 10 and 5, a room
                     // two rows up starts at 20 and its second effect at 35.
-                    int startTick = firstDelay + (block[1] - building.position[1]) * rowDelay;
-                    game.addEffect(20, building.position[0], building.position[1], startTick, rd.id);
-                    int c[] = GameScreen.tileData[building.position[1]][building.position[0]];
+                    int startTick = firstDelay + (block[1] - room.position[1]) * rowDelay;
+                    game.addEffect(20, room.position[0], room.position[1], startTick, rd.id);
+                    int c[] = GameScreen.tileData[room.position[1]][room.position[0]];
                     game.addEffect(18, c[0] + (MapView.cellWidth * rd.width) / 2, c[1] + MapView.tileHeight, startTick + 15, 0);
                 }
             } else
-            if (building.pendingMoves.size() != 0)
+            if (room.pendingMoves.size() != 0)
             {
-                for (int j = 0; j < building.pendingMoves.size(); j++)
+                for (int j = 0; j < room.pendingMoves.size(); j++)
                 {
-                    int b[] = (int[])building.pendingMoves.elementAt(j);
+                    int b[] = (int[])room.pendingMoves.elementAt(j);
                     // Each pending block becomes alert code width+2, and statDelta looks that code
                     // up in levelSizes. A block can be at most two tiles wider than its first tile
                     // for the code to stay within levelSizes.
-                    building.alerts.addElement(new Integer(b[2] + 2));
+                    room.alerts.addElement(new Integer(b[2] + 2));
                 }
 
             }
