@@ -606,8 +606,8 @@ public final class GameController {
             case 11:
             case 12:
             case 14:
-                if (layer >= 0 && layer < world.buildingsList.size()) {
-                    Tenant room = (Tenant) world.buildingsList.elementAt(layer);
+                if (layer >= 0 && layer < world.tenants.size()) {
+                    Tenant room = (Tenant) world.tenants.elementAt(layer);
                     if (s[0] == 11) {
                         room.drawProgressBar(g, x, y);
                     } else if (s[0] == 12) {

@@ -259,8 +259,8 @@ public final class GameScreen extends BaseForm {
     }
     g.drawImage(layer, 0, 0);
 
-    for (int i = 0; i < world.buildingsList.size(); i++) {
-      Tenant room = (Tenant) world.buildingsList.elementAt(i);
+    for (int i = 0; i < world.tenants.size(); i++) {
+      Tenant room = (Tenant) world.tenants.elementAt(i);
       room.drawBody(i, GameState.mainViewMode);
       room.drawAnimations(i);
       room.drawEmotion(i);
@@ -971,13 +971,13 @@ public final class GameScreen extends BaseForm {
     drawEntrance(g);
 
     GameState world = GameState.getInstance();
-    for (int i = 0; i < world.buildingsList.size(); i++)
-      ((Tenant) world.buildingsList.elementAt(i)).drawBody(i, GameState.subViewMode);
+    for (int i = 0; i < world.tenants.size(); i++)
+      ((Tenant) world.tenants.elementAt(i)).drawBody(i, GameState.subViewMode);
     for (int i = 0; i < world.teamList.size(); i++)
       ((Actor) world.teamList.elementAt(i)).draw(i);
     data.drawSprites(g);
-    for (int i = 0; i < world.buildingsList.size(); i++) {
-      Tenant room = (Tenant) world.buildingsList.elementAt(i);
+    for (int i = 0; i < world.tenants.size(); i++) {
+      Tenant room = (Tenant) world.tenants.elementAt(i);
       if (room.state == 3 || room.state == 4 || room.state == 5) {
         roomTopLeft(room, screenPos);
         room.drawTowers(g, screenPos[0], screenPos[1]);

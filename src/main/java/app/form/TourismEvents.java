@@ -706,8 +706,8 @@ public final class TourismEvents extends BaseForm {
       int bestIdx = -1;
       int bestValue = 0;
 
-      for(int idx = 0; idx < state.buildingsList.size(); ++idx) {
-         Tenant building = (Tenant)state.buildingsList.elementAt(idx);
+      for(int idx = 0; idx < state.tenants.size(); ++idx) {
+         Tenant building = (Tenant)state.tenants.elementAt(idx);
          if(building.getRoomType().type == 1) {
             if(kind == 0) {
                if(bestValue < building.stats[4]) {
@@ -721,7 +721,7 @@ public final class TourismEvents extends BaseForm {
          }
       }
 
-      return bestIdx == -1?null:((Tenant)state.buildingsList.elementAt(bestIdx)).getRoomType();
+      return bestIdx == -1?null:((Tenant)state.tenants.elementAt(bestIdx)).getRoomType();
    }
 
    /**
@@ -735,8 +735,8 @@ public final class TourismEvents extends BaseForm {
 
       GameState state = GameState.getInstance();
 
-      for(int idx = 0; idx < state.buildingsList.size(); ++idx) {
-         TenantData roomType = ((Tenant)state.buildingsList.elementAt(idx)).getRoomType();
+      for(int idx = 0; idx < state.tenants.size(); ++idx) {
+         TenantData roomType = ((Tenant)state.tenants.elementAt(idx)).getRoomType();
          if(roomType.type == 1) {
             facilityCandidates.addElement(roomType);
          }

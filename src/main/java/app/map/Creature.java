@@ -115,7 +115,7 @@ public final class Creature
             StreamUtil.writeShort(o, (short)world.humans.indexOf(human));
         }
         // -1 stands for no target. relink() turns it back into null.
-        StreamUtil.writeShort(o, (short)(target == null ? -1 : world.buildingsList.indexOf(target)));
+        StreamUtil.writeShort(o, (short)(target == null ? -1 : world.tenants.indexOf(target)));
         StreamUtil.writeInt(o, frame);
         StreamUtil.writeShort(o, (short)frameIndex);
         StreamUtil.writeShort(o, (short)cooldown);
@@ -124,7 +124,7 @@ public final class Creature
     // Resolves the indices loaded by read() back into object references
     public final void relink()
     {
-        // Indices are positions in world.humans and world.buildingsList, so both must be restored
+        // Indices are positions in world.humans and world.tenants, so both must be restored
         // in their saved order first.
         queue = new Vector();
         for (int n = 0; n < slots.length; ++n)
@@ -133,7 +133,7 @@ public final class Creature
             queue.addElement(human);
         }
         target = null;
-        if (holderIndex != -1) { target = (Tenant)world.buildingsList.elementAt(holderIndex); }
+        if (holderIndex != -1) { target = (Tenant)world.tenants.elementAt(holderIndex); }
     }
 
     public static GameController game;

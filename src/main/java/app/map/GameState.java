@@ -24,7 +24,7 @@ import ralrarex.android.util.StreamUtil;
 
 /**
  * The world: the people on the map (humans, staff team 0 and guests team 1), the shops and
- * facilities (buildingsList), the placed items (teamList), the capstone blocks, the requests
+ * facilities (tenants), the placed items (teamList), the capstone blocks, the requests
  * (jobQueue), the falling items (effectList), the held business tickets, the stone pile, the
  * counters, hints and flags, and the clock. tick() advances all of it by one frame; a day of
  * dayLength ticks is one month of the date in GameController.saveData.
@@ -87,7 +87,7 @@ public final class GameState
     /** Staff and guests, as Building. */
     public Vector humans;
     /** Shops, facilities and stones, as Tenant. */
-    public Vector buildingsList;
+    public Vector tenants;
     /** Placed items, as Actor. */
     public Vector teamList;
     /** Capstone blocks {col, row, extra}: a block covers columns col..col+extra of its row. */
@@ -155,7 +155,7 @@ public final class GameState
     public GameState()
     {
         humans = new Vector();
-        buildingsList = new Vector();
+        tenants = new Vector();
         teamList = new Vector();
         blockList = new Vector();
         jobQueue = new Vector();
@@ -356,7 +356,7 @@ public final class GameState
     /** Tenant.updateLayout needs a Tenant made before it; with no room only the pile moves. */
     private void refreshLayout()
     {
-        if (buildingsList.size() > 0)
+        if (tenants.size() > 0)
             Tenant.updateLayout();
         else
             updateCursor();
@@ -366,7 +366,7 @@ public final class GameState
     private void clear()
     {
         humans.removeAllElements();
-        buildingsList.removeAllElements();
+        tenants.removeAllElements();
         teamList.removeAllElements();
         blockList.removeAllElements();
         jobQueue.removeAllElements();
@@ -433,12 +433,12 @@ public final class GameState
             }
         }
 
-        Object[] rooms = new Object[buildingsList.size()];
-        buildingsList.copyInto(rooms);
+        Object[] rooms = new Object[tenants.size()];
+        tenants.copyInto(rooms);
         for (int i = 0; i < rooms.length; i++)
         {
             Tenant room = (Tenant)rooms[i];
-            if (buildingsList.contains(room))
+            if (tenants.contains(room))
                 room.update();
         }
 
@@ -476,8 +476,8 @@ public final class GameState
         {
             date[2] = 0;
             date[1]++;
-            for (int i = 0; i < buildingsList.size(); i++)
-                ((Tenant)buildingsList.elementAt(i)).clearLedger();
+            for (int i = 0; i < tenants.size(); i++)
+                ((Tenant)tenants.elementAt(i)).clearLedger();
         }
         newMonth();
         sendArrivals();
@@ -490,9 +490,9 @@ public final class GameState
     private void sendArrivals()
     {
         StageController stage = StageController.getInstance();
-        for (int i = 0; i < buildingsList.size(); i++)
+        for (int i = 0; i < tenants.size(); i++)
         {
-            Tenant room = (Tenant)buildingsList.elementAt(i);
+            Tenant room = (Tenant)tenants.elementAt(i);
             if (room.state == 0 || room.getRoomType().type != 4)
                 continue;
             boolean known = false;
@@ -519,9 +519,9 @@ public final class GameState
     {
         GameController gc = GameController.getInstance();
         int upkeep = 0;
-        for (int i = 0; i < buildingsList.size(); i++)
+        for (int i = 0; i < tenants.size(); i++)
         {
-            Tenant room = (Tenant)buildingsList.elementAt(i);
+            Tenant room = (Tenant)tenants.elementAt(i);
             int cost = room.getRoomType().upkeep;
             if (room.state == 0 || cost <= 0)
                 continue;
@@ -668,9 +668,9 @@ public final class GameState
         if (kind == 2)
         {
             int shops = 0;
-            for (int i = 0; i < buildingsList.size(); i++)
+            for (int i = 0; i < tenants.size(); i++)
             {
-                Tenant room = (Tenant)buildingsList.elementAt(i);
+                Tenant room = (Tenant)tenants.elementAt(i);
                 if (room.state != 0 && room.getRoomType().type == 1)
                     shops++;
             }
@@ -837,9 +837,9 @@ public final class GameState
         int taken = Math.min(amount, pileStones);
         pileStones -= taken;
         amount -= taken;
-        for (int i = 0; i < buildingsList.size() && amount > 0; i++)
+        for (int i = 0; i < tenants.size() && amount > 0; i++)
         {
-            Tenant store = (Tenant)buildingsList.elementAt(i);
+            Tenant store = (Tenant)tenants.elementAt(i);
             if (!Bits.has(store.getRoomType().flags, 32768))
                 continue;
             taken = Math.min(amount, store.rating);
@@ -876,9 +876,9 @@ public final class GameState
     {
         for (int i = 0; i < categoryCounts.length; i++)
             categoryCounts[i] = 0;
-        for (int i = 0; i < buildingsList.size(); i++)
+        for (int i = 0; i < tenants.size(); i++)
         {
-            Tenant room = (Tenant)buildingsList.elementAt(i);
+            Tenant room = (Tenant)tenants.elementAt(i);
             TenantData type = room.getRoomType();
             if (room.state == 0 || type.effectType <= 0 || type.effectType >= categoryCounts.length)
                 continue;
@@ -966,9 +966,9 @@ public final class GameState
     public int stonesAtHand()
     {
         int stones = pileStones;
-        for (int i = 0; i < buildingsList.size(); i++)
+        for (int i = 0; i < tenants.size(); i++)
         {
-            Tenant store = (Tenant)buildingsList.elementAt(i);
+            Tenant store = (Tenant)tenants.elementAt(i);
             if (Bits.has(store.getRoomType().flags, 32768))
                 stones += store.rating;
         }
@@ -1181,9 +1181,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)humans.size());
         for (int i = 0; i < humans.size(); i++)
             ((Building)humans.elementAt(i)).save(out);
-        StreamUtil.writeShort(out, (short)buildingsList.size());
-        for (int i = 0; i < buildingsList.size(); i++)
-            ((Tenant)buildingsList.elementAt(i)).save(out);
+        StreamUtil.writeShort(out, (short)tenants.size());
+        for (int i = 0; i < tenants.size(); i++)
+            ((Tenant)tenants.elementAt(i)).save(out);
         StreamUtil.writeShort(out, (short)teamList.size());
         for (int i = 0; i < teamList.size(); i++)
             ((Actor)teamList.elementAt(i)).write(out);
@@ -1305,7 +1305,7 @@ public final class GameState
         {
             Tenant room = new Tenant();
             room.load(in);
-            buildingsList.addElement(room);
+            tenants.addElement(room);
         }
         count = StreamUtil.readShort(in);
         for (int i = 0; i < count; i++)
@@ -1366,8 +1366,8 @@ public final class GameState
         }
         for (int i = 0; i < gc.workerList.length; i++)
             gc.workerList[i].restoreRoom();
-        for (int i = 0; i < buildingsList.size(); i++)
-            ((Tenant)buildingsList.elementAt(i)).rebuildQueues();
+        for (int i = 0; i < tenants.size(); i++)
+            ((Tenant)tenants.elementAt(i)).rebuildQueues();
         stage.relinkEntities();
         refreshLayout();
         RoutePlanner.getInstance().refreshReachability();

@@ -219,9 +219,9 @@ public final class RoutePlanner
 	                if(filterMode == 0 || filterMode == 2)
 	                {
 	                    int k = 0;
-	                    while(k < world.buildingsList.size()) 
+	                    while(k < world.tenants.size()) 
 	                    {
-	                        Tenant tenant = (Tenant)world.buildingsList.elementAt(k);
+	                        Tenant tenant = (Tenant)world.tenants.elementAt(k);
 	                        if(!Bits.has(tenant.getRoomType().flags, 64) || filterMode != 0)
 	                        {
 	                            int cell = 0;
@@ -296,9 +296,9 @@ public final class RoutePlanner
 	        
 	        GameState gameState = GameState.getInstance();
 	        int i = 0;
-	        while(i < gameState.buildingsList.size()) 
+	        while(i < gameState.tenants.size()) 
 	        {
-	            Tenant tenant = (Tenant)gameState.buildingsList.elementAt(i);
+	            Tenant tenant = (Tenant)gameState.tenants.elementAt(i);
 	            TenantData tenantData = tenant.getRoomType();
 	            tenant.flags = Bits.clear(tenant.flags, 4);
 	            if(tenantData.type != 2)

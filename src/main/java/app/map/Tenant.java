@@ -860,9 +860,9 @@ public final class Tenant
      */
     public static void refreshLinks(boolean deleting, int block[])
     {
-        for (int i = 0; i < gameState.buildingsList.size(); i++)
+        for (int i = 0; i < gameState.tenants.size(); i++)
         {
-            Tenant room = (Tenant)gameState.buildingsList.elementAt(i);
+            Tenant room = (Tenant)gameState.tenants.elementAt(i);
             if (!deleting)
             {
                 if (room.pendingMoves.size() > 0)
@@ -912,9 +912,9 @@ public final class Tenant
         }
         int firstDelay = GameState.riseDelay;
         int rowDelay = GameState.riseRowDelay;
-        for (int i = 0; i < gameState.buildingsList.size(); i++)
+        for (int i = 0; i < gameState.tenants.size(); i++)
         {
-            Tenant room = (Tenant)gameState.buildingsList.elementAt(i);
+            Tenant room = (Tenant)gameState.tenants.elementAt(i);
             TenantData rd = room.getRoomType();
             if (room.state == 0 || !TenantData.isServiceType(rd))
                 continue;
@@ -1125,7 +1125,7 @@ public final class Tenant
      */
     public static int nextSlot(int anchorRoomIndex)
     {
-        Vector v = GameState.getInstance().buildingsList;
+        Vector v = GameState.getInstance().tenants;
         int index = 0;
         boolean containsAnchorAlt;
         do
@@ -1633,9 +1633,9 @@ public final class Tenant
         linkCells();
         gameState.updateCursor();
         GameState rg = GameState.getInstance();
-        for (int i = 0; i < rg.buildingsList.size(); i++)
+        for (int i = 0; i < rg.tenants.size(); i++)
         {
-            Tenant b = (Tenant)rg.buildingsList.elementAt(i);
+            Tenant b = (Tenant)rg.tenants.elementAt(i);
             TenantData rd = b.getRoomType();
             // Alerts and neighbours are rebuilt here. refreshLinks then appends block alerts (code
             // 2 and up) after these.
@@ -1746,9 +1746,9 @@ public final class Tenant
         // Stats are recomputed last because they read alerts, neighbours and items, all of which
         // change above.
         refreshLinks(false, null);
-        for (int i = 0; i < rg.buildingsList.size(); i++)
+        for (int i = 0; i < rg.tenants.size(); i++)
         {
-            Tenant b = (Tenant)rg.buildingsList.elementAt(i);
+            Tenant b = (Tenant)rg.tenants.elementAt(i);
             b.computeStats();
         }
 
@@ -1840,9 +1840,9 @@ public final class Tenant
      */
     public static Tenant findVacantRoom()
     {
-        for (int i = 0; i < gameState.buildingsList.size(); i++)
+        for (int i = 0; i < gameState.tenants.size(); i++)
         {
-            Tenant r = (Tenant)gameState.buildingsList.elementAt(i);
+            Tenant r = (Tenant)gameState.tenants.elementAt(i);
             if (Bits.has(r.getRoomType().flags, 4096) && r.contract == null)
                 return r;
         }
@@ -1867,9 +1867,9 @@ public final class Tenant
     {
         boolean b = false;
         GameState rg = GameState.getInstance();
-        for (int i = 0; i < rg.buildingsList.size(); i++)
+        for (int i = 0; i < rg.tenants.size(); i++)
         {
-            Tenant r = (Tenant)rg.buildingsList.elementAt(i);
+            Tenant r = (Tenant)rg.tenants.elementAt(i);
             TenantData rd = r.getRoomType();
             if (r.state == 0 && r.servedCount < r.capacity)
             {
@@ -1893,9 +1893,9 @@ public final class Tenant
     {
         boolean b = false;
         GameState rg = GameState.getInstance();
-        for (int i = 0; i < rg.buildingsList.size(); i++)
+        for (int i = 0; i < rg.tenants.size(); i++)
         {
-            Tenant r = (Tenant)rg.buildingsList.elementAt(i);
+            Tenant r = (Tenant)rg.tenants.elementAt(i);
             TenantData rd = r.getRoomType();
             if (r.state == 0 && r.servedCount < r.capacity)
             {
@@ -2163,7 +2163,7 @@ public final class Tenant
         floor = r;
         position[0] = col[0];
         position[1] = col[1];
-        Vector v = GameState.getInstance().buildingsList;
+        Vector v = GameState.getInstance().tenants;
         int i = 0;
         boolean ia;
         do
@@ -2725,9 +2725,9 @@ public final class Tenant
                         if (!game.isMessageShown(158))
                         {
                             int i = 0;
-                            for (int j = 0; j < gameState.buildingsList.size(); j++)
+                            for (int j = 0; j < gameState.tenants.size(); j++)
                             {
-                                Tenant r = (Tenant)gameState.buildingsList.elementAt(j);
+                                Tenant r = (Tenant)gameState.tenants.elementAt(j);
                                 if (r.getRoomType().type == 1)
                                     i++;
                             }

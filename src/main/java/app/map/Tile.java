@@ -139,7 +139,7 @@ public final class Tile
     public void writeState(OutputStream dataStream) throws IOException
     {
         // Linked objects are stored as their index in the registry lists, -1 when absent
-        StreamUtil.writeShort(dataStream, (short)(tenant == null ? -1 : world.buildingsList.indexOf(tenant)));
+        StreamUtil.writeShort(dataStream, (short)(tenant == null ? -1 : world.tenants.indexOf(tenant)));
         StreamUtil.writeShort(dataStream, (short)typeId);
         StreamUtil.writeShort(dataStream, (short)(item != null ? world.teamList.indexOf(item) : -1));
         StreamUtil.writeShort(dataStream, (short)slot);
@@ -332,7 +332,7 @@ public final class Tile
         tenant = null;
         if(tenantIndex != -1)
         {
-            tenant = (Tenant)world.buildingsList.elementAt(tenantIndex);
+            tenant = (Tenant)world.tenants.elementAt(tenantIndex);
         }
         item = null;
         if(itemIndex != -1)

@@ -197,9 +197,9 @@ public final class Achievement
 		count = 0;
 
 		// count active rooms whose type is 1
-		for(int i = 0; i < world.buildingsList.size(); i++)
+		for(int i = 0; i < world.tenants.size(); i++)
 		{
-			final Tenant room = (Tenant) world.buildingsList.elementAt(i);
+			final Tenant room = (Tenant) world.tenants.elementAt(i);
 			final TenantData info = room.getRoomType();
 
 			// Rooms in state 0 are not counted, whatever their type.

@@ -242,8 +242,8 @@ public final class Route extends Entity {
      */
     public static void rebuildAll() {
         final GameState s = GameState.getInstance();
-        for (int i = 0; i < s.buildingsList.size(); i++) {
-            final Tenant tenant = (Tenant) s.buildingsList.elementAt(i);
+        for (int i = 0; i < s.tenants.size(); i++) {
+            final Tenant tenant = (Tenant) s.tenants.elementAt(i);
             if (tenant.items.size() > 0) {
                 tenant.items.removeAllElements();
             }
@@ -286,8 +286,8 @@ public final class Route extends Entity {
         for (int i = 0; i < c.powerSpotList.length; i++) {
             c.powerSpotList[i].covered = false;
         }
-        for (int i = 0; i < world.buildingsList.size(); i++) {
-            final Tenant tenant = (Tenant) world.buildingsList.elementAt(i);
+        for (int i = 0; i < world.tenants.size(); i++) {
+            final Tenant tenant = (Tenant) world.tenants.elementAt(i);
             for (int j = 0; j < tenant.items.size(); j++) {
                 ((Route) tenant.items.elementAt(j)).covered = true;
             }

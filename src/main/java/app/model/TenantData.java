@@ -456,7 +456,7 @@ public final class TenantData extends Entity {
             }
         }
         
-        world.buildingsList.addElement(tenant);
+        world.tenants.addElement(tenant);
         
         // With refreshView false, the caller must run updateLayout, rebuildHighlights and
         // rebuildAll itself once the batch is done.
@@ -621,7 +621,7 @@ public final class TenantData extends Entity {
 				Worker.unassign(tenant.getContract(), tenant);
 			}
 			
-			world.buildingsList.removeElement(tenant);
+			world.tenants.removeElement(tenant);
 			
             Tenant.updateLayout();
 			GameState.rebuildHighlights();
@@ -687,7 +687,7 @@ public final class TenantData extends Entity {
 			
             cell.attachTenant(tenant, id);
             tenant.linkedCells[0] = cell;
-			world.buildingsList.addElement(tenant);
+			world.tenants.addElement(tenant);
 			// The Creature is created after the tenant is registered in the building list.
 			tenant.sublet = new Creature(tenant);
             count++;
@@ -718,7 +718,7 @@ public final class TenantData extends Entity {
 			for (int i = 0; i < tenant.linkedCells.length; i++) {
                 tenant.linkedCells[i].release(false, true);
 			}
-			world.buildingsList.removeElement(tenant);
+			world.tenants.removeElement(tenant);
 		}
 	}
 	
@@ -778,8 +778,8 @@ public final class TenantData extends Entity {
 	public static int countTenantsOfType(TenantData def) {
 		int count = 0;
 		
-        for (int i = 0; i < world.buildingsList.size(); i++) {
-            Tenant t = (Tenant) world.buildingsList.elementAt(i);
+        for (int i = 0; i < world.tenants.size(); i++) {
+            Tenant t = (Tenant) world.tenants.elementAt(i);
             TenantData d = t.getRoomType();
 			
 			// Tenants with state 0 are not counted, for example those placed with resetState or by
@@ -998,8 +998,8 @@ public final class TenantData extends Entity {
             
             // Counts every tenant of this id regardless of state, unlike countTenantsOfType. With
             // 3 pending and 5 placed the result is -2, clamped to 0.
-            for (int i = 0; i < world.buildingsList.size(); i++) {
-                final Tenant tenant = (Tenant) world.buildingsList.elementAt(i);
+            for (int i = 0; i < world.tenants.size(); i++) {
+                final Tenant tenant = (Tenant) world.tenants.elementAt(i);
                 if (tenant.getRoomType().id == this.id) {
                     n--;
                 }

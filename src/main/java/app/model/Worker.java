@@ -322,9 +322,9 @@ public final class Worker extends Entity {
       StreamUtil.writeShort(out, (short)this.state);
       StreamUtil.writeInt(out, this.timer);
       StreamUtil.writeBoolean(out, this.dirty);
-      // -1 is written when there is no room, or when the room is not in buildingsList. restoreRoom
+      // -1 is written when there is no room, or when the room is not in tenants. restoreRoom
       // turns this index back into a reference.
-      StreamUtil.writeShort(out, (short)(this.room == null ? -1 : world.buildingsList.indexOf(this.room)));
+      StreamUtil.writeShort(out, (short)(this.room == null ? -1 : world.tenants.indexOf(this.room)));
       // The byte casts keep only the low 8 bits, so values outside -128..127 do not survive a
       // round trip.
       StreamUtil.writeByte(out, (byte)this.energy);
@@ -539,12 +539,12 @@ public final class Worker extends Entity {
    }
 
    /**
-    * This must run after world.buildingsList has been restored in its saved order.
+    * This must run after world.tenants has been restored in its saved order.
     */
    public final void restoreRoom() {
       this.room = null;
       if (this.savedRoomIndex != -1) {
-         this.room = (Tenant)world.buildingsList.elementAt(this.savedRoomIndex);
+         this.room = (Tenant)world.tenants.elementAt(this.savedRoomIndex);
       }
 
    }

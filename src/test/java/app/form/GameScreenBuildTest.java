@@ -88,7 +88,7 @@ public class GameScreenBuildTest {
     public void aPlaceThatCannotTakeItIsRefusedAndNothingIsPaid() {
         place(2, 5, 0);
         long money = gc.saveData.money;
-        int rooms = world.buildingsList.size();
+        int rooms = world.tenants.size();
         String[][] refusals = {
             // type, column, row, why
             { "2", "4", "0", "那里已经有东西了" },
@@ -112,7 +112,7 @@ public class GameScreenBuildTest {
         assertEquals("资金不足", TenantData.message);
         assertEquals(500, gc.saveData.money);
         gc.saveData.money = money;
-        assertEquals(rooms, world.buildingsList.size());
+        assertEquals(rooms, world.tenants.size());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class GameScreenBuildTest {
         assertEquals(shop.slotIndex, moved.slotIndex);
         assertEquals(1, moved.state);
         assertEquals(money, gc.saveData.money);
-        assertFalse(world.buildingsList.contains(shop));
+        assertFalse(world.tenants.contains(shop));
 
         // Rebuilt: a finished shop is paid for again and is a site whose completion is a rebuild.
         TenantData.setMode(12);
@@ -174,7 +174,7 @@ public class GameScreenBuildTest {
         // Removed: the grid is free again and takes another room.
         TenantData.setMode(5);
         assertTrue(screen.tryPlaceOrSelect(new int[] { 7, 0 }, true, true));
-        assertFalse(world.buildingsList.contains(moved));
+        assertFalse(world.tenants.contains(moved));
         assertNull(Tile.at(6, 0).getTenant());
         assertTrue(Tile.isActive(Tile.at(6, 0)));
         place(2, 6, 0);

@@ -285,12 +285,12 @@ public class WorldTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         world.save(out);
         int people = world.humans.size();
-        int rooms = world.buildingsList.size();
+        int rooms = world.tenants.size();
         float x = ((Building) world.humans.elementAt(0)).position.x;
         int time = world.tickCounter;
         world.load(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(people, world.humans.size());
-        assertEquals(rooms, world.buildingsList.size());
+        assertEquals(rooms, world.tenants.size());
         assertEquals(x, ((Building) world.humans.elementAt(0)).position.x, 0F);
         assertEquals(time, world.tickCounter);
         for (int i = 0; i < GameState.dayLength; i++)

@@ -70,7 +70,7 @@ public class MainTest {
         assertNotSame(shop, loaded);
         assertEquals(2, loaded.floor);
         assertEquals(3, loaded.position[0]);
-        assertTrue(GameState.getInstance().buildingsList.contains(loaded));
+        assertTrue(GameState.getInstance().tenants.contains(loaded));
     }
 
     @Test
