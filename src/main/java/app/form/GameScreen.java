@@ -973,8 +973,8 @@ public final class GameScreen extends BaseForm {
     GameState world = GameState.getInstance();
     for (int i = 0; i < world.tenants.size(); i++)
       ((Tenant) world.tenants.elementAt(i)).drawBody(i, GameState.subViewMode);
-    for (int i = 0; i < world.teamList.size(); i++)
-      ((Actor) world.teamList.elementAt(i)).draw(i);
+    for (int i = 0; i < world.placedItems.size(); i++)
+      ((Actor) world.placedItems.elementAt(i)).draw(i);
     data.drawSprites(g);
     for (int i = 0; i < world.tenants.size(); i++) {
       Tenant room = (Tenant) world.tenants.elementAt(i);

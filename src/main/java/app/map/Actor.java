@@ -60,7 +60,7 @@ public final class Actor
 	        pos[0] = xy[0];
 	        pos[1] = xy[1];
 	        // lowest group id not yet taken
-	        Vector actors = GameState.getInstance().teamList;
+	        Vector actors = GameState.getInstance().placedItems;
 	        // Each hit restarts the scan with the next candidate. For example, taken ids {0,1,3}
 	        // give 2.
 	        int i = 0;
@@ -80,7 +80,7 @@ public final class Actor
 	        } while(found);
 	        groupId = i;
 	        // lowest index not yet taken among actors with the same sprite
-	        actors = GameState.getInstance().teamList;
+	        actors = GameState.getInstance().placedItems;
 	        i = 0;
 	        do
 	        {

@@ -24,7 +24,7 @@ import ralrarex.android.util.StreamUtil;
 
 /**
  * The world: the people on the map (humans, staff team 0 and guests team 1), the shops and
- * facilities (tenants), the placed items (teamList), the capstone blocks, the requests
+ * facilities (tenants), the placed items (placedItems), the capstone blocks, the requests
  * (jobQueue), the falling items (effectList), the held business tickets, the stone pile, the
  * counters, hints and flags, and the clock. tick() advances all of it by one frame; a day of
  * dayLength ticks is one month of the date in GameController.saveData.
@@ -89,7 +89,7 @@ public final class GameState
     /** Shops, facilities and stones, as Tenant. */
     public Vector tenants;
     /** Placed items, as Actor. */
-    public Vector teamList;
+    public Vector placedItems;
     /** Capstone blocks {col, row, extra}: a block covers columns col..col+extra of its row. */
     public Vector blockList;
     /** Open requests, as Drop. */
@@ -156,7 +156,7 @@ public final class GameState
     {
         humans = new Vector();
         tenants = new Vector();
-        teamList = new Vector();
+        placedItems = new Vector();
         blockList = new Vector();
         jobQueue = new Vector();
         effectList = new Vector();
@@ -367,7 +367,7 @@ public final class GameState
     {
         humans.removeAllElements();
         tenants.removeAllElements();
-        teamList.removeAllElements();
+        placedItems.removeAllElements();
         blockList.removeAllElements();
         jobQueue.removeAllElements();
         effectList.removeAllElements();
@@ -1184,9 +1184,9 @@ public final class GameState
         StreamUtil.writeShort(out, (short)tenants.size());
         for (int i = 0; i < tenants.size(); i++)
             ((Tenant)tenants.elementAt(i)).save(out);
-        StreamUtil.writeShort(out, (short)teamList.size());
-        for (int i = 0; i < teamList.size(); i++)
-            ((Actor)teamList.elementAt(i)).write(out);
+        StreamUtil.writeShort(out, (short)placedItems.size());
+        for (int i = 0; i < placedItems.size(); i++)
+            ((Actor)placedItems.elementAt(i)).write(out);
         for (int y = 0; y < grid.length; y++)
         {
             for (int x = 0; x < grid[y].length; x++)
@@ -1312,7 +1312,7 @@ public final class GameState
         {
             Actor item = new Actor();
             item.read(in);
-            teamList.addElement(item);
+            placedItems.addElement(item);
         }
         for (int y = 0; y < rows; y++)
         {

@@ -141,7 +141,7 @@ public final class Tile
         // Linked objects are stored as their index in the registry lists, -1 when absent
         StreamUtil.writeShort(dataStream, (short)(tenant == null ? -1 : world.tenants.indexOf(tenant)));
         StreamUtil.writeShort(dataStream, (short)typeId);
-        StreamUtil.writeShort(dataStream, (short)(item != null ? world.teamList.indexOf(item) : -1));
+        StreamUtil.writeShort(dataStream, (short)(item != null ? world.placedItems.indexOf(item) : -1));
         StreamUtil.writeShort(dataStream, (short)slot);
         StreamUtil.writeShort(dataStream, (short)state);
         for(int i = 0; i < pos.length; i++)
@@ -337,7 +337,7 @@ public final class Tile
         item = null;
         if(itemIndex != -1)
         {
-            item = (Actor)world.teamList.elementAt(itemIndex);
+            item = (Actor)world.placedItems.elementAt(itemIndex);
         }
     }
     /**

@@ -408,7 +408,7 @@ public final class TenantData extends Entity {
         }
         
         // The actor joins the team list only after every footprint cell holds it.
-        world.teamList.addElement(actor);
+        world.placedItems.addElement(actor);
         
         Tenant.updateLayout();
         GameState.rebuildHighlights();
@@ -757,7 +757,7 @@ public final class TenantData extends Entity {
 		if (actor != null) {
 			// The actor leaves the team list before the tile is reset. Unlike demolishTenant, this
 			// does not call rebuildAll.
-			world.teamList.removeElement(actor);
+			world.placedItems.removeElement(actor);
 		}
 		
 		cell.reset();

@@ -189,7 +189,7 @@ public class GameScreenBuildTest {
         TenantData.setMode(5);
         assertTrue(screen.tryPlaceOrSelect(new int[] { 10, 0 }, true, true));
         assertNull(Tile.at(10, 0).getItem());
-        assertEquals(0, world.teamList.size());
+        assertEquals(0, world.placedItems.size());
     }
 
     private Tenant place(int type, int x, int y) {
