@@ -122,9 +122,9 @@ public final class GameState
     /** Totals by Achievement.names index (visitors, capstones, ..., height, ..., stones). */
     public int[] resourceTotals;
     /** Sum of effectValue of the open facilities, by TenantData.effectType (effect 0..16). */
-    public int[] categoryCounts;
+    public int[] effectTotals;
     /** Days left of the job boosts by Worker.flagNames; above 0 the job's tool is in use. */
-    public int[] flagCounts;
+    public int[] boostDays;
     /** Tour plan: [3] rank total, [4] score, [5] manager (workerList index), [6] grade. */
     public int[] tourPlan;
     /** World event flags (bits). */
@@ -167,8 +167,8 @@ public final class GameState
         mapSize = new int[2];
         pileCell = new int[] { entrance[0], entrance[1] };
         resourceTotals = new int[Achievement.names.length];
-        categoryCounts = new int[TenantData.effectTitles.length];
-        flagCounts = new int[Worker.flagNames.length];
+        effectTotals = new int[TenantData.effectTitles.length];
+        boostDays = new int[Worker.flagNames.length];
         tourPlan = new int[8];
     }
 
@@ -377,10 +377,10 @@ public final class GameState
         events.removeAllElements();
         for (int i = 0; i < resourceTotals.length; i++)
             resourceTotals[i] = 0;
-        for (int i = 0; i < categoryCounts.length; i++)
-            categoryCounts[i] = 0;
-        for (int i = 0; i < flagCounts.length; i++)
-            flagCounts[i] = 0;
+        for (int i = 0; i < effectTotals.length; i++)
+            effectTotals[i] = 0;
+        for (int i = 0; i < boostDays.length; i++)
+            boostDays[i] = 0;
         for (int i = 0; i < tourPlan.length; i++)
             tourPlan[i] = 0;
         pileCell[0] = entrance[0];
@@ -535,10 +535,10 @@ public final class GameState
             if (gc.workerList[i].state == 2)
                 gc.workerList[i].tick();
         }
-        for (int i = 0; i < flagCounts.length; i++)
+        for (int i = 0; i < boostDays.length; i++)
         {
-            if (flagCounts[i] > 0)
-                flagCounts[i]--;
+            if (boostDays[i] > 0)
+                boostDays[i]--;
         }
         int month = monthCount();
         for (int i = jobQueue.size() - 1; i >= 0; i--)
@@ -871,18 +871,18 @@ public final class GameState
         countEffects();
     }
 
-    /** categoryCounts from the open rooms' effects (effectType) and their values (effectValue). */
+    /** effectTotals from the open rooms' effects (effectType) and their values (effectValue). */
     private void countEffects()
     {
-        for (int i = 0; i < categoryCounts.length; i++)
-            categoryCounts[i] = 0;
+        for (int i = 0; i < effectTotals.length; i++)
+            effectTotals[i] = 0;
         for (int i = 0; i < tenants.size(); i++)
         {
             Tenant room = (Tenant)tenants.elementAt(i);
             TenantData type = room.getRoomType();
-            if (room.state == 0 || type.effectType <= 0 || type.effectType >= categoryCounts.length)
+            if (room.state == 0 || type.effectType <= 0 || type.effectType >= effectTotals.length)
                 continue;
-            categoryCounts[type.effectType] += type.effectValue;
+            effectTotals[type.effectType] += type.effectValue;
         }
     }
 
@@ -1144,7 +1144,7 @@ public final class GameState
         StreamUtil.writeShort(out, (short)pileCell[0]);
         StreamUtil.writeShort(out, (short)pileCell[1]);
         StreamUtil.writeInts(out, resourceTotals);
-        StreamUtil.writeInts(out, flagCounts);
+        StreamUtil.writeInts(out, boostDays);
         StreamUtil.writeInts(out, tourPlan);
 
         StreamUtil.writeShort(out, (short)gc.tenantTypes.length);
@@ -1251,7 +1251,7 @@ public final class GameState
         pileCell[0] = StreamUtil.readShort(in);
         pileCell[1] = StreamUtil.readShort(in);
         StreamUtil.readInts(in, resourceTotals);
-        StreamUtil.readInts(in, flagCounts);
+        StreamUtil.readInts(in, boostDays);
         StreamUtil.readInts(in, tourPlan);
 
         checkCount(in, gc.tenantTypes.length, "tenantData");

@@ -177,7 +177,7 @@ public final class Country extends Entity {
 
     /**
      * Mode 0 starts at 6, mode 1 at 10 and any other mode at 0. For example, mode 1 with
-     * categoryCounts[15] of 2 gives 12.
+     * effectTotals[15] of 2 gives 12.
      */
     public int getIconIndex() {
         int base = 0;
@@ -189,7 +189,7 @@ public final class Country extends Entity {
                 base = 10;
                 break;
         }
-        return base + world.categoryCounts[15];
+        return base + world.effectTotals[15];
     }
 
     /**

@@ -360,7 +360,7 @@ public final class Worker extends Entity {
    }
 
    public final boolean canUseTool(Building building) {
-      return building.action == 5 && world.flagCounts[0] > 0 || building.getDirection() > 0 && world.flagCounts[1] > 0 || this.taskType == 4 && world.flagCounts[2] > 0 || building.action == 8 && world.flagCounts[3] > 0;
+      return building.action == 5 && world.boostDays[0] > 0 || building.getDirection() > 0 && world.boostDays[1] > 0 || this.taskType == 4 && world.boostDays[2] > 0 || building.action == 8 && world.boostDays[3] > 0;
    }
 
    private static int[][] scratchTable;
@@ -558,7 +558,7 @@ public final class Worker extends Entity {
     * Example: 5000 with a 20% bonus maps to 600.
     */
    public final int boostedSkill(int idx) {
-      int boosted = this.experience[idx] * (world.categoryCounts[idx + 11] + 100) / 100;
+      int boosted = this.experience[idx] * (world.effectTotals[idx + 11] + 100) / 100;
       return MathUtil.interpolateInt(boosted, 0, skillCaps[idx], 0, 1000, true);
    }
 
@@ -632,7 +632,7 @@ public final class Worker extends Entity {
          base = GameController.clampInt(base, 0, 999);
       }
 
-      base = base * (world.categoryCounts[idx + 7] + 100) / 100;
+      base = base * (world.effectTotals[idx + 7] + 100) / 100;
       base = GameController.clampInt(base, 0, 999);
       return base;
    }
