@@ -124,28 +124,28 @@ public final class Drop
         GameController gameRef = GameController.getInstance();
         for(int idx = 0; idx < worldRef.jobQueue.size(); idx++)
         {
-            Drop ach = (Drop)worldRef.jobQueue.elementAt(idx);
+            Drop request = (Drop)worldRef.jobQueue.elementAt(idx);
             if(actionType == 0 || actionType == 1)
             {
                 // value indexes tenantTypes here and customerList below. It is only
                 // dereferenced when the queue is non-empty.
                 TenantData type = gameRef.tenantTypes[value];
-                if(ach.itemKind == 13 || ach.itemKind == 14)
+                if(request.itemKind == 13 || request.itemKind == 14)
                 {
-                    if(ach.itemRef == type.id)
+                    if(request.itemRef == type.id)
                     {
-                        ach.extraStats[actionType]++;
+                        request.extraStats[actionType]++;
                     }
                 }
             }
             else if(actionType == 2)
             {
                 Campaign event = gameRef.customerList[value];
-                if(ach.itemKind == 12)
+                if(request.itemKind == 12)
                 {
-                    if(ach.sourceId == event.id)
+                    if(request.sourceId == event.id)
                     {
-                        ach.extraStats[actionType]++;
+                        request.extraStats[actionType]++;
                     }
                 }
             }
@@ -298,17 +298,17 @@ public final class Drop
     {
         GameController gameRef = GameController.getInstance();
         GameState worldRef = GameState.getInstance();
-        Drop ach = new Drop();
-        ach.templateId = source.id;
+        Drop request = new Drop();
+        request.templateId = source.id;
         // Dynamic templates get a randomly generated objective, target and reward
         if(Bits.has(source.flags, 2))
         {
-            ach.kind = source.category;
-            ach.sourceId = source.tier;
-            ach.text = source.code;
+            request.kind = source.category;
+            request.sourceId = source.tier;
+            request.text = source.code;
             // difficulty runs from 0 up to 100. Once the date passes the checked point,
             // there is a 30% chance it is raised by 40, capped at 100.
-            int difficulty = ach.getTemplate().limit;
+            int difficulty = request.getTemplate().limit;
             if(gameRef.saveData.date[1] > 0 && gameRef.saveData.date[2] + 1 > 5)
             {
                 int raiseRoll = MathUtil.randomBelow(100);
@@ -382,7 +382,7 @@ public final class Drop
                 }
                 if(pick < item[1])
                 {
-                    ach.templateIndex = item[0];
+                    request.templateIndex = item[0];
                     break;
                 }
                 else
@@ -390,22 +390,22 @@ public final class Drop
                     pick -= item[1];
                 }
             }
-            ach.itemKind = Achievement.ids[ach.templateIndex];
-            ach.label = Achievement.formats[ach.templateIndex];
-            ach.subIndex = MathUtil.randomBelow(Achievement.messages[ach.templateIndex].length);
-            if(Achievement.ids[ach.templateIndex] == 9 || Achievement.ids[ach.templateIndex] == 13 || Achievement.ids[ach.templateIndex] == 14)
+            request.itemKind = Achievement.ids[request.templateIndex];
+            request.label = Achievement.formats[request.templateIndex];
+            request.subIndex = MathUtil.randomBelow(Achievement.messages[request.templateIndex].length);
+            if(Achievement.ids[request.templateIndex] == 9 || Achievement.ids[request.templateIndex] == 13 || Achievement.ids[request.templateIndex] == 14)
             {
-                ach.variant = MathUtil.randomBelow(Achievement.descriptions[0].length);
+                request.variant = MathUtil.randomBelow(Achievement.descriptions[0].length);
             }
-            else if(Achievement.ids[ach.templateIndex] == 10)
+            else if(Achievement.ids[request.templateIndex] == 10)
             {
-                ach.variant = MathUtil.randomBelow(Achievement.descriptions[1].length);
+                request.variant = MathUtil.randomBelow(Achievement.descriptions[1].length);
             }
-            else if(Achievement.ids[ach.templateIndex] == 11 || Achievement.ids[ach.templateIndex] == 15)
+            else if(Achievement.ids[request.templateIndex] == 11 || Achievement.ids[request.templateIndex] == 15)
             {
-                ach.variant = MathUtil.randomBelow(Achievement.descriptions[2].length);
+                request.variant = MathUtil.randomBelow(Achievement.descriptions[2].length);
             }
-            if(ach.itemKind == 9 || ach.itemKind == 13 || ach.itemKind == 14)
+            if(request.itemKind == 9 || request.itemKind == 13 || request.itemKind == 14)
             {
                 // Targets must be available, earn income, and not carry flag 128. Kind 14 also
                 // excludes buildCost 2 and flag 262144, and the two special types are never
@@ -430,7 +430,7 @@ public final class Drop
                     {
                         continue;
                     }
-                    if(ach.itemKind == 14 && (type.buildCost == 2 || Bits.has(type.flags, 262144)))
+                    if(request.itemKind == 14 && (type.buildCost == 2 || Bits.has(type.flags, 262144)))
                     {
                         continue;
                     }
@@ -448,9 +448,9 @@ public final class Drop
                 {
                     return null;
                 }
-                ach.itemRef = ((TenantData)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
+                request.itemRef = ((TenantData)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
             }
-            else if(ach.itemKind == 11)
+            else if(request.itemKind == 11)
             {
                 if(candidateList.size() > 0)
                 {
@@ -468,9 +468,9 @@ public final class Drop
                 {
                     return null;
                 }
-                ach.itemSlot = ((Product)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
+                request.itemSlot = ((Product)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
             }
-            else if(ach.itemKind == 15)
+            else if(request.itemKind == 15)
             {
                 if(candidateList.size() > 0)
                 {
@@ -488,13 +488,13 @@ public final class Drop
                 {
                     return null;
                 }
-                ach.itemSlot = ((Product)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
+                request.itemSlot = ((Product)candidateList.elementAt(MathUtil.randomBelow(candidateList.size()))).id;
             }
             // Amounts are built in hundredths. difficulty sets a base inside the kind's range, roll adds
             // jitter, a floor applies, and dividing by 100 gives the count. For kind 9, 350
             // becomes 3.
             int range;
-            if(ach.itemKind == 9)
+            if(request.itemKind == 9)
             {
                 range = MathUtil.interpolateInt(difficulty, 0, 100, 100, 600, true);
                 int amount = MathUtil.interpolateInt(roll, 0, 99, -100, 100, true) + range;
@@ -502,28 +502,28 @@ public final class Drop
                 amount /= 100;
                 // Kind 9 targets the current count of that type plus amount. bonus keeps only the
                 // extra, and the reward is based on it.
-                ach.amount = TenantData.countTenantsOfType(gameRef.tenantTypes[ach.itemRef]) + amount;
-                ach.bonus = amount;
+                request.amount = TenantData.countTenantsOfType(gameRef.tenantTypes[request.itemRef]) + amount;
+                request.bonus = amount;
             }
-            else if(ach.itemKind == 13)
+            else if(request.itemKind == 13)
             {
                 range = MathUtil.interpolateInt(difficulty, 0, 100, 300, 1200, true);
                 int amount = MathUtil.interpolateInt(roll, 0, 99, -300, 300, true) + range;
                 amount = GameController.maxInt(amount, 300);
                 amount /= 100;
-                ach.amount = amount;
-                ach.bonus = 0;
+                request.amount = amount;
+                request.bonus = 0;
             }
-            else if(ach.itemKind == 14)
+            else if(request.itemKind == 14)
             {
                 range = MathUtil.interpolateInt(difficulty, 0, 100, 100, 700, true);
                 int amount = MathUtil.interpolateInt(roll, 0, 99, -100, 100, true) + range;
                 amount = GameController.maxInt(amount, 100);
                 amount /= 100;
-                ach.amount = amount;
-                ach.bonus = 0;
+                request.amount = amount;
+                request.bonus = 0;
             }
-            else if(ach.itemKind == 10)
+            else if(request.itemKind == 10)
             {
                 range = MathUtil.interpolateInt(difficulty, 0, 100, 20, 100, true);
                 // Kind 10 moves in steps of 10 with up to ±30 of jitter and a floor of 10, then
@@ -532,116 +532,116 @@ public final class Drop
                 amount += range;
                 amount = GameController.maxInt(amount, 10);
                 amount -= amount % 10;
-                ach.amount = amount;
-                ach.bonus = 0;
+                request.amount = amount;
+                request.bonus = 0;
             }
-            else if(ach.itemKind == 11)
+            else if(request.itemKind == 11)
             {
                 range = MathUtil.interpolateInt(difficulty, 0, 100, 200, 1200, true);
                 int amount = MathUtil.interpolateInt(roll, 0, 99, -100, 100, true) + range;
                 amount = GameController.maxInt(amount, 200);
                 amount /= 100;
-                ach.amount = amount;
-                ach.bonus = 0;
+                request.amount = amount;
+                request.bonus = 0;
             }
-            else if(ach.itemKind == 15)
+            else if(request.itemKind == 15)
             {
                 range = MathUtil.interpolateInt(difficulty, 0, 100, 200, 1200, true);
                 int amount = MathUtil.interpolateInt(roll, 0, 99, -200, 200, true) + range;
                 amount = GameController.maxInt(amount, 200);
                 amount /= 100;
-                ach.amount = amount;
-                ach.bonus = 0;
+                request.amount = amount;
+                request.bonus = 0;
             }
             else
             {
-                ach.amount = 0;
-                ach.bonus = 0;
+                request.amount = 0;
+                request.bonus = 0;
             }
-            ach.power = Achievement.levels[ach.templateIndex];
+            request.power = Achievement.levels[request.templateIndex];
             // mixed with ±15 of jitter, clamped to 0..100, drives the required level (2..8) and the
             // deadline length (3..12 months).
             range = MathUtil.randomBelow(30) + mixed - 15;
             range = GameController.clampInt(range, 0, 100);
             int expertise = MathUtil.interpolateInt(range, 0, 100, 2, 8, true);
-            ach.level = expertise;
+            request.level = expertise;
             // Indices 0..2 are written below, so a generated template needs at least three
             // requirements.
-            ach.stats = new int[source.requirements.length];
-            ach.duration = -1;
+            request.stats = new int[source.requirements.length];
+            request.duration = -1;
             // Deadline in months from the current date
             int months = MathUtil.interpolateInt(range, 0, 100, 3, 12, true);
             // date[1] * 12 + date[2] is the current month count. The deadline adds the months with
             // ±2 of jitter, but never fewer than 3.
-            ach.duration = GameController.maxInt(MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -2, 2, true) + months, 3) + (gameRef.saveData.date[1] * 12 + gameRef.saveData.date[2]);
-            ach.stats[0] = 0;
-            ach.stats[1] = 0;
-            ach.stats[2] = 0;
+            request.duration = GameController.maxInt(MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -2, 2, true) + months, 3) + (gameRef.saveData.date[1] * 12 + gameRef.saveData.date[2]);
+            request.stats[0] = 0;
+            request.stats[1] = 0;
+            request.stats[2] = 0;
             // Reward is unit value × count × multiplier, rounded down to a multiple of 10 and
             // stored in stats[1]. For example, value 100 × bonus 3 × 1.2 gives 360.
             int reward = 0;
             GameController current = GameController.getInstance();
-            if(ach.itemKind == 9)
+            if(request.itemKind == 9)
             {
-                reward = (int)(current.tenantTypes[ach.itemRef].price * ach.bonus * speedFactors[0]);
+                reward = (int)(current.tenantTypes[request.itemRef].price * request.bonus * speedFactors[0]);
             }
-            else if(ach.itemKind == 13)
+            else if(request.itemKind == 13)
             {
-                reward = (int)(current.tenantTypes[ach.itemRef].price * ach.amount * speedFactors[1]);
+                reward = (int)(current.tenantTypes[request.itemRef].price * request.amount * speedFactors[1]);
             }
-            else if(ach.itemKind == 14)
+            else if(request.itemKind == 14)
             {
-                reward = (int)(current.tenantTypes[ach.itemRef].price * ach.amount * speedFactors[2]);
+                reward = (int)(current.tenantTypes[request.itemRef].price * request.amount * speedFactors[2]);
             }
-            else if(ach.itemKind == 10)
+            else if(request.itemKind == 10)
             {
-                reward = MathUtil.interpolateInt(current.saveData.date[1], 0, 15, Drop.durations[0], Drop.durations[1], true) * ach.amount;
+                reward = MathUtil.interpolateInt(current.saveData.date[1], 0, 15, Drop.durations[0], Drop.durations[1], true) * request.amount;
             }
-            else if(ach.itemKind == 11)
+            else if(request.itemKind == 11)
             {
-                reward = (int)(current.itemList[ach.itemSlot].stock * ach.amount * speedFactors[4]);
+                reward = (int)(current.itemList[request.itemSlot].stock * request.amount * speedFactors[4]);
             }
-            else if(ach.itemKind == 15)
+            else if(request.itemKind == 15)
             {
-                reward = (int)(current.itemList[ach.itemSlot].stock * ach.amount * speedFactors[5]);
+                reward = (int)(current.itemList[request.itemSlot].stock * request.amount * speedFactors[5]);
             }
             int rounded = reward - reward % 10;
-            ach.stats[1] = rounded;
-            return ach;
+            request.stats[1] = rounded;
+            return request;
         }
         // Fixed templates copy their fields directly. If the cost matches a known kind id, the
         // power and label come from that kind's tables instead.
-        ach.label = source.name;
-        ach.kind = source.category;
-        ach.sourceId = source.tier;
-        ach.text = source.code;
-        ach.itemKind = source.cost;
-        ach.itemRef = source.duration;
-        ach.itemSlot = source.slots;
-        ach.amount = source.bonus;
-        ach.power = source.stat;
+        request.label = source.name;
+        request.kind = source.category;
+        request.sourceId = source.tier;
+        request.text = source.code;
+        request.itemKind = source.cost;
+        request.itemRef = source.duration;
+        request.itemSlot = source.slots;
+        request.amount = source.bonus;
+        request.power = source.stat;
         for(int idx = 0; idx < Achievement.ids.length; idx++)
         {
-            if(ach.itemKind == Achievement.ids[idx])
+            if(request.itemKind == Achievement.ids[idx])
             {
-                ach.power = Achievement.levels[idx];
-                ach.label = Achievement.formats[idx];
+                request.power = Achievement.levels[idx];
+                request.label = Achievement.formats[idx];
                 break;
             }
         }
-        ach.level = source.extra;
-        ach.stats = new int[source.requirements.length];
+        request.level = source.extra;
+        request.stats = new int[source.requirements.length];
         for(int idx = 0; idx < source.requirements.length; idx++)
         {
-            ach.stats[idx] = source.requirements[idx];
+            request.stats[idx] = source.requirements[idx];
         }
         // -1 means no deadline. Otherwise the deadline is source.min months after the current
         // month count.
-        ach.duration = -1;
+        request.duration = -1;
         if(source.min != 0)
         {
-            ach.duration = gameRef.saveData.date[1] * 12 + gameRef.saveData.date[2] + source.min;
+            request.duration = gameRef.saveData.date[1] * 12 + gameRef.saveData.date[2] + source.min;
         }
-        return ach;
+        return request;
     }
 }
