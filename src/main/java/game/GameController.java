@@ -597,7 +597,7 @@ public final class GameController {
             case 8:
             case 9: {
                 StageController stage = StageController.getInstance();
-                Vector riders = s[0] == 8 ? stage.slotEntities[s[5]] : stage.lineEntities[0];
+                Vector riders = s[0] == 8 ? stage.carpetRiders[s[5]] : stage.shipRiders[0];
                 if (riders != null && layer >= 0 && layer < riders.size()) {
                     ((Building) riders.elementAt(layer)).draw(g, x, y);
                 }

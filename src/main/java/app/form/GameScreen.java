@@ -272,7 +272,7 @@ public final class GameScreen extends BaseForm {
       ((Sprite) world.effectList.elementAt(i)).draw();
     StageController stage = StageController.getInstance();
     stage.draw();
-    stage.drawLines();
+    stage.drawShip();
     data.drawSprites(g);
     drawPile(g, world);
     data.drawEffects(g);

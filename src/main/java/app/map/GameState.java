@@ -496,9 +496,9 @@ public final class GameState
             if (room.state == 0 || room.getRoomType().type != 4)
                 continue;
             boolean known = false;
-            for (int j = 0; j < stage.slotActive.length; j++)
+            for (int j = 0; j < stage.carpetActive.length; j++)
             {
-                if (stage.slotActive[j] && stage.slotCells[j][0] == room.position[0] && stage.slotCells[j][1] == room.position[1])
+                if (stage.carpetActive[j] && stage.carpetCells[j][0] == room.position[0] && stage.carpetCells[j][1] == room.position[1])
                     known = true;
             }
             if (!known)
@@ -506,7 +506,7 @@ public final class GameState
         }
         // The ship docks at the left end of the ground row once it is open (flag 4096): its hull
         // lies over the cells left of shipColumn and its guests step down on the map.
-        if (hasFlag(4096) && !stage.lineActive[0])
+        if (hasFlag(4096) && !stage.shipActive[0])
             stage.pushSlot(1, new int[] { shipColumn, 0 });
         stage.spawnAll();
     }

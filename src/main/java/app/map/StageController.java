@@ -12,30 +12,30 @@ import ralrarex.android.util.Bits;
 import ralrarex.android.util.StreamUtil;
 
 public final class StageController {
-	public Vector[] slotEntities;
-	public Point3f[] slotPos;
-	public Point3f[] slotTargets;
-	public Point3f[] slotHome;
-	public boolean[] slotActive;
-	public int[] slotFace;
-	public int[][] slotCells;
-	public int[][] slotScreen;
-	public int[] slotMode;
-	public int[] slotTimer;
-	public int[] slotPhase;
-	public int slotCursor;
-	public Vector[] lineEntities;
-	public Point3f[] linePos;
-	public Point3f[] lineFrom;
-	public Point3f[] lineHome;
-	public boolean[] lineActive;
-	public int[] lineFace;
-	public int[][] lineCells;
-	public int[][] lineScreen;
-	public int[] lineMode;
-	public int[] lineTimer;
-	public int[] linePhase;
-	public int lineCursor;
+	public Vector[] carpetRiders;
+	public Point3f[] carpetPos;
+	public Point3f[] carpetTargets;
+	public Point3f[] carpetHome;
+	public boolean[] carpetActive;
+	public int[] carpetFace;
+	public int[][] carpetCells;
+	public int[][] carpetScreen;
+	public int[] carpetMode;
+	public int[] carpetTimer;
+	public int[] carpetPhase;
+	public int carpetCursor;
+	public Vector[] shipRiders;
+	public Point3f[] shipPos;
+	public Point3f[] shipFrom;
+	public Point3f[] shipHome;
+	public boolean[] shipActive;
+	public int[] shipFace;
+	public int[][] shipCells;
+	public int[][] shipScreen;
+	public int[] shipMode;
+	public int[] shipTimer;
+	public int[] shipPhase;
+	public int shipCursor;
 	private final float ascendSpeed = 6.0F;
 	private final float launchVelocity = -3.6F;
 	private final int baseX = 0;
@@ -86,8 +86,8 @@ public final class StageController {
 
 	public static final String[] labels = { "魔法のじゅうたん", "船" };
 
-	private int[][] savedSlots;
-	private int[][] savedLines;
+	private int[][] savedCarpets;
+	private int[][] savedShips;
 	public GameController controller;
 
 	public StageController() {
@@ -133,11 +133,11 @@ public final class StageController {
 	 */
 	private void setMode(int kind, int value, int index) {
 		if (kind == 0) {
-			slotMode[index] = value;
-			slotTimer[index] = 0;
+			carpetMode[index] = value;
+			carpetTimer[index] = 0;
 		} else if (kind == 1) {
-			lineMode[index] = value;
-			lineTimer[index] = 0;
+			shipMode[index] = value;
+			shipTimer[index] = 0;
 		}
 	}
 
@@ -152,28 +152,28 @@ public final class StageController {
 		if (kind == 0) {
 			int flip = MathUtil.randomBelow(2);
 			float startX = flip == 1 ? controller.tileGrid[0].length * MapView.tileWidth : zero;
-			slotPos[index].set(startX, (cellY + 0) * MapView.tileHeight + 15, MapView.rowGap);
-			slotCells[index][0] = cellX;
-			slotCells[index][1] = cellY;
+			carpetPos[index].set(startX, (cellY + 0) * MapView.tileHeight + 15, MapView.rowGap);
+			carpetCells[index][0] = cellX;
+			carpetCells[index][1] = cellY;
 			setMode(0, 1, index);
-			slotPhase[index] = 0;
-			MapView.tileToPos(new int[] { slotCells[index][0], slotCells[index][1] }, slotHome[index]);
-			slotHome[index].x += 46.0F;
-			slotHome[index].y = slotPos[index].y;
-			slotHome[index].z = slotPos[index].z;
-			slotFace[index] = flip;
+			carpetPhase[index] = 0;
+			MapView.tileToPos(new int[] { carpetCells[index][0], carpetCells[index][1] }, carpetHome[index]);
+			carpetHome[index].x += 46.0F;
+			carpetHome[index].y = carpetPos[index].y;
+			carpetHome[index].z = carpetPos[index].z;
+			carpetFace[index] = flip;
 		} else if (kind == 1) {
 			float startX = MapView.tileWidth * -5;
-			linePos[index].set(startX, MapView.tileHeight * cellY, zero);
-			lineCells[index][0] = cellX;
-			lineCells[index][1] = cellY;
+			shipPos[index].set(startX, MapView.tileHeight * cellY, zero);
+			shipCells[index][0] = cellX;
+			shipCells[index][1] = cellY;
 			setMode(kind, 1, index);
-			linePhase[index] = 0;
-			MapView.tileToPos(new int[] { lineCells[index][0], lineCells[index][1] }, lineHome[index]);
-			lineHome[index].x += -172.0F;
-			lineHome[index].y = linePos[index].y;
-			lineHome[index].z = linePos[index].z;
-			lineFace[index] = 0;
+			shipPhase[index] = 0;
+			MapView.tileToPos(new int[] { shipCells[index][0], shipCells[index][1] }, shipHome[index]);
+			shipHome[index].x += -172.0F;
+			shipHome[index].y = shipPos[index].y;
+			shipHome[index].z = shipPos[index].z;
+			shipFace[index] = 0;
 		}
 	}
 
@@ -265,8 +265,8 @@ public final class StageController {
 	private int spawnEntities(int kind, int index, int flag) {
 		int count = 0;
 		if (kind == 0) {
-			if (slotEntities[index].size() > 0) {
-				slotEntities[index].removeAllElements();
+			if (carpetRiders[index].size() > 0) {
+				carpetRiders[index].removeAllElements();
 			}
 			for (int k = 0; k < 8; k++) {
 				int[] pos = world.findSpawnCell(2, false);
@@ -276,7 +276,7 @@ public final class StageController {
 				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
 				world.humans.addElement(unit);
-				slotEntities[index].addElement(unit);
+				carpetRiders[index].addElement(unit);
 				// Horizontal carry offset spans -15..15; draw uses it to pick the heightTable
 				// column the unit rides on.
 				unit.counters[0] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -15, 15, true);
@@ -288,10 +288,10 @@ public final class StageController {
 				}
 				unit.setAction(0, 1);
 			}
-			count = slotEntities[index].size();
+			count = carpetRiders[index].size();
 		} else if (kind == 1) {
-			if (lineEntities[index].size() > 0) {
-				lineEntities[index].removeAllElements();
+			if (shipRiders[index].size() > 0) {
+				shipRiders[index].removeAllElements();
 			}
 			for (int k = 0; k < 12; k++) {
 				int[] pos = world.findSpawnCell(2, false);
@@ -301,184 +301,184 @@ public final class StageController {
 				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
 				world.humans.addElement(unit);
-				lineEntities[index].addElement(unit);
+				shipRiders[index].addElement(unit);
 				unit.ticks = 2;
 				unit.setAction(0, 1);
 			}
-			count = lineEntities[index].size();
+			count = shipRiders[index].size();
 		}
 		return count;
 	}
 
 	/**
 	 * Slots form a ring of three, so the fourth push overwrites the oldest entry. With a single
-	 * line entry, lineCursor stays 0 and every push overwrites it.
+	 * line entry, shipCursor stays 0 and every push overwrites it.
 	 */
 	public final void pushSlot(int kind, int[] pos) {
 		if (kind == 0) {
-			slotActive[slotCursor] = true;
-			slotCells[slotCursor][0] = pos[0];
-			slotCells[slotCursor][1] = pos[1];
-			slotCursor = (slotCursor + 1) % 3;
+			carpetActive[carpetCursor] = true;
+			carpetCells[carpetCursor][0] = pos[0];
+			carpetCells[carpetCursor][1] = pos[1];
+			carpetCursor = (carpetCursor + 1) % 3;
 		} else if (kind == 1) {
-			lineActive[lineCursor] = true;
-			lineCells[lineCursor][0] = pos[0];
-			lineCells[lineCursor][1] = pos[1];
-			lineCursor = (lineCursor + 1) % 1;
+			shipActive[shipCursor] = true;
+			shipCells[shipCursor][0] = pos[0];
+			shipCells[shipCursor][1] = pos[1];
+			shipCursor = (shipCursor + 1) % 1;
 		}
 	}
 
 	/**
 	 * Field order and widths must match writeState exactly. Inactive slots carry only their
-	 * boolean, so their savedSlots entry stays null and their other fields keep whatever they held
+	 * boolean, so their savedCarpets entry stays null and their other fields keep whatever they held
 	 * before.
 	 */
 	public final void readState(InputStream stream) throws IOException {
-		savedSlots = new int[3][];
+		savedCarpets = new int[3][];
 		for (int i = 0; i < 3; i++) {
-			slotActive[i] = StreamUtil.readBoolean(stream);
-			if (slotActive[i]) {
-				if (slotEntities[i].size() > 0) {
-					slotEntities[i].removeAllElements();
+			carpetActive[i] = StreamUtil.readBoolean(stream);
+			if (carpetActive[i]) {
+				if (carpetRiders[i].size() > 0) {
+					carpetRiders[i].removeAllElements();
 				}
 				int count = StreamUtil.readShort(stream);
-				savedSlots[i] = new int[count];
+				savedCarpets[i] = new int[count];
 				for (int j = 0; j < count; j++) {
-					savedSlots[i][j] = StreamUtil.readShort(stream);
+					savedCarpets[i][j] = StreamUtil.readShort(stream);
 				}
 				// The loaded vectors replace the Point3f objects created in initialize.
-				slotPos[i] = StreamUtil.readPoint(stream);
-				slotTargets[i] = StreamUtil.readPoint(stream);
-				slotHome[i] = StreamUtil.readPoint(stream);
-				slotFace[i] = StreamUtil.readShort(stream);
-				slotScreen[i][0] = StreamUtil.readShort(stream);
-				slotScreen[i][1] = StreamUtil.readShort(stream);
-				slotCells[i][0] = StreamUtil.readShort(stream);
-				slotCells[i][1] = StreamUtil.readShort(stream);
-				slotMode[i] = StreamUtil.readShort(stream);
-				slotTimer[i] = StreamUtil.readInt(stream);
-				slotPhase[i] = StreamUtil.readInt(stream);
+				carpetPos[i] = StreamUtil.readPoint(stream);
+				carpetTargets[i] = StreamUtil.readPoint(stream);
+				carpetHome[i] = StreamUtil.readPoint(stream);
+				carpetFace[i] = StreamUtil.readShort(stream);
+				carpetScreen[i][0] = StreamUtil.readShort(stream);
+				carpetScreen[i][1] = StreamUtil.readShort(stream);
+				carpetCells[i][0] = StreamUtil.readShort(stream);
+				carpetCells[i][1] = StreamUtil.readShort(stream);
+				carpetMode[i] = StreamUtil.readShort(stream);
+				carpetTimer[i] = StreamUtil.readInt(stream);
+				carpetPhase[i] = StreamUtil.readInt(stream);
 			}
 		}
-		slotCursor = StreamUtil.readShort(stream);
-		savedLines = new int[1][];
+		carpetCursor = StreamUtil.readShort(stream);
+		savedShips = new int[1][];
 		for (int i = 0; i <= 0; i++) {
-			lineActive[i] = StreamUtil.readBoolean(stream);
-			if (lineActive[i]) {
-				if (lineEntities[i].size() > 0) {
-					lineEntities[i].removeAllElements();
+			shipActive[i] = StreamUtil.readBoolean(stream);
+			if (shipActive[i]) {
+				if (shipRiders[i].size() > 0) {
+					shipRiders[i].removeAllElements();
 				}
 				int count = StreamUtil.readShort(stream);
-				savedLines[i] = new int[count];
+				savedShips[i] = new int[count];
 				for (int j = 0; j < count; j++) {
-					savedLines[i][j] = StreamUtil.readShort(stream);
+					savedShips[i][j] = StreamUtil.readShort(stream);
 				}
-				linePos[i] = StreamUtil.readPoint(stream);
-				lineFrom[i] = StreamUtil.readPoint(stream);
-				lineHome[i] = StreamUtil.readPoint(stream);
-				lineFace[i] = StreamUtil.readShort(stream);
-				lineScreen[i][0] = StreamUtil.readShort(stream);
-				lineScreen[i][1] = StreamUtil.readShort(stream);
-				lineCells[i][0] = StreamUtil.readShort(stream);
-				lineCells[i][1] = StreamUtil.readShort(stream);
-				lineMode[i] = StreamUtil.readShort(stream);
-				lineTimer[i] = StreamUtil.readInt(stream);
-				linePhase[i] = StreamUtil.readInt(stream);
+				shipPos[i] = StreamUtil.readPoint(stream);
+				shipFrom[i] = StreamUtil.readPoint(stream);
+				shipHome[i] = StreamUtil.readPoint(stream);
+				shipFace[i] = StreamUtil.readShort(stream);
+				shipScreen[i][0] = StreamUtil.readShort(stream);
+				shipScreen[i][1] = StreamUtil.readShort(stream);
+				shipCells[i][0] = StreamUtil.readShort(stream);
+				shipCells[i][1] = StreamUtil.readShort(stream);
+				shipMode[i] = StreamUtil.readShort(stream);
+				shipTimer[i] = StreamUtil.readInt(stream);
+				shipPhase[i] = StreamUtil.readInt(stream);
 			}
 		}
-		lineCursor = StreamUtil.readShort(stream);
+		shipCursor = StreamUtil.readShort(stream);
 	}
 
 	public final void writeState(OutputStream stream) throws IOException {
 		for (int i = 0; i < 3; i++) {
-			StreamUtil.writeBoolean(stream, slotActive[i]);
-			if (slotActive[i]) {
-				StreamUtil.writeShort(stream, (short) slotEntities[i].size());
-				for (int j = 0; j < slotEntities[i].size(); j++) {
-					Building unit = (Building) slotEntities[i].elementAt(j);
+			StreamUtil.writeBoolean(stream, carpetActive[i]);
+			if (carpetActive[i]) {
+				StreamUtil.writeShort(stream, (short) carpetRiders[i].size());
+				for (int j = 0; j < carpetRiders[i].size(); j++) {
+					Building unit = (Building) carpetRiders[i].elementAt(j);
 					// Vector.indexOf gives -1 for a unit that is not in world.humans;
 					// relinkEntities skips -1 entries on load.
 					StreamUtil.writeShort(stream, (short) world.humans.indexOf(unit));
 				}
-				StreamUtil.writePoint(stream, slotPos[i]);
-				StreamUtil.writePoint(stream, slotTargets[i]);
-				StreamUtil.writePoint(stream, slotHome[i]);
-				StreamUtil.writeShort(stream, (short) slotFace[i]);
-				StreamUtil.writeShort(stream, (short) slotScreen[i][0]);
-				StreamUtil.writeShort(stream, (short) slotScreen[i][1]);
-				StreamUtil.writeShort(stream, (short) slotCells[i][0]);
-				StreamUtil.writeShort(stream, (short) slotCells[i][1]);
-				StreamUtil.writeShort(stream, (short) slotMode[i]);
-				StreamUtil.writeInt(stream, slotTimer[i]);
-				StreamUtil.writeInt(stream, slotPhase[i]);
+				StreamUtil.writePoint(stream, carpetPos[i]);
+				StreamUtil.writePoint(stream, carpetTargets[i]);
+				StreamUtil.writePoint(stream, carpetHome[i]);
+				StreamUtil.writeShort(stream, (short) carpetFace[i]);
+				StreamUtil.writeShort(stream, (short) carpetScreen[i][0]);
+				StreamUtil.writeShort(stream, (short) carpetScreen[i][1]);
+				StreamUtil.writeShort(stream, (short) carpetCells[i][0]);
+				StreamUtil.writeShort(stream, (short) carpetCells[i][1]);
+				StreamUtil.writeShort(stream, (short) carpetMode[i]);
+				StreamUtil.writeInt(stream, carpetTimer[i]);
+				StreamUtil.writeInt(stream, carpetPhase[i]);
 			}
 		}
-		StreamUtil.writeShort(stream, (short) slotCursor);
+		StreamUtil.writeShort(stream, (short) carpetCursor);
 		for (int i = 0; i <= 0; i++) {
-			StreamUtil.writeBoolean(stream, lineActive[0]);
-			if (lineActive[0]) {
-				StreamUtil.writeShort(stream, (short) lineEntities[0].size());
-				for (int j = 0; j < lineEntities[0].size(); j++) {
-					Building unit = (Building) lineEntities[0].elementAt(j);
+			StreamUtil.writeBoolean(stream, shipActive[0]);
+			if (shipActive[0]) {
+				StreamUtil.writeShort(stream, (short) shipRiders[0].size());
+				for (int j = 0; j < shipRiders[0].size(); j++) {
+					Building unit = (Building) shipRiders[0].elementAt(j);
 					StreamUtil.writeShort(stream, (short) world.humans.indexOf(unit));
 				}
-				StreamUtil.writePoint(stream, linePos[0]);
-				StreamUtil.writePoint(stream, lineFrom[0]);
-				StreamUtil.writePoint(stream, lineHome[0]);
-				StreamUtil.writeShort(stream, (short) lineFace[0]);
-				StreamUtil.writeShort(stream, (short) lineScreen[0][0]);
-				StreamUtil.writeShort(stream, (short) lineScreen[0][1]);
-				StreamUtil.writeShort(stream, (short) lineCells[0][0]);
-				StreamUtil.writeShort(stream, (short) lineCells[0][1]);
-				StreamUtil.writeShort(stream, (short) lineMode[0]);
-				StreamUtil.writeInt(stream, lineTimer[0]);
-				StreamUtil.writeInt(stream, linePhase[0]);
+				StreamUtil.writePoint(stream, shipPos[0]);
+				StreamUtil.writePoint(stream, shipFrom[0]);
+				StreamUtil.writePoint(stream, shipHome[0]);
+				StreamUtil.writeShort(stream, (short) shipFace[0]);
+				StreamUtil.writeShort(stream, (short) shipScreen[0][0]);
+				StreamUtil.writeShort(stream, (short) shipScreen[0][1]);
+				StreamUtil.writeShort(stream, (short) shipCells[0][0]);
+				StreamUtil.writeShort(stream, (short) shipCells[0][1]);
+				StreamUtil.writeShort(stream, (short) shipMode[0]);
+				StreamUtil.writeInt(stream, shipTimer[0]);
+				StreamUtil.writeInt(stream, shipPhase[0]);
 			}
 		}
-		StreamUtil.writeShort(stream, (short) lineCursor);
+		StreamUtil.writeShort(stream, (short) shipCursor);
 	}
 
 	public final void initialize() {
 		controller = GameController.getInstance();
 		world = GameState.getInstance();
-		slotEntities = new Vector[3];
-		slotPos = new Point3f[3];
-		slotTargets = new Point3f[3];
-		slotHome = new Point3f[3];
-		slotActive = new boolean[3];
-		slotFace = new int[3];
-		slotScreen = new int[3][2];
-		slotCells = new int[3][2];
-		slotMode = new int[3];
-		slotTimer = new int[3];
-		slotPhase = new int[3];
+		carpetRiders = new Vector[3];
+		carpetPos = new Point3f[3];
+		carpetTargets = new Point3f[3];
+		carpetHome = new Point3f[3];
+		carpetActive = new boolean[3];
+		carpetFace = new int[3];
+		carpetScreen = new int[3][2];
+		carpetCells = new int[3][2];
+		carpetMode = new int[3];
+		carpetTimer = new int[3];
+		carpetPhase = new int[3];
 		for (int i = 0; i < 3; i++) {
-			slotEntities[i] = new Vector();
-			slotPos[i] = new Point3f();
-			slotTargets[i] = new Point3f();
-			slotHome[i] = new Point3f();
-			slotActive[i] = false;
+			carpetRiders[i] = new Vector();
+			carpetPos[i] = new Point3f();
+			carpetTargets[i] = new Point3f();
+			carpetHome[i] = new Point3f();
+			carpetActive[i] = false;
 		}
-		slotCursor = 0;
-		lineEntities = new Vector[1];
-		linePos = new Point3f[1];
-		lineFrom = new Point3f[1];
-		lineHome = new Point3f[1];
-		lineActive = new boolean[1];
-		lineFace = new int[1];
-		lineScreen = new int[1][2];
-		lineCells = new int[1][2];
-		lineMode = new int[1];
-		lineTimer = new int[1];
-		linePhase = new int[1];
+		carpetCursor = 0;
+		shipRiders = new Vector[1];
+		shipPos = new Point3f[1];
+		shipFrom = new Point3f[1];
+		shipHome = new Point3f[1];
+		shipActive = new boolean[1];
+		shipFace = new int[1];
+		shipScreen = new int[1][2];
+		shipCells = new int[1][2];
+		shipMode = new int[1];
+		shipTimer = new int[1];
+		shipPhase = new int[1];
 		for (int i = 0; i <= 0; i++) {
-			lineEntities[0] = new Vector();
-			linePos[0] = new Point3f();
-			lineFrom[0] = new Point3f();
-			lineHome[0] = new Point3f();
-			lineActive[0] = false;
+			shipRiders[0] = new Vector();
+			shipPos[0] = new Point3f();
+			shipFrom[0] = new Point3f();
+			shipHome[0] = new Point3f();
+			shipActive[0] = false;
 		}
-		lineCursor = 0;
+		shipCursor = 0;
 	}
 
 	public final void update() {
@@ -487,72 +487,72 @@ public final class StageController {
 		// MAX_VALUE = 0.
 		tick = (tick + 1) % Integer.MAX_VALUE;
 		for (int i = 0; i < 3; i++) {
-			if (slotActive[i]) {
-				if (slotMode[i] != 0) {
-					if (slotMode[i] == 1) {
-						slotTargets[i].copyFrom(slotPos[i]);
-						if (slotPhase[i] == 0) {
-							float delta = MathUtil.interpolate(Math.abs(slotPos[i].x - slotHome[i].x),
+			if (carpetActive[i]) {
+				if (carpetMode[i] != 0) {
+					if (carpetMode[i] == 1) {
+						carpetTargets[i].copyFrom(carpetPos[i]);
+						if (carpetPhase[i] == 0) {
+							float delta = MathUtil.interpolate(Math.abs(carpetPos[i].x - carpetHome[i].x),
 									MapView.tileWidth, 0, ascendSpeed, 0.6f);
-							if (slotPos[i].x > slotHome[i].x) {
+							if (carpetPos[i].x > carpetHome[i].x) {
 								delta = -delta;
-								slotFace[i] = 0;
+								carpetFace[i] = 0;
 							} else {
-								slotFace[i] = 1;
+								carpetFace[i] = 1;
 							}
-							Point3f slot = slotPos[i];
+							Point3f slot = carpetPos[i];
 							slot.x += delta;
 							// stop once the home position has been passed
-							if ((slotTargets[i].x - slotHome[i].x) * (slotPos[i].x - slotHome[i].x) <= 0) {
-								slotPos[i].x = slotHome[i].x;
-								slotPhase[i] = 1;
+							if ((carpetTargets[i].x - carpetHome[i].x) * (carpetPos[i].x - carpetHome[i].x) <= 0) {
+								carpetPos[i].x = carpetHome[i].x;
+								carpetPhase[i] = 1;
 							}
-						} else if (slotPhase[i] == 1) {
+						} else if (carpetPhase[i] == 1) {
 							// Waits 5 ticks at home before starting the drop countdown in mode 2.
-							if (++slotTimer[i] >= 5) {
-								slotTimer[i] = 0;
-								slotFace[i] = 0;
+							if (++carpetTimer[i] >= 5) {
+								carpetTimer[i] = 0;
+								carpetFace[i] = 0;
 								setMode(0, 2, i);
 							}
-						} else if (slotPhase[i] == 2) {
-							float delta = MathUtil.interpolate(Math.abs(slotPos[i].y - slotHome[i].y),
+						} else if (carpetPhase[i] == 2) {
+							float delta = MathUtil.interpolate(Math.abs(carpetPos[i].y - carpetHome[i].y),
 									MapView.tileWidth, 0, launchVelocity, -0.17999999F);
-							Point3f slot = slotPos[i];
+							Point3f slot = carpetPos[i];
 							slot.y += delta;
-							float base = (slotCells[i][1] + 0) * MapView.tileHeight;
-							slotPos[i].z = MathUtil.interpolate(slotPos[i].y, base, slotHome[i].y, MapView.rowGap / 2,
-									slotHome[i].z);
-							if ((slotTargets[i].y - slotHome[i].y) * (slotPos[i].y - slotHome[i].y) <= 0) {
-								slotPos[i].y = slotHome[i].y;
+							float base = (carpetCells[i][1] + 0) * MapView.tileHeight;
+							carpetPos[i].z = MathUtil.interpolate(carpetPos[i].y, base, carpetHome[i].y, MapView.rowGap / 2,
+									carpetHome[i].z);
+							if ((carpetTargets[i].y - carpetHome[i].y) * (carpetPos[i].y - carpetHome[i].y) <= 0) {
+								carpetPos[i].y = carpetHome[i].y;
 							}
-							if (slotPos[i].y == slotHome[i].y) {
-								slotPhase[i] = 3;
+							if (carpetPos[i].y == carpetHome[i].y) {
+								carpetPhase[i] = 3;
 							}
-						} else if (slotPhase[i] == 3) {
-							if (++slotTimer[i] >= 10) {
-								slotTimer[i] = 0;
-								slotPhase[i] = 2;
-								slotFace[i] = 0;
+						} else if (carpetPhase[i] == 3) {
+							if (++carpetTimer[i] >= 10) {
+								carpetTimer[i] = 0;
+								carpetPhase[i] = 2;
+								carpetFace[i] = 0;
 								setMode(0, 2, i);
 							}
 						}
-					} else if (slotMode[i] == 2) {
+					} else if (carpetMode[i] == 2) {
 						// After 10 ticks in mode 2, all carried units are placed around the slot,
 						// released to world and removed from the list, so draw stops rendering
 						// them.
-						if (++slotTimer[i] >= 10) {
+						if (++carpetTimer[i] >= 10) {
 							setMode(0, 0, i);
 							int[] pos = new int[2];
-							MapView.posToPixel(slotPos[i], pos);
+							MapView.posToPixel(carpetPos[i], pos);
 							controller.addEffect(7, pos[0], pos[1], 0, 0);
-							for (int j = 0; j < slotEntities[i].size(); j++) {
-								Building unit = (Building) slotEntities[i].elementAt(j);
+							for (int j = 0; j < carpetRiders[i].size(); j++) {
+								Building unit = (Building) carpetRiders[i].elementAt(j);
 								unit.flags = Bits.clear(unit.flags, 1);
-								unit.position.x = slotPos[i].x + unit.counters[0];
-								unit.position.y = slotPos[i].y;
+								unit.position.x = carpetPos[i].x + unit.counters[0];
+								unit.position.y = carpetPos[i].y;
 								// carryOffset[1] was drawn from -4..-13, so subtracting it gives a
 								// z above the slot's z.
-								unit.position.z = slotPos[i].z - unit.counters[1];
+								unit.position.z = carpetPos[i].z - unit.counters[1];
 								MapView.posToTile(unit.position, unit.tilePos);
 								unit.curPos.x = unit.position.x;
 								unit.curPos.y = unit.position.y;
@@ -568,8 +568,8 @@ public final class StageController {
 								world.releaseUnit(unit);
 							}
 							// Cleared only after the loop, because the loop reads every element.
-							if (slotEntities[i].size() > 0) {
-								slotEntities[i].removeAllElements();
+							if (carpetRiders[i].size() > 0) {
+								carpetRiders[i].removeAllElements();
 							}
 							// Checked first so a running 309 is not started again.
 							if (!controller.isMessageShown(309)) {
@@ -578,49 +578,49 @@ public final class StageController {
 						}
 					}
 				}
-				MapView.posToTile(slotPos[i], slotScreen[i]);
+				MapView.posToTile(carpetPos[i], carpetScreen[i]);
 			}
 		}
 		for (int i = 0; i <= 0; i++) {
-			if (lineActive[0]) {
-				if (lineMode[0] != 0) {
-					if (lineMode[0] == 1) {
-						lineFrom[0].copyFrom(linePos[0]);
-						if (linePhase[0] == 0) {
-							float delta = MathUtil.interpolate(Math.abs(linePos[0].x - lineHome[0].x),
+			if (shipActive[0]) {
+				if (shipMode[0] != 0) {
+					if (shipMode[0] == 1) {
+						shipFrom[0].copyFrom(shipPos[0]);
+						if (shipPhase[0] == 0) {
+							float delta = MathUtil.interpolate(Math.abs(shipPos[0].x - shipHome[0].x),
 									MapView.tileWidth, 0, sinkSpeed, 0.35f);
-							if (linePos[0].x > lineHome[0].x) {
+							if (shipPos[0].x > shipHome[0].x) {
 								delta = -delta;
-								lineFace[0] = 0;
+								shipFace[0] = 0;
 							} else {
-								lineFace[0] = 1;
+								shipFace[0] = 1;
 							}
-							Point3f slot = linePos[0];
+							Point3f slot = shipPos[0];
 							slot.x += delta;
-							if ((lineFrom[0].x - lineHome[0].x) * (linePos[0].x - lineHome[0].x) <= 0) {
-								linePos[0].x = lineHome[0].x;
-								linePhase[0] = 1;
+							if ((shipFrom[0].x - shipHome[0].x) * (shipPos[0].x - shipHome[0].x) <= 0) {
+								shipPos[0].x = shipHome[0].x;
+								shipPhase[0] = 1;
 							}
-						} else if (linePhase[0] == 1) {
-							if (++lineTimer[0] >= 5) {
-								lineFace[0] = 1;
+						} else if (shipPhase[0] == 1) {
+							if (++shipTimer[0] >= 5) {
+								shipFace[0] = 1;
 								setMode(1, 2, 0);
 							}
 						}
-					} else if (lineMode[0] == 2) {
+					} else if (shipMode[0] == 2) {
 						// Uses == so the unload runs on exactly one tick. Mode 2 keeps counting to
 						// 100 afterwards before the line leaves.
-						if (++lineTimer[0] == 15) {
-							for (int j = 0; j < lineEntities[0].size(); j++) {
-								Building unit = (Building) lineEntities[0].elementAt(j);
+						if (++shipTimer[0] == 15) {
+							for (int j = 0; j < shipRiders[0].size(); j++) {
+								Building unit = (Building) shipRiders[0].elementAt(j);
 								unit.flags = Bits.clear(unit.flags, 1);
-								unit.position.x = linePos[0].x + 65.0F + 51.0F;
-								unit.position.y = linePos[0].y;
-								unit.position.z = linePos[0].z - 6.0F;
+								unit.position.x = shipPos[0].x + 65.0F + 51.0F;
+								unit.position.y = shipPos[0].y;
+								unit.position.z = shipPos[0].z - 6.0F;
 								MapView.posToTile(unit.position, unit.tilePos);
-								unit.curPos.x = linePos[0].x + 26.0F + 51.0F;
-								unit.curPos.y = linePos[0].y;
-								unit.curPos.z = linePos[0].z;
+								unit.curPos.x = shipPos[0].x + 26.0F + 51.0F;
+								unit.curPos.y = shipPos[0].y;
+								unit.curPos.z = shipPos[0].z;
 								// Staggers the unloads, so unit j starts j*8 ticks after the
 								// first.
 								unit.enqueueCommand(j * 8);
@@ -628,50 +628,50 @@ public final class StageController {
 								unit.startReturning();
 								world.releaseUnit(unit);
 							}
-							if (lineEntities[0].size() > 0) {
-								lineEntities[0].removeAllElements();
+							if (shipRiders[0].size() > 0) {
+								shipRiders[0].removeAllElements();
 							}
 						}
-						if (lineTimer[0] >= 100) {
+						if (shipTimer[0] >= 100) {
 							setMode(1, 3, 0);
-							linePhase[0] = 0;
+							shipPhase[0] = 0;
 							// Sends the line back to its spawn x, five cells left of column 0, the
 							// same value placeEntity starts it from.
-							lineHome[0].x = MapView.tileWidth * -5;
-							lineHome[0].y = linePos[0].y;
-							lineHome[0].z = linePos[0].z;
+							shipHome[0].x = MapView.tileWidth * -5;
+							shipHome[0].y = shipPos[0].y;
+							shipHome[0].z = shipPos[0].z;
 						}
-					} else if (lineMode[0] == 3) {
-						if (linePhase[0] == 0) {
-							float target = lineCells[0][0] * MapView.tileWidth;
-							float delta = MathUtil.interpolate(Math.abs(linePos[0].x - target), MapView.tileWidth, 0, sinkSpeed, 0.35f);
-							if (linePos[0].x > lineHome[0].x) {
+					} else if (shipMode[0] == 3) {
+						if (shipPhase[0] == 0) {
+							float target = shipCells[0][0] * MapView.tileWidth;
+							float delta = MathUtil.interpolate(Math.abs(shipPos[0].x - target), MapView.tileWidth, 0, sinkSpeed, 0.35f);
+							if (shipPos[0].x > shipHome[0].x) {
 								delta = -delta;
-								lineFace[0] = 0;
+								shipFace[0] = 0;
 							} else {
-								lineFace[0] = 1;
+								shipFace[0] = 1;
 							}
-							Point3f slot = linePos[0];
+							Point3f slot = shipPos[0];
 							slot.x += delta;
-							if ((lineFrom[0].x - lineHome[0].x) * (linePos[0].x - lineHome[0].x) <= 0) {
+							if ((shipFrom[0].x - shipHome[0].x) * (shipPos[0].x - shipHome[0].x) <= 0) {
 								setMode(1, 0, 0);
 								controller.mapManager.tickMessage();
 							}
 						}
 					}
 				}
-				MapView.posToTile(linePos[0], lineScreen[0]);
+				MapView.posToTile(shipPos[0], shipScreen[0]);
 			}
 		}
 	}
 
 	public final void draw() {
 		for (int i = 0; i < 3; i++) {
-			if (slotActive[i]) {
-				if (slotMode[i] != 0) {
+			if (carpetActive[i]) {
+				if (carpetMode[i] != 0) {
 					// tmpScreen is shared scratch, so each call overwrites it and the result is
 					// read right away.
-					MapView.posToScreenCoords(slotPos[i], tmpScreen);
+					MapView.posToScreenCoords(carpetPos[i], tmpScreen);
 					int x = tmpScreen[0];
 					int y = tmpScreen[1];
 					// Segment depth key; carried units below add 50 plus their offset to it.
@@ -698,8 +698,8 @@ public final class StageController {
 						py = y - heightTable[frame][j];
 						controller.addSprite(5, i, by, 214, 53, flag, px, py);
 					}
-					for (int j = 0; j < slotEntities[i].size(); j++) {
-						Building unit = (Building) slotEntities[i].elementAt(j);
+					for (int j = 0; j < carpetRiders[i].size(); j++) {
+						Building unit = (Building) carpetRiders[i].elementAt(j);
 						int column = MathUtil.interpolateInt(unit.counters[0], -25, 25, 0, heightTable[0].length - 1, true);
 						int ux = x + unit.counters[0];
 						int uy = (y - heightTable[frame][column]) + (unit.counters[1]);
@@ -712,11 +712,11 @@ public final class StageController {
 		}
 	}
 
-	public final void drawLines() {
+	public final void drawShip() {
 		for (int i = 0; i <= 0; i++) {
-			if (lineActive[0]) {
-				if (lineMode[0] != 0) {
-					MapView.posToScreenCoords(linePos[0], tmpScreen);
+			if (shipActive[0]) {
+				if (shipMode[0] != 0) {
+					MapView.posToScreenCoords(shipPos[0], tmpScreen);
 					int x = tmpScreen[0] + 89;
 					int y = tmpScreen[1] + 23;
 					int t = tick % frameTicks[frameTicks.length - 1];
@@ -727,7 +727,7 @@ public final class StageController {
 					}
 					if (frame >= frameTicks.length) frame = 0;
 					int side;
-					if (lineFace[0] == 0) {
+					if (shipFace[0] == 0) {
 						side = 0;
 					} else {
 						side = 1;
@@ -736,16 +736,16 @@ public final class StageController {
 					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y - 10, 61, 26, side, x + iconOffsets[side][0], (iconOffsets[side][1]) + y + bobOffsets[frame]);
 					controller.addSprite(3, 0, (GameController.layerDepths[7]) + y + 10, 60, 29, faceFlags[frame], x, y);
 					int[][] offsets;
-					if (lineFace[0] == 0) {
+					if (shipFace[0] == 0) {
 						offsets = leftArcOffsets;
 					} else {
 						offsets = rightArcOffsets;
 					}
 					for (int j = 0; j < 3; j++) {
 						// Only the first three units are drawn, since the arc tables have three
-						// rows. lineFace picks the mirrored table.
-						if (j >= lineEntities[0].size()) break;
-						Building unit = (Building) lineEntities[0].elementAt(j);
+						// rows. shipFace picks the mirrored table.
+						if (j >= shipRiders[0].size()) break;
+						Building unit = (Building) shipRiders[0].elementAt(j);
 						int ux = x + offsets[j][0];
 						int uy = offsets[j][1] + y;
 						int uz = (GameController.layerDepths[7]) + y - 5;
@@ -765,31 +765,31 @@ public final class StageController {
 	 */
 	public final void spawnAll() {
 		for (int i = 0; i < 3; i++) {
-			if (slotActive[i]) {
-				Tenant level = controller.tileGrid[slotCells[i][1]][slotCells[i][0]].getTenant();
+			if (carpetActive[i]) {
+				Tenant level = controller.tileGrid[carpetCells[i][1]][carpetCells[i][0]].getTenant();
 				if (level != null && level.getRoomType().type == 4) {
 					if (level.state != 0) {
-						placeEntity(0, slotCells[i][0], slotCells[i][1], i);
-						if (spawnEntities(0, i, slotFace[i]) == 0) {
+						placeEntity(0, carpetCells[i][0], carpetCells[i][1], i);
+						if (spawnEntities(0, i, carpetFace[i]) == 0) {
 							setMode(0, 0, i);
 						}
 					}
 				} else {
 					// deactivate every slot that points at this cell
-					int cx = slotCells[i][0];
-					int cy = slotCells[i][1];
+					int cx = carpetCells[i][0];
+					int cy = carpetCells[i][1];
 					for (int j = 0; j < 3; j++) {
-						if (slotActive[j] && cx == slotCells[j][0] && cy == slotCells[j][1]) {
-							slotActive[j] = false;
+						if (carpetActive[j] && cx == carpetCells[j][0] && cy == carpetCells[j][1]) {
+							carpetActive[j] = false;
 						}
 					}
 				}
 			}
 		}
 		for (int i = 0; i <= 0; i++) {
-			if (lineActive[0]) {
-				placeEntity(1, lineCells[0][0], lineCells[0][1], 0);
-				spawnEntities(1, 0, lineFace[0]);
+			if (shipActive[0]) {
+				placeEntity(1, shipCells[0][0], shipCells[0][1], 0);
+				spawnEntities(1, 0, shipFace[0]);
 			}
 		}
 	}
@@ -797,27 +797,27 @@ public final class StageController {
 	/**
 	 * Must run after readState and after world.humans holds the same units in the same order as
 	 * when writeState ran, because the saved numbers are positions in that list. Entries of -1 are
-	 * skipped, and a slot whose savedSlots entry stayed null gets an empty list.
+	 * skipped, and a slot whose savedCarpets entry stayed null gets an empty list.
 	 */
 	public final void relinkEntities() {
 		for (int i = 0; i < 3; i++) {
-			slotEntities[i] = new Vector();
-			if (savedSlots[i] != null) {
-				for (int j = 0; j < savedSlots[i].length; j++) {
-					if (savedSlots[i][j] != -1) {
-						Building unit = (Building) world.humans.elementAt(savedSlots[i][j]);
-						slotEntities[i].addElement(unit);
+			carpetRiders[i] = new Vector();
+			if (savedCarpets[i] != null) {
+				for (int j = 0; j < savedCarpets[i].length; j++) {
+					if (savedCarpets[i][j] != -1) {
+						Building unit = (Building) world.humans.elementAt(savedCarpets[i][j]);
+						carpetRiders[i].addElement(unit);
 					}
 				}
 			}
 		}
 		for (int i = 0; i <= 0; i++) {
-			lineEntities[0] = new Vector();
-			if (savedLines[0] != null) {
-				for (int j = 0; j < savedLines[0].length; j++) {
-					if (savedLines[0][j] != -1) {
-						Building unit = (Building) world.humans.elementAt(savedLines[0][j]);
-						lineEntities[0].addElement(unit);
+			shipRiders[0] = new Vector();
+			if (savedShips[0] != null) {
+				for (int j = 0; j < savedShips[0].length; j++) {
+					if (savedShips[0][j] != -1) {
+						Building unit = (Building) world.humans.elementAt(savedShips[0][j]);
+						shipRiders[0].addElement(unit);
 					}
 				}
 			}

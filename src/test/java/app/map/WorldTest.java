@@ -115,7 +115,7 @@ public class WorldTest {
     public void guestsComeByShipAndPayAShop() {
         Tenant shop = build(2, 5);
         long money = gc.saveData.money;
-        assertTrue(StageController.getInstance().lineActive[0]);
+        assertTrue(StageController.getInstance().shipActive[0]);
         runUntil("guests pay", 2 * GameState.dayLength, () -> shop.getBalance() > 0);
         assertTrue(gc.saveData.money >= money + shop.getBalance());
         assertTrue(world.resourceTotals[0] > 0);
