@@ -1965,11 +1965,11 @@ public final class Building {
                     }
                 }
                 // -99 means no target yet; -1 means the cursor cell beats every candidate;
-                // Integer.MAX_VALUE stage marks a cell with no known stage.
+                // Integer.MAX_VALUE distance marks a cell with no known distance.
                 int targetIdx = -99, milestone = Integer.MAX_VALUE;
                 Tile tile = Building.controller.tileGrid[gameState.pileCell[1]][gameState.pileCell[0]];
-                if (tile.stage != Integer.MAX_VALUE && gameState.pileStones > 0) {
-                    milestone = tile.stage;
+                if (tile.distance != Integer.MAX_VALUE && gameState.pileStones > 0) {
+                    milestone = tile.distance;
                     targetIdx = -1;
                 }
                 if (paths.size() > 0) {
@@ -1977,8 +1977,8 @@ public final class Building {
                         Tenant u = (Tenant) paths.elementAt(i);
                         for (int j = 0; j < u.linkedCells.length; j++) {
                             Tile t = u.linkedCells[j];
-                            if (t.stage < milestone) {
-                                milestone = t.stage;
+                            if (t.distance < milestone) {
+                                milestone = t.distance;
                                 targetIdx = i;
                             }
                         }
@@ -1998,7 +1998,7 @@ public final class Building {
                 }
             } else {
                 Tile tile = Building.controller.tileGrid[gameState.pileCell[1]][gameState.pileCell[0]];
-                if (tile.stage != Integer.MAX_VALUE && gameState.pileStones > 0) {
+                if (tile.distance != Integer.MAX_VALUE && gameState.pileStones > 0) {
 
                     try {
                         RoutePlanner finder = RoutePlanner.getInstance();
@@ -2147,12 +2147,12 @@ public final class Building {
                     target = (Tenant) source.elementAt(0);
                 }
             } else if (restQueue.size() > 0) {
-                // sort by the stage of the first linked cell, nearest first
+                // sort by the distance of the first linked cell, nearest first
                 for (int k = 0; k < restQueue.size() - 1; k++) {
                     for (int x = restQueue.size() - 1; x > k; x--) {
                         Tenant base = (Tenant) restQueue.elementAt(k);
                         Tenant neighbor = (Tenant) restQueue.elementAt(x);
-                        if (neighbor.linkedCells[0].stage < base.linkedCells[0].stage) {
+                        if (neighbor.linkedCells[0].distance < base.linkedCells[0].distance) {
                             restQueue.setElementAt(neighbor, k);
                             restQueue.setElementAt(base, x);
                         }
@@ -2197,7 +2197,7 @@ public final class Building {
                     for (int x = targs.size() - 1; x > k; x--) {
                         Tenant base = (Tenant) targs.elementAt(k);
                         Tenant neighbor = (Tenant) targs.elementAt(x);
-                        if (neighbor.linkedCells[0].stage < base.linkedCells[0].stage) {
+                        if (neighbor.linkedCells[0].distance < base.linkedCells[0].distance) {
                             targs.setElementAt(neighbor, k);
                             targs.setElementAt(base, x);
                         }
@@ -2211,12 +2211,12 @@ public final class Building {
             }
             Tile s = null;
             int dx = Integer.MAX_VALUE;
-            // The goal is the linked cell with the lowest stage; it stays null if every stage is
+            // The goal is the linked cell with the lowest distance; it stays null if every distance is
             // Integer.MAX_VALUE.
             for (int i = 0; i < target.linkedCells.length; i++) {
                 Tile t = target.linkedCells[i];
-                if (t.stage < dx) {
-                    dx = t.stage;
+                if (t.distance < dx) {
+                    dx = t.distance;
                     s = t;
                 }
             }

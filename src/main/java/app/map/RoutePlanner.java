@@ -8,7 +8,7 @@ import ralrarex.android.util.Bits;
 
 /**
  * Singleton that runs shortest-route searches over the tiles in GameController.tileGrid. A
- * search's results live in the tiles themselves: stage holds the route cost from the start, parent
+ * search's results live in the tiles themselves: distance holds the route cost from the start, parent
  * the previous tile, and step the link type used to arrive.
  */
 public final class RoutePlanner
@@ -102,7 +102,7 @@ public final class RoutePlanner
 	    }
 	    
 	    /**
-	     * Marks every tile unreached (stage MAX_VALUE), unvisited and parentless. Every search
+	     * Marks every tile unreached (distance MAX_VALUE), unvisited and parentless. Every search
 	     * must start from this state.
 	     */
 	    private static void resetNodes()
@@ -114,7 +114,7 @@ public final class RoutePlanner
 	            int j = 0;
 	            while (j < gameController.tileGrid[i].length)
 	            {
-	                gameController.tileGrid[i][j].stage = Integer.MAX_VALUE;
+	                gameController.tileGrid[i][j].distance = Integer.MAX_VALUE;
 	                gameController.tileGrid[i][j].flagged = false;
 	                gameController.tileGrid[i][j].parent = null;
 	                ++j;
@@ -136,15 +136,15 @@ public final class RoutePlanner
 	        {
 	            RoutePlanner.resetNodes();
 	            Tile curNode = from;
-	            curNode.stage = 0;
+	            curNode.distance = 0;
 	            while(true)
 	            {
 	                int bestRow = -1;
 	                int bestCol = -1;
 	                try
 	                {
-	                    // pick the unvisited tile with the lowest stage
-	                    int minStage = Integer.MAX_VALUE;
+	                    // pick the unvisited tile with the lowest distance
+	                    int minDistance = Integer.MAX_VALUE;
 	                    for(int j = 0; j < game.tileGrid.length; j++)
 	                    {
 	                        for(int k = 0; k < game.tileGrid[j].length; k++)
@@ -152,9 +152,9 @@ public final class RoutePlanner
 	                            // A tile still at MAX_VALUE can never beat the starting minimum,
 	                            // so unreached tiles are never picked. When none remain, bestRow stays
 	                            // -1 and the search moves on to collecting results.
-	                            if(game.tileGrid[j][k].flagged || game.tileGrid[j][k].stage >= minStage)
+	                            if(game.tileGrid[j][k].flagged || game.tileGrid[j][k].distance >= minDistance)
 	                                continue;
-	                            minStage = game.tileGrid[j][k].stage;
+	                            minDistance = game.tileGrid[j][k].distance;
 	                            bestRow = j;
 	                            bestCol = k;
 	                        }
@@ -193,10 +193,10 @@ public final class RoutePlanner
 	                                        }
 	                                    }
 	                                    int cost = ((Integer)currentNode.layers.middleList.elementAt(l)).intValue();
-	                                    int newStage = cost + currentNode.stage;
-	                                    if(newStage < neighbor.stage)
+	                                    int newDistance = cost + currentNode.distance;
+	                                    if(newDistance < neighbor.distance)
 	                                    {
-	                                        neighbor.stage = newStage;
+	                                        neighbor.distance = newDistance;
 	                                        neighbor.parent = currentNode;
 	                                        // step records the link type used to reach the
 	                                        // neighbour, and applyRoute copies it into actions.
@@ -226,7 +226,7 @@ public final class RoutePlanner
 	                        {
 	                            int cell = 0;
 	                            while(cell < tenant.linkedCells.length) 
-	                                if(tenant.linkedCells[cell].stage == Integer.MAX_VALUE)
+	                                if(tenant.linkedCells[cell].distance == Integer.MAX_VALUE)
 	                                {
 	                                    cell++;
 	                                } else
@@ -257,7 +257,7 @@ public final class RoutePlanner
 	                            while(j < game.tileGrid[row].length) 
 	                            {
 	                                Tile tile = game.tileGrid[row][j];
-	                                if(tile.stage != Integer.MAX_VALUE)
+	                                if(tile.distance != Integer.MAX_VALUE)
 	                                    reachedNodes.addElement(tile);
 	                                j++;
 	                            }
@@ -286,7 +286,7 @@ public final class RoutePlanner
 	        try
 	        {
 	            RoutePlanner.resetNodes();
-	            entranceTile.stage = 0;
+	            entranceTile.distance = 0;
 	            RoutePlanner.getInstance().findRoute(entranceTile, 0);
 	        }
 	        catch(Exception exception)
@@ -308,7 +308,7 @@ public final class RoutePlanner
 		            // A tenant with no linked cells never gets flag 4.
 		            while(j < tenant.linkedCells.length)
 	                {
-	                    if(tenant.linkedCells[j].stage != Integer.MAX_VALUE)
+	                    if(tenant.linkedCells[j].distance != Integer.MAX_VALUE)
 	                        break;
 	                    if(j == tenant.linkedCells.length - 1)
 	                        tenant.flags = Bits.set(tenant.flags, 4);

@@ -17,7 +17,7 @@ public final class Tile
 {
     public static final boolean BOOL_PAIRS[][] = { { false, false }, { true, true } };
     private GameState world;
-    public int stage;
+    public int distance;
     public int typeId;
     public int level;
     public boolean active;
