@@ -115,7 +115,7 @@ public final class RoutePlanner
 	            while (j < gameController.tileGrid[i].length)
 	            {
 	                gameController.tileGrid[i][j].distance = Integer.MAX_VALUE;
-	                gameController.tileGrid[i][j].flagged = false;
+	                gameController.tileGrid[i][j].visited = false;
 	                gameController.tileGrid[i][j].parent = null;
 	                ++j;
 	            }
@@ -152,7 +152,7 @@ public final class RoutePlanner
 	                            // A tile still at MAX_VALUE can never beat the starting minimum,
 	                            // so unreached tiles are never picked. When none remain, bestRow stays
 	                            // -1 and the search moves on to collecting results.
-	                            if(game.tileGrid[j][k].flagged || game.tileGrid[j][k].distance >= minDistance)
+	                            if(game.tileGrid[j][k].visited || game.tileGrid[j][k].distance >= minDistance)
 	                                continue;
 	                            minDistance = game.tileGrid[j][k].distance;
 	                            bestRow = j;
@@ -163,7 +163,7 @@ public final class RoutePlanner
 	                    Tile currentNode = bestRow == -1 ? null : game.tileGrid[bestRow][bestCol];
 	                    if(currentNode != null)
 	                    {
-	                        currentNode.flagged = true;
+	                        currentNode.visited = true;
 	                        int l = 0;
 	                        while(l < currentNode.layers.upperList.size()) 
 	                        {
@@ -173,7 +173,7 @@ public final class RoutePlanner
 	                            // row and position[0] the column.
 	                            Tile neighbor = game.tileGrid[neighborCell.position[1]][neighborCell.position[0]];
 	                            int linkType = 0;
-	                            if(!neighbor.flagged)
+	                            if(!neighbor.visited)
 	                            {
 	                                if(neighbor.active)
 	                                {

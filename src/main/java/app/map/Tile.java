@@ -33,7 +33,7 @@ public final class Tile
     public boolean locked;
     public int slot;
     public Tile parent;
-    public boolean flagged;
+    public boolean visited;
     public int step;
     /**
      * The pos values become the tile's grid coordinates. The extra array is always 5 bytes, and
