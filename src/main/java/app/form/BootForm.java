@@ -418,13 +418,13 @@ public final class BootForm extends BaseForm implements Runnable
 			{
 				if (Device.getType() == -1)
 				{
-					MessageDialog dialog = new MessageDialog(2, "错误");
+					MessageDialog dialog = new MessageDialog(MessageDialog.ERROR, "错误");
 					dialog.setMessage(errorMessage_);
 					dialog.show();
 				}
 				else
 				{
-					MessageDialog dialog = new MessageDialog(0, "错误");
+					MessageDialog dialog = new MessageDialog(MessageDialog.INFO, "错误");
 					dialog.setMessage(errorMessage_);
 					dialog.show();
 					if ((ui.getKeyState() & UiManager.KEY_POUND) != 0)

@@ -115,13 +115,13 @@ public final class NameInputScreen extends Form {
 					if (Localization.isForeign()) {
 						limit /= 2;
 					}
-					final MessageDialog dialog = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
+					final MessageDialog dialog = new MessageDialog(MessageDialog.WARNING, "ﾒｯｾｰｼﾞ");
 					dialog.setMessage(StringUtil.format(Localization.getString("全角<0>文字以内にして下さい"), String.valueOf(limit)));
 					dialog.show();
 					return;
 				}
 				if (error == 2) {
-					final MessageDialog dialog = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
+					final MessageDialog dialog = new MessageDialog(MessageDialog.WARNING, "ﾒｯｾｰｼﾞ");
 					String s = "";
 					for (int k = 0; k < this.forbiddenChars.length; ++k) {
 						if (s.length() > 0) {
@@ -134,7 +134,7 @@ public final class NameInputScreen extends Form {
 					return;
 				}
 				if (error == 3) {
-					final MessageDialog dialog = new MessageDialog(1, "ﾒｯｾｰｼﾞ");
+					final MessageDialog dialog = new MessageDialog(MessageDialog.WARNING, "ﾒｯｾｰｼﾞ");
 					dialog.setMessage(StringUtil.format(Localization.getString("<0>を入力して下さい"), this.fieldLabel));
 					dialog.show();
 				}
