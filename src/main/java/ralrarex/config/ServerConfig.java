@@ -79,25 +79,23 @@ public final class ServerConfig {
         gameUrl = base + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
         // Keeps the game URL up to and including its last '/', i.e. the directory.
-        String str1 = gameUrl.substring(0, gameUrl.lastIndexOf('/') + 1);
+        String gameDir = gameUrl.substring(0, gameUrl.lastIndexOf('/') + 1);
 
-        String str2 = str1.substring(0, str1.indexOf("/", 7)) + "/";
+        String siteRoot = gameDir.substring(0, gameDir.indexOf("/", 7)) + "/";
 
-        String str3 = str1 + "";
+        registerUrl = (gameDir + "regist.php?uid=1&sid=PL91&pid=76");
 
-        registerUrl = (str3 + "regist.php?uid=1&sid=PL91&pid=76");
+        rankingUrl = (gameDir + "ranking.php?uid=1&sid=PL91&pid=76");
 
-        rankingUrl = (str3 + "ranking.php?uid=1&sid=PL91&pid=76");
+        registerScoreUrl = (gameDir + "regist_score.php?uid=1&sid=PL91&pid=76");
 
-        registerScoreUrl = (str3 + "regist_score.php?uid=1&sid=PL91&pid=76");
+        getScoreUrl = (gameDir + "get_score.php?uid=1&sid=PL91&pid=76");
 
-        getScoreUrl = (str3 + "get_score.php?uid=1&sid=PL91&pid=76");
+        dataUrl = (gameDir + "903/");
 
-        dataUrl = (str1 + "903/");
+        menuUrl = (siteRoot + "?uid=1&sid=PL91&from=gm76");
 
-        menuUrl = (str2 + "?uid=1&sid=PL91&from=gm76");
-
-        saveUrl = (str1 + "save.php?uid=1&sid=PL91&pid=76");
+        saveUrl = (gameDir + "save.php?uid=1&sid=PL91&pid=76");
 
         gameUrl = base + "/j7hjT4ua/gm76/pyramid_android_ja.jar";
 
