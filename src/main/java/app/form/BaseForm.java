@@ -257,7 +257,7 @@ public class BaseForm extends Form {
     }
     int offsetY = 0;
     // If the panel plus 22 px runs past the screen bottom, it is shifted up by the overflow. With
-    // translateY 0, height 230 and screen 240, the total is 252, giving offsetY -12.
+    // originY 0, height 230 and screen 240, the total is 252, giving offsetY -12.
     int totalHeight = g.getOriginY() + height + 16 + 6;
     if (totalHeight > this.screen.getHeight()) {
       offsetY = this.screen.getHeight() - totalHeight;
