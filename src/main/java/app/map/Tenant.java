@@ -624,18 +624,18 @@ public final class Tenant
         // the given person re-poses. Without one, each human just resets its pose.
         for (int i = 0; i < room.attachedD.size(); i++)
         {
-            Building mechbot = (Building)room.attachedD.elementAt(i);
+            Building human = (Building)room.attachedD.elementAt(i);
             if (personSprite == null)
-                mechbot.resetState();
+                human.resetState();
             else
             {
-                mechbot.applyAction(3, (Tenant)null);
+                human.applyAction(3, (Tenant)null);
                 person.clearCommands();
                 person.sendSpecial();
             }
         }
 
-        Vector tmpLandItems = new Vector();
+        Vector pieces = new Vector();
         for (int i = 0; i < game.tileGrid.length; i++)
         {
             // Stops at the first cell that is off the grid, empty, or not flag 2048, so only a
@@ -647,21 +647,21 @@ public final class Tenant
             if (t == null || !Bits.has(t.getRoomType().flags, 2048))
                 break;
             if (i > 0)
-                tmpLandItems.addElement(new int[] { t.getRoomType().id, t.progress});
+                pieces.addElement(new int[] { t.getRoomType().id, t.progress});
             TenantData.removeTenantSilently(cell.pos);
         }
 
         if (room.position[0] >= 28)
         {
             int soil = gameState.nextStoneHardness();
-            tmpLandItems.addElement(new int[] { TenantData.stoneType.id, soil });
+            pieces.addElement(new int[] { TenantData.stoneType.id, soil });
         }
 
-        for (int i = 0; i < tmpLandItems.size(); i++)
+        for (int i = 0; i < pieces.size(); i++)
         {
-            int elem[] = (int[])tmpLandItems.elementAt(i);
-            TenantData rd = game.tenantTypes[elem[0]];
-            int lvl = elem[1];
+            int piece[] = (int[])pieces.elementAt(i);
+            TenantData rd = game.tenantTypes[piece[0]];
+            int lvl = piece[1];
             // Replacements enter state 2 with progress and maxProgress both equal to the old
             // progress, so they start full.
             Tenant b = TenantData.placeTenant(new int[] { room.position[0], i}, rd.id, false, false);
@@ -1011,18 +1011,18 @@ public final class Tenant
         } else
         if (type == 3)
         {
-            Route dt = game.powerSpotList[index];
+            Route route = game.powerSpotList[index];
             // Only widths 0..2 set the stat index. Other widths keep whatever the previous call
             // left there.
-            if (dt.width == 0)
+            if (route.width == 0)
                 resultBuf[0] = 0;
             else
-            if (dt.width == 1)
+            if (route.width == 1)
                 resultBuf[0] = 1;
             else
-            if (dt.width == 2)
+            if (route.width == 2)
                 resultBuf[0] = 2;
-            resultBuf[1] = dt.height;
+            resultBuf[1] = route.height;
         } else
         if (type == 4)
         {
@@ -1440,9 +1440,9 @@ public final class Tenant
         {
             for (int j = 0; j < game.tileGrid[0].length; j++)
             {
-                Tile placedObject = game.tileGrid[i][j];
-                placedObject.extra[0] = -1;
-                placedObject.extra[4] = -1;
+                Tile cell = game.tileGrid[i][j];
+                cell.extra[0] = -1;
+                cell.extra[4] = -1;
             }
 
         }
@@ -2666,22 +2666,22 @@ public final class Tenant
                         return;
                     }
                     rd.level++;
-                    Avatar potion = new Avatar(70);
-                    potion.tenant = this;
-                    potion.tenantData = rd;
-                    potion.refurbished = false;
+                    Avatar builtMessage = new Avatar(70);
+                    builtMessage.tenant = this;
+                    builtMessage.tenantData = rd;
+                    builtMessage.refurbished = false;
                     if (Bits.has(flags, 2))
-                        potion.refurbished = true;
-                    GameController.addAvatar(potion);
+                        builtMessage.refurbished = true;
+                    GameController.addAvatar(builtMessage);
                     if (rd.type == 3)
                     {
                         boolean b = false;
                         for (int i = 0; i < game.workerList.length; i++)
                         {
-                            Worker cond = game.workerList[i];
-                            if (cond.state != 2)
+                            Worker worker = game.workerList[i];
+                            if (worker.state != 2)
                                 continue;
-                            if (cond.getRoom() == null)
+                            if (worker.getRoom() == null)
                             {
                                 b = true;
                                 break;
@@ -2691,9 +2691,9 @@ public final class Tenant
                         if (b)
                         {
                             game.queueDialog(84, null, null);
-                            Avatar guild = new Avatar(65);
-                            guild.tenant = this;
-                            GameController.addAvatar(guild);
+                            Avatar staffMessage = new Avatar(65);
+                            staffMessage.tenant = this;
+                            GameController.addAvatar(staffMessage);
                         }
                     }
                     if (Bits.has(flags, 2))
@@ -2927,11 +2927,11 @@ public final class Tenant
     public final void drawSign(Graphics g, int col, int row)
     {
         getRoomType();
-        Image spriteSignAnchor = game.spriteSheet.images[222];
-        int halfWidth = -spriteSignAnchor.getWidth() / 2;
+        Image signPanel = game.spriteSheet.images[222];
+        int halfWidth = -signPanel.getWidth() / 2;
         int anchorX = col + halfWidth;
         int anchorY = row - 15;
-        g.drawRegion(spriteSignAnchor, anchorX, anchorY, 0, 0, 39, 21);
+        g.drawRegion(signPanel, anchorX, anchorY, 0, 0, 39, 21);
         GameController.drawImageSprites(g, anchorX + 4, anchorY + 4, game.spriteSheet.sprites[55], game.spriteSheet.images[223], 1);
         // Shows the places left. At zero or below, an icon replaces the number.
         int placesLeft = GameController.maxInt(capacity - servedCount, 0);
@@ -3070,10 +3070,10 @@ public final class Tenant
 
     public final void addAnimation(int p, int q)
     {
-        int ele[] = {
+        int effect[] = {
             14, 0, p, q, 0
         };
-        effects.addElement(ele);
+        effects.addElement(effect);
     }
 
     /**
