@@ -1632,10 +1632,10 @@ public final class Tenant
         // The route links read active, so they are rebuilt after the passes that set it.
         linkCells();
         gameState.updateCursor();
-        GameState rg = GameState.getInstance();
-        for (int i = 0; i < rg.tenants.size(); i++)
+        GameState world = GameState.getInstance();
+        for (int i = 0; i < world.tenants.size(); i++)
         {
-            Tenant b = (Tenant)rg.tenants.elementAt(i);
+            Tenant b = (Tenant)world.tenants.elementAt(i);
             TenantData rd = b.getRoomType();
             // Alerts and neighbours are rebuilt here. refreshLinks then appends block alerts (code
             // 2 and up) after these.
@@ -1746,9 +1746,9 @@ public final class Tenant
         // Stats are recomputed last because they read alerts, neighbours and items, all of which
         // change above.
         refreshLinks(false, null);
-        for (int i = 0; i < rg.tenants.size(); i++)
+        for (int i = 0; i < world.tenants.size(); i++)
         {
-            Tenant b = (Tenant)rg.tenants.elementAt(i);
+            Tenant b = (Tenant)world.tenants.elementAt(i);
             b.computeStats();
         }
 
@@ -1866,10 +1866,10 @@ public final class Tenant
     public static boolean hasPendingTasks()
     {
         boolean b = false;
-        GameState rg = GameState.getInstance();
-        for (int i = 0; i < rg.tenants.size(); i++)
+        GameState world = GameState.getInstance();
+        for (int i = 0; i < world.tenants.size(); i++)
         {
-            Tenant r = (Tenant)rg.tenants.elementAt(i);
+            Tenant r = (Tenant)world.tenants.elementAt(i);
             TenantData rd = r.getRoomType();
             if (r.state == 0 && r.servedCount < r.capacity)
             {
@@ -1892,10 +1892,10 @@ public final class Tenant
     public static boolean hasPendingJobs()
     {
         boolean b = false;
-        GameState rg = GameState.getInstance();
-        for (int i = 0; i < rg.tenants.size(); i++)
+        GameState world = GameState.getInstance();
+        for (int i = 0; i < world.tenants.size(); i++)
         {
-            Tenant r = (Tenant)rg.tenants.elementAt(i);
+            Tenant r = (Tenant)world.tenants.elementAt(i);
             TenantData rd = r.getRoomType();
             if (r.state == 0 && r.servedCount < r.capacity)
             {
