@@ -131,25 +131,25 @@ public final class TourismEvents extends BaseForm {
       String message;
       String[] lines;
       String[][] groups;
-      TenantData tenant;
+      TenantData roomType;
       if(event == 0) {
          // Clamped so the band always indexes one of the three message groups of event 0.
          int band = GameController.clampInt(Building.classifyLevel(campaign.spent), 0, 2);
          lines = eventMessages[event][band];
          message = lines[MathUtil.randomBelow(lines.length)];
       } else if(event == 1) {
-         tenant = controller.tenantTypes[campaign.allowed[0]];
+         roomType = controller.tenantTypes[campaign.allowed[0]];
          groups = eventMessages[event];
-         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], roomType.name);
       } else if(event == 2) {
          groups = eventMessages[event];
          message = groups[MathUtil.randomBelow(groups.length)][0];
       } else if(event == 3) {
          // This picks again at random, so the named facility may differ from the one found during
          // the availability check. It is non-null because the buildings are the same.
-         tenant = pickRandomFacility();
+         roomType = pickRandomFacility();
          groups = eventMessages[event];
-         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], roomType.name);
       } else if(event == 4) {
          int level = defaultLevel;
          if(state.hasFlag(8388608)) {
@@ -173,13 +173,13 @@ public final class TourismEvents extends BaseForm {
          groups = eventMessages[event];
          message = groups[MathUtil.randomBelow(groups.length)][0];
       } else if(event == 7) {
-         tenant = findFacilityByType(0);
+         roomType = findFacilityByType(0);
          groups = eventMessages[event];
-         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], roomType.name);
       } else if(event == 8) {
-         tenant = findFacilityByType(1);
+         roomType = findFacilityByType(1);
          groups = eventMessages[event];
-         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], tenant.name);
+         message = StringUtil.format(groups[MathUtil.randomBelow(groups.length)][0], roomType.name);
       } else {
          message = "";
       }
@@ -707,15 +707,15 @@ public final class TourismEvents extends BaseForm {
       int bestValue = 0;
 
       for(int idx = 0; idx < state.tenants.size(); ++idx) {
-         Tenant building = (Tenant)state.tenants.elementAt(idx);
-         if(building.getRoomType().type == 1) {
+         Tenant room = (Tenant)state.tenants.elementAt(idx);
+         if(room.getRoomType().type == 1) {
             if(kind == 0) {
-               if(bestValue < building.stats[4]) {
-                  bestValue = building.stats[4];
+               if(bestValue < room.stats[4]) {
+                  bestValue = room.stats[4];
                   bestIdx = idx;
                }
-            } else if(kind == 1 && bestValue < building.stats[2]) {
-               bestValue = building.stats[2];
+            } else if(kind == 1 && bestValue < room.stats[2]) {
+               bestValue = room.stats[2];
                bestIdx = idx;
             }
          }
