@@ -318,21 +318,21 @@ public final class BootForm extends BaseForm implements Runnable
 		{
 			// 初回起動
 			Archive.prepare();
-			Archive conn = null;
+			Archive archive = null;
 			try
 			{
-				conn = Archive.open(0);
-				conn.readNext();
-				conn.readNext();
-				conn.readNext();
-				conn.readNext();
-				conn.readNext();
+				archive = Archive.open(0);
+				archive.readNext();
+				archive.readNext();
+				archive.readNext();
+				archive.readNext();
+				archive.readNext();
 			}
 			finally
 			{
 				// closeAll runs only when open succeeded; an exception from open or readNext still
 				// propagates out of onInit.
-				if (conn != null)
+				if (archive != null)
 				{
 					Archive.closeAll();
 				}
@@ -706,7 +706,7 @@ public final class BootForm extends BaseForm implements Runnable
 				}
 
 				
-				PackFile fs = null;
+				PackFile pack = null;
 				try
 				{
 					// This local shadows the field data, which is why the code below uses
@@ -717,117 +717,117 @@ public final class BootForm extends BaseForm implements Runnable
 					// from the byte array.
 					Archive.closeAll();
 
-					fs = new PackFile(data);
+					pack = new PackFile(data);
 
-					String[] strs = StringUtil.readLines(fs, "tenantData.txt");
+					String[] rows = StringUtil.readLines(pack, "tenantData.txt");
 					
 					// Each line of a text table becomes one record, so the array length equals the
 					// line count.
-					this.data.tenantTypes = new TenantData[strs.length];
+					this.data.tenantTypes = new TenantData[rows.length];
 					for (int i = 0; i < this.data.tenantTypes.length; i++)
 					{
-						this.data.tenantTypes[i] = new TenantData(strs[i]);
+						this.data.tenantTypes[i] = new TenantData(rows[i]);
 					}						
 					
 					loadCnt_ ++;
 
-					strs = StringUtil.readLines(fs, "countryData.txt");
-			       	this.data.countryList = new Country[strs.length];
+					rows = StringUtil.readLines(pack, "countryData.txt");
+			       	this.data.countryList = new Country[rows.length];
 					for (int i = 0; i < this.data.countryList.length; i++)
 					{
-						this.data.countryList[i] = new Country(strs[i]);
+						this.data.countryList[i] = new Country(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "customerData.txt");
-			       	this.data.customerList = new Campaign[strs.length];
+					rows = StringUtil.readLines(pack, "customerData.txt");
+			       	this.data.customerList = new Campaign[rows.length];
 					for (int i = 0; i < this.data.customerList.length; i++)
 					{
-						this.data.customerList[i] = new Campaign(strs[i]);
+						this.data.customerList[i] = new Campaign(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "clerkData.txt");
-			       	this.data.workerList = new Worker[strs.length];
+					rows = StringUtil.readLines(pack, "clerkData.txt");
+			       	this.data.workerList = new Worker[rows.length];
 					for (int i = 0; i < this.data.workerList.length; i++)
 					{
-						this.data.workerList[i] = new Worker(strs[i]);
+						this.data.workerList[i] = new Worker(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "powerSpotData.txt");
-			       	this.data.powerSpotList = new Route[strs.length];
+					rows = StringUtil.readLines(pack, "powerSpotData.txt");
+			       	this.data.powerSpotList = new Route[rows.length];
 					for (int i = 0; i < this.data.powerSpotList.length; i++)
 					{
-						this.data.powerSpotList[i] = new Route(strs[i]);
+						this.data.powerSpotList[i] = new Route(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "businessData.txt");
-			       	this.data.ticketList = new Crop[strs.length];
+					rows = StringUtil.readLines(pack, "businessData.txt");
+			       	this.data.ticketList = new Crop[rows.length];
 					for (int i = 0; i < this.data.ticketList.length; i++)
 					{
-						this.data.ticketList[i] = new Crop(strs[i]);
+						this.data.ticketList[i] = new Crop(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "itemData.txt");
-			       	this.data.itemList = new Product[strs.length];
+					rows = StringUtil.readLines(pack, "itemData.txt");
+			       	this.data.itemList = new Product[rows.length];
 					for (int i = 0; i < this.data.itemList.length; i++)
 					{
-						this.data.itemList[i] = new Product(strs[i]);
+						this.data.itemList[i] = new Product(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "stampPrizeData.txt");
-			       	this.data.stampPrizeList = new BuildingRecord[strs.length];
+					rows = StringUtil.readLines(pack, "stampPrizeData.txt");
+			       	this.data.stampPrizeList = new BuildingRecord[rows.length];
 					for (int i = 0; i < this.data.stampPrizeList.length; i++)
 					{
-						this.data.stampPrizeList[i] = new BuildingRecord(strs[i]);
+						this.data.stampPrizeList[i] = new BuildingRecord(rows[i]);
 					}	
 					loadCnt_ ++;
 					
-					strs = StringUtil.readLines(fs, "stampRequestData.txt");
-			       	this.data.stampRequestList = new Achievement[strs.length];
+					rows = StringUtil.readLines(pack, "stampRequestData.txt");
+			       	this.data.stampRequestList = new Achievement[rows.length];
 					for (int i = 0; i < this.data.stampRequestList.length; i++)
 					{
-						this.data.stampRequestList[i] = new Achievement(strs[i]);
+						this.data.stampRequestList[i] = new Achievement(rows[i]);
 					}	
 					loadCnt_ ++;
 
 					{
-						InputStream manFs = null;
-						InputStream txtFs = null;
+						InputStream in = null;
+						InputStream talkIn = null;
 						try
 						{
-							manFs = fs.open("manual.txt");
-							byte[] bytes = Streams.readAll(manFs);
+							in = pack.open("manual.txt");
+							byte[] bytes = Streams.readAll(in);
 							this.data.manualTexts = StringUtil.split(new String(bytes), "|");
 
 						}
 						finally
 						{
-							if (manFs != null)
+							if (in != null)
 							{
-								manFs.close();
+								in.close();
 							}
-							manFs = null;
+							in = null;
 						}
 						loadCnt_ ++;
 						
 						try
 						{
-							txtFs = fs.open("talk.txt");
-							byte[] bytes = Streams.readAll(txtFs);
+							talkIn = pack.open("talk.txt");
+							byte[] bytes = Streams.readAll(talkIn);
 							GameController.stringTable = StringUtil.split(new String(bytes), "|");
 						}
 						finally
 						{
-							if (txtFs != null)
+							if (talkIn != null)
 							{
-								txtFs.close();
+								talkIn.close();
 							}
-							txtFs = null;
+							talkIn = null;
 						}
 
 						
@@ -835,8 +835,8 @@ public final class BootForm extends BaseForm implements Runnable
 						
 						try
 						{
-							manFs = fs.open("news.txt");
-							byte[] bytes = Streams.readAll(manFs);
+							in = pack.open("news.txt");
+							byte[] bytes = Streams.readAll(in);
 							
 							// Each "|" entry of news.txt must hold at least three tab-separated
 							// fields, with a numeric first field. Otherwise the exception skips
@@ -855,32 +855,32 @@ public final class BootForm extends BaseForm implements Runnable
 						}
 						finally
 						{
-							if (manFs != null)
+							if (in != null)
 							{
-								manFs.close();
+								in.close();
 							}
-							manFs = null;
+							in = null;
 						}
 						loadCnt_ ++;
 						try
 						{
-							manFs = fs.open("evtmsgs.txt");
-							byte[] bytes = Streams.readAll(manFs);
+							in = pack.open("evtmsgs.txt");
+							byte[] bytes = Streams.readAll(in);
 							this.data.eventMessages = StringUtil.split(new String(bytes), "|");
 						}
 						finally
 						{
-							if (manFs != null)
+							if (in != null)
 							{
-								manFs.close();
+								in.close();
 							}
-							manFs = null;
+							in = null;
 						}
 						loadCnt_ ++;
 					}
 					
 				{
-					String[] texts = StringUtil.readLines(fs, "events.txt");
+					String[] texts = StringUtil.readLines(pack, "events.txt");
 					this.data.events = new Layout[texts.length];
 					for (int i = 0; i < texts.length; i ++)
 					{
@@ -899,11 +899,11 @@ public final class BootForm extends BaseForm implements Runnable
 				}
 				finally
 				{
-					if (fs != null)
+					if (pack != null)
 					{
-						fs.close();
+						pack.close();
 					}
-					fs = null;
+					pack = null;
 				}
 
 				GameState.getInstance().startGame();
