@@ -161,13 +161,13 @@ public final class FrameLoop extends FormLoop {
       // Any exception from sleeping or event handling ends the wait early, and the frame still
       // runs; an interrupt stays set for the thread running the loop.
       try {
-        ralrarex.android.ui.GameView engine = UiManager.getInstance().getView();
+        ralrarex.android.ui.GameView view = UiManager.getInstance().getView();
         // Wait until the target frame interval has passed
         while (System.currentTimeMillis() - lastFrameTime < targetDuration) {
           // A zero sleep only yields, so this is a busy wait that keeps view events flowing while
           // the interval runs out.
           Thread.sleep(0L);
-          engine.processEvents();
+          view.processEvents();
         }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
