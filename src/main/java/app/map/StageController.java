@@ -205,12 +205,12 @@ public final class StageController {
 		}
 		for (int j = 0; j < 5; j++) {
 			// The third column of slotOffsets is the customerList index, 1 to 5.
-			Campaign unit = ctrl.customerList[slotOffsets[j][2]];
+			Campaign customer = ctrl.customerList[slotOffsets[j][2]];
 			// Lifts the figure by the height of the segment under its horizontal offset.
 			int column = MathUtil.interpolateInt(slotOffsets[j][0], -25, 25, 0, heightTable[0].length - 1, true);
 			px = (slotOffsets[j][0]) + 120;
 			py = (131 - heightTable[i][column]) + (slotOffsets[j][1]);
-			GameState.setDrawParams(0, unit.id, 0, 2, x, 1);
+			GameState.setDrawParams(0, customer.id, 0, 2, x, 1);
 			GameState.drawAt(canvas, px, py);
 		}
 	}
@@ -239,10 +239,10 @@ public final class StageController {
 		GameController.drawImageSprites(canvas, bx, bobOffsets[i] + by, ctrl.backgroundSheet.sprites[26], ctrl.backgroundSheet.images[61], side);
 		if (flag == 0) {
 			for (int k = 0; k < 3; k++) {
-				Campaign unit = ctrl.customerList[k + 1];
+				Campaign customer = ctrl.customerList[k + 1];
 				int ux = x + leftArcOffsets[k][0];
 				int uy = (y + leftArcOffsets[k][1]) + (bobOffsets[i]);
-				GameState.setDrawParams(0, unit.id, 0, 2, cx, 1);
+				GameState.setDrawParams(0, customer.id, 0, 2, cx, 1);
 				GameState.drawAt(canvas, ux, uy);
 			}
 		} else if (flag == 1) {
@@ -766,9 +766,9 @@ public final class StageController {
 	public final void spawnAll() {
 		for (int i = 0; i < 3; i++) {
 			if (carpetActive[i]) {
-				Tenant level = controller.tileGrid[carpetCells[i][1]][carpetCells[i][0]].getTenant();
-				if (level != null && level.getRoomType().type == 4) {
-					if (level.state != 0) {
+				Tenant room = controller.tileGrid[carpetCells[i][1]][carpetCells[i][0]].getTenant();
+				if (room != null && room.getRoomType().type == 4) {
+					if (room.state != 0) {
 						placeEntity(0, carpetCells[i][0], carpetCells[i][1], i);
 						if (spawnEntities(0, i, carpetFace[i]) == 0) {
 							setMode(0, 0, i);
