@@ -272,7 +272,6 @@ public final class StageController {
 				int[] pos = world.findSpawnCell(2, false);
 				if (pos == null) break;
 				int id = Building.firstFreeSerial();
-				GameState playerRef = world;
 				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
 				world.humans.addElement(unit);
@@ -297,7 +296,6 @@ public final class StageController {
 				int[] pos = world.findSpawnCell(2, false);
 				if (pos == null) break;
 				int id = Building.firstFreeSerial();
-				GameState playerRef = world;
 				Building unit = GameState.createUnit(id, pos[0], pos[1]);
 				unit.flags = Bits.set(unit.flags, 1);
 				world.humans.addElement(unit);
