@@ -195,8 +195,8 @@ public final class Drop
     public String describeTarget()
     {
         String result = "";
-        Achievement ach = getTemplate();
-        if(Bits.has(ach.flags, 2))
+        Achievement template = getTemplate();
+        if(Bits.has(template.flags, 2))
         {
             if(Achievement.ids[templateIndex] == 9 || Achievement.ids[templateIndex] == 13 || Achievement.ids[templateIndex] == 14)
             {
@@ -215,23 +215,23 @@ public final class Drop
         }
         else
         {
-            if(ach.cost == 9 || ach.cost == 13 || ach.cost == 14)
+            if(template.cost == 9 || template.cost == 13 || template.cost == 14)
             {
                 TenantData type = game.tenantTypes[itemRef];
-                result = StringUtil.format(ach.label, type.name);
+                result = StringUtil.format(template.label, type.name);
             }
-            else if(ach.cost == 10)
+            else if(template.cost == 10)
             {
-                result = StringUtil.format(ach.label, "" + amount);
+                result = StringUtil.format(template.label, "" + amount);
             }
-            else if(ach.cost != 11 && ach.cost != 15)
+            else if(template.cost != 11 && template.cost != 15)
             {
-                result = StringUtil.format(ach.label, "" + amount);
+                result = StringUtil.format(template.label, "" + amount);
             }
             else
             {
                 Product item = game.itemList[itemSlot];
-                result = StringUtil.format(ach.label, item.name);
+                result = StringUtil.format(template.label, item.name);
             }
         }
         return result;
