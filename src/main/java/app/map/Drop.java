@@ -580,30 +580,29 @@ public final class Drop
             // Reward is unit value × count × multiplier, rounded down to a multiple of 10 and
             // stored in stats[1]. For example, value 100 × bonus 3 × 1.2 gives 360.
             int reward = 0;
-            GameController current = GameController.getInstance();
             if(request.itemKind == 9)
             {
-                reward = (int)(current.tenantTypes[request.itemRef].price * request.bonus * speedFactors[0]);
+                reward = (int)(gameRef.tenantTypes[request.itemRef].price * request.bonus * speedFactors[0]);
             }
             else if(request.itemKind == 13)
             {
-                reward = (int)(current.tenantTypes[request.itemRef].price * request.amount * speedFactors[1]);
+                reward = (int)(gameRef.tenantTypes[request.itemRef].price * request.amount * speedFactors[1]);
             }
             else if(request.itemKind == 14)
             {
-                reward = (int)(current.tenantTypes[request.itemRef].price * request.amount * speedFactors[2]);
+                reward = (int)(gameRef.tenantTypes[request.itemRef].price * request.amount * speedFactors[2]);
             }
             else if(request.itemKind == 10)
             {
-                reward = MathUtil.interpolateInt(current.saveData.date[1], 0, 15, Drop.durations[0], Drop.durations[1], true) * request.amount;
+                reward = MathUtil.interpolateInt(gameRef.saveData.date[1], 0, 15, Drop.durations[0], Drop.durations[1], true) * request.amount;
             }
             else if(request.itemKind == 11)
             {
-                reward = (int)(current.itemList[request.itemSlot].stock * request.amount * speedFactors[4]);
+                reward = (int)(gameRef.itemList[request.itemSlot].stock * request.amount * speedFactors[4]);
             }
             else if(request.itemKind == 15)
             {
-                reward = (int)(current.itemList[request.itemSlot].stock * request.amount * speedFactors[5]);
+                reward = (int)(gameRef.itemList[request.itemSlot].stock * request.amount * speedFactors[5]);
             }
             int rounded = reward - reward % 10;
             request.stats[1] = rounded;
