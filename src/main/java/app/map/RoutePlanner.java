@@ -183,10 +183,10 @@ public final class RoutePlanner
 	                                    // such unit.
 	                                    if(linkType == 1)
 	                                    {
-	                                        Tenant unit = currentNode.getTenant();
-	                                        if(unit == null || unit.state != 0)
-	                                            unit = neighbor.getTenant();
-	                                        if(unit != null && unit.state == 0)
+	                                        Tenant room = currentNode.getTenant();
+	                                        if(room == null || room.state != 0)
+	                                            room = neighbor.getTenant();
+	                                        if(room != null && room.state == 0)
 	                                        {
 	                                            l++;
 	                                            continue;
@@ -239,12 +239,12 @@ public final class RoutePlanner
 	                    }
 	                    // In modes 0 and 2, the start tile's own tenant is dropped when its data
 	                    // has both flags 4096 and 1024.
-	                    Tenant startUnit = from.getTenant();
-	                    if(startUnit != null)
+	                    Tenant startRoom = from.getTenant();
+	                    if(startRoom != null)
 	                    {
-	                        TenantData startData = startUnit.getRoomType();
+	                        TenantData startData = startRoom.getRoomType();
 	                        if(Bits.has(startData.flags, 4096) && Bits.has(startData.flags, 1024))
-	                            reachedNodes.removeElement(startUnit);
+	                            reachedNodes.removeElement(startRoom);
 	                    }
 	                } else
 	                {
