@@ -487,9 +487,9 @@ public final class Worker extends Entity {
          Building owner = null;
 
          for(i = 0; i < world.humans.size(); ++i) {
-            Building ob = (Building)world.humans.elementAt(i);
-            if (ob.team == 0 && ob.getSprite().id == this.id) {
-               owner = ob;
+            Building human = (Building)world.humans.elementAt(i);
+            if (human.team == 0 && human.getSprite().id == this.id) {
+               owner = human;
                break;
             }
          }
