@@ -550,9 +550,9 @@ public final class MapView {
                         unitHit = false;
                     }
                     if (!unitHit) {
-                        final Tile at = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]);
-                        if (at != null && at.getTenant() != null) {
-                            final Tenant tenant = at.getTenant();
+                        final Tile cell = Tile.at(MapView.tileCoords[0], MapView.tileCoords[1]);
+                        if (cell != null && cell.getTenant() != null) {
+                            final Tenant tenant = cell.getTenant();
                             final TenantData roomType = tenant.getRoomType();
                             if (roomType.type == 1 || roomType.type == 3 || roomType.type == 6 || roomType.type == 5 || roomType.type == 7 || roomType.type == 4 || Bits.has(roomType.flags, 64) || roomType.type == 5) {
                                 this.selectedTenant = tenant;
