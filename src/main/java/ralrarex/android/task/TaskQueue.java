@@ -453,9 +453,9 @@ public class TaskQueue implements Runnable {
 
             long startTime = System.currentTimeMillis();
 
-            Graphics canvas2D = canvas.beginDraw();
+            Graphics g = canvas.beginDraw();
 
-            if (canvas2D != null) {
+            if (g != null) {
                 // A requested redraw becomes dirty so every task is drawn this frame.
                 if (redrawNeeded) {
                     dirty = true;
@@ -463,23 +463,23 @@ public class TaskQueue implements Runnable {
                 }
                 if (scene != null) {
                     // Layer order: back, main, overlay, front, top.
-                    scene.drawBack(canvas2D);
+                    scene.drawBack(g);
                 }
 
                 if (scene != null) {
-                    scene.drawMain(canvas2D);
+                    scene.drawMain(g);
                 }
 
                 if (overlay != null) {
-                    drawOverlay(canvas2D);
+                    drawOverlay(g);
                 }
 
                 if (scene != null) {
-                    scene.drawFront(canvas2D);
+                    scene.drawFront(g);
                 }
 
                 if (scene != null) {
-                    scene.drawTop(canvas2D);
+                    scene.drawTop(g);
                 }
 
                 canvas.endDraw();
@@ -693,11 +693,11 @@ public class TaskQueue implements Runnable {
         while (head != null) {
             try {
                 GameView canvas = GameView.getInstance();
-                Graphics canvas2D = canvas.beginDraw();
+                Graphics g = canvas.beginDraw();
                 try {
-                    head.draw(canvas2D);
+                    head.draw(g);
                     if (overlay != null) {
-                        drawOverlay(canvas2D);
+                        drawOverlay(g);
                     }
                 } finally {
                     canvas.endDraw();
