@@ -548,7 +548,7 @@ public final class StageController {
 								unit.flags = Bits.clear(unit.flags, 1);
 								unit.position.x = carpetPos[i].x + unit.counters[0];
 								unit.position.y = carpetPos[i].y;
-								// carryOffset[1] was drawn from -4..-13, so subtracting it gives a
+								// counters[1] was drawn from -4..-13, so subtracting it gives a
 								// z above the slot's z.
 								unit.position.z = carpetPos[i].z - unit.counters[1];
 								MapView.posToTile(unit.position, unit.tilePos);
