@@ -2281,8 +2281,8 @@ public final class Tenant
             }
 
             loadStep = 6;
-            // save writes contract.typeId here, and load uses it as an index into workerList. That
-            // round trip only works while each Worker's typeId equals its position in workerList.
+            // save writes contract.id here, and load uses it as an index into workerList. That
+            // round trip only works while each Worker's id equals its position in workerList.
             short contract_index = StreamUtil.readShort(is);
             if (contract_index != -1)
                 contract = game.workerList[contract_index];
@@ -2340,7 +2340,7 @@ public final class Tenant
                 statOverrides[i] = StreamUtil.readShort(is);
 
             stateFlag = StreamUtil.readShort(is);
-            // Same rule as the contract: save writes bonus.typeId, and load reads it as an index
+            // Same rule as the contract: save writes bonus.id, and load reads it as an index
             // into itemList. -1 means no bonus.
             short bonusId = StreamUtil.readShort(is);
             if (bonusId != -1)
