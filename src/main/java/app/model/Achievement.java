@@ -200,7 +200,7 @@ public final class Achievement
 		for(int i = 0; i < world.tenants.size(); i++)
 		{
 			final Tenant room = (Tenant) world.tenants.elementAt(i);
-			final TenantData info = room.getRoomType();
+			final TenantData roomType = room.getRoomType();
 
 			// Rooms in state 0 are not counted, whatever their type.
 			if(room.state == 0)
@@ -208,7 +208,7 @@ public final class Achievement
 				continue;
 			}
 
-			if(info.type == 1)
+			if(roomType.type == 1)
 			{
 				count++;
 			}
