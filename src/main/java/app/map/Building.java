@@ -3048,66 +3048,66 @@ public final class Building {
     /** Works on the unit at the target cell: takes a seat, walks up and wears its progress down. */
     private boolean updateAttack()
     {
-        Tenant information = null;
+        Tenant unit = null;
         if (this.targetCell[2] != -1) {
-            information = controller.tileGrid[this.targetCell[1]][this.targetCell[0]].getTenant();
+            unit = controller.tileGrid[this.targetCell[1]][this.targetCell[0]].getTenant();
         }
         // Only units whose room type has flag 2048 and whose state is 1 can be worked on; anything
         // else resets the state.
-        if ((information != null) && (Bits.has(information.getRoomType().flags, 2048)) && (information.state == 1))
+        if ((unit != null) && (Bits.has(unit.getRoomType().flags, 2048)) && (unit.state == 1))
         {
             // cooldowns[1] counts ticks spent at this unit; in phase 2, 300 of them end the stay.
             this.cooldowns[1] += 1;
 
-            int info5 = -1;
-            for (int i = 0; i < information.attachedD.size(); i++)
+            int queueIndex = -1;
+            for (int i = 0; i < unit.attachedD.size(); i++)
             {
-                Building assignedInfo1 = (Building)information.attachedD.elementAt(i);
-                if (this.unitId == assignedInfo1.unitId) {
-                    info5 = i;
+                Building attached = (Building)unit.attachedD.elementAt(i);
+                if (this.unitId == attached.unitId) {
+                    queueIndex = i;
                     break;
                 }
             }
             // A newcomer finding two workers already attached gives up and picks another use.
             // cooldowns[3] makes it do this only once per stay; later ticks join the queue
             // instead.
-            if ((info5 == -1) && (this.cooldowns[0] == 0) && (information.attachedD.size() >= 2) && (this.cooldowns[3] == 0))
+            if ((queueIndex == -1) && (this.cooldowns[0] == 0) && (unit.attachedD.size() >= 2) && (this.cooldowns[3] == 0))
             {
                 this.cooldowns[3] += 1;
                 sendUse(2);
                 return true;
             }
-            if (info5 == -1)
+            if (queueIndex == -1)
             {
                 // Join at the end of attachedD. Only the first two entries can ever get a seat.
-                information.attachedD.addElement(this);
-                info5 = information.attachedD.size() - 1;
+                unit.attachedD.addElement(this);
+                queueIndex = unit.attachedD.size() - 1;
             }
             if (this.cooldowns[0] == 0)
             {
                 // Flag 2 is cleared on every phase-0 tick and set again only once a seat is
                 // actually taken.
                 this.flags = Bits.clear(this.flags, 2);
-                if (info5 < 2)
+                if (queueIndex < 2)
                 {
                     // pick one of the two seats at random, the other one if taken
-                    int assignedInfo5 = MathUtil.randomBelow(2);
+                    int seat = MathUtil.randomBelow(2);
 
                     // excluded[] holds the unitId of the seat's occupant, or -1 when the seat is
                     // free. If both seats are taken, this tick does nothing and phase 0 tries
                     // again.
-                    if (information.excluded[assignedInfo5] != -1)
+                    if (unit.excluded[seat] != -1)
                     {
-                        if (information.excluded[(1 - assignedInfo5)] == -1) {
-                            assignedInfo5 = 1 - assignedInfo5;
+                        if (unit.excluded[(1 - seat)] == -1) {
+                            seat = 1 - seat;
                         } else
-                            assignedInfo5 = -1;
+                            seat = -1;
                     }
-                    if (assignedInfo5 != -1)
+                    if (seat != -1)
                     {
-                        this.cooldowns[2] = assignedInfo5;
-                        information.excluded[assignedInfo5] = this.unitId;
-                        applyAction(1, information);
+                        this.cooldowns[2] = seat;
+                        unit.excluded[seat] = this.unitId;
+                        applyAction(1, unit);
 
                         this.flags = Bits.set(this.flags, 2);
                     }
@@ -3117,19 +3117,19 @@ public final class Building {
             else if (this.cooldowns[0] == 1)
             {
                 if (stepToward(this.curPos, 3)) {
-                    applyAction(2, information);
+                    applyAction(2, unit);
                 }
             }
             else if (this.cooldowns[0] == 2)
             {
                 // The last entry of a layoutOffsets row is its cycle length, so there is one hit per
                 // cycle.
-                int assignedInfo1 = layoutOffsets[5][(layoutOffsets[5].length - 1)];
+                int cycleLength = layoutOffsets[5][(layoutOffsets[5].length - 1)];
 
                 if (this.cooldowns[1] >= 300)
                 {
                     setAction(0, 0);
-                    detachFromUnit(information);
+                    detachFromUnit(unit);
 
                     if (findNearestEnemy(this) == null)
                     {
@@ -3155,9 +3155,9 @@ public final class Building {
                     }
                 }
                 // one hit at the end of each cycle
-                if (this.actionStep % assignedInfo1 == assignedInfo1 - 1)
+                if (this.actionStep % cycleLength == cycleLength - 1)
                 {
-                    int info7 = 0;
+                    int damage = 0;
 
                     // Guests skip this block, so their hits are drawn but take 0 progress.
                     if (this.team != 1)
@@ -3169,38 +3169,38 @@ public final class Building {
                         actionCounters[3] = expThresholds[sprite.toolLevel];
                         // This is a weighted mean of the four values. The weights sum to 0.9, so
                         // four values of 500 give 500, while 1000, 0, 0, 0 gives about 311.
-                        int assignedInfo3 = (int)((hungerScales[0] * actionCounters[0] + hungerScales[1] * actionCounters[1] + hungerScales[2] * actionCounters[2] + hungerScales[3] * actionCounters[3]) / (hungerScales[0] + hungerScales[1] + hungerScales[2] + hungerScales[3]));
+                        int score = (int)((hungerScales[0] * actionCounters[0] + hungerScales[1] * actionCounters[1] + hungerScales[2] * actionCounters[2] + hungerScales[3] * actionCounters[3]) / (hungerScales[0] + hungerScales[1] + hungerScales[2] + hungerScales[3]));
 
-                        sprite.setBonus(0, assignedInfo3);
+                        sprite.setBonus(0, score);
 
                         // A score of 0 gives a base damage of 1 and a score of 1000 gives 110.
-                        int info6 = MathUtil.interpolateInt(assignedInfo3, 0, 1000, 1, 110, true);
+                        int baseDamage = MathUtil.interpolateInt(score, 0, 1000, 1, 110, true);
 
                         // Add up to a twelfth of the base, up or down, in integer division: a base
                         // of 110 moves by at most 9.
-                        info7 = info6 + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -info6 / 12, info6 / 12, true);
+                        damage = baseDamage + MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, -baseDamage / 12, baseDamage / 12, true);
 
-                        if (info7 <= 0)
-                            info7 = 1;
+                        if (damage <= 0)
+                            damage = 1;
                         if ((this.team == 0) && (getSprite().canUseTool(this)))
-                            info7 = (int)(info7 * Worker.skillWeights[0]);
+                            damage = (int)(damage * Worker.skillWeights[0]);
                         if (MathUtil.randomBelow(100) < 10)
                         {
                             // critical hit, flagged by adding 10000 for the effect
-                            int assignedInfo7 = info7 * 3 / 2;
-                            info7 = assignedInfo7 == info7 ? assignedInfo7 + 1 : assignedInfo7;
-                            info7 += 10000;
+                            int critical = damage * 3 / 2;
+                            damage = critical == damage ? critical + 1 : critical;
+                            damage += 10000;
                         }
                     }
 
                     controller.addEffect(11, GameController.jumpOffsets[this.cooldowns[2]][0] + this.screenPos[0], GameController.jumpOffsets[this.cooldowns[2]][1] + this.screenPos[1], 3, 1 - this.cooldowns[2]);
 
-                    controller.addIconEffect(this.screenPos[0] + GameController.bounceOffsets[this.cooldowns[2]][0], this.screenPos[1] + GameController.bounceOffsets[this.cooldowns[2]][1], info7);
+                    controller.addIconEffect(this.screenPos[0] + GameController.bounceOffsets[this.cooldowns[2]][0], this.screenPos[1] + GameController.bounceOffsets[this.cooldowns[2]][1], damage);
 
                     // Strip the 10000 marker after the icon has been drawn, so progress only ever
                     // loses the real damage.
-                    if (info7 >= 10000)
-                        info7 -= 10000;
+                    if (damage >= 10000)
+                        damage -= 10000;
                     if (this.team == 0)
                         getSprite().addExpIfAssigned(0);
                     // Buckets 0 to 3 count the quarters of maxProgress used up, and the map
@@ -3208,9 +3208,9 @@ public final class Building {
                     // maxProgress 100, progress going from 80 to 70 moves the bucket from 0 to 1.
                     // maxProgress must be at least 4, or maxProgress / 4 is zero and the division
                     // throws.
-                    int assignedInfo5 = (information.maxProgress - information.progress) / (information.maxProgress / 4);
-                    information.progress -= info7;
-                    if (assignedInfo5 != (information.maxProgress - information.progress) / (information.maxProgress / 4))
+                    int quarter = (unit.maxProgress - unit.progress) / (unit.maxProgress / 4);
+                    unit.progress -= damage;
+                    if (quarter != (unit.maxProgress - unit.progress) / (unit.maxProgress / 4))
                     {
                         controller.mapManager.refresh();
                     }
@@ -3218,36 +3218,36 @@ public final class Building {
                     // The default is the last row's rate, used when stonesMined is at or past every
                     // bound. For example, stonesMined 50 gives a 12 per mille chance. This relies on the
                     // bounds being ascending.
-                    int assignedInfo8 = UPGRADE_TABLE[(UPGRADE_TABLE.length - 1)][0];
+                    int dropChance = UPGRADE_TABLE[(UPGRADE_TABLE.length - 1)][0];
 
-                    for (int assignedInfo4 = 0; assignedInfo4 < UPGRADE_TABLE.length; assignedInfo4++)
+                    for (int row = 0; row < UPGRADE_TABLE.length; row++)
                     {
-                        if (gameState.stonesMined < UPGRADE_TABLE[assignedInfo4][1])
+                        if (gameState.stonesMined < UPGRADE_TABLE[row][1])
                         {
-                            assignedInfo8 = UPGRADE_TABLE[assignedInfo4][0];
+                            dropChance = UPGRADE_TABLE[row][0];
                             break;
                         }
                     }
-                    boolean assignedInfo9 = MathUtil.randomBelow(1000) < assignedInfo8;
+                    boolean drops = MathUtil.randomBelow(1000) < dropChance;
 
                     // Drops are held back while date[1] is 0 or less and date[2] is 5 or less.
                     if ((controller.saveData.date[1] + 1 <= 1) && (controller.saveData.date[2] + 1 <= 6))
                     {
-                        assignedInfo9 = false;
+                        drops = false;
                     }
-                    if (assignedInfo9)
+                    if (drops)
                     {
                         // hungerTicks is reused here as a shared scratch buffer holding the tile
                         // coordinates.
                         hungerTicks[0] = this.tilePos[0];
                         hungerTicks[1] = this.tilePos[1];
-                        Product information1 = Product.randomProduct();
+                        Product product = Product.randomProduct();
 
-                        Sprite.create(hungerTicks, information1.demand, information1.id);
+                        Sprite.create(hungerTicks, product.demand, product.id);
                         gameState.itemsFound += 1;
                     }
 
-                    if (information.progress <= 0)
+                    if (unit.progress <= 0)
                     {
                         if (!controller.isMessageShown(32))
                         {
@@ -3259,7 +3259,7 @@ public final class Building {
                         }
                         setAction(0, 0);
                         this.flags = Bits.clear(this.flags, 2);
-                        Tenant.drawTenant(information, this);
+                        Tenant.drawTenant(unit, this);
                     }
 
                     return false;
