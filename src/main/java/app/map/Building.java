@@ -3486,8 +3486,8 @@ public final class Building {
     /** Jumps at a guest on the same row and, on landing, knocks it down. */
     private boolean updateAlert()
     {
-        Tenant information = currentCell();
-        if ((information != null) && (information.getRoomType().type == 2))
+        Tenant room = currentCell();
+        if ((room != null) && (room.getRoomType().type == 2))
         {
             sendUse(4);
             endAlert();
@@ -3496,51 +3496,51 @@ public final class Building {
 
         if (this.timers[1] != -1)
         {
-            int assignedInfo1 = layoutOffsets[14][(layoutOffsets[14].length - 1)];
-            int assignedInfo2 = assignedInfo1 + 30;
+            int cycleLength = layoutOffsets[14][(layoutOffsets[14].length - 1)];
+            int endTick = cycleLength + 30;
             this.timers[3] += 1;
             // timers[3] starts at 0 and is incremented before this test, so the arc runs from
             // frame 1 to cycle length - 1. The landing frame is the last one, and 30 more ticks of
             // recovery follow before the alert ends.
-            if (this.timers[3] < assignedInfo1)
+            if (this.timers[3] < cycleLength)
             {
-                this.position.x = MathUtil.interpolate(this.timers[3], 0.0F, assignedInfo1, this.curPos.x, this.aimPoint.x);
+                this.position.x = MathUtil.interpolate(this.timers[3], 0.0F, cycleLength, this.curPos.x, this.aimPoint.x);
 
-                this.position.y = MathUtil.distanceAfter(6.0F, assignedInfo1, this.timers[3]) + MapView.tileHeight * this.tilePos[1];
+                this.position.y = MathUtil.distanceAfter(6.0F, cycleLength, this.timers[3]) + MapView.tileHeight * this.tilePos[1];
 
-                this.position.z = MathUtil.interpolate(this.timers[3], 0.0F, assignedInfo1, this.curPos.z, this.aimPoint.z);
+                this.position.z = MathUtil.interpolate(this.timers[3], 0.0F, cycleLength, this.curPos.z, this.aimPoint.z);
 
                 // landing
-                if (this.timers[3] == assignedInfo1 - 1)
+                if (this.timers[3] == cycleLength - 1)
                 {
                     setAction(0, 0);
                     this.position.y = (MapView.tileHeight * this.tilePos[1]);
 
-                    Building information2 = null;
-                    for (int assignedInfo4 = 0; assignedInfo4 < gameState.humans.size(); assignedInfo4++)
+                    Building target = null;
+                    for (int i = 0; i < gameState.humans.size(); i++)
                     {
-                        Building candidate = (Building)gameState.humans.elementAt(assignedInfo4);
+                        Building candidate = (Building)gameState.humans.elementAt(i);
                         if (candidate.unitId == this.timers[1])
                         {
-                            information2 = candidate;
+                            target = candidate;
                             break;
                         }
                     }
 
-                    if (information2 != null)
+                    if (target != null)
                     {
-                        information2.flags = Bits.set(information2.flags, 2);
-                        information2.setAction(15, 0);
-                        information2.enqueueCommand(new int[] { 48 });
+                        target.flags = Bits.set(target.flags, 2);
+                        target.setAction(15, 0);
+                        target.enqueueCommand(new int[] { 48 });
                         // The hit effect sits 80% of the way from the attacker to the target. For
                         // example, x 0 and 100 give 80.
-                        int info6 = this.screenPos[0] * 2 / 10 + information2.screenPos[0] * 8 / 10;
-                        int info7 = this.screenPos[1] * 2 / 10 + information2.screenPos[1] * 8 / 10;
-                        controller.addEffect(29, info6, info7 + 10, 0, 0);
-                        int assignedInfo3 = layoutOffsets[15][(layoutOffsets[15].length - 1)];
+                        int hitX = this.screenPos[0] * 2 / 10 + target.screenPos[0] * 8 / 10;
+                        int hitY = this.screenPos[1] * 2 / 10 + target.screenPos[1] * 8 / 10;
+                        controller.addEffect(29, hitX, hitY + 10, 0, 0);
+                        int knockCycle = layoutOffsets[15][(layoutOffsets[15].length - 1)];
 
-                        information2.tryAddAction(32, 0);
-                        information2.tryAddAction(33, assignedInfo3 + 2);
+                        target.tryAddAction(32, 0);
+                        target.tryAddAction(33, knockCycle + 2);
                         // knockDowns counts knock-downs, and the hint at 10 is shown only once, guarded
                         // by flag 134.
                         gameState.knockDowns += 1;
@@ -3552,7 +3552,7 @@ public final class Building {
                     }
                 }
             }
-            else if (this.timers[3] >= assignedInfo2)
+            else if (this.timers[3] >= endTick)
             {
                 this.timers[3] = 0;
                 setSlot(-1);
@@ -3566,49 +3566,49 @@ public final class Building {
         // By default a jump is tried on ticks 30, 90, 150 and so on, with a 30% chance each time.
         // Guests on type-4 tiles use their campaign's delay and limit instead, so delay must not
         // be 0.
-        int info4 = 60;
-        int info8 = 30;
+        int period = 60;
+        int chance = 30;
         if (this.team == 1)
         {
             Campaign campaign = getTile();
             if (campaign.level == 4)
             {
-                info4 = campaign.delay;
-                info8 = campaign.limit;
+                period = campaign.delay;
+                chance = campaign.limit;
             }
         }
 
-        if ((this.animTimer % info4 == info4 / 2) && (MathUtil.randomBelow(100) < info8))
+        if ((this.animTimer % period == period / 2) && (MathUtil.randomBelow(100) < chance))
         {
-            int info5 = -1;
-            Building information2 = null;
-            for (int assignedInfo7 = 0; assignedInfo7 < gameState.humans.size(); assignedInfo7++)
+            int targetId = -1;
+            Building target = null;
+            for (int i = 0; i < gameState.humans.size(); i++)
             {
-                Building information4 = (Building)gameState.humans.elementAt(assignedInfo7);
+                Building candidate = (Building)gameState.humans.elementAt(i);
                 // A target is staff, or a guest on a type-0 tile, on the same row, without flag
                 // 32, lower than rowGap - 2, not in action 4, and within one cell width.
-                if (((information4.team != 1) || (information4.getTile().level == 0)) && (information4.tilePos[1] == this.tilePos[1]) && (!Bits.has(information4.flags, 32)) && (information4.position.z < MapView.rowGap - 2) && (information4.action != 4) && ((Math.abs(information4.position.x - this.position.x) < MapView.cellWidth)))
+                if (((candidate.team != 1) || (candidate.getTile().level == 0)) && (candidate.tilePos[1] == this.tilePos[1]) && (!Bits.has(candidate.flags, 32)) && (candidate.position.z < MapView.rowGap - 2) && (candidate.action != 4) && ((Math.abs(candidate.position.x - this.position.x) < MapView.cellWidth)))
                 {
-                    info5 = information4.unitId;
-                    information2 = information4;
+                    targetId = candidate.unitId;
+                    target = candidate;
                     break;
                 }
             }
-            if (info5 != -1)
+            if (targetId != -1)
             {
-                setSlot(info5);
+                setSlot(targetId);
                 this.timers[3] = 0;
                 setAction(14, 0);
-                float simpleMath = (float)Math.sqrt((information2.position.x - this.position.x) * (information2.position.x - this.position.x) + (information2.position.z - this.position.z) * (information2.position.z - this.position.z));
+                float distance = (float)Math.sqrt((target.position.x - this.position.x) * (target.position.x - this.position.x) + (target.position.z - this.position.z) * (target.position.z - this.position.z));
                 // Jump and target are measured on the x-z plane only.
                 this.curPos.set(this.position.x, 0.0F, this.position.z);
                 // land 5 units short of the target
-                if (simpleMath >= 5.0F)
-                    this.aimPoint.set((information2.position.x - this.position.x) * (simpleMath - 5.0F) / simpleMath + this.position.x, 0.0F, (information2.position.z - this.position.z) * (simpleMath - 5.0F) / simpleMath + this.position.z);
+                if (distance >= 5.0F)
+                    this.aimPoint.set((target.position.x - this.position.x) * (distance - 5.0F) / distance + this.position.x, 0.0F, (target.position.z - this.position.z) * (distance - 5.0F) / distance + this.position.z);
                 else {
                     this.aimPoint.set(this.position.x, 0.0F, this.position.z);
                 }
-                if (this.position.x > information2.position.x) {
+                if (this.position.x > target.position.x) {
                     this.facing = 2;
                 } else {
                     this.facing = 1;
