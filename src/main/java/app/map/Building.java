@@ -3684,74 +3684,74 @@ public final class Building {
                 if (((int[])dropTable.elementAt(i))[0] == 5)
                     dropTable.removeElementAt(i);
         }
-        int info5 = 0;
+        int total = 0;
         for (int i = 0; i < dropTable.size(); i++)
         {
-            info5 += ((int[])dropTable.elementAt(i))[1];
+            total += ((int[])dropTable.elementAt(i))[1];
         }
         // Weighted draw, which needs a total weight above 0. Weights 30, 0, 20, 50 with a roll of
         // 40 skip the first (roll 10), pass over the zero weight, and pick index 2. Zero-weight
         // entries are only picked as the default index 0.
-        int assignedInfo1 = MathUtil.randomBelow(info5);
+        int roll = MathUtil.randomBelow(total);
 
         int index = 0;
-        for (int assignedInfo4 = 0; assignedInfo4 < dropTable.size(); assignedInfo4++)
+        for (int i = 0; i < dropTable.size(); i++)
         {
-            int[] assignedInfo3 = (int[])dropTable.elementAt(assignedInfo4);
-            if (assignedInfo3[1] != 0)
+            int[] entry = (int[])dropTable.elementAt(i);
+            if (entry[1] != 0)
             {
-                if (assignedInfo1 < assignedInfo3[1])
+                if (roll < entry[1])
                 {
-                    index = assignedInfo4;
+                    index = i;
                     break;
                 }
-                assignedInfo1 -= assignedInfo3[1];
+                roll -= entry[1];
             }
         }
 
-        int[] assignedInfo3 = (int[])dropTable.elementAt(index);
-        sprite.setTaskType(assignedInfo3[0]);
+        int[] chosen = (int[])dropTable.elementAt(index);
+        sprite.setTaskType(chosen[0]);
 
-        // info5 is reused as a flag: 1 when the worker already stands in its task's room.
+        // total is reused as a flag: 1 when the worker already stands in its task's room.
         if (sprite.getRoom() != null)
         {
-            Tenant information = sprite.getRoom();
-            if (currentCell() == information)
+            Tenant room = sprite.getRoom();
+            if (currentCell() == room)
             {
-                info5 = 1;
-                if (assignedInfo3[0] != 5)
+                total = 1;
+                if (chosen[0] != 5)
                     addTrail(new int[] { 32 });
             }
             else {
-                info5 = 0;
+                total = 0;
             }
         }
-        else info5 = 0;
+        else total = 0;
 
-        if (assignedInfo3[0] == 0)
+        if (chosen[0] == 0)
         {
             // nothing to start
         }
-        else if (assignedInfo3[0] == 1)
+        else if (chosen[0] == 1)
         {
             sendUse(6);
         }
-        else if (assignedInfo3[0] == 2)
+        else if (chosen[0] == 2)
         {
             sendUse(2);
         }
-        else if (assignedInfo3[0] == 3)
+        else if (chosen[0] == 3)
         {
             sendUse(0);
         }
-        else if (assignedInfo3[0] == 4)
+        else if (chosen[0] == 4)
         {
             sendUse(4);
         }
-        else if (assignedInfo3[0] == 5)
+        else if (chosen[0] == 5)
         {
             // Type 5 walks to the task first, or starts it in place when already there.
-            if (info5 == 0)
+            if (total == 0)
             {
                 sendUse(3);
             }
@@ -3763,11 +3763,11 @@ public final class Building {
                 sendDone();
             }
         }
-        else if (assignedInfo3[0] == 6)
+        else if (chosen[0] == 6)
         {
             // nothing to start
         }
-        else if (assignedInfo3[0] == 7)
+        else if (chosen[0] == 7)
         {
             sendUse(8);
         }
