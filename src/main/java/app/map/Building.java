@@ -4110,8 +4110,8 @@ public final class Building {
                 if (this.facing == 1) {
                     taskFrame += 3;
                 }
-                Worker actor2 = getSprite();
-                int[][] taskPoints = hitBoxes[actor2.category];
+                Worker actor = getSprite();
+                int[][] taskPoints = hitBoxes[actor.category];
                 GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().toolLevel]], taskFrame);
             }
         } else if (this.action == 6) {
@@ -4145,17 +4145,17 @@ public final class Building {
             } else if (this.energyHistory[5] == 1 || this.energyHistory[5] == 5) {
                 subIndex = 1;
             }
-            int pose2 = 5;
+            int badgePose = 5;
             if (this.energyHistory[5] == 0) {
-                pose2 = 0;
+                badgePose = 0;
             } else if (this.energyHistory[5] == 1) {
-                pose2 = 1;
+                badgePose = 1;
             } else if (this.energyHistory[5] == 2 || this.energyHistory[5] == 3) {
-                pose2 = 2;
+                badgePose = 2;
             } else if (this.energyHistory[5] == 4) {
-                pose2 = 3;
+                badgePose = 3;
             } else if (this.energyHistory[5] == 5) {
-                pose2 = 4;
+                badgePose = 4;
             }
             // Phases 0..7 map onto the four markOffsets rows. Values outside 0..7 stay at row 0.
             int poseSlot = 0;
@@ -4169,7 +4169,7 @@ public final class Building {
                 poseSlot = 1;
             }
             // The badge has three frames per level. Level 2 in phase 5 gives frame 7.
-            GameController.drawImageSprites(canvas, tx + badgeOffsets[pose2][0], ty + badgeOffsets[pose2][1], controller.uiSheet.sprites[6], controller.uiSheet.images[25], (badgeBase * 3) + subIndex);
+            GameController.drawImageSprites(canvas, tx + badgeOffsets[badgePose][0], ty + badgeOffsets[badgePose][1], controller.uiSheet.sprites[6], controller.uiSheet.images[25], (badgeBase * 3) + subIndex);
             GameController.drawImageSprites(canvas, tx + markOffsets[poseSlot][0], ty + markOffsets[poseSlot][1], controller.uiSheet.sprites[5], controller.uiSheet.images[24], badgeBase);
         } else if (this.action == 8) {
             int entering = this.energyHistory[5];
@@ -4209,7 +4209,7 @@ public final class Building {
                 // The cycle wraps actionStep by the last pointerFrameEnds entry. ii ends as the first index
                 // whose entry exceeds the cycle.
                 int cycle = this.actionStep % GameController.pointerFrameEnds[GameController.pointerFrameEnds.length - 1];
-                int level4 = 0;
+                int pointerRow = 0;
                 int length = GameController.pointerFrameEnds.length;
                 int ii = 0;
                 // Find the phase of the cycle; past the end counts as phase 0.
@@ -4226,12 +4226,12 @@ public final class Building {
                 // The pointer only shows in even phases in the second half of the table. With four
                 // entries, that is phase 2 only.
                 if (ii >= GameController.pointerFrameEnds.length / 2 && ii % 2 == 0) {
-                    level4 = 1;
+                    pointerRow = 1;
                     // Facing 1 uses pointOffsets row 0. Any other facing uses row 1.
                     if (this.facing == 1) {
-                        level4 = 0;
+                        pointerRow = 0;
                     }
-                    GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[level4][0], ty + GameController.pointOffsets[level4][1], controller.uiSheet.sprites[11], controller.uiSheet.images[30], level4);
+                    GameController.drawImageSprites(canvas, tx + GameController.pointOffsets[pointerRow][0], ty + GameController.pointOffsets[pointerRow][1], controller.uiSheet.sprites[11], controller.uiSheet.images[30], pointerRow);
                 }
             } else {
                 int code = this.itemCode % 100;
@@ -4285,8 +4285,8 @@ public final class Building {
                 }
             }
         }
-        int ox2 = tx + this.energyHistory[0];
-        int oy2 = ty + this.energyHistory[1];
+        int effectX = tx + this.energyHistory[0];
+        int effectY = ty + this.energyHistory[1];
         // Entries are int arrays with type in eff[0] and a timer in eff[1]. Entries whose eff[1]
         // is negative are not drawn.
         for (int effi = 0; effi < this.effects.size(); effi++) {
@@ -4295,21 +4295,21 @@ public final class Building {
             if (eff[1] >= 0) {
                 if (type == 4) {
                     MapView.pointToScreen(eff[2], eff[3], this.cachedPosition);
-                    GameController.drawImageSprites(canvas, ox2, oy2 - 29, controller.uiSheet.sprites[0], controller.uiSheet.images[20], GameController.getEffectFrame(type, eff[1]));
+                    GameController.drawImageSprites(canvas, effectX, effectY - 29, controller.uiSheet.sprites[0], controller.uiSheet.images[20], GameController.getEffectFrame(type, eff[1]));
                 } else if (type == 9) {
                     if (controller.mapManager.mode == 0) {
                         int levelId = dialogIndexMap[eff[3]][eff[4]];
-                        int ypos = oy2 - 30;
+                        int ypos = effectY - 30;
                         int barHeight = 10;
                         FrameSet left = controller.spriteSheet.sprites[85];
                         int tileW = left.getFrame(levelId, 0)[4];
                         // Labels up to 60 px are copied in one piece from the bar image. Wider
                         // ones are tiled below.
                         if (tileW <= 60) {
-                            canvas.drawRegion(controller.spriteSheet.images[7], ox2 - (tileW / 2), ypos - barHeight, 36 - (tileW / 2), 0, tileW, 21);
+                            canvas.drawRegion(controller.spriteSheet.images[7], effectX - (tileW / 2), ypos - barHeight, 36 - (tileW / 2), 0, tileW, 21);
                         } else {
                             // Wide labels are filled in segments of the bar image.
-                            int startX = ox2 - (tileW / 2);
+                            int startX = effectX - (tileW / 2);
                             int remaining = tileW;
                             // The do-while always draws at least one 27 px segment. A 70 px label
                             // is filled as 27 + 27 + 16.
@@ -4319,63 +4319,63 @@ public final class Building {
                                 startX += segment;
                                 remaining -= segment;
                             } while (remaining > 0);
-                            canvas.drawRegion(controller.spriteSheet.images[7], ox2 - 2, ypos - barHeight, 33, 0, 5, 21);
+                            canvas.drawRegion(controller.spriteSheet.images[7], effectX - 2, ypos - barHeight, 33, 0, 5, 21);
                         }
                         // End caps go 6 px left of the bar and flush with its right edge.
-                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) - 6, ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 0);
-                        GameController.drawImageSprites(canvas, ox2 + (tileW / 2), ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 1);
-                        GameController.drawImageSprites(canvas, (ox2 - (tileW / 2)) + 1, (ypos - barHeight) + 3 + 1, left, controller.spriteSheet.images[298], levelId);
+                        GameController.drawImageSprites(canvas, (effectX - (tileW / 2)) - 6, ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 0);
+                        GameController.drawImageSprites(canvas, effectX + (tileW / 2), ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 1);
+                        GameController.drawImageSprites(canvas, (effectX - (tileW / 2)) + 1, (ypos - barHeight) + 3 + 1, left, controller.spriteSheet.images[298], levelId);
                         // The line itself is written on its frame, which is as wide as the line.
                         canvas.setColor(Graphics.rgb(40, 30, 20));
-                        canvas.drawString(dialogLines[eff[3]][eff[4]], (ox2 - (tileW / 2)) + 2, (ypos - barHeight) + 3);
+                        canvas.drawString(dialogLines[eff[3]][eff[4]], (effectX - (tileW / 2)) + 2, (ypos - barHeight) + 3);
                     }
                 } else if (type == 10) {
-                    int ypos2 = oy2 - 30;
-                    int barHeight2 = 10;
+                    int ypos = effectY - 30;
+                    int barHeight = 10;
                     int iconX = eff[3];
                     int value = eff[4];
-                    int tileW2 = 34;
-                    canvas.drawRegion(controller.spriteSheet.images[7], ox2 - (tileW2 / 2), ypos2 - barHeight2, 19, 0, tileW2, 21);
-                    GameController.drawImageSprites(canvas, (ox2 - (tileW2 / 2)) - 6, ypos2 - barHeight2, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 0);
-                    GameController.drawImageSprites(canvas, ox2 + (tileW2 / 2), ypos2 - barHeight2, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 1);
-                    Avatar.drawIcon(canvas, ox2 - (tileW2 / 2), (ypos2 - barHeight2) + 1, 9, iconX);
-                    controller.drawNumberAt(canvas, ox2 + (tileW2 / 2), (ypos2 - barHeight2) + 4, (long) value, 32);
+                    int tileW = 34;
+                    canvas.drawRegion(controller.spriteSheet.images[7], effectX - (tileW / 2), ypos - barHeight, 19, 0, tileW, 21);
+                    GameController.drawImageSprites(canvas, (effectX - (tileW / 2)) - 6, ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 0);
+                    GameController.drawImageSprites(canvas, effectX + (tileW / 2), ypos - barHeight, controller.spriteSheet.sprites[21], controller.spriteSheet.images[7], 1);
+                    Avatar.drawIcon(canvas, effectX - (tileW / 2), (ypos - barHeight) + 1, 9, iconX);
+                    controller.drawNumberAt(canvas, effectX + (tileW / 2), (ypos - barHeight) + 4, (long) value, 32);
                 } else if (type == 15) {
                     // The x offset is stored scaled by 10000. 50000 gives 5 px, and integer
                     // division truncates toward zero.
-                    GameController.drawImageSprites(canvas, ox2 + (eff[4] / 10000), oy2 - (int) GameController.riseOffsets[eff[1]], controller.spriteSheet.sprites[54], controller.spriteSheet.images[217], 0);
+                    GameController.drawImageSprites(canvas, effectX + (eff[4] / 10000), effectY - (int) GameController.riseOffsets[eff[1]], controller.spriteSheet.sprites[54], controller.spriteSheet.images[217], 0);
                 } else if (type == 16) {
                     GameController.getEffectFrame(type, eff[1]);
                 } else if (type == 17) {
-                    int totalInducing = GameController.pathFrameEnds[GameController.pathFrameEnds.length - 1];
+                    int pathEnd = GameController.pathFrameEnds[GameController.pathFrameEnds.length - 1];
                     int count = GameController.pathFrameEnds.length;
-                    int ii2 = 0;
+                    int phase = 0;
                     while (true) {
-                        if (ii2 >= count) {
-                            ii2 = 0;
+                        if (phase >= count) {
+                            phase = 0;
                             break;
                         }
-                        if (eff[1] < GameController.pathFrameEnds[ii2]) {
+                        if (eff[1] < GameController.pathFrameEnds[phase]) {
                             break;
                         }
-                        ii2++;
+                        phase++;
                     }
                     // eff[4] == 1 picks the second path. Position runs from the path start to its
                     // end as eff[1] goes from 0 to the last pathFrameEnds entry. The frame is the phase
                     // index found above.
-                    int spritei = eff[4] == 1 ? 0 + 1 : 0;
-                    int ox3 = ox2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][0], GameController.pathOffsets[spritei][1][0], true);
-                    int oy3 = oy2 + MathUtil.interpolateInt(eff[1], 0, totalInducing, GameController.pathOffsets[spritei][0][1], GameController.pathOffsets[spritei][1][1], true);
-                    GameController.drawImageSprites(canvas, ox3, oy3, controller.uiSheet.sprites[12], controller.uiSheet.images[31], ii2);
+                    int pathIndex = eff[4] == 1 ? 0 + 1 : 0;
+                    int pathX = effectX + MathUtil.interpolateInt(eff[1], 0, pathEnd, GameController.pathOffsets[pathIndex][0][0], GameController.pathOffsets[pathIndex][1][0], true);
+                    int pathY = effectY + MathUtil.interpolateInt(eff[1], 0, pathEnd, GameController.pathOffsets[pathIndex][0][1], GameController.pathOffsets[pathIndex][1][1], true);
+                    GameController.drawImageSprites(canvas, pathX, pathY, controller.uiSheet.sprites[12], controller.uiSheet.images[31], phase);
                 } else if (type == 26) {
                     int sphereIndex = GameController.getEffectFrame(type, eff[1]);
-                    drawIcons(canvas, ox2, oy2, eff[4], sphereIndex);
+                    drawIcons(canvas, effectX, effectY, eff[4], sphereIndex);
                 } else if (type == 3) {
                     // The index is clamped to the last bounce height, so a long-running effect
                     // rests at the final offset and never reads past the table. eff[4] is 1-based
                     // here, because frame = eff[4] - 1.
                     int bounceIndex = GameController.minInt(eff[1], GameController.bounceHeights.length - 1);
-                    GameController.drawImageSprites(canvas, ox2, oy2 + GameController.bounceHeights[bounceIndex], controller.uiSheet.sprites[17], controller.uiSheet.images[35], eff[4] - 1);
+                    GameController.drawImageSprites(canvas, effectX, effectY + GameController.bounceHeights[bounceIndex], controller.uiSheet.sprites[17], controller.uiSheet.images[35], eff[4] - 1);
                 }
             }
         }
