@@ -2808,11 +2808,11 @@ public final class Building {
         } else
         if(Bits.has(i, 8) || Bits.has(i, 16))
         {
-            int i1 = 0;
+            int layout = 0;
             if(Bits.has(i, 16))
-                i1 = 1;
-            int ai1[][] = Tenant.layouts[i1];
-            int j1 = attackPower;
+                layout = 1;
+            int waypoints[][] = Tenant.layouts[layout];
+            int step = attackPower;
             int k2 = ai[0];
             int k4 = ai[1];
             if(Bits.has(i, 8))
@@ -2828,26 +2828,26 @@ public final class Building {
             // column 3 decides between stopAction and resetState.
             if(tenantdata == null || !Bits.has(tenantdata.flags, 8) || tenantdata.rentRate != 0)
             {
-                if(ai1[j1][3] == 1)
+                if(waypoints[step][3] == 1)
                     startFall();
                 else
                     resetState();
                 return false;
             }
             if(Bits.has(i, 128))
-                curPos.x += MapView.tileWidth - ai1[j1][0];
+                curPos.x += MapView.tileWidth - waypoints[step][0];
             else
-                curPos.x += ai1[j1][0];
-            curPos.y += ai1[j1][1];
-            curPos.z += ai1[j1][2];
+                curPos.x += waypoints[step][0];
+            curPos.y += waypoints[step][1];
+            curPos.z += waypoints[step][2];
             int i7 = 3;
-            if(ai1[j1][3] == 1)
+            if(waypoints[step][3] == 1)
                 i7 = 1;
             float f = (float)Math.sqrt((curPos.x - position.x) * (curPos.x - position.x) + (curPos.y - position.y) * (curPos.y - position.y) + (curPos.z - position.z) * (curPos.z - position.z));
-            boolean flag1 = false;
+            boolean arrived = false;
             if(f < 0.1F)
             {
-                flag1 = true;
+                arrived = true;
             } else
             {
                 float f2 = scaleByTerrain(moodMultipliers[i7]);
@@ -2863,12 +2863,12 @@ public final class Building {
                 position.x += aimPos.x;
                 position.y += aimPos.y;
                 position.z += aimPos.z;
-                flag1 = false;
+                arrived = false;
             }
             // attackPower is the waypoint index and returns to 0 once the last waypoint is
             // reached.
-            if(flag1)
-                if(attackPower + 1 >= ai1.length)
+            if(arrived)
+                if(attackPower + 1 >= waypoints.length)
                 {
                     attackPower = 0;
                     return true;
@@ -2879,11 +2879,11 @@ public final class Building {
         } else
         if(Bits.has(i, 1))
         {
-            Tenant tenant1 = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
-            TenantData tenantdata1 = null;
-            if(tenant1 != null)
-                tenantdata1 = tenant1.getRoomType();
-            if(tenantdata1 != null && Bits.has(tenantdata1.flags, 64))
+            Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
+            TenantData roomType = null;
+            if(room != null)
+                roomType = room.getRoomType();
+            if(roomType != null && Bits.has(roomType.flags, 64))
             {
                 // Sets bit 1 of flags, then climbs in z to layouts[10][0][2] and snaps to that
                 // exact point on arrival.
@@ -2903,49 +2903,49 @@ public final class Building {
         } else
         if(Bits.has(i, 2) || Bits.has(i, 4))
         {
-            int j2 = 9;
+            int layout = 9;
             if(Bits.has(i, 4))
-                j2 = 10;
-            int ai2[][] = Tenant.layouts[j2];
-            int k1 = attackPower;
-            curPos.x += ai2[k1][0];
-            curPos.y += ai2[k1][1];
-            curPos.z += ai2[k1][2];
+                layout = 10;
+            int waypoints[][] = Tenant.layouts[layout];
+            int step = attackPower;
+            curPos.x += waypoints[step][0];
+            curPos.y += waypoints[step][1];
+            curPos.z += waypoints[step][2];
             // The last waypoint of layout 9 and the first of layout 10 get a horizontal jitter of
             // -3..3 driven by mode.
-            if((j2 == 9 && k1 == ai2.length - 1) || (j2 == 10 && k1 == 0))
+            if((layout == 9 && step == waypoints.length - 1) || (layout == 10 && step == 0))
                 curPos.x += MathUtil.interpolateInt(mode, 0, 99, -3, 3, true);
             // Unlike the other sequences, finishing here leaves attackPower at its last index.
             if(stepToward(curPos, 3))
-                if(attackPower + 1 >= ai2.length)
+                if(attackPower + 1 >= waypoints.length)
                     return true;
                 else
                     attackPower++;
         } else
         if(Bits.has(i, 512) || Bits.has(i, 1024))
         {
-            int k2 = 2;
+            int layout = 2;
             if(Bits.has(i, 1024))
-                k2 = 3;
-            int ai3[][] = Tenant.layouts[k2];
-            int l1 = attackPower;
-            curPos.y += ai3[l1][1];
-            curPos.z += ai3[l1][2];
+                layout = 3;
+            int waypoints[][] = Tenant.layouts[layout];
+            int step = attackPower;
+            curPos.y += waypoints[step][1];
+            curPos.z += waypoints[step][2];
             // On the last waypoint of 1024, an odd mode mirrors the x offset across the cell;
             // campaign level 4 then shifts x by 4, subtracted when mirrored and added otherwise.
-            if(l1 == ai3.length - 1 && Bits.has(i, 1024) && mode % 2 == 1)
+            if(step == waypoints.length - 1 && Bits.has(i, 1024) && mode % 2 == 1)
             {
-                curPos.x = (MapView.cellWidth - ai3[l1][0]) + curPos.x;
+                curPos.x = (MapView.cellWidth - waypoints[step][0]) + curPos.x;
                 if(team == 1 && getTile().level == 4)
                     curPos.x -= 4F;
             } else
             {
-                curPos.x += ai3[l1][0];
+                curPos.x += waypoints[step][0];
                 if(team == 1 && getTile().level == 4)
                     curPos.x += 4F;
             }
             if(stepToward(curPos, 3))
-                if(attackPower + 1 >= ai3.length)
+                if(attackPower + 1 >= waypoints.length)
                 {
                     attackPower = 0;
                     if(Bits.has(i, 512))
@@ -2983,24 +2983,24 @@ public final class Building {
         } else
         if(Bits.has(i, 2048) || Bits.has(i, 4096))
         {
-            int l2 = 4;
+            int layout = 4;
             if(Bits.has(i, 4096))
-                l2 = 5;
-            int ai4[][] = Tenant.layouts[l2];
-            int i2 = attackPower;
-            curPos.x += ai4[i2][0];
-            curPos.y += ai4[i2][1];
-            curPos.z += ai4[i2][2];
+                layout = 5;
+            int waypoints[][] = Tenant.layouts[layout];
+            int step = attackPower;
+            curPos.x += waypoints[step][0];
+            curPos.y += waypoints[step][1];
+            curPos.z += waypoints[step][2];
             int j7 = 4;
             // Waypoint column 3 picks the speed: 4 uses moodMultipliers[5] (0.4), 3 uses [4]
             // (0.6), and anything else uses [3] (1.5).
-            if(ai4[i2][3] == 4)
+            if(waypoints[step][3] == 4)
                 j7 = 5;
             else
-            if(ai4[i2][3] != 3)
+            if(waypoints[step][3] != 3)
                 j7 = 3;
             if(stepToward(curPos, j7))
-                if(attackPower + 1 >= ai4.length)
+                if(attackPower + 1 >= waypoints.length)
                 {
                     attackPower = 0;
                     return true;
@@ -3014,25 +3014,25 @@ public final class Building {
         } else
         if(Bits.has(i, 8192) || Bits.has(i, 16384) || Bits.has(i, 32768))
         {
-            int i3 = 6;
+            int layout = 6;
             if(Bits.has(i, 16384))
-                i3 = 7;
+                layout = 7;
             else
             if(Bits.has(i, 32768))
-                i3 = 8;
-            int ai5[][] = Tenant.layouts[i3];
-            int j2 = attackPower;
-            curPos.x += ai5[j2][0];
-            curPos.y += ai5[j2][1];
-            curPos.z += ai5[j2][2];
+                layout = 8;
+            int waypoints[][] = Tenant.layouts[layout];
+            int step = attackPower;
+            curPos.x += waypoints[step][0];
+            curPos.y += waypoints[step][1];
+            curPos.z += waypoints[step][2];
             int k7 = 4;
-            if(ai5[j2][3] == 4)
+            if(waypoints[step][3] == 4)
                 k7 = 5;
             else
-            if(ai5[j2][3] != 3)
+            if(waypoints[step][3] != 3)
                 k7 = 3;
             if(stepToward(curPos, k7))
-                if(attackPower + 1 >= ai5.length)
+                if(attackPower + 1 >= waypoints.length)
                 {
                     attackPower = 0;
                     return true;
