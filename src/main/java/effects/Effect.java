@@ -137,7 +137,7 @@ public final class Effect {
                 // Category 0 uses the primary id, category 1 the secondary id, and any other
                 // category 0.
                 if (building.team == 0) {
-                    imageId = building.getSprite().id;
+                    imageId = building.getWorker().id;
                 } else
                 if (building.team == 1) {
                     imageId = building.getTile().id;

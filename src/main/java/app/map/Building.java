@@ -595,7 +595,7 @@ public final class Building {
     }
 
     private void sendDone() {
-        if (team == 0) getSprite().ensureCraft();
+        if (team == 0) getWorker().ensureCraft();
         addTrail(new int[]{39});
     }
 
@@ -647,7 +647,7 @@ public final class Building {
         if (wo != null) wd = wo.getRoomType();
 
         Worker side = null;
-        if (this.team == 0) side = getSprite();
+        if (this.team == 0) side = getWorker();
 
         if (side != null && side.taskType == 1) {
             int getRes = getDirection();
@@ -799,8 +799,8 @@ public final class Building {
                 detachFromUnit(occ);
             }
         }
-        // getSprite is called only for team 0 here, as in processClick and sendDone.
-        if (this.team == 0) getSprite().setTaskType(0);
+        // getWorker is called only for team 0 here, as in processClick and sendDone.
+        if (this.team == 0) getWorker().setTaskType(0);
         // The itemCode refund happens at most once, because itemCode is zeroed in the same step
         // that subtracts w points; for example, w = 3 calls addPoints(-3). If getDirection returns
         // 0 or less, itemCode stays set and a later detach tries again.
@@ -913,7 +913,7 @@ public final class Building {
                     // replaced by a four-step cycle driven by tick. If perStep came out as 5, tick
                     // 23 gives 23 % 20 / 5 = 3. The replaced index is also what is stored in
                     // energyHistory[5].
-                    final int perStep = (int) MathUtil.interpolate(this.getSprite().skillBonus[1], 0.0f, 1000.0f, tierSteps[0][0], tierSteps[1][0]);
+                    final int perStep = (int) MathUtil.interpolate(this.getWorker().skillBonus[1], 0.0f, 1000.0f, tierSteps[0][0], tierSteps[1][0]);
                     index = tick % (perStep * 4) / perStep;
                     Building.eatTicks = frameTimings[0][index];
                 }
@@ -1422,7 +1422,7 @@ public final class Building {
             detachFromUnit(room);
         }
         if (this.team == 0) {
-            getSprite().setTaskType(0);
+            getWorker().setTaskType(0);
         }
         int carried = getDirection();
         if (carried > 0) {
@@ -1591,7 +1591,7 @@ public final class Building {
         return controller.customerList[depth];
     }
 
-    final public Worker getSprite() {
+    final public Worker getWorker() {
         return controller.workerList[depth];
     }
 
@@ -1734,7 +1734,7 @@ public final class Building {
 
         // For team 0 on action 4, the task room's rentRate replaces val when a task exists.
         if (action == 4 && team == 0) {
-            Worker p = getSprite();
+            Worker p = getWorker();
             Tenant task = p.getRoom();
 
             if (task != null) {
@@ -1846,7 +1846,7 @@ public final class Building {
         // A team 0 unit with an active task goes to its task room instead.
         if (mode == 1) {
             if (team == 0) {
-                Worker p2 = getSprite();
+                Worker p2 = getWorker();
                 if (p2.getRoom() != null && p2.getRoom().state != 0) {
                     mode = 3;
                 }
@@ -1910,7 +1910,7 @@ public final class Building {
         } else if (mode == 3) {
             Tenant future = null;
             if (team == 0) {
-                Worker p2 = getSprite();
+                Worker p2 = getWorker();
                 future = p2.getRoom();
             }
             if (future != null) {
@@ -2227,7 +2227,7 @@ public final class Building {
             // place and ends routing.
             if (mode == 5 && energy > 0) {
                 if (team == 0) {
-                    getSprite().taskType = 0;
+                    getWorker().taskType = 0;
                 }
                 facing = 1;
 
@@ -2258,7 +2258,7 @@ public final class Building {
                     queueHold();
                 } else if (u != null && u.state != 0
                         && Bits.has(u.getRoomType().flags, 4096)) {
-                    Worker p = getSprite();
+                    Worker p = getWorker();
                     if (p == null || p.taskType != 5) {
                         addTrail(new int[] { 31 });
                     }
@@ -2415,7 +2415,7 @@ public final class Building {
 
         if(team != 1)
         {
-            Worker worker = getSprite();
+            Worker worker = getWorker();
             skillSamples[0] = worker.skillScore(3);
             skillSamples[1] = worker.skillScore(1);
             skillSamples[2] = worker.skillScore(2);
@@ -2428,7 +2428,7 @@ public final class Building {
         }
         if(team == 0)
         {
-            Worker worker1 = getSprite();
+            Worker worker1 = getWorker();
             // Maps skillBonus[2] from 0..1000 onto 0..100; 50 splits the two interpolation bands
             // below.
             int l1 = MathUtil.interpolateInt(worker1.skillBonus[2], 0, 1000, 0, 100, true);
@@ -2503,7 +2503,7 @@ public final class Building {
         if(building != null)
         {
         if(team == 0)
-            getSprite().addExpIfAssigned(2);
+            getWorker().addExpIfAssigned(2);
         // 17 is actionCosts[3] - 5.
         building.addRecord(3, building.screenPos[0], building.screenPos[1], actionCosts[3] - 5, j);
         gameState.addReputation(j);
@@ -2624,7 +2624,7 @@ public final class Building {
             effects.addElement(new int[] {
                 10, -2, 22, i, j
             });
-            getSprite().addSkill(i, j);
+            getWorker().addSkill(i, j);
         }
     }
 
@@ -2734,14 +2734,14 @@ public final class Building {
                         return false;
                     }
                 } else
-                if(team == 0 && gameState.tickCounter >= GameState.staffLeaveTick && getSprite().taskType != 1)
+                if(team == 0 && gameState.tickCounter >= GameState.staffLeaveTick && getWorker().taskType != 1)
                 {
                     resetState();
                     return false;
                 }
             // Every 100 animTimer ticks, a task-4 worker gives up its tile if a human of another
             // team stands on it.
-            if(animTimer % 100 == 0 && team == 0 && getSprite().taskType == 4)
+            if(animTimer % 100 == 0 && team == 0 && getWorker().taskType == 4)
             {
                 for(int k = 0; k < gameState.humans.size(); k++)
                 {
@@ -3162,7 +3162,7 @@ public final class Building {
                     // Guests skip this block, so their hits are drawn but take 0 progress.
                     if (this.team != 1)
                     {
-                        Worker sprite = getSprite();
+                        Worker sprite = getWorker();
                         actionCounters[0] = sprite.skillScore(0);
                         actionCounters[1] = sprite.skillScore(1);
                         actionCounters[2] = sprite.boostedSkill(0);
@@ -3182,7 +3182,7 @@ public final class Building {
 
                         if (damage <= 0)
                             damage = 1;
-                        if ((this.team == 0) && (getSprite().canUseTool(this)))
+                        if ((this.team == 0) && (getWorker().canUseTool(this)))
                             damage = (int)(damage * Worker.skillWeights[0]);
                         if (MathUtil.randomBelow(100) < 10)
                         {
@@ -3202,7 +3202,7 @@ public final class Building {
                     if (damage >= 10000)
                         damage -= 10000;
                     if (this.team == 0)
-                        getSprite().addExpIfAssigned(0);
+                        getWorker().addExpIfAssigned(0);
                     // Buckets 0 to 3 count the quarters of maxProgress used up, and the map
                     // refreshes only when a hit crosses into a new quarter. For example, with
                     // maxProgress 100, progress going from 80 to 70 moves the bucket from 0 to 1.
@@ -3251,11 +3251,11 @@ public final class Building {
                     {
                         if (!controller.isMessageShown(32))
                         {
-                            controller.queueDialog(32, getSprite().name + "\t" + controller.saveData.names[0], null);
+                            controller.queueDialog(32, getWorker().name + "\t" + controller.saveData.names[0], null);
 
-                            Avatar avatar = controller.queueDialog(33, getSprite().name + "\t" + controller.saveData.names[0], null);
+                            Avatar avatar = controller.queueDialog(33, getWorker().name + "\t" + controller.saveData.names[0], null);
                             avatar.mode = 1;
-                            avatar.portrait = getSprite().tier;
+                            avatar.portrait = getWorker().tier;
                         }
                         setAction(0, 0);
                         this.flags = Bits.clear(this.flags, 2);
@@ -3283,7 +3283,7 @@ public final class Building {
         if (this.team == 1) {
             return true;
         }
-        sprite = getSprite();
+        sprite = getWorker();
         room = currentCell();
         // The occupant must be the very unit of the current task, matched by slotIndex.
         if ((sprite.getRoom() == null) || (room == null) || (room.slotIndex != sprite.getRoom().slotIndex))
@@ -3293,7 +3293,7 @@ public final class Building {
         }
 
         int rate = sprite.craft[2];
-        int gain = this.team == 0 ? getSprite().canUseTool(this) ? (int)(rate * Worker.skillWeights[3]) : rate : rate;
+        int gain = this.team == 0 ? getWorker().canUseTool(this) ? (int)(rate * Worker.skillWeights[3]) : rate : rate;
 
         // Progress grows by craft[2] each tick, raised for staff with a usable tool. The
         // product is done once progress reaches craft[3].
@@ -3469,7 +3469,7 @@ public final class Building {
                     // before that limit, the chase ends.
                     if (gameState.tickCounter >= GameState.staffLeaveTick)
                     {
-                        if (getSprite().taskType != 1) resetState();
+                        if (getWorker().taskType != 1) resetState();
                     }
                     else
                     {
@@ -3650,7 +3650,7 @@ public final class Building {
         }
         // A job is chosen, so the person is on duty again (flag 32 was set on the way home).
         this.flags = Bits.clear(this.flags, 32);
-        Worker sprite = getSprite();
+        Worker sprite = getWorker();
         gameState.updateEvents();
 
         // dropTable is a static buffer rebuilt on every call. Its entries are {task type, weight}.
@@ -3832,14 +3832,14 @@ public final class Building {
     {
         if (this.team == 0)
         {
-            Worker worker = getSprite();
+            Worker worker = getWorker();
             int held = getDirection();
             if (held > 0) {
                 float qty = worker.skillBonus[1];
                 // For staff moving in a positive direction, skillBonus[1] of 0 halves the value
                 // and 1000 doubles it; 500 gives 1.25×.
                 value *= MathUtil.interpolate(qty, 0.0F, 1000.0F, 0.5F, 2.0F);
-                if (getSprite().canUseTool(this)) {
+                if (getWorker().canUseTool(this)) {
                     value *= Worker.skillWeights[1];
                 }
             }
@@ -4079,7 +4079,7 @@ public final class Building {
             canvas.drawImage(controller.spriteSheet.images[215], screenX - 8, screenY - 5);
             canvas.setTint(prevXOR, prevAND, prevOR);
         }
-        if (this.team == 0 && getSprite().canUseTool(this) && !Bits.has(this.flags, 1024)) {
+        if (this.team == 0 && getWorker().canUseTool(this) && !Bits.has(this.flags, 1024)) {
             // Each tool frame is held for two ticks: animTimer 0..3 gives frames 0, 0, 1, 1.
             int toolFrame = (this.animTimer % 4) / 2;
             GameController.drawImageSprites(canvas, screenX + this.energyHistory[0], screenY + this.energyHistory[1], controller.uiSheet.sprites[20], controller.uiSheet.images[10], toolFrame);
@@ -4097,9 +4097,9 @@ public final class Building {
             if (this.facing == 1) {
                 handFrame += 3;
             }
-            Worker actor = getSprite();
+            Worker actor = getWorker();
             int[][] handPoints = hitBoxes[actor.category];
-            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().toolLevel]], handFrame);
+            GameController.drawImageSprites(canvas, tx + handPoints[handFrame][0], ty + handPoints[handFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getWorker().toolLevel]], handFrame);
         }
         // energyHistory[2] picks the tile, [3] the image and [4] the frame. [0] and [1] are
         // offsets, and [5] is the phase that the overlays below branch on.
@@ -4110,9 +4110,9 @@ public final class Building {
                 if (this.facing == 1) {
                     taskFrame += 3;
                 }
-                Worker actor = getSprite();
+                Worker actor = getWorker();
                 int[][] taskPoints = hitBoxes[actor.category];
-                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getSprite().toolLevel]], taskFrame);
+                GameController.drawImageSprites(canvas, tx + taskPoints[taskFrame][0], ty + taskPoints[taskFrame][1], controller.effectSheet.sprites[19], controller.effectSheet.images[Worker.itemIds[getWorker().toolLevel]], taskFrame);
             }
         } else if (this.action == 6) {
             // Phases 0 and 4 give indicator 0, phases 1 and 5 give 1, and anything else gives 2.
@@ -4181,7 +4181,7 @@ public final class Building {
             if (itemType > 0) {
                 int popOffset = 0;
                 if (this.team == 0) {
-                    Worker popActor = getSprite();
+                    Worker popActor = getWorker();
                     if (popActor.category == 2) {
                         popOffset = 3;
                     } else if (popActor.category == 1) {
@@ -4269,7 +4269,7 @@ public final class Building {
         int ox = tx + this.energyHistory[0];
         int oy = ty + this.energyHistory[1];
         if (this.team != 1) {
-            Worker worker = getSprite();
+            Worker worker = getWorker();
             if (this.action == 8) {
                 Tenant level = currentCell();
                 if (level != null && level.getRoomType().category == 3 && worker.craft[0] != -1) {
@@ -5441,7 +5441,7 @@ public final class Building {
                         // Staff must still stand in the room of their task, on any of its cells;
                         // otherwise the command is cancelled.
                         if (this.team == 0) {
-                            Tenant task = getSprite().getRoom();
+                            Tenant task = getWorker().getRoom();
                             if (task == null || currentCell() != task) {
                                 resetState();
                                 done = 0;
@@ -5511,7 +5511,7 @@ public final class Building {
                                 // 150 has not been shown yet.
                                 if (this.team == 0 && !controller.isMessageShown(150)) {
                                     Product facilityType = controller.itemList[facility.spriteIndex];
-                                    Worker staff = getSprite();
+                                    Worker staff = getWorker();
                                     Avatar avatar = controller.queueDialog(150, facilityType.name, null);
                                     avatar.type = 1;
                                     avatar.ownerId = staff.id;
@@ -5531,7 +5531,7 @@ public final class Building {
                                     int[] event = new int[5];
                                     event[0] = 0;
                                     event[1] = 1;
-                                    event[3] = getSprite().id;
+                                    event[3] = getWorker().id;
                                     event[4] = facility.spriteIndex;
                                     gameState.enqueueTask(event);
                                 }
@@ -5639,7 +5639,7 @@ public final class Building {
                         }
                         if (room != null && room.state == 0 && room.servedCount < room.capacity) {
                             if (this.team == 0) {
-                                getSprite().addExpIfAssigned(1);
+                                getWorker().addExpIfAssigned(1);
                             }
                             // Overflow: with capacity 10, 7 served and a value of 5, served
                             // becomes 10 and 2 remain. When repair requests are pending, those 2
@@ -5662,7 +5662,7 @@ public final class Building {
                             }
                         } else if (type != null && Bits.has(type.flags, 32768) && room.rating < 12) {
                             if (this.team == 0) {
-                                getSprite().addExpIfAssigned(1);
+                                getWorker().addExpIfAssigned(1);
                             }
                             if (value > 12 - room.rating) {
                                 int rest = value - (12 - room.rating);
@@ -5708,7 +5708,7 @@ public final class Building {
                     if (this.team == 1) {
                         amount = 1;
                     } else {
-                        amount = getSprite().carryCount;
+                        amount = getWorker().carryCount;
                     }
                     if (tilePos[0] == gameState.pileCell[0] && tilePos[1] == gameState.pileCell[1]) {
                         int taken = GameController.minInt(amount, gameState.pileStones);
@@ -5738,7 +5738,7 @@ public final class Building {
                     if (this.team == 0) {
                         int statId = command[1];
                         int statValue = command[2];
-                        getSprite();
+                        getWorker();
                         gameState.addStat(statId, statValue);
                     }
                     commands.removeElementAt(0);

@@ -1101,7 +1101,7 @@ public final class Tenant
         for (int i = 0; i < gameState.humans.size(); i++)
         {
             Building person = (Building)gameState.humans.elementAt(i);
-            if (person.team != 1 && (except == null || person.unitId != except.unitId) && person.getSprite().taskType == 5 && person.tilePos[0] == tenant.position[0] && person.tilePos[1] == tenant.position[1])
+            if (person.team != 1 && (except == null || person.unitId != except.unitId) && person.getWorker().taskType == 5 && person.tilePos[0] == tenant.position[0] && person.tilePos[1] == tenant.position[1])
             {
                 found = true;
                 break;
@@ -2094,7 +2094,7 @@ public final class Tenant
                         Building person = (Building)gameState.humans.elementAt(i);
                         if (person.action != 4 || person.team != 0)
                             continue;
-                        Worker worker = person.getSprite();
+                        Worker worker = person.getWorker();
                         if (contract.id == worker.id && person.tilePos[0] == position[0] && person.tilePos[1] == position[1])
                         {
                             contractor = person;

@@ -488,7 +488,7 @@ public final class Worker extends Entity {
 
          for(i = 0; i < world.humans.size(); ++i) {
             Building human = (Building)world.humans.elementAt(i);
-            if (human.team == 0 && human.getSprite().id == this.id) {
+            if (human.team == 0 && human.getWorker().id == this.id) {
                owner = human;
                break;
             }
