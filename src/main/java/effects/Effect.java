@@ -140,7 +140,7 @@ public final class Effect {
                     imageId = building.getWorker().id;
                 } else
                 if (building.team == 1) {
-                    imageId = building.getTile().id;
+                    imageId = building.getCampaign().id;
                 } else {
                     imageId = 0;
                 }

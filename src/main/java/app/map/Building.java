@@ -717,7 +717,7 @@ public final class Building {
         } else if (side != null && side.taskType == 4) {
             queueRandomMove();
             sendLeave();
-        } else if (this.team == 1 && getTile().level == 4) {
+        } else if (this.team == 1 && getCampaign().level == 4) {
             queueRandomMove();
             sendClose();
         } else if (side != null && side.taskType == 5) {
@@ -733,7 +733,7 @@ public final class Building {
 
                 if (this.team == 1) {
                     // Only team 1 applies the room's param as a choice to its tile.
-                    getTile().applyChoice(1, wo2d.id);
+                    getCampaign().applyChoice(1, wo2d.id);
                 }
 
                 if (ralrarex.android.util.Bits.has(wo2d.flags, 0x1000)) {
@@ -898,7 +898,7 @@ public final class Building {
             Building.paletteOut = palette;
             // For team 1 on a level-4 tile, the frame uses a fixed base of 28 instead of the
             // frameOffsets row.
-            if (this.team == 1 && this.getTile().level == 4) {
+            if (this.team == 1 && this.getCampaign().level == 4) {
                 Building.frameOut = dirSpriteIndex[this.facing] + 28;
             } else {
                 // frameOffsets is indexed by team, so team must be 0 or 1.
@@ -1346,7 +1346,7 @@ public final class Building {
                  controller.addEffect(17,screenPos[0],screenPos[1],0,facing);
              }
 
-             if (team == 1 && getTile().level == 4 && action != 14) {
+             if (team == 1 && getCampaign().level == 4 && action != 14) {
                  tryAddAction(34, 0);
              }
 
@@ -1587,7 +1587,7 @@ public final class Building {
         timers[3] = 0;
     }
 
-    final public Campaign getTile() {
+    final public Campaign getCampaign() {
         return controller.customerList[depth];
     }
 
@@ -1673,7 +1673,7 @@ public final class Building {
 
                 if (mode == 4) {
                     queueRandomMove();
-                    if (team == 1 && getTile().level == 4) {
+                    if (team == 1 && getCampaign().level == 4) {
                         sendClose();
                     } else {
                         sendUse(0);
@@ -1812,7 +1812,7 @@ public final class Building {
                 } else if (team == 1) {
                     int dayWeight = 0;
                     if (team == 1) {
-                        Campaign tile = getTile();
+                        Campaign tile = getCampaign();
                         Country dayView = null;
                         if (tile.index != -1) {
                             dayView = Building.controller.countryList[tile.index];
@@ -2286,7 +2286,7 @@ public final class Building {
         if (MathUtil.randomBelow(1000) < stockLimits[timeType]) {
             if (team == 1) {
 
-                Campaign info = getTile();
+                Campaign info = getCampaign();
 
                 // Team 1 units on a tile with flag 8 always use timeType 28.
                 if (Bits.has(info.flags, 8)) {
@@ -2508,7 +2508,7 @@ public final class Building {
         building.addRecord(3, building.screenPos[0], building.screenPos[1], actionCosts[3] - 5, j);
         gameState.addReputation(j);
         if(building.team == 1)
-            building.getTile().addSpending(j);
+            building.getCampaign().addSpending(j);
         // Other team-1 humans on the same row, with campaign level 0 and within one cellWidth
         // horizontally, also get the effect and one spending; the target itself is skipped by
         // unitId.
@@ -2519,7 +2519,7 @@ public final class Building {
                 Building building1 = (Building)gameState.humans.elementAt(l5);
                 if(building1.team == 1 && building1.tilePos[1] == tilePos[1] && building1.unitId != building.unitId)
                 {
-                    Campaign campaign = building1.getTile();
+                    Campaign campaign = building1.getCampaign();
                     if(campaign.level == 0 && Math.abs(building1.position.x - position.x) < (float)MapView.cellWidth)
                     {
                         int k6 = actionCosts[3] - 5;
@@ -2587,10 +2587,10 @@ public final class Building {
         if(team == 0)
             queueChooseAction();
         if(team == 1)
-            getTile().onEvent(tenant);
+            getCampaign().onEvent(tenant);
         if(team == 1)
         {
-            Campaign campaign = getTile();
+            Campaign campaign = getCampaign();
             if(campaign.allowed[0] == tenantdata.id)
             {
                 addRecord(3, screenPos[0], screenPos[1] + 18, 0, 1);
@@ -2728,7 +2728,7 @@ public final class Building {
             if(!Bits.has(flags, 32))
                 if(team == 1 && gameState.tickCounter >= GameState.guestLeaveTick)
                 {
-                    if(getTile().level == 0)
+                    if(getCampaign().level == 0)
                     {
                         resetState();
                         return false;
@@ -2936,12 +2936,12 @@ public final class Building {
             if(step == waypoints.length - 1 && Bits.has(i, 1024) && mode % 2 == 1)
             {
                 curPos.x = (MapView.cellWidth - waypoints[step][0]) + curPos.x;
-                if(team == 1 && getTile().level == 4)
+                if(team == 1 && getCampaign().level == 4)
                     curPos.x -= 4F;
             } else
             {
                 curPos.x += waypoints[step][0];
-                if(team == 1 && getTile().level == 4)
+                if(team == 1 && getCampaign().level == 4)
                     curPos.x += 4F;
             }
             if(stepToward(curPos, 3))
@@ -2957,7 +2957,7 @@ public final class Building {
                         if(team == 1)
                         {
                             j5 = -1;
-                            Campaign campaign = getTile();
+                            Campaign campaign = getCampaign();
                             if(campaign.level == 0)
                                 j5 = 36;
                             else
@@ -3423,7 +3423,7 @@ public final class Building {
                 {
                     Building other = (Building)gameState.humans.elementAt(j);
 
-                    if ((other.team != 0) && (other.tilePos[1] == this.tilePos[1]) && ((other.team != 1) || (other.getTile().level != 4)) && (Math.abs(other.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing == 1) && (other.position.x > this.position.x)) || ((this.facing == 2) && (other.position.x < this.position.x))))
+                    if ((other.team != 0) && (other.tilePos[1] == this.tilePos[1]) && ((other.team != 1) || (other.getCampaign().level != 4)) && (Math.abs(other.tilePos[0] - this.tilePos[0]) < 2) && (((this.facing == 1) && (other.position.x > this.position.x)) || ((this.facing == 2) && (other.position.x < this.position.x))))
                     {
                         blocked = 1;
                         break;
@@ -3448,7 +3448,7 @@ public final class Building {
                 {
                     guest = (Building)gameState.humans.elementAt(j);
 
-                    if ((guest.team != 0) && (guest.tilePos[1] == this.tilePos[1]) && (guest.getTile().level != 4) && ((Math.abs(guest.position.x - this.position.x) < MapView.cellWidth)))
+                    if ((guest.team != 0) && (guest.tilePos[1] == this.tilePos[1]) && (guest.getCampaign().level != 4) && ((Math.abs(guest.position.x - this.position.x) < MapView.cellWidth)))
                     {
                         foundId = guest.unitId;
                         break;
@@ -3570,7 +3570,7 @@ public final class Building {
         int chance = 30;
         if (this.team == 1)
         {
-            Campaign campaign = getTile();
+            Campaign campaign = getCampaign();
             if (campaign.level == 4)
             {
                 period = campaign.delay;
@@ -3587,7 +3587,7 @@ public final class Building {
                 Building candidate = (Building)gameState.humans.elementAt(i);
                 // A target is staff, or a guest on a type-0 tile, on the same row, without flag
                 // 32, lower than rowGap - 2, not in action 4, and within one cell width.
-                if (((candidate.team != 1) || (candidate.getTile().level == 0)) && (candidate.tilePos[1] == this.tilePos[1]) && (!Bits.has(candidate.flags, 32)) && (candidate.position.z < MapView.rowGap - 2) && (candidate.action != 4) && ((Math.abs(candidate.position.x - this.position.x) < MapView.cellWidth)))
+                if (((candidate.team != 1) || (candidate.getCampaign().level == 0)) && (candidate.tilePos[1] == this.tilePos[1]) && (!Bits.has(candidate.flags, 32)) && (candidate.position.z < MapView.rowGap - 2) && (candidate.action != 4) && ((Math.abs(candidate.position.x - this.position.x) < MapView.cellWidth)))
                 {
                     targetId = candidate.unitId;
                     target = candidate;
@@ -3782,7 +3782,7 @@ public final class Building {
 
         if (this.team == 1)
         {
-            Campaign campaign = getTile();
+            Campaign campaign = getCampaign();
 
             Country country = null;
             if (campaign.index != -1) country = controller.countryList[campaign.index];
@@ -3822,7 +3822,7 @@ public final class Building {
 
         if (this.team == 1)
         {
-            Campaign campaign = getTile();
+            Campaign campaign = getCampaign();
             health = campaign.getScore();
         }
         return health;
@@ -3845,7 +3845,7 @@ public final class Building {
             }
         } else if (this.team == 1)
         {
-            Campaign campaign = getTile();
+            Campaign campaign = getCampaign();
             // Guests whose campaign has flag 8 move at half speed. Otherwise a campaign score of 0
             // gives 0.7× and 100 gives 1.2×.
             if (Bits.has(campaign.flags, 8)) {
@@ -4250,7 +4250,7 @@ public final class Building {
         }
         // The alert frame is alertIndex + alertLevel * 2, meaning two facings per level. Facing 1
         // at level 2 gives frame 5.
-        if (this.team == 1 && this.action != 3 && this.action != 15 && this.action != 12 && !Bits.has(this.flags, 128) && getTile().level == 0) {
+        if (this.team == 1 && this.action != 3 && this.action != 15 && this.action != 12 && !Bits.has(this.flags, 128) && getCampaign().level == 0) {
             int alertFrame = this.energyHistory[5];
             if (this.action == 1) {
                 alertFrame = 0;
@@ -4263,7 +4263,7 @@ public final class Building {
             // phase. Action 1 pins the frame to 0 so it does not bob.
             int warnX = 4 - (alertIndex * 9);
             int warnY = (alertFrame % 2) - 6;
-            int alertLevel = classifyLevel(getTile().spent);
+            int alertLevel = classifyLevel(getCampaign().spent);
             GameController.drawImageSprites(canvas, tx + warnX, ty + warnY, controller.spriteSheet.sprites[68], controller.spriteSheet.images[251], alertIndex + (alertLevel * 2));
         }
         int ox = tx + this.energyHistory[0];
@@ -4420,7 +4420,7 @@ public final class Building {
                     fade = 120;
                 }
                 computeAction();
-                if (this.team == 1 && getTile().level == 4 && this.position.y > 0.0f) {
+                if (this.team == 1 && getCampaign().level == 4 && this.position.y > 0.0f) {
                     if (this.action == 14) {
                         two.x = this.position.x;
                         two.y = this.tilePos[1] * MapView.tileHeight;
@@ -5234,7 +5234,7 @@ public final class Building {
                                         addRecord(3, screenPos[0], screenPos[1] + 18, 40, 1);
                                         gameState.addReputation(1);
                                         if (this.team == 1) {
-                                            getTile().addSpending(1);
+                                            getCampaign().addSpending(1);
                                         }
                                     }
                                     if (work[5] >= work[3]) {

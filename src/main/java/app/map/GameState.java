@@ -796,7 +796,7 @@ public final class GameState
     {
         if (MathUtil.randomBelow(100) >= commentChance)
             return;
-        Campaign group = guest.getTile();
+        Campaign group = guest.getCampaign();
         String text = TourismEvents.pickMessage(group);
         if (text.length() > 0)
             GameController.getInstance().addNotice(commentMessage, group.label + "\t" + text);

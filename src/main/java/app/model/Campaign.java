@@ -171,7 +171,7 @@ public final class Campaign extends Entity {
             // visited yet.
             for (int i = world.humans.size() - 1; i >= 0; --i) {
                 Building b = (Building) world.humans.elementAt(i);
-                if (b.team == 1 && b.getTile().id == id) {
+                if (b.team == 1 && b.getCampaign().id == id) {
                     b.detachFromCell();
                     world.humans.removeElementAt(i);
                 }
