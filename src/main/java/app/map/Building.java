@@ -650,7 +650,7 @@ public final class Building {
         if (this.team == 0) side = getWorker();
 
         if (side != null && side.taskType == 1) {
-            int getRes = getDirection();
+            int getRes = getHeldAmount();
             if (wd != null && ralrarex.android.util.Bits.has(wd.flags, 0x8000)) {
                 if (getRes == 0) {
                     queueSkill(MapView.cellWidth / 2, 7);
@@ -802,10 +802,10 @@ public final class Building {
         // getWorker is called only for team 0 here, as in processClick and sendDone.
         if (this.team == 0) getWorker().setTaskType(0);
         // The itemCode refund happens at most once, because itemCode is zeroed in the same step
-        // that subtracts w points; for example, w = 3 calls addPoints(-3). If getDirection returns
+        // that subtracts w points; for example, w = 3 calls addPoints(-3). If getHeldAmount returns
         // 0 or less, itemCode stays set and a later detach tries again.
         if (itemCode != 0) {
-            int w = getDirection();
+            int w = getHeldAmount();
             if (w > 0) {
                 itemCode = 0;
                 gameState.addPoints(-w);
@@ -908,7 +908,7 @@ public final class Building {
                 // A held item (itemCode != 0) switches to row 10 of frameOffsets, overriding the
                 // frame chosen just above.
                 Building.frameOut = frameOffsets[10][this.team] + dirSpriteIndex[this.facing];
-                if (this.getDirection() > 0 && this.team == 0) {
+                if (this.getHeldAmount() > 0 && this.team == 0) {
                     // With an item held, a positive direction and team 0, the caller's index is
                     // replaced by a four-step cycle driven by tick. If perStep came out as 5, tick
                     // 23 gives 23 % 20 / 5 = 3. The replaced index is also what is stored in
@@ -1424,7 +1424,7 @@ public final class Building {
         if (this.team == 0) {
             getWorker().setTaskType(0);
         }
-        int carried = getDirection();
+        int carried = getHeldAmount();
         if (carried > 0) {
             gameState.addPoints(carried);
         }
@@ -1595,8 +1595,8 @@ public final class Building {
         return controller.workerList[depth];
     }
 
-    // stored direction code (1-4), or 0 when unset
-    public final int getDirection() {
+    // amount held (1-4), or 0 when none
+    public final int getHeldAmount() {
         if (itemCode > 0 && itemCode <= 4) return itemCode;
         return 0;
     }
@@ -1933,7 +1933,7 @@ public final class Building {
             }
         } else if (mode == 5) {
 
-            int energy = getDirection();
+            int energy = getHeldAmount();
             for (int i = paths.size() - 1; i >= 0; i--) {
                 Tenant u = (Tenant) paths.elementAt(i);
 
@@ -2105,7 +2105,7 @@ public final class Building {
             Tenant target = null;
 
             if (mode == 5) {
-                int energy = getDirection();
+                int energy = getHeldAmount();
                 if (craftQueue.size() > 0 && energy > 0) {
                     target = (Tenant) craftQueue.elementAt(MathUtil.randomBelow(craftQueue
                             .size()));
@@ -2222,7 +2222,7 @@ public final class Building {
             }
             goal_pos = s;
         } else {
-            int energy = getDirection();
+            int energy = getHeldAmount();
             // With no candidates, mode 5 with positive energy plays a fixed command sequence in
             // place and ends routing.
             if (mode == 5 && energy > 0) {
@@ -2756,7 +2756,7 @@ public final class Building {
 
             }
             // About 5 in 1000 calls queue an idle action when direction is positive.
-            if(team == 0 && getDirection() > 0 && MathUtil.randomBelow(1000) < 5)
+            if(team == 0 && getHeldAmount() > 0 && MathUtil.randomBelow(1000) < 5)
             {
                 if(MathUtil.randomBelow(2) == 0)
                     tryAddAction(10, 0);
@@ -3833,7 +3833,7 @@ public final class Building {
         if (this.team == 0)
         {
             Worker worker = getWorker();
-            int held = getDirection();
+            int held = getHeldAmount();
             if (held > 0) {
                 float qty = worker.skillBonus[1];
                 // For staff moving in a positive direction, skillBonus[1] of 0 halves the value
@@ -4177,7 +4177,7 @@ public final class Building {
         } else if (this.itemCode != 0 && this.action != 3) {
             // A positive itemType draws a popup image from 225 onward. Zero or negative falls back
             // to an event icon chosen by itemCode % 100, so 312 selects event 12.
-            int itemType = getDirection();
+            int itemType = getHeldAmount();
             if (itemType > 0) {
                 int popOffset = 0;
                 if (this.team == 0) {
@@ -5630,7 +5630,7 @@ public final class Building {
                     // The held value goes first to the served count of a room in state 0, up to
                     // its capacity. Next it goes to the rating of a flag-32768 room, up to 12.
                     // Otherwise it goes to shop points.
-                    int value = getDirection();
+                    int value = getHeldAmount();
                     if (value > 0) {
                         Tenant room = currentCell();
                         TenantData type = null;

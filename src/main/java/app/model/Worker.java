@@ -360,7 +360,7 @@ public final class Worker extends Entity {
    }
 
    public final boolean canUseTool(Building building) {
-      return building.action == 5 && world.boostDays[0] > 0 || building.getDirection() > 0 && world.boostDays[1] > 0 || this.taskType == 4 && world.boostDays[2] > 0 || building.action == 8 && world.boostDays[3] > 0;
+      return building.action == 5 && world.boostDays[0] > 0 || building.getHeldAmount() > 0 && world.boostDays[1] > 0 || this.taskType == 4 && world.boostDays[2] > 0 || building.action == 8 && world.boostDays[3] > 0;
    }
 
    private static int[][] scratchTable;
