@@ -587,35 +587,35 @@ public final class Building {
     }
 
     private void sendGreet() {
-        addTrail(new int[]{35});
+        appendCommand(new int[]{35});
     }
 
     private void sendWait() {
-        addTrail(new int[]{36});
+        appendCommand(new int[]{36});
     }
 
     private void sendDone() {
         if (team == 0) getWorker().ensureCraft();
-        addTrail(new int[]{39});
+        appendCommand(new int[]{39});
     }
 
     private void sendLeave() {
         // The turn is cleared with -1 and no partner before the leave trail is added.
         performTurn(-1, (Building) null);
-        addTrail(new int[]{40});
+        appendCommand(new int[]{40});
     }
 
     private void sendClose() {
         setSlot(-1);
-        addTrail(new int[]{41});
+        appendCommand(new int[]{41});
     }
 
     private void sendStop() {
-        addTrail(new int[]{44});
+        appendCommand(new int[]{44});
     }
 
     private void sendStart() {
-        addTrail(new int[]{45});
+        appendCommand(new int[]{45});
     }
 
     /**
@@ -704,7 +704,7 @@ public final class Building {
                         return true;
                     }
                     queueSkill(MapView.cellWidth * 75 / 100, MapView.rowGap - 2);
-                    addTrail(new int[]{49});
+                    appendCommand(new int[]{49});
                     queueHold(8);
                     queueIdle();
                     queueMove(3, 2);
@@ -721,7 +721,7 @@ public final class Building {
             queueRandomMove();
             sendClose();
         } else if (side != null && side.taskType == 5) {
-            addTrail(new int[]{34});
+            appendCommand(new int[]{34});
             queueMove(8, 0);
             sendDone();
         } else {
@@ -739,16 +739,16 @@ public final class Building {
                 if (ralrarex.android.util.Bits.has(wo2d.flags, 0x1000)) {
                     // detachFromCell clears this flag again when the unit leaves the cell.
                     this.flags = ralrarex.android.util.Bits.set(this.flags, 32);
-                    addTrail(new int[]{6, 2});
+                    appendCommand(new int[]{6, 2});
                     enqueueCommand(12);
-                    addTrail(new int[]{5, 2});
+                    appendCommand(new int[]{5, 2});
                     queueMove(4, 0);
                     sendWait();
                 } else if (ralrarex.android.util.Bits.has(wo2d.flags, 0x800)) {
                     applyAction(0, occ);
-                    addTrail(new int[]{37});
+                    appendCommand(new int[]{37});
                 } else if (occ.attachedA.size() != 0 || occ.attachedB.size() >= 4) {
-                    addTrail(new int[]{24});
+                    appendCommand(new int[]{24});
                 } else {
                     queueGuard();
                 }
@@ -759,7 +759,7 @@ public final class Building {
 
     private void applyDefault() {
         detachFromCell();
-        addTrail(new int[]{12, 0});
+        appendCommand(new int[]{12, 0});
         this.flags = ralrarex.android.util.Bits.clear(this.flags, 64);
         // This must follow detachFromCell, which clears flag 2; setting the flag earlier would be
         // undone.
@@ -859,29 +859,29 @@ public final class Building {
 
 
     private void queueIdle() {
-        addTrail(new int[]{3, 2});
+        appendCommand(new int[]{3, 2});
     }
 
     private void queueAttack() {
-        addTrail(new int[]{10, 0});
+        appendCommand(new int[]{10, 0});
     }
 
     private void queueHold() {
-        addTrail(new int[]{13});
+        appendCommand(new int[]{13});
     }
 
     private void queueRandomMove() {
         // The random target stays at least 5 in from each side of the cell width and at least 3
         // from the row gap edges.
-        addTrail(new int[]{16, MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 5, MapView.cellWidth - 5, true), MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 3, MapView.rowGap - 3, true)});
+        appendCommand(new int[]{16, MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 5, MapView.cellWidth - 5, true), MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 3, MapView.rowGap - 3, true)});
     }
 
     private void queueGuard() {
-        addTrail(new int[]{25});
+        appendCommand(new int[]{25});
     }
 
     private void queueRetreat() {
-        addTrail(new int[]{30});
+        appendCommand(new int[]{30});
     }
 
     // The computed values are handed back through energyHistory; the return value is always 0.
@@ -964,7 +964,7 @@ public final class Building {
     }
 
     public final void enqueueCommand(final int n) {
-        this.addTrail(new int[]{0, n, 0});
+        this.appendCommand(new int[]{0, n, 0});
     }
 
     public final void addRecord(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -1504,7 +1504,7 @@ public final class Building {
      * stands. It is no longer drawn (flag 1) and op 13 takes it off.
      */
     private void startLeaving() {
-        addTrail(new int[]{5, 1});
+        appendCommand(new int[]{5, 1});
         queueHold();
     }
 
@@ -1603,7 +1603,7 @@ public final class Building {
 
     private final void queueMove(int a, int b) {
         int[] cmd = { 2, a, b };
-        addTrail(cmd);
+        appendCommand(cmd);
     }
 
     /**
@@ -1722,7 +1722,7 @@ public final class Building {
 
     private final void queueSkill(int a, int b) {
         int[] cmd = { 15, a, b };
-        addTrail(cmd);
+        appendCommand(cmd);
     }
 
     public final void setAction(int act, int val) {
@@ -1758,7 +1758,7 @@ public final class Building {
 
     private final void queueHold(int delay) {
         int[] cmd = { 7, delay };
-        addTrail(cmd);
+        appendCommand(cmd);
     }
 
     private final boolean isInRange(int min_x, int max_x) {
@@ -2254,13 +2254,13 @@ public final class Building {
 
                 if (u != null && u.state != 0
                         && Bits.has(u.getRoomType().flags, 1024)) {
-                    addTrail(new int[] { 20 });
+                    appendCommand(new int[] { 20 });
                     queueHold();
                 } else if (u != null && u.state != 0
                         && Bits.has(u.getRoomType().flags, 4096)) {
                     Worker p = getWorker();
                     if (p == null || p.taskType != 5) {
-                        addTrail(new int[] { 31 });
+                        appendCommand(new int[] { 31 });
                     }
                 }
 
@@ -2675,7 +2675,7 @@ public final class Building {
         }
     }
 
-    private void addTrail(int ai[])
+    private void appendCommand(int ai[])
     {
         commands.addElement(ai);
     }
@@ -3720,7 +3720,7 @@ public final class Building {
             {
                 total = 1;
                 if (chosen[0] != 5)
-                    addTrail(new int[] { 32 });
+                    appendCommand(new int[] { 32 });
             }
             else {
                 total = 0;
@@ -3757,7 +3757,7 @@ public final class Building {
             }
             else
             {
-                addTrail(new int[] { 33 });
+                appendCommand(new int[] { 33 });
 
                 queueMove(8, 0);
                 sendDone();
@@ -4393,15 +4393,15 @@ public final class Building {
     }
 
     public final void queueWalk() {
-        addTrail(new int[]{14});
+        appendCommand(new int[]{14});
     }
 
     public final void sendUse(int dir) {
-        addTrail(new int[]{8, dir});
+        appendCommand(new int[]{8, dir});
     }
 
     public final void queueStepToCell() {
-        addTrail(new int[]{17, 7});
+        appendCommand(new int[]{17, 7});
     }
 
     public final void addSprites(int depth) {
@@ -4476,18 +4476,18 @@ public final class Building {
     }
 
     public final void queueStepToCurPos() {
-        addTrail(new int[]{18});
+        appendCommand(new int[]{18});
     }
 
     public final void queueEnterGate() {
-        addTrail(new int[]{19});
+        appendCommand(new int[]{19});
     }
 
     public final void queueGlide() {
         // aimPos.y is zeroed before trail 21 is queued, and op 21 starts its six steps at 0.
         this.aimPos.y = 0.0f;
         lerpStep = 0;
-        addTrail(new int[]{21});
+        appendCommand(new int[]{21});
     }
 
     /**
@@ -4511,11 +4511,11 @@ public final class Building {
     }
 
     public final void sendSpecial() {
-        addTrail(new int[]{38});
+        appendCommand(new int[]{38});
     }
 
     public final void queueChooseAction() {
-        addTrail(new int[]{42});
+        appendCommand(new int[]{42});
     }
 
     public final void startAction4() {
@@ -4644,7 +4644,7 @@ public final class Building {
                             moveToFloor();
                             continue;
                         }
-                        addTrail(new int[]{11, 0});
+                        appendCommand(new int[]{11, 0});
                         tryAddAction(0, 0);
                     }
                     break;
@@ -5053,7 +5053,7 @@ public final class Building {
                         // the person to attachedB.
                         if (type.buildCost == 1) {
                             room.attachedB.addElement(this);
-                            addTrail(new int[]{26});
+                            appendCommand(new int[]{26});
                             int skill = computeScore();
                             int roll = MathUtil.randomBelow(rollThresholds[rollThresholds.length - 1]);
                             int bonus = roll < rollThresholds[0] ? -2 : roll < rollThresholds[1] ? -1 : roll < rollThresholds[2] ? 0 : roll < rollThresholds[3] ? 1 : 2;
@@ -5064,17 +5064,17 @@ public final class Building {
                             setWorkPhase(0);
                         } else if (type.buildCost == 4) {
                             room.attachedB.addElement(this);
-                            addTrail(new int[]{27});
+                            appendCommand(new int[]{27});
                             work[2] = 1;
                             setWorkPhase(0);
                         } else if (type.buildCost == 2) {
                             room.attachedB.addElement(this);
-                            addTrail(new int[]{28});
+                            appendCommand(new int[]{28});
                             work[2] = 1;
                             setWorkPhase(3);
                         } else if (type.buildCost == 5) {
                             room.attachedB.addElement(this);
-                            addTrail(new int[]{29});
+                            appendCommand(new int[]{29});
                             work[2] = 1;
                             setWorkPhase(6);
                         }
