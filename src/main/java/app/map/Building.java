@@ -2825,7 +2825,7 @@ public final class Building {
             if(actor != null)
                 tenantdata = actor.getSpriteFrame();
             // Continues only against tenant data with flag 8 and rentRate 0; otherwise waypoint
-            // column 3 decides between stopAction and resetState.
+            // column 3 decides between startFall and resetState.
             if(tenantdata == null || !Bits.has(tenantdata.flags, 8) || tenantdata.rentRate != 0)
             {
                 if(waypoints[step][3] == 1)
@@ -2951,7 +2951,7 @@ public final class Building {
                     if(Bits.has(i, 512))
                     {
                         // Follow-up after 512: team 1 queues 36 at level 0, 35 half the time at
-                        // level 4, and otherwise 28 half the time when flagBits has 8; other teams
+                        // level 4, and otherwise 28 half the time when campaign.flags has 8; other teams
                         // always queue 37.
                         int j5;
                         if(team == 1)
@@ -3872,7 +3872,7 @@ public final class Building {
     }
 
     /**
-     * Stores the phase in animState[4] and restarts its counter in animState[5]. A null tenant is
+     * Stores the phase in work[4] and restarts its counter in work[5]. A null tenant is
      * only logged here, and each branch then handles it on its own.
      */
     private void setWorkPhase(int phase) {
@@ -3898,7 +3898,7 @@ public final class Building {
             this.curPos.z = MapView.rowGap;
         } else if(this.work[4] == 1) {
             int roll = this.rollRank();
-            // The same entry goes into both items and history, and animState[1] counts them.
+            // The same entry goes into both items and history, and work[1] counts them.
             // Phases 2 and 7 repeat this.
             this.items.addElement(new int[]{tenant.id, roll});
             this.history.addElement(new int[]{tenant.id, roll});
@@ -4832,7 +4832,7 @@ public final class Building {
                                 resetState();
                             } else {
                                 // Flag 16 marks a person already moved from the waiting line into
-                                // sublet.ticks, so this join happens only once.
+                                // sublet.queue, so this join happens only once.
                                 if (room.sublet != null && !Bits.has(flags, 16)) {
                                     int order = room.sublet.phase;
                                     // find or take a place in the room's waiting line
@@ -4856,8 +4856,8 @@ public final class Building {
                                     if (slot == -1) {
                                         break pending;
                                     }
-                                    // Joining is allowed only while stackOrder is 0, the sublet
-                                    // state is not above 0, and ticks is below Farm.maxMembers.
+                                    // Joining is allowed only while sublet.phase is 0, the sublet
+                                    // delay is not above 0, and the queue is below Creature.maxMembers.
                                     // Otherwise flag 2 is cleared and the person stays in line.
                                     if (order != 0 || order == 0 && room.sublet.delay > 0) {
                                         flags = Bits.clear(flags, 2);
@@ -4867,7 +4867,7 @@ public final class Building {
                                         flags = Bits.clear(flags, 2);
                                         break pending;
                                     }
-                                    // The move from attachedA to ticks checks for an existing
+                                    // The move from attachedA to the queue checks for an existing
                                     // entry, so a person is never listed twice.
                                     room.attachedA.removeElement(this);
                                     int index = 0;
@@ -4891,8 +4891,8 @@ public final class Building {
                                     flags = Bits.set(flags, 2);
                                 }
                                 // After joining, the command ends on reaching the cell when there
-                                // is no sublet membership. It also ends once stackOrder becomes 1,
-                                // which takes the person off ticks.
+                                // is no sublet membership. It also ends once sublet.phase becomes 1,
+                                // which takes the person off the queue.
                                 if (updateAi(tilePos, 2)) {
                                     flags = Bits.clear(flags, 2);
                                     if (!Bits.has(flags, 16) || room.sublet == null) {
@@ -4917,9 +4917,9 @@ public final class Building {
                     }
                     break;
                 }
-                // Three stages held in flags. Without bit 4, the person waits for stackOrder 1,
-                // then gets a spot and bit 4. With bit 4, it waits for stackOrder 0, then gets bit
-                // 8 and leaves ticks. With bit 8, it counts down waitTicks and walks back to the
+                // Three stages held in flags. Without bit 4, the person waits for sublet.phase 1,
+                // then gets a spot and bit 4. With bit 4, it waits for sublet.phase 0, then gets bit
+                // 8 and leaves the queue. With bit 8, it counts down waitTicks and walks back to the
                 // cell, clearing bits 8 and 4 on arrival.
                 if (op == 23) {
                     Tenant room = controller.tileGrid[tilePos[1]][tilePos[0]].getTenant();
