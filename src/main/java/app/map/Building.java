@@ -2428,11 +2428,11 @@ public final class Building {
         }
         if(team == 0)
         {
-            Worker worker1 = getWorker();
+            Worker worker = getWorker();
             // Maps skillBonus[2] from 0..1000 onto 0..100; 50 splits the two interpolation bands
             // below.
-            int l1 = MathUtil.interpolateInt(worker1.skillBonus[2], 0, 1000, 0, 100, true);
-            if(worker1.canUseTool(this))
+            int l1 = MathUtil.interpolateInt(worker.skillBonus[2], 0, 1000, 0, 100, true);
+            if(worker.canUseTool(this))
                 l1 = (int)((float)l1 * Worker.skillWeights[2]);
             // Each band blends two rows of outcomeWeights column by column: 0 gives row 0 exactly,
             // so always outcome 0; 50 gives row 1 and 100 gives row 2; 25 lands about halfway, so
@@ -2516,15 +2516,15 @@ public final class Building {
         {
             for(int l5 = 0; l5 < gameState.humans.size(); l5++)
             {
-                Building building1 = (Building)gameState.humans.elementAt(l5);
-                if(building1.team == 1 && building1.tilePos[1] == tilePos[1] && building1.unitId != building.unitId)
+                Building other = (Building)gameState.humans.elementAt(l5);
+                if(other.team == 1 && other.tilePos[1] == tilePos[1] && other.unitId != building.unitId)
                 {
-                    Campaign campaign = building1.getCampaign();
-                    if(campaign.level == 0 && Math.abs(building1.position.x - position.x) < (float)MapView.cellWidth)
+                    Campaign campaign = other.getCampaign();
+                    if(campaign.level == 0 && Math.abs(other.position.x - position.x) < (float)MapView.cellWidth)
                     {
                         int k6 = actionCosts[3] - 5;
                         int i7 = building.facing;
-                        building1.effects.addElement(new int[] {
+                        other.effects.addElement(new int[] {
                             15, -k6, 0, 0, 0, i7
                         });
                         campaign.addSpending(1);
