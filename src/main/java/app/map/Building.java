@@ -1007,9 +1007,9 @@ public final class Building {
                 if (tenant.excluded[1 - this.cooldowns[2]] != -1) {
                     Building building = null;
                     for (int i = 0; i < Building.gameState.humans.size(); ++i) {
-                        final Building building2 = (Building)Building.gameState.humans.elementAt(i);
-                        if (building2.unitId == tenant.excluded[1 - this.cooldowns[2]]) {
-                            building = building2;
+                        final Building candidate = (Building)Building.gameState.humans.elementAt(i);
+                        if (candidate.unitId == tenant.excluded[1 - this.cooldowns[2]]) {
+                            building = candidate;
                             break;
                         }
                     }
@@ -2566,10 +2566,10 @@ public final class Building {
             Crop crop = null;
             for(int k = 0; k < gameState.inventoryItems.size(); k++)
             {
-                Crop crop2 = (Crop)gameState.inventoryItems.elementAt(k);
-                if(crop2.id == ticketIndex)
+                Crop candidate = (Crop)gameState.inventoryItems.elementAt(k);
+                if(candidate.id == ticketIndex)
                 {
-                    crop = crop2;
+                    crop = candidate;
                     break;
                 }
             }
