@@ -108,7 +108,7 @@ public final class MenuForm extends BaseForm {
       int value = getSetting(KEYS[selected], 0);
       int volume = step == 0 ? (value + 1) % 6 : GameController.clampInt(value + step, 0, 5);
       setSetting(KEYS[selected], VALUE_NAMES[selected] == null ? volume : value != 0 ? 0 : selected == 5 ? -1 : 1);
-    } else if (take && selected < n && list != 7) {
+    } else if (take && selected >= 0 && selected < n && list != 7) {
       choose();
     }
     // Another list, or one grown shorter, is drawn over the map anew.

@@ -265,10 +265,9 @@ public class MenuFormTest {
         GameController gc = GameController.getInstance();
         Product first = gc.itemList[0];
         Product second = gc.itemList[1];
-        // One of each held, whatever the tests before left.
+        // 陶壶 alone held, whatever the tests before left.
         first.held = second.held = 0;
         first.addOne();
-        second.addOne();
         // 土产店 built two cells right of the gate, under the cursor; 返回, and an arrow wakes the cursor on it.
         open(0);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -289,7 +288,16 @@ public class MenuFormTest {
         assertSame(first, shop.bonus);
         assertEquals(0, first.held);
         assertEquals(price + 1, shop.stats[0]);
-        // Now 木雕 is the first held: it replaces 陶壶, which comes back.
+        // Nothing is held now: down and select choose nothing.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(first, shop.bonus);
+        // With 木雕 held, the panel opened again lists it: it replaces 陶壶, which comes back.
+        second.addOne();
+        key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        until(() -> top() instanceof GameScreen);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(8, ((MenuForm) top()).list);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame(second, shop.bonus);
         assertEquals(1, first.held);
